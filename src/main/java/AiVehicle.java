@@ -1,0 +1,697 @@
+public final class AiVehicle extends Player
+{
+
+	public boolean offRoad;
+	
+	private boolean pendingReset;
+	
+	private boolean driftDone;
+	
+	private int driftDistance;
+	
+	private int savedSpeed;
+	
+	private int savedHeading;
+	
+	public boolean boostOn;
+	
+	private int tilt;
+	
+	public int nitroLevel;
+	
+	public int boostTotal;
+	
+	public static boolean bonusReady;
+	
+	public static int timer;
+	
+	public static boolean finished;
+	
+	private static boolean jumping2 = false;
+	
+	private static int jumpType;
+	
+	private static int jumpTimer;
+	
+	private GameObject tail;
+	
+	private int previousHeading;
+	
+	private boolean inMovement = false;
+
+
+	public AiVehicle()
+	{
+	}
+
+	public final void update()
+	{
+		updatedFlag = true;
+		// Only the current vehicle runs its logic; others just mark themselves updated.
+		if(GameEngine.currentVehicle != this)
+			return;
+		if(GameEngine.leadVehicle != null && GameEngine.leadVehicle.speed < 0)
+			flags |= 1;
+		else
+			flags &= -2;
+		applyPhysics();
+		switch(state)
+		{
+		default:
+			break;
+
+		case 0: // '\0'
+			if(!offRoad)
+			{
+				// driftDone blocks steering until the saved speed drains in drainMeter.
+				if(GameUtil.isHeld(3) && !driftDone)//Move Left
+				{
+					angle = 180;
+					speed = 1536;
+					playAnimation(2, -1);
+				} else
+				if(GameUtil.isHeld(4) && !driftDone)// move right
+				{
+					angle = 0;
+					speed = 1536;
+					playAnimation(2, -1);
+					GameEngine.triggerEffect(0, -1, 1, 100, 7);
+				} else
+				if(!GameUtil.isHeld(1) && !GameUtil.isHeld(9) && !GameUtil.isHeld(7))
+				{
+					if(GameUtil.isHeld(2) || GameUtil.isHeld(13) || GameUtil.isHeld(15))//move down
+					{//move down
+						if(!driftDone)
+						{
+							angle = 90;
+							speed = 1024;
+							// Vertical input accumulates driftDistance in milliseconds; at 400 it
+							// is capped and the drift begins.
+							driftDistance += GameUtil.deltaTime;
+							playAnimation(4, -1);
+						} else
+						if(savedHeading == 270)
+						{
+							playAnimation(8, -1);
+							drainMeter(true);
+						} else
+						{
+							speed = 1024;
+						}
+					} else
+					if(!driftDone)
+					{//idle
+						angle = 0;
+						speed = 0;
+						driftDistance = 0;
+						playAnimation(2, -1);
+					} else
+					{
+						drainMeter(false);
+					}
+				} else
+				if(!driftDone)
+				{
+					angle = 270;
+					speed = 1024;
+					driftDistance += GameUtil.deltaTime;
+					playAnimation(3, -1);
+				} else
+				if(savedHeading == 90)
+				{
+					playAnimation(9, -1);
+					drainMeter(true);
+				} else
+				{
+					speed = 1024;
+				}
+			} else
+			{
+				driftDone = false;
+				driftDistance = 0;
+			}
+			if(GameUtil.isPressed(5) && Player.currentWeapon == 3)//Use Nitro
+			{
+				// Toggle needs weapon 3; boost can turn on only while boostTotal is zero or less.
+				if(boostOn)
+					boostOn = false;
+				else
+				if(boostTotal <= 0)
+					boostOn = true;
+			}
+			// Bonus and finish force the boost off each frame.
+			if(bonusReady || finished)
+				boostOn = false;
+			if(offRoad)
+			{
+				playAnimation(5, -1);//Offroad
+			} else
+			{
+				if(!driftDone && driftDistance >= 400)
+				{
+					driftDistance = 400;
+					driftDone = true;
+					savedSpeed = speed;
+					savedHeading = angle;
+					playAnimation(angle != 270 ? 4 : 3, -1);
+				}
+				// With a bonus ready, one second of drift finishes and enters state 102.
+				if(bonusReady && driftDone)
+					if((timer += GameUtil.deltaTime) >= 1000)
+					{
+						finished = true;
+						timer = 0;
+						setState(102);
+					}
+			}
+			break;
+
+		case 5: // '\005'
+			if(GameUtil.isHeld(3))//move left
+			{
+				angle = 180;
+				speed = 1536;
+				if(offRoad)
+					speed = 0;
+			} else
+			if(GameUtil.isHeld(4))//move right
+			{
+				angle = 0;
+				speed = 1536;
+			} else
+			if(GameUtil.isHeld(1) && !offRoad)//up
+			{
+				angle = 270;
+				speed = 1024;
+			} else
+			if(GameUtil.isHeld(2) && !offRoad)//down
+			{
+				angle = 90;
+				speed = 1024;
+			}
+			driftDistance = 0;
+			driftDone = false;
+			break;
+
+		case 22: // '\026'
+			if(GameEngine.stage == 0)
+				GameEngine.setMode(12);
+			break;
+
+		case 51: // '3'
+			speed = launchSpeed;
+			boolean landed = applyGravity();
+			if(landed)
+			{
+				updateBox();
+				setState(52);
+			}
+			break;
+
+		case 52: // '4'
+			setState(0);
+			break;
+
+		case 101: // 'e'
+			// jumping2 is cleared by snapToAnchor once jumpTimer runs out, ending the side move.
+			if(!jumping2)
+			{
+				if(attackEffect != null)
+				{
+					attackEffect.setState(-2);
+					attackEffect = null;
+				}
+				setState(0);
+				driftDone = false;
+			} else
+			{
+				if(attackEffect == null)
+				{
+					attackEffect = GameEngine.spawnAt(61, 8, posX - 11520, posY);
+					attackEffect.playAnimation(59, -1);
+					attackEffect.flags |= 0x800;
+				}
+				if((flags & 1) == 0)
+				{
+					attackEffect.flags &= -2;
+					attackEffect.setPosition(posX - 11520, posY, posZ);
+				} else
+				{
+					attackEffect.flags |= 1;
+					// Subtracting -11520 places the effect on the other side when facing flips.
+					attackEffect.setPosition(posX - -11520, posY, posZ);
+				}
+				if(GameUtil.isHeld(1) || GameUtil.isHeld(9) || GameUtil.isHeld(7))
+				{
+					if(jumpType == 27)
+					{
+						angle = 270;
+						speed = 64;
+						jumpTimer = 0;
+					}
+				} else
+				if((GameUtil.isHeld(2) || GameUtil.isHeld(13) || GameUtil.isHeld(15)) && jumpType == 26)
+				{
+					angle = 90;
+					speed = 64;
+					jumpTimer = 0;
+				}
+			}
+			break;
+
+		case 102: // 'f'
+			if(GameUtil.isHeld(3))
+			{
+				playAnimation(14, -1);
+				timer = 0;
+			} else
+			if(GameUtil.isHeld(4))
+			{
+				playAnimation(15, -1);
+				timer += GameUtil.deltaTime;
+			} else
+			{
+				playAnimation(13, -1);
+				timer = 0;
+			}
+			// Holding right for a full 1000 ms ends the bonus; any other input resets the timer.
+			if(timer >= 1000)
+			{
+				bonusReady = false;
+				finished = false;
+				timer = 0;
+				setState(0);
+			}
+			break;
+		}
+		// tilt eases toward -30 or 30 by 2 per frame with vertical heading, otherwise back toward
+		// 0.
+		if(angle == 270 && tilt > -30)
+			tilt -= 2;
+		else
+		if(angle == 90 && tilt < 30)
+			tilt += 2;
+		else
+		if(tilt < 0)
+			tilt += 2;
+		else
+		if(tilt > 0)
+			tilt -= 2;
+		// Every second frame with a lead vehicle, nitroLevel rises; past 100 it stays 100 and
+		// boostTotal grows until 8000 ends the boost.
+		if(boostOn && GameUtil.frameCount % 2 == 0 && GameEngine.leadVehicle != null)
+		{
+			nitroLevel++;
+			if(nitroLevel > 100)
+			{
+				nitroLevel = 100;
+				boostTotal += GameUtil.deltaTime;
+			}
+			if(boostTotal >= 8000)
+				boostOn = false;
+			GameObject.spawned = GameEngine.spawnObject(93, 8, moveX((flags & 1) != 0 ? -2560 : 2560), posY + (angle != 90 ? 0 : 2560), posZ + 7424);
+			GameObject.spawned.spawnMode = 1;
+			if((flags & 1) != 0)
+				GameObject.spawned.flags |= 1;
+			// Animation index runs 36 to 39 as |tilt| goes 0 to 30.
+			GameObject.spawned.playAnimation(36 + Math.abs(tilt) / 8, -1);
+			GameObject.spawned.angle = tilt;
+			if(tilt < 0)
+				GameObject.spawned.flags |= 2;
+			if(GameEngine.leadVehicle == null)
+				GameObject.spawned.speed = 1536 + ((flags & 1) != 0 ? -5120 : 5120);
+			else
+				GameObject.spawned.speed = GameEngine.leadVehicle.speed + ((flags & 1) != 0 ? -5120 : 5120);
+			GameObject.spawned.altSpeed = altSpeed;
+		} else
+		if(!boostOn)
+		{
+			nitroLevel--;
+			if(nitroLevel <= 0)
+			{
+				boostTotal = 0;
+				nitroLevel = 0;
+			}
+		}
+		// After leaving off-road the vehicle returns to its home point, unless mid-jump in state
+		// 51.
+		if(state != 51 && pendingReset)
+		{
+			angle = 0;
+			requestMove(homeIndex, 7, homeIndex);
+		}
+		pendingReset = false;
+		updateInvulnerability();
+		clampToArea();
+		AiVehicle self = (AiVehicle)this;
+		if(self.tail == null)
+		{
+			self.tail = GameEngine.spawnAt(91, 34, self.posX, self.posY);
+			self.tail.playAnimation(6, -1);
+		}
+		AiVehicle self1 = self;
+		// Types 13, 14 and 15 keep the tail 11520 above and clear the facing bit; others place it
+		// behind by facing.
+		if(((Actor) (self1)).typeId != 13)
+		{
+			AiVehicle self2 = self;
+			if(((Actor) (self2)).typeId != 14)
+			{
+				AiVehicle self3 = self;
+				if(((Actor) (self3)).typeId != 15)
+					if((self.flags & 1) == 0)
+					{
+						self.tail.flags &= -2;
+						self.tail.setPosition(self.posX - 11520, self.posY, self.posZ);
+					} else
+					{
+						self.tail.flags |= 1;
+						self.tail.setPosition(self.posX - -11520, self.posY, self.posZ);
+					}
+				else
+				{
+					self.flags &= -2;
+					self.tail.setPosition(self.posX, self.posY - 11520, self.posZ);
+				}
+			} else
+			{
+				self.flags &= -2;
+				self.tail.setPosition(self.posX, self.posY - 11520, self.posZ);
+			}
+		} else
+		{
+			self.flags &= -2;
+			self.tail.setPosition(self.posX, self.posY - 11520, self.posZ);
+		}
+		if(self.isAttacking())
+			self.tail.setVisible(false);
+		else
+		if(self.tail.typeId == 8)
+		{
+			if(self.tail.isAnimDone())
+				self.tail.playAnimation(6, -1);
+		} else
+		if(self.state == 51)
+			self.tail.playAnimation(7, -1);
+		if(!GameEngine.companionSpawned)
+		{
+			AiVehicle self2 = (AiVehicle)this;
+			int success = 0;
+			// The companion links once; companionSpawned then stays true and it follows this
+			// vehicle each frame.
+			if(self2.canAttachCompanion())
+			{
+				self2.linkedTo = GameEngine.companion;
+				self2.linkedTo.setState(250);
+				self2.linkedTo.flags |= 8;
+				self2.playAnimation(1, -1);
+				success = 1;
+			}
+			if(success != 0)
+				GameEngine.companionSpawned = true;
+		}
+		if(GameEngine.companionSpawned && linkedTo != null)
+		{
+			AiVehicle current = (AiVehicle)this;
+			current.linkedTo.setPosition(current.posX, current.posY, current.posZ);
+		}
+	}
+
+	public final void handleEvent(GameObject source, int type, int tx, int ty, int damage)
+	{
+		if(type == 0)
+		{
+			// No damage in death states 20 to 22 or while airborne in state 51.
+			if(state >= 20 && state <= 22 || state == 51)
+				return;
+			if(cooldown < 0)
+			{
+				health -= damage;
+				if(health > 0)
+					setState(5);
+				else
+				{
+					health = 0;
+					setState(20);
+				}
+				GameEngine.setHudHealth(health < 0 ? 0 : health);
+			}
+		}
+	}
+
+	public final void handleAction(int event, int param)
+	{
+		if(event == 10)//0x0a
+		{
+			switch(param)
+			{
+			case 5: // '\005'
+				cooldown = 1500;
+				return;
+
+			case 20: // '\024'
+				boostOn = false;
+				return;
+
+			case 22: // '\026'
+				GameEngine.sendEvent((byte)18, selfRef);
+				break;
+
+			case 52: // '4'
+				tail.playAnimation(8, 1);
+				return;
+
+			case 51: // '3'
+				applyActionParams(attackType);
+				GameEngine.triggerEffect(0, -1, 1, 100, 7);
+				return;
+			}//end switch
+
+			return;
+		}
+		if(event == 3)
+		{
+			animation = GameObject.loadAnimation(19);
+			onGround = false;
+			groundReach = -1;
+			airReach = -1;
+			climbReach = -1;
+		} else
+		if(event == 18)
+			switch(state)
+			{
+			case 51: // '3'
+				posZ = 0;
+				break;
+			}
+	}
+
+	public final void snapToAnchor()
+	{
+		if(state >= 20 && state <= 22) 
+			return;
+		if(GameEngine.leadVehicle != null)
+			returnToBase();
+		if(speed != 0 && (!offRoad || angle == 180 || angle == 0))
+		{
+			int offsetX = GameObject.toDelta(speed);
+			posX = moveX(offsetX);
+			posY = moveY(offsetX);
+		}
+		computeBounds();		
+		AiVehicle self = (AiVehicle)this;
+		int xRight = GameUtil.toTile(self.box[1]);
+		int yBottom = GameUtil.toTile(self.box[2]);
+		// Tile column midway across the box; the row just below is tested for terrain 25, which
+		// marks off-road.
+		int xMid = xRight + (GameUtil.toTile(self.box[3]) - xRight >> 1);
+		int yOnRoad = yBottom + 1;
+		int terrainType = GameEngine.tileAt(yOnRoad, xMid);
+		if(terrainType == 25)
+			self.offRoad = true;
+		else
+		{
+			// Leaving off-road sets pendingReset, consumed on the next update.
+			if(self.offRoad)
+				self.pendingReset = true;
+			self.offRoad = false;
+		}
+		if((jumpTimer -= GameUtil.deltaTime) <= 0)
+			jumping2 = false;
+	}
+
+		public final void returnToBase()
+	{
+		int s = speed;
+		previousHeading = angle;
+		if(GameEngine.leadVehicle == null)
+			speed = 1536;
+		else
+			speed = GameEngine.leadVehicle.speed;
+		// Beyond 15360 past the left bound the follow speed halves, or is 768 without a lead
+		// vehicle.
+		if(posX > GameEngine.bounds[0] + 15360)
+			if(GameEngine.leadVehicle == null)
+				speed = 768;
+			else
+				speed >>= 1;
+		inMovement = true;
+		if(state != 101)
+			angle = 0;
+		if(finished)
+		{
+			angle = 90;
+			if(speed < 0)
+				speed = -speed;
+		}
+		if(speed != 0)
+		{
+			int i = GameObject.toDelta(speed);
+			posX = moveX(i);
+			posY = moveY(i);
+		}
+		computeBounds();
+		moveStep();
+		if(state == 101)
+		{
+			inMovement = false;
+			return;
+		}
+		// Speed and heading are restored so this forced advance does not change the player's own
+		// motion, except in state 101.
+		speed = s;
+		inMovement = false;
+		if(state != 51 || previousHeading != 180 && previousHeading != 0)
+			angle = previousHeading;
+	}
+
+
+	public final boolean moveWithCollision(GameObject targetz, int targetX, int i, int j)
+	{
+		boolean flag = false;
+		groundTile = GameEngine.tileAt(GameUtil.toTile(nextX), GameUtil.toTile(nextY));
+		// Tiles 26 and 27 start a 500 ms side move; without the matching held key it also costs 4
+		// health.
+		if(targetX == 26 || targetX == 27)
+		{
+			// side-move tiles (26, 27)
+			if(targetX == 26 && GameUtil.isHeld(2) || targetX == 27 && GameUtil.isHeld(1))
+			{
+				jumping2 = true;
+				setState(101);
+				playAnimation(targetX == 26 ? 4 : 3, -1);
+				angle = targetX == 26 ? 25 : 335;
+				speed = 1536;
+			} else
+			{
+				handleEvent(null, 0, 0, 0, 4);
+				setState(101);
+				playAnimation(targetX == 26 ? 4 : 3, -1);
+				angle = targetX == 26 ? 25 : 335;
+				speed = 1536;
+			}
+			jumping2 = true;
+			jumpTimer = 500;
+			jumpType = targetX;
+			return false;
+		}
+		// Off-road the vehicle creeps upward at half speed, then its own speed and angle are
+		// restored.
+		if(offRoad)
+		{
+			int oldSpeed = speed;
+			int oldAngle = angle;
+			if(GameEngine.leadVehicle == null)
+				speed = 768;
+			else
+				speed = GameEngine.leadVehicle.speed >> 1;
+			angle = 270;
+			if(speed != 0)
+			{
+				int delta = GameObject.toDelta(speed);
+				posX = moveX(delta);
+				posY = moveY(delta);
+			}
+			computeBounds();
+			speed = oldSpeed;
+			angle = oldAngle;
+			stepped = false;
+			return false;
+		}
+		if(state != 51)
+		{
+			if(finished)
+			{
+				setState(20);
+				return true;
+			}
+			if(targetX != 25)
+			{
+				posX += i;
+				posY += j;
+			}
+		}
+		computeBounds();
+		stepped = true;
+		if(state == 51)
+		{
+			if(angle == 90)
+				flag = scanVertical(angle);
+			else
+			if(angle == 0)
+				flag = scanHorizontal(angle);
+			if(stepped && !(inMovement && previousHeading == 90))
+			{
+				posX += i;
+				posY += j;
+			}
+		} else
+		{
+			if(angle == 90)
+				flag = scanStepUp(angle);
+			else
+			if(angle == 0)
+			{
+				flag = scanStepDown(angle);
+				if(!flag && targetX != 25)
+					if((flags & 1) == 0 && box[0] < GameEngine.bounds[0] || (flags & 1) != 0 && box[2] > GameEngine.bounds[2])
+						setState(20);
+					else
+					if(state != 5 && !jumping2)
+						handleEvent(null, 0, 0, 0, 20);
+			}
+		}
+		return flag;
+	}
+
+
+	
+	private boolean drainMeter(boolean flag)
+	{
+		// savedSpeed never goes below zero; at zero the drift ends and true is returned.
+		if(flag)
+			savedSpeed -= GameObject.toDelta(512);
+		else
+			savedSpeed -= GameObject.toDelta(64);
+		if(savedSpeed <= 0)
+			savedSpeed = 0;
+		speed = savedSpeed;
+		if(savedSpeed <= 0)
+		{
+			driftDone = false;
+			driftDistance = 0;
+			playAnimation(2, -1);
+			return true;
+		} 
+		else
+		{
+			return false;
+		}
+	}
+	
+	public final boolean isValidTarget(GameObject unit)
+	{
+		return false;
+	}
+
+}

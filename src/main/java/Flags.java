@@ -1,0 +1,6 @@
+/**
+ * Global switch read elsewhere; nothing in this file changes it.
+ */
+final class Flags {
+  static boolean enabled = true;
+}

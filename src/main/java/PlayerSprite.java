@@ -1,0 +1,492 @@
+// Main player with movement
+public final class PlayerSprite extends Player {
+    private GameObject indicator;
+
+    public final void update() {
+        simulating = true;
+        if (this.state == 116 && this.target != null) {
+            PlayerSprite self = this;
+            int distance;
+            // Following starts beyond 7680. Beyond 25600 the speed gains half again, so 1280 + 640
+            // = 1920.
+            if ((distance = distance(((GameObject) self).posX - self.target.posX, self.posY - self.target.posY)) > 7680) {
+                self.currentSpeed = 1280;
+                if (distance > 25600)
+                    self.currentSpeed += self.currentSpeed >> 1;
+                self.teleportTo(self.target.posX, self.target.posY);
+                self.setAnimation(3);
+            } else {
+                self.currentSpeed = 0;
+                self.setFrame(0, -1);
+            }
+        } else if (engine.focus != this) {
+            // When not in focus, only the grabbed object's height is followed.
+            if (grabbed != null && grabbed.kind != 3)
+                height = grabbed.height;
+        } else if (engine.editMode && engine.mapReady && engine.focus == this) {
+            if (GameUtil.pollKey() != -1) {
+                new StringBuffer().append(GameUtil.toCell(((GameObject) this).posX)).append(",").append(GameUtil.toCell(this.posY));
+            }
+            // Only the first held key of left, right, up, down moves, one axis per frame.
+            if (GameUtil.isKeyHeld(3))
+                ((GameObject) this).posX -= GameUtil.randomUpTo(20);
+            else if (GameUtil.isKeyHeld(4))
+                ((GameObject) this).posX += GameUtil.randomUpTo(20);
+            else if (GameUtil.isKeyHeld(1))
+                this.posY -= GameUtil.randomUpTo(20);
+            else if (GameUtil.isKeyHeld(2))
+                this.posY += GameUtil.randomUpTo(20);
+            this.tile = engine.tileAt(GameUtil.toCell(((GameObject) this).posX), GameUtil.toCell(this.posY));
+        } else {
+            updateTimers();
+            switch (this.state) {
+            case 0:
+                if (applyInputDirection(0))
+                    setState(1);
+                else if (GameUtil.isKeyHeld(5)) {
+                    interact();
+                } else if (GameUtil.isKeyPressed(16) && engine.sceneActive) {
+                    engine.hud.clear();
+                    GameUtil.consumeKey(16);
+                    PlayerSprite playerSprite = this;
+                    if (playerSprite.mount != null && playerSprite.mount.kind == 26) {
+                        playerSprite.mount.setState(-2);
+                        playerSprite.mount = null;
+                    }
+                }
+                break;
+            case 1:
+                // Captures the angle before applyInputDirection may change it. State 1 is
+                // re-entered only on a direction change.
+                int angle = ((GameObject) this).angle;
+                if (applyInputDirection(0)) {
+                    if (angle != ((GameObject) this).angle)
+                        setState(1);
+                    break;
+                }
+                setState(0);
+                break;
+            case 22:
+                if (engine.credits == 0)
+                    engine.playSound(12);
+                break;
+            case 51:
+                this.currentSpeed = this.savedSpeed;
+                if (this.applyGravity()) {
+                    int action;
+                    // Action 23 from nextAction diverts to state 115 instead of 52.
+                    if ((action = this.nextAction()) == 23) {
+                        setState(115);
+                        break;
+                    }
+                    setState(52);
+                }
+                break;
+            case 52:
+                if (this.applyInputDirection(0))
+                    setState(1);
+                break;
+            case 101:
+                if (canReach()) {
+                    turnAround();
+                    setState(101);
+                }
+                PlayerSprite playerSprite = this;
+                if (((Actor) playerSprite).comboCount >= 3 && GameUtil.isKeyHeld(5)) {
+                    requestMove(playerSprite.tile, 3, playerSprite.tile);
+                    playerSprite.setAnimation(15);
+                }
+                break;
+            case 102:
+                if (GameUtil.isKeyHeld(3) || GameUtil.isKeyHeld(4) || GameUtil.isKeyHeld(5)) {
+                    // Turns only when the player points against the target's facing and stats[10]
+                    // - |stats[9]| is under 4096 on the side it faces.
+                    if (!this.target.facingLeft && this.target.stats[9] > 0 && this.target.stats[10] - this.target.stats[9] < 4096 && ((GameObject) this).angle == 180 || this.target.facingLeft && this.target.stats[9] < 0 && this.target.stats[10] + this.target.stats[9] < 4096 && ((GameObject) this).angle == 0)
+                        turnAround();
+                    requestMove(this.tile, 4, this.tile);
+                    setAnimation(15);
+                    this.target = null;
+                    break;
+                }
+                int offsetZ;
+                if (GameUtil.isKeyHeld(7) || GameUtil.isKeyHeld(13)) {
+                    this.target.turnTo(180);
+                } else if (GameUtil.isKeyHeld(9) || GameUtil.isKeyHeld(15)) {
+                    this.target.turnTo(0);
+                }
+                int offsetY;
+                setPosition(((GameObject) this.target).posX, offsetY = this.target.anchor[1] + GameUtil.randomUpTo(10), offsetZ = GameUtil.randomUpTo(this.target.stats[6] + 10 + this.target.stats[3]) - this.target.posY);
+                // Swing position mapped onto animations 24..29
+                int swing = this.target.facingLeft ? this.target.stats[9] + 7680 : 15360 - (this.target.stats[9] + 7680);
+                if (!this.target.facingLeft && this.angle != 180 || this.target.facingLeft && this.angle != 0)
+                    this.turnAround();
+                // If stats[9] stays within -7680..7680, swing spans 0..15360 and this yields
+                // animations 24..29. For example, swing 7680 gives 7680*5/15360 = 2, so animation
+                // 26, and swing 15360 gives 29.
+                this.setAnimation(swing * 5 / 15360 + 24);
+                break;
+            case 108:
+                if (this.target != null) {
+                    if (GameUtil.isKeyPressed(5))
+                        chargeLevel += 500;
+                    chargeLevel -= GameUtil.chargeDrain;
+                    this.setHealthBar(chargeLevel, 3000);
+                    if (chargeLevel < 0) {
+                        setState(0);
+                        this.target = null;
+                        hideHealthBar();
+                        break;
+                    }
+                    if (chargeLevel > 3000) {
+                        setState(109);
+                        // The target is told through event 0, then the link is dropped.
+                        this.target.handleEvent(this, 0, 0, 0, 0);
+                        this.target = null;
+                        hideHealthBar();
+                    }
+                }
+                break;
+            case 110:
+            case 111:
+                this.setStateOnDirection(110, 111, 3);
+                if (this.target != null && this.target.kind == 18) {
+                    // Apart from the randomInt term, the factor (dropHeight - height)/dropHeight
+                    // scales 2048, so the step shrinks as height nears dropHeight. At height 0 it
+                    // is the full 2048.
+                    this.fallSpeed = 2048 * (this.dropHeight - this.height + GameObject.randomInt(2048, 2000)) / this.dropHeight;
+                    this.height += GameObject.scale(this.fallSpeed);
+                    ((GameObject) this).posX += GameObject.randomInt(256, 1200) - 128;
+                }
+                break;
+            case 112:
+                if (this.target.target.state != 101 && this.target.target.state != 102) {
+                    if (GameUtil.isKeyHeld(3)) {
+                        this.target.target.face(180);
+                        break;
+                    }
+                    if (GameUtil.isKeyHeld(4)) {
+                        this.target.target.face(0);
+                        break;
+                    }
+                    if (GameUtil.isKeyHeld(1)) {
+                        this.target.target.face(270);
+                        break;
+                    }
+                    if (GameUtil.isKeyHeld(2)) {
+                        this.target.target.face(90);
+                        break;
+                    }
+                    if (GameUtil.isKeyHeld(6)) {
+                        this.target.target.performAction();
+                        break;
+                    }
+                    // Leaving state 112 needs idleTime above 500 as well as the press.
+                    if (GameUtil.isKeyPressed(5) && this.idleTime > 500)
+                        setState(0);
+                }
+                break;
+            case 115:
+                engine.freezeCamera = true;
+                engine.setMode((byte) 0, 0);
+                this.currentSpeed = this.savedSpeed;
+                // The current speed takes the old savedSpeed first, then savedSpeed decays by 7/8
+                // each frame, e.g. 1024, 896, 784.
+                this.savedSpeed = this.savedSpeed * 7 / 8;
+                ((Actor) this).flags &= -17;
+                this.posY -= GameObject.scale(-3072);
+                if (this.reachedEnd())
+                    setState(20);
+                break;
+            default:
+                break;
+            }
+            if (this.mount != null && this.mount.kind == 26) {
+                // The mount is kept 12800 above posY and is removed once the scene ends.
+                this.mount.setPosition(((GameObject) this).posX, this.posY - 12800, this.height);
+                if (!engine.sceneActive) {
+                    this.mount.setState(-2);
+                    this.mount = null;
+                }
+            }
+            if (this.grabbed != null && this.grabbed.kind != 3)
+                this.height = this.grabbed.height;
+            this.updateInvulnerability();
+            this.clampToArea();
+            // These per-frame inputs are set by handleEvent (104, 106, 108, 202) and cleared only
+            // after the state switch. Each event therefore counts for the next update only.
+            this.pendingDirection = -1;
+            this.jumping = false;
+            this.idleFlag = false;
+            this.carriedItem = null;
+            byte tileAt;
+            // The tile is not refreshed in states 50 to 52. Out-of-range results (below 0 or above
+            // 15) keep the previous tile.
+            if (this.state != 51 && this.state != 50 && this.state != 52 && (tileAt = engine.tileAt(GameUtil.toCell(((GameObject) this).posX), GameUtil.toCell(this.posY))) >= 0 && tileAt <= 15)
+                this.tile = tileAt;
+        }
+    }
+
+    public final void handleEvent(GameObject owner, int event, int x, int y, int value) {
+        switch (event) {
+        case 0:
+            // Hurt event: apply damage
+            if (this.state == 51 || engine.focus != this)
+                return;
+            // States 20 to 22 and a running cooldown (set to 1500 on entering 103) ignore damage.
+            if ((this.state <= 22 && this.state >= 20) || this.cooldown >= 0)
+                break;
+            this.moveAway(owner.posX, owner.posY);
+            this.health -= value;
+            engine.flashScreen(0, -1, 1, 100, 7);
+            if (this.health > 0)
+                this.setState(103);
+            else
+                setState(20);
+            // The HUD never receives a negative health value.
+            engine.updateHealthHud((this.health < 0) ? 0 : this.health);
+            break;
+        case 104:
+            this.pendingDirection = value;
+            this.pendingSpeed = x;
+            this.pendingMode = 0;
+            break;
+        case 108:
+            this.pendingDirection = value;
+            this.pendingSpeed = x;
+            this.pendingMode = 1;
+            break;
+        case 4:
+            if (owner != null) {
+                switch (owner.kind) {
+                case 3:
+                case 15:
+                    return;
+                case 55:
+                    if (this.state != 1 && this.state != 104)
+                        break;
+                    if (this.height == 0 && owner.height == 0) {
+                        this.height = owner.height;
+                        this.grabbed = owner;
+                        ((GameObject) this).posX = x;
+                        this.posY = y;
+                        setState(0);
+                        return;
+                    }
+                    if (this.height == 0 && owner.height == GameUtil.randomUpTo(owner.stats[8] * 20) && this.jumping) {
+                        this.height = owner.height;
+                        this.posY += this.height;
+                        this.grabbed = owner;
+                        setState(0);
+                    }
+                    break;
+                default:
+                    break;
+                }
+            }
+            break;
+        case 106:
+            this.jumping = true;
+            break;
+        case 5:
+            if (owner.kind == 55) {
+                if (owner.height != 0) {
+                    this.aimTile = engine.tileAt(GameUtil.toCell(((GameObject) this).posX), GameUtil.toCell(this.posY));
+                    if (this.aimTile == owner.tile) {
+                        this.requestMove(this.tile, 1, this.tile);
+                    } else {
+                        // posY must be adjusted before height is zeroed, since both it and the
+                        // tile step use the old height.
+                        this.posY -= this.height;
+                        this.tile += GameUtil.toCell(this.height) / 20;
+                        this.height = 0;
+                    }
+                } else {
+                    this.height = 0;
+                }
+                this.grabbed = null;
+            }
+            break;
+        case 100:
+            if (owner.kind == 18) {
+                this.target = owner;
+                // dropHeight is the divisor at line 141.
+                this.dropHeight = GameUtil.randomUpTo(value * 20);
+                this.dropHeight += GameUtil.randomUpTo(4);
+                setState(110);
+                this.tile = engine.tileAt(GameUtil.toCell(((GameObject) this).destX), GameUtil.toCell(((GameObject) this).destY));
+            }
+            break;
+        case 101:
+            if (owner.kind == 18) {
+                this.aimTile = engine.tileAt(GameUtil.toCell(owner.posX), GameUtil.toCell(owner.posY));
+                this.requestMove(this.aimTile, 2, this.aimTile);
+                this.target = null;
+            }
+            break;
+        case 200:
+            // lastTarget blocks re-latching onto the same owner until handleAction clears it (mode
+            // 10, arg 0 or 52). The height test needs the cell height within 20 of owner.stats[6].
+            if (this.state != 101 && this.lastTarget != owner && Math.abs(GameUtil.toCell(this.height) - owner.stats[6]) < 20) {
+                this.setState(101);
+                int lift = GameUtil.randomUpTo(owner.stats[6] + 10);
+                this.setPosition(owner.posX, owner.posY + lift, lift);
+                this.lastTarget = owner;
+            }
+            break;
+        case 201:
+            if (this.state != 102 && this.lastTarget != owner && Math.abs(GameUtil.toCell(this.height) - owner.stats[6]) < 20) {
+                this.setState(102);
+                int lift = GameUtil.randomUpTo(owner.stats[6] + 10);
+                this.setPosition(owner.posX, owner.posY + lift, lift);
+                this.lastTarget = owner;
+                this.target = owner;
+                // The target takes the player's current angle as its heading.
+                this.target.setHeading(((GameObject) this).angle);
+            }
+            break;
+        case 202:
+            this.idleFlag = true;
+            this.carriedItem = owner;
+            break;
+        }
+    }
+
+    public final void handleAction(int mode, int arg) {
+        switch (mode) {
+        case 3:
+            this.companion = GameObject.createObject(11);
+            this.onGround = false;
+            this.groundReach = -1;
+            this.airReach = 1;
+            this.climbReach = 4;
+            break;
+        case 10:
+            switch (arg) {
+            case 0:
+                ((GameObject) this).angle = (((GameObject) this).angle + 45) / 90 * 90;
+                this.lastTarget = null;
+                break;
+            case 1:
+                if (this.indicator == null)
+                    this.indicator = engine.createEffect(86, 34, ((GameObject) this).posX - GameUtil.randomUpTo(0), this.posY + GameUtil.randomUpTo(0));
+                this.indicator.setPosition(((GameObject) this).posX, this.posY, this.height);
+                this.indicator.show();
+                GameObject.current = this.indicator;
+                // mode is reused as scratch, as the outer switch has already dispatched. Angles
+                // strictly between 45 and 135 modulo 180 use frame 4, others frame 3.
+                if ((mode = ((GameObject) this).angle % 180) > 45 && mode < 135)
+                    GameObject.current.setFrame(4, -1);
+                else
+                    GameObject.current.setFrame(3, -1);
+                // The angle snaps down to a multiple of 45. 135, 180 and 225 set flag bit 1, and
+                // only 270 sets bit 2.
+                if ((mode = 45 * (((GameObject) this).angle / 45)) == 180 || mode == 225 || mode == 135)
+                    ((Actor) GameObject.current).flags |= 1;
+                else
+                    ((Actor) GameObject.current).flags &= -2;
+                if (mode == 270)
+                    ((Actor) GameObject.current).flags |= 2;
+                else
+                    ((Actor) GameObject.current).flags &= -3;
+                break;
+            case 22:
+                engine.setMode((byte) 18, this.attackRange);
+                break;
+            case 51:
+                this.applyActionParams(this.attackType);
+                this.grabbed = null;
+                break;
+            case 52:
+                this.lastTarget = null;
+                break;
+            case 103:
+                this.cooldown = 1500;
+                break;
+            case 116:
+                ((Actor) this).flags &= -17;
+                break;
+            default:
+                break;
+            }
+            break;
+        case 18:
+            switch (arg) {
+            case 1:
+                this.indicator.setActive(false);
+                break;
+            case 112:
+                engine.selected = null;
+                if (this.target.target.target != null)
+                    this.target.target.target.setState(-2);
+                break;
+            case 116:
+                ((Actor) this).flags |= 16;
+                break;
+            default:
+                break;
+            }
+            break;
+        }
+    }
+
+    // Uses the object found ahead of the player; true when control passes to it
+    public final boolean interact() {
+        long mask = 288230377225453568L;
+        // Off the ground nothing matches, since the mask is 0.
+        if (this.height != 0)
+            mask = 0L;
+        GameObject findAt = this.findAt(mask, 0L);
+        if (findAt != null) {
+            if (findAt.kind == 30) {
+                // Assigns GameObject.current as a side effect. A linked kind-67 object in state
+                // 102 or 103 blocks the use.
+                if (findAt.state == 161 && (GameObject.current = engine.findObject(findAt.stats[7])).kind == 67 && (GameObject.current.state == 102 || GameObject.current.state == 103))
+                    return false;
+                // Both states are set in order so that each one's setState handling runs before
+                // the target is notified.
+                setState(107);
+                this.target = findAt;
+                setState(109);
+                this.target.handleEvent(this, 0, 0, 0, 0);
+                this.target = null;
+                // idleFlag and carriedItem come from event 202 since the last update. Line 198
+                // clears them at the end of every update.
+                if (findAt.state == 162 && this.idleFlag) {
+                    engine.dialog.setState(0);
+                    engine.hud.clear();
+                    GameUtil.consumeKey(16);
+                    if (this.mount != null && this.mount.kind == 26) {
+                        this.mount.setState(-2);
+                        this.mount = null;
+                    }
+                    if (this.carriedItem != null)
+                        this.carriedItem.setState(-2);
+                }
+            } else if (findAt.kind == 58 && findAt.state == 0) {
+                setState(112);
+                engine.selected = findAt.target;
+                this.target = findAt;
+                if (this.target.target.state == 0) {
+                    // This object is later removed through handleAction mode 18 arg 112.
+                    this.target.target.target = engine.spawnObject(26, 19, ((GameObject) this.target.target).posX, this.target.target.posY, this.target.target.height);
+                    this.target.target.target.setFrame(28, -1);
+                    ((Actor) this.target.target.target).flags |= 0x800;
+                }
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public final int computeTurnSpeed(int mode) {
+        int speed = this.currentSpeed;
+        // aimTile is refreshed as a side effect. Mode 0 gives 1280, mode 3 gives 768, and other
+        // modes keep currentSpeed.
+        this.aimTile = engine.tileAt(GameUtil.toCell(((GameObject) this).posX), GameUtil.toCell(this.posY));
+        if (mode == 0)
+            speed = 1280;
+        else if (mode == 3)
+            speed = 768;
+        return speed;
+    }
+}

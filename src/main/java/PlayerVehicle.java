@@ -1,0 +1,288 @@
+public final class PlayerVehicle extends Player
+{
+
+	public static int heading;
+	
+	private static int hitCount;
+	
+	private static int hitTimer;
+	
+	public static int score;
+	
+	private static boolean shieldUsed;
+	
+	public static boolean nitroOn;
+	
+	public static int burstCount;
+	
+	public static int driftDistance;
+	
+	public static int throttle;
+	
+	public static Unit towTarget;
+	
+	
+	public PlayerVehicle()
+	{
+	}
+	
+	public final void update()
+	{
+		applyPhysics();
+		// Hits accumulate until 2000 ms pass after the last one, then the count resets and heading
+		// returns to -1024.
+		if(hitCount > 0 && ((hitTimer += GameUtil.deltaTime) > 2000))
+		{
+			hitCount = 0;
+			hitTimer = 0;
+			heading = -1024;
+		}
+		switch(state)
+		{
+		default:
+			break;
+
+		case 0: // '\0'
+			// posZ picks one of three idle animations: below 19200, above 51200, or in between.
+			if(posZ < 19200)
+				playAnimation(5, -1);
+			else
+			if(posZ > 51200)
+				playAnimation(3, -1);
+			else
+				playAnimation(4, -1);
+			speed = 0;
+			if(applyInputDirection(0))
+				setState(1);
+			if(GameUtil.isPressed(5))
+			{
+				nitroOn = !nitroOn;
+			}
+			break;
+		case 1: // '\001'
+			// The angle before input is kept so a change of direction restarts state 1 and the
+			// animation follows the old facing.
+			int startAngle = angle;
+			if(applyInputDirection(0))
+			{
+				if(startAngle != angle)
+					setState(1);
+			} else
+			{
+				setState(0);
+			}
+			if(startAngle == 270)
+				playAnimation(6, -1);
+			else
+			if(startAngle == 90)
+				playAnimation(7, -1);
+			else
+			if(posZ < 19200)
+				playAnimation(2, -1);
+			else
+			if(posZ > 51200)
+				playAnimation(0, -1);
+			else
+				playAnimation(1, -1);
+			// Bit 0 of flags is set when facing right-ish (angle below 90 or above 270); -2 clears
+			// only that bit.
+			if(startAngle < 90 || startAngle > 270)
+				flags |= 1;
+			else
+				flags &= -2;
+			break;
+
+		case 20: // '\024'
+			// Falls 768 per frame; on reaching zero an effect spawns once and state moves to 21,
+			// so this runs only while in state 20.
+			posZ -= 768;
+			if(posZ <= 0)
+			{
+				GameEngine.triggerEffect(0, 20, 1, 100, 7);
+				GameObject.spawned = GameEngine.spawnObject(61, 8, posX, posY, posZ);
+				GameObject.spawned.playAnimation(54, 1);
+				GameObject.spawned.flags |= 0x800;
+				heading = 0;
+				setState(21);
+			}
+			break;
+
+		case 22: // '\026'
+			if(GameEngine.stage == 0)
+				GameEngine.setMode(12);
+			break;
+		}
+		updateInvulnerability();
+		// Every fifth frame two objects spawn, one 7680 to each side of the vehicle.
+		if(nitroOn && GameUtil.frameCount % 5 == 0)
+		{
+			for(int i = 0; i < 2; i++)
+			{
+				GameObject.spawned = GameEngine.spawnObject(94, 8, posX + (i != 0 ? 7680 : -7680), posY, posZ);
+				GameObject.spawned.playAnimation(42, -1);
+				// Without a tow target the spawn keeps its own motion path; with one it is
+				// attached and follows the target.
+				if(towTarget == null)
+				{
+					GameObject.spawned.offsetX = offsetX + (i != 0 ? 30 : -30);
+					GameObject.spawned.offsetY = offsetY;
+					GameObject.spawned.initMotion(heading - 2048, posY - 76800, driftDistance, throttle, 0);
+					GameObject.spawned.savedDrift = driftDistance;
+					GameObject.spawned.savedThrottle = throttle;
+					GameObject.spawned.points = new int[4];
+					GameObject.spawned.points[0] = GameObject.spawned.offsetX;
+					GameObject.spawned.points[1] = GameObject.spawned.savedDrift;
+					GameObject.spawned.points[2] = GameObject.spawned.offsetY;
+					GameObject.spawned.points[3] = GameObject.spawned.savedThrottle;
+					GameObject.spawned.spawnMode = 2;
+				} 
+				else
+				{
+					GameObject.spawned.linkedTo = towTarget;
+					// Targets whose stats[11] is 4 or more pass altSpeed instead of speed.
+					if(towTarget.stats[11] >= 4)
+						GameObject.spawned.attachAt(heading - 2048, towTarget.posY, towTarget.posX, towTarget.posZ, towTarget.altSpeed);
+					else
+						GameObject.spawned.attachAt(heading - 2048, towTarget.posY, towTarget.posX, towTarget.posZ, towTarget.speed);
+					GameObject.spawned.spawnMode = 1;
+				}
+				// Decremented twice per burst, never below zero.
+				burstCount--;
+				if(burstCount < 0)
+					burstCount = 0;
+			}
+
+		}
+	}
+
+	public final void handleEvent(GameObject source, int type, int tx, int ty, int damage)
+	{
+		if(type == 0)
+		{
+			// Kind 49 hits never cost health; the effect plays only on the first such hit because
+			// shieldUsed stays set.
+			if(source != null && source.kind == 49)
+			{
+				heading = -2048;
+				hitCount++;
+				hitTimer = 0;
+				if(shieldUsed)
+					return;
+				GameEngine.playEffect(selfRef, 89, 0, false, 2);
+				shieldUsed = true;
+				return;
+			}
+			// Damage applies only outside states 20 to 22, when cooldown is negative, and not from
+			// kind 25.
+			if((source == null || source.kind != 25) && (state > 22 || state < 20) && cooldown < 0)
+			{
+				GameEngine.triggerEffect(0, 15, 1, 100, 7);
+				GameEngine.shakeScreen(3, 400);
+				health -= damage;
+				GameObject.spawned = GameEngine.spawnObject(61, 8, tx, posY, posZ);
+				GameObject.spawned.playAnimation(54, 1);
+				GameObject.spawned.flags |= 0x800;
+				if(health > 0)
+					setState(5);
+				else
+				{
+					GameEngine.triggerEffect(0, 20, 1, 100, 7);
+					nitroOn = false;
+					setState(20);
+				}
+				// The HUD never receives a negative value.
+				GameEngine.setHudHealth(health < 0 ? 0 : health);
+			}
+		}
+	}
+
+	public final void handleAction(int event, int param)
+	{
+		if(event == 3)
+		{
+			switch(kind)
+			{
+			case 47: // '/'
+				animation = GameObject.loadAnimation(18);
+				GameEngine.linkObject(this, true, 0);
+				break;
+			}//end switch
+			return;
+		}
+		if(event == 10)
+		{
+			switch(param)
+			{
+			case 5: // '\005'
+				// After this event damage is blocked until cooldown drops below zero.
+				cooldown = 1500;
+				return;
+
+			case 22: // '\026'
+				GameEngine.sendEvent((byte)18, selfRef);
+				break;
+			}//end switch
+		}
+	}
+
+	public final boolean applyInputDirection(int playerId)
+	{
+		speed = 0;
+		// Any of the eight direction inputs sets speed; later checks override earlier ones, so
+		// diagonals win over single keys.
+		if(GameUtil.isHeld(3) || GameUtil.isHeld(4) || GameUtil.isHeld(1) || GameUtil.isHeld(2) || GameUtil.isHeld(7) || GameUtil.isHeld(9) || GameUtil.isHeld(13) || GameUtil.isHeld(15))
+		{
+			speed = 2048;
+			if(GameUtil.isHeld(3))
+				angle = 180;
+			if(GameUtil.isHeld(4))
+				angle = 0;
+			if(GameUtil.isHeld(1))
+				angle = 270;
+			if(GameUtil.isHeld(2))
+				angle = 90;
+			if(GameUtil.isHeld(7) || GameUtil.isHeld(3) && GameUtil.isHeld(1))
+				angle = 225;
+			if(GameUtil.isHeld(9) || GameUtil.isHeld(4) && GameUtil.isHeld(1))
+				angle = 315;
+			if(GameUtil.isHeld(13) || GameUtil.isHeld(3) && GameUtil.isHeld(2))
+				angle = 135;
+			if(GameUtil.isHeld(15) || GameUtil.isHeld(4) && GameUtil.isHeld(2))
+				angle = 45;
+		}
+		// True only when some direction is held, since speed is cleared first.
+		return speed != 0;
+	}
+
+	public final void snapToAnchor()
+	{
+		if(speed != 0)
+		{
+			posX = moveX(GameObject.toDelta(speed));
+			// throttle is held in 80 to 155 while moving.
+			if(throttle > 155)
+				throttle = 155;
+			else
+			if(throttle < 80)
+				throttle = 80;
+		}
+		// Outside the death states 20 to 22 height is pinned to 23552.
+		if(state > 22 || state < 20)
+			posZ = 23552;
+		// A zero heading is replaced so the vertical drift below never stalls.
+		if(heading == 0)
+			heading = -1024;
+		if(posZ > 0)
+			posY += GameObject.toDelta(heading);
+		// Slope pushes sideways only inside the engine's minY to maxY band.
+		if(posZ > 0 && GameEngine.slope != 0 && posY <= GameUtil.toCoord(GameEngine.maxY) && posY >= GameUtil.toCoord(GameEngine.minY))
+			posX += GameObject.toDelta(-GameEngine.slope << 9);
+		// posX is clamped to 10240 to 92160.
+		if(posX < 10240)
+			posX = 10240;
+		else
+		if(posX > 92160)
+			posX = 92160;
+		computeBounds();
+	}
+}

@@ -1,0 +1,1831 @@
+import javax.microedition.lcdui.Graphics;
+
+public class Unit extends GameObject {
+	public int cooldown;
+	public GameObject shadow;
+
+	int maxHealth;
+	int health;
+	int timeout;
+	
+	private boolean active;
+	private int activeSince;
+	private long lastTime = -1L;
+
+	public void update() {
+		updated = true;
+		syncPosition();
+		states: switch (state) {
+		case 0x10:
+			updateState();
+			break;
+
+		case 13: {
+			switch (subState) {
+			case 0:
+				clearAim();
+				if (checkInput() == true)
+					setState(141);
+				break;
+
+			case 4: {
+				int mag = distance((targetX-posX), (targetY-posY));
+				// The vertical velocity is the remaining height to cover, 0x140*8 above the
+				// target, times a speed and divided by the planar distance; a zero distance throws
+				// here.
+				velocity = (0x140*8-posZ+targetZ)*rand(3)/mag;
+				posZ += scale(velocity);
+				// While still above 0x140*8 and falling the attack timer is kept armed; otherwise
+				// the unit is snapped to 0x140*8 over the target and moves to sub-state 143.
+				if (posZ > 0x140*8 && velocity < 0) {
+					pendingMask = 0x20000002;
+					setTimer(getTimeout());
+				} else {
+					posZ = 0x140*8+targetZ;
+					setState(143);
+					speed = 0x200;
+					counter = rand(2);
+				}
+			} break;
+
+			case 5:
+				if (counter > 0)
+					pendingState = 143;
+				break;
+
+			case 142:
+				if (canSee(GameEngine.player.posX, GameEngine.player.posY, clearAim())) {
+					int step = rand(3);
+					int diff = GameEngine.player.posX - posX;
+					// True when the player is closer horizontally than the preferred standoff of
+					// 0x140*64; the unit then backs off (negative speed) instead of closing in.
+					boolean mg = (Math.abs(diff) < (0x140*64));
+					setLook(GameEngine.player.posX, posY);
+					diff = Math.abs(diff) - (0x140*64);
+					int mode;
+					// After subtracting the standoff, diff is the error from the preferred
+					// distance; within one step the unit holds still (mode 2).
+					if (Math.abs(diff) < step) {
+						speed = 0;
+						mode = 2;
+					} else {
+						speed = mg?-step:step;
+						mode = mg?0:1;
+					}
+					// Mode 1 means the unit is still too far, so a dive is only started once it
+					// has held position long enough and is at or inside the standoff.
+					if (elapsed >= rand(2) && mode != 1) {
+						targetX = GameEngine.player.posX;
+						targetY = GameEngine.player.posY;
+						targetZ = GameEngine.player.posZ + 0x140*8;
+						this.setDestination(targetX, targetY);
+						setState(4);
+					}
+				} else {
+					returnToBase();
+				}
+				break;
+
+			case 15: {
+				int px = targetX, py = targetY, pz = targetZ;
+				setDestination(px, py);
+				int mag = distance((px-posX), (py-posY))>>8,
+						mag3 = ((pz-posZ)>>8);
+				boolean arrived = false;
+				if (mag != 0 || mag3 != 0) {
+					int angle = GameUtil.angleOf(GameUtil.vector(mag, mag3));
+					int delta = rand(3);
+					if (delta != 0) {
+						delta = scale(delta);
+						speed = (delta*GameEngine.cos(angle))>>8;
+						velocity = (delta*GameEngine.sin(angle))>>8;
+					}
+					posZ += scale(velocity);
+					// Arrival is reached either when the horizontal gap is within one step or when
+					// Z has dropped to the target; the position is then snapped so the unit does
+					// not overshoot.
+					if ((Math.abs(px-posX) < speed) ||
+							(posZ <= pz)) {
+						posX = px;
+						posY = py;
+						posZ = pz;
+						arrived = true;
+					}
+				}
+				if (arrived)
+					setState(0);
+			} break;
+
+			case 141:
+				setLook(GameEngine.player.posX, posY);
+				if (posZ < (0x140*80)+GameEngine.player.posZ) {
+					velocity = 768;
+					posZ += scale(velocity);
+				} else {
+					posZ = (0x140*80)+GameEngine.player.posZ;
+					velocity = 0;
+					setState(142);
+				}
+				break;
+
+			case 143:
+				speed -= 32;
+				if (speed < 0)
+					speed = 0;
+				if (counter < 0) {
+					clearAim();
+					if (isGrounded() == true) {
+						setState(0);
+						break;
+					}
+					returnToBase();
+				}
+				break;
+
+			case 145:
+				clearTarget();
+				pendingMask |= 1<<1;
+				setTimer(getTimeout());
+				break;
+			}
+
+			// The counter is decremented every frame in every sub-state; sub-states 5 and 143 test
+			// its sign to time their exits.
+			counter -= GameUtil.frameDelta;
+			break;
+		}
+
+		case 32: {
+			// Spawns the linked partner only once; params[13] == -1 means no partner, and
+			// sub-state 11 is excluded so a unit released by its partner does not respawn one.
+			if (params[13] != -1 && partner == null &&
+					subState != 11) {
+				partner = GameEngine.spawnById(params[13]);
+				// The link is made both ways so either side can drive the other's state and clear
+				// it.
+				partner.partner = this;
+			}
+
+			switch (subState) {
+			case 0:
+				if (params[10] == 2) {
+					if (checkRange(240) == false)
+						setState(12);
+				} else if (params[10] == 3 ||
+						params[10] == 4) {
+					if (elapsed >= params[12])
+						setState(221);
+				} else {
+					clearAim();
+					if (canSee(GameEngine.player.posX, GameEngine.player.posY, playerBounds) == true)
+						setState(12);
+				}
+				break;
+
+			case 4:
+				if (checkReady() == false)
+					break;
+
+				setState(12);
+				break;
+
+			case 12:
+				if (params[10] == 2) {
+					if (elapsed >= 1000)setState(4);
+					else if (checkRange(240) == true) setState(0);
+					// After 300 ms in sub-state 12 an idle partner (sub-state 0) is triggered
+					// once.
+					if (partner != null &&
+							elapsed >= 300 && partner.subState == 0) partner.setState(4);
+					break;
+				}
+				if (elapsed >= 2000 && partner != null) setState(4);
+				else {
+					clearAim();
+					if (canSee(GameEngine.player.posX, GameEngine.player.posY, playerBounds) == false) setState(0);
+				}
+				// With the partner-triggered attack, a random roll in 0..9 picks a voice line: 9
+				// gives 0x104, 7-8 gives 0x103, 4-6 gives 0x102, and 0-3 stays silent.
+				if (partner != null && elapsed >= 1300 && partner.subState == 0) {
+					partner.setState(4);
+					if ((partner.flags&(1<<13)) != 0)
+						break;
+					
+					int r = GameUtil.randomRange(0, 10);
+					if (r == 9) GameEngine.playSound(partner.spriteId, 0x104, 0, false, 1);
+					else if (r >= 7) GameEngine.playSound(partner.spriteId, 0x103, 0, false, 1);
+					else if (r >= 4) GameEngine.playSound(partner.spriteId, 0x102, 0, false, 1);
+				}
+				break;
+
+			case 221:
+				if (partner != null && elapsed >= params[11] && elapsed >= 700) setState(222);
+				// The partner is triggered 700 ms before this unit's own switch to 222; the second
+				// condition of the previous line keeps that switch at least 700 ms in.
+				if (partner != null && elapsed >= (params[11]-700) && partner.subState == 0) partner.setState(4);
+				break;
+
+			}
+			break;
+		}
+
+		case 62: {
+			// Param 11 values 4-7 select the path-following variant; the other values fall through
+			// to the horizon-based movement below.
+			if (params[11] == 4 ||
+					params[11] == 7 ||
+					params[11] == 5 ||
+					params[11] == 6) {
+				// Scrolling flyer following a path from the path table
+				if (params[11] == 6) velocity = Camera.scrollSpeed-256;
+				else velocity = Camera.scrollSpeed+48;
+
+				switch (subState) {
+				case 0:
+					clearAim();
+					if (overlaps(playerBounds, GameEngine.bounds)) {
+						setState(108);
+						counter = 0;
+						counters[0] = 0;
+						// Path table rows hold X,Z pairs; counter is the read index and advances
+						// by two for each waypoint.
+						posX = GameUtil.toWorld(GameEngine.pathTable[params[10]][counter++]);
+						posZ = GameUtil.toWorld(GameEngine.pathTable[params[10]][counter++]);
+						if (params[11] == 6) posY = GameEngine.target.posY;
+						else posY = GameEngine.target.posY-23040;
+						speed = 2048;
+						targetX = GameUtil.toWorld(GameEngine.pathTable[params[10]][counter++]);
+						targetZ = GameUtil.toWorld(GameEngine.pathTable[params[10]][counter++]);
+						headTo(targetX, targetZ);
+					}
+					break;
+
+				case 108:
+					if (distance((posX-targetX), (posZ-targetZ)) <= speed+GameUtil.toWorld(1)) {
+						// When the read index passes the end of the row the unit is removed (state
+						// -2), so a row must hold complete X,Z pairs.
+						if (counter >= GameEngine.pathTable[params[10]].length)
+							setState(-2);
+						else setState(109);
+					}
+					break;
+
+				case 109:
+					targetX = GameEngine.target.posX;
+					targetZ = GameEngine.target.posZ;
+					if (elapsed >= 1200) setState(110);
+					break;
+
+				case 110:
+					// Sub-state 110 lasts 15 updates; variants 4 and 7 fire on every fifth update,
+					// giving three shots before the next waypoint.
+					if (counters[0] >= 15) {
+						counters[0] = 0;
+						setState(108);
+						speed = 2048;
+						targetX = GameUtil.toWorld(GameEngine.pathTable[params[10]][counter++]);
+						targetZ = GameUtil.toWorld(GameEngine.pathTable[params[10]][counter++]);
+						headTo(targetX, targetZ);
+					} else {
+						if ((params[11] == 4 || params[11] == 7) &&
+								counters[0]%5 == 0) {
+							spawned = GameEngine.spawnActor(94, 8, posX, posY, posZ);
+							spawned.setFrameRate(57, -1);
+							spawned.setTargetOf(-256, targetX, targetZ);
+						}
+						counters[0]++;
+					}
+					break;
+				}
+				break;
+			}
+
+			if (velocity > 0 && posY > GameUtil.toWorld(GameEngine.horizonY))
+				posZ += scale(velocity);
+
+			switch (subState) {
+			case 0:
+				if (params[11] == 2 ||
+						params[11] == 3) {
+					if (posY > GameUtil.toWorld(GameEngine.horizonY+0x10c)) {
+						setState(1);
+						flags &= ~(1<<3);
+						angle = 270;
+						speed = 1536;
+						velocity = 768;
+						setFrameRate(1, -1);
+					} else {
+						speed = 0;
+					}
+				} else {
+					speed = 0x100;
+					angle = 270;
+					if (posY > GameUtil.toWorld(GameEngine.horizonY+0x10c)) {
+						setState(-2);
+					} else if (params[11] == 0 &&
+							posY > GameUtil.toWorld(GameEngine.horizonY+0x86) && (GameUtil.frameCounter-baseTime)%8 == 1) {
+						spawned = GameEngine.spawnActor(94, 8, posX, posY, posZ);
+						spawned.setFrameRate(57, -1);
+						spawned.setTargetOf(256, GameEngine.player.posX, GameEngine.player.posZ);
+						counter++;
+						if (counter >= 3) {
+							counter = 0;
+							params[11] = 1;
+						}
+					}
+				}
+				break;
+
+			case 1:
+				if ((params[11] == 2 ||
+						params[11] == 3) &&
+						posY < GameUtil.toWorld(GameEngine.horizonY)) {
+					speed = 0x100;
+					velocity = -768;
+					angle = 270;
+					params[11] = 0;
+					posX = GameUtil.toWorld(params[2]);
+					setState(0);
+				}
+				break;
+			}
+			// Only types 0 and 1 that are below the horizon take the param-12 exit direction;
+			// everything else stops here.
+			if (params[11] != 0 && params[11] != 1 ||
+					posY <= GameUtil.toWorld(GameEngine.horizonY)) break;
+
+			switch (params[12]) {
+			case 1:
+				setFrameRate(2, -1);
+				angle = 180;
+				speed = (0x140*4);
+				velocity = 512;
+				break;
+			case 2:
+				setFrameRate(2, -1);
+				flags |= 1;
+				angle = 0;
+				speed = (0x140*4);
+				velocity = 512;
+				break;
+			}
+			break;
+		}
+
+		case 53: {
+			switch (subState) {
+			case 0:
+				clearAim();
+				if (checkInput() == true) {
+					if (GameEngine.scriptedMode == true)
+						setState(2);
+					else {
+						setState(4);
+						setDestination(GameEngine.player.posX, GameEngine.player.posY);
+					}
+				}
+
+				break;
+
+			case 4:
+				if (GameEngine.scriptedMode == false) {
+					// Guards against a frame counter that is behind baseTime so the modulo below
+					// stays non-negative.
+					if (GameUtil.frameCounter < baseTime)
+						baseTime = GameUtil.frameCounter;
+
+					// Fires on every fifth frame; the pending mask and clear are written both
+					// before and after setTimer so setTimer cannot leave them changed.
+					if ((GameUtil.frameCounter-baseTime)%5 == 1) {
+						pendingMask = 0x20000002;
+						pendingClear = 0;
+						setTimer(10);
+						pendingMask = 0x20000002;
+						pendingClear = 0;
+						if (params[10] == 100 || counter%3 == 0)
+							setDestination(GameEngine.player.posX, GameEngine.player.posY);
+
+						spawned = GameEngine.spawnActor(93, 8, randomX((0x140*32)/2), randomY((0x140*32)/2), posZ+7168);
+						if (params[10] == 100) {
+							// Pattern 100 sweeps: the base is 45 or 225 depending on facing, and
+							// counter adds 30 degrees per shot, which line 399 steps up or down by
+							// level.
+							angle = ((angle <= 180)?45:225)+counter;
+							spawned.angle = (angle%360);
+						} else {
+							spawned.angle = GameUtil.angleOf(GameUtil.vector(GameEngine.player.posX-spawned.posX, (GameEngine.player.posY-GameEngine.player.posZ)-spawned.posY));
+						}
+						spawned.angle %= 360;
+						spawned.counter = 0;
+						// The frame index picks one of the sprites 43.. by the angle within its
+						// quadrant, rounded to 22-degree steps; odd quadrants mirror the angle so
+						// 80° and 100° share a frame.
+						if (spawned.angle/90 != 0 && spawned.angle/90 != 2) spawned.setFrameRate(43+(90-spawned.angle%90+11)/22, -1);
+						else spawned.setFrameRate(43+(spawned.angle%90+11)/22, -1);
+						spawned.speed = 2048;
+
+						if (spawned.angle < 0 || spawned.angle > 180)
+							spawned.flags |= 2;
+
+						if (spawned.angle > 90 && spawned.angle < 270)
+							spawned.flags |= 1;
+
+						if (GameEngine.player.posZ > 0) {
+							int mag = distance(spawned.posX-GameEngine.player.posX, spawned.posY-GameEngine.player.posY);
+							if (mag != 0) {
+								// Vertical speed scales with the player's height over the planar
+								// distance so the shot reaches the player's altitude when it
+								// covers that distance; the mag != 0 check guards the division.
+								spawned.velocity = GameEngine.player.posZ*spawned.speed/mag;
+								spawned.fallSpeed = spawned.velocity;
+								spawned.angle = GameUtil.angleOf(
+										GameUtil.vector(GameEngine.player.posX-spawned.posX, GameEngine.player.posY-spawned.posY));
+							}
+						}
+						spawned.group = GameEngine.mapAt(GameUtil.fromWorld(posX), GameUtil.fromWorld(posY));
+
+						if (params[10] == 100) counter += ((level/3 == 0)?1:-1)*30;
+						else counter++;
+
+						if (params[10] == 100) {
+							if (elapsed >= 2000) {
+								counter = 0;
+								setState(101);
+							}
+						} else {
+							// Without pattern 100 there is a pause every three shots, and after
+							// nine shots the counter resets and the unit moves to sub-state 101.
+							if (counter%3 == 0)
+								setState(12);
+							if (counter >= 9) {
+								counter = 0;
+								setState(101);
+							}
+						}
+					}
+					break;
+				}
+
+				if ((GameUtil.frameCounter-baseTime)%8 == 1) {
+					if (elapsed >= 2000)
+						setState(12);
+					int tilt = params[10];
+					spawned = GameEngine.spawnActor(93, 8, randomX(2560), posY, posZ);
+					spawned.counter = 0;
+					// A tilt of 0 in the params means the tilt sweeps from 0 to 90 degrees over
+					// 2000 ms, for example 1000 ms gives 45.
+					if (tilt == 0)
+						tilt = elapsed*90/2000;
+					// tilt/15 picks the launch height: 15-29 adds 7680, 30-44 adds 11520, and both
+					// lower and higher tilts use 15360.
+					if (tilt/15 == 1)
+						spawned.posZ += 7680;
+					else if (tilt/15 == 2)
+						spawned.posZ += 11520;
+					else spawned.posZ += 15360;
+					spawned.setFrameRate(36+tilt/15, -1);
+					// 51200 is the X dividing line; the left half shoots rightwards with negative
+					// angles and the right half mirrors them with flag bit 0.
+					if (posX < 51200) {
+						spawned.angle = 0-tilt;
+					} else {
+						spawned.angle = tilt+180;
+						spawned.flags |= 1;
+					}
+					spawned.flags |= 2;
+					spawned.speed = 2048;
+				}
+				break;
+
+			case 12:
+				if (GameEngine.scriptedMode == true) {
+					if (elapsed >= 1500) {
+						setState(4);
+						setFrameRate(14+params[10]/15, -1);
+					}
+				} else if (elapsed >= 3000) {
+					setState(4);
+					setDestination(GameEngine.player.posX, GameEngine.player.posY);
+				}
+				break;
+
+			case 2:
+				if (posX < 51200)
+					setPathTarget(15104, posY, 0);
+				else setPathTarget(68096, posY, 0);
+				setDestination(targetX, targetY);
+				if (withinRange(targetX, targetY, 1536) == true) {
+					setState(4);
+					setDestination(51200, posY);
+					setFrameRate(14+params[10]/15, -1);
+				}
+				break;
+			}
+			break;
+		}
+
+		case 43: {if (subState != 107) {
+			// Outside the knockback the unit tracks a height of 0x140*64 above the player and
+			// moves at ±1024 until it is within one scaled step.
+			targetZ = GameEngine.player.posZ+(0x140*64);
+			int absDiff = Math.abs((posZ-targetZ));
+			if (absDiff > scale(1024)) {
+				velocity = (posZ>targetZ)?-1024:1024;
+			} else
+				velocity = 0;
+		}
+		switch (subState) {
+		case 0:
+			clearAim();
+			if (checkInput() == true)
+				setState(101);
+			break;
+
+		case 103: {counter += GameUtil.frameDelta;
+		if (counter >= 200) {
+			setState(104);
+			if (counters[0] >= 2) {
+				setState(106);
+				// Leaves the whole update at once, so the shadow and hover code below is skipped
+				// for this frame.
+				break states;
+			}
+		} else {
+			pendingMask = 0x20000002;
+			setTimer(getTimeout());
+		}} break;
+
+		case 107: {if (knockBack(false, -512) == true) {
+			spawned = GameEngine.spawnEffect(61, 8, posX, posY);
+			spawned.setFrameRate(21, 1);
+			setState(20);
+		} else
+			velocity >>= 1;
+		} break;
+
+		case 101: {
+			posZ += scale(velocity);
+			// Flag bit 31 makes the unit ignore the input check and chase the player anyway.
+			if ((flags&(1<<31)) == 0) {
+				clearAim();
+				if (checkInput() == true)
+					;
+				else {
+					setState(15);
+					break states;
+				}
+			}
+
+			boolean arrived = moveTo(GameEngine.player.posX, GameEngine.player.posY);
+			boolean attack = Math.abs((posZ-targetZ)) < scale(1024);
+			if (arrived == true)
+				speed = 0;
+			if (attack == true && arrived) {
+				setState(102);
+				counters[0] = 0;
+			}
+		} break;
+
+		case 15:
+			posZ += scale(velocity);
+			if (moveTo(GameUtil.toWorld(params[2]), GameUtil.toWorld(params[3])) == true)
+				setState(0);
+			break;
+
+		case 104: {
+			posZ += scale(velocity);
+			boolean arrived = moveTo(GameEngine.player.posX, GameEngine.player.posY);
+			boolean delay = Math.abs((posZ-targetZ)) < scale(1024);
+			if (arrived == true && delay) {
+				setState(105);
+			}
+			break;
+		}
+		}
+
+		if (subState == 103) {
+			if (shadow == null) {
+				shadow = GameEngine.spawnEffect(61, 8, posX, posY);
+				shadow.setFrameRate(18, -1);
+				shadow.flags |= 1<<11;
+			} else {
+				shadow.clearFlags();
+				shadow.posX = posX;
+				shadow.posY = posY;
+			}
+		} else {
+			if (shadow != null)
+				shadow.setEnabled(false);
+			// Hover height: taken from the params unless flag 31 is set
+			int max = ((flags&(1<<31)) == 0) ?
+					GameUtil.toWorld(params[11]) : (0x140*64);
+			// counters[1] is the bob direction: it climbs to max+768, then falls to max-768, then
+			// repeats.
+			if (counters[1] >= 0) {
+				posZ += scale(64);
+				if (posZ >= max+768) {
+					posZ = max+768;
+					counters[1] = -1;
+				}
+			} else if (counters[1] < 0) {
+				posZ -= scale(64);
+				if (posZ <= max-768) {
+					posZ = max-768;
+					counters[1] = 1;
+				}
+			}
+		}
+		if ((subState >= 101 && subState <= 107)) {
+			GameEngine.cameraDirty = true;
+		}
+		break;
+		}
+
+		case 63: {
+			switch (subState) {
+			case 0:
+				// Phase selection by remaining health
+				if (counter == -1) {
+					clearAim();
+					if (checkInput() == true) {
+						counter = 1;
+						setState(104);
+					}
+				} else if (health < maxHealth*25/100) {
+					if (counter == 2 && params[21] != -1) {
+						GameEngine.playMusic(params[21]);
+						counter = 3;
+						break;
+					}
+					counter = 3;
+				} else if (health < maxHealth*70/100) {
+					if (counter == 1 && params[20] != -1) {
+						GameEngine.playMusic(params[20]);
+						counter = 2;
+						break;
+					}
+					counter = 2;
+				} else {
+					counter = 1;
+				}
+				if (counter == 1) {
+					setDestination(GameEngine.player.posX, GameEngine.player.posY);
+					setState(100);
+					break;
+				}
+				if (counter == 2) {
+					setDestination(GameEngine.player.posX, GameEngine.player.posY);
+					setState(106);
+					break;
+				}
+				if (counter == 3) {
+					if (partner == null) {
+						// The partner is placed one unit lower in Y, presumably for draw order,
+						// and the position is kept at fixed height 7424.
+						partner = GameEngine.spawnActor(71, 48, posX, posY+1, 7424);
+						partner.setFrameRate(1, -1);
+					} else {
+						partner.flags &= ~(1<<3);
+					}
+					setState(1);
+				}
+				break;
+
+			case 1:
+				if (partner != null)
+					partner.setPosition(posX, posY+1, 7424);
+				setDestination(GameEngine.player.posX, GameEngine.player.posY);
+				speed = 0x100;
+				if (elapsed >= 2000 && withinRange(GameEngine.player.posX, GameEngine.player.posY, 0x140*64)) {
+					setState(111);
+					break;
+				}
+				if (elapsed >= 5000)
+					setState(112);
+				break;
+
+			case 5:
+				if (counter == 1) {
+					pendingState = 104;
+					break;
+				}
+				if (counter == 2)
+					pendingState = 109;
+				break;
+
+			case 100:
+				if (elapsed >= 1000) {
+					setDestination(GameEngine.player.posX, GameEngine.player.posY);
+					// Random.nextInt can be negative, so %2 gives -1, 0 or 1; values other than
+					// zero choose sub-state 103.
+					if (GameUtil.random.nextInt()%2 == 0)
+						setState(102);
+					else setState(103);
+				}
+				break;
+
+			case 102:
+				if (level >= 3 && GameUtil.frameCounter%3 == 0) {
+					spawned = GameEngine.spawnEffect(61, 8, randomX(5120), randomY(5120));
+					spawned.angle = angle;
+					spawned.speed = 1024;
+					spawned.setFrameRate(69, -1);
+					spawned.counter = 1;
+					spawned.flags |= (1<<4);
+					GameEngine.playSfx(3, 0);
+				}
+				break;
+
+			case 103:
+				if (level >= 9) {
+					if (partner != null)
+						partner.posZ = 7424;
+				} else if (level >= 3 && partner == null) {
+					partner = GameEngine.spawnActor(71, 48, posX, posY, 14848);
+					partner.setFrameRate(1, -1);
+					partner.counter = 1;
+				}
+				// A negative sub-state means the partner is gone, so the reference is dropped.
+				if (partner != null && partner.subState < 0)
+					partner = null;
+				break;
+
+			case 108:
+			case 112:
+				if (level == 6) {
+					for (int deg = 0; deg < 360; deg += 30) {
+						spawned = GameEngine.spawnEffect(61, 8, angleX(deg, 5120), angleY(deg, 5120));
+						spawned.angle = deg;
+						spawned.speed = 1024;
+						spawned.setFrameRate(69, -1);
+						spawned.counter = 1;
+						spawned.flags |= (1<<4);
+					}
+				}
+				if (level >= 6 && partner != null) {
+					partner.setState(-2);
+					partner = null;
+				}
+				break;
+
+			case 111:
+				if (level >= 3 && GameUtil.frameCounter%3 == 0) {
+					spawned = GameEngine.spawnEffect(61, 8, randomX(5120), randomY(5120));
+					spawned.angle = angle;
+					spawned.speed = 1024;
+					spawned.setFrameRate(69, -1);
+					spawned.counter = 1;
+					spawned.flags |= (1<<4);
+				}
+				break;
+
+			case 113:
+				if (partner != null)
+					partner.flags |= (1<<3);
+				if (effect == null) {
+					effect = GameEngine.spawnActor(61, 8, posX, posY, posZ+14848);
+					effect.setFrameRate(50, -1);
+				}
+				break;
+			}
+			break;
+		}
+
+		case 69: {
+			switch (subState) {
+			case 0:
+				if (active)
+					setState(1);
+				else setState(102);
+				break;
+
+			case 1:
+				if (updateEngagement() == true) {
+					setDestination(GameEngine.player.posX, GameEngine.player.posY);
+					speed = 768;
+					if (withinRange(GameEngine.player.posX, GameEngine.player.posY, 12800) == true) {
+						setState(4);
+					}
+				} else {
+					if (checkInput() == false && withinRange(GameEngine.player.posX, GameEngine.player.posY, 12800) == true) {
+						setDestination(GameEngine.player.posX, GameEngine.player.posY);
+						setState(4);
+					} else {
+						GameEngine.playSound(
+								spriteId, (GameUtil.random.nextInt()%2 == 0)?0x105:0x106, 0, false, 1);
+						speed = 0x100;
+						setState(2);
+					}
+				}
+				break;
+
+			case 2:
+				setDestination(targetX, targetY);
+				// Returns to sub-state 103 only when engaged and the player's tile value is 0x10
+				// or lower.
+				if ((updateEngagement() == true) && GameEngine.mapAt(GameUtil.fromWorld(GameEngine.player.posX), GameUtil.fromWorld(GameEngine.player.posY)) <= 0x10)
+					setState(103);
+				else if (checkInput() == false && withinRange(GameEngine.player.posX, GameEngine.player.posY, 12800)) {
+					setDestination(GameEngine.player.posX, GameEngine.player.posY);
+					setState(4);
+					break;
+				} else {
+					if (mode == 1) {
+						speed = 768;
+					} else {
+						speed = 0x100;
+					}
+				}
+				setDestination(targetX, targetY);
+				if (withinRange(targetX, targetY, 1536) == true)
+					setState(102);
+				break;
+
+			case 4:
+				pendingMask = 0x20000002;
+				pendingClear = 0;
+				setTimer(getTimeout());
+				if (level > 3) GameEngine.playSfx(3, 0);
+				break;
+
+			case 102: {
+				if (updateEngagement())
+					setState(2);
+			} break;
+			}
+			break;
+		}
+
+		default:
+			break;
+		}
+
+		this.cooldown -= GameUtil.frameDelta;
+	}
+
+	public int getTimeout() {
+		return this.timeout;
+	}
+	
+	public boolean attackNearby() {
+		GameObject to = GameEngine.player;
+		if (to == null &&
+				active == false &&
+				subState == 2)
+			to = GameEngine.target2;
+		if (this.elapsed > 1000 &&
+				(to != null && withinRange(to.posX, to.posY, 8192) == true)) {
+			setDestination(to.posX, to.posY);
+			setLook(to.posX, to.posY);
+			this.setState(4);
+			return true;
+		}
+		return false;
+	}
+	
+	private boolean updateEngagement() {
+		GameObject fixedPlayer = GameEngine.player;
+		if (active) {
+			clearAim();
+			int next;
+			if ((fixedPlayer == null ||
+					!checkInput() ||
+					group != fixedPlayer.group ||
+					((Player) fixedPlayer).target != null) &&
+					(next = this.setActive(false)) != -1) {
+				this.setState(next);
+			}
+		} else {
+			if (fixedPlayer != null) {
+				if (state == 69) {
+					clearAim();
+					if (!canSee(fixedPlayer.posX, fixedPlayer.posY, playerBounds))
+						return false;
+					// Converts the angle difference to 0..180; the player must be within 45
+					// degrees of the facing to engage.
+					int delta = (angleTo(fixedPlayer.posX, fixedPlayer.posY)-this.angle+360)%360;
+					if (delta > 180)
+						delta = 360-delta;
+					if (delta > 45)
+						return false;
+					if (group != fixedPlayer.group)
+						return false;
+					if (((Player) fixedPlayer).target != null)
+						return false;
+				}
+				int next;
+				if ((next = this.setActive(true)) != -1) {
+					this.setState(next);
+				}
+			}
+		}
+
+		return active;
+	}
+	
+	public final int setActive(boolean active) {
+		int next = -1;
+		// Only a change of state does anything; activeSince is set only on the first activation,
+		// and deactivating returns sub-state 2 and clears the target.
+		if (active != this.active) {
+			if (active) {
+				if (this.activeSince == 0)
+					this.activeSince = GameUtil.frameCounter;
+				if (GameEngine.player != null)
+					this.setDestination(GameEngine.player.posX, GameEngine.player.posY);
+			} else {
+				next = 2;
+				targetX = 0;
+				targetY = 0;
+			}
+			this.active = active;
+		}
+		return next;
+	}
+
+	public void handleEvent(GameObject other,
+			int type, int x, int y, int count) {
+		if (type == 7)
+			; else if (type == 28) {
+				if (state == 13)
+					flags &= ~(1<<15);
+			} else if (type == 25) {
+				if (state == 13)
+					flags |= (1<<15);
+			} else if (type == 4) {
+				if (state == 16) {
+					if (params[10] == 5) {
+						clearAim();
+						setDestination(
+								GameUtil.randomRange(playerBounds[0], playerBounds[2]),
+								GameUtil.randomRange(playerBounds[1], playerBounds[3]));
+					}
+
+					if (other == null) {
+						if (params[10] != 2) {
+							posX = x; posY = y;
+						}
+						if (params[10] == 1) {
+							int left = GameUtil.fromWorld(bounds[0]), top = GameUtil.fromWorld(bounds[1]), right = GameUtil.fromWorld(bounds[2]),
+									bottom = GameUtil.fromWorld(bounds[3]),
+									midY = top+((bottom-top)>>1);
+							int dir = ((this.angle+90)/180)*180, sx;
+							if (dir == 180)
+								sx = left;
+							else sx = right;
+							if (checkTile(GameEngine.mapAt(sx, midY)) == true &&
+									(this.subState == 207 || this.subState == 208)) {
+								setState(209);
+								return;
+							}
+							setState(212);
+						} else if (params[10] != 2) {
+							if (withinRange(GameEngine.player.posX, GameEngine.player.posY, 15360) == true)
+								setState(4);
+							else setState(0);
+						}
+					} else {
+						if (other.state == 5 &&
+								(subState < 20 || subState > 22) &&
+								(other.subState == 17 || other.subState == 19)) {
+							this.setState(20);
+						} else if (params[10] != 1 &&
+								other.state != 1 &&
+								other.state != 29 &&
+								subState != 20) {
+							setState(0);
+						}
+					}
+				} else if (state == 63) {
+				} else if (state == 69) {
+					if (other == null) {
+						this.setActive(false);
+						this.speed = 0x100;
+						this.setState(2);
+					}
+				}
+			} else if (type == 0) {
+				if (state == 60) {
+					if (this.partner != null) {
+						this.partner.partner = null;
+						this.partner.setState(11);
+						this.partner = null;
+						setState(215);
+					}
+					return;
+				}
+
+				// Damage is taken only after the cooldown has run out, or for state 16 type 1
+				// within 200 ms, or always in state 53.
+				if (cooldown < 0 || (state == 16 && params[10] == 1 && cooldown <= 200) || state == 53) {
+				} else {
+					return;
+				}
+
+				if (state == 13 && other.state == 94) {
+					GameEngine.playEffect(0, -1, 1, 100, 7);
+					setState(20);
+					spawned = GameEngine.spawnActor(87, 22, this.posX, this.posY, posZ);
+					spawned.setFrameRate(2, 1);
+					spawned.flags |= 1<<11;
+					return;
+				}
+
+				if (state == 16 && subState == 221)
+					return;
+
+				if (state == 63 && other != null) {
+					if (counter == 3) {
+						if (other.state == 98) {
+							setState(113);
+							return;
+						} else if (subState != 113)
+							return;
+					} else if (counter == 2 && subState == 108) {
+						if (other.state != 88)
+							return;
+					}
+				}
+
+				if (state == 69) {
+					counter = 0;
+					// In state 69 hits from states 98 and 42 apply their damage (98 forces 30);
+					// other hits only wake the unit, and a state-93 hit also costs one point.
+					if (other.state == 98) {
+						count = 30;
+					} else if (other.state == 42) {
+						counter = 1;
+					}
+				}
+				if (state != 69 ||
+						(other != null && (
+								other.state == 42 ||
+								other.state == 98 ||
+								other.state == 61))) {
+					health -= count;
+					if (GameEngine.scriptedMode == true && state == 62) {
+						spawned = GameEngine.spawnActor(61, 8, this.posX, this.posY, this.posZ);
+						int size = (GameUtil.fromWorld(other.posY) - GameEngine.horizonY) * 3 / 268;
+						new StringBuffer().append("size").append(size);
+						spawned.setFrameRate(size+54, 1);
+						spawned.flags |= 1<<11;
+					}
+				} else {
+					if (other.state == 93)
+						health--;
+					this.setActive(true);
+					return;
+				}
+
+				// A survivor gets a 500 ms cooldown and a hurt sub-state; at zero health state 43
+				// uses knockback 107, and the others die with a death effect.
+				if (health > 0) {
+					if (GameEngine.scriptedMode == false) {
+						if (state == 16 && params[10] == 1) {
+							cooldown = 500;
+							clearTarget2();
+							setState(213);
+						} else if (state == 16 && params[10] == 5) {
+							cooldown = 500;
+							clearTarget2();
+							setState(216);
+						} else if (state != 43) {
+							cooldown = 500;
+							clearTarget2();
+							setState(5);
+						}
+					}
+				} else {
+					if (state == 43) {
+						setState(107);
+					} else {
+						if (GameEngine.scriptedMode == false)
+							clearTarget();
+						if (state == 13)
+							GameEngine.playEffect(0, -1, 1, 100, 7);
+						else if (state == 62)
+							GameEngine.playEffect(0, 20, 1, 100, 7);
+						else GameEngine.playEffect(0, 14, 1, 100, 7);
+						setState(20);
+					}
+				}
+			}
+	}
+
+	public void handleAction(int type, int param) {
+		if (type == 18) {
+			switch (param) {
+			case 20:
+				if (GameEngine.actorC != null)
+					GameEngine.count--;
+				if (state == 62) {
+					Camera.scrollBoost = 0x200;
+				} else if (state == 63 && params[22] != -1) {
+					if (partner != null) {
+						partner.setState(-2);
+						partner = null;
+					}
+					GameEngine.playMusic(params[22]);
+				}
+				// falls through
+			case 215:
+				GameEngine.score++;
+				if (state == 69 ||
+						state == 16 ||
+						state == 53 ||
+						state == 60) {
+					spawned = GameEngine.spawnActor(61, 8, posX, posY, posZ);
+					spawned.angle = angle;
+					spawned.flags = flags;
+					spawned.setFrameRate(21, 1);
+					spawned = GameEngine.spawnActor(61, 8, posX, posY, posZ);
+					spawned.angle = angle;
+					spawned.flags = flags;
+					spawned.setFrameRate(20, 1);
+
+				}
+				break;
+			case 5:
+				if (state == 69) {
+					sprite.setFrame(0);
+					this.setActive(true);
+				}
+				angle = GameObject.wrapAngle(angle);
+				break;
+			}
+			if (state == 69) {
+				if (param == 103) {
+					if (partner != null) {
+						partner.setState(-2);
+						partner = null;
+					}
+				}
+			} else if (state == 63) {
+				if (param == 113) {
+					if (this.effect != null &&
+							this.effect.state == 61) {
+						this.effect.setState(-2);
+						this.effect = null;
+					}
+				} else if (param == 114) {
+					if (GameEngine.count < 5) {
+						clearAim();
+						spawned = GameEngine.spawnItem(1, GameUtil.randomRange(playerBounds[0], playerBounds[2]), GameUtil.randomRange(playerBounds[1], playerBounds[3]), 0);
+						spawned.sprite.setFrame(2);
+						GameEngine.count++;
+					}
+				} else if (param == 109) {
+					if (counter == 2) {
+						int low = Math.max(params[11]+params[3], GameEngine.horizonY);
+						int high = Math.min(params[11]+params[3]+params[13], GameEngine.horizonY+268);
+						posY = GameUtil.toWorld(GameUtil.randomRange(low, high));
+						posX = GameUtil.toWorld(params[14+GameUtil.randomRange(0, 3)]);
+					}
+				} else if (param == 104) {
+					if (counter == 1) {
+						int r = GameUtil.randomRange(0, 4);
+						// The params hold four X,Y offset pairs starting at index 23 (25-2); r in
+						// 0..3 picks one, for example r = 2 reads indices 27 and 28.
+						posX = GameUtil.toWorld(params[2]+params[25-2+(r << 1)]);
+						posY = GameUtil.toWorld(params[3]+params[26-2+(r << 1)]);
+					}
+				} else if (param == 103) {
+					if (partner != null) {
+						partner.setFrameRate(2, -1);
+						partner.speed = 1536;
+						partner.setDestination(GameEngine.player.posX, GameEngine.player.posY);
+						partner = null;
+					}
+				}
+			} else if (state == 16) {
+				if (param == 221) {
+					if (effect != null) {
+						effect.setState(-2);
+						effect = null;
+					}
+				} else if (param == 217) {
+					spawned = GameEngine.spawnActor(81, 44, randomX((0x140*48)/2), this.posY, this.posZ+8960);
+					spawned.setFrameRate(0, -1);
+					spawned.setDestination(GameEngine.player.posX, GameEngine.player.posY);
+					spawned.speed = 1536;
+					spawned.group = GameEngine.mapAt(GameUtil.fromWorld(spawned.posX), GameUtil.fromWorld(spawned.posY));
+					if (GameEngine.player.posZ > 0) {
+						// Unlike the case-53 shot, the distance here is taken from this unit and
+						// has no zero check, so a player standing exactly on it while airborne
+						// makes the division throw.
+						int mag = distance(posX-GameEngine.player.posX, posY-GameEngine.player.posY);
+						if (GameEngine.player.state == 1 && GameEngine.player.subState == 145) {
+							// While the player is in state 1, sub-state 145, the aim height is
+							// reduced by 14848, so the shot drops to a lower point than the
+							// player's Z.
+							spawned.velocity = ((GameEngine.player.posZ-14848)*spawned.speed/mag);
+						} else spawned.velocity = (GameEngine.player.posZ*spawned.speed/mag);
+						spawned.fallSpeed = spawned.velocity;
+					}
+				}
+			}
+		} else if (type == 10) {
+			switch (param) {
+			case 1:
+				if (state == 63 && this.partner != null) {
+					this.partner.flags &= ~(1<<3);
+				}
+				if (GameEngine.player != null)
+					this.setDestination(GameEngine.player.posX, GameEngine.player.posY);
+				break;
+
+			case 2:
+				if (state == 53) {
+					if (posX < 51200) {
+						angle = 0;
+						this.setPathTarget(15104, posY, 0);
+						flags &= ~1;
+					} else {
+						angle = 180;
+						this.setPathTarget(68096, posY, 0);
+						flags |= 1;
+					}
+				} else if (state == 69) {
+					int x1 = GameUtil.toWorld(params[10]+params[2]);
+					int y1 = GameUtil.toWorld(params[11]+params[3]);
+					int x2 = GameUtil.toWorld(params[12]+params[2]);
+					int y2 = GameUtil.toWorld(params[13]+params[3]);
+					angle = GameObject.wrapAngle(angle);
+
+					if ((params[10] != 0 &&
+							targetX == x1) ||
+							(params[11] != 0 &&
+							targetY == y1) ||
+							(params[12] != 0 &&
+							targetX == x2) ||
+							(params[13] != 0 &&
+							targetY == y2)) {
+						this.setPathTarget(
+								GameUtil.toWorld(params[2]), GameUtil.toWorld(params[3]),
+								posZ);
+					} else if ((targetX == 0 && targetY == 0) ||
+							(targetX == GameUtil.toWorld(params[2]) && targetY == GameUtil.toWorld(params[3]))) {
+						// Pick the next patrol arm, turning from the current heading
+						int newAngle = (angle+180)/90;
+						for (int i = 0; i < 4; i++) {
+							int index = 10+((newAngle+i+2+1)%4);
+							if (params[index] != 0) {
+								if (((newAngle+i+1)%2) == 0)
+									this.setPathTarget(
+											GameUtil.toWorld(params[index]+params[2]),
+											GameUtil.toWorld(params[3]),
+											posZ);
+								else this.setPathTarget(
+										GameUtil.toWorld(params[2]),
+										GameUtil.toWorld(params[index]+params[3]),
+										posZ);
+								break;
+							}
+						}
+					}
+					break;
+				} else {
+					int[] b = this.clearAim();
+					if (canSee(this.posX, this.posY, this.clearAim()) == false) {
+						this.setPathTarget(
+								(b[0]+b[2])/2,
+								(b[1]+b[3])/2,
+								0);
+					} else {
+						int x = Math.min(
+								Math.max(GameUtil.randomRange(b[0], b[2]), posX-12800),
+								posX+12800);
+						int y = Math.min(
+								Math.max(GameUtil.randomRange(b[1], b[3]), posY-12800),
+								posY+12800);
+						this.setPathTarget(x, y, 0);
+					}
+					this.setDestination(targetX, targetY);
+				}
+				break;
+
+			case 0x4:
+				if (state == 32) {
+					if (params[10] == 0 ||
+							params[10] == 2) {
+						spawned = GameEngine.spawnActor(61, 8, posX, posY, 6400);
+						spawned.setFrameRate(14, 1);
+						if ((flags&1) == 0)
+							spawned.posX += 2048;
+						else spawned.posX -= 2048;
+						spawned.posY += 1536;
+						spawned = GameEngine.spawnActor(88, 8, posX, posY, 6400);
+						if (params[10] == 0) {
+							if (partner == null) {
+								spawned.targetX = GameEngine.spare.posX;
+								spawned.targetY = GameEngine.spare.posY;
+							} else {
+								spawned.targetX = GameEngine.player.posX;
+								spawned.targetY = GameEngine.player.posY;
+							}
+						} else {
+							clearAim();
+							spawned.targetX = playerBounds[0];
+							spawned.targetY = playerBounds[1];
+						}
+						spawned.setState(181);
+						GameEngine.playEffect(0, 20, 1, 100, 7);
+					}
+				}
+				break;
+
+			case 0x14:
+				flags &= ~(1<<15);
+				
+				int fx = 1;
+				if (GameEngine.scriptedMode)
+					fx = 0;
+				if (state == 13) {
+					if (params[11] == 1)
+						fx = 0;
+				} else if (state == 16 && params[10] == 2) {
+					fx = 0;
+				} else if (state == 16 && partner != null) {
+					this.partner.setState(123);
+					this.partner.setFrameRate(10, -1);
+					this.partner.flags &= ~(1<<11);
+					this.partner.velocity = 0x140*8;
+					this.partner.speed = 0x100;
+					this.partner.angle = GameUtil.randomRange(0, 360);
+					fx = 0;
+				} else if (state == 63) {
+					fx = 0;
+				}
+				if (fx != 0)
+					GameEngine.dropItem(0, 3, posX, posY, posZ);
+				break;
+
+			case 0xde:
+				spawned = GameEngine.spawnActor(61, 8, posX, posY, 100*64);
+				spawned.setFrameRate(14, 1);
+				spawned.posY += (0x140*32);
+				spawned = GameEngine.spawnActor(88, 8, posX, posY, 100*64);
+				spawned.posY += (0x140*32);
+				spawned.counter = 3;
+				if (sequence == 10)
+					spawned.angle = 90;
+				spawned.setState(181);
+				if (partner == null) {
+					effect = spawned;
+					spawned.partner = this;
+				}
+				if (GameEngine.spawnAt(bounds)) {
+					GameEngine.playEffect(0, 20, 1, 100, 7);
+				}
+				break;
+			}
+
+			if (state == 69) {
+				if (param == 103) {
+					if (partner == null) {
+						partner = GameEngine.spawnActor(26, 19, posX, posY, posZ+28160);
+						partner.setFrameRate(46, -1);
+					}
+				}
+			} else if (state == 43) {
+				if (subState == 103) {
+					counter = 0;
+					counters[0]++;
+				} else if (subState == 20) {
+					if ((flags&(1<<31)) == 0) {
+					} else {
+						// Unlike other places, partner is not null-checked here, so flag bit 31
+						// requires a partner to be linked.
+						if (partner.params[9] != -1) {
+							spawned = GameEngine.spawnById(partner.params[9]);
+							spawned.counter = 0;
+						}
+						partner.counter = 10*60;
+						partner.partner = null;
+					}
+				}
+			} else if (state == 16) {
+				if (param == 221) {
+					effect = GameEngine.spawnActor(26, 19, posX, posY, posZ+14848);
+					effect.counter = 2;
+					effect.setFrameRate(17, -1);
+				}
+			} else if (state == 63) {
+				if (param == 106) {
+					this.partner = GameEngine.spawnActor(61, 8, posX, posY-1, posZ);
+					this.partner.setFrameRate(71, -1);
+					this.partner.counter = 1;
+					flags &= ~(1<<3);
+				} else if (param == 5) {
+					if ((this.subState == 106 || this.subState == 108) && this.partner != null) {
+						for (int deg = 0; deg < 360; deg += 30) {
+							spawned = GameEngine.spawnEffect(61, 8, angleX(deg, (0x140*16)), angleY(deg, (0x140*16)));
+							spawned.angle = deg;
+							spawned.speed = 1024;
+							spawned.setFrameRate(69, -1);
+							spawned.counter = 1;
+							spawned.flags |= (1<<4);
+						}
+						this.partner.setState(-2);
+						this.partner = null;
+					}
+				}
+			}
+		} else if (type == 3) {
+			// Resets the unit on spawn: inactive, sub-state 0, facing 90, and a random animation
+			// for each type.
+			active = false;
+			subState = 0;
+			angle = 90;
+
+			switch (state) {
+			case 13:
+				animation = GameObject.randomAnim(4);
+				if (params[11] == 1) {
+					this.setState(145);
+					return;
+				}
+				break;
+			case 16:
+				animation = GameObject.randomAnim(6);
+				if (params[10] == 1) {
+					angle = 0;
+					this.setState(205);
+					return;
+				}
+				angle = ((flags&1) == 0)?0:180;
+				break;
+			case 32:
+				animation = GameObject.randomAnim(14);
+				break;
+			case 43:
+				animation = GameObject.randomAnim(17);
+				break;
+			case 53:
+				animation = GameObject.randomAnim(22);
+				break;
+			case 60:
+				animation = GameObject.randomAnim(23);
+				break;
+			case 62:
+				animation = GameObject.randomAnim(25);
+				break;
+			case 63:
+				animation = GameObject.randomAnim(26);
+				break;
+			case 69:
+				animation = GameObject.randomAnim(30);
+				break;
+			}
+		}
+	}
+	
+	private void drawHealthBar(Graphics g, int yOffset) {
+		int x = this.screenX-15,
+				y = this.screenY+yOffset;
+		g.setColor(0x000000);
+		g.drawRect(x+0, y+0, 30, 4);
+		g.setColor(0xFF0000);
+		// The fill width is proportional to health, for example 50 of 100 gives 14 of 29 pixels;
+		// maxHealth 0 is filtered out by the caller.
+		GameUtil.fillRect(
+				x+1,
+				y+1,
+				(30-1)*this.health/this.maxHealth,
+				4-1);
+	}
+
+	public void renderOverlay() {
+		super.renderOverlay();
+		if (state == 43 && subState == 103) {
+			GameObject.drawLine(
+					GameUtil.fromWorld(posX)-0,
+					GameUtil.fromWorld(posY-posZ)-0,
+					GameUtil.fromWorld(posX)-0,
+					GameUtil.fromWorld(posY)-0,
+					0, GameEngine.drawTable, false);
+		}
+		
+		if (((flags&(1<<16)) == 0) ||
+				((flags&(1<<30)) != 0) ||
+				GameUtil.screenState == 2 ||
+				GameUtil.screenState == 13 ||
+				GameUtil.screenState == 5)
+			return;
+		
+		if (GameEngine.scriptedMode)
+			;
+		else if (hasBar(6) == true) {
+			if (GameEngine.isBusy() &&
+					GameEngine.actorA != null && 
+					GameEngine.actorA.params[7] == 5)
+				return;
+			
+			if (subState == 20 || maxHealth == 0) ;
+			else if (state == 43)
+				drawHealthBar(GameUtil.graphics, -80);
+			else if (state == 69)
+				drawHealthBar(GameUtil.graphics, -80);
+			else drawHealthBar(GameUtil.graphics, -60);
+		}
+	}
+	
+	private void returnToBase() {
+		this.targetX = GameUtil.toWorld(params[2]);
+		this.targetY = GameUtil.toWorld(params[3]);
+		this.targetZ = 0;
+		this.setState(15);
+	}
+	
+	private boolean moveTo(int x, int y) {
+		this.setDestination(x, y);
+		int mag = (distance((x-posX), (y-posY))),
+				dx = mag>>8;
+
+		// dx is the distance in whole units; if it is below 256 the unit counts as already arrived
+		// without snapping.
+		if (dx != 0) {
+			this.speed = rand(3);
+			if (this.withinRange(x, y, this.speed+GameUtil.toWorld(1)) == true) {
+				this.posX = x;
+				this.posY = y;
+				return true;
+			} else {
+				return false;
+			}
+		}
+		
+		return true;
+	}
+	
+	private void updateState() {
+		// If a busy actor with params[7] == 5 touches this unit, the unit is thrown back right
+		// away and the rest of the update is skipped.
+		if (GameEngine.isBusy() &&
+				GameEngine.actorA != null &&
+				GameEngine.actorA.params[7] == 5 &&
+				subState != 20 &&
+				subState != 204 &&
+				subState != 214 &&
+				!GameEngine.actorB.isAttacking() &&
+				overlaps(GameEngine.actorB.bounds, bounds)) {
+			angle = 180;
+			flags &= ~(1<<4);
+			setState(204);
+			velocity = 2560;
+			speed = -(GameEngine.actorA.speed+1536);
+			spawned = GameEngine.spawnEffect(87, 22, (bounds[0]+bounds[2]) >> 1, (bounds[1]+bounds[3]) >> 1);
+			spawned.setFrameRate(2, 1);
+			spawned.flags |= 1<<11;
+			return;
+		}
+		if (this.partner == null) {
+			if (params[11] != -1) {
+				this.partner = GameEngine.spawnById(this.params[11]);
+				this.partner.flags |= 1<<11;
+				this.partner.setState(126);
+			}
+		}
+		if (GameEngine.actorC != null && GameEngine.actorC.subState >= 20 && GameEngine.actorC.subState <= 22) {
+			this.setEnabled(true);
+			return;
+		}
+		
+		switch (this.subState) {
+		case 0:
+			clearAim();
+			if (isGrounded() == true ||
+					((flags&(1<<31)) != 0)) {
+				if (params[10] == 3) {
+					this.targetX = GameEngine.player.posX;
+					this.targetY = GameEngine.player.posY;
+					this.setDestination(targetX, targetY);
+					// The divisor is the planar distance to the player; if the player stands
+					// exactly on this unit it is zero and the division throws ArithmeticException.
+					counter = 7372800/distance((targetX-posX), (targetY-posY));
+					setState(207);
+				} else if (params[10] == 5) {
+					setState(220);
+					break;
+				} else {
+					this.setState(1);
+				}
+			} else if (params[10] == 0 &&
+					this.withinRange(GameEngine.player.posX, GameEngine.player.posY, 15360) == true) {
+				this.setState(4);
+			}
+			break;
+
+		case 1:
+			speed = 0x100;
+			if (attackNearby() == false) {
+				this.setDestination(GameEngine.player.posX, GameEngine.player.posY);
+			}
+			break;
+
+		case 2:
+			if (attackNearby() == false) {
+				this.setDestination(targetX, targetY);
+				if (withinRange(targetX, targetY, 1536) == true) {
+					this.setState(rand(4));
+				}
+			}
+			break;
+
+		case 4:
+			pendingMask = 0x20000002;
+			if (this.level > 0) {
+				if (setTimer(getTimeout()) == false)
+					clearTarget();
+			} else clearTarget();
+
+			if (this.state == 0x10) {
+				if (checkReady() == true)
+					this.counter++;
+				// The counter goes up only on ready frames; once it reaches 1 the unit switches to
+				// sub-state 18.
+				if (this.counter >= 1) {
+					this.counter = 0;
+					setState(18);
+				} else {
+					this.setState(4);
+				}
+			}
+			break;
+
+		case 5:
+			if (checkReady() == false)
+				break;
+			if (this.pendingState != -1)
+				break;
+			if (GameUtil.randomRange(0, 7) < 1)
+				this.pendingState = 18;
+			else this.pendingState = 4;
+			break;
+
+		case 18:
+			if (this.velocity != 0) this.velocity = 0;
+			if (this.pendingState != -1)
+				break;
+			if (GameUtil.randomRange(0, 3) < 1)
+				this.pendingState = 202;
+			else this.pendingState = 1;
+			break;
+
+		case 201:
+			pendingMask = 0x20000002;
+			setTimer(getTimeout());
+			break;
+
+		case 202:
+			setDestination(GameEngine.target2.posX, GameEngine.target2.posY);
+			break;
+
+		case 204:
+			knockBack(false, -512);
+			break;
+
+		case 205: {
+			speed = 0x100;
+			int heading;
+			// A long charge is made only if the player is within 46080 and lies within 45 degrees
+			// of the horizontal axis.
+			if (withinRange(GameEngine.player.posX, GameEngine.player.posY, 46080) &&
+					((heading = GameUtil.angleOf(GameUtil.vector((GameEngine.player.posX-posX) >> 8,
+							(GameEngine.player.posY-posY) >> 8))%180) < 45 ||
+							heading > 135)) {
+				targetX = GameEngine.player.posX;
+				targetY = GameEngine.player.posY;
+				this.setDestination(targetX, targetY);
+				// Same as the state-0 charge: the counter is inversely proportional to distance,
+				// so a nearer player gives a larger acceleration per frame; a zero distance throws
+				// here too.
+				counter = 819200/distance((targetX-posX), (targetY-posY));
+				setState(207);
+			} else if (withinRange(GameEngine.player.posX, GameEngine.player.posY, 14080) && cooldown < 0) {
+				targetX = GameEngine.player.posX>posX ? 0x100 : -0x100;
+				targetY = GameEngine.player.posY>posY ? 0x100 : -0x100;
+				targetX += posX;
+				targetY += posY;
+				this.setDestination(targetX, targetY);
+				// The target is offset by 0x100 on each axis, so the distance is about
+				// 0x100*sqrt(2) ≈ 362 and 819200/362 ≈ 2262; the clamp below caps this side-step
+				// acceleration at 0x100.
+				counter = 819200/distance((targetX-posX), (targetY-posY));
+				if (counter > 0x100) counter = 0x100;
+				setState(207);
+			} else {
+				clearAim();
+				if (canSee(posX, posY, playerBounds) == false) {
+					this.setDestination(GameUtil.toWorld(params[2]), GameUtil.toWorld(params[3]));
+				} else if (withinRange(GameUtil.toWorld(params[2]), GameUtil.toWorld(params[3]), speed+0x100) == true) {
+					this.setDestination((posX+(angle >= 90 && angle <= 270 ? -0x100 : 0x100)), posY);
+				}
+			}
+			break;
+		}
+
+		case 207: {
+			speed += scale(counter);
+			if (speed >= (0x140*2)) {
+				this.setFrameRate(17, -1);
+			}
+			// The charge goes on until the speed reaches 0x140*4 or one second has passed.
+			if (speed < (0x140*4) && elapsed < 1000) {
+				break;
+			}
+			setState(208);
+			break;
+		}
+
+		case 208: {
+			speed -= scale(32);
+			if (speed <= 0) {
+				// A quick stop within 500 ms returns to the approach; a longer one moves to
+				// sub-state 212.
+				if (elapsed <= 500) {
+					setState(205);
+				} else {
+					setState(212);
+				}
+			}
+			break;
+		}
+
+		case 214: {
+			speed = fallSpeed;
+			if (this.knockBack(false, -512) == true) {
+				setState(215);
+			} else {
+				pendingMask |= (1L<<46);
+				this.setTimer(this.getTimeout());
+			}
+			break;
+		}
+
+		case 217: {
+			setDestination(GameEngine.player.posX, GameEngine.player.posY);
+			checkTile(2);
+			if (!isGrounded()) {
+				this.setState(220);
+			} else {
+				pendingMask = 0x20000002;
+				setTimer(getTimeout());
+			}
+			break;
+		}
+		case 220: {
+			speed = 0x100;
+			clearAim();
+			if ((active = isInReach(GameEngine.player)) == true) {
+				if (isGrounded()) {
+					setDestination(GameEngine.player.posX, GameEngine.player.posY);
+					setState(217);
+					break;
+				}
+			}
+			if (!canSee(posX, posY, clearAim())) {
+				setDestination(
+						GameUtil.randomRange(playerBounds[0], playerBounds[2]),
+						GameUtil.randomRange(playerBounds[1], playerBounds[3]));
+			}
+			break;
+		}
+		}
+		
+		if (partner != null && partner.subState == 126) {
+			partner.setPosition(this.posX, this.posY, this.posZ);
+		}
+
+		if (subState == 207 || subState == 208) {
+			// During a charge the mask also sets bit 46, so the charge hit uses an extra flag.
+			pendingMask = 0x400020000002L;
+			setTimer(getTimeout());
+		}
+	}
+
+	public static GameObject spawnFromEdge(int edge) {		
+		int x = (GameEngine.bounds[0]+GameEngine.bounds[2]) >> 1,
+				y = (GameEngine.bounds[1]+GameEngine.bounds[3]) >> 1;
+		// Only 0, 90, 180 and 270 place the spawn 12800 outside that edge; any other value spawns
+		// at the centre of the view.
+		if (edge == 180)
+			x = GameEngine.bounds[0]-12800;
+		else if (edge == 0)
+			x = GameEngine.bounds[2]+12800;
+		else if (edge == 270)
+			y = GameEngine.bounds[1]-12800;
+		else if (edge == 90)
+			y = GameEngine.bounds[3]+12800;
+		
+		GameObject unit = GameEngine.spawnActor(
+				43,
+				24,
+				x, y, (0x140*64));
+
+		GameEngine.spawnCount++;
+		unit.setState(101);
+
+		return unit;
+	}
+}
