@@ -31,13 +31,21 @@ public final class AiVehicle extends Player
 	
 	private static int jumpType;
 	
-	private static int jumpTimer;
+	static int jumpTimer;
 	
 	private GameObject tail;
 	
 	private int previousHeading;
 	
 	private boolean inMovement = false;
+
+	private GameObject attackEffect;
+
+	/** The companion can ride once it is within 40 pixels. */
+	private boolean canAttachCompanion()
+	{
+		return GameEngine.companion != null && withinRange(GameEngine.companion.posX, GameEngine.companion.posY, GameUtil.toFixed(40));
+	}
 
 
 	public AiVehicle()
@@ -46,7 +54,8 @@ public final class AiVehicle extends Player
 
 	public final void update()
 	{
-		updatedFlag = true;
+		updated = true;
+		updateAnimation();
 		// Only the current vehicle runs its logic; others just mark themselves updated.
 		if(GameEngine.currentVehicle != this)
 			return;
@@ -199,7 +208,7 @@ public final class AiVehicle extends Player
 			break;
 
 		case 51: // '3'
-			speed = launchSpeed;
+			speed = baseSpeed;
 			boolean landed = applyGravity();
 			if(landed)
 			{
@@ -234,12 +243,12 @@ public final class AiVehicle extends Player
 				if((flags & 1) == 0)
 				{
 					attackEffect.flags &= -2;
-					attackEffect.setPosition(posX - 11520, posY, posZ);
+					attackEffect.setPosition(posX - 11520, posY, height);
 				} else
 				{
 					attackEffect.flags |= 1;
 					// Subtracting -11520 places the effect on the other side when facing flips.
-					attackEffect.setPosition(posX - -11520, posY, posZ);
+					attackEffect.setPosition(posX - -11520, posY, height);
 				}
 				if(GameUtil.isHeld(1) || GameUtil.isHeld(9) || GameUtil.isHeld(7))
 				{
@@ -309,7 +318,7 @@ public final class AiVehicle extends Player
 			}
 			if(boostTotal >= 8000)
 				boostOn = false;
-			GameObject.spawned = GameEngine.spawnObject(93, 8, moveX((flags & 1) != 0 ? -2560 : 2560), posY + (angle != 90 ? 0 : 2560), posZ + 7424);
+			GameObject.spawned = GameEngine.spawnObject(93, 8, cellX((flags & 1) != 0 ? -2560 : 2560), posY + (angle != 90 ? 0 : 2560), height + 7424);
 			GameObject.spawned.spawnMode = 1;
 			if((flags & 1) != 0)
 				GameObject.spawned.flags |= 1;
@@ -322,7 +331,7 @@ public final class AiVehicle extends Player
 				GameObject.spawned.speed = 1536 + ((flags & 1) != 0 ? -5120 : 5120);
 			else
 				GameObject.spawned.speed = GameEngine.leadVehicle.speed + ((flags & 1) != 0 ? -5120 : 5120);
-			GameObject.spawned.altSpeed = altSpeed;
+			GameObject.spawned.verticalSpeed = verticalSpeed;
 		} else
 		if(!boostOn)
 		{
@@ -338,7 +347,7 @@ public final class AiVehicle extends Player
 		if(state != 51 && pendingReset)
 		{
 			angle = 0;
-			requestMove(homeIndex, 7, homeIndex);
+			requestMove(facing, 7, facing);
 		}
 		pendingReset = false;
 		updateInvulnerability();
@@ -352,41 +361,41 @@ public final class AiVehicle extends Player
 		AiVehicle self1 = self;
 		// Types 13, 14 and 15 keep the tail 11520 above and clear the facing bit; others place it
 		// behind by facing.
-		if(((Actor) (self1)).typeId != 13)
+		if(((GameObject) (self1)).anim != 13)
 		{
 			AiVehicle self2 = self;
-			if(((Actor) (self2)).typeId != 14)
+			if(((GameObject) (self2)).anim != 14)
 			{
 				AiVehicle self3 = self;
-				if(((Actor) (self3)).typeId != 15)
+				if(((GameObject) (self3)).anim != 15)
 					if((self.flags & 1) == 0)
 					{
 						self.tail.flags &= -2;
-						self.tail.setPosition(self.posX - 11520, self.posY, self.posZ);
+						self.tail.setPosition(self.posX - 11520, self.posY, self.height);
 					} else
 					{
 						self.tail.flags |= 1;
-						self.tail.setPosition(self.posX - -11520, self.posY, self.posZ);
+						self.tail.setPosition(self.posX - -11520, self.posY, self.height);
 					}
 				else
 				{
 					self.flags &= -2;
-					self.tail.setPosition(self.posX, self.posY - 11520, self.posZ);
+					self.tail.setPosition(self.posX, self.posY - 11520, self.height);
 				}
 			} else
 			{
 				self.flags &= -2;
-				self.tail.setPosition(self.posX, self.posY - 11520, self.posZ);
+				self.tail.setPosition(self.posX, self.posY - 11520, self.height);
 			}
 		} else
 		{
 			self.flags &= -2;
-			self.tail.setPosition(self.posX, self.posY - 11520, self.posZ);
+			self.tail.setPosition(self.posX, self.posY - 11520, self.height);
 		}
 		if(self.isAttacking())
 			self.tail.setVisible(false);
 		else
-		if(self.tail.typeId == 8)
+		if(self.tail.anim == 8)
 		{
 			if(self.tail.isAnimDone())
 				self.tail.playAnimation(6, -1);
@@ -413,7 +422,7 @@ public final class AiVehicle extends Player
 		if(GameEngine.companionSpawned && linkedTo != null)
 		{
 			AiVehicle current = (AiVehicle)this;
-			current.linkedTo.setPosition(current.posX, current.posY, current.posZ);
+			current.linkedTo.setPosition(current.posX, current.posY, current.height);
 		}
 	}
 
@@ -454,7 +463,7 @@ public final class AiVehicle extends Player
 				return;
 
 			case 22: // '\026'
-				GameEngine.sendEvent((byte)18, selfRef);
+				GameEngine.sendEvent((byte)18, id);
 				break;
 
 			case 52: // '4'
@@ -481,7 +490,7 @@ public final class AiVehicle extends Player
 			switch(state)
 			{
 			case 51: // '3'
-				posZ = 0;
+				height = 0;
 				break;
 			}
 	}
@@ -500,11 +509,11 @@ public final class AiVehicle extends Player
 		}
 		computeBounds();		
 		AiVehicle self = (AiVehicle)this;
-		int xRight = GameUtil.toTile(self.box[1]);
-		int yBottom = GameUtil.toTile(self.box[2]);
+		int xRight = GameUtil.toPixel(self.bounds[1]);
+		int yBottom = GameUtil.toPixel(self.bounds[2]);
 		// Tile column midway across the box; the row just below is tested for terrain 25, which
 		// marks off-road.
-		int xMid = xRight + (GameUtil.toTile(self.box[3]) - xRight >> 1);
+		int xMid = xRight + (GameUtil.toPixel(self.bounds[3]) - xRight >> 1);
 		int yOnRoad = yBottom + 1;
 		int terrainType = GameEngine.tileAt(yOnRoad, xMid);
 		if(terrainType == 25)
@@ -569,7 +578,7 @@ public final class AiVehicle extends Player
 	public final boolean moveWithCollision(GameObject targetz, int targetX, int i, int j)
 	{
 		boolean flag = false;
-		groundTile = GameEngine.tileAt(GameUtil.toTile(nextX), GameUtil.toTile(nextY));
+		tileType = GameEngine.tileAt(GameUtil.toPixel(anchorX), GameUtil.toPixel(anchorY));
 		// Tiles 26 and 27 start a 500 ms side move; without the matching held key it also costs 4
 		// health.
 		if(targetX == 26 || targetX == 27)
@@ -615,7 +624,7 @@ public final class AiVehicle extends Player
 			computeBounds();
 			speed = oldSpeed;
 			angle = oldAngle;
-			stepped = false;
+			canMove = false;
 			return false;
 		}
 		if(state != 51)
@@ -632,7 +641,7 @@ public final class AiVehicle extends Player
 			}
 		}
 		computeBounds();
-		stepped = true;
+		canMove = true;
 		if(state == 51)
 		{
 			if(angle == 90)
@@ -640,7 +649,7 @@ public final class AiVehicle extends Player
 			else
 			if(angle == 0)
 				flag = scanHorizontal(angle);
-			if(stepped && !(inMovement && previousHeading == 90))
+			if(canMove && !(inMovement && previousHeading == 90))
 			{
 				posX += i;
 				posY += j;
@@ -654,7 +663,7 @@ public final class AiVehicle extends Player
 			{
 				flag = scanStepDown(angle);
 				if(!flag && targetX != 25)
-					if((flags & 1) == 0 && box[0] < GameEngine.bounds[0] || (flags & 1) != 0 && box[2] > GameEngine.bounds[2])
+					if((flags & 1) == 0 && bounds[0] < GameEngine.bounds[0] || (flags & 1) != 0 && bounds[2] > GameEngine.bounds[2])
 						setState(20);
 					else
 					if(state != 5 && !jumping2)

@@ -44,6 +44,77 @@ public class Player extends Unit {
    public int groundReach = 4;
    public int airReach = 2;
    public int climbReach = 3;
+   public GameObject companion;
+   public int jumpBonus;
+   public int offsetTile;
+   public boolean useOffsetTile;
+
+   // The same methods under the names PlayerSprite and the vehicles use.
+   public final void updateTimers() { this.preUpdate(); }
+   public final void applyPhysics() { this.preUpdate(); }
+   public final boolean applyGravity() { return this.updateGravity(); }
+   public final int nextAction() { return this.groundTile(); }
+   public final void turnAround() { this.releaseTarget(); }
+   public final boolean reachedEnd() { return this.timerDone(40); }
+   public final void moveAway(int fromX, int fromY) { this.knockbackFrom(fromX, fromY); }
+
+   // Start of this object's update: the position becomes the anchor of the next move.
+   public final void preUpdate() {
+       this.anchorX = this.posX;
+       this.anchorY = this.posY;
+       this.updateAnimation();
+   }
+
+   // Moves onto tile level tile; dz pixels go to the height and to y, so the screen spot stays.
+   private void snapToTile(int direction, byte tile, int dz, int px, int py) {
+       this.height += GameUtil.toFixed(dz);
+       this.posY += GameUtil.toFixed(dz);
+       this.facing = tile;
+   }
+
+   // Steps off onto a lower level: the drop becomes height.
+   private void stepToTile(int direction, byte tile, int px, int py) {
+       this.snapToTile(direction, tile, (this.facing - tile) * 20, px, py);
+   }
+
+   public final int groundTile() {
+       return GameEngine.getTileAt(GameUtil.toPixel(this.posX), GameUtil.toPixel(this.posY));
+   }
+
+   // The state has lasted the given number of 40 ms frames.
+   public final boolean timerDone(int frames) {
+       return this.elapsed >= frames * 40;
+   }
+
+   public final void releaseTarget() {
+       this.angle = (this.angle + 180) % 360;
+   }
+
+   // Pushed 10 pixels away from (fromX, fromY).
+   public final void knockbackFrom(int fromX, int fromY) {
+       int d = GameObject.distance(this.posX - fromX, this.posY - fromY);
+       if (d != 0) {
+           this.posX += (int) ((long) (this.posX - fromX) * 2560 / d);
+           this.posY += (int) ((long) (this.posY - fromY) * 2560 / d);
+       }
+   }
+
+   // rect becomes the box of the frame, raised by the height.
+   private void loadAnim(int anim, int frame) {
+       if (this.rect == null) {
+           this.rect = new int[4];
+       }
+       this.frameBounds(this.rect, anim, frame);
+       this.rect[1] -= this.height;
+       this.rect[3] -= this.height;
+   }
+
+   private void updateBounds(int[] box) {
+       this.bounds[0] = this.posX + box[0];
+       this.bounds[1] = this.posY + box[1];
+       this.bounds[2] = this.posX + box[2];
+       this.bounds[3] = this.posY + box[3];
+   }
 
    public final boolean isTileBlocked(byte tile) {
        boolean blocked;
@@ -63,9 +134,9 @@ public class Player extends Unit {
                    if (GameObject.isBlockingTile(current)) {
                        // From a slope tile, moving along its axis is blocked (22/20 horizontally,
                        // 19/21 vertically), and diagonals are always blocked.
-                       if ((this.heading != 180 && this.heading != 0 || current != 22 && current != 20)
-                               && (this.heading != 270 && this.heading != 90 || current != 19 && current != 21)) {
-                           if (this.heading != 315 && this.heading != 45 && this.heading != 225 && this.heading != 135) {
+                       if ((this.angle != 180 && this.angle != 0 || current != 22 && current != 20)
+                               && (this.angle != 270 && this.angle != 90 || current != 19 && current != 21)) {
+                           if (this.angle != 315 && this.angle != 45 && this.angle != 225 && this.angle != 135) {
                                return (1 << tile & 0xf870000) != 0;
                            }
                            return true;
@@ -73,11 +144,11 @@ public class Player extends Unit {
                        return true;
                    }
                    if (GameObject.isBlockingTile(tile)) {
-                       if ((this.heading == 180 || this.heading == 0) && (tile == 22 || tile == 20)
-                               || (this.heading == 270 || this.heading == 90) && (tile == 19 || tile == 21)) {
+                       if ((this.angle == 180 || this.angle == 0) && (tile == 22 || tile == 20)
+                               || (this.angle == 270 || this.angle == 90) && (tile == 19 || tile == 21)) {
                            return true;
                        }
-                       if (this.heading == 315 || this.heading == 45 || this.heading == 225 || this.heading == 135) {
+                       if (this.angle == 315 || this.angle == 45 || this.angle == 225 || this.angle == 135) {
                            return true;
                        }
                    }
@@ -145,17 +216,17 @@ public class Player extends Unit {
            int midY = top + (h >> 1);
            int probeX = 0;
            int probeY = 0;
-           if (this.heading == 180) {
+           if (this.angle == 180) {
                probeX = left;
                probeY = midY;
-           } else if (this.heading == 0) {
+           } else if (this.angle == 0) {
                probeX = right;
                probeY = midY;
-           } else if (this.heading == 270) {
+           } else if (this.angle == 270) {
                // The upward probe uses the box centre, not the top edge.
                probeX = midX;
                probeY = midY;
-           } else if (this.heading == 90) {
+           } else if (this.angle == 90) {
                probeX = midX;
                probeY = bottom;
            }
@@ -164,21 +235,21 @@ public class Player extends Unit {
                if (this.jumping && this.state != 112) {
                    // While jumping, position only advances when the probed tile is not 16.
                    if (this.tileType != 16) {
-                       this.x += dx;
-                       this.y += dy;
+                       this.posX += dx;
+                       this.posY += dy;
                    }
                } else if (this.grabbed != null && this.grabbed.type == 55 && this.grabbed.state != 102) {
                    // On type 55 the player moves only below a height of 20 pixels.
                    if (this.height < GameUtil.toFixed(20)) {
-                       this.x += dx;
-                       this.y += dy;
+                       this.posX += dx;
+                       this.posY += dy;
                    }
-               } else if (this.heading % 90 == 0) {
-                   this.x += dx;
-                   this.y += dy;
+               } else if (this.angle % 90 == 0) {
+                   this.posX += dx;
+                   this.posY += dy;
                } else {
-                   this.x = this.anchorX;
-                   this.y = this.anchorY;
+                   this.posX = this.anchorX;
+                   this.posY = this.anchorY;
                }
            }
            this.computeBounds();
@@ -190,26 +261,26 @@ public class Player extends Unit {
                        // use it.
                        this.onGround = this.height != 0;
                    }
-                   if (this.heading != 270 && this.heading != 90) {
-                       if (this.heading == 180 || this.heading == 0) {
-                           moved = this.scanStepDown(this.heading);
+                   if (this.angle != 270 && this.angle != 90) {
+                       if (this.angle == 180 || this.angle == 0) {
+                           moved = this.scanStepDown(this.angle);
                        }
                    } else {
-                       moved = this.scanStepUp(this.heading);
+                       moved = this.scanStepUp(this.angle);
                    }
                }
            } else {
-               if (this.heading != 270 && this.heading != 90) {
-                   if (this.heading == 180 || this.heading == 0) {
-                       moved = this.scanHorizontal(this.heading);
+               if (this.angle != 270 && this.angle != 90) {
+                   if (this.angle == 180 || this.angle == 0) {
+                       moved = this.scanHorizontal(this.angle);
                    }
                } else {
-                   moved = this.scanVertical(this.heading);
+                   moved = this.scanVertical(this.angle);
                }
                // When carrying or jumping, the scans decide canMove before the position advances.
                if (this.canMove) {
-                   this.x += dx;
-                   this.y += dy;
+                   this.posX += dx;
+                   this.posY += dy;
                }
            }
            return moved;
@@ -221,19 +292,19 @@ public class Player extends Unit {
    private int groundTileAhead() {
        // Bounds are computed at the anchor and x, y are restored, but bounds stays at the anchor
        // position. Callers scan from the anchor, not the current position.
-       int oldX = this.x;
-       int oldY = this.y;
-       this.x = this.anchorX;
-       this.y = this.anchorY;
+       int oldX = this.posX;
+       int oldY = this.posY;
+       this.posX = this.anchorX;
+       this.posY = this.anchorY;
        this.computeBounds();
-       this.x = oldX;
-       this.y = oldY;
+       this.posX = oldX;
+       this.posY = oldY;
        int left = GameUtil.toPixel(this.bounds[0]);
        int top = GameUtil.toPixel(this.bounds[1]);
        int right = GameUtil.toPixel(this.bounds[2]);
        int bottom = GameUtil.toPixel(this.bounds[3]);
        int midY = top + (bottom - top >> 1);
-       return GameEngine.tileAt(this.heading == 180 ? left : right, midY);
+       return GameEngine.tileAt(this.angle == 180 ? left : right, midY);
    }
 
    public final void setStateOnDirection(int baseState, int dirState, int keyMask) {
@@ -243,9 +314,9 @@ public class Player extends Unit {
                return;
            }
        } else {
-           int oldHeading = this.heading;
+           int oldHeading = this.angle;
            if (this.applyInputDirection(3)) {
-               if (oldHeading != this.heading) {
+               if (oldHeading != this.angle) {
                    this.setState(dirState);
                    return;
                }
@@ -260,42 +331,42 @@ public class Player extends Unit {
                && !GameUtil.isKeyDown(7) && !GameUtil.isKeyDown(9) && !GameUtil.isKeyDown(13) && !GameUtil.isKeyDown(15)) {
            return false;
        }
-       int oldHeading = this.heading;
+       int oldHeading = this.angle;
        if (GameUtil.isKeyDown(3)) {
-           this.heading = 180;
+           this.angle = 180;
        }
        if (GameUtil.isKeyDown(4)) {
-           this.heading = 0;
+           this.angle = 0;
        }
        if (GameUtil.isKeyDown(1)) {
-           this.heading = 270;
+           this.angle = 270;
        }
        if (GameUtil.isKeyDown(2)) {
-           this.heading = 90;
+           this.angle = 90;
        }
        // Checks run in order, so later ones win. A diagonal key or a pair of arrows overrides a
        // single arrow. Example: left and up together end at 225.
        if (GameUtil.isKeyDown(7) || GameUtil.isKeyDown(3) && GameUtil.isKeyDown(1)) {
-           this.heading = 225;
+           this.angle = 225;
        }
        if (GameUtil.isKeyDown(9) || GameUtil.isKeyDown(4) && GameUtil.isKeyDown(1)) {
-           this.heading = 315;
+           this.angle = 315;
        }
        if (GameUtil.isKeyDown(13) || GameUtil.isKeyDown(3) && GameUtil.isKeyDown(2)) {
-           this.heading = 135;
+           this.angle = 135;
        }
        if (GameUtil.isKeyDown(15) || GameUtil.isKeyDown(4) && GameUtil.isKeyDown(2)) {
-           this.heading = 45;
+           this.angle = 45;
        }
        if (this.grabbed != null && this.grabbed.type == 55) {
-           this.heading = GameObject.normalizeAngle(this.heading);
+           this.angle = GameObject.normalizeAngle(this.angle);
        }
        // 경사 타일(19, 21) 위에서는 방향과 속도를 경사에 맞춘다
        if (this.tileType != 19 && this.tileType != 21) {
            // A new heading with no pending direction restarts stateTime and the combo timer. It
            // returns before a speed is computed, so the turn frame keeps the old speed.
-           if (oldHeading != this.heading && this.pendingDirection == -1) {
-               this.stateTime = 0;
+           if (oldHeading != this.angle && this.pendingDirection == -1) {
+               this.elapsed = 0;
                comboTimer = 0;
                return true;
            }
@@ -303,25 +374,25 @@ public class Player extends Unit {
            return true;
        }
        if (this.tileType == 19) {
-           if (this.heading == 180 || this.heading == 225 || this.heading == 135) {
+           if (this.angle == 180 || this.angle == 225 || this.angle == 135) {
                this.speed = 1792;
-               this.heading = 155;
+               this.angle = 155;
                return true;
            }
-           if (this.heading == 0 || this.heading == 315 || this.heading == 45) {
+           if (this.angle == 0 || this.angle == 315 || this.angle == 45) {
                this.speed = 768;
-               this.heading = 335;
+               this.angle = 335;
                return true;
            }
        } else if (this.tileType == 21) {
-           if (this.heading == 180 || this.heading == 225 || this.heading == 135) {
+           if (this.angle == 180 || this.angle == 225 || this.angle == 135) {
                this.speed = 768;
-               this.heading = 205;
+               this.angle = 205;
                return true;
            }
-           if (this.heading == 0 || this.heading == 315 || this.heading == 45) {
+           if (this.angle == 0 || this.angle == 315 || this.angle == 45) {
                this.speed = 1792;
-               this.heading = 25;
+               this.angle = 25;
                return true;
            }
        }
@@ -331,12 +402,12 @@ public class Player extends Unit {
    public int computeTurnSpeed(int trigger) {
        int res = this.speed;
        int delta = 0;
-       this.tileType = GameEngine.tileAt(GameUtil.toPixel(this.x), GameUtil.toPixel(this.y));
+       this.tileType = GameEngine.tileAt(GameUtil.toPixel(this.posX), GameUtil.toPixel(this.posY));
        // Triggers other than 0, 1 and 3 keep the current speed.
        if (trigger == 0) {
            if (this.tileType >= 19 && this.tileType <= 22) {
                int curDir = this.tileType - 19;
-               int face = this.heading / 90;
+               int face = this.angle / 90;
                int slopeDir = (face + 1) % 4;
                // delta compares the slope tile (19 to 22, index 0 to 3) with the quarter after the
                // heading. Example: tile 20 and heading 90 gives (2 - 1 + 4) % 4 - 2 = -1, speed
@@ -364,15 +435,15 @@ public class Player extends Unit {
 
    public void returnToBase() {
        int savedSpeed = this.speed;
-       int savedHeading = this.heading;
+       int savedHeading = this.angle;
        this.speed = this.pendingSpeed;
-       this.heading = this.pendingDirection;
+       this.angle = this.pendingDirection;
        // With mode 0, any nonzero pending speed moves the player. Mode 1 moves only if both speeds
        // are nonzero and the earlier heading was horizontal (180 or 0).
        if (this.pendingMode == 0 ? this.speed != 0 : this.pendingMode == 1 && this.speed != 0 && savedSpeed != 0 && (savedHeading == 180 || savedHeading == 0)) {
            int distance = GameObject.scale(this.speed);
-           this.x = this.tileToX(distance);
-           this.y = this.tileToY(distance);
+           this.posX = this.tileToX(distance);
+           this.posY = this.tileToY(distance);
        }
        // resolving brackets resolve() so that requestMove, called during resolve, can tell the
        // moves are being replayed from the pending direction and speed.
@@ -383,7 +454,7 @@ public class Player extends Unit {
        // pending speed is kept as the jump speed.
        if (this.state != 51 && this.state != 50) {
            this.speed = savedSpeed;
-           this.heading = savedHeading;
+           this.angle = savedHeading;
            return;
        }
        this.speed = this.pendingSpeed;
@@ -396,12 +467,12 @@ public class Player extends Unit {
        }
        if (this.speed != 0) {
            int distance = GameObject.scale(this.speed);
-           this.x = this.tileToX(distance);
-           this.y = this.tileToY(distance);
+           this.posX = this.tileToX(distance);
+           this.posY = this.tileToY(distance);
        }
        if (this.grabbed != null) {
-           this.x += this.grabbed.x - this.grabbed.anchorX;
-           this.y += this.grabbed.y - this.grabbed.anchorY;
+           this.posX += this.grabbed.posX - this.grabbed.anchorX;
+           this.posY += this.grabbed.posY - this.grabbed.anchorY;
        }
        this.computeBounds();
    }
@@ -441,16 +512,16 @@ public class Player extends Unit {
        // Each side check pushes the box one pixel past the matching edge of the other. When both
        // sides of an axis match, both pushes apply and add up.
        if (left <= otherLeft) {
-           this.x += otherLeft - left + GameUtil.toFixed(1);
+           this.posX += otherLeft - left + GameUtil.toFixed(1);
        }
        if (right >= otherRight) {
-           this.x += otherRight - right - GameUtil.toFixed(1);
+           this.posX += otherRight - right - GameUtil.toFixed(1);
        }
        if (top <= otherTop) {
-           this.y += otherTop - top + GameUtil.toFixed(1);
+           this.posY += otherTop - top + GameUtil.toFixed(1);
        }
        if (bottom >= otherBottom) {
-           this.y += otherBottom - bottom - GameUtil.toFixed(1);
+           this.posY += otherBottom - bottom - GameUtil.toFixed(1);
        }
    }
 
@@ -500,7 +571,7 @@ public class Player extends Unit {
                    case 57:
                        // Landing on types 35, 39 and 57 requires falling within 10 pixels of their
                        // height and base. State 151 is excluded.
-                       if (this.verticalSpeed < 0 && this.height <= other.height + GameUtil.toFixed(10) && this.baseY >= other.baseY - GameUtil.toFixed(10) && this.state != 151) {
+                       if (this.verticalSpeed < 0 && this.height <= other.height + GameUtil.toFixed(10) && this.posY >= other.posY - GameUtil.toFixed(10) && this.state != 151) {
                            this.height = other.height;
                            this.resolveOverlap(other);
                            this.grabbed = other;
@@ -518,8 +589,8 @@ public class Player extends Unit {
                        if (this.height == 0 && other.height == 0) {
                            this.height = other.height;
                            this.grabbed = other;
-                           this.x = posX;
-                           this.y = posY;
+                           this.posX = posX;
+                           this.posY = posY;
                            this.setState(0);
                            return;
                        }
@@ -527,13 +598,13 @@ public class Player extends Unit {
                        // jumping.
                        if (this.height == 0 && other.height == GameUtil.toFixed(other.params[8] * 20) && this.jumping) {
                            this.height = other.height;
-                           this.y += this.height;
+                           this.posY += this.height;
                            this.grabbed = other;
                            this.setState(0);
                        }
                        break;
                    case 61:
-                       if (((Actor) other).kind == 66) {
+                       if (((GameObject) other).anim == 66) {
                            this.setState(143);
                            return;
                        }
@@ -545,7 +616,7 @@ public class Player extends Unit {
            }
        } else if (eventType == 26) {
            // Event 26 resets the state unless flag 0x40000000 is set.
-           if ((((Actor) this).flags & 0x40000000) == 0) {
+           if ((((GameObject) this).flags & 0x40000000) == 0) {
                this.setState(0);
                return;
            }
@@ -561,15 +632,15 @@ public class Player extends Unit {
                return;
            }
            if (other.type == 15) {
-               int oldX = this.x;
-               int oldY = this.y;
+               int oldX = this.posX;
+               int oldY = this.posY;
                // The tile is probed 60 pixels ahead and one pixel lower, then x and y are
                // restored. Only tileType changes.
-               this.x = this.tileToX(GameUtil.toFixed(60));
-               this.y = this.tileToY(GameUtil.toFixed(60)) + GameUtil.toPixel(1);
-               this.tileType = GameEngine.tileAt(GameUtil.toPixel(this.x), GameUtil.toPixel(this.y));
-               this.x = oldX;
-               this.y = oldY;
+               this.posX = this.tileToX(GameUtil.toFixed(60));
+               this.posY = this.tileToY(GameUtil.toFixed(60)) + GameUtil.toPixel(1);
+               this.tileType = GameEngine.tileAt(GameUtil.toPixel(this.posX), GameUtil.toPixel(this.posY));
+               this.posX = oldX;
+               this.posY = oldY;
                if (this.height < 0) {
                    this.height = 0;
                }
@@ -584,13 +655,13 @@ public class Player extends Unit {
            }
            if (other.type == 55) {
                if (other.height != 0) {
-                   this.tileType = GameEngine.tileAt(GameUtil.toPixel(this.x), GameUtil.toPixel(this.y));
+                   this.tileType = GameEngine.tileAt(GameUtil.toPixel(this.posX), GameUtil.toPixel(this.posY));
                    if (this.tileType == other.facing) {
                        if (this.height != 0) {
                            this.requestMove(this.facing, 1, this.facing);
                        }
                    } else {
-                       this.y -= this.height;
+                       this.posY -= this.height;
                        // Leaving a raised type 55 on another tile folds the height into facing as
                        // tile levels, 20 pixels each.
                        this.facing += GameUtil.toPixel(this.height) / 20;
@@ -608,10 +679,10 @@ public class Player extends Unit {
            if (this.state != 145 && this.lastTarget != other && Math.abs(GameUtil.toPixel(this.height) - other.params[6]) < 20) {
                this.setState(145);
                int lift = GameUtil.toFixed(other.params[6] + 10);
-               this.setPosition(other.x, other.y + lift, lift);
+               this.setPosition(other.posX, other.posY + lift, lift);
                this.lastTarget = other;
                this.target = other;
-               this.target.setHeading(this.heading);
+               this.target.setHeading(this.angle);
                return;
            }
        } else if (eventType == 100) {
@@ -626,7 +697,7 @@ public class Player extends Unit {
            }
        } else if (eventType == 101) {
            if (other.type == 18) {
-               this.tileType = GameEngine.tileAt(GameUtil.toPixel(other.x), GameUtil.toPixel(other.y));
+               this.tileType = GameEngine.tileAt(GameUtil.toPixel(other.posX), GameUtil.toPixel(other.posY));
                this.requestMove(this.tileType, 2, this.tileType);
                this.target = null;
                return;
@@ -643,9 +714,9 @@ public class Player extends Unit {
            // The ride start is caught when the height is within 20 pixels of params[6] minus 30.
            if (this.state != 134 && this.state != 135 && Math.abs(GameUtil.toPixel(this.height) - other.params[6] + 30) < 20) {
                this.setState(134);
-               this.setPosition(other.x, other.y, 0);
+               this.setPosition(other.posX, other.posY, 0);
                this.target = other;
-               ((Actor) this).flags |= 0x800;
+               ((GameObject) this).flags |= 0x800;
                return;
            }
        } else if (eventType == 104) {
@@ -674,13 +745,13 @@ public class Player extends Unit {
            }
            // Taking damage cancels an active projectile and clears flag 0x800.
            if (projectile != null) {
-               ((Actor) this).flags |= 0x10;
-               ((Actor) this).flags &= ~0x800;
+               ((GameObject) this).flags |= 0x10;
+               ((GameObject) this).flags &= ~0x800;
                projectile.setState(-2);
                projectile = null;
            }
-           if (other != null && other.type == 61 && ((Actor) other).sprite == GameEngine.sprites[8]) {
-               if (((Actor) other).kind == 66) {
+           if (other != null && other.type == 61 && ((GameObject) other).sprite == GameEngine.sprites[8]) {
+               if (((GameObject) other).anim == 66) {
                    this.setState(143);
                    return;
                }
@@ -701,14 +772,14 @@ public class Player extends Unit {
                return;
            }
            if (other.type == 88 && other.verticalSpeed != 0 && this.companion != null && this.companion.type == 15) {
-               other.handleEvent(this, 0, this.x, this.y, 0);
+               other.handleEvent(this, 0, this.posX, this.posY, 0);
                return;
            }
            // The knockback is applied even when the invincibility check then skips the damage.
            if ((this.state < 20 || this.state > 22) && this.cooldown < 0) {
-               this.knockbackFrom(other.x, other.y);
+               this.knockbackFrom(other.posX, other.posY);
                //무적상태이면 데미지입지 않음
-               if (GameEngine.invincibleTime > 0 && (((Actor) this).flags & 0x40000000) != 0) {
+               if (GameEngine.invincibleTime > 0 && (((GameObject) this).flags & 0x40000000) != 0) {
                    return;
                }
                this.health -= value;
@@ -719,12 +790,12 @@ public class Player extends Unit {
                    this.health = 0;
                    // On death a carried companion is thrown with the same setup as state 113.
                    if (this.companion != null) {
-                       this.companion.heading = this.heading;
-                       this.companion.counter = GameEngine.tileAt(this.x >> 8, this.y >> 8);
+                       this.companion.angle = this.angle;
+                       this.companion.counter = GameEngine.tileAt(this.posX >> 8, this.posY >> 8);
                        this.companion.resetMotion();
                        this.companion.setState(17);
                        this.companion.computeBounds();
-                       this.companion.facing = GameEngine.tileAt(GameUtil.toPixel(this.companion.x), GameUtil.toPixel(this.companion.y));
+                       this.companion.facing = GameEngine.tileAt(GameUtil.toPixel(this.companion.posX), GameUtil.toPixel(this.companion.posY));
                        this.companion = null;
                    }
                    this.setState(20);
@@ -750,7 +821,7 @@ public class Player extends Unit {
                case 0:
                    // Doubling, normalising and halving the angle keeps the facing to the
                    // horizontal pair.
-                   this.heading = GameObject.normalizeAngle(this.heading << 1) >> 1;
+                   this.angle = GameObject.normalizeAngle(this.angle << 1) >> 1;
                    return;
                case 1:
                    return;
@@ -769,55 +840,55 @@ public class Player extends Unit {
                    break;
                case 22:
                case 142:
-                   GameEngine.sendCommand((byte) 18, this.entityId);
+                   GameEngine.sendCommand((byte) 18, this.id);
                    return;
                case 50:
                    if (this.grabbed != null) {
-                       ((Actor) this).flags |= 0x800;
+                       ((GameObject) this).flags |= 0x800;
                        return;
                    }
                    break;
                case 51:
                    this.applyActionParams(this.attackType);
-                   ((Actor) this).flags &= ~0x800;
+                   ((GameObject) this).flags &= ~0x800;
                    this.grabbed = null;
                    return;
                case 52:
                    if (this.type == 1) {
-                       GameObject.spawned = GameEngine.spawn(61, 34, this.x, this.y);
-                       if (this.heading == 180) {
-                           ((Actor) GameObject.spawned).flags |= 1;
+                       GameObject.spawned = GameEngine.spawn(61, 34, this.posX, this.posY);
+                       if (this.angle == 180) {
+                           ((GameObject) GameObject.spawned).flags |= 1;
                        }
                        GameObject.spawned.setAnimation(2, 1);
                    }
                    this.lastTarget = null;
                    return;
                case 104:
-                   this.heading = GameObject.normalizeAngle(this.heading << 1) >> 1;
+                   this.angle = GameObject.normalizeAngle(this.angle << 1) >> 1;
                    if (this.type == 1) {
-                       GameObject.spawned = GameEngine.spawn(61, 34, this.x, this.y);
-                       if (this.heading == 180) {
-                           ((Actor) GameObject.spawned).flags |= 1;
+                       GameObject.spawned = GameEngine.spawn(61, 34, this.posX, this.posY);
+                       if (this.angle == 180) {
+                           ((GameObject) GameObject.spawned).flags |= 1;
                        }
                        GameObject.spawned.setAnimation(1, 1);
                        return;
                    }
                    break;
                case 106:
-                   (GameObject.spawned = GameEngine.spawn(80, 8, this.x, this.y)).target = this;
+                   (GameObject.spawned = GameEngine.spawn(80, 8, this.posX, this.posY)).target = this;
                    this.firing = true;
-                   ((Actor) this).flags |= 8;
+                   ((GameObject) this).flags |= 8;
                    return;
                case 134:
                case 135:
-                   ((Actor) this).flags &= ~0x8000;
+                   ((GameObject) this).flags &= ~0x8000;
                    return;
                case 151:
                    this.speed = this.baseSpeed;
                    return;
                case 152:
-                   ((Actor) this).flags |= 0x10;
-                   ((Actor) this).flags &= ~0x800;
+                   ((GameObject) this).flags |= 0x10;
+                   ((GameObject) this).flags &= ~0x800;
                    if (projectile != null) {
                        projectile.setState(-2);
                        projectile = null;
@@ -836,8 +907,8 @@ public class Player extends Unit {
        if (tag == 3) {
            switch (this.type) {
                case 1:
-                   GameEngine.player.nextState = -1;
-                   this.ambient = GameObject.loadSound(0);
+                   GameEngine.player.pendingState = -1;
+                   this.animation = GameObject.typeData(0);
                    return;
                case 46:
                    GameEngine.spawnEffect(this, true, 0);
@@ -853,27 +924,27 @@ public class Player extends Unit {
                    return;
                case 51:
                    if (this.lastState == 134) {
-                       GameEngine.showMessage(this.entityId, 81, 0, false, 2);
+                       GameEngine.showMessage(this.id, 81, 0, false, 2);
                        return;
                    }
                    break;
                case 105: {
                    int w = this.bounds[2] - this.bounds[0];
                    int h = this.bounds[3] - this.bounds[1];
-                   if (this.heading != 180 && this.heading != 0) {
-                       if (this.heading == 270) {
-                           this.setPosition(this.x, this.tileToY(h + GameUtil.toFixed(1) + 12800), 0);
+                   if (this.angle != 180 && this.angle != 0) {
+                       if (this.angle == 270) {
+                           this.setPosition(this.posX, this.tileToY(h + GameUtil.toFixed(1) + 12800), 0);
                        }
                    } else {
-                       this.setPosition(this.tileToX(w + GameUtil.toFixed(1)), this.y - 14080, 0);
+                       this.setPosition(this.tileToX(w + GameUtil.toFixed(1)), this.posY - 14080, 0);
                    }
                    this.verticalSpeed = 0;
                    return;
                }
                case 110:
                    if (this.companion != null) {
-                       this.companion.x = this.x;
-                       this.companion.y = this.y + 1;
+                       this.companion.posX = this.posX;
+                       this.companion.posY = this.posY + 1;
                        this.companion.height = this.height + 12800;
                        this.companion.setState(23);
                        this.companion.handleEvent(this, 1, 0, 0, 0);
@@ -884,8 +955,8 @@ public class Player extends Unit {
                case 113:
                    // This message shows about one time in five when counter is 5 outside stage
                    // types 1 and 2.
-                   if (this.counter == 5 && GameEngine.stageType != 1 && GameEngine.stageType != 2 && GameUtil.random(0, 10) < 2) {
-                       GameEngine.showMessage(this.entityId, 82, 0, false, 2);
+                   if (this.counter == 5 && GameEngine.stageType != 1 && GameEngine.stageType != 2 && GameUtil.randomRange(0, 10) < 2) {
+                       GameEngine.showMessage(this.id, 82, 0, false, 2);
                        return;
                    }
                    break;
@@ -896,7 +967,7 @@ public class Player extends Unit {
                    return;
                case 134:
                case 135:
-                   ((Actor) this).flags |= 0x8000;
+                   ((GameObject) this).flags |= 0x8000;
                    return;
                case 141:
                    comboCount++;
@@ -906,7 +977,7 @@ public class Player extends Unit {
                    if (GameEngine.mode == 0 && comboCount >= 3 && (GameUtil.frameCount - comboStartTime) * 40 <= 5000) {
                        comboCount = 0;
                        comboStartTime = 0;
-                       this.nextState = 143;
+                       this.pendingState = 143;
                        return;
                    }
                    if ((GameUtil.frameCount - comboStartTime) * 40 > 5000) {
@@ -933,14 +1004,14 @@ public class Player extends Unit {
                    break;
                case 147:
                    if (GameObject.findAimTarget() == null) {
-                       if (this.heading != 45 && this.heading != 315) {
-                           if (this.heading != 225 && this.heading != 135) {
+                       if (this.angle != 45 && this.angle != 315) {
+                           if (this.angle != 225 && this.angle != 135) {
                                break;
                            }
-                           this.heading = 180;
+                           this.angle = 180;
                            return;
                        }
-                       this.heading = 0;
+                       this.angle = 0;
                        return;
                    }
                    break;
@@ -948,46 +1019,46 @@ public class Player extends Unit {
                    if (projectile != null) {
                        projectile.setState(-2);
                    }
-                   (projectile = GameEngine.spawnAt(96, 8, this.x, this.y, this.height)).setAnimation(52, -1);
+                   (projectile = GameEngine.spawnAt(96, 8, this.posX, this.posY, this.height)).setAnimation(52, -1);
                    projectile.resetMotion();
                    lockedOn = this.grabbed != null;
                    if ((GameObject.spawned = GameObject.findAimTarget()) != null) {
                        hasAimTarget = true;
                        // With a target, the projectile is pinned to height 11776, with y adjusted
                        // by the difference, so screen position is kept.
-                       projectile.y -= projectile.height - 11776;
+                       projectile.posY -= projectile.height - 11776;
                        projectile.height = 11776;
                        if (this.grabbed != null && GameObject.spawned.type == 65) {
                            this.grabbed = null;
-                           this.y -= this.height;
+                           this.posY -= this.height;
                            this.height = 0;
-                           ((Actor) this).flags |= 0x800;
+                           ((GameObject) this).flags |= 0x800;
                        }
                        if (GameObject.spawned.type == 65) {
                            // Type 65 targets are aimed 8960 lower than their position.
-                           projectile.headToward(GameObject.spawned.x, GameObject.spawned.y + 8960);
-                           this.heading = GameObject.angleToDir(projectile.heading);
-                           projectile.targetX = GameObject.spawned.x;
-                           projectile.targetY = GameObject.spawned.y + 8960;
+                           projectile.headToward(GameObject.spawned.posX, GameObject.spawned.posY + 8960);
+                           this.angle = GameObject.angleToDir(projectile.angle);
+                           projectile.targetX = GameObject.spawned.posX;
+                           projectile.targetY = GameObject.spawned.posY + 8960;
                        } else {
-                           projectile.headToward(GameObject.spawned.x, GameObject.spawned.y);
-                           this.heading = GameObject.angleToDir(projectile.heading);
-                           projectile.targetX = GameObject.spawned.x;
-                           projectile.targetY = GameObject.spawned.y;
+                           projectile.headToward(GameObject.spawned.posX, GameObject.spawned.posY);
+                           this.angle = GameObject.angleToDir(projectile.angle);
+                           projectile.targetX = GameObject.spawned.posX;
+                           projectile.targetY = GameObject.spawned.posY;
                        }
                    } else {
                        hasAimTarget = false;
-                       this.heading = GameObject.normalizeAngle(this.heading);
-                       projectile.heading = this.heading;
+                       this.angle = GameObject.normalizeAngle(this.angle);
+                       projectile.angle = this.angle;
                    }
                    GameEngine.player.initPosition();
                    projectile.setPosition(GameEngine.player.rect[0], GameEngine.player.rect[1] + 11776, this.height + 11776);
-                   ((Actor) projectile).flags |= 0x800;
+                   ((GameObject) projectile).flags |= 0x800;
                    if (GameObject.spawned != null) {
-                       projectile.y -= projectile.height - 11776;
+                       projectile.posY -= projectile.height - 11776;
                        projectile.height = 11776;
                    }
-                   projectile.facing = GameEngine.tileAt(GameUtil.toPixel(this.x), GameUtil.toPixel(this.y));
+                   projectile.facing = GameEngine.tileAt(GameUtil.toPixel(this.posX), GameUtil.toPixel(this.posY));
                    projectile.setState(101);
                    break;
                default:
@@ -997,7 +1068,8 @@ public class Player extends Unit {
    }
 
    public void update() {
-       this.active = true;
+       this.updated = true;
+       this.updateAnimation();
        if (GameEngine.controlled != this) {
            if (this.grabbed != null && this.grabbed.type != 3) {
                this.height = this.grabbed.height;
@@ -1006,20 +1078,20 @@ public class Player extends Unit {
        }
        if (GameEngine.debugMode && GameEngine.cheatFly && GameEngine.controlled == this) {
            if (GameUtil.pressedKey() != -1) {
-               new StringBuffer().append(GameUtil.toPixel(this.x)).append(",").append(GameUtil.toPixel(this.y));
+               new StringBuffer().append(GameUtil.toPixel(this.posX)).append(",").append(GameUtil.toPixel(this.posY));
            }
            if (GameUtil.isKeyDown(3)) {
-               this.x -= GameUtil.toFixed(20);
+               this.posX -= GameUtil.toFixed(20);
            } else if (GameUtil.isKeyDown(4)) {
-               this.x += GameUtil.toFixed(20);
+               this.posX += GameUtil.toFixed(20);
            } else if (GameUtil.isKeyDown(1)) {
-               this.y -= GameUtil.toFixed(20);
+               this.posY -= GameUtil.toFixed(20);
            } else if (GameUtil.isKeyDown(2)) {
-               this.y += GameUtil.toFixed(20);
+               this.posY += GameUtil.toFixed(20);
            } else if (GameUtil.isKeyDown(5)) {
                this.health = this.maxHealth;
            }
-           this.facing = GameEngine.tileAt(GameUtil.toPixel(this.x), GameUtil.toPixel(this.y));
+           this.facing = GameEngine.tileAt(GameUtil.toPixel(this.posX), GameUtil.toPixel(this.posY));
            return;
        }
        this.preUpdate();
@@ -1071,7 +1143,7 @@ public class Player extends Unit {
                    if (GameEngine.controlled == GameEngine.player) {
                        this.activateCompanion();
                    }
-                   if (this.linked != null && this.linked.type == 26 && ((Actor) this.linked).kind != 56) {
+                   if (this.linked != null && this.linked.type == 26 && ((GameObject) this.linked).anim != 56) {
                        this.linked.setState(-2);
                        this.linked = null;
                    }
@@ -1081,9 +1153,9 @@ public class Player extends Unit {
            }
            case 1:
            case 130: {
-               int prevHeading = this.heading;
+               int prevHeading = this.angle;
                if (this.applyInputDirection(0)) {
-                   if (prevHeading != this.heading) {
+                   if (prevHeading != this.angle) {
                        if (!guarded) {
                            this.setState(1);
                            break;
@@ -1092,10 +1164,10 @@ public class Player extends Unit {
                        break;
                    }
                    // Holding the key for the current heading starts state 141.
-                   if (this.heading == 180 && GameEngine.keyHeld(3) || this.heading == 0 && GameEngine.keyHeld(4)
-                           || this.heading == 270 && GameEngine.keyHeld(1) || this.heading == 90 && GameEngine.keyHeld(2)
-                           || this.heading == 315 && GameEngine.keyHeld(9) || this.heading == 45 && GameEngine.keyHeld(15)
-                           || this.heading == 225 && GameEngine.keyHeld(7) || this.heading == 135 && GameEngine.keyHeld(13)) {
+                   if (this.angle == 180 && GameEngine.keyHeld(3) || this.angle == 0 && GameEngine.keyHeld(4)
+                           || this.angle == 270 && GameEngine.keyHeld(1) || this.angle == 90 && GameEngine.keyHeld(2)
+                           || this.angle == 315 && GameEngine.keyHeld(9) || this.angle == 45 && GameEngine.keyHeld(15)
+                           || this.angle == 225 && GameEngine.keyHeld(7) || this.angle == 135 && GameEngine.keyHeld(13)) {
                        // comboStartTime marks the first entry into 141. Zero means no window is
                        // running.
                        if (comboStartTime == 0) {
@@ -1107,7 +1179,7 @@ public class Player extends Unit {
                }
                // After more than 320 units of walking into nothing, not on a slope and not
                // guarded, the state changes to 104.
-               if (!this.onSlope && this.stateTime > 320 && !guarded && this.pendingDirection == -1) {
+               if (!this.onSlope && this.elapsed > 320 && !guarded && this.pendingDirection == -1) {
                    this.setState(104);
                    break;
                }
@@ -1146,13 +1218,13 @@ public class Player extends Unit {
                    this.health -= 5;
                    if (this.health > 0) {
                        this.cooldown = 1500;
-                       this.x = this.savedX;
-                       this.y = this.savedY;
+                       this.posX = this.savedX;
+                       this.posY = this.savedY;
                        this.setState(0);
                    } else {
                        this.target = null;
                        this.setState(142);
-                       ((Actor) this).flags |= 8;
+                       ((GameObject) this).flags |= 8;
                    }
                    GameEngine.updateHud(this.health < 0 ? 0 : this.health);
                }
@@ -1165,14 +1237,14 @@ public class Player extends Unit {
                    this.setState(112);
                } else if (GameUtil.isKeyPressed(5) && this.companion != null) {
                    this.counter = this.companion.type;
-                   this.heading = GameObject.normalizeAngle(this.heading);
+                   this.angle = GameObject.normalizeAngle(this.angle);
                    this.setState(113);
                    GameEngine.startTimer(1, 1500);
                } else if (GameUtil.isKeyPressed(16)) {
                    if (GameEngine.controlled == GameEngine.player) {
                        this.activateCompanion();
                    }
-                   if (this.linked != null && this.linked.type == 26 && ((Actor) this.linked).kind != 56) {
+                   if (this.linked != null && this.linked.type == 26 && ((GameObject) this.linked).anim != 56) {
                        this.linked.setState(-2);
                        this.linked = null;
                    }
@@ -1184,9 +1256,9 @@ public class Player extends Unit {
                }
                break;
            case 112: {
-               int prevHeading = this.heading;
+               int prevHeading = this.angle;
                if (this.applyInputDirection(2)) {
-                   if (prevHeading != this.heading) {
+                   if (prevHeading != this.angle) {
                        this.setState(112);
                    }
                } else {
@@ -1200,26 +1272,26 @@ public class Player extends Unit {
            }
            case 113:
                if (this.companion != null) {
-                   if (((Actor) this).level >= 2) {
+                   if (((GameObject) this).frame >= 2) {
                        if (this.companion.type != 5 && this.companion.type != 15) {
                            if (this.companion.type == 98) {
-                               this.companion.heading = this.heading;
+                               this.companion.angle = this.angle;
                                this.companion.setState(17);
                                this.companion.speed = 2560;
                                this.companion.baseSpeed = this.companion.speed;
                                this.companion.verticalSpeed = 1536;
-                               this.companion.facing = GameEngine.tileAt(GameUtil.toPixel(this.companion.x), GameUtil.toPixel(this.companion.y));
+                               this.companion.facing = GameEngine.tileAt(GameUtil.toPixel(this.companion.posX), GameUtil.toPixel(this.companion.posY));
                                this.companion = null;
                            }
                            break;
                        }
-                       this.companion.heading = this.heading;
-                       this.companion.counter = GameEngine.tileAt(this.x >> 8, this.y >> 8);
+                       this.companion.angle = this.angle;
+                       this.companion.counter = GameEngine.tileAt(this.posX >> 8, this.posY >> 8);
                        this.companion.resetMotion();
                        this.companion.setState(17);
                        this.companion.verticalSpeed = 1536;
                        this.companion.computeBounds();
-                       this.companion.facing = GameEngine.tileAt(GameUtil.toPixel(this.companion.x), GameUtil.toPixel(this.companion.y));
+                       this.companion.facing = GameEngine.tileAt(GameUtil.toPixel(this.companion.posX), GameUtil.toPixel(this.companion.posY));
                        this.companion = null;
                    }
                }
@@ -1264,34 +1336,34 @@ public class Player extends Unit {
                    // This uses dropHeight as a divisor, set by event 100.
                    this.verticalSpeed = 2048 * (dropHeight - this.height + GameObject.randomRange(2048, 2000)) / dropHeight;
                    this.height += GameObject.scale(this.verticalSpeed);
-                   this.x += GameObject.randomRange(256, 1200) - 128;
+                   this.posX += GameObject.randomRange(256, 1200) - 128;
                }
                break;
            case 134:
-               if (this.stateTime >= 500 && GameEngine.activeMessage == null) {
-                   GameEngine.showMessage(this.entityId, 80, 0, false, 2);
+               if (this.elapsed >= 500 && GameEngine.activeMessage == null) {
+                   GameEngine.showMessage(this.id, 80, 0, false, 2);
                }
            case 135: {
                // States 134 and 135 require target and target.target to be non-null. 134 falls
                // through into 135 on purpose so both share the travel code.
-               this.headToward(this.target.target.x, this.target.target.y);
+               this.headToward(this.target.target.posX, this.target.target.posY);
                this.speed = 1280;
-               int offset = Math.abs(GameObject.distance(this.x - this.target.x, this.y - this.target.y)
-                       - GameObject.distance(this.x - this.target.target.x, this.y - this.target.target.y));
-               int span = GameObject.distance(this.target.x - this.target.target.x, this.target.y - this.target.target.y);
+               int offset = Math.abs(GameObject.distance(this.posX - this.target.posX, this.posY - this.target.posY)
+                       - GameObject.distance(this.posX - this.target.target.posX, this.posY - this.target.target.posY));
+               int span = GameObject.distance(this.target.posX - this.target.target.posX, this.target.posY - this.target.target.posY);
                // counter grows as the mover nears either end. Example: span 100, offset 0 gives
                // 100 * 10 / 100 + 5 = 15. Offset 100 gives 5. renderOverlay adds this counter to
                // screenY.
                this.target.counter = (span - offset) * 10 / span + 5;
                // On arrival the player is dropped at the end point's height and a landing move is
                // requested. flag 0x800, set when entering 134, is cleared here.
-               if (this.canReach(this.target.target.x, this.target.target.y, this.speed << 1)) {
-                   this.y += GameUtil.toFixed(this.target.target.params[6]);
+               if (this.canReach(this.target.target.posX, this.target.target.posY, this.speed << 1)) {
+                   this.posY += GameUtil.toFixed(this.target.target.params[6]);
                    this.height = GameUtil.toFixed(this.target.target.params[6] - 30);
                    this.facing = GameEngine.tileAt(GameUtil.toPixel(this.target.target.bounds[0]), GameUtil.toPixel(this.target.target.bounds[1]));
                    this.requestMove(this.facing, 2, this.facing);
                    this.target.counter = 0;
-                   ((Actor) this).flags &= ~0x800;
+                   ((GameObject) this).flags &= ~0x800;
                    GameEngine.onTransferDone();
                } else if (GameUtil.isKeyDown(5)) {
                    this.setState(135);
@@ -1301,7 +1373,7 @@ public class Player extends Unit {
                    // State 135 sets both target masks just before isInRange so the range check
                    // uses them. The same pair is set again in states 144 and 200/201, so each
                    // caller must set them before the check.
-                   GameObject.targetMask = -8058054637082550272L;
+                   GameObject.pendingMask = -8058054637082550272L;
                    GameObject.targetMask2 = 16777376L;
                    if (this.isInRange(this.getTimeout())) {
                        (GameObject.spawned = GameEngine.spawn(87, 22, this.rect[0] + this.rect[2] >> 1, this.rect[1] + this.rect[3] >> 1)).setAnimation(0, 1);
@@ -1311,89 +1383,89 @@ public class Player extends Unit {
            }
            case 143:
                if (this.target != null && this.target.type == 61) {
-                   this.target.setPosition(this.x, this.y, this.height + 14848);
+                   this.target.setPosition(this.posX, this.posY, this.height + 14848);
                    break;
                }
-               this.target = GameEngine.spawnAt(61, 8, this.x, this.y, this.height + 14848);
+               this.target = GameEngine.spawnAt(61, 8, this.posX, this.posY, this.height + 14848);
                this.target.setAnimation(50, -1);
                break;
            case 144:
                // This clamps deadline so the frame difference below is never negative.
-               if (this.deadline > GameUtil.frameCount) {
-                   this.deadline = GameUtil.frameCount;
+               if (this.baseTime > GameUtil.frameCount) {
+                   this.baseTime = GameUtil.frameCount;
                }
                // A volley shot fires only on frames where the count since deadline, mod 5, is 1.
                // That is one shot every five frames. The state resets to 0 after the third shot.
-               if ((GameUtil.frameCount - this.deadline) % 5 == 1) {
+               if ((GameUtil.frameCount - this.baseTime) % 5 == 1) {
                    // The masks are set again after isInRange(40) because findNearbyTarget is the
                    // next call that reads them.
-                   GameObject.targetMask = -8058054638156292096L;
+                   GameObject.pendingMask = -8058054638156292096L;
                    GameObject.targetMask2 = 16777376L;
                    this.isInRange(40);
-                   GameObject.targetMask = -8058054638156292096L;
+                   GameObject.pendingMask = -8058054638156292096L;
                    GameObject.targetMask2 = 16777376L;
                    GameObject aim = GameObject.findNearbyTarget(45);
                    GameObject.spawned = GameEngine.spawnAt(93, 8, this.tileToX(5632), this.tileToY(5120), this.height + 8704);
-                   if (this.heading == 90 || this.heading == 270) {
-                       GameObject.spawned.x += 2048;
+                   if (this.angle == 90 || this.angle == 270) {
+                       GameObject.spawned.posX += 2048;
                    }
                    if (aim == null) {
-                       GameObject.spawned.heading = this.heading % 360;
+                       GameObject.spawned.angle = this.angle % 360;
                    } else {
-                       GameObject.spawned.heading = GameUtil.wrapAngle(GameUtil.angleOf(aim.x - this.x, aim.y - aim.height - this.y + this.height));
-                       this.heading = GameObject.angleToDir(GameObject.spawned.heading);
-                       this.setAnim(((Actor) this).kind);
+                       GameObject.spawned.angle = GameUtil.wrapAngle(GameUtil.angleOf(aim.posX - this.posX, aim.posY - aim.height - this.posY + this.height));
+                       this.angle = GameObject.angleToDir(GameObject.spawned.angle);
+                       this.setAnimation(((GameObject) this).anim);
                    }
-                   GameObject.spawned.heading %= 360;
+                   GameObject.spawned.angle %= 360;
                    // Within 11 degrees of 90, 180 or 270 a fixed frame is used. Heading 0 falls
                    // through to the quadrant formula.
-                   if (GameObject.spawned.heading >= 79 && GameObject.spawned.heading <= 101) {
+                   if (GameObject.spawned.angle >= 79 && GameObject.spawned.angle <= 101) {
                        GameObject.spawned.setAnimation(47, -1);
-                   } else if (GameObject.spawned.heading >= 169 && GameObject.spawned.heading <= 191) {
+                   } else if (GameObject.spawned.angle >= 169 && GameObject.spawned.angle <= 191) {
                        GameObject.spawned.setAnimation(43, -1);
-                   } else if (GameObject.spawned.heading >= 259 && GameObject.spawned.heading <= 281) {
+                   } else if (GameObject.spawned.angle >= 259 && GameObject.spawned.angle <= 281) {
                        GameObject.spawned.setAnimation(47, -1);
-                   } else if ((GameObject.spawned.heading + 11) / 90 != 0 && (GameObject.spawned.heading + 11) / 90 != 2) {
+                   } else if ((GameObject.spawned.angle + 11) / 90 != 0 && (GameObject.spawned.angle + 11) / 90 != 2) {
                        // For headings off the axes, the sprite frame counts how far the angle sits
                        // past the nearest axis. The step is 22 degrees and the result is mirrored
                        // in odd quadrants. Example: heading 30 gives (30 + 11) / 90 = 0, so this
                        // is the else branch, 43 + 41 / 22 = 44. Heading 120 gives 43 + (90 - 30 +
                        // 11) / 22 = 46.
-                       GameObject.spawned.setAnimation(43 + (90 - GameObject.spawned.heading % 90 + 11) / 22, -1);
+                       GameObject.spawned.setAnimation(43 + (90 - GameObject.spawned.angle % 90 + 11) / 22, -1);
                    } else {
-                       GameObject.spawned.setAnimation(43 + (GameObject.spawned.heading % 90 + 11) / 22, -1);
+                       GameObject.spawned.setAnimation(43 + (GameObject.spawned.angle % 90 + 11) / 22, -1);
                    }
                    GameObject.spawned.counter = 1;
                    GameObject.spawned.speed = 2048;
-                   if (GameObject.spawned.heading < 0 || GameObject.spawned.heading > 180) {
-                       ((Actor) GameObject.spawned).flags |= 2;
+                   if (GameObject.spawned.angle < 0 || GameObject.spawned.angle > 180) {
+                       ((GameObject) GameObject.spawned).flags |= 2;
                    }
-                   if (GameObject.spawned.heading > 90 && GameObject.spawned.heading < 270) {
-                       ((Actor) GameObject.spawned).flags |= 1;
+                   if (GameObject.spawned.angle > 90 && GameObject.spawned.angle < 270) {
+                       ((GameObject) GameObject.spawned).flags |= 1;
                    }
                    if (aim != null && aim.height - this.height != 0) {
                        // When the aimed target is within 2560 of the controlled unit, the shot
                        // goes straight up. Its horizontal speed becomes vertical speed. Farther
                        // targets get a vertical speed proportional to the height difference over
                        // the distance.
-                       int dist = GameObject.distance(GameEngine.controlled.x - aim.x, GameEngine.controlled.y - aim.y);
+                       int dist = GameObject.distance(GameEngine.controlled.posX - aim.posX, GameEngine.controlled.posY - aim.posY);
                        if (dist <= 2560) {
                            GameObject.spawned.verticalSpeed = GameObject.spawned.speed;
                            GameObject.spawned.speed = 0;
-                           GameObject.spawned.heading = 270;
-                           GameObject.spawned.x = this.x;
-                           GameObject.spawned.y = this.y;
+                           GameObject.spawned.angle = 270;
+                           GameObject.spawned.posX = this.posX;
+                           GameObject.spawned.posY = this.posY;
                            GameObject.spawned.counter = 2;
                        } else {
                            // Example: height gap 5120, speed 2048, distance 10240 gives a vertical
                            // speed of 1024.
                            GameObject.spawned.verticalSpeed = (aim.height - GameEngine.controlled.height) * GameObject.spawned.speed / dist;
-                           GameObject.spawned.heading = GameUtil.wrapAngle(GameUtil.angleOf(aim.x - GameEngine.controlled.x, aim.y - GameEngine.controlled.y));
+                           GameObject.spawned.angle = GameUtil.wrapAngle(GameUtil.angleOf(aim.posX - GameEngine.controlled.posX, aim.posY - GameEngine.controlled.posY));
                        }
                        GameObject.spawned.baseSpeed = GameObject.spawned.verticalSpeed;
                    }
                    GameObject.spawned.baseSpeed = GameObject.spawned.verticalSpeed;
-                   GameObject.spawned.facing = GameEngine.tileAt(GameUtil.toPixel(this.x), GameUtil.toPixel(this.y));
+                   GameObject.spawned.facing = GameEngine.tileAt(GameUtil.toPixel(this.posX), GameUtil.toPixel(this.posY));
                    if (GameObject.spawned.verticalSpeed > 0) {
                        if (GameObject.spawned.speed == 0) {
                            this.setAnimation(96, -1);
@@ -1402,7 +1474,7 @@ public class Player extends Unit {
                        }
                        GameObject.spawned.height = this.height + 14848;
                    }
-                   GameObject.spawned.facing = GameEngine.tileAt(GameUtil.toPixel(this.x), GameUtil.toPixel(this.y));
+                   GameObject.spawned.facing = GameEngine.tileAt(GameUtil.toPixel(this.posX), GameUtil.toPixel(this.posY));
                    this.counter++;
                }
                if (this.counter == 3) {
@@ -1429,10 +1501,10 @@ public class Player extends Unit {
                    this.target.setFacingAngle(0);
                }
                int hangY = this.target.bounds[1] + GameUtil.toFixed(10);
-               int hangZ = GameUtil.toFixed(this.target.params[6] + 10 + this.target.params[3]) - this.target.y;
-               this.setPosition(this.target.x, hangY, hangZ);
+               int hangZ = GameUtil.toFixed(this.target.params[6] + 10 + this.target.params[3]) - this.target.posY;
+               this.setPosition(this.target.posX, hangY, hangZ);
                // Facing away from the swing side lets go.
-               if (!this.target.flipped && this.heading != 180 || this.target.flipped && this.heading != 0) {
+               if (!this.target.flipped && this.angle != 180 || this.target.flipped && this.angle != 0) {
                    this.releaseTarget();
                }
                break;
@@ -1459,7 +1531,7 @@ public class Player extends Unit {
                        this.target.target.activate();
                        break;
                    }
-                   if (GameUtil.isKeyPressed(5) && this.stateTime > 500) {
+                   if (GameUtil.isKeyPressed(5) && this.elapsed > 500) {
                        this.setState(0);
                    }
                }
@@ -1482,22 +1554,22 @@ public class Player extends Unit {
                GameEngine.sendCommand((byte) 0, 0);
                this.speed = this.baseSpeed;
                this.baseSpeed = this.baseSpeed * 7 / 8;
-               ((Actor) this).flags &= ~0x10;
-               this.y -= GameObject.scale(-3072);
+               ((GameObject) this).flags &= ~0x10;
+               this.posY -= GameObject.scale(-3072);
                if (this.timerDone(40)) {
                    this.setState(20);
                }
                break;
            case 200:
            case 201: {
-               GameObject.targetMask = -8058054637082550272L;
+               GameObject.pendingMask = -8058054637082550272L;
                GameObject.targetMask2 = 16777376L;
                boolean inRange = this.isInRange(this.getTimeout());
                // spawnedEffect limits each combo hit to one effect. It is reset when 200/201 is
                // entered again.
                if (!spawnedEffect && inRange) {
                    (GameObject.spawned = GameEngine.spawnAt(87, 22, this.rect[0] + this.rect[2] >> 1, this.rect[1] + this.rect[3] >> 1, this.height)).setAnimation(0, 1);
-                   ((Actor) GameObject.spawned).flags |= 0x800;
+                   ((GameObject) GameObject.spawned).flags |= 0x800;
                    spawnedEffect = true;
                }
                break;
@@ -1506,16 +1578,16 @@ public class Player extends Unit {
                break;
        }
        if (this.linked != null && this.linked.type == 26) {
-           if (((Actor) this.linked).kind != 56) {
+           if (((GameObject) this.linked).anim != 56) {
                // Linked type 26 objects other than kind 56 sit above the head and are removed when
                // the partner is disabled. Kind 56 counts down and removes itself.
-               this.linked.setPosition(this.x, this.y, this.height + 14848 + 5120);
+               this.linked.setPosition(this.posX, this.posY, this.height + 14848 + 5120);
                if (!GameEngine.partnerEnabled) {
                    this.linked.setState(-2);
                    this.linked = null;
                }
            } else {
-               this.linked.setPosition(this.x, this.y - 5120, this.height);
+               this.linked.setPosition(this.posX, this.posY - 5120, this.height);
                this.linked.counter -= GameUtil.frameDelta;
                if (this.linked.counter <= 0) {
                    this.linked.setState(-2);
@@ -1526,13 +1598,13 @@ public class Player extends Unit {
            this.height = this.grabbed.height;
        }
        if (this.companion != null && this.state != 110 && this.state != 113) {
-           ((Actor) this.companion).flags &= ~1;
-           ((Actor) this.companion).flags |= ((Actor) this).flags & 1;
-           this.companion.heading = this.heading;
+           ((GameObject) this.companion).flags &= ~1;
+           ((GameObject) this.companion).flags |= ((GameObject) this).flags & 1;
+           this.companion.angle = this.angle;
            // The carried companion follows at y + 1 and 12800 higher, matching the values used
            // when it is picked up.
-           this.companion.x = this.x;
-           this.companion.y = this.y + 1;
+           this.companion.posX = this.posX;
+           this.companion.posY = this.posY + 1;
            this.companion.height = this.height + 12800;
            // 흔들림 효과: 매 프레임 방향을 뒤집으며 폭을 줄인다
            if (shakeMode != 0) {
@@ -1552,8 +1624,8 @@ public class Player extends Unit {
                    shakeMode = 0;
                }
            }
-           this.companion.x += GameUtil.toFixed(shakeDX);
-           this.companion.y += GameUtil.toFixed(shakeDY + 2);
+           this.companion.posX += GameUtil.toFixed(shakeDX);
+           this.companion.posY += GameUtil.toFixed(shakeDY + 2);
        }
        this.updateInvulnerability();
        // guarded only lasts one frame. It is cleared here, so event 102 must arrive every frame to
@@ -1570,7 +1642,7 @@ public class Player extends Unit {
        // facing is only updated from tiles 0 to 15 and never while in states 50, 51 or 52. That
        // way the height tile is kept through a jump.
        if (this.state != 51 && this.state != 50 && this.state != 52
-               && (tile = GameEngine.tileAt(GameUtil.toPixel(this.x), GameUtil.toPixel(this.y))) >= 0 && tile <= 15) {
+               && (tile = GameEngine.tileAt(GameUtil.toPixel(this.posX), GameUtil.toPixel(this.posY))) >= 0 && tile <= 15) {
            this.facing = tile;
        }
    }
@@ -1588,7 +1660,7 @@ public class Player extends Unit {
            this.rect[3] = this.rect[1] + GameUtil.toFixed(5);
            return;
        }
-       this.loadAnim(((Actor) this).kind, ((Actor) this).level);
+       this.loadAnim(((GameObject) this).anim, ((GameObject) this).frame);
    }
 
    public final boolean isAttacking() {
@@ -1615,10 +1687,10 @@ public class Player extends Unit {
                // moved from the anchor, then merged in.
                if (this.companion != null && this.companion.type != 15 && this.companion.type != 98 && this.state != 110) {
                    System.arraycopy(this.companion.bounds, 0, GameObject.tempBounds, 0, GameObject.tempBounds.length);
-                   GameObject.tempBounds[0] += this.x - this.anchorX;
-                   GameObject.tempBounds[2] += this.x - this.anchorX;
-                   GameObject.tempBounds[1] += this.y - this.anchorY;
-                   GameObject.tempBounds[3] += this.y - this.anchorY;
+                   GameObject.tempBounds[0] += this.posX - this.anchorX;
+                   GameObject.tempBounds[2] += this.posX - this.anchorX;
+                   GameObject.tempBounds[1] += this.posY - this.anchorY;
+                   GameObject.tempBounds[3] += this.posY - this.anchorY;
                    this.updateBounds(GameObject.defaultHitbox);
                    if (this.bounds[0] > GameObject.tempBounds[0]) {
                        this.bounds[0] = GameObject.tempBounds[0];
@@ -1681,16 +1753,16 @@ public class Player extends Unit {
                    this.setState(110);
                    this.companion = found;
                    this.companion.setState(16);
-                   this.companion.moveTo(this.x, this.y + 1, this.height + 12800, 5);
-                   ((Actor) this.companion).flags &= ~0x1000;
+                   this.companion.moveTo(this.posX, this.posY + 1, this.height + 12800, 5);
+                   ((GameObject) this.companion).flags &= ~0x1000;
                    result = true;
                }
            } else if (found.type == 98 && found.state == 0) {
                this.setState(110);
                this.companion = found;
                this.companion.setState(16);
-               this.companion.moveTo(this.x, this.y, this.height + 12800, 5);
-               ((Actor) this.companion).flags &= ~0x1000;
+               this.companion.moveTo(this.posX, this.posY, this.height + 12800, 5);
+               ((GameObject) this.companion).flags &= ~0x1000;
                this.companion.counter = 4999;
                if (this.companion.target != null) {
                    this.companion.target.target = null;
@@ -1712,33 +1784,33 @@ public class Player extends Unit {
                        GameEngine.activeLever = found.target;
                        this.target = found;
                        if (this.target.target.state == 0) {
-                           this.target.target.target = GameEngine.spawnAt(26, 19, this.target.target.x, this.target.target.y, this.target.target.height);
+                           this.target.target.target = GameEngine.spawnAt(26, 19, this.target.target.posX, this.target.target.posY, this.target.target.height);
                            this.target.target.target.setAnimation(28, -1);
-                           ((Actor) this.target.target.target).flags |= 0x800;
+                           ((GameObject) this.target.target.target).flags |= 0x800;
                        }
                    } else {
                        found.target.linked = found;
                        // slots[6] toggles between 0 and 1. It only rotates when turned to 1.
-                       found.target.slots[6] = 1 - found.target.slots[6];
-                       if (found.target.slots[6] == 1) {
-                           if (found.target.slots[5] == 180) {
+                       found.target.params[6] = (short) (1 - found.target.params[6]);
+                       if (found.target.params[6] == 1) {
+                           if (found.target.params[5] == 180) {
                                found.setAnimation(56, -1);
-                           } else if (found.target.slots[5] == 0) {
+                           } else if (found.target.params[5] == 0) {
                                found.setAnimation(57, -1);
-                           } else if (found.target.slots[5] == 270) {
+                           } else if (found.target.params[5] == 270) {
                                found.setAnimation(54, -1);
-                           } else if (found.target.slots[5] == 90) {
+                           } else if (found.target.params[5] == 90) {
                                found.setAnimation(55, -1);
                            }
-                           found.target.rotateTo(found.target.slots[5]);
+                           found.target.rotateTo(found.target.params[5]);
                        }
                    }
                    this.setState(138);
-                   (GameObject.spawned = GameEngine.spawn(61, 8, this.x, this.y)).setAnimation(19, 1);
-                   ((Actor) GameObject.spawned).flags |= 0x800;
+                   (GameObject.spawned = GameEngine.spawn(61, 8, this.posX, this.posY)).setAnimation(19, 1);
+                   ((GameObject) GameObject.spawned).flags |= 0x800;
                    result = true;
                }
-           } else if (found.type == 32 && this.bounds[1] < found.bounds[3] && GameEngine.exitTarget != null && (found.linked == null || found.stateTime >= 3000)) {
+           } else if (found.type == 32 && this.bounds[1] < found.bounds[3] && GameEngine.exitTarget != null && (found.linked == null || found.elapsed >= 3000)) {
                found.setState(222);
                result = true;
            }
@@ -1784,10 +1856,10 @@ public class Player extends Unit {
        this.verticalSpeed = 20 * Math.abs(-512) >> 1;
        this.verticalSpeed *= 7;
        this.verticalSpeed /= 8;
-       this.speed = GameObject.distance(this.x - this.targetX, this.y - this.targetY) / 20;
+       this.speed = GameObject.distance(this.posX - this.targetX, this.posY - this.targetY) / 20;
        this.baseSpeed = this.speed;
        this.headToward(this.targetX, this.targetY);
-       ((Actor) this).flags &= ~0x10;
+       ((GameObject) this).flags &= ~0x10;
    }
 
    public final void setHealthBar(int value, int max) {
@@ -1806,16 +1878,16 @@ public class Player extends Unit {
 
    public final void renderOverlay() {
        if (this.state == 134 || this.state == 135) {
-           ((Actor) this).screenY += this.target.counter;
+           ((GameObject) this).screenY += this.target.counter;
        }
        super.renderOverlay();
        if (this.state == 134 || this.state == 135) {
-           ((Actor) this).screenY -= this.target.counter;
+           ((GameObject) this).screenY -= this.target.counter;
        }
        if (this.showHealthBar) {
            Graphics gfx = GameUtil.graphics;
-           int sx = ((Actor) this).screenX - 15;
-           int sy = ((Actor) this).screenY - 60;
+           int sx = ((GameObject) this).screenX - 15;
+           int sy = ((GameObject) this).screenY - 60;
            if (this.state == 111) {
                sy -= 20;
            }
@@ -1828,16 +1900,16 @@ public class Player extends Unit {
        }
        if (GameEngine.isPlaying() && currentWeapon == 3 && !this.isAttacking()) {
            int frame = 16;
-           if (this.heading == 90) {
+           if (this.angle == 90) {
                frame = 18;
            }
-           if (this.heading == 270) {
+           if (this.angle == 270) {
                frame = 20;
            }
-           if (this.type == 46 && GameEngine.player2.altSkin) {
+           if (this.type == 46 && GameEngine.currentVehicle.boostOn) {
                frame++;
            }
-           GameEngine.sprites[20].drawFrame(GameUtil.graphics, frame, GameUtil.frameCount % GameEngine.sprites[20].frameCount(frame), ((Actor) this).screenX, ((Actor) this).screenY, 0);
+           GameEngine.sprites[20].drawFrame(GameUtil.graphics, frame, GameUtil.frameCount % GameEngine.sprites[20].getFrameCount(frame), ((GameObject) this).screenX, ((GameObject) this).screenY, 0);
        }
    }
 
@@ -2224,7 +2296,7 @@ public class Player extends Unit {
    }
 
    private int getFacingSpeed() {
-       if (this.heading != 270 && this.heading != 90) {
+       if (this.angle != 270 && this.angle != 90) {
            return 1664;
        }
        return 1536;
@@ -2334,9 +2406,9 @@ public class Player extends Unit {
                this.verticalSpeed = 0;
                this.attackType = actionMode;
                if (this.pendingDirection != -1) {
-                   if (this.pendingMode != 1 || this.heading == 180 || this.heading == 0) {
+                   if (this.pendingMode != 1 || this.angle == 180 || this.angle == 0) {
                        if (this.pendingMode != 1) {
-                           this.heading = this.pendingDirection;
+                           this.angle = this.pendingDirection;
                        }
                        // The jump is 5 when the key pressed matches the pending direction,
                        // otherwise 6. applyActionParams adds pendingSpeed to the base speed for 5
@@ -2356,8 +2428,8 @@ public class Player extends Unit {
                    // The position is saved only for mode 0. State 106 restores it after the
                    // 5-point health loss.
                    if (actionMode != 1) {
-                       this.savedX = this.x;
-                       this.savedY = this.y;
+                       this.savedX = this.posX;
+                       this.savedY = this.posY;
                    }
                    this.setState(50);
                }
@@ -2391,10 +2463,10 @@ public class Player extends Unit {
            // 100. Example: cooldown 1420 gives 1420 % 150 = 70, off. 1340 gives 140, on. This
            // makes the sprite blink. Firing and state 142 leave flag 8 untouched.
            if (this.cooldown > 0 && this.cooldown % 150 > 100) {
-               ((Actor) this).flags |= 8;
+               ((GameObject) this).flags |= 8;
                return;
            }
-           ((Actor) this).flags &= ~8;
+           ((GameObject) this).flags &= ~8;
        }
    }
 
@@ -2405,7 +2477,7 @@ public class Player extends Unit {
                return;
            }
            GameEngine.reserveHero.resetMotion();
-           GameEngine.reserveHero.heading = this.heading;
+           GameEngine.reserveHero.angle = this.angle;
            GameEngine.spawnEffect(GameEngine.reserveHero, false, 0);
            GameEngine.updateHud(GameEngine.reserveHero.health < 0 ? 0 : GameEngine.reserveHero.health);
            this.cooldown = 0;
@@ -2464,38 +2536,38 @@ public class Player extends Unit {
        // params[11] bits choose edges: 1 left, 4 right, 2 top (40 pixels inside), 8 bottom.
        if (GameEngine.currentArea != null && GameEngine.currentArea.params[7] == 4) {
            if ((GameEngine.currentArea.params[11] & 1) != 0 && this.bounds[0] < GameEngine.currentArea.bounds[0]) {
-               this.x += GameEngine.currentArea.bounds[0] - this.bounds[0];
+               this.posX += GameEngine.currentArea.bounds[0] - this.bounds[0];
            }
            if ((GameEngine.currentArea.params[11] & 4) != 0 && this.bounds[2] > GameEngine.currentArea.bounds[2]) {
-               this.x += GameEngine.currentArea.bounds[2] - this.bounds[2];
+               this.posX += GameEngine.currentArea.bounds[2] - this.bounds[2];
            }
            if ((GameEngine.currentArea.params[11] & 2) != 0 && this.bounds[1] < GameEngine.currentArea.bounds[1] + GameUtil.toFixed(40)) {
-               this.y += GameEngine.currentArea.bounds[1] + GameUtil.toFixed(40) - this.bounds[1];
+               this.posY += GameEngine.currentArea.bounds[1] + GameUtil.toFixed(40) - this.bounds[1];
            }
            if ((GameEngine.currentArea.params[11] & 8) != 0 && this.bounds[3] > GameEngine.currentArea.bounds[3]) {
-               this.y += GameEngine.currentArea.bounds[3] - this.bounds[3];
+               this.posY += GameEngine.currentArea.bounds[3] - this.bounds[3];
                return;
            }
        } else if (GameEngine.currentArea != null && GameEngine.currentArea.params[7] == 6) {
            // 스크롤 방향 쪽 가장자리에서 밀어낸다
            if (GameEngine.scrollDirection == 180) {
                if (this.bounds[2] > GameEngine.currentArea.bounds[2] - GameUtil.toFixed(GameEngine.scrollOffset)) {
-                   this.x += GameEngine.currentArea.bounds[2] - this.bounds[2] - GameUtil.toFixed(GameEngine.scrollOffset);
+                   this.posX += GameEngine.currentArea.bounds[2] - this.bounds[2] - GameUtil.toFixed(GameEngine.scrollOffset);
                }
            } else if (GameEngine.scrollDirection == 270 && this.bounds[3] > GameEngine.currentArea.bounds[3] - GameUtil.toFixed(GameEngine.scrollOffset)) {
-               this.y += GameEngine.currentArea.bounds[3] - this.bounds[3] - GameUtil.toFixed(GameEngine.scrollOffset);
+               this.posY += GameEngine.currentArea.bounds[3] - this.bounds[3] - GameUtil.toFixed(GameEngine.scrollOffset);
            }
            if (this.bounds[0] < GameEngine.currentArea.bounds[0]) {
-               this.x += GameEngine.currentArea.bounds[0] - this.bounds[0];
+               this.posX += GameEngine.currentArea.bounds[0] - this.bounds[0];
            }
            if (this.bounds[2] > GameEngine.currentArea.bounds[2]) {
-               this.x += GameEngine.currentArea.bounds[2] - this.bounds[2];
+               this.posX += GameEngine.currentArea.bounds[2] - this.bounds[2];
            }
            if (this.bounds[1] < GameEngine.currentArea.bounds[1] + GameUtil.toFixed(40)) {
-               this.y += GameEngine.currentArea.bounds[1] - this.bounds[1] + GameUtil.toFixed(40);
+               this.posY += GameEngine.currentArea.bounds[1] - this.bounds[1] + GameUtil.toFixed(40);
            }
            if (this.bounds[3] > GameEngine.currentArea.bounds[3]) {
-               this.y += GameEngine.currentArea.bounds[3] - this.bounds[3];
+               this.posY += GameEngine.currentArea.bounds[3] - this.bounds[3];
            }
            byte tile;
            // Standing on tile 16 or 17 in a scrolling area kills unless already in a death state.
@@ -2506,16 +2578,16 @@ public class Player extends Unit {
        } else if (GameEngine.currentArea != null && GameEngine.currentArea.params[7] == 5) {
            // Type 5 areas keep the box inside the camera.
            if (this.bounds[0] < GameEngine.cameraBounds[0]) {
-               this.x += GameEngine.cameraBounds[0] - this.bounds[0];
+               this.posX += GameEngine.cameraBounds[0] - this.bounds[0];
            }
            if (this.bounds[2] > GameEngine.cameraBounds[2]) {
-               this.x += GameEngine.cameraBounds[2] - this.bounds[2];
+               this.posX += GameEngine.cameraBounds[2] - this.bounds[2];
            }
            if (this.bounds[1] < GameEngine.cameraBounds[1]) {
-               this.y += GameEngine.cameraBounds[1] - this.bounds[1];
+               this.posY += GameEngine.cameraBounds[1] - this.bounds[1];
            }
            if (this.bounds[3] > GameEngine.cameraBounds[3]) {
-               this.y += GameEngine.cameraBounds[3] - this.bounds[3];
+               this.posY += GameEngine.cameraBounds[3] - this.bounds[3];
            }
        }
    }

@@ -1,27 +1,30 @@
 // Main player with movement
 public final class PlayerSprite extends Player {
     private GameObject indicator;
+    // GameEngine's members are static; they are reached through this reference.
+    private static GameEngine engine = GloftNATM.engine;
 
     public final void update() {
-        simulating = true;
+        updated = true;
+        updateAnimation();
         if (this.state == 116 && this.target != null) {
             PlayerSprite self = this;
             int distance;
             // Following starts beyond 7680. Beyond 25600 the speed gains half again, so 1280 + 640
             // = 1920.
             if ((distance = distance(((GameObject) self).posX - self.target.posX, self.posY - self.target.posY)) > 7680) {
-                self.currentSpeed = 1280;
+                self.speed = 1280;
                 if (distance > 25600)
-                    self.currentSpeed += self.currentSpeed >> 1;
+                    self.speed += self.speed >> 1;
                 self.teleportTo(self.target.posX, self.target.posY);
                 self.setAnimation(3);
             } else {
-                self.currentSpeed = 0;
+                self.speed = 0;
                 self.setFrame(0, -1);
             }
         } else if (engine.focus != this) {
             // When not in focus, only the grabbed object's height is followed.
-            if (grabbed != null && grabbed.kind != 3)
+            if (grabbed != null && grabbed.type != 3)
                 height = grabbed.height;
         } else if (engine.editMode && engine.mapReady && engine.focus == this) {
             if (GameUtil.pollKey() != -1) {
@@ -36,7 +39,7 @@ public final class PlayerSprite extends Player {
                 this.posY -= GameUtil.randomUpTo(20);
             else if (GameUtil.isKeyHeld(2))
                 this.posY += GameUtil.randomUpTo(20);
-            this.tile = engine.tileAt(GameUtil.toCell(((GameObject) this).posX), GameUtil.toCell(this.posY));
+            this.facing = engine.tileAt(GameUtil.toPixel(((GameObject) this).posX), GameUtil.toPixel(this.posY));
         } else {
             updateTimers();
             switch (this.state) {
@@ -46,12 +49,12 @@ public final class PlayerSprite extends Player {
                 else if (GameUtil.isKeyHeld(5)) {
                     interact();
                 } else if (GameUtil.isKeyPressed(16) && engine.sceneActive) {
-                    engine.hud.clear();
+                    engine.player.forceTransition();
                     GameUtil.consumeKey(16);
                     PlayerSprite playerSprite = this;
-                    if (playerSprite.mount != null && playerSprite.mount.kind == 26) {
-                        playerSprite.mount.setState(-2);
-                        playerSprite.mount = null;
+                    if (playerSprite.linked != null && playerSprite.linked.type == 26) {
+                        playerSprite.linked.setState(-2);
+                        playerSprite.linked = null;
                     }
                 }
                 break;
@@ -68,10 +71,10 @@ public final class PlayerSprite extends Player {
                 break;
             case 22:
                 if (engine.credits == 0)
-                    engine.playSound(12);
+                    engine.playMusic(12);
                 break;
             case 51:
-                this.currentSpeed = this.savedSpeed;
+                this.speed = this.baseSpeed;
                 if (this.applyGravity()) {
                     int action;
                     // Action 23 from nextAction diverts to state 115 instead of 52.
@@ -92,8 +95,8 @@ public final class PlayerSprite extends Player {
                     setState(101);
                 }
                 PlayerSprite playerSprite = this;
-                if (((Actor) playerSprite).comboCount >= 3 && GameUtil.isKeyHeld(5)) {
-                    requestMove(playerSprite.tile, 3, playerSprite.tile);
+                if (((GameObject) playerSprite).frame >= 3 && GameUtil.isKeyDown(5)) {
+                    requestMove(playerSprite.facing, 3, playerSprite.facing);
                     playerSprite.setAnimation(15);
                 }
                 break;
@@ -101,9 +104,9 @@ public final class PlayerSprite extends Player {
                 if (GameUtil.isKeyHeld(3) || GameUtil.isKeyHeld(4) || GameUtil.isKeyHeld(5)) {
                     // Turns only when the player points against the target's facing and stats[10]
                     // - |stats[9]| is under 4096 on the side it faces.
-                    if (!this.target.facingLeft && this.target.stats[9] > 0 && this.target.stats[10] - this.target.stats[9] < 4096 && ((GameObject) this).angle == 180 || this.target.facingLeft && this.target.stats[9] < 0 && this.target.stats[10] + this.target.stats[9] < 4096 && ((GameObject) this).angle == 0)
+                    if (!this.target.flipped && this.target.params[9] > 0 && this.target.params[10] - this.target.params[9] < 4096 && ((GameObject) this).angle == 180 || this.target.flipped && this.target.params[9] < 0 && this.target.params[10] + this.target.params[9] < 4096 && ((GameObject) this).angle == 0)
                         turnAround();
-                    requestMove(this.tile, 4, this.tile);
+                    requestMove(this.facing, 4, this.facing);
                     setAnimation(15);
                     this.target = null;
                     break;
@@ -115,10 +118,10 @@ public final class PlayerSprite extends Player {
                     this.target.turnTo(0);
                 }
                 int offsetY;
-                setPosition(((GameObject) this.target).posX, offsetY = this.target.anchor[1] + GameUtil.randomUpTo(10), offsetZ = GameUtil.randomUpTo(this.target.stats[6] + 10 + this.target.stats[3]) - this.target.posY);
+                setPosition(((GameObject) this.target).posX, offsetY = this.target.bounds[1] + GameUtil.toFixed(10), offsetZ = GameUtil.toFixed(this.target.params[6] + 10 + this.target.params[3]) - this.target.posY);
                 // Swing position mapped onto animations 24..29
-                int swing = this.target.facingLeft ? this.target.stats[9] + 7680 : 15360 - (this.target.stats[9] + 7680);
-                if (!this.target.facingLeft && this.angle != 180 || this.target.facingLeft && this.angle != 0)
+                int swing = this.target.flipped ? this.target.params[9] + 7680 : 15360 - (this.target.params[9] + 7680);
+                if (!this.target.flipped && this.angle != 180 || this.target.flipped && this.angle != 0)
                     this.turnAround();
                 // If stats[9] stays within -7680..7680, swing spans 0..15360 and this yields
                 // animations 24..29. For example, swing 7680 gives 7680*5/15360 = 2, so animation
@@ -149,12 +152,12 @@ public final class PlayerSprite extends Player {
             case 110:
             case 111:
                 this.setStateOnDirection(110, 111, 3);
-                if (this.target != null && this.target.kind == 18) {
+                if (this.target != null && this.target.type == 18) {
                     // Apart from the randomInt term, the factor (dropHeight - height)/dropHeight
                     // scales 2048, so the step shrinks as height nears dropHeight. At height 0 it
                     // is the full 2048.
-                    this.fallSpeed = 2048 * (this.dropHeight - this.height + GameObject.randomInt(2048, 2000)) / this.dropHeight;
-                    this.height += GameObject.scale(this.fallSpeed);
+                    this.verticalSpeed = 2048 * (this.dropHeight - this.height + GameObject.randomRange(2048, 2000)) / this.dropHeight;
+                    this.height += GameObject.scale(this.verticalSpeed);
                     ((GameObject) this).posX += GameObject.randomInt(256, 1200) - 128;
                 }
                 break;
@@ -181,18 +184,18 @@ public final class PlayerSprite extends Player {
                         break;
                     }
                     // Leaving state 112 needs idleTime above 500 as well as the press.
-                    if (GameUtil.isKeyPressed(5) && this.idleTime > 500)
+                    if (GameUtil.isKeyPressed(5) && this.elapsed > 500)
                         setState(0);
                 }
                 break;
             case 115:
                 engine.freezeCamera = true;
                 engine.setMode((byte) 0, 0);
-                this.currentSpeed = this.savedSpeed;
+                this.speed = this.baseSpeed;
                 // The current speed takes the old savedSpeed first, then savedSpeed decays by 7/8
                 // each frame, e.g. 1024, 896, 784.
-                this.savedSpeed = this.savedSpeed * 7 / 8;
-                ((Actor) this).flags &= -17;
+                this.baseSpeed = this.baseSpeed * 7 / 8;
+                ((GameObject) this).flags &= -17;
                 this.posY -= GameObject.scale(-3072);
                 if (this.reachedEnd())
                     setState(20);
@@ -200,15 +203,15 @@ public final class PlayerSprite extends Player {
             default:
                 break;
             }
-            if (this.mount != null && this.mount.kind == 26) {
+            if (this.linked != null && this.linked.type == 26) {
                 // The mount is kept 12800 above posY and is removed once the scene ends.
-                this.mount.setPosition(((GameObject) this).posX, this.posY - 12800, this.height);
+                this.linked.setPosition(((GameObject) this).posX, this.posY - 12800, this.height);
                 if (!engine.sceneActive) {
-                    this.mount.setState(-2);
-                    this.mount = null;
+                    this.linked.setState(-2);
+                    this.linked = null;
                 }
             }
-            if (this.grabbed != null && this.grabbed.kind != 3)
+            if (this.grabbed != null && this.grabbed.type != 3)
                 this.height = this.grabbed.height;
             this.updateInvulnerability();
             this.clampToArea();
@@ -222,7 +225,7 @@ public final class PlayerSprite extends Player {
             // The tile is not refreshed in states 50 to 52. Out-of-range results (below 0 or above
             // 15) keep the previous tile.
             if (this.state != 51 && this.state != 50 && this.state != 52 && (tileAt = engine.tileAt(GameUtil.toCell(((GameObject) this).posX), GameUtil.toCell(this.posY))) >= 0 && tileAt <= 15)
-                this.tile = tileAt;
+                this.facing = tileAt;
         }
     }
 
@@ -257,7 +260,7 @@ public final class PlayerSprite extends Player {
             break;
         case 4:
             if (owner != null) {
-                switch (owner.kind) {
+                switch (owner.type) {
                 case 3:
                 case 15:
                     return;
@@ -272,7 +275,7 @@ public final class PlayerSprite extends Player {
                         setState(0);
                         return;
                     }
-                    if (this.height == 0 && owner.height == GameUtil.randomUpTo(owner.stats[8] * 20) && this.jumping) {
+                    if (this.height == 0 && owner.height == GameUtil.toFixed(owner.params[8] * 20) && this.jumping) {
                         this.height = owner.height;
                         this.posY += this.height;
                         this.grabbed = owner;
@@ -288,16 +291,16 @@ public final class PlayerSprite extends Player {
             this.jumping = true;
             break;
         case 5:
-            if (owner.kind == 55) {
+            if (owner.type == 55) {
                 if (owner.height != 0) {
-                    this.aimTile = engine.tileAt(GameUtil.toCell(((GameObject) this).posX), GameUtil.toCell(this.posY));
-                    if (this.aimTile == owner.tile) {
-                        this.requestMove(this.tile, 1, this.tile);
+                    this.tileType = engine.tileAt(GameUtil.toPixel(((GameObject) this).posX), GameUtil.toPixel(this.posY));
+                    if (this.tileType == owner.facing) {
+                        this.requestMove(this.facing, 1, this.facing);
                     } else {
                         // posY must be adjusted before height is zeroed, since both it and the
                         // tile step use the old height.
                         this.posY -= this.height;
-                        this.tile += GameUtil.toCell(this.height) / 20;
+                        this.facing += GameUtil.toPixel(this.height) / 20;
                         this.height = 0;
                     }
                 } else {
@@ -307,36 +310,36 @@ public final class PlayerSprite extends Player {
             }
             break;
         case 100:
-            if (owner.kind == 18) {
+            if (owner.type == 18) {
                 this.target = owner;
                 // dropHeight is the divisor at line 141.
                 this.dropHeight = GameUtil.randomUpTo(value * 20);
                 this.dropHeight += GameUtil.randomUpTo(4);
                 setState(110);
-                this.tile = engine.tileAt(GameUtil.toCell(((GameObject) this).destX), GameUtil.toCell(((GameObject) this).destY));
+                this.facing = engine.tileAt(GameUtil.toPixel(((GameObject) this).anchorX), GameUtil.toPixel(((GameObject) this).anchorY));
             }
             break;
         case 101:
-            if (owner.kind == 18) {
-                this.aimTile = engine.tileAt(GameUtil.toCell(owner.posX), GameUtil.toCell(owner.posY));
-                this.requestMove(this.aimTile, 2, this.aimTile);
+            if (owner.type == 18) {
+                this.tileType = engine.tileAt(GameUtil.toPixel(owner.posX), GameUtil.toPixel(owner.posY));
+                this.requestMove(this.tileType, 2, this.tileType);
                 this.target = null;
             }
             break;
         case 200:
             // lastTarget blocks re-latching onto the same owner until handleAction clears it (mode
             // 10, arg 0 or 52). The height test needs the cell height within 20 of owner.stats[6].
-            if (this.state != 101 && this.lastTarget != owner && Math.abs(GameUtil.toCell(this.height) - owner.stats[6]) < 20) {
+            if (this.state != 101 && this.lastTarget != owner && Math.abs(GameUtil.toPixel(this.height) - owner.params[6]) < 20) {
                 this.setState(101);
-                int lift = GameUtil.randomUpTo(owner.stats[6] + 10);
+                int lift = GameUtil.toFixed(owner.params[6] + 10);
                 this.setPosition(owner.posX, owner.posY + lift, lift);
                 this.lastTarget = owner;
             }
             break;
         case 201:
-            if (this.state != 102 && this.lastTarget != owner && Math.abs(GameUtil.toCell(this.height) - owner.stats[6]) < 20) {
+            if (this.state != 102 && this.lastTarget != owner && Math.abs(GameUtil.toPixel(this.height) - owner.params[6]) < 20) {
                 this.setState(102);
-                int lift = GameUtil.randomUpTo(owner.stats[6] + 10);
+                int lift = GameUtil.toFixed(owner.params[6] + 10);
                 this.setPosition(owner.posX, owner.posY + lift, lift);
                 this.lastTarget = owner;
                 this.target = owner;
@@ -354,7 +357,7 @@ public final class PlayerSprite extends Player {
     public final void handleAction(int mode, int arg) {
         switch (mode) {
         case 3:
-            this.companion = GameObject.createObject(11);
+            this.animation = GameObject.typeData(11);
             this.onGround = false;
             this.groundReach = -1;
             this.airReach = 1;
@@ -371,26 +374,26 @@ public final class PlayerSprite extends Player {
                     this.indicator = engine.createEffect(86, 34, ((GameObject) this).posX - GameUtil.randomUpTo(0), this.posY + GameUtil.randomUpTo(0));
                 this.indicator.setPosition(((GameObject) this).posX, this.posY, this.height);
                 this.indicator.show();
-                GameObject.current = this.indicator;
+                GameObject.spawned = this.indicator;
                 // mode is reused as scratch, as the outer switch has already dispatched. Angles
                 // strictly between 45 and 135 modulo 180 use frame 4, others frame 3.
                 if ((mode = ((GameObject) this).angle % 180) > 45 && mode < 135)
-                    GameObject.current.setFrame(4, -1);
+                    GameObject.spawned.setAnimation(4, -1);
                 else
-                    GameObject.current.setFrame(3, -1);
+                    GameObject.spawned.setAnimation(3, -1);
                 // The angle snaps down to a multiple of 45. 135, 180 and 225 set flag bit 1, and
                 // only 270 sets bit 2.
                 if ((mode = 45 * (((GameObject) this).angle / 45)) == 180 || mode == 225 || mode == 135)
-                    ((Actor) GameObject.current).flags |= 1;
+                    ((GameObject) GameObject.spawned).flags |= 1;
                 else
-                    ((Actor) GameObject.current).flags &= -2;
+                    ((GameObject) GameObject.spawned).flags &= -2;
                 if (mode == 270)
-                    ((Actor) GameObject.current).flags |= 2;
+                    ((GameObject) GameObject.spawned).flags |= 2;
                 else
-                    ((Actor) GameObject.current).flags &= -3;
+                    ((GameObject) GameObject.spawned).flags &= -3;
                 break;
             case 22:
-                engine.setMode((byte) 18, this.attackRange);
+                engine.setMode((byte) 18, this.id);
                 break;
             case 51:
                 this.applyActionParams(this.attackType);
@@ -403,7 +406,7 @@ public final class PlayerSprite extends Player {
                 this.cooldown = 1500;
                 break;
             case 116:
-                ((Actor) this).flags &= -17;
+                ((GameObject) this).flags &= -17;
                 break;
             default:
                 break;
@@ -412,7 +415,7 @@ public final class PlayerSprite extends Player {
         case 18:
             switch (arg) {
             case 1:
-                this.indicator.setActive(false);
+                this.indicator.setEnabled(false);
                 break;
             case 112:
                 engine.selected = null;
@@ -420,7 +423,7 @@ public final class PlayerSprite extends Player {
                     this.target.target.target.setState(-2);
                 break;
             case 116:
-                ((Actor) this).flags |= 16;
+                ((GameObject) this).flags |= 16;
                 break;
             default:
                 break;
@@ -437,10 +440,10 @@ public final class PlayerSprite extends Player {
             mask = 0L;
         GameObject findAt = this.findAt(mask, 0L);
         if (findAt != null) {
-            if (findAt.kind == 30) {
+            if (findAt.type == 30) {
                 // Assigns GameObject.current as a side effect. A linked kind-67 object in state
                 // 102 or 103 blocks the use.
-                if (findAt.state == 161 && (GameObject.current = engine.findObject(findAt.stats[7])).kind == 67 && (GameObject.current.state == 102 || GameObject.current.state == 103))
+                if (findAt.state == 161 && (GameObject.spawned = engine.findObject(findAt.params[7])).type == 67 && (GameObject.spawned.state == 102 || GameObject.spawned.state == 103))
                     return false;
                 // Both states are set in order so that each one's setState handling runs before
                 // the target is notified.
@@ -452,17 +455,17 @@ public final class PlayerSprite extends Player {
                 // idleFlag and carriedItem come from event 202 since the last update. Line 198
                 // clears them at the end of every update.
                 if (findAt.state == 162 && this.idleFlag) {
-                    engine.dialog.setState(0);
-                    engine.hud.clear();
+                    engine.player.setState(0);
+                    engine.player.forceTransition();
                     GameUtil.consumeKey(16);
-                    if (this.mount != null && this.mount.kind == 26) {
-                        this.mount.setState(-2);
-                        this.mount = null;
+                    if (this.linked != null && this.linked.type == 26) {
+                        this.linked.setState(-2);
+                        this.linked = null;
                     }
                     if (this.carriedItem != null)
                         this.carriedItem.setState(-2);
                 }
-            } else if (findAt.kind == 58 && findAt.state == 0) {
+            } else if (findAt.type == 58 && findAt.state == 0) {
                 setState(112);
                 engine.selected = findAt.target;
                 this.target = findAt;
@@ -470,7 +473,7 @@ public final class PlayerSprite extends Player {
                     // This object is later removed through handleAction mode 18 arg 112.
                     this.target.target.target = engine.spawnObject(26, 19, ((GameObject) this.target.target).posX, this.target.target.posY, this.target.target.height);
                     this.target.target.target.setFrame(28, -1);
-                    ((Actor) this.target.target.target).flags |= 0x800;
+                    ((GameObject) this.target.target.target).flags |= 0x800;
                 }
                 return true;
             }
@@ -479,10 +482,10 @@ public final class PlayerSprite extends Player {
     }
 
     public final int computeTurnSpeed(int mode) {
-        int speed = this.currentSpeed;
+        int speed = this.speed;
         // aimTile is refreshed as a side effect. Mode 0 gives 1280, mode 3 gives 768, and other
         // modes keep currentSpeed.
-        this.aimTile = engine.tileAt(GameUtil.toCell(((GameObject) this).posX), GameUtil.toCell(this.posY));
+        this.tileType = engine.tileAt(GameUtil.toPixel(((GameObject) this).posX), GameUtil.toPixel(this.posY));
         if (mode == 0)
             speed = 1280;
         else if (mode == 3)

@@ -44,10 +44,10 @@ public final class PlayerVehicle extends Player
 
 		case 0: // '\0'
 			// posZ picks one of three idle animations: below 19200, above 51200, or in between.
-			if(posZ < 19200)
+			if(height < 19200)
 				playAnimation(5, -1);
 			else
-			if(posZ > 51200)
+			if(height > 51200)
 				playAnimation(3, -1);
 			else
 				playAnimation(4, -1);
@@ -77,10 +77,10 @@ public final class PlayerVehicle extends Player
 			if(startAngle == 90)
 				playAnimation(7, -1);
 			else
-			if(posZ < 19200)
+			if(height < 19200)
 				playAnimation(2, -1);
 			else
-			if(posZ > 51200)
+			if(height > 51200)
 				playAnimation(0, -1);
 			else
 				playAnimation(1, -1);
@@ -95,11 +95,11 @@ public final class PlayerVehicle extends Player
 		case 20: // '\024'
 			// Falls 768 per frame; on reaching zero an effect spawns once and state moves to 21,
 			// so this runs only while in state 20.
-			posZ -= 768;
-			if(posZ <= 0)
+			height -= 768;
+			if(height <= 0)
 			{
 				GameEngine.triggerEffect(0, 20, 1, 100, 7);
-				GameObject.spawned = GameEngine.spawnObject(61, 8, posX, posY, posZ);
+				GameObject.spawned = GameEngine.spawnObject(61, 8, posX, posY, height);
 				GameObject.spawned.playAnimation(54, 1);
 				GameObject.spawned.flags |= 0x800;
 				heading = 0;
@@ -118,21 +118,21 @@ public final class PlayerVehicle extends Player
 		{
 			for(int i = 0; i < 2; i++)
 			{
-				GameObject.spawned = GameEngine.spawnObject(94, 8, posX + (i != 0 ? 7680 : -7680), posY, posZ);
+				GameObject.spawned = GameEngine.spawnObject(94, 8, posX + (i != 0 ? 7680 : -7680), posY, height);
 				GameObject.spawned.playAnimation(42, -1);
 				// Without a tow target the spawn keeps its own motion path; with one it is
 				// attached and follows the target.
 				if(towTarget == null)
 				{
-					GameObject.spawned.offsetX = offsetX + (i != 0 ? 30 : -30);
-					GameObject.spawned.offsetY = offsetY;
+					GameObject.spawned.screenX = screenX + (i != 0 ? 30 : -30);
+					GameObject.spawned.screenY = screenY;
 					GameObject.spawned.initMotion(heading - 2048, posY - 76800, driftDistance, throttle, 0);
 					GameObject.spawned.savedDrift = driftDistance;
 					GameObject.spawned.savedThrottle = throttle;
 					GameObject.spawned.points = new int[4];
-					GameObject.spawned.points[0] = GameObject.spawned.offsetX;
+					GameObject.spawned.points[0] = GameObject.spawned.screenX;
 					GameObject.spawned.points[1] = GameObject.spawned.savedDrift;
-					GameObject.spawned.points[2] = GameObject.spawned.offsetY;
+					GameObject.spawned.points[2] = GameObject.spawned.screenY;
 					GameObject.spawned.points[3] = GameObject.spawned.savedThrottle;
 					GameObject.spawned.spawnMode = 2;
 				} 
@@ -140,10 +140,10 @@ public final class PlayerVehicle extends Player
 				{
 					GameObject.spawned.linkedTo = towTarget;
 					// Targets whose stats[11] is 4 or more pass altSpeed instead of speed.
-					if(towTarget.stats[11] >= 4)
-						GameObject.spawned.attachAt(heading - 2048, towTarget.posY, towTarget.posX, towTarget.posZ, towTarget.altSpeed);
+					if(towTarget.params[11] >= 4)
+						GameObject.spawned.attachAt(heading - 2048, towTarget.posY, towTarget.posX, towTarget.height, towTarget.verticalSpeed);
 					else
-						GameObject.spawned.attachAt(heading - 2048, towTarget.posY, towTarget.posX, towTarget.posZ, towTarget.speed);
+						GameObject.spawned.attachAt(heading - 2048, towTarget.posY, towTarget.posX, towTarget.height, towTarget.speed);
 					GameObject.spawned.spawnMode = 1;
 				}
 				// Decremented twice per burst, never below zero.
@@ -161,25 +161,25 @@ public final class PlayerVehicle extends Player
 		{
 			// Kind 49 hits never cost health; the effect plays only on the first such hit because
 			// shieldUsed stays set.
-			if(source != null && source.kind == 49)
+			if(source != null && source.type == 49)
 			{
 				heading = -2048;
 				hitCount++;
 				hitTimer = 0;
 				if(shieldUsed)
 					return;
-				GameEngine.playEffect(selfRef, 89, 0, false, 2);
+				GameEngine.playEffect(id, 89, 0, false, 2);
 				shieldUsed = true;
 				return;
 			}
 			// Damage applies only outside states 20 to 22, when cooldown is negative, and not from
 			// kind 25.
-			if((source == null || source.kind != 25) && (state > 22 || state < 20) && cooldown < 0)
+			if((source == null || source.type != 25) && (state > 22 || state < 20) && cooldown < 0)
 			{
 				GameEngine.triggerEffect(0, 15, 1, 100, 7);
 				GameEngine.shakeScreen(3, 400);
 				health -= damage;
-				GameObject.spawned = GameEngine.spawnObject(61, 8, tx, posY, posZ);
+				GameObject.spawned = GameEngine.spawnObject(61, 8, tx, posY, height);
 				GameObject.spawned.playAnimation(54, 1);
 				GameObject.spawned.flags |= 0x800;
 				if(health > 0)
@@ -200,7 +200,7 @@ public final class PlayerVehicle extends Player
 	{
 		if(event == 3)
 		{
-			switch(kind)
+			switch(type)
 			{
 			case 47: // '/'
 				animation = GameObject.loadAnimation(18);
@@ -219,7 +219,7 @@ public final class PlayerVehicle extends Player
 				return;
 
 			case 22: // '\026'
-				GameEngine.sendEvent((byte)18, selfRef);
+				GameEngine.sendEvent((byte)18, id);
 				break;
 			}//end switch
 		}
@@ -268,14 +268,14 @@ public final class PlayerVehicle extends Player
 		}
 		// Outside the death states 20 to 22 height is pinned to 23552.
 		if(state > 22 || state < 20)
-			posZ = 23552;
+			height = 23552;
 		// A zero heading is replaced so the vertical drift below never stalls.
 		if(heading == 0)
 			heading = -1024;
-		if(posZ > 0)
+		if(height > 0)
 			posY += GameObject.toDelta(heading);
 		// Slope pushes sideways only inside the engine's minY to maxY band.
-		if(posZ > 0 && GameEngine.slope != 0 && posY <= GameUtil.toCoord(GameEngine.maxY) && posY >= GameUtil.toCoord(GameEngine.minY))
+		if(height > 0 && GameEngine.slope != 0 && posY <= GameUtil.toFixed(GameEngine.maxY) && posY >= GameUtil.toFixed(GameEngine.minY))
 			posX += GameObject.toDelta(-GameEngine.slope << 9);
 		// posX is clamped to 10240 to 92160.
 		if(posX < 10240)

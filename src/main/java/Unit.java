@@ -11,17 +11,149 @@ public class Unit extends GameObject {
 	private boolean active;
 	private int activeSince;
 	private long lastTime = -1L;
+	GameObject effect;
+	int targetZ;
+	int[] counters = new int[2];
+	/** The unit's area, filled by clearAim. */
+	int[] playerBounds = new int[4];
+
+	/** Per-type stats {type, 0, wait in ms, move speed, state after reaching a patrol point}. */
+	private static final short[][] STATS = {
+		{13, 0, 1000, 1024, 0}, {16, 0, 800, 768, 0}, {43, 0, 1000, 1024, 0},
+		{53, 0, 1000, 768, 0}, {63, 0, 1000, 768, 0}, {69, 0, 1000, 768, 0}};
+
+	/** Health, maximum health and attack damage come from the type's ItemTable row {type, health, damage}. */
+	public void init() {
+		for (int i = 0; i < ItemTable.itemTable.length; i++) {
+			if (ItemTable.itemTable[i][0] == type) {
+				maxHealth = health = ItemTable.itemTable[i][1];
+				timeout = ItemTable.itemTable[i][2];
+			}
+		}
+		super.init();
+	}
+
+	public int save(byte[] b, int off) {
+		off = super.save(b, off);
+		GameUtil.writeShort(b, off, (short) health);
+		return off + 2;
+	}
+
+	public int load(byte[] b, int off) {
+		off = super.load(b, off);
+		health = GameUtil.readShort(b, off);
+		return off + 2;
+	}
+
+	private int rand(int column) {
+		for (int i = 0; i < STATS.length; i++) {
+			if (STATS[i][0] == type)
+				return STATS[i][column];
+		}
+		return STATS[1][column];
+	}
+
+	/** The unit's area: one screen around its home point (params[2], params[3]). */
+	private int[] clearAim() {
+		playerBounds[0] = GameUtil.toFixed(params[2] - 120);
+		playerBounds[1] = GameUtil.toFixed(params[3] - 134);
+		playerBounds[2] = GameUtil.toFixed(params[2] + 120);
+		playerBounds[3] = GameUtil.toFixed(params[3] + 134);
+		return playerBounds;
+	}
+
+	/** The player is inside the area set by clearAim. */
+	private boolean checkInput() {
+		return GameEngine.player != null && containsPoint(GameEngine.player.posX, GameEngine.player.posY, playerBounds);
+	}
+
+	/** The player is on the ground inside the area. */
+	private boolean isGrounded() {
+		return checkInput() && GameEngine.player.height == 0;
+	}
+
+	private boolean isInReach(GameObject o) {
+		return o != null && containsPoint(o.posX, o.posY, playerBounds);
+	}
+
+	/** The player is farther than r pixels. */
+	private boolean checkRange(int r) {
+		return GameEngine.player == null || !withinRange(GameEngine.player.posX, GameEngine.player.posY, GameUtil.toFixed(r));
+	}
+
+	/** A wall: a height tile above the unit's level, or tile 16 or 17. */
+	private boolean checkTile(int t) {
+		return t >= 0 && t <= 15 && t > facing || t == 16 || t == 17;
+	}
+
+	/** The health bar shows for n seconds after a hit that left the unit damaged. */
+	private boolean hasBar(int n) {
+		return health < maxHealth && cooldown > -n * 1000;
+	}
+
+	private void clearTarget() {
+		pendingMask = 0;
+		targetMask2 = 0;
+	}
+
+	private void clearTarget2() {
+		speed = 0;
+	}
+
+	/** Faces toward px: angle 0 or 180, mirrored when facing left. */
+	private void setLook(int px, int py) {
+		if (px < posX) {
+			angle = 180;
+			flags |= 1;
+		} else {
+			angle = 0;
+			flags &= ~1;
+		}
+	}
+
+	private int angleTo(int px, int py) {
+		return GameUtil.angleOf(px - posX, py - posY);
+	}
+
+	private int angleX(int deg, int r) {
+		return posX + (r * GameUtil.cos(deg) >> 8);
+	}
+
+	private int angleY(int deg, int r) {
+		return posY + (r * GameUtil.sin(deg) >> 8);
+	}
+
+	private void setPathTarget(int px, int py, int pz) {
+		targetX = px;
+		targetY = py;
+		targetZ = pz;
+	}
+
+	/** Height under the given gravity; true once when the unit lands. */
+	private boolean knockBack(boolean keepSpeed, int gravity) {
+		height += scale(verticalSpeed) + (scale(scale(gravity)) >> 1);
+		verticalSpeed += scale(gravity);
+		if (height <= 0 && verticalSpeed < 0) {
+			height = 0;
+			verticalSpeed = 0;
+			if (!keepSpeed)
+				speed = 0;
+			return true;
+		}
+		return false;
+	}
 
 	public void update() {
 		updated = true;
 		syncPosition();
-		states: switch (state) {
+		updateAnimation();
+		states: switch (type) {
 		case 0x10:
 			updateState();
 			break;
 
 		case 13: {
-			switch (subState) {
+			switch (state) {
 			case 0:
 				clearAim();
 				if (checkInput() == true)
@@ -33,15 +165,15 @@ public class Unit extends GameObject {
 				// The vertical velocity is the remaining height to cover, 0x140*8 above the
 				// target, times a speed and divided by the planar distance; a zero distance throws
 				// here.
-				velocity = (0x140*8-posZ+targetZ)*rand(3)/mag;
-				posZ += scale(velocity);
+				verticalSpeed = (0x140*8-height+targetZ)*rand(3)/mag;
+				height += scale(verticalSpeed);
 				// While still above 0x140*8 and falling the attack timer is kept armed; otherwise
 				// the unit is snapped to 0x140*8 over the target and moves to sub-state 143.
-				if (posZ > 0x140*8 && velocity < 0) {
+				if (height > 0x140*8 && verticalSpeed < 0) {
 					pendingMask = 0x20000002;
 					setTimer(getTimeout());
 				} else {
-					posZ = 0x140*8+targetZ;
+					height = 0x140*8+targetZ;
 					setState(143);
 					speed = 0x200;
 					counter = rand(2);
@@ -77,7 +209,7 @@ public class Unit extends GameObject {
 					if (elapsed >= rand(2) && mode != 1) {
 						targetX = GameEngine.player.posX;
 						targetY = GameEngine.player.posY;
-						targetZ = GameEngine.player.posZ + 0x140*8;
+						targetZ = GameEngine.player.height + 0x140*8;
 						this.setDestination(targetX, targetY);
 						setState(4);
 					}
@@ -90,7 +222,7 @@ public class Unit extends GameObject {
 				int px = targetX, py = targetY, pz = targetZ;
 				setDestination(px, py);
 				int mag = distance((px-posX), (py-posY))>>8,
-						mag3 = ((pz-posZ)>>8);
+						mag3 = ((pz-height)>>8);
 				boolean arrived = false;
 				if (mag != 0 || mag3 != 0) {
 					int angle = GameUtil.angleOf(GameUtil.vector(mag, mag3));
@@ -98,17 +230,17 @@ public class Unit extends GameObject {
 					if (delta != 0) {
 						delta = scale(delta);
 						speed = (delta*GameEngine.cos(angle))>>8;
-						velocity = (delta*GameEngine.sin(angle))>>8;
+						verticalSpeed = (delta*GameEngine.sin(angle))>>8;
 					}
-					posZ += scale(velocity);
+					height += scale(verticalSpeed);
 					// Arrival is reached either when the horizontal gap is within one step or when
 					// Z has dropped to the target; the position is then snapped so the unit does
 					// not overshoot.
 					if ((Math.abs(px-posX) < speed) ||
-							(posZ <= pz)) {
+							(height <= pz)) {
 						posX = px;
 						posY = py;
-						posZ = pz;
+						height = pz;
 						arrived = true;
 					}
 				}
@@ -118,12 +250,12 @@ public class Unit extends GameObject {
 
 			case 141:
 				setLook(GameEngine.player.posX, posY);
-				if (posZ < (0x140*80)+GameEngine.player.posZ) {
-					velocity = 768;
-					posZ += scale(velocity);
+				if (height < (0x140*80)+GameEngine.player.height) {
+					verticalSpeed = 768;
+					height += scale(verticalSpeed);
 				} else {
-					posZ = (0x140*80)+GameEngine.player.posZ;
-					velocity = 0;
+					height = (0x140*80)+GameEngine.player.height;
+					verticalSpeed = 0;
 					setState(142);
 				}
 				break;
@@ -159,14 +291,14 @@ public class Unit extends GameObject {
 			// Spawns the linked partner only once; params[13] == -1 means no partner, and
 			// sub-state 11 is excluded so a unit released by its partner does not respawn one.
 			if (params[13] != -1 && partner == null &&
-					subState != 11) {
+					state != 11) {
 				partner = GameEngine.spawnById(params[13]);
 				// The link is made both ways so either side can drive the other's state and clear
 				// it.
 				partner.partner = this;
 			}
 
-			switch (subState) {
+			switch (state) {
 			case 0:
 				if (params[10] == 2) {
 					if (checkRange(240) == false)
@@ -196,7 +328,7 @@ public class Unit extends GameObject {
 					// After 300 ms in sub-state 12 an idle partner (sub-state 0) is triggered
 					// once.
 					if (partner != null &&
-							elapsed >= 300 && partner.subState == 0) partner.setState(4);
+							elapsed >= 300 && partner.state == 0) partner.setState(4);
 					break;
 				}
 				if (elapsed >= 2000 && partner != null) setState(4);
@@ -206,15 +338,15 @@ public class Unit extends GameObject {
 				}
 				// With the partner-triggered attack, a random roll in 0..9 picks a voice line: 9
 				// gives 0x104, 7-8 gives 0x103, 4-6 gives 0x102, and 0-3 stays silent.
-				if (partner != null && elapsed >= 1300 && partner.subState == 0) {
+				if (partner != null && elapsed >= 1300 && partner.state == 0) {
 					partner.setState(4);
 					if ((partner.flags&(1<<13)) != 0)
 						break;
 					
 					int r = GameUtil.randomRange(0, 10);
-					if (r == 9) GameEngine.playSound(partner.spriteId, 0x104, 0, false, 1);
-					else if (r >= 7) GameEngine.playSound(partner.spriteId, 0x103, 0, false, 1);
-					else if (r >= 4) GameEngine.playSound(partner.spriteId, 0x102, 0, false, 1);
+					if (r == 9) GameEngine.playSound(partner.id, 0x104, 0, false, 1);
+					else if (r >= 7) GameEngine.playSound(partner.id, 0x103, 0, false, 1);
+					else if (r >= 4) GameEngine.playSound(partner.id, 0x102, 0, false, 1);
 				}
 				break;
 
@@ -222,7 +354,7 @@ public class Unit extends GameObject {
 				if (partner != null && elapsed >= params[11] && elapsed >= 700) setState(222);
 				// The partner is triggered 700 ms before this unit's own switch to 222; the second
 				// condition of the previous line keeps that switch at least 700 ms in.
-				if (partner != null && elapsed >= (params[11]-700) && partner.subState == 0) partner.setState(4);
+				if (partner != null && elapsed >= (params[11]-700) && partner.state == 0) partner.setState(4);
 				break;
 
 			}
@@ -237,10 +369,10 @@ public class Unit extends GameObject {
 					params[11] == 5 ||
 					params[11] == 6) {
 				// Scrolling flyer following a path from the path table
-				if (params[11] == 6) velocity = Camera.scrollSpeed-256;
-				else velocity = Camera.scrollSpeed+48;
+				if (params[11] == 6) verticalSpeed = PlayerVehicle.heading-256;
+				else verticalSpeed = PlayerVehicle.heading+48;
 
-				switch (subState) {
+				switch (state) {
 				case 0:
 					clearAim();
 					if (overlaps(playerBounds, GameEngine.bounds)) {
@@ -250,7 +382,7 @@ public class Unit extends GameObject {
 						// Path table rows hold X,Z pairs; counter is the read index and advances
 						// by two for each waypoint.
 						posX = GameUtil.toWorld(GameEngine.pathTable[params[10]][counter++]);
-						posZ = GameUtil.toWorld(GameEngine.pathTable[params[10]][counter++]);
+						height = GameUtil.toFixed(GameEngine.pathTable[params[10]][counter++]);
 						if (params[11] == 6) posY = GameEngine.target.posY;
 						else posY = GameEngine.target.posY-23040;
 						speed = 2048;
@@ -261,7 +393,7 @@ public class Unit extends GameObject {
 					break;
 
 				case 108:
-					if (distance((posX-targetX), (posZ-targetZ)) <= speed+GameUtil.toWorld(1)) {
+					if (distance((posX-targetX), (height-targetZ)) <= speed+GameUtil.toFixed(1)) {
 						// When the read index passes the end of the row the unit is removed (state
 						// -2), so a row must hold complete X,Z pairs.
 						if (counter >= GameEngine.pathTable[params[10]].length)
@@ -272,7 +404,7 @@ public class Unit extends GameObject {
 
 				case 109:
 					targetX = GameEngine.target.posX;
-					targetZ = GameEngine.target.posZ;
+					targetZ = GameEngine.target.height;
 					if (elapsed >= 1200) setState(110);
 					break;
 
@@ -289,7 +421,7 @@ public class Unit extends GameObject {
 					} else {
 						if ((params[11] == 4 || params[11] == 7) &&
 								counters[0]%5 == 0) {
-							spawned = GameEngine.spawnActor(94, 8, posX, posY, posZ);
+							spawned = GameEngine.spawnActor(94, 8, posX, posY, height);
 							spawned.setFrameRate(57, -1);
 							spawned.setTargetOf(-256, targetX, targetZ);
 						}
@@ -300,10 +432,10 @@ public class Unit extends GameObject {
 				break;
 			}
 
-			if (velocity > 0 && posY > GameUtil.toWorld(GameEngine.horizonY))
-				posZ += scale(velocity);
+			if (verticalSpeed > 0 && posY > GameUtil.toFixed(GameEngine.horizonY))
+				height += scale(verticalSpeed);
 
-			switch (subState) {
+			switch (state) {
 			case 0:
 				if (params[11] == 2 ||
 						params[11] == 3) {
@@ -312,7 +444,7 @@ public class Unit extends GameObject {
 						flags &= ~(1<<3);
 						angle = 270;
 						speed = 1536;
-						velocity = 768;
+						verticalSpeed = 768;
 						setFrameRate(1, -1);
 					} else {
 						speed = 0;
@@ -323,10 +455,10 @@ public class Unit extends GameObject {
 					if (posY > GameUtil.toWorld(GameEngine.horizonY+0x10c)) {
 						setState(-2);
 					} else if (params[11] == 0 &&
-							posY > GameUtil.toWorld(GameEngine.horizonY+0x86) && (GameUtil.frameCounter-baseTime)%8 == 1) {
-						spawned = GameEngine.spawnActor(94, 8, posX, posY, posZ);
+							posY > GameUtil.toFixed(GameEngine.horizonY+0x86) && (GameUtil.frameCount-baseTime)%8 == 1) {
+						spawned = GameEngine.spawnActor(94, 8, posX, posY, height);
 						spawned.setFrameRate(57, -1);
-						spawned.setTargetOf(256, GameEngine.player.posX, GameEngine.player.posZ);
+						spawned.setTargetOf(256, GameEngine.player.posX, GameEngine.player.height);
 						counter++;
 						if (counter >= 3) {
 							counter = 0;
@@ -341,7 +473,7 @@ public class Unit extends GameObject {
 						params[11] == 3) &&
 						posY < GameUtil.toWorld(GameEngine.horizonY)) {
 					speed = 0x100;
-					velocity = -768;
+					verticalSpeed = -768;
 					angle = 270;
 					params[11] = 0;
 					posX = GameUtil.toWorld(params[2]);
@@ -359,21 +491,21 @@ public class Unit extends GameObject {
 				setFrameRate(2, -1);
 				angle = 180;
 				speed = (0x140*4);
-				velocity = 512;
+				verticalSpeed = 512;
 				break;
 			case 2:
 				setFrameRate(2, -1);
 				flags |= 1;
 				angle = 0;
 				speed = (0x140*4);
-				velocity = 512;
+				verticalSpeed = 512;
 				break;
 			}
 			break;
 		}
 
 		case 53: {
-			switch (subState) {
+			switch (state) {
 			case 0:
 				clearAim();
 				if (checkInput() == true) {
@@ -391,21 +523,21 @@ public class Unit extends GameObject {
 				if (GameEngine.scriptedMode == false) {
 					// Guards against a frame counter that is behind baseTime so the modulo below
 					// stays non-negative.
-					if (GameUtil.frameCounter < baseTime)
-						baseTime = GameUtil.frameCounter;
+					if (GameUtil.frameCount < baseTime)
+						baseTime = GameUtil.frameCount;
 
 					// Fires on every fifth frame; the pending mask and clear are written both
 					// before and after setTimer so setTimer cannot leave them changed.
-					if ((GameUtil.frameCounter-baseTime)%5 == 1) {
+					if ((GameUtil.frameCount-baseTime)%5 == 1) {
 						pendingMask = 0x20000002;
-						pendingClear = 0;
+						targetMask2 = 0;
 						setTimer(10);
 						pendingMask = 0x20000002;
-						pendingClear = 0;
+						targetMask2 = 0;
 						if (params[10] == 100 || counter%3 == 0)
 							setDestination(GameEngine.player.posX, GameEngine.player.posY);
 
-						spawned = GameEngine.spawnActor(93, 8, randomX((0x140*32)/2), randomY((0x140*32)/2), posZ+7168);
+						spawned = GameEngine.spawnActor(93, 8, cellX((0x140*32)/2), cellY((0x140*32)/2), height+7168);
 						if (params[10] == 100) {
 							// Pattern 100 sweeps: the base is 45 or 225 depending on facing, and
 							// counter adds 30 degrees per shot, which line 399 steps up or down by
@@ -413,7 +545,7 @@ public class Unit extends GameObject {
 							angle = ((angle <= 180)?45:225)+counter;
 							spawned.angle = (angle%360);
 						} else {
-							spawned.angle = GameUtil.angleOf(GameUtil.vector(GameEngine.player.posX-spawned.posX, (GameEngine.player.posY-GameEngine.player.posZ)-spawned.posY));
+							spawned.angle = GameUtil.angleOf(GameUtil.vector(GameEngine.player.posX-spawned.posX, (GameEngine.player.posY-GameEngine.player.height)-spawned.posY));
 						}
 						spawned.angle %= 360;
 						spawned.counter = 0;
@@ -430,21 +562,21 @@ public class Unit extends GameObject {
 						if (spawned.angle > 90 && spawned.angle < 270)
 							spawned.flags |= 1;
 
-						if (GameEngine.player.posZ > 0) {
+						if (GameEngine.player.height > 0) {
 							int mag = distance(spawned.posX-GameEngine.player.posX, spawned.posY-GameEngine.player.posY);
 							if (mag != 0) {
 								// Vertical speed scales with the player's height over the planar
 								// distance so the shot reaches the player's altitude when it
 								// covers that distance; the mag != 0 check guards the division.
-								spawned.velocity = GameEngine.player.posZ*spawned.speed/mag;
-								spawned.fallSpeed = spawned.velocity;
+								spawned.verticalSpeed = GameEngine.player.height*spawned.speed/mag;
+								spawned.baseSpeed = spawned.verticalSpeed;
 								spawned.angle = GameUtil.angleOf(
 										GameUtil.vector(GameEngine.player.posX-spawned.posX, GameEngine.player.posY-spawned.posY));
 							}
 						}
-						spawned.group = GameEngine.mapAt(GameUtil.fromWorld(posX), GameUtil.fromWorld(posY));
+						spawned.facing = GameEngine.mapAt(GameUtil.toPixel(posX), GameUtil.toPixel(posY));
 
-						if (params[10] == 100) counter += ((level/3 == 0)?1:-1)*30;
+						if (params[10] == 100) counter += ((frame/3 == 0)?1:-1)*30;
 						else counter++;
 
 						if (params[10] == 100) {
@@ -466,11 +598,11 @@ public class Unit extends GameObject {
 					break;
 				}
 
-				if ((GameUtil.frameCounter-baseTime)%8 == 1) {
+				if ((GameUtil.frameCount-baseTime)%8 == 1) {
 					if (elapsed >= 2000)
 						setState(12);
 					int tilt = params[10];
-					spawned = GameEngine.spawnActor(93, 8, randomX(2560), posY, posZ);
+					spawned = GameEngine.spawnActor(93, 8, cellX(2560), posY, height);
 					spawned.counter = 0;
 					// A tilt of 0 in the params means the tilt sweeps from 0 to 90 degrees over
 					// 2000 ms, for example 1000 ms gives 45.
@@ -479,10 +611,10 @@ public class Unit extends GameObject {
 					// tilt/15 picks the launch height: 15-29 adds 7680, 30-44 adds 11520, and both
 					// lower and higher tilts use 15360.
 					if (tilt/15 == 1)
-						spawned.posZ += 7680;
+						spawned.height += 7680;
 					else if (tilt/15 == 2)
-						spawned.posZ += 11520;
-					else spawned.posZ += 15360;
+						spawned.height += 11520;
+					else spawned.height += 15360;
 					spawned.setFrameRate(36+tilt/15, -1);
 					// 51200 is the X dividing line; the left half shoots rightwards with negative
 					// angles and the right half mirrors them with flag bit 0.
@@ -524,17 +656,17 @@ public class Unit extends GameObject {
 			break;
 		}
 
-		case 43: {if (subState != 107) {
+		case 43: {if (state != 107) {
 			// Outside the knockback the unit tracks a height of 0x140*64 above the player and
 			// moves at ±1024 until it is within one scaled step.
-			targetZ = GameEngine.player.posZ+(0x140*64);
-			int absDiff = Math.abs((posZ-targetZ));
+			targetZ = GameEngine.player.height+(0x140*64);
+			int absDiff = Math.abs((height-targetZ));
 			if (absDiff > scale(1024)) {
-				velocity = (posZ>targetZ)?-1024:1024;
+				verticalSpeed = (height>targetZ)?-1024:1024;
 			} else
-				velocity = 0;
+				verticalSpeed = 0;
 		}
-		switch (subState) {
+		switch (state) {
 		case 0:
 			clearAim();
 			if (checkInput() == true)
@@ -560,11 +692,11 @@ public class Unit extends GameObject {
 			spawned.setFrameRate(21, 1);
 			setState(20);
 		} else
-			velocity >>= 1;
+			verticalSpeed >>= 1;
 		} break;
 
 		case 101: {
-			posZ += scale(velocity);
+			height += scale(verticalSpeed);
 			// Flag bit 31 makes the unit ignore the input check and chase the player anyway.
 			if ((flags&(1<<31)) == 0) {
 				clearAim();
@@ -577,7 +709,7 @@ public class Unit extends GameObject {
 			}
 
 			boolean arrived = moveTo(GameEngine.player.posX, GameEngine.player.posY);
-			boolean attack = Math.abs((posZ-targetZ)) < scale(1024);
+			boolean attack = Math.abs((height-targetZ)) < scale(1024);
 			if (arrived == true)
 				speed = 0;
 			if (attack == true && arrived) {
@@ -587,15 +719,15 @@ public class Unit extends GameObject {
 		} break;
 
 		case 15:
-			posZ += scale(velocity);
+			height += scale(verticalSpeed);
 			if (moveTo(GameUtil.toWorld(params[2]), GameUtil.toWorld(params[3])) == true)
 				setState(0);
 			break;
 
 		case 104: {
-			posZ += scale(velocity);
+			height += scale(verticalSpeed);
 			boolean arrived = moveTo(GameEngine.player.posX, GameEngine.player.posY);
-			boolean delay = Math.abs((posZ-targetZ)) < scale(1024);
+			boolean delay = Math.abs((height-targetZ)) < scale(1024);
 			if (arrived == true && delay) {
 				setState(105);
 			}
@@ -603,7 +735,7 @@ public class Unit extends GameObject {
 		}
 		}
 
-		if (subState == 103) {
+		if (state == 103) {
 			if (shadow == null) {
 				shadow = GameEngine.spawnEffect(61, 8, posX, posY);
 				shadow.setFrameRate(18, -1);
@@ -622,27 +754,27 @@ public class Unit extends GameObject {
 			// counters[1] is the bob direction: it climbs to max+768, then falls to max-768, then
 			// repeats.
 			if (counters[1] >= 0) {
-				posZ += scale(64);
-				if (posZ >= max+768) {
-					posZ = max+768;
+				height += scale(64);
+				if (height >= max+768) {
+					height = max+768;
 					counters[1] = -1;
 				}
 			} else if (counters[1] < 0) {
-				posZ -= scale(64);
-				if (posZ <= max-768) {
-					posZ = max-768;
+				height -= scale(64);
+				if (height <= max-768) {
+					height = max-768;
 					counters[1] = 1;
 				}
 			}
 		}
-		if ((subState >= 101 && subState <= 107)) {
+		if ((state >= 101 && state <= 107)) {
 			GameEngine.cameraDirty = true;
 		}
 		break;
 		}
 
 		case 63: {
-			switch (subState) {
+			switch (state) {
 			case 0:
 				// Phase selection by remaining health
 				if (counter == -1) {
@@ -725,7 +857,7 @@ public class Unit extends GameObject {
 				break;
 
 			case 102:
-				if (level >= 3 && GameUtil.frameCounter%3 == 0) {
+				if (frame >= 3 && GameUtil.frameCount%3 == 0) {
 					spawned = GameEngine.spawnEffect(61, 8, randomX(5120), randomY(5120));
 					spawned.angle = angle;
 					spawned.speed = 1024;
@@ -737,22 +869,22 @@ public class Unit extends GameObject {
 				break;
 
 			case 103:
-				if (level >= 9) {
+				if (frame >= 9) {
 					if (partner != null)
-						partner.posZ = 7424;
-				} else if (level >= 3 && partner == null) {
+						partner.height = 7424;
+				} else if (frame >= 3 && partner == null) {
 					partner = GameEngine.spawnActor(71, 48, posX, posY, 14848);
 					partner.setFrameRate(1, -1);
 					partner.counter = 1;
 				}
 				// A negative sub-state means the partner is gone, so the reference is dropped.
-				if (partner != null && partner.subState < 0)
+				if (partner != null && partner.state < 0)
 					partner = null;
 				break;
 
 			case 108:
 			case 112:
-				if (level == 6) {
+				if (frame == 6) {
 					for (int deg = 0; deg < 360; deg += 30) {
 						spawned = GameEngine.spawnEffect(61, 8, angleX(deg, 5120), angleY(deg, 5120));
 						spawned.angle = deg;
@@ -762,14 +894,14 @@ public class Unit extends GameObject {
 						spawned.flags |= (1<<4);
 					}
 				}
-				if (level >= 6 && partner != null) {
+				if (frame >= 6 && partner != null) {
 					partner.setState(-2);
 					partner = null;
 				}
 				break;
 
 			case 111:
-				if (level >= 3 && GameUtil.frameCounter%3 == 0) {
+				if (frame >= 3 && GameUtil.frameCount%3 == 0) {
 					spawned = GameEngine.spawnEffect(61, 8, randomX(5120), randomY(5120));
 					spawned.angle = angle;
 					spawned.speed = 1024;
@@ -783,7 +915,7 @@ public class Unit extends GameObject {
 				if (partner != null)
 					partner.flags |= (1<<3);
 				if (effect == null) {
-					effect = GameEngine.spawnActor(61, 8, posX, posY, posZ+14848);
+					effect = GameEngine.spawnActor(61, 8, posX, posY, height+14848);
 					effect.setFrameRate(50, -1);
 				}
 				break;
@@ -792,7 +924,7 @@ public class Unit extends GameObject {
 		}
 
 		case 69: {
-			switch (subState) {
+			switch (state) {
 			case 0:
 				if (active)
 					setState(1);
@@ -812,7 +944,7 @@ public class Unit extends GameObject {
 						setState(4);
 					} else {
 						GameEngine.playSound(
-								spriteId, (GameUtil.random.nextInt()%2 == 0)?0x105:0x106, 0, false, 1);
+								id, (GameUtil.random.nextInt()%2 == 0)?0x105:0x106, 0, false, 1);
 						speed = 0x100;
 						setState(2);
 					}
@@ -830,7 +962,7 @@ public class Unit extends GameObject {
 					setState(4);
 					break;
 				} else {
-					if (mode == 1) {
+					if (GameEngine.difficulty == 1) {
 						speed = 768;
 					} else {
 						speed = 0x100;
@@ -843,9 +975,9 @@ public class Unit extends GameObject {
 
 			case 4:
 				pendingMask = 0x20000002;
-				pendingClear = 0;
+				targetMask2 = 0;
 				setTimer(getTimeout());
-				if (level > 3) GameEngine.playSfx(3, 0);
+				if (frame > 3) GameEngine.playSfx(3, 0);
 				break;
 
 			case 102: {
@@ -871,7 +1003,7 @@ public class Unit extends GameObject {
 		GameObject to = GameEngine.player;
 		if (to == null &&
 				active == false &&
-				subState == 2)
+				state == 2)
 			to = GameEngine.target2;
 		if (this.elapsed > 1000 &&
 				(to != null && withinRange(to.posX, to.posY, 8192) == true)) {
@@ -890,14 +1022,14 @@ public class Unit extends GameObject {
 			int next;
 			if ((fixedPlayer == null ||
 					!checkInput() ||
-					group != fixedPlayer.group ||
+					facing != fixedPlayer.facing ||
 					((Player) fixedPlayer).target != null) &&
 					(next = this.setActive(false)) != -1) {
 				this.setState(next);
 			}
 		} else {
 			if (fixedPlayer != null) {
-				if (state == 69) {
+				if (type == 69) {
 					clearAim();
 					if (!canSee(fixedPlayer.posX, fixedPlayer.posY, playerBounds))
 						return false;
@@ -908,7 +1040,7 @@ public class Unit extends GameObject {
 						delta = 360-delta;
 					if (delta > 45)
 						return false;
-					if (group != fixedPlayer.group)
+					if (facing != fixedPlayer.facing)
 						return false;
 					if (((Player) fixedPlayer).target != null)
 						return false;
@@ -930,7 +1062,7 @@ public class Unit extends GameObject {
 		if (active != this.active) {
 			if (active) {
 				if (this.activeSince == 0)
-					this.activeSince = GameUtil.frameCounter;
+					this.activeSince = GameUtil.frameCount;
 				if (GameEngine.player != null)
 					this.setDestination(GameEngine.player.posX, GameEngine.player.posY);
 			} else {
@@ -947,13 +1079,13 @@ public class Unit extends GameObject {
 			int type, int x, int y, int count) {
 		if (type == 7)
 			; else if (type == 28) {
-				if (state == 13)
+				if (this.type == 13)
 					flags &= ~(1<<15);
 			} else if (type == 25) {
-				if (state == 13)
+				if (this.type == 13)
 					flags |= (1<<15);
 			} else if (type == 4) {
-				if (state == 16) {
+				if (this.type == 16) {
 					if (params[10] == 5) {
 						clearAim();
 						setDestination(
@@ -974,7 +1106,7 @@ public class Unit extends GameObject {
 								sx = left;
 							else sx = right;
 							if (checkTile(GameEngine.mapAt(sx, midY)) == true &&
-									(this.subState == 207 || this.subState == 208)) {
+									(this.state == 207 || this.state == 208)) {
 								setState(209);
 								return;
 							}
@@ -985,19 +1117,19 @@ public class Unit extends GameObject {
 							else setState(0);
 						}
 					} else {
-						if (other.state == 5 &&
-								(subState < 20 || subState > 22) &&
-								(other.subState == 17 || other.subState == 19)) {
+						if (other.type == 5 &&
+								(state < 20 || state > 22) &&
+								(other.state == 17 || other.state == 19)) {
 							this.setState(20);
 						} else if (params[10] != 1 &&
-								other.state != 1 &&
-								other.state != 29 &&
-								subState != 20) {
+								other.type != 1 &&
+								other.type != 29 &&
+								state != 20) {
 							setState(0);
 						}
 					}
-				} else if (state == 63) {
-				} else if (state == 69) {
+				} else if (this.type == 63) {
+				} else if (this.type == 69) {
 					if (other == null) {
 						this.setActive(false);
 						this.speed = 0x100;
@@ -1005,7 +1137,7 @@ public class Unit extends GameObject {
 					}
 				}
 			} else if (type == 0) {
-				if (state == 60) {
+				if (this.type == 60) {
 					if (this.partner != null) {
 						this.partner.partner = null;
 						this.partner.setState(11);
@@ -1017,61 +1149,61 @@ public class Unit extends GameObject {
 
 				// Damage is taken only after the cooldown has run out, or for state 16 type 1
 				// within 200 ms, or always in state 53.
-				if (cooldown < 0 || (state == 16 && params[10] == 1 && cooldown <= 200) || state == 53) {
+				if (cooldown < 0 || (this.type == 16 && params[10] == 1 && cooldown <= 200) || this.type == 53) {
 				} else {
 					return;
 				}
 
-				if (state == 13 && other.state == 94) {
+				if (this.type == 13 && other.type == 94) {
 					GameEngine.playEffect(0, -1, 1, 100, 7);
 					setState(20);
-					spawned = GameEngine.spawnActor(87, 22, this.posX, this.posY, posZ);
+					spawned = GameEngine.spawnActor(87, 22, this.posX, this.posY, this.height);
 					spawned.setFrameRate(2, 1);
 					spawned.flags |= 1<<11;
 					return;
 				}
 
-				if (state == 16 && subState == 221)
+				if (this.type == 16 && state == 221)
 					return;
 
-				if (state == 63 && other != null) {
+				if (this.type == 63 && other != null) {
 					if (counter == 3) {
-						if (other.state == 98) {
+						if (other.type == 98) {
 							setState(113);
 							return;
-						} else if (subState != 113)
+						} else if (state != 113)
 							return;
-					} else if (counter == 2 && subState == 108) {
-						if (other.state != 88)
+					} else if (counter == 2 && state == 108) {
+						if (other.type != 88)
 							return;
 					}
 				}
 
-				if (state == 69) {
+				if (this.type == 69) {
 					counter = 0;
 					// In state 69 hits from states 98 and 42 apply their damage (98 forces 30);
 					// other hits only wake the unit, and a state-93 hit also costs one point.
-					if (other.state == 98) {
+					if (other.type == 98) {
 						count = 30;
-					} else if (other.state == 42) {
+					} else if (other.type == 42) {
 						counter = 1;
 					}
 				}
-				if (state != 69 ||
+				if (this.type != 69 ||
 						(other != null && (
-								other.state == 42 ||
-								other.state == 98 ||
-								other.state == 61))) {
+								other.type == 42 ||
+								other.type == 98 ||
+								other.type == 61))) {
 					health -= count;
-					if (GameEngine.scriptedMode == true && state == 62) {
-						spawned = GameEngine.spawnActor(61, 8, this.posX, this.posY, this.posZ);
+					if (GameEngine.scriptedMode == true && this.type == 62) {
+						spawned = GameEngine.spawnActor(61, 8, this.posX, this.posY, this.height);
 						int size = (GameUtil.fromWorld(other.posY) - GameEngine.horizonY) * 3 / 268;
 						new StringBuffer().append("size").append(size);
 						spawned.setFrameRate(size+54, 1);
 						spawned.flags |= 1<<11;
 					}
 				} else {
-					if (other.state == 93)
+					if (other.type == 93)
 						health--;
 					this.setActive(true);
 					return;
@@ -1081,29 +1213,29 @@ public class Unit extends GameObject {
 				// uses knockback 107, and the others die with a death effect.
 				if (health > 0) {
 					if (GameEngine.scriptedMode == false) {
-						if (state == 16 && params[10] == 1) {
+						if (this.type == 16 && params[10] == 1) {
 							cooldown = 500;
 							clearTarget2();
 							setState(213);
-						} else if (state == 16 && params[10] == 5) {
+						} else if (this.type == 16 && params[10] == 5) {
 							cooldown = 500;
 							clearTarget2();
 							setState(216);
-						} else if (state != 43) {
+						} else if (this.type != 43) {
 							cooldown = 500;
 							clearTarget2();
 							setState(5);
 						}
 					}
 				} else {
-					if (state == 43) {
+					if (this.type == 43) {
 						setState(107);
 					} else {
 						if (GameEngine.scriptedMode == false)
 							clearTarget();
-						if (state == 13)
+						if (this.type == 13)
 							GameEngine.playEffect(0, -1, 1, 100, 7);
-						else if (state == 62)
+						else if (this.type == 62)
 							GameEngine.playEffect(0, 20, 1, 100, 7);
 						else GameEngine.playEffect(0, 14, 1, 100, 7);
 						setState(20);
@@ -1118,9 +1250,9 @@ public class Unit extends GameObject {
 			case 20:
 				if (GameEngine.actorC != null)
 					GameEngine.count--;
-				if (state == 62) {
-					Camera.scrollBoost = 0x200;
-				} else if (state == 63 && params[22] != -1) {
+				if (this.type == 62) {
+					PlayerVehicle.score = 0x200;
+				} else if (this.type == 63 && params[22] != -1) {
 					if (partner != null) {
 						partner.setState(-2);
 						partner = null;
@@ -1130,15 +1262,15 @@ public class Unit extends GameObject {
 				// falls through
 			case 215:
 				GameEngine.score++;
-				if (state == 69 ||
-						state == 16 ||
-						state == 53 ||
-						state == 60) {
-					spawned = GameEngine.spawnActor(61, 8, posX, posY, posZ);
+				if (this.type == 69 ||
+						this.type == 16 ||
+						this.type == 53 ||
+						this.type == 60) {
+					spawned = GameEngine.spawnActor(61, 8, this.posX, this.posY, this.height);
 					spawned.angle = angle;
 					spawned.flags = flags;
 					spawned.setFrameRate(21, 1);
-					spawned = GameEngine.spawnActor(61, 8, posX, posY, posZ);
+					spawned = GameEngine.spawnActor(61, 8, this.posX, this.posY, this.height);
 					spawned.angle = angle;
 					spawned.flags = flags;
 					spawned.setFrameRate(20, 1);
@@ -1146,24 +1278,24 @@ public class Unit extends GameObject {
 				}
 				break;
 			case 5:
-				if (state == 69) {
+				if (this.type == 69) {
 					sprite.setFrame(0);
 					this.setActive(true);
 				}
 				angle = GameObject.wrapAngle(angle);
 				break;
 			}
-			if (state == 69) {
+			if (this.type == 69) {
 				if (param == 103) {
 					if (partner != null) {
 						partner.setState(-2);
 						partner = null;
 					}
 				}
-			} else if (state == 63) {
+			} else if (this.type == 63) {
 				if (param == 113) {
 					if (this.effect != null &&
-							this.effect.state == 61) {
+							this.effect.type == 61) {
 						this.effect.setState(-2);
 						this.effect = null;
 					}
@@ -1197,37 +1329,37 @@ public class Unit extends GameObject {
 						partner = null;
 					}
 				}
-			} else if (state == 16) {
+			} else if (this.type == 16) {
 				if (param == 221) {
 					if (effect != null) {
 						effect.setState(-2);
 						effect = null;
 					}
 				} else if (param == 217) {
-					spawned = GameEngine.spawnActor(81, 44, randomX((0x140*48)/2), this.posY, this.posZ+8960);
+					spawned = GameEngine.spawnActor(81, 44, cellX((0x140*48)/2), this.posY, this.height+8960);
 					spawned.setFrameRate(0, -1);
 					spawned.setDestination(GameEngine.player.posX, GameEngine.player.posY);
 					spawned.speed = 1536;
-					spawned.group = GameEngine.mapAt(GameUtil.fromWorld(spawned.posX), GameUtil.fromWorld(spawned.posY));
-					if (GameEngine.player.posZ > 0) {
+					spawned.facing = GameEngine.mapAt(GameUtil.toPixel(spawned.posX), GameUtil.toPixel(spawned.posY));
+					if (GameEngine.player.height > 0) {
 						// Unlike the case-53 shot, the distance here is taken from this unit and
 						// has no zero check, so a player standing exactly on it while airborne
 						// makes the division throw.
 						int mag = distance(posX-GameEngine.player.posX, posY-GameEngine.player.posY);
-						if (GameEngine.player.state == 1 && GameEngine.player.subState == 145) {
+						if (GameEngine.player.type == 1 && GameEngine.player.state == 145) {
 							// While the player is in state 1, sub-state 145, the aim height is
 							// reduced by 14848, so the shot drops to a lower point than the
 							// player's Z.
-							spawned.velocity = ((GameEngine.player.posZ-14848)*spawned.speed/mag);
-						} else spawned.velocity = (GameEngine.player.posZ*spawned.speed/mag);
-						spawned.fallSpeed = spawned.velocity;
+							spawned.verticalSpeed = ((GameEngine.player.height-14848)*spawned.speed/mag);
+						} else spawned.verticalSpeed = (GameEngine.player.height*spawned.speed/mag);
+						spawned.baseSpeed = spawned.verticalSpeed;
 					}
 				}
 			}
 		} else if (type == 10) {
 			switch (param) {
 			case 1:
-				if (state == 63 && this.partner != null) {
+				if (this.type == 63 && this.partner != null) {
 					this.partner.flags &= ~(1<<3);
 				}
 				if (GameEngine.player != null)
@@ -1235,8 +1367,8 @@ public class Unit extends GameObject {
 				break;
 
 			case 2:
-				if (state == 53) {
-					if (posX < 51200) {
+				if (this.type == 53) {
+					if (this.posX < 51200) {
 						angle = 0;
 						this.setPathTarget(15104, posY, 0);
 						flags &= ~1;
@@ -1245,7 +1377,7 @@ public class Unit extends GameObject {
 						this.setPathTarget(68096, posY, 0);
 						flags |= 1;
 					}
-				} else if (state == 69) {
+				} else if (this.type == 69) {
 					int x1 = GameUtil.toWorld(params[10]+params[2]);
 					int y1 = GameUtil.toWorld(params[11]+params[3]);
 					int x2 = GameUtil.toWorld(params[12]+params[2]);
@@ -1262,7 +1394,7 @@ public class Unit extends GameObject {
 							targetY == y2)) {
 						this.setPathTarget(
 								GameUtil.toWorld(params[2]), GameUtil.toWorld(params[3]),
-								posZ);
+								this.height);
 					} else if ((targetX == 0 && targetY == 0) ||
 							(targetX == GameUtil.toWorld(params[2]) && targetY == GameUtil.toWorld(params[3]))) {
 						// Pick the next patrol arm, turning from the current heading
@@ -1274,11 +1406,11 @@ public class Unit extends GameObject {
 									this.setPathTarget(
 											GameUtil.toWorld(params[index]+params[2]),
 											GameUtil.toWorld(params[3]),
-											posZ);
+											this.height);
 								else this.setPathTarget(
 										GameUtil.toWorld(params[2]),
 										GameUtil.toWorld(params[index]+params[3]),
-										posZ);
+										this.height);
 								break;
 							}
 						}
@@ -1305,7 +1437,7 @@ public class Unit extends GameObject {
 				break;
 
 			case 0x4:
-				if (state == 32) {
+				if (this.type == 32) {
 					if (params[10] == 0 ||
 							params[10] == 2) {
 						spawned = GameEngine.spawnActor(61, 8, posX, posY, 6400);
@@ -1340,24 +1472,24 @@ public class Unit extends GameObject {
 				int fx = 1;
 				if (GameEngine.scriptedMode)
 					fx = 0;
-				if (state == 13) {
+				if (this.type == 13) {
 					if (params[11] == 1)
 						fx = 0;
-				} else if (state == 16 && params[10] == 2) {
+				} else if (this.type == 16 && params[10] == 2) {
 					fx = 0;
-				} else if (state == 16 && partner != null) {
+				} else if (this.type == 16 && partner != null) {
 					this.partner.setState(123);
 					this.partner.setFrameRate(10, -1);
 					this.partner.flags &= ~(1<<11);
-					this.partner.velocity = 0x140*8;
+					this.partner.verticalSpeed = 0x140*8;
 					this.partner.speed = 0x100;
 					this.partner.angle = GameUtil.randomRange(0, 360);
 					fx = 0;
-				} else if (state == 63) {
+				} else if (this.type == 63) {
 					fx = 0;
 				}
 				if (fx != 0)
-					GameEngine.dropItem(0, 3, posX, posY, posZ);
+					GameEngine.dropItem(0, 3, this.posX, this.posY, this.height);
 				break;
 
 			case 0xde:
@@ -1367,7 +1499,7 @@ public class Unit extends GameObject {
 				spawned = GameEngine.spawnActor(88, 8, posX, posY, 100*64);
 				spawned.posY += (0x140*32);
 				spawned.counter = 3;
-				if (sequence == 10)
+				if (anim == 10)
 					spawned.angle = 90;
 				spawned.setState(181);
 				if (partner == null) {
@@ -1380,18 +1512,18 @@ public class Unit extends GameObject {
 				break;
 			}
 
-			if (state == 69) {
+			if (this.type == 69) {
 				if (param == 103) {
 					if (partner == null) {
-						partner = GameEngine.spawnActor(26, 19, posX, posY, posZ+28160);
+						partner = GameEngine.spawnActor(26, 19, this.posX, this.posY, this.height+28160);
 						partner.setFrameRate(46, -1);
 					}
 				}
-			} else if (state == 43) {
-				if (subState == 103) {
+			} else if (this.type == 43) {
+				if (state == 103) {
 					counter = 0;
 					counters[0]++;
-				} else if (subState == 20) {
+				} else if (state == 20) {
 					if ((flags&(1<<31)) == 0) {
 					} else {
 						// Unlike other places, partner is not null-checked here, so flag bit 31
@@ -1404,20 +1536,20 @@ public class Unit extends GameObject {
 						partner.partner = null;
 					}
 				}
-			} else if (state == 16) {
+			} else if (this.type == 16) {
 				if (param == 221) {
-					effect = GameEngine.spawnActor(26, 19, posX, posY, posZ+14848);
+					effect = GameEngine.spawnActor(26, 19, this.posX, this.posY, this.height+14848);
 					effect.counter = 2;
 					effect.setFrameRate(17, -1);
 				}
-			} else if (state == 63) {
+			} else if (this.type == 63) {
 				if (param == 106) {
-					this.partner = GameEngine.spawnActor(61, 8, posX, posY-1, posZ);
+					this.partner = GameEngine.spawnActor(61, 8, this.posX, this.posY-1, this.height);
 					this.partner.setFrameRate(71, -1);
 					this.partner.counter = 1;
 					flags &= ~(1<<3);
 				} else if (param == 5) {
-					if ((this.subState == 106 || this.subState == 108) && this.partner != null) {
+					if ((this.state == 106 || this.state == 108) && this.partner != null) {
 						for (int deg = 0; deg < 360; deg += 30) {
 							spawned = GameEngine.spawnEffect(61, 8, angleX(deg, (0x140*16)), angleY(deg, (0x140*16)));
 							spawned.angle = deg;
@@ -1435,10 +1567,10 @@ public class Unit extends GameObject {
 			// Resets the unit on spawn: inactive, sub-state 0, facing 90, and a random animation
 			// for each type.
 			active = false;
-			subState = 0;
+			state = 0;
 			angle = 90;
 
-			switch (state) {
+			switch (this.type) {
 			case 13:
 				animation = GameObject.randomAnim(4);
 				if (params[11] == 1) {
@@ -1497,10 +1629,10 @@ public class Unit extends GameObject {
 
 	public void renderOverlay() {
 		super.renderOverlay();
-		if (state == 43 && subState == 103) {
+		if (type == 43 && state == 103) {
 			GameObject.drawLine(
 					GameUtil.fromWorld(posX)-0,
-					GameUtil.fromWorld(posY-posZ)-0,
+					GameUtil.toPixel(posY-height)-0,
 					GameUtil.fromWorld(posX)-0,
 					GameUtil.fromWorld(posY)-0,
 					0, GameEngine.drawTable, false);
@@ -1508,9 +1640,9 @@ public class Unit extends GameObject {
 		
 		if (((flags&(1<<16)) == 0) ||
 				((flags&(1<<30)) != 0) ||
-				GameUtil.screenState == 2 ||
-				GameUtil.screenState == 13 ||
-				GameUtil.screenState == 5)
+				GameUtil.state == 2 ||
+				GameUtil.state == 13 ||
+				GameUtil.state == 5)
 			return;
 		
 		if (GameEngine.scriptedMode)
@@ -1521,10 +1653,10 @@ public class Unit extends GameObject {
 					GameEngine.actorA.params[7] == 5)
 				return;
 			
-			if (subState == 20 || maxHealth == 0) ;
-			else if (state == 43)
+			if (state == 20 || maxHealth == 0) ;
+			else if (type == 43)
 				drawHealthBar(GameUtil.graphics, -80);
-			else if (state == 69)
+			else if (type == 69)
 				drawHealthBar(GameUtil.graphics, -80);
 			else drawHealthBar(GameUtil.graphics, -60);
 		}
@@ -1564,15 +1696,15 @@ public class Unit extends GameObject {
 		if (GameEngine.isBusy() &&
 				GameEngine.actorA != null &&
 				GameEngine.actorA.params[7] == 5 &&
-				subState != 20 &&
-				subState != 204 &&
-				subState != 214 &&
+				state != 20 &&
+				state != 204 &&
+				state != 214 &&
 				!GameEngine.actorB.isAttacking() &&
 				overlaps(GameEngine.actorB.bounds, bounds)) {
 			angle = 180;
 			flags &= ~(1<<4);
 			setState(204);
-			velocity = 2560;
+			verticalSpeed = 2560;
 			speed = -(GameEngine.actorA.speed+1536);
 			spawned = GameEngine.spawnEffect(87, 22, (bounds[0]+bounds[2]) >> 1, (bounds[1]+bounds[3]) >> 1);
 			spawned.setFrameRate(2, 1);
@@ -1586,12 +1718,12 @@ public class Unit extends GameObject {
 				this.partner.setState(126);
 			}
 		}
-		if (GameEngine.actorC != null && GameEngine.actorC.subState >= 20 && GameEngine.actorC.subState <= 22) {
+		if (GameEngine.actorC != null && GameEngine.actorC.state >= 20 && GameEngine.actorC.state <= 22) {
 			this.setEnabled(true);
 			return;
 		}
 		
-		switch (this.subState) {
+		switch (this.state) {
 		case 0:
 			clearAim();
 			if (isGrounded() == true ||
@@ -1634,12 +1766,12 @@ public class Unit extends GameObject {
 
 		case 4:
 			pendingMask = 0x20000002;
-			if (this.level > 0) {
+			if (this.frame > 0) {
 				if (setTimer(getTimeout()) == false)
 					clearTarget();
 			} else clearTarget();
 
-			if (this.state == 0x10) {
+			if (this.type == 0x10) {
 				if (checkReady() == true)
 					this.counter++;
 				// The counter goes up only on ready frames; once it reaches 1 the unit switches to
@@ -1664,7 +1796,7 @@ public class Unit extends GameObject {
 			break;
 
 		case 18:
-			if (this.velocity != 0) this.velocity = 0;
+			if (this.verticalSpeed != 0) this.verticalSpeed = 0;
 			if (this.pendingState != -1)
 				break;
 			if (GameUtil.randomRange(0, 3) < 1)
@@ -1753,7 +1885,7 @@ public class Unit extends GameObject {
 		}
 
 		case 214: {
-			speed = fallSpeed;
+			speed = baseSpeed;
 			if (this.knockBack(false, -512) == true) {
 				setState(215);
 			} else {
@@ -1793,11 +1925,11 @@ public class Unit extends GameObject {
 		}
 		}
 		
-		if (partner != null && partner.subState == 126) {
-			partner.setPosition(this.posX, this.posY, this.posZ);
+		if (partner != null && partner.state == 126) {
+			partner.setPosition(this.posX, this.posY, this.height);
 		}
 
-		if (subState == 207 || subState == 208) {
+		if (state == 207 || state == 208) {
 			// During a charge the mask also sets bit 46, so the charge hit uses an extra flag.
 			pendingMask = 0x400020000002L;
 			setTimer(getTimeout());

@@ -1,0 +1,759 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Base class of every object of a level. Positions are fixed point (pixels << 8), height is the
+ * height above the ground, angles are degrees (0 right, 90 down). Bounds are {left, top, right, bottom}.
+ */
+public class GameObject {
+    /** Animation played for a state, rows {state, animation, loops} of the object's type data. */
+    private static final int ROW_STATE = 0, ROW_ANIM = 1, ROW_LOOPS = 2;
+
+    public int type;
+    /** Object key: the level record's id, or a new one for objects made at run time. */
+    public int id;
+    /** The level record: type, id, x px, y px, flags, animation, then per-type values. */
+    public short[] params;
+    public int flags;
+    public Sprite sprite;
+    public int anim = -1;
+    public int frame;
+    /** -1 loops forever, n plays the animation n times. */
+    public int animLoops;
+    private int animTime;
+    private boolean animDone;
+    private long lastTick = -1;
+
+    public int posX;
+    public int posY;
+    public int height;
+    public int angle;
+    public int speed;
+    public int verticalSpeed;
+    public int baseSpeed;
+    /** Position at the start of the frame, before this frame's move. */
+    public int anchorX;
+    public int anchorY;
+    public int targetX;
+    public int targetY;
+    public int[] bounds;
+    /** Hit rectangle of the current frame. */
+    public int[] rect;
+    public int screenX;
+    public int screenY;
+
+    public int state;
+    public int lastState;
+    /** State taken when the current animation ends; -1 none. */
+    public int pendingState = -1;
+    /** Milliseconds since the last setState. */
+    public int elapsed;
+    /** GameUtil.frameCount when the state began. */
+    public int baseTime;
+    public int counter;
+    public boolean updated;
+    public boolean canMove;
+    public boolean flipped;
+    /** Height level (0..15) of the tile the object stands on (not a direction). */
+    public int facing;
+    /** The tile probed ahead of or under the object by the collision step. */
+    public int tileType;
+    public GameObject target;
+    /** Status icon (type 26) shown above the object. */
+    public GameObject linked;
+    public GameObject attachment;
+    /** Two-way link of a Unit with the object it drives. */
+    public GameObject partner;
+    /** Per-type rows {state, animation, loops}, from typeData(index) on spawn. */
+    public short[][] animation;
+
+    /** Shots of the vehicle level: 1 follows linkedTo, 2 flies to the aim point. */
+    public int spawnMode;
+    public GameObject linkedTo;
+    public int[] points;
+    public int savedDrift;
+    public int savedThrottle;
+    private int glideSteps;
+    private int glideZ;
+    /** Compact (close-up) layout: projected depth and the height scaled by it, set by positionSprite. */
+    public int depth;
+    public int widthScale;
+    public int drawOrder;
+    /** Spawn point of an object made at run time. */
+    public int startX;
+    public int startY;
+    public int startZ;
+
+    /** Result of the last spawn or find. */
+    public static GameObject spawned;
+    public static int[] tempBounds = new int[4];
+    /** Type filters of attacks and finds: bit t of targetMask is type t, of targetMask2 type 64 + t. */
+    public static long pendingMask;
+    public static long targetMask2;
+    public static boolean frozen;
+    public static boolean itemCount;
+    /** Boxes around the feet of the player characters, {left, top, right, bottom} in fixed point. */
+    public static int[] defaultHitbox = {-2560, -1536, 2560, 512};
+    public static int[] altHitbox = {-1280, -1024, 1280, 256};
+    public static int[] type29Hitbox = {-2560, -1536, 2560, 512};
+    public static int[] type46Hitbox = {-5120, -2560, 5120, 512};
+
+    private static int[] box = new int[4];
+
+    public GameObject() {
+    }
+
+    /** Per-frame logic of a plain object: moves a gliding object and ends one-shot effects. */
+    public void update() {
+        updated = true;
+        updateAnimation();
+        if (glideSteps > 0) {
+            posX += (targetX - posX) / glideSteps;
+            posY += (targetY - posY) / glideSteps;
+            height += (glideZ - height) / glideSteps;
+            glideSteps--;
+        }
+        if (spawnMode == 1 && linkedTo != null) {
+            headToward(linkedTo.posX, linkedTo.posY);
+        } else if (spawnMode == 2 && posY <= targetY) {
+            setState(-2);
+        }
+        if (animDone && animLoops >= 0 && (flags & 0x80000000) != 0 && state != -2) {
+            setState(-2);
+        }
+    }
+
+    public void handleEvent(GameObject source, int event, int x, int y, int value) {
+    }
+
+    /** Events: 3 spawn, 10 entered state param, 18 the animation of state param ended. */
+    public void handleAction(int event, int param) {
+    }
+
+    /** Draws the sprite at the screen position. */
+    public void renderOverlay() {
+        if (sprite != null && anim >= 0) {
+            sprite.drawFrame(GameUtil.graphics, anim, frame, screenX, screenY, flags & 3);
+        }
+    }
+
+    /** Paint-time step of an object placed in screen pixels (a script's carried sprite). */
+    public void tick() {
+        updateAnimation();
+        screenX = posX;
+        screenY = posY;
+    }
+
+    /** Debris: gravity pulls the vertical speed down until the piece lies on the ground. */
+    public void advance() {
+        verticalSpeed += scale(-512);
+        if (height <= 0) {
+            height = 0;
+            verticalSpeed = 0;
+        }
+    }
+
+    /** Drops the object's links when the level is released. */
+    public void releaseTitle() {
+        sprite = null;
+        target = linked = attachment = partner = linkedTo = null;
+    }
+
+    /** The bounds stretched up by the height, so they cover the drawn sprite. */
+    public int[] getOuterBox() {
+        int[] b = computeBounds();
+        tempBounds[0] = b[0];
+        tempBounds[1] = b[1] - height;
+        tempBounds[2] = b[2];
+        tempBounds[3] = b[3];
+        return tempBounds;
+    }
+
+    /** Draws the object at the screen position set by the render list. */
+    public void render() {
+        renderOverlay();
+    }
+
+    int[] computeBounds() {
+        if (bounds == null) {
+            bounds = new int[4];
+        }
+        frameBounds(bounds, anim, frame);
+        return bounds;
+    }
+
+    /** Applies this frame's motion along angle and the vertical speed, then the bounds. */
+    public void snapToAnchor() {
+        if (speed != 0) {
+            int d = scale(speed);
+            posX = cellX(d);
+            posY = cellY(d);
+        }
+        if (verticalSpeed != 0) {
+            height += scale(verticalSpeed);
+        }
+        computeBounds();
+    }
+
+    /** Collision answer for a move of (dx, dy) from the anchor; plain objects just move. */
+    public boolean moveWithCollision(GameObject other, int tile, int dx, int dy) {
+        posX += dx;
+        posY += dy;
+        return false;
+    }
+
+    public boolean isValidTarget(GameObject o) {
+        return true;
+    }
+
+    /** Height of the object's top in fixed point. */
+    public int randomReach() {
+        return GameUtil.toFixed(GameEngine.randomReach(type, 1));
+    }
+
+    /** Steps back to the anchor and replays this frame's move through moveWithCollision. */
+    public void resolve() {
+        int dx = posX - anchorX;
+        int dy = posY - anchorY;
+        int tile = GameEngine.getTileAt(GameUtil.toPixel(posX), GameUtil.toPixel(posY));
+        posX = anchorX;
+        posY = anchorY;
+        moveWithCollision(null, tile, dx, dy);
+    }
+
+    /** Start of a frame: keeps the position as anchor and advances animation and timers. */
+    public void step() {
+        anchorX = posX;
+        anchorY = posY;
+        updateAnimation();
+    }
+
+    /** Advances stateTime and the animation once per frame; a finished animation fires event 18. */
+    public void updateAnimation() {
+        if (lastTick == GameUtil.currentTime) {
+            return;
+        }
+        lastTick = GameUtil.currentTime;
+        elapsed += GameUtil.frameDelta;
+        if (sprite == null || anim < 0 || animDone) {
+            processPending();
+            return;
+        }
+        if (++animTime < sprite.getFrameDuration(anim, frame)) {
+            return;
+        }
+        animTime = 0;
+        if (++frame < sprite.getFrameCount(anim)) {
+            return;
+        }
+        if (animLoops < 0 || --animLoops > 0) {
+            frame = 0;
+            return;
+        }
+        frame = Math.max(0, sprite.getFrameCount(anim) - 1);
+        animDone = true;
+        handleAction(18, state);
+        processPending();
+    }
+
+    /** Starts the queued state once the animation it waits for has ended. */
+    public void processPending() {
+        if (pendingState != -1 && state != -2 && (animDone || sprite == null || anim < 0)) {
+            setState(pendingState);
+        }
+    }
+
+    /** Enters state s (-2 removes the object) and plays its animation from the type data. */
+    public void setState(int s) {
+        lastState = state;
+        state = s;
+        elapsed = 0;
+        baseTime = GameUtil.frameCount;
+        pendingState = -1;
+        if (s == -2) {
+            flags = (flags | 0x8000000) & ~0x10000;
+            return;
+        }
+        if (animation != null) {
+            for (int i = 0; i < animation.length; i++) {
+                if (animation[i][ROW_STATE] == s) {
+                    setAnimation(animation[i][ROW_ANIM], animation[i].length > ROW_LOOPS ? animation[i][ROW_LOOPS] : -1);
+                    break;
+                }
+            }
+        }
+        handleAction(10, s);
+    }
+
+    /** Plays animation a; loops -1 repeats it. The same running animation is not restarted. */
+    public void setAnimation(int a, int loops) {
+        if (a == anim && !animDone) {
+            animLoops = loops;
+            return;
+        }
+        anim = a;
+        frame = 0;
+        animTime = 0;
+        animLoops = loops;
+        animDone = false;
+    }
+
+    public void setAnimation(int a) {
+        setAnimation(a, -1);
+    }
+
+    /** Alias of setAnimation(a, loops) kept for its many callers. */
+    public void setFrameRate(int a, int loops) {
+        setAnimation(a, loops);
+    }
+
+    /** Alias of setAnimation(a, loops) kept for its many callers. */
+    public void playAnimation(int a, int loops) {
+        setAnimation(a, loops);
+    }
+
+    public boolean isAnimDone() {
+        return animDone;
+    }
+
+    public void setPosition(int x, int y, int z) {
+        this.posX = x;
+        this.posY = y;
+        this.height = z;
+    }
+
+    public void setPosition(int x, int y) {
+        this.posX = x;
+        this.posY = y;
+    }
+
+    /** X of the point d ahead along angle. */
+    public int cellX(int d) {
+        return posX + (d * GameUtil.cos(angle) >> 8);
+    }
+
+    /** Y of the point d ahead along angle. */
+    public int cellY(int d) {
+        return posY + (d * GameUtil.sin(angle) >> 8);
+    }
+
+    public void headToward(int tx, int ty) {
+        if (tx != posX || ty != posY) {
+            angle = GameUtil.angleOf(tx - posX, ty - posY);
+        }
+    }
+
+    /** Alias of headToward kept for its many callers. */
+    public void setDestination(int tx, int ty) {
+        headToward(tx, ty);
+    }
+
+    public boolean withinRange(int tx, int ty, int r) {
+        return distance(tx - posX, ty - posY) <= r;
+    }
+
+    /** The nearest usable object of the masked types in front of this one. */
+    public GameObject findNearby(long mask, long mask2) {
+        int[] own = computeBounds();
+        int reach = GameUtil.toFixed(20);
+        int l = own[0] - (angle > 90 && angle < 270 ? reach : 0);
+        int r = own[2] + (angle < 90 || angle > 270 ? reach : 0);
+        int t = own[1] - (angle > 180 ? reach : 0);
+        int b = own[3] + (angle > 0 && angle < 180 ? reach : 0);
+        GameObject best = null;
+        int bestDist = Integer.MAX_VALUE;
+        for (int i = 0; i < GameEngine.projectiles.size(); i++) {
+            GameObject o = (GameObject) GameEngine.projectiles.elementAt(i);
+            if (o == this || !matches(o, mask, mask2) || (o.flags & 0x8000008) != 0 || o.bounds == null
+                    || !GameUtil.intersects(l, t, r, b, o.bounds[0], o.bounds[1], o.bounds[2], o.bounds[3]) || !isValidTarget(o)) {
+                continue;
+            }
+            int d = distance(o.posX - posX, o.posY - posY);
+            if (d < bestDist) {
+                bestDist = d;
+                best = o;
+            }
+        }
+        return best;
+    }
+
+    /** Hits every object of the target masks under the current frame's rect with damage. */
+    public boolean isInRange(int damage) {
+        if (rect == null) {
+            rect = new int[4];
+        }
+        frameBounds(rect, anim, frame);
+        rect[1] -= height;
+        rect[3] -= height;
+        boolean hit = false;
+        for (int i = 0; i < GameEngine.projectiles.size(); i++) {
+            GameObject o = (GameObject) GameEngine.projectiles.elementAt(i);
+            if (o == this || !matches(o, pendingMask, targetMask2) || (o.flags & 0x8000008) != 0 || !isValidTarget(o)) {
+                continue;
+            }
+            int[] ob = o.computeBounds();
+            if (GameUtil.intersects(rect[0], rect[1], rect[2], rect[3], ob[0], ob[1] - o.height, ob[2], ob[3] - o.height)) {
+                o.handleEvent(this, 0, posX, posY, damage);
+                hit = true;
+            }
+        }
+        return hit;
+    }
+
+    /** Alias of isInRange kept for its many callers. */
+    public boolean setTimer(int damage) {
+        return isInRange(damage);
+    }
+
+    public boolean intersects(int[] b) {
+        return overlaps(bounds != null ? bounds : computeBounds(), b);
+    }
+
+    /** Puts the object in the active list, which steps, refreshes and renders it. */
+    public void activate() {
+        flags |= 0x10000;
+        if (!GameEngine.projectiles.contains(this)) {
+            GameEngine.projectiles.addElement(this);
+        }
+    }
+
+    /** false hides and stops the object (flag 0x8000000), true brings it back. */
+    public void setEnabled(boolean on) {
+        if (on) {
+            flags &= ~0x8000000;
+        } else {
+            flags |= 0x8000000;
+        }
+    }
+
+    /** false hides the object (flag 8) without stopping it. */
+    public void setVisible(boolean on) {
+        if (on) {
+            flags &= ~8;
+        } else {
+            flags |= 8;
+        }
+    }
+
+    public void resetMotion() {
+        speed = 0;
+        verticalSpeed = 0;
+        anchorX = posX;
+        anchorY = posY;
+    }
+
+    /** Glides to (x, y, z) over the given number of frames. */
+    public void moveTo(int x, int y, int z, int steps) {
+        targetX = x;
+        targetY = y;
+        glideZ = z;
+        glideSteps = steps;
+    }
+
+    /** Takes the heading of the object hanging on it; a swing to the left is flipped. */
+    public void setHeading(int a) {
+        angle = a;
+        flipped = a > 90 && a < 270;
+    }
+
+    public void turnTo(int a) {
+        angle = a;
+        flipped = a == 180;
+    }
+
+    /** Turns a rotating object to a, playing state 101 back to state 0. */
+    public void rotateTo(int a) {
+        if (a != angle) {
+            angle = a;
+            setState(101);
+            pendingState = 0;
+        }
+    }
+
+    public void updateTile() {
+        int t = GameEngine.getTileAt(GameUtil.toPixel(posX), GameUtil.toPixel(posY));
+        if (t >= 0 && t <= 15) {
+            facing = t;
+        }
+    }
+
+    /** Aims a shot in the x/z plane at (tx, tz) with speed |sp|. */
+    public void setTargetOf(int sp, int tx, int tz) {
+        int dx = tx - posX;
+        int dz = tz - height;
+        int d = distance(dx, dz);
+        angle = dx < 0 ? 180 : 0;
+        if (d == 0) {
+            speed = 0;
+            verticalSpeed = 0;
+            return;
+        }
+        sp = Math.abs(sp);
+        speed = sp * Math.abs(dx) / d;
+        verticalSpeed = sp * dz / d;
+    }
+
+    /** Makes the anchor and bounds follow a position set from outside. */
+    public void syncPosition() {
+        anchorX = posX;
+        anchorY = posY;
+        computeBounds();
+    }
+
+    /** Run-time objects get a record with their spawn point; no partner links (-1). */
+    public void initialize() {
+        if (params == null) {
+            params = new short[14];
+            params[9] = params[11] = params[13] = -1;
+        }
+        params[0] = (short) type;
+        params[1] = (short) id;
+        params[2] = (short) GameUtil.toPixel(posX);
+        params[3] = (short) GameUtil.toPixel(posY);
+        updateTile();
+    }
+
+    /** Spawn set-up of the object's type (event 3). */
+    public void init() {
+        pendingState = -1;
+        updateTile();
+        handleAction(3, 0);
+    }
+
+    /** Back to the level record when the level is retried. */
+    public void restart() {
+        if (params != null && params.length > 4) {
+            posX = GameUtil.toFixed(params[2]);
+            posY = GameUtil.toFixed(params[3]);
+            flags = (flags & 0x80000000) | (params[4] & 0xffff);
+        }
+        height = 0;
+        speed = verticalSpeed = baseSpeed = 0;
+        target = linked = partner = null;
+        state = 0;
+        init();
+    }
+
+    public void afterLoad() {
+        anchorX = posX;
+        anchorY = posY;
+        elapsed = 0;
+        computeBounds();
+        if ((flags & 0x10000) != 0) {
+            activate();
+        }
+    }
+
+    /** Reads the record written by save; returns the offset after it. */
+    public int load(byte[] b, int off) {
+        posX = GameUtil.toFixed(GameUtil.readShort(b, off));
+        posY = GameUtil.toFixed(GameUtil.readShort(b, off + 2));
+        height = GameUtil.toFixed(GameUtil.readShort(b, off + 4));
+        angle = GameUtil.readShort(b, off + 6);
+        state = GameUtil.readShort(b, off + 8);
+        setAnimation(GameUtil.readShort(b, off + 10), -1);
+        flags = GameUtil.readShort(b, off + 12) << 16 | GameUtil.readShort(b, off + 14) & 0xffff;
+        counter = GameUtil.readShort(b, off + 16);
+        facing = GameUtil.readByte(b, off + 18);
+        return off + 19;
+    }
+
+    /** Writes position, state, animation, flags, counter and tile level; returns the next offset. */
+    public int save(byte[] b, int off) {
+        GameUtil.writeShort(b, off, (short) GameUtil.toPixel(posX));
+        GameUtil.writeShort(b, off + 2, (short) GameUtil.toPixel(posY));
+        GameUtil.writeShort(b, off + 4, (short) GameUtil.toPixel(height));
+        GameUtil.writeShort(b, off + 6, (short) angle);
+        GameUtil.writeShort(b, off + 8, (short) state);
+        GameUtil.writeShort(b, off + 10, (short) anim);
+        GameUtil.writeShort(b, off + 12, (short) (flags >> 16));
+        GameUtil.writeShort(b, off + 14, (short) flags);
+        GameUtil.writeShort(b, off + 16, (short) counter);
+        GameUtil.writeByte(b, off + 18, (byte) facing);
+        return off + 19;
+    }
+
+    /** Shot of the vehicle level flying up by dy per frame until y reaches endY, aimed at (aimX, aimY). */
+    public void initMotion(int dy, int endY, int aimX, int aimY, int dz) {
+        angle = dy < 0 ? 270 : 90;
+        speed = Math.abs(dy);
+        verticalSpeed = dz;
+        targetX = aimX;
+        targetY = endY;
+        counter = aimY;
+    }
+
+    /** Shot of the vehicle level homing on (tx, ty) at height tz, faster by the target's speed ts. */
+    public void attachAt(int dy, int ty, int tx, int tz, int ts) {
+        targetX = tx;
+        targetY = ty;
+        headToward(tx, ty);
+        speed = Math.abs(dy) + Math.abs(ts);
+        verticalSpeed = tz > height ? Math.abs(dy) : tz < height ? -Math.abs(dy) : 0;
+    }
+
+    // ---- The same members under the names the subclasses use.
+    public void headTo(int tx, int ty) { headToward(tx, ty); }
+    public void teleportTo(int tx, int ty) { headToward(tx, ty); }
+    public void setAnim(int a) { setAnimation(a); }
+    public void setFrame(int a, int loops) { setAnimation(a, loops); }
+    public int randomX(int d) { return cellX(d); }
+    public int randomY(int d) { return cellY(d); }
+    public int tileToX(int d) { return cellX(d); }
+    public int tileToY(int d) { return cellY(d); }
+    public int moveX(int d) { return cellX(d); }
+    public int moveY(int d) { return cellY(d); }
+    public boolean checkReady() { return isAnimDone(); }
+    public boolean canReach() { return isAnimDone(); }
+    public boolean canReach(int tx, int ty, int r) { return withinRange(tx, ty, r); }
+    public void setFacingAngle(int a) { turnTo(a); }
+    public void face(int a) { rotateTo(a); }
+    public void performAction() { activate(); }
+    public GameObject findAt(long mask, long mask2) { return findNearby(mask, mask2); }
+    public void show() { setEnabled(true); }
+    public void clearFlags() { setEnabled(true); }
+    public void moveStep() { resolve(); }
+    int[] updateBox() { return computeBounds(); }
+    public static int toDelta(int v) { return scale(v); }
+    public static int randomInt(int a, int p) { return randomRange(a, p); }
+    public static int wrapAngle(int a) { return normalizeAngle(a); }
+    public static boolean canSee(int x, int y, int[] r) { return containsPoint(x, y, r); }
+    public static short[][] randomAnim(int index) { return typeData(index); }
+    public static short[][] loadAnimation(int index) { return typeData(index); }
+
+    /** Fills out with the box of animation a, frame f at the position, in fixed point. */
+    void frameBounds(int[] out, int a, int f) {
+        if (sprite == null || a < 0) {
+            out[0] = out[2] = posX;
+            out[1] = out[3] = posY;
+            return;
+        }
+        sprite.getFrameBounds(box, a, f, 0, 0, flags & 3);
+        out[0] = posX + GameUtil.toFixed(box[0]);
+        out[1] = posY + GameUtil.toFixed(box[1]);
+        out[2] = posX + GameUtil.toFixed(box[2]);
+        out[3] = posY + GameUtil.toFixed(box[3]);
+    }
+
+    private static boolean matches(GameObject o, long mask, long mask2) {
+        int t = o.type;
+        if (t < 0 || t >= 128 || (o.flags & 0x10000) == 0) {
+            return false;
+        }
+        return t < 64 ? (mask >> t & 1L) != 0 : (mask2 >> (t - 64) & 1L) != 0;
+    }
+
+    /** Converts a speed per nominal 40 ms frame into this frame's step. */
+    public static int scale(int v) {
+        return v * GameUtil.frameDelta / 40;
+    }
+
+    public static int distance(int dx, int dy) {
+        long sq = (long) dx * dx + (long) dy * dy;
+        long r = (long) Math.sqrt((double) sq);
+        while (r * r > sq) {
+            r--;
+        }
+        while ((r + 1) * (r + 1) <= sq) {
+            r++;
+        }
+        return (int) r;
+    }
+
+    public static boolean containsPoint(int x, int y, int[] r) {
+        return x >= r[0] && x < r[2] && y >= r[1] && y < r[3];
+    }
+
+    public static boolean overlaps(int[] a, int[] b) {
+        return a[0] < b[2] && b[0] < a[2] && a[1] < b[3] && b[1] < a[3];
+    }
+
+    /** Nearest of 0, 90, 180, 270. */
+    public static int normalizeAngle(int a) {
+        return (GameUtil.wrapAngle(a) + 45) / 90 * 90 % 360;
+    }
+
+    /** Nearest of the eight directions. */
+    public static int angleToDir(int a) {
+        return (GameUtil.wrapAngle(a) + 22) / 45 * 45 % 360;
+    }
+
+    /** Sway between 0 and a with a period of p milliseconds. */
+    public static int randomRange(int a, int p) {
+        int deg = (int) (GameUtil.currentTime % p * 360 / p);
+        return a + (a * GameUtil.sin(deg) >> 8) >> 1;
+    }
+
+    /** Row index of the per-type table in GameEngine.cellData (pack "/8" entry 0). */
+    public static short[][] typeData(int index) {
+        if (GameEngine.cellData == null || index < 0 || index >= GameEngine.cellData.length) {
+            return null;
+        }
+        return GameEngine.cellData[index];
+    }
+
+    /** The masked object nearest to the controlled character inside the view. */
+    public static GameObject findAimTarget() {
+        return findTarget(360);
+    }
+
+    /** The nearest masked object within maxAngle degrees of the controlled character's facing. */
+    public static GameObject findNearbyTarget(int maxAngle) {
+        return findTarget(maxAngle);
+    }
+
+    private static GameObject findTarget(int maxAngle) {
+        GameObject from = GameEngine.controlled;
+        if (from == null) {
+            return null;
+        }
+        GameObject best = null;
+        int bestDist = Integer.MAX_VALUE;
+        for (int i = 0; i < GameEngine.projectiles.size(); i++) {
+            GameObject o = (GameObject) GameEngine.projectiles.elementAt(i);
+            if (o == from || !matches(o, pendingMask, targetMask2) || (o.flags & 0x8000008) != 0 || o.state == -2
+                    || !from.isValidTarget(o) || !containsPoint(o.posX, o.posY, GameEngine.bounds)) {
+                continue;
+            }
+            if (maxAngle < 180) {
+                int off = Math.abs(GameUtil.wrapAngle(GameUtil.angleOf(o.posX - from.posX, o.posY - from.posY) - from.angle + 180) - 180);
+                if (off > maxAngle) {
+                    continue;
+                }
+            }
+            int d = distance(o.posX - from.posX, o.posY - from.posY);
+            if (d < bestDist) {
+                bestDist = d;
+                best = o;
+            }
+        }
+        return best;
+    }
+
+    /** Slope tiles 19 to 22. */
+    public static boolean isBlockingTile(int t) {
+        return t >= 19 && t <= 22;
+    }
+
+    /** Tiles 16 (hazard) and 17 (structure) stop a scan. */
+    public static boolean isSolid(int t) {
+        return t == 16 || t == 17;
+    }
+
+    /** Height tiles and slopes can be walked on. */
+    public static boolean isOpen(int t) {
+        return t >= 0 && t <= 15 || isBlockingTile(t);
+    }
+
+    /** The tile at (px, py) is walkable on the same level as tile. */
+    public static boolean isFreeAt(int tile, int px, int py) {
+        int t = GameEngine.getTileAt(px, py);
+        return t == tile && isOpen(t) || isBlockingTile(t);
+    }
+
+    /** Line between two points in world pixels, drawn on the screen. */
+    public static void drawLine(int x1, int y1, int x2, int y2, int color, Object table, boolean flag) {
+        Graphics g = GameUtil.graphics;
+        g.setColor(color);
+        g.drawLine(x1 - GameEngine.cameraX, y1 - GameEngine.cameraY, x2 - GameEngine.cameraX, y2 - GameEngine.cameraY);
+    }
+}

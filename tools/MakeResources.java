@@ -1,0 +1,969 @@
+/*
+ * Writes every resource of the game into src/main/resources, so that Maven puts them at the jar
+ * root. Run from the project directory:   java tools/MakeResources.java
+ *
+ * The art and sound are placeholders: blank (transparent) sprites, plain grey boxes for the
+ * characters, grey floor tiles, silent sounds and plain PNGs. Only the two fonts are drawn for
+ * real, from a system font, so that every text of the game can be read.
+ *
+ * Containers (all numbers big-endian unless marked LE):
+ *   PACK    u16 count; u32 offset[count + 1] (from the first byte after the table); data.
+ *   TYPED   u8 base (1 byte, 2 short, 4 int); u8 depth; node(d) = u16 n, then n values (d == 1)
+ *           or n nodes of depth d - 1.
+ *   STRINGS one PACK entry per table: u16 n; n x writeUTF.
+ *   SPRITE  u8 version 1; u8 flags (bit 0 font, bit 1 draw mode); u16 modules, {u8 w, u8 h};
+ *           u8 palettes, u8 colours, s32 ARGB each; module pixels (u8 colour index, row-major);
+ *           u16 frames, {u8 parts, {u16 module, s16 dx, s16 dy, u8 flags}};
+ *           u16 animations, {u8 entries, {u16 frame, u8 duration, s16 dx, s16 dy, u8 flags}};
+ *           font only: u8 line height, s8 char spacing, s8 line spacing, u8 space width.
+ *   LAYER   three entries: header u16 width, u16 height (cells); one u8 tile per cell (255 =
+ *           empty; in layer 0 the collision code, 0 = flat floor); one u8 mirror flag per cell.
+ *   LEVEL   objects (entry 0, LE): repeated s8 n, n x s16 fields: type, id, x, y, flags, anim,
+ *           params...; cinematics (entry 1, LE): s8 count, then per cinematic s16 key, s8 tracks,
+ *           2 pad bytes, per track s8 type, pad, [s16 actor key for types 2 and 3], s16 events,
+ *           per event s16 frame, s8 params, per param u8 opcode and its s16 arguments.
+ */
+import java.awt.Font;
+import java.awt.FontMetrics;
+import java.awt.Graphics2D;
+import java.awt.RenderingHints;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.lang.reflect.Array;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import javax.imageio.ImageIO;
+
+public class MakeResources {
+
+    static final File OUT = new File("src/main/resources");
+
+    /** Map size of every level and of the menu scene, in 20-pixel cells. */
+    static final int MAP = 16;
+
+    /** Tile-set entries of "/9" per level for levelAnimations[1..3] (GameEngine spriteOffsetTable). */
+    static final int[] TILESETS = {
+        0, 1, -1, 4, 5, 6, 4, 5, 6, 0, 1, -1, 11, 12, 6, 11, 12, 6, 7, 8, 9,
+        7, 8, 9, -1, -1, 10, 2, 3, -1, -1, -1, 10, 2, 3, -1, 2, 3, -1
+    };
+
+    /** Sprite sets of "/6" that belong to characters and objects: drawn as grey boxes {set, w, h}. */
+    static final int[][] BOXES = {
+        {0, 16, 24}, {21, 14, 22}, {30, 28, 18}, {31, 28, 18}, {5, 10, 14}, {48, 24, 28},
+        {10, 16, 20}, {16, 16, 20}, {23, 16, 20}, {24, 16, 20}, {28, 16, 20}, {29, 16, 20},
+        {40, 16, 20}, {41, 16, 20}
+    };
+
+    public static void main(String[] args) {
+        System.setProperty("java.awt.headless", "true");
+        OUT.mkdirs();
+        writePack("/1", Arrays.asList(new byte[0], new byte[0]));
+        writePack("/2", pack2());
+        writePack("/3", pack3());
+        writePack("/4", pack4());
+        writePack("/5", Arrays.asList(blankSprite()));
+        writePack("/6", pack6());
+        writePack("/7", pack7());
+        writePack("/8", pack8());
+        writePack("/9", pack9());
+        writePack("/10", pack10());
+        for (int level = 0; level <= 12; level++) {
+            writePack("/" + (11 + level), levelPack(level));
+        }
+        writePack("/EN", packStrings());
+        writeFile("/new.png", png(20, 10, 0xD02020));
+    }
+
+    // ---------------------------------------------------------------- packs
+
+    /** Entry 0 the char map, entries 1 and 2 the fonts (headings and body text). */
+    static List<byte[]> pack2() {
+        short[] charMap = new short[128];
+        Arrays.fill(charMap, (short) -1);
+        for (int c = 32; c <= 126; c++) {
+            charMap[c] = (short) (c - 32);
+        }
+        return Arrays.asList(typed(charMap),
+                fontSprite(new Font(Font.SANS_SERIF, Font.BOLD, 12)),
+                fontSprite(new Font(Font.SANS_SERIF, Font.PLAIN, 11)));
+    }
+
+    /** Sounds 0..16: music and effects, all silent. */
+    static List<byte[]> pack3() {
+        List<byte[]> sounds = new ArrayList<>();
+        for (int i = 0; i < 17; i++) {
+            sounds.add(silentWav(80));
+        }
+        return sounds;
+    }
+
+    /** 0 splash, 1 title banner, 2 loading animations 0..27, 3 digit-game background, 4 soft keys. */
+    static List<byte[]> pack4() {
+        byte[] blank = blankSprite();
+        return Arrays.asList(blank, blank, blank, blank, blank);
+    }
+
+    /** Sprite sets 0..50: grey boxes for characters and objects, blank for the rest. */
+    static List<byte[]> pack6() {
+        byte[] blank = blankSprite();
+        List<byte[]> sets = new ArrayList<>();
+        for (int i = 0; i <= 50; i++) {
+            sets.add(blank);
+        }
+        for (int[] box : BOXES) {
+            sets.set(box[0], boxSprite(box[1], box[2]));
+        }
+        return sets;
+    }
+
+    /** 0 road texture (at least 87 x 79), 1 and 2 the splash pictures. */
+    static List<byte[]> pack7() {
+        return Arrays.asList(png(87, 79, 0x707070), png(120, 60, 0x404040), png(120, 60, 0x606060));
+    }
+
+    /**
+     * 0 cellData: per-type rows {state, animation, loops} read by GameObject.typeData(0..30), all
+     * empty (no animation data for the placeholder art); 1 guiData; 2 lookupTable; 3 gridSizes
+     * (path rows of X, Z pairs); 4 guiText.
+     */
+    static List<byte[]> pack8() {
+        short[][][] cellData = new short[31][0][];
+        int[][] gridSizes = {{0, 0, 40, 0, 80, 0, 120, 0}};
+        // Digit game: sequence set 0 has three rounds (a round's length must exceed the next round
+        // number until the last one), set 1 a single digit.
+        byte[][][] guiText = {{{5, 1}, {2, 8, 4}, {3, 7}}, {{5}}};
+        return Arrays.asList(typed(cellData), typed(guiData()), typed(lookupTable()),
+                typed(gridSizes), typed(guiText));
+    }
+
+    /** Tile sets 0..12 (6 is also the menu scene's). */
+    static List<byte[]> pack9() {
+        byte[] tiles = tileSprite();
+        List<byte[]> sets = new ArrayList<>();
+        for (int i = 0; i <= 12; i++) {
+            sets.add(tiles);
+        }
+        return sets;
+    }
+
+    /**
+     * The menu scene: one inert object, the cinematics its screens start (2, 7, 10 cycle behind
+     * the main menu, 18, 16, 22 go with the three story pages, 23 runs behind the help pages)
+     * and an empty background layer 3.
+     */
+    static List<byte[]> pack10() {
+        Out objects = new Out();
+        record(objects, 2, 1, 120, 134);
+        byte[] cinematics = cinematics(
+                idle(2, 120), idle(7, 120), idle(10, 120),
+                idle(16, 20), idle(18, 20), idle(22, 20), idle(23, 60));
+        List<byte[]> entries = new ArrayList<>(Arrays.asList(objects.get(), cinematics));
+        entries.addAll(layer(255, false));
+        return entries;
+    }
+
+    /**
+     * Level pack: 0 objects, 1 cinematics, 2..3 layer 0 (collision), then layer 1 (4..6) and
+     * layer 2 (7..9), and layer 3 (10..12) where the level has a third tile set. The compact
+     * levels 8 and 10 hold only layer 3 in 4..6.
+     */
+    static List<byte[]> levelPack(int level) {
+        boolean compact = level == 8 || level == 10;
+        List<byte[]> entries = new ArrayList<>();
+        entries.add(levelObjects(level, compact));
+        entries.add(levelCinematics(level));
+        List<byte[]> collision = layer(0, false);
+        entries.add(collision.get(0));
+        entries.add(collision.get(1));
+        if (compact) {
+            entries.addAll(layer(255, false));
+        } else {
+            entries.addAll(layer(0, true));
+            entries.addAll(layer(255, false));
+            if (TILESETS[level * 3 + 2] != -1) {
+                entries.addAll(layer(255, false));
+            }
+        }
+        return entries;
+    }
+
+    /**
+     * Every level: the hero (type 1) and a portal (type 4) over the whole map, which activates
+     * every object once the view enters it. Normal levels add a sign (type 22, field 7 = text of
+     * the level's strings, read when the hero presses 5 beside it) and two enemies (types 13 and
+     * 16). Level 1 adds the second hero (29), level 2 the ground vehicle (46), the compact levels
+     * 8 and 10 the road vehicle (47).
+     */
+    static byte[] levelObjects(int level, boolean compact) {
+        Out o = new Out();
+        record(o, 1, 1, 60, 160);
+        portal(o, 2, 0, 0, MAP * 20, MAP * 20);
+        if (compact) {
+            record(o, 47, 3, 160, 200);
+        } else {
+            record(o, 22, 3, 100, 130, 7, 10);
+            record(o, 13, 4, 250, 90);
+            record(o, 16, 5, 250, 240);
+        }
+        if (level == 1) {
+            record(o, 29, 6, 80, 190);
+        }
+        if (level == 2) {
+            record(o, 46, 6, 120, 220);
+        }
+        return o.get();
+    }
+
+    /**
+     * Cinematic keys are 100 and up, apart from the object ids, since GameEngine.activateSlot(key)
+     * looks for an object with that id first. Key 100 is a dialog on every level. Level 0 adds
+     * 101 (speech bubble, checkpoint, item pop-up) and 102 (digit game); level 2 adds 101 (drive
+     * the vehicle) and 102 (leave it).
+     */
+    static byte[] levelCinematics(int level) {
+        if (level == 0) {
+            return cinematics(
+                    cinematic(100, track(0, 0,
+                            at(0, dialog(93, 11)),
+                            at(1, dialog(90, 12)),
+                            at(2))),
+                    cinematic(101, track(0, 0,
+                            at(0, bubble(13, 60, 140)),
+                            at(40, bubble(-1, 0, 0)),
+                            at(41, checkpoint(0)),
+                            at(42, itemPopup(1)),
+                            at(43))),
+                    cinematic(102, track(0, 0,
+                            at(0, digitGame(0)),
+                            at(1))));
+        }
+        if (level == 1) {
+            return cinematics(cinematic(100, track(0, 0, at(0, dialog(91, 14)), at(1))));
+        }
+        if (level == 2) {
+            return cinematics(
+                    cinematic(100, track(0, 0, at(0, dialog(93, 15)), at(1))),
+                    cinematic(101, track(0, 0, at(0, driveVehicle(1)), at(1))),
+                    cinematic(102, track(0, 0, at(0, driveVehicle(0)), at(1))));
+        }
+        return cinematics(cinematic(100, track(0, 0, at(0, dialog(93, 11)), at(1))));
+    }
+
+    // ---------------------------------------------------------------- tables of pack "/8"
+
+    /**
+     * GUI command tables, one row per command, column 0 the opcode (6 text, 7 image, 12 wrapped
+     * text, 41 speech bubble, 42 balloon, 0 nothing). The code writes into some columns, so every
+     * row has 12.
+     */
+    static short[][][] guiData() {
+        return new short[][][] {
+            // 0: page source after cinematic opcode 102 (font 1, wrap 200, 3 lines a page)
+            rows(new int[] {0, 0, 0, 0, 0, 0, 1, 0, 200, 0, 3, 0}),
+            // 1: speech bubble (opcode 101) and its text in world coordinates
+            rows(new int[] {41, 0, 2, 0, 0, 120, 1},
+                 new int[] {12, 0, 2, 0, 0, 33, 1, 1, 120, 0, 3, 1}),
+            // 2: dialog without portrait: balloon, name (row 2), text (row 3)
+            rows(new int[] {42, 1},
+                 new int[] {0},
+                 new int[] {6, -1, 1, 12, 8, 20, 0, 1},
+                 new int[] {12, 0, 2, 12, 26, 20, 1, 1, 216, 0, 2, 0}),
+            // 3: unused
+            rows(new int[] {0}),
+            // 4: options from the main menu: 4 labels (row 3 shown with progress), 3 values
+            rows(new int[] {6, 6, 1, 40, 41, 6, 0, 0},
+                 new int[] {6, 7, 1, 40, 81, 6, 0, 0},
+                 new int[] {6, 8, 1, 40, 121, 6, 0, 0},
+                 new int[] {6, 9, 1, 40, 161, 6, 0, 0},
+                 new int[] {6, 10, 1, 200, 41, 10, 0, 0},
+                 new int[] {6, 10, 1, 200, 81, 10, 0, 0},
+                 new int[] {6, 10, 1, 200, 121, 10, 0, 0}),
+            // 5: options from the pause menu: 3 labels, 3 values
+            rows(new int[] {6, 6, 1, 40, 41, 6, 0, 0},
+                 new int[] {6, 7, 1, 40, 81, 6, 0, 0},
+                 new int[] {6, 8, 1, 40, 121, 6, 0, 0},
+                 new int[] {6, 10, 1, 200, 41, 10, 0, 0},
+                 new int[] {6, 10, 1, 200, 81, 10, 0, 0},
+                 new int[] {6, 10, 1, 200, 121, 10, 0, 0}),
+            // 6: level tally labels; the code draws the values at x 210
+            rows(new int[] {6, 44, 1, 30, 50, 20, 1, 0},
+                 new int[] {6, 45, 1, 30, 70, 20, 1, 0},
+                 new int[] {6, 46, 1, 30, 90, 20, 1, 0},
+                 new int[] {6, 47, 1, 30, 110, 20, 1, 0},
+                 new int[] {6, 48, 1, 30, 130, 20, 1, 0},
+                 new int[] {6, 52, 1, 30, 150, 20, 1, 0}),
+            // 7: loading screen: row 3 the level name (the code sets its id and y)
+            rows(new int[] {0},
+                 new int[] {0},
+                 new int[] {0},
+                 new int[] {12, 107, 1, 120, 163, 17, 1, 0, 220, 0, 8, 0}),
+            // 8: dialog with portrait: balloon, name, text, portrait (sprite 19, anim set by code)
+            rows(new int[] {42, 0},
+                 new int[] {0},
+                 new int[] {6, -1, 1, 58, 8, 20, 0, 1},
+                 new int[] {12, 0, 2, 58, 26, 20, 1, 1, 170, 0, 2, 0},
+                 new int[] {7, 19, -1, 0, 20, 34, 0})
+        };
+    }
+
+    static short[][] rows(int[]... rows) {
+        short[][] table = new short[rows.length][12];
+        for (int r = 0; r < rows.length; r++) {
+            for (int c = 0; c < rows[r].length; c++) {
+                table[r][c] = (short) rows[r][c];
+            }
+        }
+        return table;
+    }
+
+    /**
+     * Two shorts per object type 0..99: the sprite set of "/6" (-1 = none) and a height in pixels
+     * (0 for all).
+     */
+    static short[] lookupTable() {
+        short[] table = new short[200];
+        for (int type = 0; type < 100; type++) {
+            table[type * 2] = -1;
+        }
+        int[][] sets = {
+            {1, 0}, {22, 5}, {29, 21}, {46, 30}, {47, 31}, {63, 48}, {13, 10}, {16, 16}, {32, 23},
+            {43, 24}, {53, 28}, {60, 29}, {62, 40}, {69, 41}
+        };
+        for (int[] s : sets) {
+            table[s[0] * 2] = (short) s[1];
+        }
+        return table;
+    }
+
+    // ---------------------------------------------------------------- strings
+
+    /** Table 0 (boot), table 1 (all screens), tables 2..14 (levels 0..12, read at 330 + id). */
+    static List<byte[]> packStrings() {
+        List<byte[]> tables = new ArrayList<>();
+        tables.add(stringTable(bootStrings()));
+        tables.add(stringTable(mainStrings()));
+        for (int level = 0; level <= 12; level++) {
+            tables.add(stringTable(levelStrings(level)));
+        }
+        return tables;
+    }
+
+    static String[] bootStrings() {
+        return new String[] {
+            "OK", "Back", "Loading...", "Enable sound?", "Yes", "No", "On", "Off",
+            "A small action adventure.", "Loading, please wait."
+        };
+    }
+
+    static final String[] LEVEL_NAMES = {
+        "The old gate", "Gate courtyard", "Market road", "Market square", "River bank", "Harbour",
+        "Forest path", "Deep forest", "Canyon chase", "Mountain pass", "Desert chase",
+        "Tower stairs", "Tower top"
+    };
+
+    /** Level select rows: one per row of GameEngine.levelTable (rows 0 and 1 hold two levels). */
+    static final String[] ROW_NAMES = {
+        "the gate", "the market", "the river", "the harbour", "the forest path", "the deep forest",
+        "the canyon", "the mountain pass", "the desert", "the tower stairs", "the tower top"
+    };
+
+    static final String[] CREDIT_SECTIONS = {
+        "Game design", "Programming", "Level design", "Art direction", "Character art",
+        "Animation", "Backgrounds", "User interface", "Music", "Sound effects", "Story",
+        "Writing", "Quality assurance", "Localisation", "Production", "Project management",
+        "Tools", "Porting", "Device testing", "Marketing", "Player support", "Operations",
+        "Legal", "Special thanks", "Family and friends", "Thanks for playing"
+    };
+
+    static String[] mainStrings() {
+        String[] s = new String[330];
+        Arrays.fill(s, "...");
+        s[0] = "Select";
+        s[1] = "Back";
+        s[2] = "OK";
+        s[3] = "Yes";
+        s[4] = "No";
+        s[5] = "Skip";
+        s[6] = "Music";
+        s[7] = "Sound";
+        s[8] = "Touch pad";
+        s[9] = "Erase data";
+        s[10] = "On";
+        s[11] = "Off";
+        s[12] = "Game over";
+        s[13] = "Quit";
+        s[22] = "Extras";
+        s[26] = "Exit the game?";
+        s[29] = "New game";
+        s[30] = "Restart";
+        s[31] = "Resume";
+        s[32] = "Continue";
+        s[36] = "Extras";
+        s[37] = "Extras";
+        s[38] = "Extras";
+        s[39] = "Options";
+        s[40] = "Credits";
+        s[41] = "Exit";
+        s[42] = "Main menu";
+        s[43] = "Help";
+        s[44] = "Items found";
+        s[45] = "Items";
+        s[46] = "Enemies beaten";
+        s[47] = "Enemies";
+        s[48] = "Saves used";
+        s[49] = "Level complete";
+        s[50] = "Next level";
+        s[51] = "Start a new game? Your saved progress will be lost.";
+        s[52] = "Total";
+        s[58] = "Long ago a quiet valley lived in peace under the watch of the old tower.";
+        s[59] = "One night the tower went dark, and strange guards appeared on every road.";
+        s[60] = "Now two friends set out to find what happened to their valley.";
+        s[67] = "Your health is shown at the top left. Food heals you.";
+        s[69] = "Coins raise your score.";
+        s[70] = "Gems show how many secrets you found.";
+        s[71] = "Checkpoints keep your progress in the level.";
+        s[73] = "Nothing happens.";
+        s[74] = "a key";
+        s[75] = "a map";
+        s[76] = "a gem";
+        s[77] = "a secret";
+        s[78] = "Boost";
+        s[79] = "Boost ready";
+        s[87] = "You found $$$!";
+        s[88] = "Checkpoints reached: $$$";
+        String[] names = {"Hero", "Friend", "Guide", "Stranger", "Guard", "Villager", "Captain",
+            "Merchant", "Elder", "Voice"};
+        for (int i = 0; i < names.length; i++) {
+            s[90 + i] = names[i];
+        }
+        s[100] = "Use this item?";
+        s[101] = "Put this item away?";
+        s[102] = "Found!";
+        s[103] = "Item";
+        s[104] = "Notice";
+        s[105] = "Hint";
+        s[106] = "Checkpoint";
+        for (int i = 0; i < LEVEL_NAMES.length; i++) {
+            s[107 + i] = LEVEL_NAMES[i];
+        }
+        String[] credits = credits();
+        System.arraycopy(credits, 0, s, 120, credits.length);
+        s[258] = "Halt!";
+        s[259] = "Who goes there?";
+        s[260] = "Get him!";
+        s[261] = "Over here!";
+        s[262] = "Stop right there!";
+        s[263] = "Restart this level?";
+        s[264] = "Return to the main menu?";
+        s[266] = "Hard mode unlocked!";
+        s[267] = "Normal";
+        s[268] = "Hard";
+        s[269] = "Your friend has fallen.";
+        for (int i = 0; i < ROW_NAMES.length; i++) {
+            s[270 + i] = ROW_NAMES[i];
+            s[281 + i] = "Chapter " + (i + 1);
+        }
+        s[292] = "Epilogue";
+        s[293] = "Thanks for playing! Want to see more?";
+        s[294] = "Watch the lights";
+        s[295] = "Your turn!";
+        s[296] = "Wrong!";
+        s[297] = "Well done!";
+        s[298] = "Lives: ";
+        s[299] = "Round";
+        s[302] = "The valley is safe again. The end!";
+        s[303] = "Out of lives. Press 5 to try again.";
+        s[304] = "Change";
+        s[305] = "Erase all saved data?";
+        s[311] = "Move with the arrow keys or 2, 4, 6, 8. Press 5 to act.";
+        s[312] = "5: attack, talk or use";
+        s[313] = "0: change weapon";
+        s[314] = "*: switch hero";
+        s[316] = "Your weapon is shown next to your health.";
+        s[320] = "Press 5 to continue";
+        s[322] = "Press 5";
+        s[323] = "It opens a locked door.";
+        s[324] = "It shows the way ahead.";
+        s[325] = "It is worth many points.";
+        s[326] = "0: skip";
+        s[327] = "Press 5";
+        return s;
+    }
+
+    /** Ids 120..257: "%B" marks a heading, id 123 holds "%V" for the version. */
+    static String[] credits() {
+        String[] c = new String[138];
+        Arrays.fill(c, "");
+        c[0] = "%BA small adventure";
+        c[2] = "Made by the game team";
+        c[3] = "Version %V";
+        int i = 5;
+        for (String section : CREDIT_SECTIONS) {
+            c[i] = "%B" + section;
+            c[i + 1] = section + " lead";
+            c[i + 2] = "Team member";
+            c[i + 3] = "Team member";
+            i += 5;
+        }
+        c[137] = "%BThe end";
+        return c;
+    }
+
+    /** Ids 0..89 of a level: item texts 0..9, dialog lines 10..19, hero and vehicle lines 80..89. */
+    static String[] levelStrings(int level) {
+        String[] s = new String[90];
+        Arrays.fill(s, "...");
+        String[] items = {"An old coin.", "A worn map of the valley.", "A shining gem.",
+            "A long rope.", "A small lamp.", "A pouch of coins.", "A sealed letter.",
+            "A wooden shield.", "Light boots.", "A little bell."};
+        System.arraycopy(items, 0, s, 0, items.length);
+        s[10] = "Sign: welcome to " + LEVEL_NAMES[level] + ".";
+        s[11] = "You there! The road ahead is not safe.";
+        s[12] = "Then I will be careful.";
+        s[13] = "Over here!";
+        s[14] = "Let's go on together.";
+        s[15] = "Hop in, I will drive.";
+        s[80] = "Hold on!";
+        s[81] = "Whoa!";
+        s[82] = "Hmm, which way now?";
+        s[89] = "Here they come!";
+        return s;
+    }
+
+    static byte[] stringTable(String[] strings) {
+        Out o = new Out().be16(strings.length);
+        for (String s : strings) {
+            o.utf(s);
+        }
+        return o.get();
+    }
+
+    // ---------------------------------------------------------------- level records (LE)
+
+    /**
+     * One object record of 32 fields: type, id, x, y, flags 0, anim 0, then params 6..31. Ids
+     * that link to other objects (9, 11, 13) and music ids (20..22) default to -1 (none). The
+     * overrides are pairs of field index and value.
+     */
+    static void record(Out o, int type, int id, int x, int y, int... overrides) {
+        int[] f = new int[32];
+        f[0] = type;
+        f[1] = id;
+        f[2] = x;
+        f[3] = y;
+        f[9] = f[11] = f[13] = -1;
+        f[20] = f[21] = f[22] = -1;
+        for (int i = 0; i < overrides.length; i += 2) {
+            f[overrides[i]] = overrides[i + 1];
+        }
+        o.u8(f.length);
+        for (int v : f) {
+            o.le16(v);
+        }
+    }
+
+    /** A type-4 portal: the rectangle (x, y, w, h) in pixels; it is not kept as an object. */
+    static void portal(Out o, int id, int x, int y, int w, int h) {
+        o.u8(7).le16(4).le16(id).le16(x).le16(y).le16(0).le16(w).le16(h);
+    }
+
+    // ---------------------------------------------------------------- cinematics (LE)
+
+    static byte[] cinematics(byte[]... list) {
+        Out o = new Out().u8(list.length);
+        for (byte[] c : list) {
+            o.bytes(c);
+        }
+        return o.get();
+    }
+
+    static byte[] cinematic(int key, byte[]... tracks) {
+        Out o = new Out().le16(key).u8(tracks.length).u8(0).u8(0);
+        for (byte[] t : tracks) {
+            o.bytes(t);
+        }
+        return o.get();
+    }
+
+    /** Track type 0 = script, 1 = camera, 2 = the object with id key. */
+    static byte[] track(int type, int key, byte[]... events) {
+        Out o = new Out().u8(type).u8(0);
+        if (type == 2 || type == 3) {
+            o.le16(key);
+        }
+        o.le16(events.length);
+        for (byte[] e : events) {
+            o.bytes(e);
+        }
+        return o.get();
+    }
+
+    /** An event at a frame; the cinematic ends after its last event frame. */
+    static byte[] at(int frame, byte[]... ops) {
+        Out o = new Out().le16(frame).u8(ops.length);
+        for (byte[] op : ops) {
+            o.bytes(op);
+        }
+        return o.get();
+    }
+
+    /** An opcode with s16 arguments. */
+    static byte[] op(int opcode, int... args) {
+        Out o = new Out().u8(opcode);
+        for (int a : args) {
+            o.le16(a);
+        }
+        return o.get();
+    }
+
+    /** A cinematic with one script track that only waits the given number of frames. */
+    static byte[] idle(int key, int frames) {
+        return cinematic(key, track(0, 0, at(0), at(frames)));
+    }
+
+    /** Dialog: name = string nameId of table 1 (90..92 with portrait anim nameId - 90), text of the level. */
+    static byte[] dialog(int nameId, int textId) {
+        return op(39, 1, nameId, textId);
+    }
+
+    /** Speech bubble with a text of the level at world (x, y); a negative text removes it. */
+    static byte[] bubble(int textId, int x, int y) {
+        return op(101, textId, x, y);
+    }
+
+    /** Checkpoint cue (only row 0 exists). */
+    static byte[] checkpoint(int row) {
+        return op(103, row);
+    }
+
+    /** Item pop-up for item (> 0) of the level's strings, shown once the cinematic is over. */
+    static byte[] itemPopup(int item) {
+        return op(39, 14, item, 0);
+    }
+
+    /** Digit game with sequence set 'set' of guiText. */
+    static byte[] digitGame(int set) {
+        return op(39, 15, 0, set);
+    }
+
+    /** Hands the control to the ground vehicle (1) or back to the hero (0). */
+    static byte[] driveVehicle(int on) {
+        return op(38, 13, on);
+    }
+
+    // ---------------------------------------------------------------- tile layers
+
+    /** Header, cells (all 'tile', or a floor checkerboard of tiles 0 and 1) and mirror flags. */
+    static List<byte[]> layer(int tile, boolean checker) {
+        byte[] cells = new byte[MAP * MAP];
+        for (int i = 0; i < cells.length; i++) {
+            cells[i] = (byte) (checker ? (i / MAP + i % MAP) % 2 : tile);
+        }
+        return Arrays.asList(new Out().be16(MAP).be16(MAP).get(), cells, new byte[MAP * MAP]);
+    }
+
+    // ---------------------------------------------------------------- sprites
+
+    /** A sprite under construction, written by bytes() in the SPRITE format. */
+    static final class SpriteSheet {
+        boolean font;
+        int[][] palettes;
+        final List<int[]> moduleSizes = new ArrayList<>();
+        final List<byte[]> modulePixels = new ArrayList<>();
+        final List<int[]> frames = new ArrayList<>();
+        final List<int[]> anims = new ArrayList<>();
+        int lineHeight;
+        int charSpacing;
+        int lineSpacing;
+        int spaceWidth;
+
+        void module(int w, int h, byte[] pixels) {
+            moduleSizes.add(new int[] {w, h});
+            modulePixels.add(pixels);
+        }
+
+        /** Parts: module, dx, dy, flags, ... */
+        void frame(int... parts) {
+            frames.add(parts);
+        }
+
+        /** Entries: frame, duration, dx, dy, flags, ... */
+        void anim(int... entries) {
+            anims.add(entries);
+        }
+
+        byte[] bytes() {
+            Out o = new Out().u8(1).u8(font ? 1 : 0);
+            o.be16(moduleSizes.size());
+            for (int[] size : moduleSizes) {
+                o.u8(size[0]).u8(size[1]);
+            }
+            o.u8(palettes.length).u8(palettes[0].length);
+            for (int[] palette : palettes) {
+                for (int argb : palette) {
+                    o.be32(argb);
+                }
+            }
+            for (byte[] pixels : modulePixels) {
+                o.bytes(pixels);
+            }
+            o.be16(frames.size());
+            for (int[] parts : frames) {
+                o.u8(parts.length / 4);
+                for (int i = 0; i < parts.length; i += 4) {
+                    o.be16(parts[i]).be16(parts[i + 1]).be16(parts[i + 2]).u8(parts[i + 3]);
+                }
+            }
+            o.be16(anims.size());
+            for (int[] entries : anims) {
+                o.u8(entries.length / 5);
+                for (int i = 0; i < entries.length; i += 5) {
+                    o.be16(entries[i]).u8(entries[i + 1]).be16(entries[i + 2]).be16(entries[i + 3]).u8(entries[i + 4]);
+                }
+            }
+            if (font) {
+                o.u8(lineHeight).u8(charSpacing).u8(lineSpacing).u8(spaceWidth);
+            }
+            return o.get();
+        }
+    }
+
+    static final int MODULES = 48;
+    static final int FRAMES = 128;
+    static final int ANIMS = 180;
+
+    /**
+     * The shared placeholder: 48 transparent 1 x 1 modules, 128 frames (frame i = module i % 48),
+     * 180 animations of one frame (anim i = frame i % 128, duration 1) and 4 palettes. It covers
+     * every module, frame, animation and palette index the code uses.
+     */
+    static byte[] blankSprite() {
+        SpriteSheet s = new SpriteSheet();
+        s.palettes = new int[4][];
+        Arrays.fill(s.palettes, new int[] {0x00000000, 0xFF808080});
+        for (int m = 0; m < MODULES; m++) {
+            s.module(1, 1, new byte[1]);
+        }
+        for (int f = 0; f < FRAMES; f++) {
+            s.frame(f % MODULES, 0, 0, 0);
+        }
+        for (int a = 0; a < ANIMS; a++) {
+            s.anim(a % FRAMES, 1, 0, 0, 0);
+        }
+        return s.bytes();
+    }
+
+    /**
+     * Like the blank sprite, but module 0 is a grey w x h box with a dark outline and every
+     * animation shows it (frame 0) standing on the object's position.
+     */
+    static byte[] boxSprite(int w, int h) {
+        SpriteSheet s = new SpriteSheet();
+        s.palettes = new int[4][];
+        Arrays.fill(s.palettes, new int[] {0x00000000, 0xFF909090, 0xFF505050});
+        byte[] box = new byte[w * h];
+        for (int y = 0; y < h; y++) {
+            for (int x = 0; x < w; x++) {
+                box[y * w + x] = (byte) (x == 0 || y == 0 || x == w - 1 || y == h - 1 ? 2 : 1);
+            }
+        }
+        s.module(w, h, box);
+        for (int m = 1; m < MODULES; m++) {
+            s.module(1, 1, new byte[1]);
+        }
+        for (int f = 0; f < FRAMES; f++) {
+            s.frame(f % MODULES, 0, 0, 0);
+        }
+        for (int a = 0; a < ANIMS; a++) {
+            s.anim(0, 1, -w / 2, -h, 0);
+        }
+        return s.bytes();
+    }
+
+    /** Tile set: 20 x 20 light and dark grey floor tiles; frame i = tile i % 2. */
+    static byte[] tileSprite() {
+        SpriteSheet s = new SpriteSheet();
+        s.palettes = new int[][] {{0x00000000, 0xFF8C8C8C, 0xFF6E6E6E}};
+        for (int m = 0; m < 2; m++) {
+            byte[] tile = new byte[20 * 20];
+            Arrays.fill(tile, (byte) (m + 1));
+            s.module(20, 20, tile);
+        }
+        for (int f = 0; f < 32; f++) {
+            s.frame(f % 2, 0, 0, 0);
+        }
+        s.anim(0, 1, 0, 0, 0);
+        return s.bytes();
+    }
+
+    /**
+     * Font: frame i = module i = the glyph of character 32 + i, as wide as its advance. Palette 0
+     * is light text for dark screens, palette 1 dark text for the white dialog balloons.
+     */
+    static byte[] fontSprite(Font font) {
+        BufferedImage probe = new BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB);
+        FontMetrics fm = probe.createGraphics().getFontMetrics(font);
+        int height = fm.getAscent() + fm.getDescent();
+        SpriteSheet s = new SpriteSheet();
+        s.font = true;
+        s.palettes = new int[][] {{0x00000000, 0xFFF4F4F4}, {0x00000000, 0xFF1A2A55}};
+        for (char c = 32; c <= 126; c++) {
+            int w = Math.max(1, fm.charWidth(c));
+            BufferedImage img = new BufferedImage(w, height, BufferedImage.TYPE_INT_ARGB);
+            Graphics2D g = img.createGraphics();
+            g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_OFF);
+            g.setFont(font);
+            g.setColor(java.awt.Color.WHITE);
+            g.drawString(String.valueOf(c), 0, fm.getAscent());
+            g.dispose();
+            byte[] glyph = new byte[w * height];
+            for (int y = 0; y < height; y++) {
+                for (int x = 0; x < w; x++) {
+                    glyph[y * w + x] = (byte) ((img.getRGB(x, y) >>> 24) > 127 ? 1 : 0);
+                }
+            }
+            s.module(w, height, glyph);
+            s.frame(c - 32, 0, 0, 0);
+        }
+        s.anim(0, 1, 0, 0, 0);
+        s.lineHeight = height;
+        s.charSpacing = 0;
+        s.lineSpacing = 2;
+        s.spaceWidth = fm.charWidth(' ');
+        return s.bytes();
+    }
+
+    // ---------------------------------------------------------------- PNG and WAV
+
+    static byte[] png(int w, int h, int rgb) {
+        BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+        for (int y = 0; y < h; y++) {
+            for (int x = 0; x < w; x++) {
+                img.setRGB(x, y, rgb);
+            }
+        }
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        try {
+            ImageIO.write(img, "png", b);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        return b.toByteArray();
+    }
+
+    /** 8-bit mono PCM at 8000 Hz, all samples at the silent level 0x80. */
+    static byte[] silentWav(int samples) {
+        Out o = new Out();
+        o.bytes("RIFF".getBytes()).le32(36 + samples).bytes("WAVE".getBytes());
+        o.bytes("fmt ".getBytes()).le32(16).le16(1).le16(1).le32(8000).le32(8000).le16(1).le16(8);
+        o.bytes("data".getBytes()).le32(samples);
+        for (int i = 0; i < samples; i++) {
+            o.u8(0x80);
+        }
+        return o.get();
+    }
+
+    // ---------------------------------------------------------------- containers and files
+
+    /** TYPED: base and depth follow from the Java array type (byte/short/int, 1 to 3 levels). */
+    static byte[] typed(Object array) {
+        Class<?> c = array.getClass();
+        int depth = 0;
+        while (c.isArray()) {
+            depth++;
+            c = c.getComponentType();
+        }
+        int base = c == byte.class ? 1 : c == short.class ? 2 : 4;
+        Out o = new Out().u8(base).u8(depth);
+        node(o, array, base, depth);
+        return o.get();
+    }
+
+    static void node(Out o, Object array, int base, int depth) {
+        int n = Array.getLength(array);
+        o.be16(n);
+        for (int i = 0; i < n; i++) {
+            if (depth > 1) {
+                node(o, Array.get(array, i), base, depth - 1);
+            } else if (base == 1) {
+                o.u8(Array.getByte(array, i));
+            } else if (base == 2) {
+                o.be16(Array.getShort(array, i));
+            } else {
+                o.be32(Array.getInt(array, i));
+            }
+        }
+    }
+
+    static void writePack(String name, List<byte[]> entries) {
+        Out o = new Out().be16(entries.size());
+        int offset = 0;
+        o.be32(offset);
+        for (byte[] e : entries) {
+            offset += e.length;
+            o.be32(offset);
+        }
+        for (byte[] e : entries) {
+            o.bytes(e);
+        }
+        writeFile(name, o.get());
+    }
+
+    static void writeFile(String name, byte[] data) {
+        try (FileOutputStream out = new FileOutputStream(new File(OUT, name.substring(1)))) {
+            out.write(data);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    /** A growing byte buffer with big-endian (be) and little-endian (le) writers. */
+    static final class Out {
+        final ByteArrayOutputStream b = new ByteArrayOutputStream();
+
+        Out u8(int v) {
+            b.write(v);
+            return this;
+        }
+
+        Out be16(int v) {
+            return u8(v >> 8).u8(v);
+        }
+
+        Out be32(int v) {
+            return be16(v >> 16).be16(v);
+        }
+
+        Out le16(int v) {
+            return u8(v).u8(v >> 8);
+        }
+
+        Out le32(int v) {
+            return le16(v).le16(v >> 16);
+        }
+
+        Out bytes(byte[] a) {
+            b.write(a, 0, a.length);
+            return this;
+        }
+
+        Out utf(String s) {
+            try {
+                new DataOutputStream(b).writeUTF(s);
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+            return this;
+        }
+
+        byte[] get() {
+            return b.toByteArray();
+        }
+    }
+}
