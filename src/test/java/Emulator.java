@@ -1,0 +1,149 @@
+import java.awt.image.BufferedImage;
+import java.io.*;
+import java.lang.reflect.*;
+import java.util.concurrent.locks.LockSupport;
+import java.util.function.BooleanSupplier;
+import javax.imageio.ImageIO;
+import javax.microedition.lcdui.*;
+import javax.microedition.midlet.MIDlet;
+import org.microemu.*;
+import org.microemu.app.Headless;
+import org.microemu.device.j2se.J2SEMutableImage;
+import org.microemu.log.Logger;
+import org.microemu.log.LoggingEvent;
+
+/**
+ * Runs the MIDlet headless in MicroEmulator in the test JVM (240x320 full screen, empty in-memory record store),
+ * loaded by the test's class loader, so tests read GameUtil/GameEngine statics directly. Raw key codes: -1 up,
+ * -2 down, -3 left, -4 right, -5 fire, -6/-7 left/right soft, '0'..'9', '*', '#'. The next call fails with the
+ * first exception the game had (uncaught, from a key handler, logged by the emulator, or an unchecked one printed
+ * to System.err, as MicroEmulator does with one from paint). Statics outlive stop(): one test class per JVM.
+ */
+public final class Emulator {
+    static final String MIDLET = "GloftNATM";
+
+    public static MIDlet midlet;
+    private static DisplayComponent screen;
+    private static volatile int paints;
+    private static volatile Throwable error;
+
+    /** Starts a fresh emulator and the MIDlet; returns when startApp has returned. */
+    public static void start() throws ReflectiveOperationException {
+        error = null;
+        System.setErr(new PrintStream(System.err, true) {
+            public void println(Object o) { // printStackTrace() starts so; unchecked ones are bugs
+                if (o instanceof RuntimeException || o instanceof Error) record((Throwable) o);
+                super.println(o);
+            }
+        });
+        Logger.removeAllAppenders();
+        Logger.addAppender(ev -> { // e.g. an exception out of startApp
+            if (ev.getLevel() == LoggingEvent.ERROR) record(new Exception("emulator: " + ev.getMessage(), ev.getThrowable()));
+        });
+        Headless.main(new String[] {"--appclassloader", "system", "--resizableDevice", "240", "320", MIDLET});
+        Field f = org.microemu.app.Common.class.getDeclaredField("emulatorContext");
+        f.setAccessible(true);
+        screen = ((EmulatorContext) f.get(MIDletBridge.getMicroEmulator())).getDisplayComponent();
+        screen.addDisplayRepaintListener(image -> paints++);
+        started();
+    }
+
+    /** stop(), then a new MIDlet in the same emulator and record store (so a save is kept). */
+    public static void restart() {
+        stop();
+        GloftNATM.engine = null;
+        ((org.microemu.app.Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+        started();
+    }
+
+    private static void started() {
+        midlet = MIDletBridge.getCurrentMIDlet(); // startApp has returned
+        if (check() && (midlet == null || !midlet.getClass().getName().equals(MIDLET))) {
+            throw new AssertionError("MIDlet " + MIDLET + " did not start: " + midlet);
+        }
+    }
+
+    /** Destroys the MIDlet as the phone does: destroyApp(true), then its Display is dropped. */
+    public static void stop() {
+        if (midlet != null) {
+            try {
+                MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
+            } catch (Throwable e) { record(e); }
+            midlet = null;
+        }
+        check();
+    }
+
+    /** The Canvas that Display shows. */
+    public static Canvas canvas() {
+        Displayable d = Display.getDisplay(midlet).getCurrent();
+        if (d instanceof Canvas) return (Canvas) d;
+        throw new AssertionError("Display shows no Canvas: " + d);
+    }
+
+    public static void waitForState(int state, long timeoutMs) {
+        waitUntil(() -> GameUtil.state == state, timeoutMs, "state " + state);
+    }
+
+    /** Waits until n more paints of the screen have finished. */
+    public static void frames(int n) {
+        int target = paints + n;
+        waitUntil(() -> paints >= target, 2000L * n, n + " frames");
+    }
+
+    private static void waitUntil(BooleanSupplier done, long timeoutMs, String what) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (check() && !done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError(what + " not reached in " + timeoutMs + " ms; state is " + GameUtil.state);
+            }
+            LockSupport.parkNanos(2000000);
+        }
+    }
+
+    /** keyPressed, a frame later keyReleased, then one more frame. */
+    public static void press(int key) {
+        call("keyPressed", key);
+        call("keyReleased", key);
+    }
+
+    /** pointerPressed, a frame later pointerReleased, then one more frame. */
+    public static void tap(int x, int y) {
+        call("pointerPressed", x, y);
+        call("pointerReleased", x, y);
+    }
+
+    /** Writes the last painted screen as a PNG. */
+    public static void screenshot(String file) throws IOException {
+        ImageIO.write((BufferedImage) ((J2SEMutableImage) screen.getDisplayImage()).getImage(), "png", new File(file));
+    }
+
+    /** Calls the protected Canvas handler on the shown Canvas, then waits a frame. */
+    private static void call(String name, Object... args) {
+        check();
+        try {
+            Method m = Canvas.class.getDeclaredMethod(name, args.length == 1 ? new Class[] {int.class} : new Class[] {int.class, int.class});
+            m.setAccessible(true);
+            m.invoke(canvas(), args);
+        } catch (InvocationTargetException e) {
+            record(e.getCause());
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        frames(1);
+    }
+
+    /** Throws (once) the first exception the game had since the last check; else returns true. */
+    public static boolean check() {
+        Throwable e = error;
+        if (e != null) {
+            error = null;
+            throw new AssertionError("exception in the game: " + e, e);
+        }
+        return true;
+    }
+
+    private static void record(Throwable e) {
+        if (error == null) error = e;
+    }
+}
