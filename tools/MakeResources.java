@@ -3,8 +3,9 @@
  * root. Run from the project directory:   java tools/MakeResources.java
  *
  * The art and sound are placeholders: blank (transparent) sprites, plain grey boxes for the
- * characters, grey floor tiles, silent sounds and plain PNGs. Only the two fonts are drawn for
- * real, from a system font, so that every text of the game can be read.
+ * characters, grey floor tiles, a dark backdrop behind the title and menus, silent sounds and
+ * plain PNGs. Only the two fonts are drawn for real, from a system font, so that every text of
+ * the game can be read.
  *
  * Containers (all numbers big-endian unless marked LE):
  *   PACK    u16 count; u32 offset[count + 1] (from the first byte after the table); data.
@@ -47,6 +48,9 @@ public class MakeResources {
     /** Map size of every level and of the menu scene, in 20-pixel cells. */
     static final int MAP = 16;
 
+    /** Tile of the tile sets drawn as the opaque dark background. */
+    static final int BACKGROUND = 2;
+
     /** Tile-set entries of "/9" per level for levelAnimations[1..3] (GameEngine spriteOffsetTable). */
     static final int[] TILESETS = {
         0, 1, -1, 4, 5, 6, 4, 5, 6, 0, 1, -1, 11, 12, 6, 11, 12, 6, 7, 8, 9,
@@ -67,7 +71,7 @@ public class MakeResources {
         writePack("/2", pack2());
         writePack("/3", pack3());
         writePack("/4", pack4());
-        writePack("/5", Arrays.asList(blankSprite()));
+        writePack("/5", Arrays.asList(hudSprite()));
         writePack("/6", pack6());
         writePack("/7", pack7());
         writePack("/8", pack8());
@@ -90,8 +94,8 @@ public class MakeResources {
             charMap[c] = (short) (c - 32);
         }
         return Arrays.asList(typed(charMap),
-                fontSprite(new Font(Font.SANS_SERIF, Font.BOLD, 12)),
-                fontSprite(new Font(Font.SANS_SERIF, Font.PLAIN, 11)));
+                fontSprite(new Font(Font.SANS_SERIF, Font.BOLD, 12), 0xFFFFD24A),
+                fontSprite(new Font(Font.SANS_SERIF, Font.PLAIN, 11), 0xFF1A2A55));
     }
 
     /** Sounds 0..16: music and effects, all silent. */
@@ -103,10 +107,15 @@ public class MakeResources {
         return sounds;
     }
 
-    /** 0 splash, 1 title banner, 2 loading animations 0..27, 3 digit-game background, 4 soft keys. */
+    /**
+     * 0 splash, 1 title banner, 2 loading animations 0..27, 3 digit-game background, 4 soft keys.
+     * The main menu, options, help and level list draw nothing under the banner's frame 0 (drawn
+     * at 120, 134), nor the level loading screen under the loading sprite's frame 0 (drawn at 0,
+     * 37), so these frames are the opaque backdrop of the whole view.
+     */
     static List<byte[]> pack4() {
         byte[] blank = blankSprite();
-        return Arrays.asList(blank, blank, blank, blank, blank);
+        return Arrays.asList(blank, backdropSprite(120, 134), backdropSprite(0, 37), blank, blank);
     }
 
     /** Sprite sets 0..50: grey boxes for characters and objects, blank for the rest. */
@@ -127,18 +136,13 @@ public class MakeResources {
         return Arrays.asList(png(87, 79, 0x707070), png(120, 60, 0x404040), png(120, 60, 0x606060));
     }
 
-    /**
-     * 0 cellData: per-type rows {state, animation, loops} read by GameObject.typeData(0..30), all
-     * empty (no animation data for the placeholder art); 1 guiData; 2 lookupTable; 3 gridSizes
-     * (path rows of X, Z pairs); 4 guiText.
-     */
+    /** 0 cellData; 1 guiData; 2 lookupTable; 3 gridSizes (path rows of X, Z pairs); 4 guiText. */
     static List<byte[]> pack8() {
-        short[][][] cellData = new short[31][0][];
         int[][] gridSizes = {{0, 0, 40, 0, 80, 0, 120, 0}};
         // Digit game: sequence set 0 has three rounds (a round's length must exceed the next round
         // number until the last one), set 1 a single digit.
         byte[][][] guiText = {{{5, 1}, {2, 8, 4}, {3, 7}}, {{5}}};
-        return Arrays.asList(typed(cellData), typed(guiData()), typed(lookupTable()),
+        return Arrays.asList(typed(cellData()), typed(guiData()), typed(lookupTable()),
                 typed(gridSizes), typed(guiText));
     }
 
@@ -155,7 +159,8 @@ public class MakeResources {
     /**
      * The menu scene: one inert object, the cinematics its screens start (2, 7, 10 cycle behind
      * the main menu, 18, 16, 22 go with the three story pages, 23 runs behind the help pages)
-     * and an empty background layer 3.
+     * and background layer 3 in the opaque background tile, which repaints the story screen's
+     * view.
      */
     static List<byte[]> pack10() {
         Out objects = new Out();
@@ -164,14 +169,15 @@ public class MakeResources {
                 idle(2, 120), idle(7, 120), idle(10, 120),
                 idle(16, 20), idle(18, 20), idle(22, 20), idle(23, 60));
         List<byte[]> entries = new ArrayList<>(Arrays.asList(objects.get(), cinematics));
-        entries.addAll(layer(255, false));
+        entries.addAll(layer(BACKGROUND, false));
         return entries;
     }
 
     /**
      * Level pack: 0 objects, 1 cinematics, 2..3 layer 0 (collision), then layer 1 (4..6) and
      * layer 2 (7..9), and layer 3 (10..12) where the level has a third tile set. The compact
-     * levels 8 and 10 hold only layer 3 in 4..6.
+     * levels 8 and 10 hold only layer 3 in 4..6. Layer 1 is an opaque floor over the whole map
+     * and layer 2 is empty; layer 3, drawn first, is the opaque background tile.
      */
     static List<byte[]> levelPack(int level) {
         boolean compact = level == 8 || level == 10;
@@ -182,12 +188,12 @@ public class MakeResources {
         entries.add(collision.get(0));
         entries.add(collision.get(1));
         if (compact) {
-            entries.addAll(layer(255, false));
+            entries.addAll(layer(BACKGROUND, false));
         } else {
             entries.addAll(layer(0, true));
             entries.addAll(layer(255, false));
             if (TILESETS[level * 3 + 2] != -1) {
-                entries.addAll(layer(255, false));
+                entries.addAll(layer(BACKGROUND, false));
             }
         }
         return entries;
@@ -257,6 +263,97 @@ public class MakeResources {
 
     // ---------------------------------------------------------------- tables of pack "/8"
 
+    static final int LOOP = -1, ONCE = 1, NONE = -1, GONE = -2;
+
+    /**
+     * Per-type state rows {state, animation, loops, next}, taken by GameObject.typeData(index) on
+     * spawn: setState(state) plays the animation, LOOP repeating it, ONCE playing it once, which
+     * fires the end event 18 that the states waiting for their animation need (attack, hurt,
+     * death, landing). next is the state to take when a ONCE animation ends: NONE leaves it to the
+     * code, GONE removes the object. (GameObject.setState reads the first three columns only.)
+     * Row r plays animation r of the type's sprite set; every box animation has 4 frames.
+     * Filled for the placed objects only: 0 hero (type 1), 4 and 6 the units of types 13 and 16,
+     * 11 the second hero (29), 18 the road vehicle (47), 19 the ground vehicle (46); the sign (22)
+     * is a plain object without rows.
+     */
+    static short[][][] cellData() {
+        short[][][] data = new short[31][0][];
+        data[0] = stateRows(
+                0, LOOP, NONE,      // idle
+                1, LOOP, NONE,      // walk
+                5, ONCE, 0,         // hurt
+                20, ONCE, 21,       // death, then 21 and 22 (game over)
+                21, ONCE, 22,
+                22, LOOP, NONE,
+                50, ONCE, 51,       // jump: take-off, air (ends on landing), landing
+                51, LOOP, NONE,
+                52, ONCE, 0,
+                104, ONCE, 0,       // stop after a walk
+                141, ONCE, 1,       // dash (three in a row give 143)
+                143, ONCE, 0,
+                144, LOOP, NONE,    // weapon 1 volley (ends after three shots)
+                147, ONCE, 148,     // weapon 2: aim, then 148 fires at its end
+                148, ONCE, 0,
+                200, ONCE, 0,       // attack combo
+                201, ONCE, 0);
+        data[4] = stateRows(
+                0, LOOP, NONE,      // waits for the hero
+                141, LOOP, NONE,    // rises, hovers, dives, slows down, flies back
+                142, LOOP, NONE,
+                4, LOOP, NONE,
+                143, LOOP, NONE,
+                15, LOOP, NONE,
+                5, ONCE, 143,       // hurt
+                20, ONCE, GONE);    // death
+        data[6] = stateRows(
+                0, LOOP, NONE,      // waits, chases, goes back
+                1, LOOP, NONE,
+                2, LOOP, NONE,
+                4, ONCE, NONE,      // attack (hits from frame 1 on, then 18)
+                5, ONCE, NONE,      // hurt (the code queues 18 or 4)
+                18, ONCE, NONE,     // pause (the code queues 202 or 1)
+                202, LOOP, NONE,
+                20, ONCE, GONE);    // death
+        data[11] = stateRows(
+                0, LOOP, NONE,      // idle
+                1, ONCE, NONE,      // walk (the direction marker hides at the end)
+                20, ONCE, 21,       // death, then 21 and 22 (game over)
+                21, ONCE, 22,
+                22, LOOP, NONE,
+                50, ONCE, 51,       // jump
+                51, LOOP, NONE,
+                52, ONCE, 0,
+                103, ONCE, 0,       // hurt
+                116, LOOP, NONE);   // follows the hero
+        data[18] = stateRows(
+                0, LOOP, NONE,      // idle and drive (the code picks the animations)
+                1, LOOP, NONE,
+                5, ONCE, 0,         // hurt
+                20, LOOP, NONE,     // falls (21 on the ground), crash, game over
+                21, ONCE, 22,
+                22, LOOP, NONE);
+        data[19] = stateRows(
+                0, LOOP, NONE,      // drive (the code picks the animations)
+                5, ONCE, 0,         // hurt
+                20, ONCE, 21,       // death, then 21 and 22 (game over)
+                21, ONCE, 22,
+                22, LOOP, NONE,
+                51, LOOP, NONE,     // jump, landing
+                52, LOOP, NONE,
+                101, LOOP, NONE,    // side move, bonus
+                102, LOOP, NONE);
+        return data;
+    }
+
+    /** Rows from triples {state, loops, next}; row r plays animation r. */
+    static short[][] stateRows(int... v) {
+        short[][] rows = new short[v.length / 3][];
+        for (int r = 0; r < rows.length; r++) {
+            rows[r] = new short[] {(short) v[r * 3], (short) r, (short) v[r * 3 + 1], (short) v[r * 3 + 2]};
+        }
+        return rows;
+    }
+
     /**
      * GUI command tables, one row per command, column 0 the opcode (6 text, 7 image, 12 wrapped
      * text, 41 speech bubble, 42 balloon, 0 nothing). The code writes into some columns, so every
@@ -269,10 +366,11 @@ public class MakeResources {
             // 1: speech bubble (opcode 101) and its text in world coordinates
             rows(new int[] {41, 0, 2, 0, 0, 120, 1},
                  new int[] {12, 0, 2, 0, 0, 33, 1, 1, 120, 0, 3, 1}),
-            // 2: dialog without portrait: balloon, name (row 2), text (row 3)
+            // 2: dialog without portrait: balloon, name (row 2), text (row 3); both in the body
+            // font's dark palette, since the balloon is white
             rows(new int[] {42, 1},
                  new int[] {0},
-                 new int[] {6, -1, 1, 12, 8, 20, 0, 1},
+                 new int[] {6, -1, 1, 12, 8, 20, 1, 1},
                  new int[] {12, 0, 2, 12, 26, 20, 1, 1, 216, 0, 2, 0}),
             // 3: unused
             rows(new int[] {0}),
@@ -306,7 +404,7 @@ public class MakeResources {
             // 8: dialog with portrait: balloon, name, text, portrait (sprite 19, anim set by code)
             rows(new int[] {42, 0},
                  new int[] {0},
-                 new int[] {6, -1, 1, 58, 8, 20, 0, 1},
+                 new int[] {6, -1, 1, 58, 8, 20, 1, 1},
                  new int[] {12, 0, 2, 58, 26, 20, 1, 1, 170, 0, 2, 0},
                  new int[] {7, 19, -1, 0, 20, 34, 0})
         };
@@ -760,8 +858,74 @@ public class MakeResources {
     }
 
     /**
+     * HUD sprite: the blank sprite, except that the menu rows' focus frames 4 and 6 (128 x 36, drawn
+     * 19 px above the row's centre) and the dialog buttons 23 (focused) and 24 (78 x 25) are outlines,
+     * so the cursor shows.
+     */
+    static byte[] hudSprite() {
+        SpriteSheet s = new SpriteSheet();
+        s.palettes = new int[4][];
+        Arrays.fill(s.palettes, new int[] {0x00000000, 0xFF808080, 0xFFFFC040});
+        for (int m = 0; m < MODULES; m++) {
+            if (m == 4 || m == 6) {
+                s.module(128, 36, outline(128, 36, 2));
+            } else if (m == 23 || m == 24) {
+                s.module(78, 25, outline(78, 25, m == 23 ? 2 : 1));
+            } else {
+                s.module(1, 1, new byte[1]);
+            }
+        }
+        for (int f = 0; f < FRAMES; f++) {
+            s.frame(f % MODULES, 0, 0, 0);
+        }
+        for (int a = 0; a < ANIMS; a++) {
+            s.anim(a % FRAMES, 1, 0, 0, 0);
+        }
+        return s.bytes();
+    }
+
+    /** A w x h module whose border is colour c and inside is transparent. */
+    static byte[] outline(int w, int h, int c) {
+        byte[] px = new byte[w * h];
+        for (int y = 0; y < h; y++) {
+            for (int x = 0; x < w; x++) {
+                if (x < 2 || y < 2 || x >= w - 2 || y >= h - 2) {
+                    px[y * w + x] = (byte) c;
+                }
+            }
+        }
+        return px;
+    }
+
+    /**
+     * Backdrop: frame 0 drawn at (x, y) covers the 240 x 268 view in one dark colour, made of
+     * module 0 (the upper and lower half, as a module side is at most 255); every other frame and
+     * all 180 animations show the transparent module 1. Four palettes (the menus draw the title
+     * banner in palette 1).
+     */
+    static byte[] backdropSprite(int x, int y) {
+        SpriteSheet s = new SpriteSheet();
+        s.palettes = new int[4][];
+        Arrays.fill(s.palettes, new int[] {0x00000000, 0xFF1C2430});
+        byte[] half = new byte[240 * 134];
+        Arrays.fill(half, (byte) 1);
+        s.module(240, 134, half);
+        s.module(1, 1, new byte[1]);
+        s.frame(0, -x, -y, 0, 0, -x, 134 - y, 0);
+        for (int f = 1; f < FRAMES; f++) {
+            s.frame(1, 0, 0, 0);
+        }
+        for (int a = 0; a < ANIMS; a++) {
+            s.anim(1, 1, 0, 0, 0);
+        }
+        return s.bytes();
+    }
+
+    /**
      * Like the blank sprite, but module 0 is a grey w x h box with a dark outline and every
-     * animation shows it (frame 0) standing on the object's position.
+     * animation shows it (frame 0) standing on the object's position for 4 steps of 2 ticks, so
+     * that one-shot animations last a moment and code waiting for a later frame (frame > 0,
+     * frame >= 2, frame >= 3) sees it.
      */
     static byte[] boxSprite(int w, int h) {
         SpriteSheet s = new SpriteSheet();
@@ -781,22 +945,25 @@ public class MakeResources {
             s.frame(f % MODULES, 0, 0, 0);
         }
         for (int a = 0; a < ANIMS; a++) {
-            s.anim(0, 1, -w / 2, -h, 0);
+            s.anim(0, 2, -w / 2, -h, 0, 0, 2, -w / 2, -h, 0, 0, 2, -w / 2, -h, 0, 0, 2, -w / 2, -h, 0);
         }
         return s.bytes();
     }
 
-    /** Tile set: 20 x 20 light and dark grey floor tiles; frame i = tile i % 2. */
+    /**
+     * Tile set: opaque 20 x 20 tiles, 0 and 1 light and dark grey floor, 2 the dark background;
+     * frame i = tile i % 3.
+     */
     static byte[] tileSprite() {
         SpriteSheet s = new SpriteSheet();
-        s.palettes = new int[][] {{0x00000000, 0xFF8C8C8C, 0xFF6E6E6E}};
-        for (int m = 0; m < 2; m++) {
+        s.palettes = new int[][] {{0x00000000, 0xFF8C8C8C, 0xFF6E6E6E, 0xFF1C2430}};
+        for (int m = 0; m < 3; m++) {
             byte[] tile = new byte[20 * 20];
             Arrays.fill(tile, (byte) (m + 1));
             s.module(20, 20, tile);
         }
         for (int f = 0; f < 32; f++) {
-            s.frame(f % 2, 0, 0, 0);
+            s.frame(f % 3, 0, 0, 0);
         }
         s.anim(0, 1, 0, 0, 0);
         return s.bytes();
@@ -804,15 +971,17 @@ public class MakeResources {
 
     /**
      * Font: frame i = module i = the glyph of character 32 + i, as wide as its advance. Palette 0
-     * is light text for dark screens, palette 1 dark text for the white dialog balloons.
+     * is light text for dark screens. Palette 1 of the heading font (fonts[0]) is a gold highlight
+     * for dark screens (the main menu's promotion entries); palette 1 of the body font (fonts[1])
+     * is dark text for the white dialog balloons.
      */
-    static byte[] fontSprite(Font font) {
+    static byte[] fontSprite(Font font, int second) {
         BufferedImage probe = new BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB);
         FontMetrics fm = probe.createGraphics().getFontMetrics(font);
         int height = fm.getAscent() + fm.getDescent();
         SpriteSheet s = new SpriteSheet();
         s.font = true;
-        s.palettes = new int[][] {{0x00000000, 0xFFF4F4F4}, {0x00000000, 0xFF1A2A55}};
+        s.palettes = new int[][] {{0x00000000, 0xFFF4F4F4}, {0x00000000, second}};
         for (char c = 32; c <= 126; c++) {
             int w = Math.max(1, fm.charWidth(c));
             BufferedImage img = new BufferedImage(w, height, BufferedImage.TYPE_INT_ARGB);
