@@ -42,9 +42,9 @@ public final class Input {
         setText(text, index);
     }
 
-    /** True when the portal screen is left: select (25) or back (26). */
-    public static boolean update(int key) {
-        return key == 25 || key == 26;
+    /** True when the portal screen is left: select (5) or back (right soft, 19); region is unused. */
+    public static boolean update(int region) {
+        return GameUtil.isKeyPressed(5) || GameUtil.isKeyPressed(19);
     }
 
     public static void paint(Graphics g) {

@@ -74,6 +74,9 @@ public class Actor {
         } catch (MediaException e) {
             busy[ch] = false;
             e.printStackTrace();
+        } catch (IllegalArgumentException e) {
+            // What the emulator throws instead of MediaException when there is no audio line.
+            busy[ch] = false;
         }
     }
 

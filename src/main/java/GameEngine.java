@@ -1534,6 +1534,14 @@ public final class GameEngine extends GameUtil {
      * callers can tell background pixels apart. Example: bounds of -5,-10,15,10 give a 20x20 image
      * with the sprite drawn at (5,10).
      */
+    /**
+     * The display's version of c. MicroEmulator shows 24-bit colour, and its Graphics has no
+     * getDisplayColor (it prints an error and gives -1), so c itself.
+     */
+    private static int displayColor(Graphics g, int c) {
+        return c;
+    }
+
     private static int[] renderToPixels(int mask, Sprite sprite, int anim,
             int frame) {
         if (mask == 24) {
@@ -1554,7 +1562,7 @@ public final class GameEngine extends GameUtil {
 
         Image image = Image.createImage(width, height);
         Graphics g = image.getGraphics();
-        int color = g.getDisplayColor(0xFF00FF) & 0xffffff;
+        int color = displayColor(g, 0xFF00FF) & 0xffffff;
         g.setColor(0xFF00FF);
         g.fillRect(0, 0, width, height);
 
@@ -4237,6 +4245,10 @@ public final class GameEngine extends GameUtil {
      */
     public static Vector projectiles;
     public static Vector effects;
+    static {
+        projectiles = new Vector();
+        effects = new Vector();
+    }
     /**
      * Each row is a rectangle tested by GameObject.containsPoint; slot 4 holds 0x10000 if the
      * portal was active on the last pass, otherwise 0.
@@ -6518,6 +6530,9 @@ public final class GameEngine extends GameUtil {
 									if (cueTable[index][0] == 0) {
 										setEntityState(checkpointIndex, 3, 0);
 									}
+									if (step == stepAt) {
+										saveProgress(checkpointIndex + 1);
+									}
 								}
 								break;
 							}
@@ -7200,6 +7215,9 @@ public final class GameEngine extends GameUtil {
 
                 actors[k].render();
             }
+            for (int k = 0; k < actorCount; ++k) {
+                actors[k].init();
+            }
 
             minX = 0;
             // Camera limits are the map size in 20-pixel cells minus a fixed view size; 50 columns
@@ -7397,6 +7415,9 @@ public final class GameEngine extends GameUtil {
      * restart.
      */
     public static Vector effectQueue;
+    static {
+        effectQueue = new Vector();
+    }
     static int deathTimer;
     private static int cursorX;
     private static int cursorY;
@@ -7439,6 +7460,9 @@ public final class GameEngine extends GameUtil {
      * objects up to sortedCount, then flag 0x800 objects in ascending y.
      */
     public static Vector visibleEntities;
+    static {
+        visibleEntities = new Vector();
+    }
     /**
      * The five particle arrays hold 15 entries each and are filled once, when particlesInit is
      * still false.
@@ -8390,6 +8414,7 @@ public final class GameEngine extends GameUtil {
                     GameUtil.loadResource("/4");
                     GameEngine.introSprite.load(GameUtil.readPackData(4), 0);
                     GameEngine.introSprite.cacheImages(0, 0, -1, -1);
+                    textSprite = GameEngine.introSprite;
                     GameUtil.closePack();
                     GameUtil.setResourcePath("/0");
                     try {
@@ -10807,8 +10832,9 @@ public final class GameEngine extends GameUtil {
         player = mainActor;
         reserveHero = doorActor;
         leadVehicle = camera;
-        currentVehicle = cameraActor;
+        currentVehicle = activeTarget == cameraActor ? cameraActor : null;
         controlled = focus = activeTarget;
+        target2 = activeTarget;
         mode = stage = credits = screenId;
         cameraBounds = collisionFlags;
         activeMessage = activeActor;
@@ -10829,6 +10855,7 @@ public final class GameEngine extends GameUtil {
     static {
         // Touch layout of handleTouch: the same positions the screens draw at.
         menuLeft = cursorXPos;
+        panelLeft = cursorXPos;
         menuRight = cursorXPos + 124;
         menuTop = rowBaseY;
         rowHeight = 40;
@@ -11280,6 +11307,14 @@ public final class GameEngine extends GameUtil {
 
     // ---- Members no piece has.
 
+    /** Starts the cinematic with this key once per level: a plain object keyed like it starts it when it enters play. */
+    public static void startCinematic(int key) {
+        int i;
+        if (trackStarts != null && (i = findTrackIndex(key)) >= 0 && entitySpawnData[i] < 0 && (entityStates[i] & 5) == 0) {
+            beginLayerScript(i);
+        }
+    }
+
     /** Makes cinematic i startable again once it has run (its tracks rewind when it starts). */
     private static void resetTrack(int i) {
         entitySpawnData[i] = -1;
@@ -11333,7 +11368,9 @@ public final class GameEngine extends GameUtil {
     }
 
     private static void refreshView() {
-        updateCamera();
+        if (activeTarget != null) {
+            updateCamera();
+        }
     }
 
     private static void refreshObjects() {
@@ -11348,6 +11385,7 @@ public final class GameEngine extends GameUtil {
     private static void resetPlayers() {
         player = mainActor;
         reserveHero = doorActor;
+        setActiveTarget(mainActor, true, 0);
     }
 
     private static void resetTriggers() {

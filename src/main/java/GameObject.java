@@ -5,8 +5,8 @@ import javax.microedition.lcdui.Graphics;
  * height above the ground, angles are degrees (0 right, 90 down). Bounds are {left, top, right, bottom}.
  */
 public class GameObject {
-    /** Animation played for a state, rows {state, animation, loops} of the object's type data. */
-    private static final int ROW_STATE = 0, ROW_ANIM = 1, ROW_LOOPS = 2;
+    /** Animation played for a state, rows {state, animation, loops, next state} of the object's type data. */
+    private static final int ROW_STATE = 0, ROW_ANIM = 1, ROW_LOOPS = 2, ROW_NEXT = 3;
 
     public int type;
     /** Object key: the level record's id, or a new one for objects made at run time. */
@@ -210,14 +210,30 @@ public class GameObject {
         return GameUtil.toFixed(GameEngine.randomReach(type, 1));
     }
 
-    /** Steps back to the anchor and replays this frame's move through moveWithCollision. */
+    /**
+     * Keeps a move that stays on the open floor of the level it starts on; any other move steps
+     * back to the anchor and is replayed through moveWithCollision, which answers the tile.
+     */
     public void resolve() {
         int dx = posX - anchorX;
         int dy = posY - anchorY;
         int tile = GameEngine.getTileAt(GameUtil.toPixel(posX), GameUtil.toPixel(posY));
+        if (dx == 0 && dy == 0 || staysOnFloor(dx, dy)) {
+            return;
+        }
         posX = anchorX;
         posY = anchorY;
         moveWithCollision(null, tile, dx, dy);
+    }
+
+    /** The leading edge of the moved box and its foot point lie on the anchor's tile level. */
+    private boolean staysOnFloor(int dx, int dy) {
+        int[] b = computeBounds();
+        int level = GameEngine.getTileAt(GameUtil.toPixel(anchorX), GameUtil.toPixel(anchorY));
+        int l = GameUtil.toPixel(b[0]), t = GameUtil.toPixel(b[1]), r = GameUtil.toPixel(b[2]), bt = GameUtil.toPixel(b[3]);
+        int px = dx > 0 ? r : dx < 0 ? l : (l + r) >> 1;
+        int py = dy > 0 ? bt : (t + bt) >> 1;
+        return isFreeAt(level, px, py) && isFreeAt(level, GameUtil.toPixel(posX), GameUtil.toPixel(posY));
     }
 
     /** Start of a frame: keeps the position as anchor and advances animation and timers. */
@@ -251,8 +267,24 @@ public class GameObject {
         }
         frame = Math.max(0, sprite.getFrameCount(anim) - 1);
         animDone = true;
+        int s = state;
         handleAction(18, state);
+        if (state == s && pendingState == -1) {
+            pendingState = nextStateOf(s);
+        }
         processPending();
+    }
+
+    /** The state a row names to follow state s once its animation has ended; -1 none, -2 removal. */
+    private int nextStateOf(int s) {
+        if (animation != null) {
+            for (int i = 0; i < animation.length; i++) {
+                if (animation[i][ROW_STATE] == s && animation[i].length > ROW_NEXT) {
+                    return animation[i][ROW_NEXT];
+                }
+            }
+        }
+        return -1;
     }
 
     /** Starts the queued state once the animation it waits for has ended. */
@@ -408,9 +440,17 @@ public class GameObject {
         return overlaps(bounds != null ? bounds : computeBounds(), b);
     }
 
-    /** Puts the object in the active list, which steps, refreshes and renders it. */
+    /**
+     * Puts the object in the active list, which steps, refreshes and renders it. A plain object
+     * whose id is the key of a level cinematic starts that cinematic the first time.
+     */
     public void activate() {
+        if (getClass() == GameObject.class && (flags & 0x80000000) == 0) {
+            GameEngine.startCinematic(id);
+        }
         flags |= 0x10000;
+        anchorX = posX;
+        anchorY = posY;
         if (!GameEngine.projectiles.contains(this)) {
             GameEngine.projectiles.addElement(this);
         }

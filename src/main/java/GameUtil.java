@@ -86,6 +86,8 @@ public abstract class GameUtil extends Canvas implements Runnable {
     }
 
     public void init() {
+        state = currentScreen = hudVisible = gameMode = screenMode = screenState = lastKey = 0;
+        frameCount = 0;
         setFullScreenMode(true);
         display.setCurrent(this);
         currentTime = System.currentTimeMillis();
@@ -127,7 +129,7 @@ public abstract class GameUtil extends Canvas implements Runnable {
 
     /** Runs the pause/resume hooks between frames and asks for one frame every 40 ms. */
     public void run() {
-        while (running) {
+        while (running && instance == this) {
             long start = System.currentTimeMillis();
             if (backPending) {
                 backPending = false;

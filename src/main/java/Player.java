@@ -1193,7 +1193,7 @@ public class Player extends Unit {
            case 22:
            case 142:
                if (GameEngine.mode == 0) {
-                   GameEngine.playMusic(12);
+                   GameEngine.changeState(12);
                }
                break;
            case 51: {

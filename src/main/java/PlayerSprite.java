@@ -71,7 +71,7 @@ public final class PlayerSprite extends Player {
                 break;
             case 22:
                 if (engine.credits == 0)
-                    engine.playMusic(12);
+                    engine.changeState(12);
                 break;
             case 51:
                 this.speed = this.baseSpeed;

@@ -1,0 +1,49 @@
+import static org.junit.Assert.*;
+
+import java.lang.reflect.Field;
+import org.junit.Test;
+
+/** The digit-sequence game of state 11, reached from level 0's cinematic 102 (39/15, set 0). */
+public class DigitGameTest {
+    static Object get(String name) throws Exception {
+        Field f = GameEngine.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(null);
+    }
+
+    static int field(String name) throws Exception {
+        return ((Integer) get(name)).intValue();
+    }
+
+    /** Taps the pad cell of digit d (cell d - 1 of the 3x3 pad). */
+    static void tapDigit(int d) {
+        Emulator.tap(82 + (d - 1) % 3 * 40, 106 + (d - 1) / 3 * 36);
+        Emulator.frames(10);
+    }
+
+    static byte[] waitForInput() throws Exception {
+        for (int i = 0; i < 300 && field("phase") != 3; i++) Emulator.frames(1);
+        assertEquals("input phase", 3, field("phase"));
+        return ((byte[][][]) get("guiText"))[GameEngine.pendingValue][field("roundIndex")];
+    }
+
+    @Test
+    public void tappingTheShownDigitsWinsTheRound() throws Exception {
+        PlayOnFootTest.playLevel0();
+        GameEngine.activateSlot(102);
+        Emulator.waitForState(11, 5000);
+
+        byte[] seq = waitForInput();
+        tapDigit(seq[0] == 9 ? 1 : 9);
+        assertEquals("a wrong digit fails the round", 4, field("phase"));
+        for (int i = 0; i < 100 && field("phase") == 4; i++) Emulator.frames(1);
+        assertEquals("and costs a life", 2, field("guessLives"));
+
+        seq = waitForInput();
+        for (int k = 0; k < seq.length; k++) tapDigit(seq[k]);
+        assertEquals("the right sequence wins the round", 5, field("phase"));
+        for (int i = 0; i < 100 && field("phase") == 5; i++) Emulator.frames(1);
+        assertEquals("next round", 1, field("roundIndex"));
+        assertEquals(11, GameUtil.state);
+    }
+}

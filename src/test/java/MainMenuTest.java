@@ -1,0 +1,112 @@
+import static org.junit.Assert.*;
+
+import java.lang.reflect.Field;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Main menu (state 2): entries, dialogs, the '0'x4 code and taps. Each test starts and ends on the menu. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MainMenuTest {
+    @BeforeClass
+    public static void toMenu() throws Exception {
+        Emulator.start();
+        Emulator.waitForState(23, 20000);
+        Emulator.frames(2);
+        Emulator.press(-5);
+        Emulator.waitForState(18, 20000);
+        Emulator.frames(2);
+        Emulator.press(-5);
+        Emulator.waitForState(2, 2000);
+        Emulator.frames(2);
+    }
+
+    @AfterClass
+    public static void stop() {
+        Emulator.stop();
+    }
+
+    static Object get(String name) throws Exception {
+        Field f = GameEngine.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(null);
+    }
+
+    /** Moves the cursor to row (keys up/down), selects it and waits for state. */
+    static void select(int row, int state) throws Exception {
+        while ((Integer) get("cursor2") > row) Emulator.press(-1);
+        while ((Integer) get("cursor2") < row) Emulator.press(-2);
+        Emulator.press(-5);
+        Emulator.frames(7); // the blink
+        Emulator.waitForState(state, 2000);
+        Emulator.frames(2);
+    }
+
+    @Test
+    public void a_entriesOpenTheirScreensAndBackReturns() throws Exception {
+        int[][] rowState = {{2, 3}, {3, 5}, {4, 6}}; // menu 0: Options, Help, Credits
+        for (int i = 0; i < rowState.length; i++) {
+            select(rowState[i][0], rowState[i][1]);
+            Emulator.press(-7);
+            Emulator.waitForState(2, 2000);
+            Emulator.frames(2);
+        }
+        assertEquals(0, get("menuIndex"));
+    }
+
+    @Test
+    public void b_promotionOpensItsPageAndBackReloadsTheMenu() throws Exception {
+        select(1, 17);
+        Emulator.press(-7);
+        Emulator.waitForState(1, 2000);
+        Emulator.waitForState(2, 20000);
+        assertTrue((Integer) get("actorCount") > 0);
+    }
+
+    @Test
+    public void c_exitAsksAndCancelReturnsToTheList() throws Exception {
+        select(5, 2);
+        assertEquals(Boolean.TRUE, get("backHeld"));
+        assertEquals("cancel preselected", get("confirmIndex"), get("cursor"));
+        Emulator.press(-5);
+        Emulator.frames(8);
+        assertEquals(Boolean.FALSE, get("backHeld"));
+        assertEquals(2, GameUtil.state);
+    }
+
+    @Test
+    public void d_tapOnARowSelectsIt() throws Exception {
+        Emulator.press(-1); // cursor on row 0, rows 0..2 shown
+        Emulator.tap(120, 107 + 38 * 2 + 19); // third row: Options
+        Emulator.waitForState(3, 2000);
+        Emulator.frames(2);
+        Emulator.tap(220, 255); // right soft strip
+        Emulator.waitForState(2, 2000);
+    }
+
+    @Test
+    public void e_zeroFourTimesTogglesGodMode() throws Exception {
+        for (int i = 0; i < 4; i++) Emulator.press('0');
+        Emulator.frames(1);
+        assertEquals(Boolean.TRUE, get("godMode"));
+        assertEquals("menu with level select", 2, get("menuIndex"));
+        for (int i = 0; i < 4; i++) Emulator.press('0');
+        assertEquals(Boolean.FALSE, get("godMode"));
+    }
+
+    @Test
+    public void f_newGameWithProgressAsksFirstThenStartsTheStory() throws Exception {
+        ((byte[]) get("saveData"))[6] = 1;
+        select(3, 3);
+        Emulator.press(-7);
+        Emulator.waitForState(2, 2000); // re-entering the menu picks menu 2
+        assertEquals(2, get("menuIndex"));
+        select(0, 2);
+        assertEquals(Boolean.TRUE, get("backHeld"));
+        Emulator.press(-1); // to the confirm button
+        Emulator.press(-5);
+        Emulator.waitForState(13, 2000);
+    }
+}

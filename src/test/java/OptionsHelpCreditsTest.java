@@ -1,0 +1,127 @@
+import static org.junit.Assert.*;
+
+import java.lang.reflect.Field;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Options (3), Help (5) and Credits (6) from the main menu. Each test starts and ends on the menu. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class OptionsHelpCreditsTest {
+    @BeforeClass
+    public static void toMenu() throws Exception {
+        Emulator.start();
+        Emulator.waitForState(23, 20000);
+        Emulator.frames(2);
+        Emulator.press(-5);
+        Emulator.waitForState(18, 20000);
+        Emulator.frames(2);
+        Emulator.press(-5);
+        Emulator.waitForState(2, 2000);
+        Emulator.frames(2);
+    }
+
+    @AfterClass
+    public static void stop() {
+        Emulator.stop();
+    }
+
+    static Object get(String name) throws Exception {
+        Field f = GameEngine.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(null);
+    }
+
+    /** Opens menu 0 row (Options 2, Help 3, Credits 4). */
+    static void open(int row, int state) throws Exception {
+        for (int i = 0; i < row; i++) Emulator.press(-2);
+        Emulator.press(-5);
+        Emulator.frames(7);
+        Emulator.waitForState(state, 2000);
+        Emulator.frames(2);
+    }
+
+    static void back() {
+        Emulator.press(-7);
+        Emulator.waitForState(2, 2000);
+        Emulator.frames(2);
+    }
+
+    @Test
+    public void a_optionsToggleTheFlagsAndTheOverlayIsSaved() throws Exception {
+        open(2, 3);
+        boolean music = (Boolean) get("musicEnabled");
+        Emulator.press(-5);
+        assertEquals(!music, get("musicEnabled"));
+        Emulator.press(-2);
+        boolean sound = (Boolean) get("hintDone");
+        Emulator.press(-5);
+        assertEquals(!sound, get("hintDone"));
+        Emulator.press(-2);
+        Emulator.press(-5);
+        assertEquals(Boolean.TRUE, get("hasOverlay"));
+        assertEquals(1, GameUtil.loadRecord("/natm_level.sav")[8]);
+        Emulator.press(-2);
+        assertEquals("three rows wrap", 0, get("cursor2"));
+        back();
+    }
+
+    @Test
+    public void b_eraseDataRowAppearsWithProgressAndClearsTheSave() throws Exception {
+        ((byte[]) get("saveData"))[6] = 3;
+        open(2, 3);
+        Emulator.press(-1); // wraps to the 4th row
+        assertEquals(3, get("cursor2"));
+        Emulator.press(-5);
+        assertEquals(Boolean.TRUE, get("backHeld"));
+        Emulator.press(-1); // to the confirm button
+        Emulator.press(-5);
+        Emulator.frames(7);
+        assertEquals(Boolean.FALSE, get("backHeld"));
+        assertEquals(0, ((byte[]) get("saveData"))[6]);
+        assertEquals(Boolean.FALSE, get("hasOverlay"));
+        back();
+    }
+
+    @Test
+    public void c_helpPagesTurnAndWrap() throws Exception {
+        open(3, 5);
+        Emulator.press(-3);
+        assertEquals(3, get("cursor2"));
+        Emulator.press(-4);
+        Emulator.press(-4);
+        assertEquals(1, get("cursor2"));
+        Emulator.tap(120, 100);
+        Emulator.frames(1);
+        assertEquals(2, get("cursor2"));
+        back();
+    }
+
+    @Test
+    public void d_creditsScrollFasterOnDownAndReturn() throws Exception {
+        open(4, 6);
+        int y = (Integer) get("scrollY");
+        Emulator.frames(5);
+        int slow = y - (Integer) get("scrollY");
+        assertTrue("scrolls up", slow > 0);
+        y = (Integer) get("scrollY");
+        for (int i = 0; i < 5; i++) Emulator.press(-2);
+        assertTrue("down scrolls faster", y - (Integer) get("scrollY") > 2 * slow);
+        back();
+    }
+
+    @Test
+    public void e_overlaySurvivesARestart() throws Exception {
+        open(2, 3);
+        Emulator.press(-2);
+        Emulator.press(-2);
+        Emulator.press(-5);
+        assertEquals(Boolean.TRUE, get("hasOverlay"));
+        Emulator.restart();
+        Emulator.waitForState(23, 20000);
+        Emulator.frames(2);
+        assertEquals(Boolean.TRUE, get("hasOverlay"));
+    }
+}

@@ -1,0 +1,82 @@
+import static org.junit.Assert.*;
+
+import java.lang.reflect.Method;
+import javax.microedition.lcdui.Canvas;
+import org.junit.Test;
+
+/** Level 0 on foot: walking, hitting an enemy, dying into game over and retrying. */
+public class PlayOnFootTest {
+    /** Holds a raw key for n frames, then lets it go. */
+    static void hold(int raw, int n) throws Exception {
+        Method down = Canvas.class.getDeclaredMethod("keyPressed", int.class);
+        Method up = Canvas.class.getDeclaredMethod("keyReleased", int.class);
+        down.setAccessible(true);
+        up.setAccessible(true);
+        down.invoke(Emulator.canvas(), raw);
+        Emulator.frames(n);
+        up.invoke(Emulator.canvas(), raw);
+        Emulator.frames(1);
+    }
+
+    /** Boot → main menu → New game → story pages → loading → level 0 in play. */
+    static void playLevel0() throws Exception {
+        Emulator.start();
+        Emulator.waitForState(23, 20000);
+        Emulator.press(-5);
+        Emulator.waitForState(18, 20000);
+        for (int i = 0; i < 200 && GameUtil.state != 2; i++) {
+            Emulator.press(-5);
+            Emulator.frames(3);
+        }
+        Emulator.press(-5);
+        Emulator.waitForState(13, 5000);
+        for (int i = 0; i < 600 && GameUtil.state != 8; i++) Emulator.press(-5);
+        Emulator.waitForState(8, 10000);
+        assertEquals(0, GameEngine.levelIndex);
+        Emulator.frames(5);
+    }
+
+    static Unit enemy(int type) {
+        for (int i = 0; i < GameEngine.projectiles.size(); i++) {
+            GameObject o = (GameObject) GameEngine.projectiles.elementAt(i);
+            if (o.type == type) return (Unit) o;
+        }
+        throw new AssertionError("no active enemy of type " + type);
+    }
+
+    @Test
+    public void heroWalksFightsDiesAndRetries() throws Exception {
+        playLevel0();
+        Player hero = GameEngine.mainActor;
+        assertSame(hero, GameEngine.activeTarget);
+        int x = hero.posX, y = hero.posY;
+        hold(-4, 8);
+        assertTrue("right moves the hero", hero.posX > x);
+        hold(-2, 8);
+        assertTrue("down moves the hero over the floor, no jump", hero.posY > y && hero.height == 0);
+
+        // Level 0 starts unarmed (nothing hands out a weapon yet): give the fists as a pickup does.
+        Player.addWeapon(0);
+        Unit foe = enemy(16);
+        for (int i = 0; i < 5 && foe.health == foe.maxHealth; i++) {
+            hero.setPosition(foe.posX - GameUtil.toFixed(4), foe.posY);
+            hero.angle = 0;
+            Emulator.frames(3);
+            Emulator.press(-5);
+            Emulator.frames(5);
+        }
+        assertTrue("5 next to the enemy hurts it", foe.health < foe.maxHealth);
+
+        for (int i = 0; i < 200 && GameUtil.state == 8; i++) {
+            if (hero.health > 0) hero.handleEvent(foe, 0, foe.posX, foe.posY, 40);
+            Emulator.frames(1);
+        }
+        assertEquals("the hero's death ends in game over", 12, GameUtil.state);
+        Emulator.press(-6);
+        Emulator.waitForState(8, 10000);
+        Emulator.frames(5);
+        assertSame(GameEngine.mainActor, GameEngine.activeTarget);
+        assertEquals("retry restarts the level", 100, GameEngine.mainActor.health);
+        assertEquals(60, GameUtil.toPixel(GameEngine.mainActor.posX));
+    }
+}

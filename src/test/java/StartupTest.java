@@ -1,0 +1,46 @@
+import static org.junit.Assert.*;
+
+import java.lang.reflect.Field;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Startup: splash (0) → sound prompt (23) → loader (1) → title (18) → main menu (2). */
+public class StartupTest {
+    @BeforeClass
+    public static void start() throws Exception {
+        Emulator.start();
+    }
+
+    @AfterClass
+    public static void stop() {
+        Emulator.stop();
+    }
+
+    static Object get(String name) throws Exception {
+        Field f = GameEngine.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(null);
+    }
+
+    @Test
+    public void bootsThroughPromptLoaderAndTitleToTheMenu() throws Exception {
+        Emulator.waitForState(23, 20000);
+        Emulator.frames(2);
+        assertNotNull("save record", get("saveData"));
+        assertNotNull("hud sprite", get("hudSprite"));
+        assertEquals("sound off preselected", get("confirmIndex"), get("cursor2"));
+        Emulator.press(-1);
+        Emulator.press(-5);
+        Emulator.waitForState(1, 2000);
+        assertEquals("row 0 turns sound on", Boolean.TRUE, get("musicEnabled"));
+        Emulator.waitForState(18, 20000);
+        assertNotNull("menu scene", get("levelBytes"));
+        assertTrue("menu scene objects", (Integer) get("actorCount") > 0);
+        Emulator.frames(2);
+        Emulator.press(-5);
+        Emulator.waitForState(2, 2000);
+        assertEquals("menu 0 on a fresh save", 0, get("menuIndex"));
+        Emulator.frames(3);
+    }
+}

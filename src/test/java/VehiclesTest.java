@@ -1,0 +1,106 @@
+import static org.junit.Assert.*;
+
+import java.lang.reflect.Method;
+import javax.microedition.lcdui.Canvas;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** The ground vehicle of level 2 (handed over by its cinematic) and the road level 8; one game, in order. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class VehiclesTest {
+    /** Holds (down) or lets go of a raw key on the game canvas. */
+    static void key(boolean down, int raw) throws Exception {
+        Method m = Canvas.class.getDeclaredMethod(down ? "keyPressed" : "keyReleased", int.class);
+        m.setAccessible(true);
+        m.invoke(Emulator.canvas(), raw);
+    }
+
+    /** Main menu → '0'x4 (god mode lists every level) → level select → the level → loading → play. */
+    static void playLevel(int level) {
+        for (int i = 0; i < 200 && GameUtil.state != 2; i++) {
+            Emulator.frames(5);
+            if (GameUtil.state == 18) Emulator.press(-5);
+        }
+        Emulator.frames(5);
+        if (!GameEngine.godMode) {
+            for (int i = 0; i < 4; i++) Emulator.press('0');
+        }
+        Emulator.press(-5);
+        Emulator.waitForState(16, 5000);
+        Emulator.frames(3);
+        for (int i = 0; i < level; i++) Emulator.press(-2);
+        Emulator.press(-5);
+        Emulator.waitForState(9, 5000);
+        for (int i = 0; i < 400 && GameUtil.state == 9; i++) {
+            Emulator.frames(1);
+            if (i % 20 == 19) Emulator.press(-5);
+        }
+        Emulator.waitForState(8, 10000);
+        assertEquals(level, GameEngine.levelIndex);
+        Emulator.frames(10);
+    }
+
+    @Test
+    public void a_groundVehicleTakesControlAndSteers() throws Exception {
+        Emulator.start();
+        Emulator.waitForState(23, 20000);
+        Emulator.press(-5);
+        Emulator.waitForState(18, 20000);
+        playLevel(2);
+        AiVehicle car = GameEngine.cameraActor;
+        assertFalse(GameEngine.compactLayout);
+        int parkedX = car.posX;
+        Emulator.frames(10);
+        assertEquals("parked until handed over", parkedX, car.posX);
+        // Nothing in the level data starts cinematic 101 (command 38/13 on) yet: start it as the code does.
+        GameEngine.activateSlot(101);
+        Emulator.frames(30);
+        assertSame(car, GameEngine.activeTarget);
+        int x = car.posX;
+        key(true, -3);
+        Emulator.frames(10);
+        key(false, -3);
+        assertEquals(180, car.angle);
+        assertTrue(car.posX < x);
+        key(true, -2);
+        Emulator.frames(5);
+        key(false, -2);
+        assertEquals(90, car.angle);
+        GameEngine.activateSlot(102);
+        Emulator.frames(30);
+        assertSame(GameEngine.mainActor, GameEngine.activeTarget);
+    }
+
+    @Test
+    public void b_roadLevelRunsAndMovesTheVehicle() throws Exception {
+        // Pause → the menu entry that quits to the main menu → confirm.
+        Emulator.press(-6);
+        Emulator.waitForState(14, 5000);
+        Emulator.frames(3);
+        for (int i = 0; i < 4; i++) Emulator.press(-2);
+        Emulator.press(-5);
+        Emulator.frames(10);
+        Emulator.press(-1);
+        Emulator.press(-5);
+        Emulator.waitForState(1, 5000);
+        playLevel(8);
+        assertTrue(GameEngine.compactLayout);
+        PlayerVehicle v = GameEngine.camera;
+        assertSame(v, GameEngine.activeTarget);
+        int y = v.posY;
+        Emulator.frames(10);
+        assertTrue("drives up the road", v.posY < y);
+        int x = v.posX;
+        key(true, -4);
+        Emulator.frames(10);
+        key(false, -4);
+        assertTrue(v.posX > x);
+        x = v.posX;
+        key(true, -3);
+        Emulator.frames(10);
+        key(false, -3);
+        assertTrue(v.posX < x);
+        Emulator.stop();
+    }
+}
