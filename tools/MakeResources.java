@@ -46,7 +46,8 @@ public class MakeResources {
     static final File OUT = new File("src/main/resources");
 
     /** Map size of every level and of the menu scene, in 20-pixel cells. */
-    static final int MAP = 16;
+    /** Map side in cells: 32 on foot, 16 on the compact road levels. */
+    static int map = 32;
 
     /** Tile of the tile sets drawn as the opaque dark background. */
     static final int BACKGROUND = 2;
@@ -181,6 +182,7 @@ public class MakeResources {
      */
     static List<byte[]> levelPack(int level) {
         boolean compact = level == 8 || level == 10;
+        map = compact ? 16 : 32;
         List<byte[]> entries = new ArrayList<>();
         entries.add(levelObjects(level, compact));
         entries.add(levelCinematics(level));
@@ -209,13 +211,23 @@ public class MakeResources {
     static byte[] levelObjects(int level, boolean compact) {
         Out o = new Out();
         record(o, 1, 1, 60, 160);
-        portal(o, 2, 0, 0, MAP * 20, MAP * 20);
         if (compact) {
+            portal(o, 2, 0, 0, map * 20, map * 20);
             record(o, 47, 3, 160, 200);
         } else {
+            portal(o, 2, 0, 0, 320, map * 20);
             record(o, 22, 3, 100, 130, 7, 10);
             record(o, 13, 4, 250, 90);
             record(o, 16, 5, 250, 240);
+            // Plain objects keyed like a cinematic start it as their portal comes into view: 100 at
+            // once, 101 and 102 (level 0 and 2) farther right, each in a portal of its own.
+            record(o, 2, 100, 40, 40);
+            if (level == 0 || level == 2) {
+                portal(o, 7, 520, 0, 40, map * 20);
+                record(o, 2, 101, 540, 160);
+                portal(o, 8, 600, 0, 40, map * 20);
+                record(o, 2, 102, 620, 160);
+            }
         }
         if (level == 1) {
             record(o, 29, 6, 80, 190);
@@ -236,7 +248,7 @@ public class MakeResources {
         if (level == 0) {
             return cinematics(
                     cinematic(100, track(0, 0,
-                            at(0, dialog(93, 11)),
+                            at(0, dialog(93, 11), giveWeapon(0)),
                             at(1, dialog(90, 12)),
                             at(2))),
                     cinematic(101, track(0, 0,
@@ -250,15 +262,15 @@ public class MakeResources {
                             at(1))));
         }
         if (level == 1) {
-            return cinematics(cinematic(100, track(0, 0, at(0, dialog(91, 14)), at(1))));
+            return cinematics(cinematic(100, track(0, 0, at(0, dialog(91, 14), giveWeapon(0)), at(1))));
         }
         if (level == 2) {
             return cinematics(
-                    cinematic(100, track(0, 0, at(0, dialog(93, 15)), at(1))),
+                    cinematic(100, track(0, 0, at(0, dialog(93, 15), giveWeapon(0)), at(1))),
                     cinematic(101, track(0, 0, at(0, driveVehicle(1)), at(1))),
                     cinematic(102, track(0, 0, at(0, driveVehicle(0)), at(1))));
         }
-        return cinematics(cinematic(100, track(0, 0, at(0, dialog(93, 11)), at(1))));
+        return cinematics(cinematic(100, track(0, 0, at(0, dialog(93, 11), giveWeapon(0)), at(1))));
     }
 
     // ---------------------------------------------------------------- tables of pack "/8"
@@ -750,6 +762,11 @@ public class MakeResources {
         return op(39, 15, 0, set);
     }
 
+    /** Gives the hero weapon w (0 = fists). */
+    static byte[] giveWeapon(int w) {
+        return op(38, 18, w);
+    }
+
     /** Hands the control to the ground vehicle (1) or back to the hero (0). */
     static byte[] driveVehicle(int on) {
         return op(38, 13, on);
@@ -759,11 +776,11 @@ public class MakeResources {
 
     /** Header, cells (all 'tile', or a floor checkerboard of tiles 0 and 1) and mirror flags. */
     static List<byte[]> layer(int tile, boolean checker) {
-        byte[] cells = new byte[MAP * MAP];
+        byte[] cells = new byte[map * map];
         for (int i = 0; i < cells.length; i++) {
-            cells[i] = (byte) (checker ? (i / MAP + i % MAP) % 2 : tile);
+            cells[i] = (byte) (checker ? (i / map + i % map) % 2 : tile);
         }
-        return Arrays.asList(new Out().be16(MAP).be16(MAP).get(), cells, new byte[MAP * MAP]);
+        return Arrays.asList(new Out().be16(map).be16(map).get(), cells, new byte[map * map]);
     }
 
     // ---------------------------------------------------------------- sprites

@@ -6380,6 +6380,8 @@ public final class GameEngine extends GameUtil {
 									if (arg2 == -1) {
 										Player.ownedWeapons = 0;
 										Player.currentWeapon = -1;
+									} else {
+										Player.addWeapon(arg2);
 									}
 								}
 								break;

@@ -16,6 +16,8 @@ public class CinematicsTest {
     @Test
     public void dialogsAndCheckpoint() throws Exception {
         PlayOnFootTest.playLevel0();
+        assertEquals("the level's opening cinematic opens its dialog", 6, GameEngine.screenId);
+        Emulator.closeDialogs();
         Player hero = GameEngine.mainActor;
         // The sign (type 22, text 10) stands at (100, 130).
         for (int i = 0; i < 5 && GameEngine.screenId != 6; i++) {
@@ -25,16 +27,6 @@ public class CinematicsTest {
             Emulator.press(-5);
         }
         assertEquals("5 beside the sign opens a dialog", 6, GameEngine.screenId);
-        closeWith5(6);
-
-        // A plain object whose id is cinematic key 100 starts it when it enters play.
-        GameObject marker = new GameObject();
-        marker.id = 100;
-        marker.activate();
-        for (int i = 0; i < 50 && GameEngine.screenId != 6; i++) Emulator.frames(1);
-        assertEquals("cinematic 100 opens its dialog", 6, GameEngine.screenId);
-        closeWith5(6);
-        Emulator.frames(10);
         closeWith5(6);
 
         // Cinematic 101: a speech bubble, then checkpoint cue 0 saves the level, then a pop-up.

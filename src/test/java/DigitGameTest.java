@@ -30,6 +30,7 @@ public class DigitGameTest {
     @Test
     public void tappingTheShownDigitsWinsTheRound() throws Exception {
         PlayOnFootTest.playLevel0();
+        Emulator.closeDialogs();
         GameEngine.activateSlot(102);
         Emulator.waitForState(11, 5000);
 

@@ -113,6 +113,19 @@ public final class Emulator {
         call("pointerReleased", x, y);
     }
 
+    /** Presses 5 until no in-game dialogue or pop-up is open (the level's opening cinematic has one). */
+    public static void closeDialogs() {
+        for (int i = 0, quiet = 0; i < 200 && quiet < 30; i++) {
+            if (GameEngine.screenId != 0) {
+                press(-5);
+                quiet = 0;
+            } else {
+                frames(1);
+                quiet++;
+            }
+        }
+    }
+
     /** Writes the last painted screen as a PNG. */
     public static void screenshot(String file) throws IOException {
         ImageIO.write((BufferedImage) ((J2SEMutableImage) screen.getDisplayImage()).getImage(), "png", new File(file));

@@ -109,4 +109,25 @@ public class MainMenuTest {
         Emulator.press(-5);
         Emulator.waitForState(13, 2000);
     }
+
+    @Test
+    public void g_exitConfirmedEndsTheMidlet() throws Exception {
+        Emulator.restart();
+        Emulator.waitForState(23, 20000);
+        Emulator.frames(2);
+        Emulator.press(-5);
+        Emulator.waitForState(2, 20000); // saveLoaded outlives the restart: no title
+        Emulator.frames(2);
+        select(lineCount() - 1, 2);
+        Emulator.tap(118, 122); // the confirm button
+        Emulator.frames(8);
+        Field running = GameUtil.class.getDeclaredField("running");
+        running.setAccessible(true);
+        assertEquals(Boolean.FALSE, running.get(null));
+        Emulator.midlet = null; // already destroyed
+    }
+
+    static int lineCount() throws Exception {
+        return ((byte[][]) get("lineTables"))[(Integer) get("menuIndex")].length;
+    }
 }

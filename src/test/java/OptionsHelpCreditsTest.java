@@ -7,7 +7,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Options (3), Help (5) and Credits (6) from the main menu. Each test starts and ends on the menu. */
+/** Options (3), Help (5) and Credits (6) from the main menu (and the first two from the pause menu). Each test starts and ends on the menu. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class OptionsHelpCreditsTest {
     @BeforeClass
@@ -113,7 +113,29 @@ public class OptionsHelpCreditsTest {
     }
 
     @Test
-    public void e_overlaySurvivesARestart() throws Exception {
+    public void e_fromThePauseMenuOptionsHaveThreeRowsAndReturnThere() throws Exception {
+        ((byte[]) get("saveData"))[6] = 0;
+        open(0, 13); // new game → story
+        Emulator.press(-7);
+        Emulator.waitForState(9, 2000);
+        Emulator.frames(80);
+        Emulator.press(-5);
+        Emulator.waitForState(8, 2000);
+        Emulator.press(-6);
+        Emulator.waitForState(14, 2000);
+        open(2, 3);
+        ((byte[]) get("saveData"))[6] = 3;
+        Emulator.press(-1);
+        assertEquals("no erase row here", 2, get("cursor2"));
+        Emulator.press(-7);
+        Emulator.waitForState(14, 2000);
+        open(3, 5);
+        Emulator.press(-7);
+        Emulator.waitForState(14, 2000);
+    }
+
+    @Test
+    public void f_overlaySurvivesARestart() throws Exception {
         open(2, 3);
         Emulator.press(-2);
         Emulator.press(-2);

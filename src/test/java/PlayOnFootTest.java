@@ -47,6 +47,7 @@ public class PlayOnFootTest {
     @Test
     public void heroWalksFightsDiesAndRetries() throws Exception {
         playLevel0();
+        Emulator.closeDialogs();
         Player hero = GameEngine.mainActor;
         assertSame(hero, GameEngine.activeTarget);
         int x = hero.posX, y = hero.posY;
@@ -55,8 +56,7 @@ public class PlayOnFootTest {
         hold(-2, 8);
         assertTrue("down moves the hero over the floor, no jump", hero.posY > y && hero.height == 0);
 
-        // Level 0 starts unarmed (nothing hands out a weapon yet): give the fists as a pickup does.
-        Player.addWeapon(0);
+        assertEquals("the opening cinematic gives the fists", 0, Player.currentWeapon);
         Unit foe = enemy(16);
         for (int i = 0; i < 5 && foe.health == foe.maxHealth; i++) {
             hero.setPosition(foe.posX - GameUtil.toFixed(4), foe.posY);

@@ -37,8 +37,10 @@ public class StartupTest {
         Emulator.waitForState(18, 20000);
         assertNotNull("menu scene", get("levelBytes"));
         assertTrue("menu scene objects", (Integer) get("actorCount") > 0);
-        Emulator.frames(2);
-        Emulator.press(-5);
+        for (int i = 0; i < 50 && GameUtil.state == 18; i++) {
+            Emulator.press(-5);
+            Emulator.frames(3);
+        }
         Emulator.waitForState(2, 2000);
         assertEquals("menu 0 on a fresh save", 0, get("menuIndex"));
         Emulator.frames(3);

@@ -34,6 +34,7 @@ public class TouchTest {
         }
         Emulator.waitForState(8, 10000);
         Emulator.frames(20);
+        Emulator.closeDialogs();
         GameObject hero = GameEngine.activeTarget;
         int x = hero.posX;
         int sy = (hero.posY >> 8) - GameEngine.cameraY;

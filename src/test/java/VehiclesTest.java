@@ -39,6 +39,7 @@ public class VehiclesTest {
         Emulator.waitForState(8, 10000);
         assertEquals(level, GameEngine.levelIndex);
         Emulator.frames(10);
+        Emulator.closeDialogs();
     }
 
     @Test
