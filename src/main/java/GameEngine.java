@@ -3182,6 +3182,8 @@ public final class GameEngine extends GameUtil {
             case 14:
                 optionIndex = 0;
                 cursor2 = 0;
+                // The pause list shows all six rows; a scroll left by the level list would index past them.
+                scroll = 0;
                 menuIndex = 1;
                 Actor.stopAll();
                 lastSelectedOption = -1;
