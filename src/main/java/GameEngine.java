@@ -3146,6 +3146,9 @@ public final class GameEngine extends GameUtil {
                 break;
             case 9:
             case 7:
+                // A level left during a dialog (pause, the code) leaves mode 6, whose text limit the
+                // loading screen's title would be cut to.
+                setMode((byte) 0, 0);
                 newBadge = null;
                 fonts[0].freeImages(1, -1);
                 releaseTitle();
@@ -6633,10 +6636,10 @@ public final class GameEngine extends GameUtil {
 		setCommandValue(7, 3, 4, 123 + (120 - (fonts[1].getLineHeight() + fonts[1].getLineSpacing()) * labelWidth >> 1));
 		drawScript(7);
 		// Each border is two lines in two colours, just inside y 37 and y 133.
-		fillRectColor(0xF0D858, 0, 37, 240, 37);
-		fillRectColor(0xD08818, 0, 38, 240, 38);
-		fillRectColor(0xF0D858, 0, 133, 240, 133);
-		fillRectColor(0xD08818, 0, 132, 240, 132);
+		drawColorLine(0xF0D858, 0, 37, 240, 37);
+		drawColorLine(0xD08818, 0, 38, 240, 38);
+		drawColorLine(0xF0D858, 0, 133, 240, 133);
+		drawColorLine(0xD08818, 0, 132, 240, 132);
 		String label = getLocalizedString(1, 281 + entryIndex);
 		String serifedText = fonts[0].wrapText(label, 240);
 		fonts[0].drawText(EngineBase.graphics, serifedText, 120, 19, 3);
@@ -11046,6 +11049,12 @@ public final class GameEngine extends GameUtil {
 
     private static void fillColorRect(int color, int x, int y, int width, int height) {
         fillRectColor(color, x, y, width, height);
+    }
+
+    /** A one-pixel line from (x1, y1) to (x2, y2) in color: the loading screen's borders. */
+    private static void drawColorLine(int color, int x1, int y1, int x2, int y2) {
+        graphics.setColor(color);
+        GameUtil.drawLine(x1, y1, x2, y2);
     }
 
     private static void fillAlphaRect(int id, int top, int width, int height, int mask, int alpha) {

@@ -83,6 +83,7 @@ public class PauseTallyTest {
         choose(-5, 13);
         Emulator.press(-7);
         loadAndPlay();
+        Emulator.frames(50); // the opening dialog types out; the code ends the level during it
         tally();
         assertEquals(5, get("sceneState"));
         choose(-6, 9); // Next
