@@ -1,18 +1,12 @@
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
 import org.junit.Test;
 
 /** The digit-sequence game of state 11, reached from level 0's cinematic 102 (39/15, set 0). */
 public class DigitGameTest {
-    static Object get(String name) throws Exception {
-        Field f = GameEngine.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(null);
-    }
 
     static int field(String name) throws Exception {
-        return ((Integer) get(name)).intValue();
+        return ((Integer) Emulator.get(name)).intValue();
     }
 
     /** Taps the pad cell of digit d (cell d - 1 of the 3x3 pad). */
@@ -24,7 +18,7 @@ public class DigitGameTest {
     static byte[] waitForInput() throws Exception {
         for (int i = 0; i < 300 && field("phase") != 3; i++) Emulator.frames(1);
         assertEquals("input phase", 3, field("phase"));
-        return ((byte[][][]) get("guiText"))[GameEngine.pendingValue][field("roundIndex")];
+        return ((byte[][][]) Emulator.get("guiText"))[GameEngine.pendingValue][field("roundIndex")];
     }
 
     @Test

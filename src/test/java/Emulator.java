@@ -113,6 +113,26 @@ public final class Emulator {
         call("pointerReleased", x, y);
     }
 
+    /** start(), then the sound prompt and the title answered with 5, up to the main menu (state 2). */
+    public static void toMainMenu() throws ReflectiveOperationException {
+        start();
+        waitForState(23, 20000);
+        frames(2);
+        press(-5);
+        waitForState(18, 20000);
+        frames(2);
+        press(-5);
+        waitForState(2, 2000);
+        frames(2);
+    }
+
+    /** A GameEngine static field, private ones too. */
+    public static Object get(String name) throws ReflectiveOperationException {
+        Field f = GameEngine.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(null);
+    }
+
     /** Presses 5 until no in-game dialogue or pop-up is open (the level's opening cinematic has one). */
     public static void closeDialogs() {
         for (int i = 0, quiet = 0; i < 200 && quiet < 30; i++) {

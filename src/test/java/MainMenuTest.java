@@ -12,15 +12,7 @@ import org.junit.runners.MethodSorters;
 public class MainMenuTest {
     @BeforeClass
     public static void toMenu() throws Exception {
-        Emulator.start();
-        Emulator.waitForState(23, 20000);
-        Emulator.frames(2);
-        Emulator.press(-5);
-        Emulator.waitForState(18, 20000);
-        Emulator.frames(2);
-        Emulator.press(-5);
-        Emulator.waitForState(2, 2000);
-        Emulator.frames(2);
+        Emulator.toMainMenu();
     }
 
     @AfterClass
@@ -28,16 +20,11 @@ public class MainMenuTest {
         Emulator.stop();
     }
 
-    static Object get(String name) throws Exception {
-        Field f = GameEngine.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(null);
-    }
 
     /** Moves the cursor to row (keys up/down), selects it and waits for state. */
     static void select(int row, int state) throws Exception {
-        while ((Integer) get("cursor2") > row) Emulator.press(-1);
-        while ((Integer) get("cursor2") < row) Emulator.press(-2);
+        while ((Integer) Emulator.get("cursor2") > row) Emulator.press(-1);
+        while ((Integer) Emulator.get("cursor2") < row) Emulator.press(-2);
         Emulator.press(-5);
         Emulator.frames(7); // the blink
         Emulator.waitForState(state, 2000);
@@ -53,7 +40,7 @@ public class MainMenuTest {
             Emulator.waitForState(2, 2000);
             Emulator.frames(2);
         }
-        assertEquals(0, get("menuIndex"));
+        assertEquals(0, Emulator.get("menuIndex"));
     }
 
     @Test
@@ -62,17 +49,17 @@ public class MainMenuTest {
         Emulator.press(-7);
         Emulator.waitForState(1, 2000);
         Emulator.waitForState(2, 20000);
-        assertTrue((Integer) get("actorCount") > 0);
+        assertTrue((Integer) Emulator.get("actorCount") > 0);
     }
 
     @Test
     public void c_exitAsksAndCancelReturnsToTheList() throws Exception {
         select(5, 2);
-        assertEquals(Boolean.TRUE, get("backHeld"));
-        assertEquals("cancel preselected", get("confirmIndex"), get("cursor"));
+        assertEquals(Boolean.TRUE, Emulator.get("backHeld"));
+        assertEquals("cancel preselected", Emulator.get("confirmIndex"), Emulator.get("cursor"));
         Emulator.press(-5);
         Emulator.frames(8);
-        assertEquals(Boolean.FALSE, get("backHeld"));
+        assertEquals(Boolean.FALSE, Emulator.get("backHeld"));
         assertEquals(2, GameUtil.state);
     }
 
@@ -90,21 +77,21 @@ public class MainMenuTest {
     public void e_zeroFourTimesTogglesGodMode() throws Exception {
         for (int i = 0; i < 4; i++) Emulator.press('0');
         Emulator.frames(1);
-        assertEquals(Boolean.TRUE, get("godMode"));
-        assertEquals("menu with level select", 2, get("menuIndex"));
+        assertEquals(Boolean.TRUE, Emulator.get("godMode"));
+        assertEquals("menu with level select", 2, Emulator.get("menuIndex"));
         for (int i = 0; i < 4; i++) Emulator.press('0');
-        assertEquals(Boolean.FALSE, get("godMode"));
+        assertEquals(Boolean.FALSE, Emulator.get("godMode"));
     }
 
     @Test
     public void f_newGameWithProgressAsksFirstThenStartsTheStory() throws Exception {
-        ((byte[]) get("saveData"))[6] = 1;
+        ((byte[]) Emulator.get("saveData"))[6] = 1;
         select(3, 3);
         Emulator.press(-7);
         Emulator.waitForState(2, 2000); // re-entering the menu picks menu 2
-        assertEquals(2, get("menuIndex"));
+        assertEquals(2, Emulator.get("menuIndex"));
         select(0, 2);
-        assertEquals(Boolean.TRUE, get("backHeld"));
+        assertEquals(Boolean.TRUE, Emulator.get("backHeld"));
         Emulator.press(-1); // to the confirm button
         Emulator.press(-5);
         Emulator.waitForState(13, 2000);
@@ -128,6 +115,6 @@ public class MainMenuTest {
     }
 
     static int lineCount() throws Exception {
-        return ((byte[][]) get("lineTables"))[(Integer) get("menuIndex")].length;
+        return ((byte[][]) Emulator.get("lineTables"))[(Integer) Emulator.get("menuIndex")].length;
     }
 }

@@ -1,6 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -12,15 +11,7 @@ import org.junit.runners.MethodSorters;
 public class NewGameLevelsTest {
     @BeforeClass
     public static void start() throws Exception {
-        Emulator.start();
-        Emulator.waitForState(23, 20000);
-        Emulator.frames(2);
-        Emulator.press(-5);
-        Emulator.waitForState(18, 20000);
-        Emulator.frames(2);
-        Emulator.press(-5);
-        Emulator.waitForState(2, 2000);
-        Emulator.frames(2);
+        Emulator.toMainMenu();
     }
 
     @AfterClass
@@ -28,11 +19,6 @@ public class NewGameLevelsTest {
         Emulator.stop();
     }
 
-    static Object get(String name) throws Exception {
-        Field f = GameEngine.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(null);
-    }
 
     /** Waits out the loading screen (state 9), then 5 starts play. */
     static void loadAndPlay() {
@@ -61,7 +47,7 @@ public class NewGameLevelsTest {
         Emulator.frames(7);
         Emulator.waitForState(13, 2000);
         for (int page = 0; page < 3; page++) {
-            assertEquals(page, get("currentIndex"));
+            assertEquals(page, Emulator.get("currentIndex"));
             Emulator.frames(60); // the page types out and its cinematic plays
             Emulator.press(-5);
         }
@@ -74,18 +60,18 @@ public class NewGameLevelsTest {
     @Test
     public void b_levelListOffersUnlockedRowsAndLoadsTheChosenOne() throws Exception {
         restartWithSave(6, 1);
-        assertEquals(1, get("cursor2")); // Level select
+        assertEquals(1, Emulator.get("cursor2")); // Level select
         Emulator.press(-5);
         Emulator.frames(7);
         Emulator.waitForState(16, 2000);
-        assertEquals("cursor on the last unlocked row", 1, get("cursor2"));
+        assertEquals("cursor on the last unlocked row", 1, Emulator.get("cursor2"));
         for (int i = 0; i < 4; i++) Emulator.press(-2);
-        assertEquals("only rows 0 and 1", 1, get("cursor2"));
+        assertEquals("only rows 0 and 1", 1, Emulator.get("cursor2"));
         Emulator.press(-5);
         Emulator.frames(7);
         loadAndPlay();
         assertEquals(2, GameEngine.levelIndex);
-        assertEquals(1, get("entryIndex"));
+        assertEquals(1, Emulator.get("entryIndex"));
     }
 
     @Test
@@ -101,9 +87,9 @@ public class NewGameLevelsTest {
         byte[] rec = GameUtil.loadRecord("/natm_level.sav");
         assertEquals(1, rec[9]);
         assertEquals(1, rec[10]);
-        assertEquals("hard list counts byte 7", 0, get("cursor2"));
+        assertEquals("hard list counts byte 7", 0, Emulator.get("cursor2"));
         Emulator.press(-2);
-        assertEquals(0, get("cursor2"));
+        assertEquals(0, Emulator.get("cursor2"));
         for (int state : new int[] {24, 2}) { // back to difficulty, then to the menu
             Emulator.press(-7);
             Emulator.frames(7);

@@ -1,6 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -12,15 +11,7 @@ import org.junit.runners.MethodSorters;
 public class OptionsHelpCreditsTest {
     @BeforeClass
     public static void toMenu() throws Exception {
-        Emulator.start();
-        Emulator.waitForState(23, 20000);
-        Emulator.frames(2);
-        Emulator.press(-5);
-        Emulator.waitForState(18, 20000);
-        Emulator.frames(2);
-        Emulator.press(-5);
-        Emulator.waitForState(2, 2000);
-        Emulator.frames(2);
+        Emulator.toMainMenu();
     }
 
     @AfterClass
@@ -28,11 +19,6 @@ public class OptionsHelpCreditsTest {
         Emulator.stop();
     }
 
-    static Object get(String name) throws Exception {
-        Field f = GameEngine.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(null);
-    }
 
     /** Opens menu 0 row (Options 2, Help 3, Credits 4). */
     static void open(int row, int state) throws Exception {
@@ -52,36 +38,36 @@ public class OptionsHelpCreditsTest {
     @Test
     public void a_optionsToggleTheFlagsAndTheOverlayIsSaved() throws Exception {
         open(2, 3);
-        boolean music = (Boolean) get("musicEnabled");
+        boolean music = (Boolean) Emulator.get("musicEnabled");
         Emulator.press(-5);
-        assertEquals(!music, get("musicEnabled"));
+        assertEquals(!music, Emulator.get("musicEnabled"));
         Emulator.press(-2);
-        boolean sound = (Boolean) get("hintDone");
+        boolean sound = (Boolean) Emulator.get("hintDone");
         Emulator.press(-5);
-        assertEquals(!sound, get("hintDone"));
+        assertEquals(!sound, Emulator.get("hintDone"));
         Emulator.press(-2);
         Emulator.press(-5);
-        assertEquals(Boolean.TRUE, get("hasOverlay"));
+        assertEquals(Boolean.TRUE, Emulator.get("hasOverlay"));
         assertEquals(1, GameUtil.loadRecord("/natm_level.sav")[8]);
         Emulator.press(-2);
-        assertEquals("three rows wrap", 0, get("cursor2"));
+        assertEquals("three rows wrap", 0, Emulator.get("cursor2"));
         back();
     }
 
     @Test
     public void b_eraseDataRowAppearsWithProgressAndClearsTheSave() throws Exception {
-        ((byte[]) get("saveData"))[6] = 3;
+        ((byte[]) Emulator.get("saveData"))[6] = 3;
         open(2, 3);
         Emulator.press(-1); // wraps to the 4th row
-        assertEquals(3, get("cursor2"));
+        assertEquals(3, Emulator.get("cursor2"));
         Emulator.press(-5);
-        assertEquals(Boolean.TRUE, get("backHeld"));
+        assertEquals(Boolean.TRUE, Emulator.get("backHeld"));
         Emulator.press(-1); // to the confirm button
         Emulator.press(-5);
         Emulator.frames(7);
-        assertEquals(Boolean.FALSE, get("backHeld"));
-        assertEquals(0, ((byte[]) get("saveData"))[6]);
-        assertEquals(Boolean.FALSE, get("hasOverlay"));
+        assertEquals(Boolean.FALSE, Emulator.get("backHeld"));
+        assertEquals(0, ((byte[]) Emulator.get("saveData"))[6]);
+        assertEquals(Boolean.FALSE, Emulator.get("hasOverlay"));
         back();
     }
 
@@ -89,32 +75,32 @@ public class OptionsHelpCreditsTest {
     public void c_helpPagesTurnAndWrap() throws Exception {
         open(3, 5);
         Emulator.press(-3);
-        assertEquals(3, get("cursor2"));
+        assertEquals(3, Emulator.get("cursor2"));
         Emulator.press(-4);
         Emulator.press(-4);
-        assertEquals(1, get("cursor2"));
+        assertEquals(1, Emulator.get("cursor2"));
         Emulator.tap(120, 100);
         Emulator.frames(1);
-        assertEquals(2, get("cursor2"));
+        assertEquals(2, Emulator.get("cursor2"));
         back();
     }
 
     @Test
     public void d_creditsScrollFasterOnDownAndReturn() throws Exception {
         open(4, 6);
-        int y = (Integer) get("scrollY");
+        int y = (Integer) Emulator.get("scrollY");
         Emulator.frames(5);
-        int slow = y - (Integer) get("scrollY");
+        int slow = y - (Integer) Emulator.get("scrollY");
         assertTrue("scrolls up", slow > 0);
-        y = (Integer) get("scrollY");
+        y = (Integer) Emulator.get("scrollY");
         for (int i = 0; i < 5; i++) Emulator.press(-2);
-        assertTrue("down scrolls faster", y - (Integer) get("scrollY") > 2 * slow);
+        assertTrue("down scrolls faster", y - (Integer) Emulator.get("scrollY") > 2 * slow);
         back();
     }
 
     @Test
     public void e_fromThePauseMenuOptionsHaveThreeRowsAndReturnThere() throws Exception {
-        ((byte[]) get("saveData"))[6] = 0;
+        ((byte[]) Emulator.get("saveData"))[6] = 0;
         open(0, 13); // new game → story
         Emulator.press(-7);
         Emulator.waitForState(9, 2000);
@@ -124,9 +110,9 @@ public class OptionsHelpCreditsTest {
         Emulator.press(-6);
         Emulator.waitForState(14, 2000);
         open(2, 3);
-        ((byte[]) get("saveData"))[6] = 3;
+        ((byte[]) Emulator.get("saveData"))[6] = 3;
         Emulator.press(-1);
-        assertEquals("no erase row here", 2, get("cursor2"));
+        assertEquals("no erase row here", 2, Emulator.get("cursor2"));
         Emulator.press(-7);
         Emulator.waitForState(14, 2000);
         open(3, 5);
@@ -140,10 +126,10 @@ public class OptionsHelpCreditsTest {
         Emulator.press(-2);
         Emulator.press(-2);
         Emulator.press(-5);
-        assertEquals(Boolean.TRUE, get("hasOverlay"));
+        assertEquals(Boolean.TRUE, Emulator.get("hasOverlay"));
         Emulator.restart();
         Emulator.waitForState(23, 20000);
         Emulator.frames(2);
-        assertEquals(Boolean.TRUE, get("hasOverlay"));
+        assertEquals(Boolean.TRUE, Emulator.get("hasOverlay"));
     }
 }

@@ -1,6 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -13,15 +12,7 @@ import org.microemu.MIDletBridge;
 public class PauseTallyTest {
     @BeforeClass
     public static void start() throws Exception {
-        Emulator.start();
-        Emulator.waitForState(23, 20000);
-        Emulator.frames(2);
-        Emulator.press(-5);
-        Emulator.waitForState(18, 20000);
-        Emulator.frames(2);
-        Emulator.press(-5);
-        Emulator.waitForState(2, 2000);
-        Emulator.frames(2);
+        Emulator.toMainMenu();
     }
 
     @AfterClass
@@ -29,11 +20,6 @@ public class PauseTallyTest {
         Emulator.stop();
     }
 
-    static Object get(String name) throws Exception {
-        Field f = GameEngine.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(null);
-    }
 
     /** Presses key, waits out the 6-frame blink and then for state. */
     static void choose(int key, int state) {
@@ -72,7 +58,7 @@ public class PauseTallyTest {
         assertEquals(14, GameUtil.state);
         for (int i = 0; i < 4; i++) Emulator.press(-2);
         choose(-5, 14); // Main menu asks first
-        assertEquals(Boolean.TRUE, get("backHeld"));
+        assertEquals(Boolean.TRUE, Emulator.get("backHeld"));
         Emulator.press(-2); // Yes
         choose(-5, 1);
         Emulator.waitForState(2, 20000);
@@ -85,10 +71,10 @@ public class PauseTallyTest {
         loadAndPlay();
         Emulator.frames(50); // the opening dialog types out; the code ends the level during it
         tally();
-        assertEquals(5, get("sceneState"));
+        assertEquals(5, Emulator.get("sceneState"));
         choose(-6, 9); // Next
         assertEquals(2, GameEngine.levelIndex);
-        assertEquals(1, get("entryIndex"));
+        assertEquals(1, Emulator.get("entryIndex"));
         assertEquals(1, GameUtil.loadRecord("/natm_level.sav")[6]);
         Emulator.restart();
         Emulator.waitForState(23, 20000);
@@ -97,7 +83,7 @@ public class PauseTallyTest {
         Emulator.waitForState(2, 20000);
         Emulator.frames(2);
         choose(-5, 16); // Level select, on the unlocked row 1
-        assertEquals(1, get("cursor2"));
+        assertEquals(1, Emulator.get("cursor2"));
         choose(-7, 2);
     }
 
@@ -116,7 +102,7 @@ public class PauseTallyTest {
         choose(-5, 25);
         assertEquals(1, GameUtil.loadRecord("/natm_level.sav")[9]);
         choose(-5, 6);
-        assertEquals(25, get("defaultState"));
+        assertEquals(25, Emulator.get("defaultState"));
         choose(-7, Input.isAvailable() ? 19 : 1);
     }
 }

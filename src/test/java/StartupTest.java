@@ -1,6 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -17,32 +16,27 @@ public class StartupTest {
         Emulator.stop();
     }
 
-    static Object get(String name) throws Exception {
-        Field f = GameEngine.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(null);
-    }
 
     @Test
     public void bootsThroughPromptLoaderAndTitleToTheMenu() throws Exception {
         Emulator.waitForState(23, 20000);
         Emulator.frames(2);
-        assertNotNull("save record", get("saveData"));
-        assertNotNull("hud sprite", get("hudSprite"));
-        assertEquals("sound off preselected", get("confirmIndex"), get("cursor2"));
+        assertNotNull("save record", Emulator.get("saveData"));
+        assertNotNull("hud sprite", Emulator.get("hudSprite"));
+        assertEquals("sound off preselected", Emulator.get("confirmIndex"), Emulator.get("cursor2"));
         Emulator.press(-1);
         Emulator.press(-5);
         Emulator.waitForState(1, 2000);
-        assertEquals("row 0 turns sound on", Boolean.TRUE, get("musicEnabled"));
+        assertEquals("row 0 turns sound on", Boolean.TRUE, Emulator.get("musicEnabled"));
         Emulator.waitForState(18, 20000);
-        assertNotNull("menu scene", get("levelBytes"));
-        assertTrue("menu scene objects", (Integer) get("actorCount") > 0);
+        assertNotNull("menu scene", Emulator.get("levelBytes"));
+        assertTrue("menu scene objects", (Integer) Emulator.get("actorCount") > 0);
         for (int i = 0; i < 50 && GameUtil.state == 18; i++) {
             Emulator.press(-5);
             Emulator.frames(3);
         }
         Emulator.waitForState(2, 2000);
-        assertEquals("menu 0 on a fresh save", 0, get("menuIndex"));
+        assertEquals("menu 0 on a fresh save", 0, Emulator.get("menuIndex"));
         Emulator.frames(3);
     }
 }
