@@ -222,6 +222,9 @@ public class MakeResources {
             // Plain objects keyed like a cinematic start it as their portal comes into view: 100 at
             // once, 101 and 102 (level 0 and 2) farther right, each in a portal of its own.
             record(o, 2, 100, 40, 40);
+            // The exit: cinematic 110 as the map's bottom row comes into view.
+            portal(o, 9, 0, map * 20 - 40, map * 20, 40);
+            record(o, 2, 110, 420, map * 20 - 20);
             if (level == 0 || level == 2) {
                 portal(o, 7, 520, 0, 40, map * 20);
                 record(o, 2, 101, 540, 160);
@@ -242,7 +245,7 @@ public class MakeResources {
      * Cinematic keys are 100 and up, apart from the object ids, since GameEngine.activateSlot(key)
      * looks for an object with that id first. Key 100 is a dialog on every level. Level 0 adds
      * 101 (speech bubble, checkpoint, item pop-up) and 102 (digit game); level 2 adds 101 (drive
-     * the vehicle) and 102 (leave it).
+     * the vehicle) and 102 (leave it). Key 110, the exit, is on every normal level.
      */
     static byte[] levelCinematics(int level) {
         if (level == 0) {
@@ -259,18 +262,25 @@ public class MakeResources {
                             at(43))),
                     cinematic(102, track(0, 0,
                             at(0, digitGame(0)),
-                            at(1))));
+                            at(1))),
+                    exit());
         }
         if (level == 1) {
-            return cinematics(cinematic(100, track(0, 0, at(0, dialog(91, 14), giveWeapon(0)), at(1))));
+            return cinematics(cinematic(100, track(0, 0, at(0, dialog(91, 14), giveWeapon(0)), at(1))), exit());
         }
         if (level == 2) {
             return cinematics(
                     cinematic(100, track(0, 0, at(0, dialog(93, 15), giveWeapon(0)), at(1))),
                     cinematic(101, track(0, 0, at(0, driveVehicle(1)), at(1))),
-                    cinematic(102, track(0, 0, at(0, driveVehicle(0)), at(1))));
+                    cinematic(102, track(0, 0, at(0, driveVehicle(0)), at(1))),
+                    exit());
         }
-        return cinematics(cinematic(100, track(0, 0, at(0, dialog(93, 11), giveWeapon(0)), at(1))));
+        return cinematics(cinematic(100, track(0, 0, at(0, dialog(93, 11), giveWeapon(0)), at(1))), exit());
+    }
+
+    /** The level's exit: pop-up 4 (choice 1 with bonusTimer 4, command 39/14 twice), then the tally (39/16). */
+    static byte[] exit() {
+        return cinematic(110, track(0, 0, at(0, op(39, 14, 1, 0), op(39, 14, 1, 4), op(39, 16, 0, 0)), at(1)));
     }
 
     // ---------------------------------------------------------------- tables of pack "/8"
@@ -538,7 +548,7 @@ public class MakeResources {
         s[69] = "Coins raise your score.";
         s[70] = "Gems show how many secrets you found.";
         s[71] = "Checkpoints keep your progress in the level.";
-        s[73] = "Nothing happens.";
+        s[73] = "You found the way out!";
         s[74] = "a key";
         s[75] = "a map";
         s[76] = "a gem";

@@ -6469,6 +6469,10 @@ public final class GameEngine extends GameUtil {
 										setMode((byte)24, pendingParam);
 										changeState(11);
 										continue;
+									case 16:
+										// The level's exit: the pop-up of the cinematic leads to the tally (mode 13).
+										exitRequested = true;
+										continue;
 									case 17:
 										// The previous carried sprite is destroyed first, so at
 										// most one exists at a time.
@@ -6740,6 +6744,7 @@ public final class GameEngine extends GameUtil {
         actorCount = 0;
         portals = new int[30][];
         portalCount = 0;
+        exitTarget = null;
         int pos = 0;
 
         // Each record is one count byte followed by that many 16-bit little-endian values.
@@ -7843,6 +7848,8 @@ public final class GameEngine extends GameUtil {
 
     // Restarts the current level, restoring the last checkpoint when one was saved.
     private static void restartLevel(boolean fromCheckpoint) {
+        // Each retry counts as a save used in the tally (retryCount under the tally's name).
+        if (fromCheckpoint) saveCount++;
         // Levels other than 1 and 3 zero score, coins, lives and time, except level 0 in phase 1.
         // Levels 1 and 3 zero the others but park time in savedTime, so it survives the resets
         // below.
@@ -11401,8 +11408,12 @@ public final class GameEngine extends GameUtil {
         setActiveTarget(mainActor, true, 0);
     }
 
+    /** Retry: the portals turn off, so the restarted objects in view are activated again. */
     private static void resetTriggers() {
         queuedCount = 0;
+        for (int i = 0; i < portalCount; i++) {
+            portals[i][4] = 0;
+        }
     }
 
     public static void onTransferDone() {

@@ -120,6 +120,19 @@ public class GameObject {
         if (animDone && animLoops >= 0 && (flags & 0x80000000) != 0 && state != -2) {
             setState(-2);
         }
+        if (type == 27 && state == 124) {
+            // A dropped item (GameEngine.spawnBurst) flies out, then the controlled character picks
+            // it up: it counts for the HUD counter (shown while rank lasts) and the tally.
+            if (speed > 0) {
+                posX = cellX(speed);
+                posY = cellY(speed);
+                speed -= baseSpeed;
+            } else if (GameEngine.activeTarget != null && withinRange(GameEngine.activeTarget.posX, GameEngine.activeTarget.posY, GameUtil.toFixed(16))) {
+                GameEngine.effectCount++;
+                GameEngine.rank = 2000;
+                setState(-2);
+            }
+        }
     }
 
     public void handleEvent(GameObject source, int event, int x, int y, int value) {

@@ -1248,6 +1248,8 @@ public class Unit extends GameObject {
 		if (type == 18) {
 			switch (param) {
 			case 20:
+				// A beaten enemy counts for the HUD and the tally (hudX of coinCount).
+				GameEngine.hudX++;
 				if (GameEngine.actorC != null)
 					GameEngine.count--;
 				if (this.type == 62) {

@@ -2,9 +2,12 @@ import static org.junit.Assert.*;
 
 import java.lang.reflect.Method;
 import javax.microedition.lcdui.Canvas;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 /** Level 0 on foot: walking, hitting an enemy, dying into game over and retrying. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayOnFootTest {
     /** Holds a raw key for n frames, then lets it go. */
     static void hold(int raw, int n) throws Exception {
@@ -45,7 +48,7 @@ public class PlayOnFootTest {
     }
 
     @Test
-    public void heroWalksFightsDiesAndRetries() throws Exception {
+    public void a_heroWalksFightsDiesAndRetries() throws Exception {
         playLevel0();
         Emulator.closeDialogs();
         Player hero = GameEngine.mainActor;
@@ -78,5 +81,33 @@ public class PlayOnFootTest {
         assertSame(GameEngine.mainActor, GameEngine.activeTarget);
         assertEquals("retry restarts the level", 100, GameEngine.mainActor.health);
         assertEquals(60, GameUtil.toPixel(GameEngine.mainActor.posX));
+    }
+
+    @Test
+    public void b_levelEndsThroughItsExitIntoTheTally() throws Exception {
+        Player hero = GameEngine.mainActor;
+        Emulator.closeDialogs();
+        Unit foe = enemy(16);
+        foe.handleEvent(hero, 0, hero.posX, hero.posY, 1000);
+        for (int i = 0; i < 100 && foe.state != -2; i++) Emulator.frames(1);
+        assertEquals("a beaten enemy counts", 1, GameEngine.hudX);
+        assertEquals("it drops three items", 3, GameEngine.burstCount);
+        Emulator.frames(20);
+        for (int i = 0; i < (Integer) Emulator.get("actorCount"); i++) {
+            GameObject o = ((GameObject[]) Emulator.get("actors"))[i];
+            if (o != null && o.type == 27 && o.state == 124) {
+                hero.setPosition(o.posX, o.posY);
+                Emulator.frames(2);
+            }
+        }
+        assertEquals("touching the items picks them up", 3, GameEngine.effectCount);
+
+        hero.setPosition(GameUtil.toFixed(60), GameUtil.toFixed(160));
+        for (int i = 0; i < 40 && GameEngine.screenId != 13; i++) hold(-2, 5);
+        assertEquals("the exit at the map's bottom opens its pop-up", 13, GameEngine.screenId);
+        Emulator.frames(12);
+        Emulator.press(-5);
+        Emulator.waitForState(15, 3000);
+        assertEquals("the retry counts as a save used", 1, Emulator.get("saveCount"));
     }
 }
