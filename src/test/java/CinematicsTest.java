@@ -17,6 +17,10 @@ public class CinematicsTest {
     public void dialogsAndCheckpoint() throws Exception {
         PlayOnFootTest.playLevel0();
         assertEquals("the level's opening cinematic opens its dialog", 6, GameEngine.screenId);
+        Emulator.press('0');
+        Emulator.frames(5);
+        assertEquals("'0' skips the rest of the cinematic", 0, Emulator.get("queuedCount"));
+        assertEquals(0, GameEngine.screenId);
         Emulator.closeDialogs();
         Player hero = GameEngine.mainActor;
         // The sign (type 22, text 10) stands at (100, 130).

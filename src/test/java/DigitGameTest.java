@@ -40,5 +40,20 @@ public class DigitGameTest {
         for (int i = 0; i < 100 && field("phase") == 5; i++) Emulator.frames(1);
         assertEquals("next round", 1, field("roundIndex"));
         assertEquals(11, GameUtil.state);
+
+        for (int k = 0; k < 4 && field("phase") != 6; k++) {
+            seq = waitForInput();
+            tapDigit(seq[0] == 9 ? 1 : 9);
+            for (int i = 0; i < 100 && field("phase") == 4; i++) Emulator.frames(1);
+        }
+        assertEquals("no lives left: the mini-game's game over", 6, field("phase"));
+        Emulator.frames(20);
+        Emulator.press(-5);
+        Emulator.frames(10);
+        assertEquals("5 restarts it", 1, field("phase"));
+        Emulator.press(-6);
+        Emulator.waitForState(14, 2000);
+        Emulator.press(-5);
+        Emulator.waitForState(11, 2000);
     }
 }
