@@ -68,6 +68,13 @@ public class VehiclesTest {
         Emulator.frames(5);
         key(false, -2);
         assertEquals(90, car.angle);
+        car.handleEvent(null, 0, 0, 0, 1000);
+        Emulator.waitForState(12, 15000);
+        Emulator.press(-6);
+        Emulator.waitForState(8, 10000);
+        Emulator.frames(10);
+        Emulator.closeDialogs();
+        assertEquals("the vehicle's death, game over and retry restart it", 100, car.health);
         GameEngine.activateSlot(102);
         Emulator.frames(30);
         assertSame(GameEngine.mainActor, GameEngine.activeTarget);
