@@ -6744,7 +6744,6 @@ public final class GameEngine extends GameUtil {
         actorCount = 0;
         portals = new int[30][];
         portalCount = 0;
-        exitTarget = null;
         int pos = 0;
 
         // Each record is one count byte followed by that many 16-bit little-endian values.
