@@ -45,9 +45,11 @@ public class MakeResources {
 
     static final File OUT = new File("src/main/resources");
 
-    /** Map size of every level and of the menu scene, in 20-pixel cells. */
-    /** Map side in cells: 32 on foot, 16 on the compact road levels. */
+    /** Map width in cells: 32 on foot and in the menu scene, 16 on the compact road levels. */
     static int map = 32;
+
+    /** Map height in cells: as wide on foot, 150 on the road levels, which are driven up their length. */
+    static int rows = 32;
 
     /** Tile of the tile sets drawn as the opaque dark background. */
     static final int BACKGROUND = 2;
@@ -183,6 +185,7 @@ public class MakeResources {
     static List<byte[]> levelPack(int level) {
         boolean compact = level == 8 || level == 10;
         map = compact ? 16 : 32;
+        rows = compact ? 150 : map;
         List<byte[]> entries = new ArrayList<>();
         entries.add(levelObjects(level, compact));
         entries.add(levelCinematics(level));
@@ -206,14 +209,17 @@ public class MakeResources {
      * every object once the view enters it. Normal levels add a sign (type 22, field 7 = text of
      * the level's strings, read when the hero presses 5 beside it) and two enemies (types 13 and
      * 16). Level 1 adds the second hero (29), level 2 the ground vehicle (46), the compact levels
-     * 8 and 10 the road vehicle (47).
+     * 8 and 10 the road vehicle (47), which starts at the bottom of the road with the hero.
      */
     static byte[] levelObjects(int level, boolean compact) {
         Out o = new Out();
-        record(o, 1, 1, 60, 160);
+        record(o, 1, 1, 60, compact ? rows * 20 - 40 : 160);
         if (compact) {
-            portal(o, 2, 0, 0, map * 20, map * 20);
-            record(o, 47, 3, 160, 200);
+            portal(o, 2, 0, 480, map * 20, rows * 20 - 480);
+            record(o, 47, 3, 160, rows * 20 - 60);
+            // The exit: cinematic 110 as the road's last stretch comes into view.
+            portal(o, 9, 0, 400, map * 20, 40);
+            record(o, 2, 110, 160, 420);
         } else {
             portal(o, 2, 0, 0, 320, map * 20);
             record(o, 22, 3, 100, 130, 7, 10);
@@ -786,11 +792,11 @@ public class MakeResources {
 
     /** Header, cells (all 'tile', or a floor checkerboard of tiles 0 and 1) and mirror flags. */
     static List<byte[]> layer(int tile, boolean checker) {
-        byte[] cells = new byte[map * map];
+        byte[] cells = new byte[map * rows];
         for (int i = 0; i < cells.length; i++) {
             cells[i] = (byte) (checker ? (i / map + i % map) % 2 : tile);
         }
-        return Arrays.asList(new Out().be16(map).be16(map).get(), cells, new byte[map * map]);
+        return Arrays.asList(new Out().be16(map).be16(rows).get(), cells, new byte[map * rows]);
     }
 
     // ---------------------------------------------------------------- sprites

@@ -3794,10 +3794,8 @@ public final class GameEngine extends GameUtil {
                         }
                     }
 
-                    if (screenId != 13 || animTick == 0)
-                    {
-                        resetLevelTimers();
-                    }
+                    // As on foot, a pop-up steps every frame, so 5 closes it (the road's exit leads to the tally).
+                    resetLevelTimers();
                     if (warp)
                     {
                         for (int k3 = 0; k3 < 8; k3++)

@@ -81,7 +81,7 @@ public class VehiclesTest {
     }
 
     @Test
-    public void b_roadLevelRunsAndMovesTheVehicle() throws Exception {
+    public void b_roadLevelIsDrivenToGameOverAndToItsEnd() throws Exception {
         // Pause → the menu entry that quits to the main menu → confirm.
         Emulator.press(-6);
         Emulator.waitForState(14, 5000);
@@ -109,6 +109,20 @@ public class VehiclesTest {
         Emulator.frames(10);
         key(false, -3);
         assertTrue(v.posX < x);
+        v.handleEvent(null, 0, 0, 0, 1000);
+        Emulator.waitForState(12, 15000);
+        Emulator.press(-6);
+        Emulator.waitForState(8, 10000);
+        Emulator.frames(10);
+        v = GameEngine.camera;
+        assertEquals("the fall, game over and retry restart the road", 100, v.health);
+        // The road's last stretch: its exit pop-up, then 5 leads to the tally.
+        v.posY = GameUtil.toFixed(760);
+        GameEngine.cameraY = 760 - 250;
+        for (int i = 0; i < 100 && GameEngine.screenId != 13; i++) Emulator.frames(1);
+        Emulator.frames(12);
+        Emulator.press(-5);
+        Emulator.waitForState(15, 5000);
         Emulator.stop();
     }
 }
