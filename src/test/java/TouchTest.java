@@ -4,7 +4,7 @@ import java.lang.reflect.Method;
 import javax.microedition.lcdui.Canvas;
 import org.junit.Test;
 
-/** Touch in play: direction zones around the hero send held keys only while the finger stays; host pause → pause menu. */
+/** Touch in play: the skip strip, direction zones around the hero (held only while the finger stays), the action button, the weapon icon; host pause → pause menu. */
 public class TouchTest {
     static void pointer(String name, int x, int y) throws Exception {
         Method m = Canvas.class.getDeclaredMethod(name, int.class, int.class);
@@ -34,6 +34,10 @@ public class TouchTest {
         }
         Emulator.waitForState(8, 10000);
         Emulator.frames(20);
+        assertTrue("the opening dialog", GameEngine.isBusy());
+        Emulator.tap(150, 250); // the skip strip along the bottom sends '0'
+        Emulator.frames(5);
+        assertFalse("skipped by touch", GameEngine.isBusy());
         Emulator.closeDialogs();
         GameObject hero = GameEngine.activeTarget;
         int x = hero.posX;
@@ -46,6 +50,15 @@ public class TouchTest {
         pointer("pointerReleased", 200, sy);
         Emulator.frames(2);
         assertFalse("released with the finger", GameUtil.isKeyDown(4));
+        Emulator.frames(10);
+        Emulator.tap(210, 240); // the action button sends '5': an attack
+        Emulator.frames(2);
+        assertEquals(200, hero.state);
+        Emulator.frames(30);
+        Player.ownedWeapons |= 2;
+        Emulator.tap(38, 40); // the weapon icon sends '0': the next weapon held
+        Emulator.frames(3);
+        assertEquals(1, Player.currentWeapon);
 
         // The host pausing the game reaches handleBackKey: in play it opens the pause menu.
         Emulator.midlet.getClass().getMethod("pauseApp").invoke(Emulator.midlet);
