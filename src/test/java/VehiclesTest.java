@@ -16,6 +16,15 @@ public class VehiclesTest {
         m.invoke(Emulator.canvas(), raw);
     }
 
+    /** The vehicle's death → game over → retry (left soft key) → the level plays again. */
+    static void dieAndRetry(GameObject vehicle) {
+        vehicle.handleEvent(null, 0, 0, 0, 1000);
+        Emulator.waitForState(12, 15000);
+        Emulator.press(-6);
+        Emulator.waitForState(8, 10000);
+        Emulator.frames(10);
+    }
+
     /** Main menu → '0'x4 (god mode lists every level) → level select → the level → loading → play. */
     static void playLevel(int level) {
         for (int i = 0; i < 200 && GameUtil.state != 2; i++) {
@@ -68,11 +77,7 @@ public class VehiclesTest {
         Emulator.frames(5);
         key(false, -2);
         assertEquals(90, car.angle);
-        car.handleEvent(null, 0, 0, 0, 1000);
-        Emulator.waitForState(12, 15000);
-        Emulator.press(-6);
-        Emulator.waitForState(8, 10000);
-        Emulator.frames(10);
+        dieAndRetry(car);
         Emulator.closeDialogs();
         assertEquals("the vehicle's death, game over and retry restart it", 100, car.health);
         GameEngine.activateSlot(102);
@@ -109,11 +114,7 @@ public class VehiclesTest {
         Emulator.frames(10);
         key(false, -3);
         assertTrue(v.posX < x);
-        v.handleEvent(null, 0, 0, 0, 1000);
-        Emulator.waitForState(12, 15000);
-        Emulator.press(-6);
-        Emulator.waitForState(8, 10000);
-        Emulator.frames(10);
+        dieAndRetry(v);
         v = GameEngine.camera;
         assertEquals("the fall, game over and retry restart the road", 100, v.health);
         // The road's last stretch: its exit pop-up, then 5 leads to the tally.
