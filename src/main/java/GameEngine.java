@@ -107,7 +107,7 @@ public final class GameEngine extends GameUtil {
    public static int choice = -1;
    private static int bonusTimer = -1;
    public static boolean exitRequested = false;
-   private static GameObject checkpointEntity = null;
+   private static GameObject checkpointEntity;
    /**
     * Entries come in pairs, a string starting with a slash followed by a short label string, so an
     * even index and the next odd index belong together.
@@ -535,7 +535,7 @@ public final class GameEngine extends GameUtil {
                      int sourceColumn;
                      // Sample columns are clamped to 0 .. width-1 of the source, so rounding at
                      // the edges cannot read outside the row.
-                     if ((sourceColumn = GameUtil.toPixel(sourceX)) < 0) {
+                     if ((sourceColumn = GameUtil.fromFixed(sourceX)) < 0) {
                         sourceColumn = 0;
                      }
 
@@ -1882,14 +1882,14 @@ public final class GameEngine extends GameUtil {
     private static void loadTitle() {
         if (titleBanner == null) {
             titleBanner = new Sprite();
-            GameUtil.openPack("/4");
+            GameUtil.loadBundle("/4");
             titleBanner.load(GameUtil.readResource(1), 0);
-            if (GameUtil.state == 2) {
+            if (GameUtil.gameMode == 2) {
                 titleBanner.setRegion(1, 0, -1, -1);
             } else {
                 titleBanner.setRegion(0, 0, -1, -1);
             }
-            GameUtil.closePack();
+            GameUtil.unloadBundle();
         }
     }
 
@@ -2090,7 +2090,7 @@ public final class GameEngine extends GameUtil {
                                 createNewSave();
                                 difficulty = cursor2;
                                 GameUtil.writeByte(saveData, 10, (byte) difficulty);
-                                GameUtil.writeByte(saveData, 9, (byte) (hardMode ? 1 : 0));
+                                GameUtil.writeSaveByte(saveData, 9, (byte) (hardMode ? 1 : 0));
                                 writeSaveFile();
                                 setLevel(0);
                                 chapterNumber = 0;
@@ -2244,7 +2244,7 @@ public final class GameEngine extends GameUtil {
             cursor2 = 1;
         }
         if (!backHeld) {
-            GameUtil.setClip(0, 0, GameUtil.screenWidth, GameUtil.screenHeight);
+            GameUtil.fillScreen(0, 0, GameUtil.screenWidth, GameUtil.screenHeight);
             if (titleBanner == null) {
                 loadTitle();
             }
@@ -2350,9 +2350,9 @@ public final class GameEngine extends GameUtil {
      * positions, but only when no blink runs.
      */
     private static void drawDialog() {
-        GameUtil.setClip(0, 0, GameUtil.screenWidth, GameUtil.screenHeight);
+        GameUtil.fillScreen(0, 0, GameUtil.screenWidth, GameUtil.screenHeight);
         GameUtil.canvas.setColor(0);
-        GameUtil.fillRect(0, 0, 240, 268);
+        GameUtil.fillRectangle(0, 0, 240, 268);
         fillBlock(0, 70, 240, 126, bgColor, 255);
         fonts[0].setFontStyle(0);
         String localizedString = getLocalizedString(1, nextAction);
@@ -2378,7 +2378,7 @@ public final class GameEngine extends GameUtil {
      */
     private static void drawTutorial() {
         GameUtil.canvas.setColor(0);
-        GameUtil.fillRect(0, 0, 240, 268);
+        GameUtil.fillRectangle(0, 0, 240, 268);
         fillBlock(0, 0, 240, 185, bgColor, 255);
         fonts[0].drawLabel(GameUtil.canvas, getLocalizedString(1, 43), 120, 25, 33);
         int i = 0;
@@ -2570,8 +2570,8 @@ public final class GameEngine extends GameUtil {
                 // The highlighted entry becomes the difficulty, and both difficulty and hardMode
                 // are saved before leaving.
                 difficulty = cursor2;
-                GameUtil.writeByte(saveData, 10, (byte) difficulty);
-                GameUtil.writeByte(saveData, 9, (byte) (hardMode ? 1 : 0));
+                GameUtil.writeSaveByte(saveData, 10, (byte) difficulty);
+                GameUtil.writeSaveByte(saveData, 9, (byte) (hardMode ? 1 : 0));
                 writeSaveFile();
                 // Returns to state 13 when returnMenu says so; otherwise enters state 16 with
                 // menuIndex 3.
@@ -2707,7 +2707,7 @@ public final class GameEngine extends GameUtil {
         }
         // Holding key 5 while text is still revealing skips 6 characters per frame, capped at
         // length - 1 so the clamp above completes the page.
-        if (GameUtil.isKeyDown(5)) {
+        if (GameUtil.isKeyHeld(5)) {
             if (charLimit >= t || charLimit >= msg.length()) {
                 if (GameUtil.isKeyPressed(5)) {
                     // With 5 lines, row 3 and 2 shown, 3 + 2 >= 5 means the last page: state
@@ -2955,7 +2955,7 @@ public final class GameEngine extends GameUtil {
                 case 2:
                     // The overlay toggle is the only setting written to the save file right away.
                     hasOverlay = !hasOverlay;
-                    GameUtil.writeByte(saveData, 8, (byte) (hasOverlay ? 1 : 0));
+                    GameUtil.writeSaveByte(saveData, 8, (byte) (hasOverlay ? 1 : 0));
                     writeSaveFile();
                     break;
             }
@@ -3078,7 +3078,7 @@ public final class GameEngine extends GameUtil {
                 } else {
                     menuIndex = 0;
                 }
-                switch (GameUtil.state) {
+                switch (GameUtil.currentScreen) {
                     case 18:
                         saveLoaded = true;
                         break;
@@ -3125,11 +3125,11 @@ public final class GameEngine extends GameUtil {
                 if (backgroundSprite == null) {
                     backgroundSprite = new Sprite();
 
-                    GameUtil.openPack("/4");
+                    GameUtil.loadResource("/4");
 
                     backgroundSprite.load(GameUtil.readPackData(3), 0);
                     backgroundSprite.cacheImages(0, 0, -1, -1);
-                    GameUtil.closePack();
+                    GameUtil.flushFrame();
                 }
                 if (GameUtil.currentScreen == 8) {
                     phase = 0;
@@ -3252,7 +3252,7 @@ public final class GameEngine extends GameUtil {
                 break;
         }
         // This switch still sees the screen being left, since currentScreen is only updated below.
-        switch (GameUtil.state) {
+        switch (GameUtil.currentScreen) {
             case 15:
                 setScoreVisible(true);
                 break;
@@ -3266,7 +3266,7 @@ public final class GameEngine extends GameUtil {
                 break;
             case 11:
                 // Screens 11 and 8 are remembered in backMenu as return targets.
-                backMenu = GameUtil.state;
+                backMenu = GameUtil.currentScreen;
                 if (sprites[50] != null) {
                     sprites[50].freeImages(1, -1);
                     sprites[50].freeImages(2, -1);
@@ -4979,7 +4979,7 @@ public final class GameEngine extends GameUtil {
 		if(GameUtil.hudVisible == 8 && !isFinalState() && hintSprite == null)
 		{
 			hintSprite = createSprite(26, 19, ((GameObject)activeTarget).posX, activeTarget.posY, activeTarget.height);
-			hintSprite.setAnimation(19, -1);
+			hintSprite.setFrame(19, -1);
 			((GameObject)hintSprite).flags &= ~8;
 			activeTarget.facing = getTileAt(GameUtil.toPixels(((GameObject)activeTarget).posX), GameUtil.toPixels(activeTarget.posY));
 		}
@@ -4993,7 +4993,7 @@ public final class GameEngine extends GameUtil {
         for(int amounts = 0; amounts < 3; ++amounts)
 		{
 			(item = createSprite(27, 20, endX, endY, hp)).setState(124);
-            item.setAnimation(0, -1);
+            item.setFrame(0, -1);
 			item.verticalSpeed = 0;
 			item.speed = 2560;
 			item.baseSpeed = 256;
@@ -5007,7 +5007,7 @@ public final class GameEngine extends GameUtil {
 		GameObject object = null;
 		object = createSprite(16, 11, x, y, 0);
         // Picks frame 0 or frame 14 at random. Each call adds one to coinCount.
-        object.setAnimation(GameUtil.randomRange(0, 2) == 0 ? 0 : 14, -1);
+        object.setFrame(GameUtil.randomRange(0, 2) == 0 ? 0 : 14, -1);
 		object.params[10] = 0;
 		object.setState(1);
 		++coinCount;
@@ -6042,7 +6042,7 @@ public final class GameEngine extends GameUtil {
 	 * Each type-3 track sets one bit here when loaded; bits are only ever added, never cleared
 	 * here.
 	 */
-	private static long actorCount2;
+	private static long actorCount2;  // feature flags indicating which optional/heavy assets are needed
 	private static int menuCursorX = 1;
 
 	/**
@@ -6766,7 +6766,7 @@ public final class GameEngine extends GameUtil {
                     obj = mainActor = new Player();
                     // Health is reset to a full 100 on every level load.
                     mainActor.maxHealth = mainActor.health = 100;
-                    if (GameUtil.state != 1) {
+                    if (GameUtil.hudVisible != 1) {
                         setActiveTarget(obj, true, 0);
                     }
                     break;
@@ -6948,7 +6948,7 @@ public final class GameEngine extends GameUtil {
         // Stage order matters: stage 9 must supply levelBytes before stage 10 parses them, and
         // stage 10 must set the sprite bits before stages 12 to 62 read them.
         if (stage == 1) {
-            if (GameUtil.state == 9) {
+            if (GameUtil.hudVisible == 9) {
                 setFocusFlag(true);
             }
         } else if (stage == 2) {
@@ -8030,7 +8030,7 @@ public final class GameEngine extends GameUtil {
         GameUtil.writeByte(saveData, 5, (byte) levelIndex);
         GameUtil.writeSaveByte(saveData, 8, (byte) (hasOverlay ? 1 : 0));
         GameUtil.writeSaveByte(saveData, 9, (byte) (hardMode ? 1 : 0));
-        GameUtil.writeSaveByte(saveData, 10, (byte) difficulty);
+        GameUtil.writeByte(saveData, 10, (byte) difficulty);
         GameUtil.writeByte(saveData, 11, (byte) saveSlot);
         if (checkpoint > 0) {
             // A missing focus object is stored as -1 here but as 0 in the body written below.
@@ -8219,7 +8219,7 @@ public final class GameEngine extends GameUtil {
      */
     public final void renderScreen() {
         syncAliases();
-        switch (GameUtil.currentScreen) {
+        switch (GameUtil.state) {
             case 1: {
                 // Loading screen: the whole screen is cleared to black on every frame and the
                 // progress bar shows frameCount out of 16, where step 16 is the one that leaves
@@ -8422,7 +8422,7 @@ public final class GameEngine extends GameUtil {
                     fillColorRect(0, 0, 0, GameUtil.screenWidth, GameUtil.screenHeight);
                     sprites = new Sprite[51];
                     GameEngine.introSprite = new Sprite();
-                    GameUtil.loadResource("/4");
+                    GameUtil.openPack("/4");
                     GameEngine.introSprite.load(GameUtil.readPackData(4), 0);
                     GameEngine.introSprite.cacheImages(0, 0, -1, -1);
                     textSprite = GameEngine.introSprite;
@@ -8473,7 +8473,7 @@ public final class GameEngine extends GameUtil {
                         }
                         sprite.images[0][frame] = Image.createRGBImage(array2, width, height, true);
                     }
-                    GameUtil.flushFrame();
+                    GameUtil.closePack();
                 }
                 else if (GameUtil.frameCount * 40 > 6000) {
                     // From frame 151 to frame 225 the logo is drawn a quarter of the way down the
@@ -8662,10 +8662,10 @@ public final class GameEngine extends GameUtil {
                 }
                 if (GameEngine.loadingSprite == null) {
                     GameEngine.loadingSprite = new Sprite();
-                    GameUtil.loadBundle("/4");
+                    GameUtil.openPack("/4");
                     GameEngine.loadingSprite.load(GameUtil.readPackData(2), 0);
                     GameEngine.loadingSprite.cacheImages(0, 0, -1, -1);
-                    GameUtil.unloadBundle();
+                    GameUtil.closePack();
                 }
                 drawProgressFrame(true, 75);
                 // The screen moves on only when handleCommand accepts this frame and key 5 is
@@ -8678,7 +8678,7 @@ public final class GameEngine extends GameUtil {
                             GameEngine.loadingSprite = null;
                         }
                         changeState(8);
-                        GameUtil.clearInput();
+                        GameUtil.resetKeys();
                     }
                 }
                 System.gc();
@@ -8922,7 +8922,7 @@ public final class GameEngine extends GameUtil {
                 // background is offset by cursor2 on both axes, which phase 4 uses to shake it.
                 ++frameTimer;
                 GameUtil.graphics.setColor(0);
-                GameUtil.fillRectangle(0, 0, 240, 268);
+                GameUtil.fillRect(0, 0, 240, 268);
                 GameEngine.backgroundSprite.drawFrame(GameUtil.graphics, 1, 120 + GameEngine.cursor2, 156 + GameEngine.cursor2, 0);
                 final String string2 = new StringBuffer().append(getLocalizedString(1, 299)).append(" ").append(GameEngine.roundIndex + 1).toString();
                 GameEngine.fonts[0].drawString(GameUtil.graphics, string2, 120, 70, 33);
@@ -9185,7 +9185,7 @@ public final class GameEngine extends GameUtil {
                 break;
             }
             case 18: {
-                GameUtil.fillScreen(0, 0, GameUtil.screenWidth, GameUtil.screenHeight);
+                GameUtil.setClip(0, 0, GameUtil.screenWidth, GameUtil.screenHeight);
                 // The title banner is loaded once, and its frames 0 and 1 are drawn centred on
                 // every frame.
                 if (GameEngine.titleBanner == null) {
@@ -9201,7 +9201,7 @@ public final class GameEngine extends GameUtil {
                 }
                 // Key 5 restarts the banner animation, caches its images with a first argument of
                 // 1 and opens menu state 2.
-                if (GameUtil.isKeyHeld(5)) {
+                if (GameUtil.isKeyDown(5)) {
                     GameEngine.titleBanner.freeImages(0, -1);
                     GameEngine.titleBanner.cacheImages(1, 0, -1, -1);
                     changeState(2);

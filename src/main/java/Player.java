@@ -955,7 +955,7 @@ public class Player extends Unit {
                case 113:
                    // This message shows about one time in five when counter is 5 outside stage
                    // types 1 and 2.
-                   if (this.counter == 5 && GameEngine.stageType != 1 && GameEngine.stageType != 2 && GameUtil.randomRange(0, 10) < 2) {
+                   if (this.counter == 5 && GameEngine.stageType != 1 && GameEngine.stageType != 2 && GameUtil.random(0, 10) < 2) {
                        GameEngine.showMessage(this.id, 82, 0, false, 2);
                        return;
                    }
