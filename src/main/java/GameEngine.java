@@ -627,7 +627,7 @@ public final class GameEngine extends GameUtil {
     */
    private static void drawMessageLines(String rightText, String leftText) {
       int selected = cursor;
-      fonts[0].setPalette(0);
+      fonts[0].selectPalette(0);
       if (leftText != null && leftText != "" && (GameUtil.state == 12 || GameUtil.state == 15)) {
          fonts[0].layoutText(leftText, (String)null);
          textSprite.drawFrame(GameUtil.graphics, 3, Sprite.getTextWidth(), 263, 0);
@@ -666,7 +666,7 @@ public final class GameEngine extends GameUtil {
       // The localized prompt appears only once the bars have reached full height, something is
       // queued and dirty is set.
       if (queuedCount > 0 && dirty && animTick >= 62) {
-         fonts[1].setPalette(0);
+         fonts[1].selectPalette(0);
          fonts[0].drawString(GameUtil.graphics, getLocalizedString(1, 326), 120, 253, 3);
       }
 
@@ -1756,7 +1756,7 @@ public final class GameEngine extends GameUtil {
      */
     private static void initSprite(int i) {
         sprites[i] = new Sprite();
-        sprites[i].load(GameUtil.readResource(i), 0);
+        sprites[i].setData(GameUtil.readResource(i), 0);
         sprites[i].setRegion(0, 0, -1, -1);
         // These three get frames set up with 1 and 51, plus region 1 on top of region 0.
         if (i == 0 || i == 30 || i == 21) {
@@ -1768,7 +1768,7 @@ public final class GameEngine extends GameUtil {
             sprites[50].setCell(1, 0);
             sprites[50].setCell(2, 0);
             sprites[50].setCell(3, 0);
-            sprites[50].freeImages(0, -1);
+            sprites[50].setOffset(0, -1);
             sprites[i].setRegion(1, 0, -1, -1);
             sprites[i].setRegion(2, 0, -1, -1);
             sprites[i].setRegion(3, 0, -1, -1);
@@ -1788,7 +1788,7 @@ public final class GameEngine extends GameUtil {
             sprites[i].setColor(2, 3355443);
             sprites[i].setRegion(1, 0, -1, -1);
             sprites[i].setRegion(2, 0, -1, -1);
-            sprites[i].freeImages(0, -1);
+            sprites[i].setOffset(0, -1);
         } else if (i == 13) {
             // Region 1 is built only when the third flag for currentIndex2 is not -1; otherwise
             // the sprite keeps just region 0.
@@ -1883,7 +1883,7 @@ public final class GameEngine extends GameUtil {
         if (titleBanner == null) {
             titleBanner = new Sprite();
             GameUtil.loadBundle("/4");
-            titleBanner.load(GameUtil.readResource(1), 0);
+            titleBanner.setData(GameUtil.readResource(1), 0);
             if (GameUtil.gameMode == 2) {
                 titleBanner.setRegion(1, 0, -1, -1);
             } else {
@@ -2445,7 +2445,7 @@ public final class GameEngine extends GameUtil {
             }
         }
         // The footer animation uses frame sequence 1 at animFrame modulo its length.
-        focusSprite.drawFrame(GameUtil.canvas, 1, animFrame % focusSprite.getFrameCount(1), footerX, footerY, 0, 0, 0);
+        focusSprite.drawFrame(GameUtil.canvas, 1, animFrame % focusSprite.countFrames(1), footerX, footerY, 0, 0, 0);
     }
 
 /*
@@ -3116,7 +3116,7 @@ public final class GameEngine extends GameUtil {
                     playEntrySound();
                 } else if (GameUtil.currentScreen == 11) {
                     tintFrames(17, 0, 16776549);
-                    sprites[17].cacheImages(0, 0, -1, -1);
+                    sprites[17].setBounds(0, 0, -1, -1);
                 }
                 break;
             case 11:
@@ -3128,7 +3128,7 @@ public final class GameEngine extends GameUtil {
                     GameUtil.loadResource("/4");
 
                     backgroundSprite.load(GameUtil.readPackData(3), 0);
-                    backgroundSprite.cacheImages(0, 0, -1, -1);
+                    backgroundSprite.setBounds(0, 0, -1, -1);
                     GameUtil.flushFrame();
                 }
                 if (GameUtil.currentScreen == 8) {
@@ -3138,7 +3138,7 @@ public final class GameEngine extends GameUtil {
                     sequenceStep = 0;
                     frameTimer = 0;
                     tintFrames(17, 0, 2858477);
-                    sprites[17].cacheImages(0, 0, -1, -1);
+                    sprites[17].setBounds(0, 0, -1, -1);
                 } else if (GameUtil.currentScreen == 14) {
                     playEntrySound();
                 }
@@ -3150,7 +3150,7 @@ public final class GameEngine extends GameUtil {
                 // loading screen's title would be cut to.
                 setMode((byte) 0, 0);
                 newBadge = null;
-                fonts[0].freeImages(1, -1);
+                fonts[0].setColorSlot(1, -1);
                 releaseTitle();
                 Actor.stopAll();
                 lastSelectedOption = -1;
@@ -3268,9 +3268,9 @@ public final class GameEngine extends GameUtil {
                 // Screens 11 and 8 are remembered in backMenu as return targets.
                 backMenu = GameUtil.currentScreen;
                 if (sprites[50] != null) {
-                    sprites[50].freeImages(1, -1);
-                    sprites[50].freeImages(2, -1);
-                    sprites[50].freeImages(3, -1);
+                    sprites[50].setColorSlot(1, -1);
+                    sprites[50].setColorSlot(2, -1);
+                    sprites[50].setColorSlot(3, -1);
                 }
                 break;
             case 8:
@@ -3964,7 +3964,7 @@ public final class GameEngine extends GameUtil {
                     if (checkpointIndex >= 0 && cueTable[checkpointIndex][0] == 0)
                     {
                         sprites[20].drawFrame(GameUtil.graphics, cueTable[checkpointIndex][1], 0, 0xb4, 12, 0);
-                        fonts[0].setPalette(0);
+                        fonts[0].setStyle(0);
                         fonts[0].drawText(GameUtil.graphics, cueTable[checkpointIndex][3] + " / " + cueTable[checkpointIndex][2], 200, 4, 0);
                     }
                     if (dirty)
@@ -4111,7 +4111,7 @@ public final class GameEngine extends GameUtil {
             if (godMode)
             {
                 // Drawn last so the label sits on top of everything else in the frame.
-                fonts[1].setPalette(0);
+                fonts[1].setStyle(0);
                 fonts[1].drawText(GameUtil.graphics, "is GOD MODULE!", GameUtil.screenWidth - 3, GameUtil.screenHeight - 20, 9);
             }
             return;
@@ -5282,8 +5282,8 @@ public final class GameEngine extends GameUtil {
 		else if (activeTarget == mainActor)
 		{
             // Following mainActor draws new random step caps on every call.
-            maxStepX = ((GameUtil.toPixels(GameObject.scale(1792)) << 1));
-            maxStepY = ((GameUtil.toPixels(GameObject.scale(1792)) << 1));
+            maxStepX = ((GameUtil.toPixels(GameObject.randomValue(1792)) << 1));
+            maxStepY = ((GameUtil.toPixels(GameObject.randomValue(1792)) << 1));
             targetX2 = GameUtil.toPixels(mainActor.cellX(GameUtil.toFixed(20)));
             targetY2 = GameUtil.toPixels(mainActor.cellY(GameUtil.toFixed(20))) + 10 - (GameUtil.toPixels(mainActor.height));
 			// A warning raises the view by 40, and a boost shifts it 20 toward angles 0, 90, 180
@@ -5800,7 +5800,7 @@ public final class GameEngine extends GameUtil {
 			actor.speed = GameUtil.randomInRange(384, 768);
 			actor.angle = GameUtil.randomInRange(0, 360);
 			actor.counter = GameUtil.randomInRange(1, 4);
-			actor.setAnimation(GameUtil.randomInRange(0, 3), -1);
+			actor.setSprite(GameUtil.randomInRange(0, 3), -1);
 			soundQueue.addElement(actor);
 			++soundIndex;
 		}
@@ -5819,7 +5819,7 @@ public final class GameEngine extends GameUtil {
 			(actor = createSprite(99, 8, 30720, 68608, 5120)).verticalSpeed = 5120;
 			actor.speed = GameUtil.randomInRange(256, 1536);
 			actor.angle = 180+GameUtil.randomInRange(0, 2)*180;
-			actor.setAnimation(68, -1);
+			actor.setSprite(68, -1);
 			actor.counter = GameUtil.toFixed(GameUtil.randomInRange(67, 201));
 			pendingEvents.addElement(actor);
 			++eventCount;
@@ -6500,7 +6500,7 @@ public final class GameEngine extends GameUtil {
 										if (activeActor != null) activeActor = null;
 										// The first value returned by splitLines at a width of 120
 										// is passed to the script as command value 6 of row 0.
-										short labelWidth = fonts[1].measureText(getLocalizedString(2, arg1), 120)[0];
+										short labelWidth = fonts[1].splitLines(getLocalizedString(2, arg1), 120)[0];
 										int layer1 = 1;
 										currentLayer = 1;
 										setCommandValue(1, 1, 1, arg1);
@@ -6615,7 +6615,7 @@ public final class GameEngine extends GameUtil {
 				int count = loadingSprite.getFrameCount(row) - 1;
 				int filled = EngineBase.frameCount * count / 75;
 				int minindex = Math.min(count, filled);
-				loadingSprite.drawFrame(EngineBase.graphics, row, minindex, 0, 37, 0);
+				loadingSprite.drawAnimationFrame(EngineBase.graphics, row, minindex, 0, 37, 0);
 			}
 		}
 		if (EngineBase.frameCount >= 75) {
@@ -6629,10 +6629,10 @@ public final class GameEngine extends GameUtil {
 				if (progressIndex < loadingSprite.getFrameCount(row) - 1) progressIndex++;
 				else progressIndex = 0;
 			}
-			loadingSprite.drawFrame(EngineBase.graphics, row, progressIndex, 0, 37, 0);
+			loadingSprite.drawAnimationFrame(EngineBase.graphics, row, progressIndex, 0, 37, 0);
 		}
 		setCommandValue(7, 3, 1, 107 + currentIndex2);
-		int labelWidth = fonts[1].measureText(getLocalizedString(1, 107 + currentIndex2), 220)[0];
+		int labelWidth = fonts[1].splitLines(getLocalizedString(1, 107 + currentIndex2), 220)[0];
 		// The shift applies to the whole difference, so with a line step of 20 and a first split
 		// value of 2 the y is 123 + ((120 - 40) >> 1) = 163.
 		setCommandValue(7, 3, 4, 123 + (120 - (fonts[1].getLineHeight() + fonts[1].getLineSpacing()) * labelWidth >> 1));
@@ -6963,20 +6963,20 @@ public final class GameEngine extends GameUtil {
             } else if (sub == 1 && flags[currentIndex2 * 3] != -1) {
                 levelAnimations[1] = new Sprite();
                 levelAnimations[1].load(GameUtil.readEntry(flags[currentIndex2 * 3]), 0);
-                levelAnimations[1].cacheImages(0, 0, -1, -1);
+                levelAnimations[1].setBounds(0, 0, -1, -1);
                 releaseSprite(levelAnimations[1]);
                 levelAnimations[1].reset();
             } else if (sub == 2 && flags[currentIndex2 * 3 + 1] != -1) {
                 levelAnimations[2] = new Sprite();
                 levelAnimations[2].load(GameUtil.readEntry(flags[currentIndex2 * 3 + 1]), 0);
-                levelAnimations[2].cacheImages(0, 0, -1, -1);
+                levelAnimations[2].setBounds(0, 0, -1, -1);
                 releaseSprite(levelAnimations[2]);
                 levelAnimations[2].reset();
             } else if (sub == 3) {
                 if (flags[currentIndex2 * 3 + 2] != -1) {
                     levelAnimations[3] = new Sprite();
                     levelAnimations[3].load(GameUtil.readEntry(flags[currentIndex2 * 3 + 2]), 0);
-                    levelAnimations[3].cacheImages(0, 0, -1, -1);
+                    levelAnimations[3].setBounds(0, 0, -1, -1);
                     releaseSprite(levelAnimations[3]);
                     levelAnimations[3].reset();
                 }
@@ -7148,7 +7148,7 @@ public final class GameEngine extends GameUtil {
                 }
 
                 sprites[43].reset();
-                sprites[43].freeImages(0, -1);
+                sprites[43].setFrame(0, -1);
             }
 
             // Slot 5 from set 17 and slots 3, 7 and 4 from set 8 are always built, whatever the
@@ -7159,7 +7159,7 @@ public final class GameEngine extends GameUtil {
             frameCache[5][0] = new int[frameMeta[5][0][1] * frameMeta[5][0][2]];
             System.arraycopy(Sprite.pixelBuffer, 0, frameCache[5][0], 0, frameCache[5][0].length);
             if ((actorCount2 & 262144L) != 0L) {
-                int count = sprites[18].getFrameCount(9);
+                int count = sprites[18].countFrames(9);
                 frameCache[2] = new int[count][];
                 frameMeta[2] = new int[count][];
 
@@ -7170,10 +7170,10 @@ public final class GameEngine extends GameUtil {
                 }
 
                 sprites[18].reset();
-                sprites[18].freeImages(0, -1);
+                sprites[18].setFrame(0, -1);
             }
 
-            int count = sprites[8].getFrameCount(42);
+            int count = sprites[8].countFrames(42);
             frameCache[3] = new int[count][];
             frameMeta[3] = new int[count][];
 
@@ -7183,7 +7183,7 @@ public final class GameEngine extends GameUtil {
                 System.arraycopy(Sprite.pixelBuffer, 0, frameCache[3][k], 0, frameCache[3][k].length);
             }
 
-            count = sprites[8].getFrameCount(57);
+            count = sprites[8].countFrames(57);
             frameCache[7] = new int[count][];
             frameMeta[7] = new int[count][];
 
@@ -7222,7 +7222,7 @@ public final class GameEngine extends GameUtil {
                     actors[k].setAnimation(actors[k].params[5], -1);
                 }
 
-                actors[k].render();
+                actors[k].refresh();
             }
             for (int k = 0; k < actorCount; ++k) {
                 actors[k].init();
@@ -8481,8 +8481,8 @@ public final class GameEngine extends GameUtil {
                     fillColorRect(0, 0, 0, 240, 268);
                     GameUtil.graphics.drawImage(GameEngine.logoImage, GameUtil.screenWidth >> 1, GameUtil.screenHeight >> 2, 3);
                     GameEngine.fonts[1].setPalette(0);
-                    GameEngine.fonts[1].drawText(GameUtil.graphics, GameEngine.fonts[1].wrapText(getLocalizedString(0, 8), 220), 120, 200, 3);
-                    GameEngine.fonts[1].drawText(GameUtil.graphics, GameEngine.fonts[1].wrapText(getLocalizedString(0, 9), 220), 120, 240, 3);
+                    GameEngine.fonts[1].drawWrappedText(GameUtil.graphics, GameEngine.fonts[1].wrapText(getLocalizedString(0, 8), 220), 120, 200, 3);
+                    GameEngine.fonts[1].drawWrappedText(GameUtil.graphics, GameEngine.fonts[1].wrapText(getLocalizedString(0, 9), 220), 120, 240, 3);
                 }
                 else if (GameUtil.frameCount * 40 > 3000) {
                     GameUtil.graphics.drawImage(GameEngine.bgImage, GameUtil.screenWidth >> 1, GameUtil.screenHeight >> 1, 3);
@@ -8515,7 +8515,7 @@ public final class GameEngine extends GameUtil {
                 final String localizedString = getLocalizedString(1, 266);
                 final String localizedString2 = GameEngine.fonts[0].wrapText(localizedString, 220);
                 GameEngine.fonts[0].setPalette(0);
-                GameEngine.fonts[0].drawText(GameUtil.graphics, localizedString2, 120, 134, 3);
+                GameEngine.fonts[0].drawWrappedText(GameUtil.graphics, localizedString2, 120, 134, 3);
                 drawArrowRow(3, GameUtil.randomRange(15, 20));
                 drawHeader("", getLocalizedString(1, 0));
                 if (GameUtil.frameCount % 10 < 5) {
@@ -8534,7 +8534,7 @@ public final class GameEngine extends GameUtil {
                 final String localizedString3 = getLocalizedString(1, 302);
                 final String localizedString4 = GameEngine.fonts[0].wrapText(localizedString3, 220);
                 GameEngine.fonts[0].setPalette(0);
-                GameEngine.fonts[0].drawText(GameUtil.graphics, localizedString4, 120, 134, 3);
+                GameEngine.fonts[0].drawWrappedText(GameUtil.graphics, localizedString4, 120, 134, 3);
                 drawArrowRow(3, GameUtil.randomRange(15, 20));
                 drawHeader("", getLocalizedString(1, 0));
                 if (GameUtil.frameCount % 10 < 5) {
@@ -8580,7 +8580,7 @@ public final class GameEngine extends GameUtil {
                             final String substring = localizedString5.substring(2);
                             GameEngine.fonts[0].drawString(GameUtil.graphics, substring, 120, n2, 3);
                         }
-                        n2 += GameEngine.fonts[0].getLineHeight() + GameEngine.fonts[0].getLineSpacing();
+                        n2 += GameEngine.fonts[0].getHeight() + GameEngine.fonts[0].getSpacing();
                         ++n3;
                     }
                     else if (120 + i == 123) {
@@ -8593,7 +8593,7 @@ public final class GameEngine extends GameUtil {
                             final String string = new StringBuffer().append(localizedString5.substring(0, localizedString5.indexOf("%V"))).append(appProperty2).toString();
                             GameEngine.fonts[1].drawString(GameUtil.graphics, string, 120, n2, 3);
                         }
-                        n2 += GameEngine.fonts[1].getLineHeight() + GameEngine.fonts[1].getLineSpacing();
+                        n2 += GameEngine.fonts[1].getHeight() + GameEngine.fonts[1].getSpacing();
                         ++n4;
                     }
                     else {
@@ -8601,7 +8601,7 @@ public final class GameEngine extends GameUtil {
                             GameEngine.fonts[1].setPalette(0);
                             GameEngine.fonts[1].drawString(GameUtil.graphics, localizedString5, 120, n2, 3);
                         }
-                        n2 += GameEngine.fonts[1].getLineHeight() + GameEngine.fonts[1].getLineSpacing();
+                        n2 += GameEngine.fonts[1].getHeight() + GameEngine.fonts[1].getSpacing();
                         ++n4;
                     }
                 }
@@ -8647,7 +8647,7 @@ public final class GameEngine extends GameUtil {
                 // Wraps once the last line has gone 40 pixels above the top. For example, if the
                 // lines added up to 1400 pixels, scrollY would restart at 228 when it fell below
                 // -1360.
-                if (scrollY < -(n3 * (GameEngine.fonts[0].getLineHeight() + GameEngine.fonts[0].getLineSpacing()) + n4 * (GameEngine.fonts[1].getLineHeight() + GameEngine.fonts[1].getLineSpacing())) + 40) {
+                if (scrollY < -(n3 * (GameEngine.fonts[0].getHeight() + GameEngine.fonts[0].getSpacing()) + n4 * (GameEngine.fonts[1].getHeight() + GameEngine.fonts[1].getSpacing())) + 40) {
                     scrollY = 240 - 10 - 2;
                 }
                 break;
@@ -8657,7 +8657,7 @@ public final class GameEngine extends GameUtil {
                 // The title banner is freed here so it does not stay loaded next to the loading
                 // sprite, which is loaded once from entry 2 of pack "/4".
                 if (GameEngine.titleBanner != null) {
-                    GameEngine.titleBanner.release();
+                    GameEngine.titleBanner.free();
                     GameEngine.titleBanner = null;
                 }
                 if (GameEngine.loadingSprite == null) {
@@ -8674,7 +8674,7 @@ public final class GameEngine extends GameUtil {
                 if (handleCommand(GameUtil.frameCount)) {
                     if (GameUtil.isKeyDown(5)) {
                         if (GameEngine.loadingSprite != null) {
-                            GameEngine.loadingSprite.release();
+                            GameEngine.loadingSprite.free();
                             GameEngine.loadingSprite = null;
                         }
                         changeState(8);
@@ -8754,7 +8754,7 @@ public final class GameEngine extends GameUtil {
                 // identity; if it matches none, no picture is drawn above the text.
                 if (GameEngine.activeTarget == GameEngine.mainActor) {
                     GameEngine.sprites[0].setPalette(0);
-                    GameEngine.sprites[0].drawFrame(GameUtil.graphics, 57, 0, 120, 134, 17);
+                    GameEngine.sprites[0].drawAnimFrame(GameUtil.graphics, 57, 0, 120, 134, 17);
                 }
                 else if (GameEngine.activeTarget == GameEngine.doorActor) {
                     final String localizedString8 = getLocalizedString(1, 269);
@@ -8763,20 +8763,20 @@ public final class GameEngine extends GameUtil {
                     // frame is (6 - blinkTimer) * frames / 6, so 12 frames with blinkTimer 3 gives
                     // frame 6. Otherwise the still frame of animation 42 is shown.
                     if (GameEngine.blinkTimer >= 0 && GameEngine.cursor == 0) {
-                        GameEngine.sprites[21].drawFrame(GameUtil.graphics, 43, (6 - GameEngine.blinkTimer) * GameEngine.sprites[21].getFrameCount(43) / 6, 120, 134, 17);
+                        GameEngine.sprites[21].drawAnimFrame(GameUtil.graphics, 43, (6 - GameEngine.blinkTimer) * GameEngine.sprites[21].getFrameCount(43) / 6, 120, 134, 17);
                     }
                     else {
-                        GameEngine.sprites[21].drawFrame(GameUtil.graphics, 42, 0, 120, 134, 17);
+                        GameEngine.sprites[21].drawAnimFrame(GameUtil.graphics, 42, 0, 120, 134, 17);
                     }
                 }
                 else if (GameEngine.activeTarget == GameEngine.cameraActor) {
-                    GameEngine.sprites[30].drawFrame(GameUtil.graphics, 12, 0, 120, 134, 17);
+                    GameEngine.sprites[30].drawAnimFrame(GameUtil.graphics, 12, 0, 120, 134, 17);
                 }
                 else if (GameEngine.activeTarget == GameEngine.camera) {
-                    GameEngine.sprites[31].drawFrame(GameUtil.graphics, 4, 0, 120, 134, 17);
+                    GameEngine.sprites[31].drawAnimFrame(GameUtil.graphics, 4, 0, 120, 134, 17);
                 }
                 GameEngine.fonts[0].setLineSpacing(3);
-                GameEngine.fonts[0].drawText(GameUtil.graphics, localizedString7, 120, 67, 3);
+                GameEngine.fonts[0].drawWrappedText(GameUtil.graphics, localizedString7, 120, 67, 3);
                 drawHeader(getLocalizedString(1, 13), getLocalizedString(1, 30));
                 // Once the timer is done, the confirmIndex choice resets progress and reloads
                 // through state 1, and choice 0 retries the level through retryLevel(true); other
@@ -8829,7 +8829,7 @@ public final class GameEngine extends GameUtil {
                         fillAlphaRect(0, 0, 240, 25, panelColor, 255);
                     }
                     if (!compactLayout) {
-                        GameEngine.sprites[20].drawFrame(GameUtil.graphics, 0, 0, 200, 20 + ((GameEngine.activeItem >= 0) ? 25 : 0), 0);
+                        GameEngine.sprites[20].drawAnimFrame(GameUtil.graphics, 0, 0, 200, 20 + ((GameEngine.activeItem >= 0) ? 25 : 0), 0);
                         GameEngine.fonts[0].drawNumber(GameUtil.graphics, effectCount, 3, 220, 21 + ((GameEngine.activeItem >= 0) ? 25 : 0), 3);
                     }
                     GameEngine.fonts[0].setPalette(0);
@@ -8896,7 +8896,7 @@ public final class GameEngine extends GameUtil {
                 GameEngine.fonts[0].setPalette(0);
                 final String localizedString9 = getLocalizedString(1, 293);
                 final String localizedString10 = GameEngine.fonts[0].wrapText(localizedString9, 240);
-                GameEngine.fonts[0].drawText(GameUtil.graphics, localizedString10, 120, 134, 3);
+                GameEngine.fonts[0].drawWrappedText(GameUtil.graphics, localizedString10, 120, 134, 3);
                 drawHeader("", getLocalizedString(1, 0));
                 if (GameUtil.frameCount % 10 < 5) {
                     GameEngine.fonts[0].drawString(GameUtil.graphics, getLocalizedString(1, 322), GameUtil.screenWidth >> 1, 220, 17);
@@ -9142,7 +9142,7 @@ public final class GameEngine extends GameUtil {
                         fillAlphaRect(0, 104, 240, 60, GameEngine.bgColor, 255);
                         GameEngine.fonts[0].setPalette(0);
                         final String localizedString11 = GameEngine.fonts[0].wrapText(getLocalizedString(1, 303), 220);
-                        GameEngine.fonts[0].drawText(GameUtil.graphics, localizedString11, 120, 134, 3);
+                        GameEngine.fonts[0].drawWrappedText(GameUtil.graphics, localizedString11, 120, 134, 3);
                         if (frameTimer % 15 > 7) {
                             GameEngine.fonts[0].drawString(GameUtil.graphics, getLocalizedString(1, 322), GameUtil.screenWidth >> 1, 230, 17);
                         }
@@ -9231,13 +9231,13 @@ public final class GameEngine extends GameUtil {
                     dragY2 = GameEngine.dragY;
                 }
                 if (this.isFacingLeft) {
-                    GameEngine.hudSprite.drawFrame(GameUtil.graphics, 0, 0, dragX2, dragY2, 0, 0, 0);
+                    GameEngine.hudSprite.drawAnimFrameExt(GameUtil.graphics, 0, 0, dragX2, dragY2, 0, 0, 0);
                 }
                 // Plays animation 0 at the stored position one frame per animFrame, and turns
                 // hasTouch off and animFrame back to 0 once the last frame has been drawn.
                 if (this.hasTouch && animFrame <= GameEngine.hudSprite.getFrameCount(0) - 1) {
                     this.isFacingLeft = false;
-                    GameEngine.hudSprite.drawFrame(GameUtil.graphics, 0, GameEngine.animFrame % GameEngine.hudSprite.getFrameCount(0), GameEngine.dragX2, GameEngine.dragY2, 0, 0, 0);
+                    GameEngine.hudSprite.drawAnimFrameExt(GameUtil.graphics, 0, GameEngine.animFrame % GameEngine.hudSprite.getFrameCount(0), GameEngine.dragX2, GameEngine.dragY2, 0, 0, 0);
                     if (GameEngine.animFrame == GameEngine.hudSprite.getFrameCount(0) - 1) {
                         this.hasTouch = false;
                         GameEngine.animFrame = 0;
@@ -9309,7 +9309,7 @@ public final class GameEngine extends GameUtil {
       String text = getLocalizedString(1, 58 + currentIndex);
       String wrapped = hudPanels[0].wrapText(text, 180);
       short[] layout = Sprite.layoutData;
-      hudPanels[0].setPalette(0);
+      hudPanels[0].setAlign(0);
       // Shift binds looser than subtraction, so this is (221 - lines * lineStep) >> 1. For
       // example, with 3 lines and a combined height of 20, scrollY is (221 - 60) >> 1 = 80.
       scrollY = 221 - layout[0] * (hudPanels[0].getLineHeight() + hudPanels[0].getLineSpacing()) >> 1;
@@ -9335,7 +9335,7 @@ public final class GameEngine extends GameUtil {
          GameObject actor1 = actor;
          actor.screenX = sx;
          actor1.screenY = y;
-         actors[i].render();
+         actors[i].refresh();
       }
 
       if ((entityStates[j] & 4) != 0) {
@@ -9492,7 +9492,7 @@ public final class GameEngine extends GameUtil {
             label = getLocalizedString(1, i + 270 + scroll);
          }
 
-         hudPanels[0].setPalette(0);
+         hudPanels[0].setAlign(0);
          hudPanels[0].setLineSpacing(-2);
 
          // the selected entry blinks while the selection timer runs
@@ -10386,7 +10386,7 @@ public final class GameEngine extends GameUtil {
                                         // pixels. A press within 45 pixels of them uses the object
                                         // with key 53 and skips steering, so tapping near an
                                         // object never also walks.
-                                        sprite_rect = pickedObject.computeBounds();
+                                        sprite_rect = pickedObject.getBounds();
                                         if (sprite_rect != null) {
                                             toScreenRect(sprite_rect);
                                             if (touchPressed(pressX, pressY, sprite_rect[0] - 45, sprite_rect[1] - 45,
@@ -10406,9 +10406,9 @@ public final class GameEngine extends GameUtil {
                                     }
                                     nearbyObject = null;
                                     // Only a character with typeId 0 looks for a nearby object.
-                                    if (activeCharacter.findNearby(typeMask, flagMask) != null
+                                    if (activeCharacter.getNamedState(typeMask, flagMask) != null
                                             && activeCharacter.state == 0) {
-                                        nearbyObject = activeCharacter.findNearby(typeMask, flagMask);
+                                        nearbyObject = activeCharacter.getNamedState(typeMask, flagMask);
                                     }
                                     // These id, typeId and animation-timer combinations are
                                     // excluded from touch interaction, so tapping near them steers
@@ -10425,7 +10425,7 @@ public final class GameEngine extends GameUtil {
                                         nearbyObject = null;
                                     }
                                     if (nearbyObject != null) {
-                                        sprite_rect = nearbyObject.computeBounds();
+                                        sprite_rect = nearbyObject.getBounds();
                                         sprite_rect = toScreenRect(sprite_rect);
                                         // The highlight sprite is drawn centred above the nearby
                                         // object, 6 pixels over its top edge, with the frame

@@ -672,6 +672,11 @@ public class GameObject {
     public static boolean canSee(int x, int y, int[] r) { return containsPoint(x, y, r); }
     public static short[][] randomAnim(int index) { return typeData(index); }
     public static short[][] loadAnimation(int index) { return typeData(index); }
+    public void refresh() { render(); }
+    int[] getBounds() { return computeBounds(); }
+    public GameObject getNamedState(long mask, long mask2) { return findNearby(mask, mask2); }
+    public void setSprite(int a, int loops) { setAnimation(a, loops); }
+    public static int randomValue(int v) { return scale(v); }
 
     /** Fills out with the box of animation a, frame f at the position, in fixed point. */
     void frameBounds(int[] out, int a, int f) {

@@ -655,6 +655,25 @@ public class Sprite {
         drawText(g, s, x, y, anchor);
     }
 
+    // ---- The same members under the names some screens use.
+    public void setData(byte[] data, int off) { load(data, off); }
+    public void setBounds(int pal, int first, int last, int x) { cacheImages(pal, first, last, x); }
+    public void setColorSlot(int pal, int which) { freeImages(pal, which); }
+    public void setOffset(int pal, int which) { freeImages(pal, which); }
+    public void setFrame(int pal, int which) { freeImages(pal, which); }
+    public void free() { release(); }
+    public void setAlign(int pal) { setPalette(pal); }
+    public void setStyle(int pal) { setPalette(pal); }
+    public void selectPalette(int pal) { setPalette(pal); }
+    public int countFrames(int anim) { return getFrameCount(anim); }
+    public int getHeight() { return getLineHeight(); }
+    public int getSpacing() { return getLineSpacing(); }
+    public short[] splitLines(String s, int width) { return measureText(s, width); }
+    public void drawAnimFrame(Graphics g, int anim, int f, int x, int y, int flags) { drawFrame(g, anim, f, x, y, flags); }
+    public void drawAnimationFrame(Graphics g, int anim, int f, int x, int y, int flags) { drawFrame(g, anim, f, x, y, flags); }
+    public void drawAnimFrameExt(Graphics g, int anim, int f, int x, int y, int flags, int dx, int dy) { drawFrame(g, anim, f, x, y, flags, dx, dy); }
+    public void drawWrappedText(Graphics g, String s, int x, int y, int anchor) { drawText(g, s, x, y, anchor); }
+
     private int blockTop(int y, int lines, int anchor) {
         int h = lines * lineHeight + (lines - 1) * spacing;
         if ((anchor & Graphics.BOTTOM) != 0) {
