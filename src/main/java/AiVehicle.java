@@ -55,7 +55,6 @@ public final class AiVehicle extends Player
 	public final void update()
 	{
 		updated = true;
-		updateAnimation();
 		// Only the current vehicle runs its logic; others just mark themselves updated.
 		if(GameEngine.currentVehicle != this)
 			return;

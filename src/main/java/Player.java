@@ -1069,7 +1069,6 @@ public class Player extends Unit {
 
    public void update() {
        this.updated = true;
-       this.updateAnimation();
        if (GameEngine.controlled != this) {
            if (this.grabbed != null && this.grabbed.type != 3) {
                this.height = this.grabbed.height;

@@ -6,7 +6,6 @@ public final class PlayerSprite extends Player {
 
     public final void update() {
         updated = true;
-        updateAnimation();
         if (this.state == 116 && this.target != null) {
             PlayerSprite self = this;
             int distance;

@@ -146,7 +146,6 @@ public class Unit extends GameObject {
 	public void update() {
 		updated = true;
 		syncPosition();
-		updateAnimation();
 		states: switch (type) {
 		case 0x10:
 			updateState();
