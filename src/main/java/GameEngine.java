@@ -10763,14 +10763,14 @@ public final class GameEngine extends GameUtil {
         return r;
     }
 
-    /** GameUtil under the name GameEngine.8's cinematic code uses for its statics. */
+    /** GameUtil under the name the cinematic code uses for its statics. */
     abstract static class EngineBase extends GameUtil {
         private EngineBase() {
             super(null, null);
         }
     }
 
-    // ---- Names the other classes and some pieces use for the fields above.
+    // ---- Other names of the fields above, as the other classes and parts of this class read them.
 
     /** The on-foot hero (mainActor), as Unit and Player read it. */
     public static Player player;
@@ -10805,7 +10805,7 @@ public final class GameEngine extends GameUtil {
     public static GameObject selected;
     /** GUI layer handed out by allocDialog. */
     public static int dialogId;
-    /** The Graphics GameEngine.2 draws with (GameUtil.graphics of the frame). */
+    /** The Graphics the GUI command tables are drawn with (GameUtil.graphics of the frame). */
     static Graphics GUI_GRAPHICS;
     /** The screen state (GameUtil.state) as handleTouch reads it. */
     private static int m_screenState;
@@ -10976,7 +10976,7 @@ public final class GameEngine extends GameUtil {
         drawScoreScreen();
     }
 
-    // ---- Other names the pieces call existing members by.
+    // ---- Other names this class calls existing members by.
 
     private static void drawHeader(String right, String left) {
         drawMessageLines(right, left);
@@ -11322,8 +11322,6 @@ public final class GameEngine extends GameUtil {
         setCommandValue(gui, row, column, value);
     }
 
-    // ---- Members no piece has.
-
     /** Starts the cinematic with this key once per level: a plain object keyed like it starts it when it enters play. */
     public static void startCinematic(int key) {
         int i;
@@ -11338,7 +11336,7 @@ public final class GameEngine extends GameUtil {
         entityStates[i] &= ~4;
     }
 
-    /** Leaves the level before the score screen: stops the sound and the running cinematics. */
+    /** Leaves the level before the score screen: stops all sound and clears the recorded music state, so the next one plays. */
     private static void prepareExit(int mode) {
         Actor.stopAll();
         lastSelectedOption = -1;
@@ -11375,7 +11373,7 @@ public final class GameEngine extends GameUtil {
         clearDrag();
     }
 
-    // GameEngine.10's restart steps.
+    // Steps of resetState and restartLevel.
     private static void resetEffects() {
         clearEvents();
     }
@@ -11413,12 +11411,15 @@ public final class GameEngine extends GameUtil {
         }
     }
 
+    /** Player calls it when a ride (state 134) reaches its end point; nothing more to do here. */
     public static void onTransferDone() {
     }
 
+    /** Player.update calls it every frame for the controlled character, after its timers; nothing to do here. */
     public static void refresh() {
     }
 
+    /** Player.update calls it every frame the controlled character stands or walks (states 0 and 1); nothing to do here. */
     public static void updateIdle() {
     }
 
