@@ -25,8 +25,9 @@ public class DigitGameTest {
     public void tappingTheShownDigitsWinsTheRound() throws Exception {
         PlayOnFootTest.playLevel0();
         Emulator.closeDialogs();
-        GameEngine.activateSlot(102);
-        Emulator.waitForState(11, 5000);
+        // Walking right brings the portal of cinematic 102 into view: it opens the digit game.
+        for (int i = 0; i < 40 && GameUtil.state != 11; i++) PlayOnFootTest.hold(-4, 5);
+        assertEquals(11, GameUtil.state);
 
         byte[] seq = waitForInput();
         tapDigit(seq[0] == 9 ? 1 : 9);

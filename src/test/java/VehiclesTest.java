@@ -6,7 +6,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** The ground vehicle of level 2 (handed over by its cinematic) and the road level 8; one game, in order. */
+/** The ground vehicle of level 2 (handed over and taken back by its cinematics) and the road level 8; one game, in order. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class VehiclesTest {
     /** Holds (down) or lets go of a raw key on the game canvas. */
@@ -23,6 +23,27 @@ public class VehiclesTest {
         Emulator.press(-6);
         Emulator.waitForState(8, 10000);
         Emulator.frames(10);
+    }
+
+    /** Pause → the menu entry that quits to the main menu → confirm. */
+    static void quitToMenu() {
+        Emulator.press(-6);
+        Emulator.waitForState(14, 5000);
+        Emulator.frames(3);
+        for (int i = 0; i < 4; i++) Emulator.press(-2);
+        Emulator.press(-5);
+        Emulator.frames(10);
+        Emulator.press(-1);
+        Emulator.press(-5);
+        Emulator.waitForState(1, 5000);
+    }
+
+    /** Walks the hero right until the portal of cinematic 101 comes into view and it hands over the car. */
+    static AiVehicle walkToCar() throws Exception {
+        AiVehicle car = GameEngine.cameraActor;
+        for (int i = 0; i < 30 && GameEngine.activeTarget != car; i++) PlayOnFootTest.hold(-4, 5);
+        assertSame(car, GameEngine.activeTarget);
+        return car;
     }
 
     /** Main menu → '0'x4 (god mode lists every level) → level select → the level → loading → play. */
@@ -63,10 +84,7 @@ public class VehiclesTest {
         int parkedX = car.posX;
         Emulator.frames(10);
         assertEquals("parked until handed over", parkedX, car.posX);
-        // Nothing in the level data starts cinematic 101 (command 38/13 on) yet: start it as the code does.
-        GameEngine.activateSlot(101);
-        Emulator.frames(30);
-        assertSame(car, GameEngine.activeTarget);
+        walkToCar();
         int x = car.posX;
         key(true, -3);
         Emulator.frames(10);
@@ -77,26 +95,25 @@ public class VehiclesTest {
         Emulator.frames(5);
         key(false, -2);
         assertEquals(90, car.angle);
-        dieAndRetry(car);
-        Emulator.closeDialogs();
-        assertEquals("the vehicle's death, game over and retry restart it", 100, car.health);
-        GameEngine.activateSlot(102);
-        Emulator.frames(30);
+        // Driving right brings the portal of cinematic 102 into view: it gives the hero back.
+        for (int i = 0; i < 40 && GameEngine.activeTarget == car; i++) PlayOnFootTest.hold(-4, 5);
         assertSame(GameEngine.mainActor, GameEngine.activeTarget);
     }
 
     @Test
-    public void b_roadLevelIsDrivenToGameOverAndToItsEnd() throws Exception {
-        // Pause → the menu entry that quits to the main menu → confirm.
-        Emulator.press(-6);
-        Emulator.waitForState(14, 5000);
-        Emulator.frames(3);
-        for (int i = 0; i < 4; i++) Emulator.press(-2);
-        Emulator.press(-5);
-        Emulator.frames(10);
-        Emulator.press(-1);
-        Emulator.press(-5);
-        Emulator.waitForState(1, 5000);
+    public void b_groundVehicleDiesIntoGameOverAndRetry() throws Exception {
+        // Cinematic 101 runs once per level, so the level is started again for a car to drive.
+        quitToMenu();
+        playLevel(2);
+        AiVehicle car = walkToCar();
+        dieAndRetry(car);
+        Emulator.closeDialogs();
+        assertEquals("the vehicle's death, game over and retry restart it", 100, car.health);
+    }
+
+    @Test
+    public void c_roadLevelIsDrivenToGameOverAndToItsEnd() throws Exception {
+        quitToMenu();
         playLevel(8);
         assertTrue(GameEngine.compactLayout);
         PlayerVehicle v = GameEngine.camera;
