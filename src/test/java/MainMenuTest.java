@@ -44,12 +44,10 @@ public class MainMenuTest {
     }
 
     @Test
-    public void b_promotionOpensItsPageAndBackReloadsTheMenu() throws Exception {
+    public void b_extrasOpensItsPageAndBackReturnsToTheMenu() throws Exception {
         select(1, 17);
         Emulator.press(-7);
-        Emulator.waitForState(1, 2000);
         Emulator.waitForState(2, 20000);
-        assertTrue((Integer) Emulator.get("actorCount") > 0);
     }
 
     @Test

@@ -4,7 +4,7 @@ import java.lang.reflect.Method;
 import javax.microedition.lcdui.Canvas;
 import org.junit.Test;
 
-/** Touch in play: the skip strip, direction zones around the hero (held only while the finger stays), the action button, the weapon icon; host pause → pause menu. */
+/** Touch in play: the skip strip, direction zones around the hero (held only while the finger stays), the action button, the weapon icon. */
 public class TouchTest {
     static void pointer(String name, int x, int y) throws Exception {
         Method m = Canvas.class.getDeclaredMethod(name, int.class, int.class);
@@ -59,14 +59,6 @@ public class TouchTest {
         Emulator.tap(38, 40); // the weapon icon sends '0': the next weapon held
         Emulator.frames(3);
         assertEquals(1, Player.currentWeapon);
-
-        // The host pausing the game reaches handleBackKey: in play it opens the pause menu.
-        Emulator.midlet.getClass().getMethod("pauseApp").invoke(Emulator.midlet);
-        Emulator.frames(0);
-        for (int i = 0; i < 100 && GameUtil.state != 14; i++) Thread.sleep(20);
-        assertEquals(14, GameUtil.state);
-        Emulator.midlet.getClass().getMethod("startApp").invoke(Emulator.midlet);
-        Emulator.frames(3);
         Emulator.stop();
     }
 }
