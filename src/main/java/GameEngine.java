@@ -11411,7 +11411,7 @@ public final class GameEngine extends GameUtil {
         }
     }
 
-    /** Player calls it when a ride (state 134) reaches its end point; nothing more to do here. */
+    /** Player calls it when a ride (state 134) reaches its end point; nothing to do here. */
     public static void onTransferDone() {
     }
 
