@@ -4654,6 +4654,10 @@ public final class GameEngine extends GameUtil {
 					// Steps actors with either flag bit set. In mode 25 only type 67 is stepped.
 					if (((spr = actors[i]).flags & 0x40010000) != 0 && (screenId != 25 || spr.type == 67))
 						spr.step();
+					// An object that ended in this step has left the list (or one before it has), so
+					// the next object now stands at i and i steps back to reach it.
+					if (actors[i] != spr)
+						--i;
 				}
 				return;
 			}

@@ -316,6 +316,10 @@ public class GameObject {
         pendingState = -1;
         if (s == -2) {
             flags = (flags | 0x8000000) & ~0x10000;
+            // An object spawned at run time that ends frees its slot in the object list.
+            if ((flags & 0x80000000) != 0) {
+                GameEngine.removeActor(this);
+            }
             return;
         }
         if (animation != null) {

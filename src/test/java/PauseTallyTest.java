@@ -71,6 +71,7 @@ public class PauseTallyTest {
         loadAndPlay();
         Emulator.frames(50); // the opening dialog types out; the code ends the level during it
         tally();
+        Emulator.frames(600); // the fireworks go on while the tally stays open
         assertEquals(5, Emulator.get("sceneState"));
         choose(-6, 9); // Next
         assertEquals(2, GameEngine.levelIndex);
