@@ -98,6 +98,7 @@ public class PlayOnFootTest {
             if (o != null && o.type == 27 && o.state == 124) {
                 hero.setPosition(o.posX, o.posY);
                 Emulator.frames(2);
+                if (((GameObject[]) Emulator.get("actors"))[i] != o) i--; // picked up, it left the list
             }
         }
         assertEquals("touching the items picks them up", 3, GameEngine.effectCount);
