@@ -31,7 +31,12 @@ public class PauseTallyTest {
     static void loadAndPlay() {
         Emulator.waitForState(9, 2000);
         while (GameUtil.frameCount <= 76) Emulator.frames(1);
-        choose(-5, 8);
+        // The loading screen reads 5 as held: a press that ends while a slow frame runs is repeated.
+        for (int i = 0; i < 5 && GameUtil.state == 9; i++) {
+            Emulator.press(-5);
+            Emulator.frames(7);
+        }
+        Emulator.waitForState(8, 2000);
     }
 
     /** In play: pause, the '0'x4 code, then any key ends the counting; waits for the tally's soft keys. */
