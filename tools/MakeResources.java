@@ -228,9 +228,11 @@ public class MakeResources {
             // Plain objects keyed like a cinematic start it as their portal comes into view: 100 at
             // once, 101 and 102 (level 0 and 2) farther right, each in a portal of its own.
             record(o, 2, 100, 40, 40);
-            // The exit: cinematic 110 as the map's bottom row comes into view.
+            // The exit: cinematic 110 as the map's bottom row comes into view. On the first level of
+            // a chapter (0 and 2) it is a door to the chapter's next level: field 6 the level, 7 and
+            // 8 the start (0 keeps the level's own), 9 the facing (-1 keeps it).
             portal(o, 9, 0, map * 20 - 40, map * 20, 40);
-            record(o, 2, 110, 420, map * 20 - 20);
+            record(o, 2, 110, 420, map * 20 - 20, 6, level == 0 || level == 2 ? level + 1 : 0);
             if (level == 0 || level == 2) {
                 portal(o, 7, 520, 0, 40, map * 20);
                 record(o, 2, 101, 540, 160);
@@ -251,7 +253,8 @@ public class MakeResources {
      * Cinematic keys are 100 and up, apart from the object ids, since GameEngine.activateSlot(key)
      * looks for an object with that id first. Key 100 is a dialog on every level. Level 0 adds
      * 101 (speech bubble, checkpoint, item pop-up) and 102 (digit game); level 2 adds 101 (drive
-     * the vehicle) and 102 (leave it). Key 110, the exit, is on every normal level.
+     * the vehicle) and 102 (leave it). Key 110, the exit, is on every normal level; on levels 0 and
+     * 2 it is the door to the chapter's next level.
      */
     static byte[] levelCinematics(int level) {
         if (level == 0) {
@@ -269,7 +272,7 @@ public class MakeResources {
                     cinematic(102, track(0, 0,
                             at(0, digitGame(0)),
                             at(1))),
-                    exit());
+                    door());
         }
         if (level == 1) {
             return cinematics(cinematic(100, track(0, 0, at(0, dialog(91, 14), giveWeapon(0)), at(1))), exit());
@@ -279,9 +282,14 @@ public class MakeResources {
                     cinematic(100, track(0, 0, at(0, dialog(93, 15), giveWeapon(0)), at(1))),
                     cinematic(101, track(0, 0, at(0, driveVehicle(1)), at(1))),
                     cinematic(102, track(0, 0, at(0, driveVehicle(0)), at(1))),
-                    exit());
+                    door());
         }
         return cinematics(cinematic(100, track(0, 0, at(0, dialog(93, 11), giveWeapon(0)), at(1))), exit());
+    }
+
+    /** A door (39/18) to the level in the fields of object 110, which its track follows. */
+    static byte[] door() {
+        return cinematic(110, track(2, 110, at(0, op(39, 18, 0, 0)), at(1)));
     }
 
     /** The level's exit: pop-up 4 (choice 1 with bonusTimer 4, command 39/14 twice), then the tally (39/16). */

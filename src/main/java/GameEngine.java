@@ -6471,6 +6471,12 @@ public final class GameEngine extends GameUtil {
 										// The level's exit: the pop-up of the cinematic leads to the tally (mode 13).
 										exitRequested = true;
 										continue;
+									case 18:
+										// A door inside the chapter: the level, x, y and facing of the track's
+										// object (fields 6 to 9), loaded without the tally; x, y 0 keep the
+										// level's own start.
+										startStage(target.params[6], target.params[7], target.params[8], target.params[9]);
+										continue;
 									case 17:
 										// The previous carried sprite is destroyed first, so at
 										// most one exists at a time.
@@ -6742,6 +6748,11 @@ public final class GameEngine extends GameUtil {
         actorCount = 0;
         portals = new int[30][];
         portalCount = 0;
+        // The objects of the last level (and the tally's debris) stop being stepped with it, and
+        // so does its second hero on a level without one.
+        projectiles.removeAllElements();
+        effects.removeAllElements();
+        doorActor = null;
         int pos = 0;
 
         // Each record is one count byte followed by that many 16-bit little-endian values.
