@@ -6,7 +6,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Level 0 on foot: walking, hitting an enemy, dying into game over and retrying. */
+/** Level 0 on foot: walking, hitting an enemy, dying into game over and retrying; its door to level 1 and that level's exit into the tally. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayOnFootTest {
     /** Holds a raw key for n frames, then lets it go. */
@@ -84,7 +84,7 @@ public class PlayOnFootTest {
     }
 
     @Test
-    public void b_levelEndsThroughItsExitIntoTheTally() throws Exception {
+    public void b_chapterEndsThroughLevel0sDoorAndLevel1sExitIntoTheTally() throws Exception {
         Player hero = GameEngine.mainActor;
         Emulator.closeDialogs();
         Unit foe = enemy(16);
@@ -103,11 +103,26 @@ public class PlayOnFootTest {
         assertEquals("touching the items picks them up", 3, GameEngine.effectCount);
 
         hero.setPosition(GameUtil.toFixed(60), GameUtil.toFixed(160));
+        for (int i = 0; i < 40 && GameUtil.state == 8; i++) hold(-2, 5);
+        Emulator.waitForState(7, 3000);
+        assertEquals("level 0's door at the map's bottom leads to level 1", 1, GameEngine.levelIndex);
+        for (int i = 0; i < 400 && GameUtil.state == 7; i++) {
+            Emulator.frames(1);
+            if (i % 20 == 19) Emulator.press(-5);
+        }
+        Emulator.waitForState(8, 3000);
+        assertNotNull("the second hero is there", GameEngine.doorActor);
+        assertFalse("level 0's objects stay behind", GameEngine.projectiles.contains(hero));
+        assertEquals("no save on the way", 0, GameUtil.loadRecord("/natm_level.sav")[6]);
+
+        Emulator.closeDialogs();
         for (int i = 0; i < 40 && GameEngine.screenId != 13; i++) hold(-2, 5);
-        assertEquals("the exit at the map's bottom opens its pop-up", 13, GameEngine.screenId);
+        assertEquals("level 1's exit opens its pop-up", 13, GameEngine.screenId);
         Emulator.frames(12);
         Emulator.press(-5);
         Emulator.waitForState(15, 3000);
         assertEquals("the retry counts as a save used", 1, Emulator.get("saveCount"));
+        assertEquals("the tally counts the chapter's enemies", 1, GameEngine.hudX);
+        assertEquals(1, GameUtil.loadRecord("/natm_level.sav")[6]);
     }
 }
