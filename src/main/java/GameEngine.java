@@ -3052,6 +3052,7 @@ public final class GameEngine extends GameUtil {
         }
         actorCount = 0;
         mainActor = null;
+        doorActor = null;
         camera = null;
         bossActor = null;
         cameraActor = null;
@@ -4714,6 +4715,9 @@ public final class GameEngine extends GameUtil {
 		}
 		
 		showHint = false;
+		// The hero switch ('*' and its HUD hint) stays on while the level has its second hero.
+		if (doorActor != null)
+			showHint = true;
 		for(int i = 0; i < projectiles.size(); ++i)
 		{
 			GameObject spr;
@@ -10791,7 +10795,6 @@ public final class GameEngine extends GameUtil {
     public static boolean debugMode;
     public static boolean cheatFly;
     public static int slope;
-    public static boolean partnerEnabled;
     /** Set by Player; the hint and fall flags it means are showHint and playerDead. */
     public static boolean carryHint;
     public static boolean fellOut;
@@ -10799,7 +10802,6 @@ public final class GameEngine extends GameUtil {
     public static GameObject focus;
     public static boolean editMode;
     public static boolean mapReady;
-    public static boolean sceneActive;
     public static int credits;
     public static boolean freezeCamera;
     public static GameObject selected;
@@ -10852,7 +10854,6 @@ public final class GameEngine extends GameUtil {
         debugMode = editMode = godMode;
         cheatFly = mapReady = debugToggle;
         slope = pendingEvent;
-        partnerEnabled = sceneActive = showHint;
         if (carryHint) {
             showHint = true;
             carryHint = false;

@@ -1582,7 +1582,7 @@ public class Player extends Unit {
                // Linked type 26 objects other than kind 56 sit above the head and are removed when
                // the partner is disabled. Kind 56 counts down and removes itself.
                this.linked.setPosition(this.posX, this.posY, this.height + 14848 + 5120);
-               if (!GameEngine.partnerEnabled) {
+               if (!GameEngine.showHint) {
                    this.linked.setState(-2);
                    this.linked = null;
                }
@@ -2471,7 +2471,7 @@ public class Player extends Unit {
    }
 
    public final void activateCompanion() {
-       if (GameEngine.partnerEnabled && GameEngine.reserveHero != null) {
+       if (GameEngine.showHint && GameEngine.reserveHero != null) {
            // This does nothing while cooldown is positive, then resets cooldown to 0.
            if (this.cooldown > 0) {
                return;

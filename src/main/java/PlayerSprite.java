@@ -48,7 +48,7 @@ public final class PlayerSprite extends Player {
                     setState(1);
                 else if (GameUtil.isKeyHeld(5)) {
                     interact();
-                } else if (GameUtil.isKeyPressed(16) && engine.sceneActive) {
+                } else if (GameUtil.isKeyPressed(16) && engine.showHint) {
                     engine.player.forceTransition();
                     GameUtil.consumeKey(16);
                     PlayerSprite playerSprite = this;
@@ -206,7 +206,7 @@ public final class PlayerSprite extends Player {
             if (this.linked != null && this.linked.type == 26) {
                 // The mount is kept 12800 above posY and is removed once the scene ends.
                 this.linked.setPosition(((GameObject) this).posX, this.posY - 12800, this.height);
-                if (!engine.sceneActive) {
+                if (!engine.showHint) {
                     this.linked.setState(-2);
                     this.linked = null;
                 }

@@ -1,0 +1,47 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** Level 1: '*' hands control to the second hero (type 29) and back; the HUD hint shows meanwhile. */
+public class PartnerSwitchTest {
+    @Test
+    public void starSwitchesHeroes() throws Exception {
+        Emulator.toMainMenu();
+        for (int i = 0; i < 4; i++) Emulator.press('0'); // god mode lists every level
+        Emulator.press(-5);
+        Emulator.frames(7);
+        Emulator.waitForState(16, 2000);
+        Emulator.press(-2);
+        Emulator.press(-5);
+        Emulator.frames(7);
+        Emulator.waitForState(9, 2000);
+        while (GameUtil.frameCount <= 76) Emulator.frames(1);
+        Emulator.press(-5);
+        Emulator.waitForState(8, 2000);
+        assertEquals(1, GameEngine.levelIndex);
+        Emulator.closeDialogs();
+
+        Player hero = GameEngine.mainActor;
+        PlayerSprite second = GameEngine.doorActor;
+        assertSame(hero, GameEngine.activeTarget);
+        assertTrue("the HUD hint shows while the second hero is there", GameEngine.showHint);
+        int heroViewY = GameEngine.cameraY;
+        Emulator.press('*');
+        assertSame("'*' hands control to the second hero", second, GameEngine.activeTarget);
+        Emulator.frames(30);
+        assertTrue("the camera follows it down the map", GameEngine.cameraY > heroViewY);
+        int x = second.posX, heroX = hero.posX;
+        PlayOnFootTest.hold(-4, 8);
+        assertTrue("right moves the second hero", second.posX > x);
+        assertEquals("the first hero stays", heroX, hero.posX);
+
+        Emulator.press('*');
+        assertSame("'*' again hands control back", hero, GameEngine.activeTarget);
+        Emulator.frames(30);
+        assertEquals("the camera is back on the first hero", heroViewY, GameEngine.cameraY);
+        x = hero.posX;
+        PlayOnFootTest.hold(-4, 8);
+        assertTrue("right moves the first hero again", hero.posX > x);
+        assertTrue(GameEngine.showHint);
+    }
+}
