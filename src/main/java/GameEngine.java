@@ -10795,15 +10795,11 @@ public final class GameEngine extends GameUtil {
     public static boolean debugMode;
     public static boolean cheatFly;
     public static int slope;
-    /** Set by Player; the hint and fall flags it means are showHint and playerDead. */
-    public static boolean carryHint;
-    public static boolean fellOut;
     /** The same under the names PlayerSprite uses through GameObject.engine. */
     public static GameObject focus;
     public static boolean editMode;
     public static boolean mapReady;
     public static int credits;
-    public static boolean freezeCamera;
     public static GameObject selected;
     /** GUI layer handed out by allocDialog. */
     public static int dialogId;
@@ -10854,14 +10850,6 @@ public final class GameEngine extends GameUtil {
         debugMode = editMode = godMode;
         cheatFly = mapReady = debugToggle;
         slope = pendingEvent;
-        if (carryHint) {
-            showHint = true;
-            carryHint = false;
-        }
-        if (fellOut || freezeCamera) {
-            playerDead = true;
-            fellOut = freezeCamera = false;
-        }
     }
 
     static {

@@ -1250,7 +1250,7 @@ public class Player extends Unit {
                    }
                    GameUtil.clearKey(16);
                }
-               GameEngine.carryHint = true;
+               GameEngine.showWarning = true;
                if (this.companion == null) {
                    this.setState(0);
                }
@@ -1264,7 +1264,7 @@ public class Player extends Unit {
                } else {
                    this.setState(111);
                }
-               GameEngine.carryHint = true;
+               GameEngine.showWarning = true;
                if (this.companion == null) {
                    this.setState(0);
                }
@@ -1550,7 +1550,7 @@ public class Player extends Unit {
            case 155:
                // Falling out keeps speed, cuts baseSpeed by one eighth each frame, and ends in
                // state 20 after the timer.
-               GameEngine.fellOut = true;
+               GameEngine.cameraFrozen = true;
                GameEngine.sendCommand((byte) 0, 0);
                this.speed = this.baseSpeed;
                this.baseSpeed = this.baseSpeed * 7 / 8;
