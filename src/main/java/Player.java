@@ -1906,7 +1906,7 @@ public class Player extends Unit {
            if (this.angle == 270) {
                frame = 20;
            }
-           if (this.type == 46 && GameEngine.currentVehicle.boostOn) {
+           if (this.type == 46 && GameEngine.cameraActor.boostOn) {
                frame++;
            }
            GameEngine.sprites[20].drawFrame(GameUtil.graphics, frame, GameUtil.frameCount % GameEngine.sprites[20].getFrameCount(frame), ((GameObject) this).screenX, ((GameObject) this).screenY, 0);
