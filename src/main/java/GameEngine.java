@@ -4752,6 +4752,8 @@ public final class GameEngine extends GameUtil {
     public static void setMode(byte mode, int arg)
     {
         screenId = mode;
+        // Player, PlayerSprite and the vehicles read the mode under these names.
+        GameEngine.mode = stage = credits = mode;
         dialogState = arg;
         // Mode 18 counts down from 120 in resetLevelTimers.
         if (mode == 18)
@@ -4977,6 +4979,8 @@ public final class GameEngine extends GameUtil {
 			levelReady = immediate;
 			returnDelay = 0;
 		}
+		// Player and PlayerSprite see a handover under their names in the same frame.
+		controlled = focus = activeTarget;
 		
 		// In HUD state 8 one hint sprite is made at the target. Bit 8 is cleared from its flags,
 		// and the target's cellIndex is set to the tile under it.
@@ -10844,7 +10848,6 @@ public final class GameEngine extends GameUtil {
         currentVehicle = activeTarget == cameraActor ? cameraActor : null;
         controlled = focus = activeTarget;
         target2 = activeTarget;
-        mode = stage = credits = screenId;
         cameraBounds = collisionFlags;
         activeMessage = activeActor;
         debugMode = editMode = godMode;
