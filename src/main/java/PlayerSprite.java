@@ -44,6 +44,8 @@ public final class PlayerSprite extends Player {
             updateTimers();
             switch (this.state) {
             case 0:
+                // Standing still, as the first hero does in its idle state.
+                this.speed = 0;
                 if (applyInputDirection(0))
                     setState(1);
                 else if (GameUtil.isKeyHeld(5)) {

@@ -33,6 +33,10 @@ public class PartnerSwitchTest {
         int x = second.posX, heroX = hero.posX;
         PlayOnFootTest.hold(-4, 8);
         assertTrue("right moves the second hero", second.posX > x);
+        Emulator.frames(3);
+        x = second.posX;
+        Emulator.frames(10);
+        assertEquals("it stops when the arrow is let go", x, second.posX);
         assertEquals("the first hero stays", heroX, hero.posX);
 
         Emulator.press('*');
