@@ -3052,6 +3052,7 @@ public final class GameEngine extends GameUtil {
         }
         actorCount = 0;
         mainActor = null;
+        doorActor = null;
         camera = null;
         bossActor = null;
         cameraActor = null;
@@ -4718,6 +4719,9 @@ public final class GameEngine extends GameUtil {
 		}
 		
 		showHint = false;
+		// The hero switch ('*' and its HUD hint) stays on while the level has its second hero.
+		if (doorActor != null)
+			showHint = true;
 		for(int i = 0; i < projectiles.size(); ++i)
 		{
 			GameObject spr;
@@ -4752,6 +4756,8 @@ public final class GameEngine extends GameUtil {
     public static void setMode(byte mode, int arg)
     {
         screenId = mode;
+        // Player, PlayerSprite and the vehicles read the mode under these names.
+        GameEngine.mode = stage = credits = mode;
         dialogState = arg;
         // Mode 18 counts down from 120 in resetLevelTimers.
         if (mode == 18)
@@ -4977,6 +4983,8 @@ public final class GameEngine extends GameUtil {
 			levelReady = immediate;
 			returnDelay = 0;
 		}
+		// Player and PlayerSprite see a handover under their names in the same frame.
+		controlled = focus = activeTarget;
 		
 		// In HUD state 8 one hint sprite is made at the target. Bit 8 is cleared from its flags,
 		// and the target's cellIndex is set to the tile under it.
@@ -10806,17 +10814,11 @@ public final class GameEngine extends GameUtil {
     public static boolean debugMode;
     public static boolean cheatFly;
     public static int slope;
-    public static boolean partnerEnabled;
-    /** Set by Player; the hint and fall flags it means are showHint and playerDead. */
-    public static boolean carryHint;
-    public static boolean fellOut;
     /** The same under the names PlayerSprite uses through GameObject.engine. */
     public static GameObject focus;
     public static boolean editMode;
     public static boolean mapReady;
-    public static boolean sceneActive;
     public static int credits;
-    public static boolean freezeCamera;
     public static GameObject selected;
     /** GUI layer handed out by allocDialog. */
     public static int dialogId;
@@ -10861,21 +10863,11 @@ public final class GameEngine extends GameUtil {
         currentVehicle = activeTarget == cameraActor ? cameraActor : null;
         controlled = focus = activeTarget;
         target2 = activeTarget;
-        mode = stage = credits = screenId;
         cameraBounds = collisionFlags;
         activeMessage = activeActor;
         debugMode = editMode = godMode;
         cheatFly = mapReady = debugToggle;
         slope = pendingEvent;
-        partnerEnabled = sceneActive = showHint;
-        if (carryHint) {
-            showHint = true;
-            carryHint = false;
-        }
-        if (fellOut || freezeCamera) {
-            playerDead = true;
-            fellOut = freezeCamera = false;
-        }
     }
 
     static {

@@ -1249,7 +1249,7 @@ public class Player extends Unit {
                    }
                    GameUtil.clearKey(16);
                }
-               GameEngine.carryHint = true;
+               GameEngine.showWarning = true;
                if (this.companion == null) {
                    this.setState(0);
                }
@@ -1263,7 +1263,7 @@ public class Player extends Unit {
                } else {
                    this.setState(111);
                }
-               GameEngine.carryHint = true;
+               GameEngine.showWarning = true;
                if (this.companion == null) {
                    this.setState(0);
                }
@@ -1549,7 +1549,7 @@ public class Player extends Unit {
            case 155:
                // Falling out keeps speed, cuts baseSpeed by one eighth each frame, and ends in
                // state 20 after the timer.
-               GameEngine.fellOut = true;
+               GameEngine.cameraFrozen = true;
                GameEngine.sendCommand((byte) 0, 0);
                this.speed = this.baseSpeed;
                this.baseSpeed = this.baseSpeed * 7 / 8;
@@ -1581,7 +1581,7 @@ public class Player extends Unit {
                // Linked type 26 objects other than kind 56 sit above the head and are removed when
                // the partner is disabled. Kind 56 counts down and removes itself.
                this.linked.setPosition(this.posX, this.posY, this.height + 14848 + 5120);
-               if (!GameEngine.partnerEnabled) {
+               if (!GameEngine.showHint) {
                    this.linked.setState(-2);
                    this.linked = null;
                }
@@ -1905,7 +1905,7 @@ public class Player extends Unit {
            if (this.angle == 270) {
                frame = 20;
            }
-           if (this.type == 46 && GameEngine.currentVehicle.boostOn) {
+           if (this.type == 46 && GameEngine.cameraActor.boostOn) {
                frame++;
            }
            GameEngine.sprites[20].drawFrame(GameUtil.graphics, frame, GameUtil.frameCount % GameEngine.sprites[20].getFrameCount(frame), ((GameObject) this).screenX, ((GameObject) this).screenY, 0);
@@ -2470,7 +2470,7 @@ public class Player extends Unit {
    }
 
    public final void activateCompanion() {
-       if (GameEngine.partnerEnabled && GameEngine.reserveHero != null) {
+       if (GameEngine.showHint && GameEngine.reserveHero != null) {
            // This does nothing while cooldown is positive, then resets cooldown to 0.
            if (this.cooldown > 0) {
                return;

@@ -43,11 +43,13 @@ public final class PlayerSprite extends Player {
             updateTimers();
             switch (this.state) {
             case 0:
+                // Standing still, as the first hero does in its idle state.
+                this.speed = 0;
                 if (applyInputDirection(0))
                     setState(1);
                 else if (GameUtil.isKeyHeld(5)) {
                     interact();
-                } else if (GameUtil.isKeyPressed(16) && engine.sceneActive) {
+                } else if (GameUtil.isKeyPressed(16) && engine.showHint) {
                     engine.player.forceTransition();
                     GameUtil.consumeKey(16);
                     PlayerSprite playerSprite = this;
@@ -188,7 +190,7 @@ public final class PlayerSprite extends Player {
                 }
                 break;
             case 115:
-                engine.freezeCamera = true;
+                engine.cameraFrozen = true;
                 engine.setMode((byte) 0, 0);
                 this.speed = this.baseSpeed;
                 // The current speed takes the old savedSpeed first, then savedSpeed decays by 7/8
@@ -205,7 +207,7 @@ public final class PlayerSprite extends Player {
             if (this.linked != null && this.linked.type == 26) {
                 // The mount is kept 12800 above posY and is removed once the scene ends.
                 this.linked.setPosition(((GameObject) this).posX, this.posY - 12800, this.height);
-                if (!engine.sceneActive) {
+                if (!engine.showHint) {
                     this.linked.setState(-2);
                     this.linked = null;
                 }
