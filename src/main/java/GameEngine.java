@@ -6760,11 +6760,9 @@ public final class GameEngine extends GameUtil {
         actorCount = 0;
         portals = new int[30][];
         portalCount = 0;
-        // The objects of the last level (and the tally's debris) stop being stepped with it, and
-        // so does its second hero on a level without one.
+        // The objects of the last level (and the tally's debris) stop being stepped with it.
         projectiles.removeAllElements();
         effects.removeAllElements();
-        doorActor = null;
         int pos = 0;
 
         // Each record is one count byte followed by that many 16-bit little-endian values.
