@@ -6795,6 +6795,7 @@ public final class GameEngine extends GameUtil {
                     break;
                 case 47:
                     obj = camera = new PlayerVehicle();
+                    target = camera;
                     break;
                 case 63:
                     if (currentIndex2 != 0 || chapterNumber != 1) {
@@ -6939,6 +6940,7 @@ public final class GameEngine extends GameUtil {
         } else {
             compactLayout = true;
         }
+        scriptedMode = compactLayout;
 
     }
 
@@ -10825,14 +10827,15 @@ public final class GameEngine extends GameUtil {
     public static GameObject currentScript;
     public static int[] drawTable;
     public static GameObject exitTarget;
-    public static int horizonY;
     public static int invincibleTime;
     public static short[][] pathTable;
+    /** The road levels' play (compactLayout), set with it in setLevel. */
     public static boolean scriptedMode;
     public static int scrollDirection;
     public static GameObject spare;
     public static int spawnCount;
     public static int stageType;
+    /** The road vehicle (camera), set when the level makes it. */
     public static GameObject target;
     public static GameObject target2;
     public static int weaponNotice;

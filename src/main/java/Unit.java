@@ -432,14 +432,14 @@ public class Unit extends GameObject {
 				break;
 			}
 
-			if (verticalSpeed > 0 && posY > GameUtil.toFixed(GameEngine.horizonY))
+			if (verticalSpeed > 0 && posY > GameUtil.toFixed(GameEngine.cameraY))
 				height += scale(verticalSpeed);
 
 			switch (state) {
 			case 0:
 				if (params[11] == 2 ||
 						params[11] == 3) {
-					if (posY > GameUtil.toWorld(GameEngine.horizonY+0x10c)) {
+					if (posY > GameUtil.toWorld(GameEngine.cameraY+0x10c)) {
 						setState(1);
 						flags &= ~(1<<3);
 						angle = 270;
@@ -452,13 +452,13 @@ public class Unit extends GameObject {
 				} else {
 					speed = 0x100;
 					angle = 270;
-					if (posY > GameUtil.toWorld(GameEngine.horizonY+0x10c)) {
+					if (posY > GameUtil.toWorld(GameEngine.cameraY+0x10c)) {
 						setState(-2);
 					} else if (params[11] == 0 &&
-							posY > GameUtil.toFixed(GameEngine.horizonY+0x86) && (GameUtil.frameCount-baseTime)%8 == 1) {
+							posY > GameUtil.toFixed(GameEngine.cameraY+0x86) && (GameUtil.frameCount-baseTime)%8 == 1) {
 						spawned = GameEngine.spawnActor(94, 8, posX, posY, height);
 						spawned.setFrameRate(57, -1);
-						spawned.setTargetOf(256, GameEngine.player.posX, GameEngine.player.height);
+						spawned.setTargetOf(256, GameEngine.camera.posX, GameEngine.camera.height);
 						counter++;
 						if (counter >= 3) {
 							counter = 0;
@@ -471,7 +471,7 @@ public class Unit extends GameObject {
 			case 1:
 				if ((params[11] == 2 ||
 						params[11] == 3) &&
-						posY < GameUtil.toWorld(GameEngine.horizonY)) {
+						posY < GameUtil.toWorld(GameEngine.cameraY)) {
 					speed = 0x100;
 					verticalSpeed = -768;
 					angle = 270;
@@ -483,8 +483,9 @@ public class Unit extends GameObject {
 			}
 			// Only types 0 and 1 that are below the horizon take the param-12 exit direction;
 			// everything else stops here.
+			// A dying unit (state 20) keeps its death animation, so the death ends.
 			if (params[11] != 0 && params[11] != 1 ||
-					posY <= GameUtil.toWorld(GameEngine.horizonY)) break;
+					posY <= GameUtil.toWorld(GameEngine.cameraY) || state == 20) break;
 
 			switch (params[12]) {
 			case 1:
@@ -1197,7 +1198,7 @@ public class Unit extends GameObject {
 					health -= count;
 					if (GameEngine.scriptedMode == true && this.type == 62) {
 						spawned = GameEngine.spawnActor(61, 8, this.posX, this.posY, this.height);
-						int size = (GameUtil.fromWorld(other.posY) - GameEngine.horizonY) * 3 / 268;
+						int size = (GameUtil.fromWorld(other.posY) - GameEngine.cameraY) * 3 / 268;
 						new StringBuffer().append("size").append(size);
 						spawned.setFrameRate(size+54, 1);
 						spawned.flags |= 1<<11;
@@ -1310,8 +1311,8 @@ public class Unit extends GameObject {
 					}
 				} else if (param == 109) {
 					if (counter == 2) {
-						int low = Math.max(params[11]+params[3], GameEngine.horizonY);
-						int high = Math.min(params[11]+params[3]+params[13], GameEngine.horizonY+268);
+						int low = Math.max(params[11]+params[3], GameEngine.cameraY);
+						int high = Math.min(params[11]+params[3]+params[13], GameEngine.cameraY+268);
 						posY = GameUtil.toWorld(GameUtil.randomRange(low, high));
 						posX = GameUtil.toWorld(params[14+GameUtil.randomRange(0, 3)]);
 					}
