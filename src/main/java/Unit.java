@@ -143,6 +143,14 @@ public class Unit extends GameObject {
 		return false;
 	}
 
+	/** The frame's move along the ground; a unit moves its height itself in update. */
+	public void snapToAnchor() {
+		int v = verticalSpeed;
+		verticalSpeed = 0;
+		super.snapToAnchor();
+		verticalSpeed = v;
+	}
+
 	public void update() {
 		updated = true;
 		syncPosition();
