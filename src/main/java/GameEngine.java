@@ -3838,7 +3838,7 @@ public final class GameEngine extends GameUtil {
                     // Both masks are set before refreshSprites, which reads them.
                     GameObject.pendingMask = 0x4000000000000000L;
                     GameObject.targetMask2 = 0L;
-                    GameObject.findAimTarget();
+                    GameObject.refreshSprites();
                     if (camera.posY >= 0x12c00)
                     {
                         // Frame 12 is used while a tow target exists and frame 11 otherwise; below

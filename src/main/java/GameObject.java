@@ -133,6 +133,30 @@ public class GameObject {
                 setState(-2);
             }
         }
+        if (type == 94 && state != -2) {
+            flyShot();
+        }
+    }
+
+    /**
+     * A shot on the road (type 94). A rider's shot (no spawn mode) hits the road vehicle once the
+     * vehicle reaches its y and the vehicle's box (raised by its height) holds the shot's x and
+     * height: event 0 with the rider's damage (10, ItemTable row 62), then the shot ends. Any shot
+     * that leaves the view ends.
+     */
+    private void flyShot() {
+        PlayerVehicle v = GameEngine.camera;
+        if (spawnMode == 0 && v != null && v.posY <= posY) {
+            int[] vb = v.computeBounds();
+            if (posX >= vb[0] && posX <= vb[2] && height >= v.posY - vb[3] && height <= v.posY - vb[1]) {
+                v.handleEvent(this, 0, posX, posY, 10);
+                setState(-2);
+                return;
+            }
+        }
+        if (!GameEngine.intersectsView(computeBounds())) {
+            setState(-2);
+        }
     }
 
     public void handleEvent(GameObject source, int event, int x, int y, int value) {
@@ -742,6 +766,27 @@ public class GameObject {
             return null;
         }
         return GameEngine.cellData[index];
+    }
+
+    /**
+     * The road's lock-on: the living unit of the masked types whose screen box holds the sight
+     * point (PlayerVehicle.driftDistance, throttle) becomes PlayerVehicle.towTarget, else none.
+     */
+    public static void refreshSprites() {
+        PlayerVehicle.towTarget = null;
+        for (int i = 0; i < GameEngine.projectiles.size(); i++) {
+            GameObject o = (GameObject) GameEngine.projectiles.elementAt(i);
+            if (!(o instanceof Unit) || ((Unit) o).health <= 0 || !matches(o, pendingMask, targetMask2) || (o.flags & 0x8000008) != 0
+                    || o.sprite == null || o.anim < 0 || !GameEngine.intersectsView(o.computeBounds())) {
+                continue;
+            }
+            o.sprite.getFrameBounds(box, o.anim, o.frame, o.screenX, o.screenY, o.flags & 3);
+            if (PlayerVehicle.driftDistance >= box[0] && PlayerVehicle.driftDistance < box[2]
+                    && PlayerVehicle.throttle >= box[1] && PlayerVehicle.throttle < box[3]) {
+                PlayerVehicle.towTarget = (Unit) o;
+                return;
+            }
+        }
     }
 
     /** The masked object nearest to the controlled character inside the view. */
