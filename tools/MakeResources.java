@@ -60,9 +60,12 @@ public class MakeResources {
         7, 8, 9, -1, -1, 10, 2, 3, -1, -1, -1, 10, 2, 3, -1, 2, 3, -1
     };
 
-    /** Sprite sets of "/6" that belong to characters and objects: drawn as grey boxes {set, w, h}. */
+    /**
+     * Sprite sets of "/6" that belong to characters and objects: drawn as grey boxes {set, w, h}.
+     * The road vehicle (31) is wider than 40, since its hit box is its frame narrowed by 20 a side.
+     */
     static final int[][] BOXES = {
-        {0, 16, 24}, {21, 14, 22}, {30, 28, 18}, {31, 28, 18}, {5, 10, 14}, {48, 24, 28},
+        {0, 16, 24}, {21, 14, 22}, {30, 28, 18}, {31, 64, 24}, {5, 10, 14}, {48, 24, 28},
         {10, 16, 20}, {16, 16, 20}, {23, 16, 20}, {24, 16, 20}, {28, 16, 20}, {29, 16, 20},
         {40, 16, 20}, {41, 16, 20}
     };
@@ -217,6 +220,7 @@ public class MakeResources {
         if (compact) {
             portal(o, 2, 0, 480, map * 20, rows * 20 - 480);
             record(o, 47, 3, 160, rows * 20 - 60);
+            riders(o, level);
             // The exit: cinematic 110 as the road's last stretch comes into view.
             portal(o, 9, 0, 400, map * 20, 40);
             record(o, 2, 110, 160, 420);
@@ -245,6 +249,24 @@ public class MakeResources {
             record(o, 46, 6, 120, 220);
         }
         return o.get();
+    }
+
+    /**
+     * Enemy riders (type 62) along the road, ids 10 and up: field 11 the variant (0 comes down the
+     * road and shoots three times, 2 and 3 wait until the vehicle has passed, overtake it and come
+     * back as 0), field 12 the side a variant-0 rider turns off to once in view (0 none, 1 left,
+     * 2 right). Level 8 has the first seven, level 10 all of them.
+     */
+    static void riders(Out o, int level) {
+        int[][] list = {
+            {150, 2600, 2, 0}, {60, 2350, 0, 2}, {250, 2150, 3, 0}, {340, 1900, 0, 1},
+            {200, 1650, 2, 0}, {80, 1400, 0, 2}, {250, 1150, 3, 0}, {300, 2450, 3, 0},
+            {100, 1250, 0, 2}, {120, 900, 2, 0}
+        };
+        int count = level == 10 ? list.length : 7;
+        for (int i = 0; i < count; i++) {
+            record(o, 62, 10 + i, list[i][0], list[i][1], 11, list[i][2], 12, list[i][3]);
+        }
     }
 
     /**
@@ -360,6 +382,15 @@ public class MakeResources {
                 20, LOOP, NONE,     // falls (21 on the ground), crash, game over
                 21, ONCE, 22,
                 22, LOOP, NONE);
+        // 25 the road's riders (62): come down the road, overtake, fly a path, hurt, death
+        data[25] = stateRows(
+                0, LOOP, NONE,
+                1, LOOP, NONE,
+                108, LOOP, NONE,
+                109, LOOP, NONE,
+                110, LOOP, NONE,
+                5, ONCE, 0,
+                20, ONCE, GONE);
         data[19] = stateRows(
                 0, LOOP, NONE,      // drive (the code picks the animations)
                 5, ONCE, 0,         // hurt
