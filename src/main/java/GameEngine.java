@@ -3839,7 +3839,7 @@ public final class GameEngine extends GameUtil {
                     // Both masks are set before refreshSprites, which reads them.
                     GameObject.pendingMask = 0x4000000000000000L;
                     GameObject.targetMask2 = 0L;
-                    GameObject.findAimTarget();
+                    GameObject.refreshSprites();
                     if (camera.posY >= 0x12c00)
                     {
                         // Frame 12 is used while a tow target exists and frame 11 otherwise; below
@@ -6816,6 +6816,7 @@ public final class GameEngine extends GameUtil {
                     break;
                 case 47:
                     obj = camera = new PlayerVehicle();
+                    target = camera;
                     break;
                 case 63:
                     if (currentIndex2 != 0 || chapterNumber != 1) {
@@ -6960,6 +6961,7 @@ public final class GameEngine extends GameUtil {
         } else {
             compactLayout = true;
         }
+        scriptedMode = compactLayout;
 
     }
 
@@ -10840,14 +10842,15 @@ public final class GameEngine extends GameUtil {
     public static GameObject currentScript;
     public static int[] drawTable;
     public static GameObject exitTarget;
-    public static int horizonY;
     public static int invincibleTime;
     public static short[][] pathTable;
+    /** The road levels' play (compactLayout), set with it in setLevel. */
     public static boolean scriptedMode;
     public static int scrollDirection;
     public static GameObject spare;
     public static int spawnCount;
     public static int stageType;
+    /** The road vehicle (camera), set when the level makes it. */
     public static GameObject target;
     public static GameObject target2;
     public static int weaponNotice;
