@@ -1,3 +1,4 @@
+import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -98,6 +99,10 @@ public class GameObject {
     public static int[] type46Hitbox = {-5120, -2560, 5120, 512};
 
     private static int[] box = new int[4];
+    /** Objects whose box overlapped this character's at the last contact dispatch. */
+    private Vector touching;
+    /** Type-data rows of the level's plain objects, pairs {type, index of typeData}. */
+    private static final short[] TYPE_ROWS = {5, 2, 12, 3, 28, 9, 57, 21, 98, 29};
 
     public GameObject() {
     }
@@ -207,10 +212,15 @@ public class GameObject {
         computeBounds();
     }
 
-    /** Collision answer for a move of (dx, dy) from the anchor; plain objects just move. */
+    /**
+     * Collision answer for a move of (dx, dy) from the anchor that leaves the floor level: plain
+     * objects just move; the object is told of the wall (event 4 without an object) with the
+     * anchor it stands on as x, y (a unit walking its level goes back there).
+     */
     public boolean moveWithCollision(GameObject other, int tile, int dx, int dy) {
         posX += dx;
         posY += dy;
+        handleEvent(other, 4, anchorX, anchorY, tile);
         return false;
     }
 
@@ -249,11 +259,101 @@ public class GameObject {
         return isFreeAt(level, px, py) && isFreeAt(level, GameUtil.toPixel(posX), GameUtil.toPixel(posY));
     }
 
-    /** Start of a frame: keeps the position as anchor and advances animation and timers. */
+    /**
+     * Start of a frame: keeps the position as anchor and advances animation and timers. The
+     * controlled character and the units then hear of the objects they touch, before this frame's
+     * move and update read what the events set.
+     */
     public void step() {
         anchorX = posX;
         anchorY = posY;
         updateAnimation();
+        if (this instanceof Unit && (!(this instanceof Player) || this == GameEngine.activeTarget)) {
+            touchObjects();
+        }
+    }
+
+    /**
+     * Contacts and zones: every frame that an object's box overlaps this character's box and the
+     * character takes it as a target (a unit only a thrown object, state 17 or 19), the object sends
+     * its event; once the boxes part it sends 5 (contact ended), with its own position as x, y. The
+     * ladder being climbed sends 101 (left) at its top or when the climber steps off it.
+     */
+    private void touchObjects() {
+        if (touching == null) {
+            touching = new Vector();
+        }
+        int[] own = computeBounds();
+        for (int i = touching.size() - 1; i >= 0; i--) {
+            GameObject o = (GameObject) touching.elementAt(i);
+            if (!GameEngine.projectiles.contains(o) || !touches(o, own)) {
+                touching.removeElementAt(i);
+                handleEvent(o, o.type == 18 && o == target ? 101 : 5, o.posX, o.posY, 0);
+            }
+        }
+        boolean hero = this instanceof Player;
+        for (int i = 0; i < GameEngine.projectiles.size(); i++) {
+            GameObject o = (GameObject) GameEngine.projectiles.elementAt(i);
+            if (o == this || !touches(o, own) || !hero && o.state != 17 && o.state != 19) {
+                continue;
+            }
+            if (!touching.contains(o)) {
+                touching.addElement(o);
+            }
+            if (o.type == 18 && o == target) {
+                if (height >= GameUtil.toFixed(o.params[6] * 20)) {
+                    handleEvent(o, 101, o.posX, o.posY, o.params[6]);
+                }
+            } else if (isValidTarget(o)) {
+                sendTouch(o);
+            }
+        }
+    }
+
+    private boolean touches(GameObject o, int[] own) {
+        return (o.flags & 0x10000) != 0 && (o.flags & 0x8000008) == 0 && o.state != -2 && o.sprite != null
+                && overlaps(own, o.computeBounds());
+    }
+
+    /**
+     * The event an object sends to the character touching it, by its type: the ladder (18) is
+     * taken with its height in 20-pixel levels (params[6]) and left (101) once the climber reaches
+     * that height; the zones send the events named by the heroes' handlers, 107 and 201 a hang point
+     * (8), 200 a ledge (9), 104 a push (10) and 108 a wind (11) along params[6] at speed params[7],
+     * 105 a push-against with the direction bits params[6] (17), 106 a jump (19), 202 a waiting
+     * spot (21); any other object is a contact (4).
+     */
+    private void sendTouch(GameObject o) {
+        switch (o.type) {
+            case 18:
+                handleEvent(o, 100, o.posX, o.posY, o.params[6]);
+                break;
+            case 8:
+                handleEvent(o, 107, o.posX, o.posY, 0);
+                handleEvent(o, 201, o.posX, o.posY, 0);
+                break;
+            case 9:
+                handleEvent(o, 200, o.posX, o.posY, 0);
+                break;
+            case 10:
+                handleEvent(o, 104, o.params[7], 0, o.params[6]);
+                break;
+            case 11:
+                handleEvent(o, 108, o.params[7], 0, o.params[6]);
+                break;
+            case 17:
+                handleEvent(o, 105, o.posX, o.posY, o.params[6]);
+                break;
+            case 19:
+                handleEvent(o, 106, o.posX, o.posY, 0);
+                break;
+            case 21:
+                handleEvent(o, 202, o.posX, o.posY, 0);
+                break;
+            default:
+                handleEvent(o, 4, o.posX, o.posY, 0);
+                break;
+        }
     }
 
     /** Advances stateTime and the animation once per frame; a finished animation fires event 18. */
@@ -565,10 +665,23 @@ public class GameObject {
         updateTile();
     }
 
-    /** Spawn set-up of the object's type (event 3). */
+    /**
+     * Spawn set-up of the object's type (event 3). A plain level object takes its type's rows and
+     * the object its params[9] names as its target (a switch's door, a crank's turning object).
+     */
     public void init() {
         pendingState = -1;
         updateTile();
+        if (getClass() == GameObject.class) {
+            for (int i = 0; i < TYPE_ROWS.length; i += 2) {
+                if (TYPE_ROWS[i] == type) {
+                    animation = typeData(TYPE_ROWS[i + 1]);
+                }
+            }
+            if (params != null && params.length > 9 && params[9] > 0) {
+                target = GameEngine.findActorByKey(params[9]);
+            }
+        }
         handleAction(3, 0);
     }
 
