@@ -64,7 +64,8 @@ public class MakeResources {
     static final int[][] BOXES = {
         {0, 16, 24}, {21, 14, 22}, {30, 28, 18}, {31, 28, 18}, {5, 10, 14}, {48, 24, 28},
         {10, 16, 20}, {16, 16, 20}, {23, 16, 20}, {24, 16, 20}, {28, 16, 20}, {29, 16, 20},
-        {40, 16, 20}, {41, 16, 20}
+        {40, 16, 20}, {41, 16, 20}, {2, 160, 24}, {6, 20, 20}, {7, 40, 20}, {11, 24, 24},
+        {13, 40, 40}
     };
 
     public static void main(String[] args) {
@@ -131,6 +132,7 @@ public class MakeResources {
         for (int[] box : BOXES) {
             sets.set(box[0], boxSprite(box[1], box[2]));
         }
+        sets.set(15, boxSprite(20, 20, 2, -20));
         return sets;
     }
 
@@ -238,13 +240,65 @@ public class MakeResources {
                 record(o, 2, 102, 620, 160);
             }
         }
+        if (level == 0) {
+            touchables0(o);
+        }
         if (level == 1) {
             record(o, 29, 6, 80, 190);
+            touchables1(o);
         }
         if (level == 2) {
             record(o, 46, 6, 120, 220);
         }
         return o.get();
+    }
+
+    /**
+     * Level 0: below the enemies' ground (reached down the map's left edge), a crate (3) to hop
+     * onto, a ladder (18) two levels high and a switch (12, kind 2 in params[6]) with its door (a
+     * type-12 object of kind 0, linked by params[9]), in a portal left of the cinematics' strips and
+     * above the exit's row, which the view never leaves.
+     */
+    static void touchables0(Out o) {
+        portal(o, 10, 0, 0, 500, map * 20 - 60);
+        record(o, 3, 20, 222, 428);
+        record(o, 18, 21, 200, 392, 6, 2);
+        record(o, 12, 22, 340, 392, 6, 2, 9, 23);
+        record(o, 12, 23, 375, 372);
+    }
+
+    /**
+     * Level 1: one of each object the heroes touch or use, right of the enemies' ground, in a
+     * portal over the map down to the exit's row (active from the start, never left): crate (3),
+     * ladder (18, two levels), switch (12) and its door, lift (55), hang point (8, 10 px high),
+     * ledge (9), waiting spot (21), the platforms 35, 39 and 57, board (15), crate to carry (5),
+     * item (98), lever (30), crank (58) and its turning object (28: the hero's crank turns it to
+     * params[5], 90, the second hero's with the arrows), push zone (10, up at 512), wind (11, right
+     * at 512), push-against zone (17, left and right) and jump zone (19).
+     */
+    static void touchables1(Out o) {
+        portal(o, 10, 0, 0, map * 20, map * 20 - 60);
+        record(o, 3, 20, 500, 430);
+        record(o, 18, 21, 610, 430, 6, 2);
+        record(o, 12, 22, 420, 340, 6, 2, 9, 23);
+        record(o, 12, 23, 470, 320);
+        record(o, 55, 24, 530, 340);
+        record(o, 8, 25, 590, 340, 6, 10);
+        record(o, 35, 26, 420, 280);
+        record(o, 39, 27, 480, 280);
+        record(o, 57, 28, 540, 280);
+        record(o, 9, 29, 600, 280, 6, 10);
+        record(o, 5, 30, 420, 220);
+        record(o, 98, 31, 480, 220);
+        record(o, 30, 32, 540, 220);
+        record(o, 21, 33, 600, 220);
+        record(o, 58, 34, 420, 160, 9, 35);
+        record(o, 28, 35, 480, 160, 5, 90);
+        record(o, 15, 36, 540, 160);
+        record(o, 11, 37, 600, 160, 6, 0, 7, 512);
+        record(o, 17, 38, 420, 100, 6, 5);
+        record(o, 19, 39, 480, 100);
+        record(o, 10, 40, 540, 100, 6, 270, 7, 512);
     }
 
     /**
@@ -301,8 +355,10 @@ public class MakeResources {
      * code, GONE removes the object. (GameObject.setState reads the first three columns only.)
      * Row r plays animation r of the type's sprite set; every box animation has 4 frames.
      * Filled for the placed objects only: 0 hero (type 1), 4 and 6 the units of types 13 and 16,
-     * 11 the second hero (29), 18 the road vehicle (47), 19 the ground vehicle (46); the sign (22)
-     * is a plain object without rows.
+     * 11 the second hero (29), 18 the road vehicle (47), 19 the ground vehicle (46); of the plain
+     * objects (GameObject.TYPE_ROWS) 2 the carried crate (5), 3 the switch and its door (12), 9
+     * the crank's turning object (28), 21 the platform that gives way (57), 29 the item (98). The
+     * sign (22) and the other objects have no states and no rows.
      */
     static short[][][] cellData() {
         short[][][] data = new short[31][0][];
@@ -323,7 +379,17 @@ public class MakeResources {
                 147, ONCE, 148,     // weapon 2: aim, then 148 fires at its end
                 148, ONCE, 0,
                 200, ONCE, 0,       // attack combo
-                201, ONCE, 0);
+                201, ONCE, 0,
+                110, ONCE, 111,     // picks up, carries (stands, walks), throws
+                111, LOOP, NONE,
+                112, LOOP, NONE,
+                113, ONCE, 0,
+                125, LOOP, NONE,    // climbs (the ladder's 101 ends it)
+                126, LOOP, NONE,
+                127, LOOP, NONE,
+                128, LOOP, NONE,
+                138, ONCE, 0,       // pulls a lever or turns a crank (136, 146 pass at once)
+                145, LOOP, NONE);   // hangs (5 lets go)
         data[4] = stateRows(
                 0, LOOP, NONE,      // waits for the hero
                 141, LOOP, NONE,    // rises, hovers, dives, slows down, flies back
@@ -352,7 +418,30 @@ public class MakeResources {
                 51, LOOP, NONE,
                 52, ONCE, 0,
                 103, ONCE, 0,       // hurt
-                116, LOOP, NONE);   // follows the hero
+                116, LOOP, NONE,    // follows the hero
+                110, LOOP, NONE,    // climbs (the ladder's 101 ends it)
+                111, LOOP, NONE,
+                101, ONCE, NONE,    // hangs from a ledge (turns at each end), from a hang point
+                102, LOOP, NONE,
+                109, ONCE, 0,       // pulls a lever (107 passes at once)
+                112, ONCE, NONE);   // turns a crank (5 ends it)
+        // Plain objects: carried (16 lifted, 23 held, 17 thrown, 19 breaks and is gone)
+        data[2] = data[29] = stateRows(
+                0, LOOP, NONE,
+                16, LOOP, NONE,
+                23, LOOP, NONE,
+                17, ONCE, 19,
+                19, ONCE, GONE);
+        data[3] = stateRows(        // the switch and its door: 124 thrown or opened (animation 2 flat)
+                0, LOOP, NONE,
+                123, LOOP, NONE,
+                124, ONCE, NONE);
+        data[9] = stateRows(        // the crank's turning object: 101 turns, then 0
+                0, LOOP, NONE,
+                101, ONCE, 0);
+        data[21] = stateRows(       // the platform that gives way when landed on (103)
+                0, LOOP, NONE,
+                103, ONCE, NONE);
         data[18] = stateRows(
                 0, LOOP, NONE,      // idle and drive (the code picks the animations)
                 1, LOOP, NONE,
@@ -450,7 +539,11 @@ public class MakeResources {
 
     /**
      * Two shorts per object type 0..99: the sprite set of "/6" (-1 = none) and a height in pixels
-     * (0 for all).
+     * (the crate's top, 24, which the hero stands on; 0 for the rest). The objects the heroes
+     * touch: 2 the crate (3), 6 the small ones (the carried crate 5, board 15, lever 30, crank 58,
+     * its turning object 28, the item 98, the hang point 8 and ledge 9), 15 the switch and its
+     * door (12), 7 the platforms and the lift (35, 39, 55, 57), 11 the ladder (18), 13 the zones
+     * (push 10, wind 11, push-against 17, jump 19, waiting spot 21).
      */
     static short[] lookupTable() {
         short[] table = new short[200];
@@ -459,11 +552,14 @@ public class MakeResources {
         }
         int[][] sets = {
             {1, 0}, {22, 5}, {29, 21}, {46, 30}, {47, 31}, {63, 48}, {13, 10}, {16, 16}, {32, 23},
-            {43, 24}, {53, 28}, {60, 29}, {62, 40}, {69, 41}
+            {43, 24}, {53, 28}, {60, 29}, {62, 40}, {69, 41}, {3, 2}, {5, 6}, {15, 6}, {30, 6},
+            {58, 6}, {28, 6}, {98, 6}, {8, 6}, {9, 6}, {12, 15}, {35, 7}, {39, 7}, {55, 7}, {57, 7},
+            {18, 11}, {10, 13}, {11, 13}, {17, 13}, {19, 13}, {21, 13}
         };
         for (int[] s : sets) {
             table[s[0] * 2] = (short) s[1];
         }
+        table[3 * 2 + 1] = 24;
         return table;
     }
 
@@ -961,6 +1057,14 @@ public class MakeResources {
      * frame >= 2, frame >= 3) sees it.
      */
     static byte[] boxSprite(int w, int h) {
+        return boxSprite(w, h, -1, -h);
+    }
+
+    /**
+     * A box sprite with its top 'top' pixels from the position (-h: standing on it) whose animation
+     * 'flat' shows the box lowered to a 4-pixel slab (a thrown switch, an open door).
+     */
+    static byte[] boxSprite(int w, int h, int flat, int top) {
         SpriteSheet s = new SpriteSheet();
         s.palettes = new int[4][];
         Arrays.fill(s.palettes, new int[] {0x00000000, 0xFF909090, 0xFF505050});
@@ -971,14 +1075,16 @@ public class MakeResources {
             }
         }
         s.module(w, h, box);
-        for (int m = 1; m < MODULES; m++) {
+        s.module(flat < 0 ? 1 : w, flat < 0 ? 1 : 4, flat < 0 ? new byte[1] : Arrays.copyOfRange(box, (h - 4) * w, h * w));
+        for (int m = 2; m < MODULES; m++) {
             s.module(1, 1, new byte[1]);
         }
         for (int f = 0; f < FRAMES; f++) {
             s.frame(f % MODULES, 0, 0, 0);
         }
         for (int a = 0; a < ANIMS; a++) {
-            s.anim(0, 2, -w / 2, -h, 0, 0, 2, -w / 2, -h, 0, 0, 2, -w / 2, -h, 0, 0, 2, -w / 2, -h, 0);
+            int f = a == flat ? 1 : 0, y = a == flat ? top + h - 4 : top;
+            s.anim(f, 2, -w / 2, y, 0, f, 2, -w / 2, y, 0, f, 2, -w / 2, y, 0, f, 2, -w / 2, y, 0);
         }
         return s.bytes();
     }

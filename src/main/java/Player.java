@@ -883,6 +883,11 @@ public class Player extends Unit {
                case 135:
                    ((GameObject) this).flags &= ~0x8000;
                    return;
+               case 143:
+                   // The special pose (three dashes, or the type 61 kind 66 touched) readies the
+                   // special that a type 12 trigger of kind 2 uses up.
+                   specialReady = true;
+                   return;
                case 151:
                    this.speed = this.baseSpeed;
                    return;

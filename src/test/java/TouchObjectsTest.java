@@ -1,0 +1,98 @@
+import static org.junit.Assert.*;
+
+import java.util.function.BooleanSupplier;
+import org.junit.AfterClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Level 0, below the enemies' ground, walked to with the arrows from the level start: the crate the
+ * hero hops onto and off, the ladder he climbs, the switch that opens its door.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class TouchObjectsTest {
+    static Player hero;
+
+    @AfterClass
+    public static void stop() {
+        Emulator.stop();
+    }
+
+    static GameObject object(int type) {
+        for (int i = 0; i < GameEngine.projectiles.size(); i++) {
+            GameObject o = (GameObject) GameEngine.projectiles.elementAt(i);
+            if (o.type == type) return o;
+        }
+        throw new AssertionError("no active object of type " + type);
+    }
+
+    /** Taps the arrow (a frame down, a frame up: one step, no dash) until done, at most n times. */
+    static void tapUntil(int raw, BooleanSupplier done, int n) throws Exception {
+        for (int i = 0; i < n && !done.getAsBoolean(); i++) PlayOnFootTest.hold(raw, 1);
+    }
+
+    /** Holds the arrow down until done, at most n frames. */
+    static void holdUntil(int raw, BooleanSupplier done, int n) throws Exception {
+        java.lang.reflect.Method down = javax.microedition.lcdui.Canvas.class.getDeclaredMethod("keyPressed", int.class);
+        java.lang.reflect.Method up = javax.microedition.lcdui.Canvas.class.getDeclaredMethod("keyReleased", int.class);
+        down.setAccessible(true);
+        up.setAccessible(true);
+        down.invoke(Emulator.canvas(), raw);
+        for (int i = 0; i < n && !done.getAsBoolean(); i++) Emulator.frames(1);
+        up.invoke(Emulator.canvas(), raw);
+    }
+
+    static void waitUntil(BooleanSupplier done, int frames) {
+        for (int i = 0; i < frames && !done.getAsBoolean(); i++) Emulator.frames(1);
+    }
+
+    @Test
+    public void a_heroHopsOntoTheCrateAndJumpsOff() throws Exception {
+        PlayOnFootTest.playLevel0();
+        Emulator.closeDialogs();
+        hero = GameEngine.mainActor;
+        GameObject crate = object(3);
+        holdUntil(-2, () -> hero.posY >= GameUtil.toFixed(300), 80);
+        waitUntil(() -> hero.state == 0, 30);
+        tapUntil(-2, () -> hero.posY >= GameUtil.toFixed(412), 30);
+        tapUntil(-4, () -> hero.grabbed == crate, 40);
+        assertSame("walking into the crate hops onto it", crate, hero.grabbed);
+        assertEquals("he stands on its top", 24, GameUtil.toPixel(hero.height));
+        holdUntil(-3, () -> hero.grabbed == null, 60);
+        assertTrue("stepping off its end jumps down", hero.state == 50 || hero.state == 51);
+        waitUntil(() -> hero.state == 0, 60);
+        assertEquals(0, hero.height);
+    }
+
+    @Test
+    public void b_heroClimbsTheLadderToItsTop() throws Exception {
+        GameObject ladder = object(18);
+        holdUntil(-1, () -> hero.posY <= GameUtil.toFixed(392), 20);
+        waitUntil(() -> hero.state == 0, 30);
+        tapUntil(-4, () -> hero.state == 125, 40);
+        assertSame("walking into the ladder takes it", ladder, hero.target);
+        int top = 0;
+        for (int i = 0; i < 100 && hero.state == 125; i++) {
+            top = hero.height;
+            Emulator.frames(1);
+        }
+        assertTrue("he climbs to its height, 2 levels", GameUtil.toPixel(top) >= 38);
+        assertEquals("and leaves it at the top with a jump", 51, hero.state);
+        assertNull(hero.target);
+        waitUntil(() -> hero.state == 0, 60);
+        assertEquals(0, hero.height);
+    }
+
+    @Test
+    public void c_theSpecialLetsTheSwitchOpenItsDoor() throws Exception {
+        GameObject plate = object(12), door = plate.target;
+        assertEquals("the switch's door is the object its record links", 12, door.type);
+        assertEquals(0, plate.state);
+        assertTrue("the dashes down the map gave the special pose, which readies the special", Player.specialReady);
+        tapUntil(-4, () -> plate.state != 0, 30);
+        assertEquals("the hero throws the switch", 124, plate.state);
+        assertEquals("and its door opens", 124, door.state);
+        assertFalse("using up the special", Player.specialReady);
+    }
+}
