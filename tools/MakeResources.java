@@ -133,6 +133,9 @@ public class MakeResources {
             sets.set(box[0], boxSprite(box[1], box[2]));
         }
         sets.set(15, boxSprite(20, 20, 2, -20));
+        // The flyer (type 13) hangs around its position, so that its dive, which ends 10 px above
+        // the hero, reaches down to his feet.
+        sets.set(10, boxSprite(16, 28, -1, -14));
         return sets;
     }
 
@@ -406,7 +409,7 @@ public class MakeResources {
                 4, ONCE, NONE,      // attack (hits from frame 1 on, then 18)
                 5, ONCE, NONE,      // hurt (the code queues 18 or 4)
                 18, ONCE, NONE,     // pause (the code queues 202 or 1)
-                202, LOOP, NONE,
+                202, ONCE, 1,       // steps toward the hero, then chases again
                 20, ONCE, GONE);    // death
         data[11] = stateRows(
                 0, LOOP, NONE,      // idle

@@ -211,6 +211,9 @@ public class Unit extends GameObject {
 						targetY = GameEngine.player.posY;
 						targetZ = GameEngine.player.height + 0x140*8;
 						this.setDestination(targetX, targetY);
+						// The dive closes in at the move speed, the pace its vertical speed is
+						// worked out for.
+						speed = step;
 						setState(4);
 					}
 				} else {
