@@ -1,6 +1,8 @@
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Method;
 import java.util.function.BooleanSupplier;
+import javax.microedition.lcdui.Canvas;
 import org.junit.AfterClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -19,10 +21,11 @@ public class TouchObjectsTest {
         Emulator.stop();
     }
 
-    static GameObject object(int type) {
+    /** The active object of the type whose params[6] is at least min. */
+    static GameObject object(int type, int min) {
         for (int i = 0; i < GameEngine.projectiles.size(); i++) {
             GameObject o = (GameObject) GameEngine.projectiles.elementAt(i);
-            if (o.type == type) return o;
+            if (o.type == type && o.params[6] >= min) return o;
         }
         throw new AssertionError("no active object of type " + type);
     }
@@ -34,8 +37,8 @@ public class TouchObjectsTest {
 
     /** Holds the arrow down until done, at most n frames. */
     static void holdUntil(int raw, BooleanSupplier done, int n) throws Exception {
-        java.lang.reflect.Method down = javax.microedition.lcdui.Canvas.class.getDeclaredMethod("keyPressed", int.class);
-        java.lang.reflect.Method up = javax.microedition.lcdui.Canvas.class.getDeclaredMethod("keyReleased", int.class);
+        Method down = Canvas.class.getDeclaredMethod("keyPressed", int.class);
+        Method up = Canvas.class.getDeclaredMethod("keyReleased", int.class);
         down.setAccessible(true);
         up.setAccessible(true);
         down.invoke(Emulator.canvas(), raw);
@@ -52,7 +55,7 @@ public class TouchObjectsTest {
         PlayOnFootTest.playLevel0();
         Emulator.closeDialogs();
         hero = GameEngine.mainActor;
-        GameObject crate = object(3);
+        GameObject crate = object(3, 0);
         holdUntil(-2, () -> hero.posY >= GameUtil.toFixed(300), 80);
         waitUntil(() -> hero.state == 0, 30);
         tapUntil(-2, () -> hero.posY >= GameUtil.toFixed(412), 30);
@@ -67,7 +70,7 @@ public class TouchObjectsTest {
 
     @Test
     public void b_heroClimbsTheLadderToItsTop() throws Exception {
-        GameObject ladder = object(18);
+        GameObject ladder = object(18, 0);
         holdUntil(-1, () -> hero.posY <= GameUtil.toFixed(392), 20);
         waitUntil(() -> hero.state == 0, 30);
         tapUntil(-4, () -> hero.state == 125, 40);
@@ -86,7 +89,7 @@ public class TouchObjectsTest {
 
     @Test
     public void c_theSpecialLetsTheSwitchOpenItsDoor() throws Exception {
-        GameObject plate = object(12), door = plate.target;
+        GameObject plate = object(12, 2), door = plate.target;
         assertEquals("the switch's door is the object its record links", 12, door.type);
         assertEquals(0, plate.state);
         assertTrue("the dashes down the map gave the special pose, which readies the special", Player.specialReady);
