@@ -341,7 +341,7 @@ public class MakeResources {
                     cinematic(100, track(0, 0,
                             at(0, dialog(93, 11), giveWeapon(0)),
                             at(1, dialog(90, 12)),
-                            at(2))),
+                            at(2, barsOff()))),
                     cinematic(101, track(0, 0,
                             at(0, bubble(13, 60, 140)),
                             at(40, bubble(-1, 0, 0)),
@@ -354,16 +354,21 @@ public class MakeResources {
                     door());
         }
         if (level == 1) {
-            return cinematics(cinematic(100, track(0, 0, at(0, dialog(91, 14), giveWeapon(0)), at(1))), exit());
+            return cinematics(cinematic(100, track(0, 0, at(0, dialog(91, 14), giveWeapon(0)), at(1, barsOff()))), exit());
         }
         if (level == 2) {
             return cinematics(
-                    cinematic(100, track(0, 0, at(0, dialog(93, 15), giveWeapon(0)), at(1))),
+                    cinematic(100, track(0, 0, at(0, dialog(93, 15), giveWeapon(0)), at(1, barsOff()))),
                     cinematic(101, track(0, 0, at(0, driveVehicle(1)), at(1))),
                     cinematic(102, track(0, 0, at(0, driveVehicle(0)), at(1))),
                     door());
         }
-        return cinematics(cinematic(100, track(0, 0, at(0, dialog(93, 11), giveWeapon(0)), at(1))), exit());
+        return cinematics(cinematic(100, track(0, 0, at(0, dialog(93, 11), giveWeapon(0)), at(1, barsOff()))), exit());
+    }
+
+    /** Command 38/10 with 1 (pendingParam): mode 24 takes away the letterbox bars a dialog opened. */
+    static byte[] barsOff() {
+        return op(38, 10, 1);
     }
 
     /** A door (39/18) to the level in the fields of object 110, which its track follows. */

@@ -51,6 +51,7 @@ public class PlayOnFootTest {
     public void a_heroWalksFightsDiesAndRetries() throws Exception {
         playLevel0();
         Emulator.closeDialogs();
+        assertEquals("the opening dialog's letterbox bars go with it", false, Emulator.get("dirty"));
         Player hero = GameEngine.mainActor;
         assertSame(hero, GameEngine.activeTarget);
         int x = hero.posX, y = hero.posY;
