@@ -5002,7 +5002,7 @@ public final class GameEngine extends GameUtil {
 		}
 	}
 	
-	public static GameObject spawnEffect(int source, int x, int y, int value)
+	public static GameObject spawnItem(int source, int x, int y, int value)
 	{
 		GameObject object = null;
 		object = createSprite(16, 11, x, y, 0);
@@ -11294,8 +11294,8 @@ public final class GameEngine extends GameUtil {
         return createSprite(kind, spriteID, x, y, z);
     }
 
-    public static GameObject spawnItem(int source, int x, int y, int value) {
-        return spawnEffect(source, x, y, value);
+    public static GameObject spawnEffect(int kind, int spriteID, int x, int y) {
+        return spawnSprite(kind, spriteID, x, y);
     }
 
     public static void dropItem(int startX, int startY, int endX, int endY, int hp) {
