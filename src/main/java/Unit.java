@@ -981,6 +981,8 @@ public class Unit extends GameObject {
 				break;
 
 			case 102: {
+				// Stands and watches; from the end of its patrol arm it still has its walking speed.
+				speed = 0;
 				if (updateEngagement())
 					setState(2);
 			} break;
@@ -1248,8 +1250,6 @@ public class Unit extends GameObject {
 		if (type == 18) {
 			switch (param) {
 			case 20:
-				// A beaten enemy counts for the HUD and the tally (hudX of coinCount).
-				GameEngine.hudX++;
 				if (GameEngine.actorC != null)
 					GameEngine.count--;
 				if (this.type == 62) {
@@ -1263,6 +1263,9 @@ public class Unit extends GameObject {
 				}
 				// falls through
 			case 215:
+				// A beaten enemy (dead, or knocked out as the gun's crew is) counts for the HUD and
+				// the tally (hudX of coinCount).
+				GameEngine.hudX++;
 				GameEngine.score++;
 				if (this.type == 69 ||
 						this.type == 16 ||
@@ -1310,8 +1313,8 @@ public class Unit extends GameObject {
 					}
 				} else if (param == 109) {
 					if (counter == 2) {
-						int low = Math.max(params[11]+params[3], GameEngine.horizonY);
-						int high = Math.min(params[11]+params[3]+params[13], GameEngine.horizonY+268);
+						int low = Math.max(params[11]+params[3], GameEngine.cameraY);
+						int high = Math.min(params[11]+params[3]+params[13], GameEngine.cameraY+268);
 						posY = GameUtil.toWorld(GameUtil.randomRange(low, high));
 						posX = GameUtil.toWorld(params[14+GameUtil.randomRange(0, 3)]);
 					}
