@@ -131,6 +131,11 @@ public class MakeResources {
         for (int[] box : BOXES) {
             sets.set(box[0], boxSprite(box[1], box[2]));
         }
+        // The drone (43) and its beam (animation 3); the boss (63) and what it carries (71), with
+        // quick hurt (5) and jumps (104, 109), so that a hit boss jumps away before the hero's
+        // next blow can land (its hits are 500 ms apart).
+        sets.set(24, unitSprite(16, 20, 4, 3, 80));
+        sets.set(48, unitSprite(24, 28, 10, -1, 0, 4, 7, 13));
         return sets;
     }
 
@@ -238,6 +243,27 @@ public class MakeResources {
                 record(o, 2, 102, 620, 160);
             }
         }
+        if (!compact && level >= 4 && level < 12) {
+            // The other enemies, down the left side and then right across the middle: the drone
+            // (43, hovering 80 px up, field 11), the gunner (53), the gun (32) linked by field 13 to
+            // its crew (60), flag 32 keeping the gun out of the tally's enemies, and the guard (69)
+            // watching downwards, with a patrol arm of 60 px to the right (field 10). A portal over
+            // the right half above the exit row activates those there.
+            portal(o, 7, 320, 0, 320, map * 20 - 40);
+            record(o, 43, 7, 80, 340, 11, 80);
+            record(o, 53, 8, 400, 420);
+            record(o, 32, 9, 600, 300, 4, 32, 13, 10);
+            record(o, 60, 10, 560, 300);
+            record(o, 69, 11, 480, 100, 10, 60, 11, 0, 13, 0);
+        }
+        if (level == 12) {
+            // The boss before the exit. Hit in phase 1 it jumps to home + one of the four offsets
+            // of fields 23..30, in phase 2 to one of the x of fields 14..16 in the band that starts
+            // field 11 px below home and is field 13 px tall (cut to the view); music of fields
+            // 20..22 for phases 2 and 3 and for its end.
+            record(o, 63, 7, 100, 380, 11, -40, 13, 80, 14, 60, 15, 100, 16, 140,
+                    20, 0, 21, 1, 22, 3, 23, -40, 24, -30, 25, 40, 26, -30, 27, -40, 28, 30, 29, 40, 30, 30);
+        }
         if (level == 1) {
             record(o, 29, 6, 80, 190);
         }
@@ -303,6 +329,8 @@ public class MakeResources {
      * Filled for the placed objects only: 0 hero (type 1), 4 and 6 the units of types 13 and 16,
      * 11 the second hero (29), 18 the road vehicle (47), 19 the ground vehicle (46); the sign (22)
      * is a plain object without rows.
+     * The other enemies: 14 the gun (32), 17 the drone (43), 22 the gunner (53), 23 the gun's crew
+     * (60), 26 the boss (63), 30 the guard (69).
      */
     static short[][][] cellData() {
         short[][][] data = new short[31][0][];
@@ -370,6 +398,58 @@ public class MakeResources {
                 52, LOOP, NONE,
                 101, LOOP, NONE,    // side move, bonus
                 102, LOOP, NONE);
+        data[14] = stateRows(
+                0, LOOP, NONE,      // the gun (32): waits, aims (fires every 2 s while crewed)
+                12, LOOP, NONE,
+                4, ONCE, NONE,      // fires (the code goes back to 12 at the end)
+                11, LOOP, NONE);    // its crew is beaten: silent for good
+        data[17] = stateRows(
+                0, LOOP, NONE,      // the drone (43): waits, chases at its height
+                101, LOOP, NONE,
+                102, ONCE, 103,     // over the hero: aims, then the beam (animation 3)
+                103, LOOP, NONE,
+                104, LOOP, NONE,    // follows again, aims again; after two beams a pause
+                105, ONCE, 103,
+                106, ONCE, 101,
+                15, LOOP, NONE,     // flies home
+                107, LOOP, NONE,    // falls (20 on landing)
+                20, ONCE, GONE);    // death
+        data[22] = stateRows(
+                0, LOOP, NONE,      // the gunner (53): waits, fires, pauses
+                4, LOOP, NONE,
+                12, LOOP, NONE,
+                101, ONCE, 12,      // after nine shots
+                5, ONCE, 4,         // hurt
+                20, ONCE, GONE);    // death
+        data[23] = stateRows(
+                0, LOOP, NONE,      // the gun's crew (60)
+                4, ONCE, 0,         // loads when the gun calls
+                215, ONCE, GONE);   // beaten
+        data[26] = stateRows(
+                0, LOOP, NONE,      // the boss (63): picks its phase's attack
+                100, LOOP, NONE,    // phase 1: faces the hero, then a volley or a throw
+                102, ONCE, 0,
+                103, ONCE, 0,
+                104, ONCE, 0,       // jumps to another spot (after a hit in phase 1)
+                106, ONCE, 108,     // phase 2: shield, then the ring of shots
+                108, ONCE, 0,
+                109, ONCE, 0,       // jumps to another spot (after a hit in phase 2)
+                1, LOOP, NONE,      // phase 3: chases, a volley near the hero, a ring after 5 s
+                111, ONCE, 1,
+                112, ONCE, 0,
+                113, ONCE, 114,     // stunned, then calls a helper
+                114, ONCE, 0,
+                5, ONCE, 0,         // hurt (the code jumps in phases 1 and 2)
+                20, ONCE, GONE);    // death
+        data[30] = stateRows(
+                0, LOOP, NONE,      // the guard (69): watches until it sees the hero in front
+                102, LOOP, NONE,
+                2, LOOP, NONE,      // walks its patrol arm or turns to the hero
+                103, ONCE, 1,       // alert, then chases and hits
+                1, LOOP, NONE,
+                4, ONCE, 1,
+                5, ONCE, 1,         // hurt
+                20, ONCE, GONE);    // death
         return data;
     }
 
@@ -979,6 +1059,50 @@ public class MakeResources {
         }
         for (int a = 0; a < ANIMS; a++) {
             s.anim(0, 2, -w / 2, -h, 0, 0, 2, -w / 2, -h, 0, 0, 2, -w / 2, -h, 0, 0, 2, -w / 2, -h, 0);
+        }
+        return s.bytes();
+    }
+
+    /**
+     * Like boxSprite, with n frames of one tick in every animation (the boss's code waits for its
+     * frames 3, 6 and 9) but 4 in the quick ones, and in animation beam (-1 none) a 4 px wide
+     * column from the box down to the ground reach px below it: the drone's beam, which the code
+     * draws as a line from the hovering drone to the ground, so that its frame covers the hero
+     * under it.
+     */
+    static byte[] unitSprite(int w, int h, int n, int beam, int reach, int... quick) {
+        SpriteSheet s = new SpriteSheet();
+        s.palettes = new int[4][];
+        Arrays.fill(s.palettes, new int[] {0x00000000, 0xFF909090, 0xFF505050});
+        byte[] box = new byte[w * h];
+        for (int y = 0; y < h; y++) {
+            for (int x = 0; x < w; x++) {
+                box[y * w + x] = (byte) (x == 0 || y == 0 || x == w - 1 || y == h - 1 ? 2 : 1);
+            }
+        }
+        s.module(w, h, box);
+        byte[] column = new byte[4 * Math.max(1, reach)];
+        Arrays.fill(column, (byte) 2);
+        s.module(4, Math.max(1, reach), column);
+        for (int m = 2; m < MODULES; m++) {
+            s.module(1, 1, new byte[1]);
+        }
+        s.frame(0, -w / 2, -h, 0);
+        s.frame(0, -w / 2, -h, 0, 1, -2, 0, 0);
+        for (int f = 2; f < FRAMES; f++) {
+            s.frame(f % MODULES, 0, 0, 0);
+        }
+        for (int a = 0; a < ANIMS; a++) {
+            int frames = n;
+            for (int q : quick) {
+                frames = q == a ? 4 : frames;
+            }
+            int[] entries = new int[frames * 5];
+            for (int i = 0; i < frames; i++) {
+                entries[i * 5] = a == beam ? 1 : 0;
+                entries[i * 5 + 1] = 1;
+            }
+            s.anim(entries);
         }
         return s.bytes();
     }
