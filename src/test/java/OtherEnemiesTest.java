@@ -1,0 +1,129 @@
+import static org.junit.Assert.*;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Level 4 from the level list, with keys: the drone (43), the gunner (53), the gun (32) and its
+ * crew (60), the guard (69), met in that order walking down the left side and right across the
+ * middle.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class OtherEnemiesTest {
+    @BeforeClass
+    public static void start() throws Exception {
+        Emulator.start();
+        Emulator.waitForState(23, 20000);
+        Emulator.press(-5);
+        Emulator.waitForState(18, 20000);
+        VehiclesTest.playLevel(4);
+    }
+
+    @AfterClass
+    public static void stop() {
+        Emulator.stop();
+    }
+
+    /** The active unit of the type, or null. */
+    static Unit unit(int type) {
+        for (int i = 0; i < GameEngine.projectiles.size(); i++) {
+            GameObject o = (GameObject) GameEngine.projectiles.elementAt(i);
+            if (o.type == type && o instanceof Unit) return (Unit) o;
+        }
+        return null;
+    }
+
+    /** Arrow keys (a step, or a dash when far or stuck) until the hero stands within 10 px of (x, y). */
+    static void walkTo(int x, int y) throws Exception {
+        Player hero = GameEngine.mainActor;
+        int lastX = 0, lastY = 0, still = 0;
+        for (int i = 0; i < 300; i++) {
+            assertTrue("the hero is alive and in play: health " + hero.health + ", state " + GameUtil.state,
+                    hero.health > 0 && GameUtil.state == 8);
+            int px = GameUtil.toPixel(hero.posX), py = GameUtil.toPixel(hero.posY);
+            int dx = x - px, dy = y - py;
+            if (Math.abs(dx) <= 10 && Math.abs(dy) <= 10) return;
+            still = px == lastX && py == lastY ? still + 1 : 0;
+            lastX = px;
+            lastY = py;
+            boolean alongX = Math.abs(dx) > 10 && (Math.abs(dx) >= Math.abs(dy) || Math.abs(dy) <= 10);
+            int key = alongX ? (dx > 0 ? -4 : -3) : (dy > 0 ? -2 : -1);
+            PlayOnFootTest.hold(key, Math.max(Math.abs(dx), Math.abs(dy)) > 40 || still > 2 ? 2 : 1);
+            for (int k = 0; k < 30 && hero.state != 0; k++) Emulator.frames(1);
+        }
+        fail("the hero did not reach " + x + ", " + y);
+    }
+
+    /** Walks up to the unit and presses 5, until done says so (at most n blows). */
+    static void fight(Unit foe, int n, java.util.function.BooleanSupplier done) throws Exception {
+        for (int i = 0; i < n && !done.getAsBoolean(); i++) {
+            walkTo(GameUtil.toPixel(foe.posX), GameUtil.toPixel(foe.posY));
+            Emulator.press(-5);
+            Emulator.frames(4);
+        }
+        assertTrue("the fight with type " + foe.type + " is over", done.getAsBoolean());
+    }
+
+    /** Waits up to n frames for the condition. */
+    static boolean waitFor(int n, java.util.function.BooleanSupplier c) {
+        for (int i = 0; i < n && !c.getAsBoolean(); i++) Emulator.frames(1);
+        return c.getAsBoolean();
+    }
+
+    @Test
+    public void a_droneBeamsTheHeroAndFallsToHisBlows() throws Exception {
+        Player hero = GameEngine.mainActor;
+        Unit drone = unit(43);
+        walkTo(60, 300);
+        assertTrue("it flies over the hero and its beam hurts him",
+                waitFor(200, () -> hero.health < 100 && drone.state >= 101));
+        fight(drone, 20, () -> drone.state == 107 || drone.state == 20 || drone.state == -2);
+        assertTrue("it falls and dies", waitFor(200, () -> drone.state == -2));
+        assertEquals("the tally counts it", 1, GameEngine.hudX);
+    }
+
+    @Test
+    public void b_gunnerHitsTheHeroBesideItAndDies() throws Exception {
+        Player hero = GameEngine.mainActor;
+        walkTo(60, 400);
+        walkTo(390, 400);
+        Unit gunner = unit(53);
+        assertNotNull("the right half's portal activates it", gunner);
+        walkTo(400, 420);
+        int health = hero.health;
+        assertTrue("it fires and its blow hurts the hero beside it", waitFor(200, () -> hero.health < health));
+        fight(gunner, 10, () -> gunner.state == 20 || gunner.state == -2);
+        assertTrue(waitFor(100, () -> gunner.state == -2));
+        assertEquals(2, GameEngine.hudX);
+    }
+
+    @Test
+    public void c_gunFallsSilentWhenItsCrewIsKnockedOut() throws Exception {
+        Unit gun = unit(32), crew = unit(60);
+        assertSame("the gun links its crew (field 13)", crew, gun.partner);
+        walkTo(530, 310);
+        assertTrue("the gun fires and calls its crew", waitFor(200, () -> gun.state == 4));
+        fight(crew, 10, () -> crew.state == 215 || crew.state == -2);
+        assertEquals("the gun is silent for good", 11, gun.state);
+        assertTrue(waitFor(100, () -> crew.state == -2));
+        assertEquals("the crew counts, the gun (flag 32) is no enemy", 3, GameEngine.hudX);
+        Emulator.frames(80);
+        assertEquals(11, gun.state);
+    }
+
+    @Test
+    public void d_guardSeesTheHeroInFrontChasesAndHitsHim() throws Exception {
+        Player hero = GameEngine.mainActor;
+        Unit guard = unit(69);
+        walkTo(480, 200);
+        int health = hero.health;
+        assertTrue("it sees him, raises the alarm (103) and chases him (1)",
+                waitFor(100, () -> guard.state == 103 || guard.state == 1 || guard.state == 4));
+        assertTrue("it hits the hero", waitFor(200, () -> hero.health < health));
+        walkTo(480, 420);
+        assertTrue("out of its area it gives up and walks its patrol", waitFor(200, () -> guard.state == 2));
+    }
+}
