@@ -251,17 +251,17 @@ public class MakeResources {
             // the right half above the exit row activates those there.
             portal(o, 7, 320, 0, 320, map * 20 - 40);
             record(o, 43, 7, 80, 340, 11, 80);
-            record(o, 53, 8, 400, 420);
+            record(o, 53, 8, 400, 390);
             record(o, 32, 9, 600, 300, 4, 32, 13, 10);
             record(o, 60, 10, 560, 300);
-            record(o, 69, 11, 480, 100, 10, 60, 11, 0, 13, 0);
+            record(o, 69, 11, 480, 40, 10, 60, 11, 0, 13, 0);
         }
         if (level == 12) {
             // The boss before the exit. Hit in phase 1 it jumps to home + one of the four offsets
             // of fields 23..30, in phase 2 to one of the x of fields 14..16 in the band that starts
             // field 11 px below home and is field 13 px tall (cut to the view); music of fields
             // 20..22 for phases 2 and 3 and for its end.
-            record(o, 63, 7, 100, 380, 11, -40, 13, 80, 14, 60, 15, 100, 16, 140,
+            record(o, 63, 7, 100, 330, 11, -40, 13, 80, 14, 60, 15, 100, 16, 140,
                     20, 0, 21, 1, 22, 3, 23, -40, 24, -30, 25, 40, 26, -30, 27, -40, 28, 30, 29, 40, 30, 30);
         }
         if (level == 1) {
