@@ -41,8 +41,8 @@ public class OtherEnemiesTest {
         Player hero = GameEngine.mainActor;
         int lastX = 0, lastY = 0, still = 0;
         for (int i = 0; i < 300; i++) {
-            assertTrue("the hero is alive and in play: health " + hero.health + ", state " + GameUtil.state,
-                    hero.health > 0 && GameUtil.state == 8);
+            assertTrue("the hero is alive and in play: health " + hero.health + ", state " + GameUtil.state
+                    + ", screen " + GameEngine.screenId, hero.health > 0 && GameUtil.state == 8 && GameEngine.screenId == 0);
             int px = GameUtil.toPixel(hero.posX), py = GameUtil.toPixel(hero.posY);
             int dx = x - px, dy = y - py;
             if (Math.abs(dx) <= 10 && Math.abs(dy) <= 10) return;
@@ -54,7 +54,8 @@ public class OtherEnemiesTest {
             PlayOnFootTest.hold(key, Math.max(Math.abs(dx), Math.abs(dy)) > 40 || still > 2 ? 2 : 1);
             for (int k = 0; k < 30 && hero.state != 0; k++) Emulator.frames(1);
         }
-        fail("the hero did not reach " + x + ", " + y);
+        fail("the hero did not reach " + x + ", " + y + " from " + GameUtil.toPixel(hero.posX) + ", "
+                + GameUtil.toPixel(hero.posY) + " (state " + hero.state + ", angle " + hero.angle + ")");
     }
 
     /** Walks up to the unit and presses 5, until done says so (at most n blows). */
@@ -80,7 +81,12 @@ public class OtherEnemiesTest {
         walkTo(60, 300);
         assertTrue("it flies over the hero and its beam hurts him",
                 waitFor(200, () -> hero.health < 100 && drone.state >= 101));
-        fight(drone, 20, () -> drone.state == 107 || drone.state == 20 || drone.state == -2);
+        // It comes over the hero by itself: he stands and hits while its beam reaches down.
+        for (int i = 0; i < 60 && drone.state != 107 && drone.state != 20 && drone.state != -2; i++) {
+            Emulator.press(-5);
+            Emulator.frames(4);
+        }
+        assertTrue("his blows bring it down", drone.state == 107 || drone.state == 20 || drone.state == -2);
         assertTrue("it falls and dies", waitFor(200, () -> drone.state == -2));
         assertEquals("the tally counts it", 1, GameEngine.hudX);
     }
@@ -88,11 +94,11 @@ public class OtherEnemiesTest {
     @Test
     public void b_gunnerHitsTheHeroBesideItAndDies() throws Exception {
         Player hero = GameEngine.mainActor;
-        walkTo(60, 400);
-        walkTo(390, 400);
+        walkTo(60, 390);
+        walkTo(380, 390);
         Unit gunner = unit(53);
         assertNotNull("the right half's portal activates it", gunner);
-        walkTo(400, 420);
+        walkTo(400, 382); // his feet inside its box
         int health = hero.health;
         assertTrue("it fires and its blow hurts the hero beside it", waitFor(200, () -> hero.health < health));
         fight(gunner, 10, () -> gunner.state == 20 || gunner.state == -2);
@@ -118,12 +124,17 @@ public class OtherEnemiesTest {
     public void d_guardSeesTheHeroInFrontChasesAndHitsHim() throws Exception {
         Player hero = GameEngine.mainActor;
         Unit guard = unit(69);
-        walkTo(480, 200);
+        walkTo(480, 230);
+        Emulator.frames(150); // past the dash combo's 5 s, whose power dash makes guards look away
+        for (int i = 0; i < 3 && GameUtil.toPixel(hero.posY) > 170; i++) {
+            PlayOnFootTest.hold(-1, 2); // dashes straight up into its view
+            waitFor(30, () -> hero.state == 0);
+        }
         int health = hero.health;
-        assertTrue("it sees him, raises the alarm (103) and chases him (1)",
+        assertTrue("it sees him in front, raises the alarm (103) and chases him (1)",
                 waitFor(100, () -> guard.state == 103 || guard.state == 1 || guard.state == 4));
         assertTrue("it hits the hero", waitFor(200, () -> hero.health < health));
-        walkTo(480, 420);
+        walkTo(480, 300);
         assertTrue("out of its area it gives up and walks its patrol", waitFor(200, () -> guard.state == 2));
     }
 }
