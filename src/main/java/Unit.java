@@ -992,6 +992,8 @@ public class Unit extends GameObject {
 				break;
 
 			case 102: {
+				// Stands and watches; from the end of its patrol arm it still has its walking speed.
+				speed = 0;
 				if (updateEngagement())
 					setState(2);
 			} break;
@@ -1259,8 +1261,6 @@ public class Unit extends GameObject {
 		if (type == 18) {
 			switch (param) {
 			case 20:
-				// A beaten enemy counts for the HUD and the tally (hudX of coinCount).
-				GameEngine.hudX++;
 				if (GameEngine.actorC != null)
 					GameEngine.count--;
 				if (this.type == 62) {
@@ -1274,6 +1274,9 @@ public class Unit extends GameObject {
 				}
 				// falls through
 			case 215:
+				// A beaten enemy (dead, or knocked out as the gun's crew is) counts for the HUD and
+				// the tally (hudX of coinCount).
+				GameEngine.hudX++;
 				GameEngine.score++;
 				if (this.type == 69 ||
 						this.type == 16 ||
