@@ -269,6 +269,8 @@ public class MakeResources {
             record(o, 32, 9, 600, 300, 4, 32, 13, 10);
             record(o, 60, 10, 560, 300);
             record(o, 69, 11, 480, 40, 10, 60, 11, 0, 13, 0);
+            // Items (98) to throw: only they hurt the guard.
+            items(o, 12, 3, 465, 100);
         }
         if (level == 12) {
             // The boss before the exit. Hit in phase 1 it jumps to home + one of the four offsets
@@ -277,6 +279,8 @@ public class MakeResources {
             // 20..22 for phases 2 and 3 and for its end.
             record(o, 63, 7, 100, 330, 11, -40, 13, 80, 14, 60, 15, 100, 16, 140,
                     20, 0, 21, 1, 22, 3, 23, -40, 24, -30, 25, 40, 26, -30, 27, -40, 28, 30, 29, 40, 30, 30);
+            // Items (98) to throw: in phase 3 only their hit stuns it for the hero's blows.
+            items(o, 8, 8, 30, 60);
         }
         if (level == 1) {
             record(o, 29, 6, 80, 190);
@@ -286,6 +290,13 @@ public class MakeResources {
             record(o, 46, 6, 120, 220);
         }
         return o.get();
+    }
+
+    /** n items (98) to pick up and throw, ids from id, in a column 50 px apart down from (x, y). */
+    static void items(Out o, int id, int n, int x, int y) {
+        for (int i = 0; i < n; i++) {
+            record(o, 98, id + i, x, y + i * 50);
+        }
     }
 
     /**

@@ -141,6 +141,10 @@ public class GameObject {
         if (type == 94 && state != -2) {
             flyShot();
         }
+        // A shot or piece spawned at run time that flies out of the view ends there.
+        if (speed != 0 && type != 27 && (flags & 0x80000000) != 0 && state != -2 && !GameEngine.intersectsView(computeBounds())) {
+            setState(-2);
+        }
     }
 
     /**
@@ -345,7 +349,7 @@ public class GameObject {
      * that height; the zones send the events named by the heroes' handlers, 107 and 201 a hang point
      * (8), 200 a ledge (9), 104 a push (10) and 108 a wind (11) along params[6] at speed params[7],
      * 105 a push-against with the direction bits params[6] (17), 106 a jump (19), 202 a waiting
-     * spot (21); any other object is a contact (4).
+     * spot (21); a thrown item (98) hits a unit; any other object is a contact (4).
      */
     private void sendTouch(GameObject o) {
         switch (o.type) {
@@ -373,6 +377,10 @@ public class GameObject {
                 break;
             case 21:
                 handleEvent(o, 202, o.posX, o.posY, 0);
+                break;
+            case 98:
+                // A thrown item hits a unit (event 0; Unit's code tells what it does to each).
+                handleEvent(o, this instanceof Player ? 4 : 0, o.posX, o.posY, 0);
                 break;
             default:
                 handleEvent(o, 4, o.posX, o.posY, 0);

@@ -946,6 +946,13 @@ public class Player extends Unit {
                    this.verticalSpeed = 0;
                    return;
                }
+               case 5:
+                   // Hurt while carrying (state 5 then skips the idle keys), he carries on.
+                   if (this.companion != null) {
+                       this.pendingState = 111;
+                       return;
+                   }
+                   break;
                case 110:
                    if (this.companion != null) {
                        this.companion.posX = this.posX;

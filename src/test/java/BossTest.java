@@ -58,7 +58,8 @@ public class BossTest {
     }
 
     @Test
-    public void b_inPhase3OnlyABombStunsItForTheHerosBlows() throws Exception {
+    public void b_inPhase3OnlyAThrownItemStunsItForTheHerosBlows() throws Exception {
+        Player hero = GameEngine.mainActor;
         Unit boss = GameEngine.bossActor;
         int health = boss.health, beaten = GameEngine.hudX;
         for (int i = 0; i < 5; i++) {
@@ -66,16 +67,12 @@ public class BossTest {
         }
         assertEquals("blows alone do not hurt it", health, boss.health);
 
-        // A thrown bomb (type 98) would stun it; nothing in the game sends that hit yet.
-        GameObject bomb = new GameObject();
-        bomb.type = 98;
-        for (int i = 0; i < 10 && boss.health > 0; i++) {
-            OtherEnemiesTest.waitFor(50, () -> boss.cooldown < 0 && boss.state != 5);
-            OtherEnemiesTest.walkTo(GameUtil.toPixel(boss.posX), GameUtil.toPixel(boss.posY));
-            boss.handleEvent(bomb, 0, boss.posX, boss.posY, 0);
-            assertEquals("stunned", 113, boss.state);
-            Emulator.press(-5);
-            Emulator.frames(4);
+        for (int i = 0; i < 8 && boss.health > 0; i++) {
+            OtherEnemiesTest.liftAndThrow(boss);
+            if (OtherEnemiesTest.waitFor(30, () -> boss.state == 113 && hero.state == 0)) {
+                Emulator.press(-5);
+                Emulator.frames(4);
+            }
         }
         assertTrue("stunned, the hero's blows beat it", boss.health <= 0);
         assertTrue("it dies", OtherEnemiesTest.waitFor(100, () -> boss.state == -2));

@@ -52,7 +52,7 @@ public class OtherEnemiesTest {
             boolean alongX = Math.abs(dx) > 10 && (Math.abs(dx) >= Math.abs(dy) || Math.abs(dy) <= 10);
             int key = alongX ? (dx > 0 ? -4 : -3) : (dy > 0 ? -2 : -1);
             PlayOnFootTest.hold(key, Math.max(Math.abs(dx), Math.abs(dy)) > 40 || still > 2 ? 2 : 1);
-            for (int k = 0; k < 30 && hero.state != 0; k++) Emulator.frames(1);
+            for (int k = 0; k < 30 && hero.state != 0 && hero.state != 111; k++) Emulator.frames(1);
         }
         fail("the hero did not reach " + x + ", " + y + " from " + GameUtil.toPixel(hero.posX) + ", "
                 + GameUtil.toPixel(hero.posY) + " (state " + hero.state + ", angle " + hero.angle + ")");
@@ -66,6 +66,32 @@ public class OtherEnemiesTest {
             Emulator.frames(4);
         }
         assertTrue("the fight with type " + foe.type + " is over", done.getAsBoolean());
+    }
+
+    /**
+     * Lifts the item (98) lying nearest the foe and, standing with it (the carry keeps his standing
+     * speed), waits for the foe to come within 60 px in line, turns to it and throws.
+     */
+    static void liftAndThrow(Unit foe) throws Exception {
+        Player hero = GameEngine.mainActor;
+        GameObject item = null;
+        for (int i = 0; i < GameEngine.projectiles.size(); i++) {
+            GameObject o = (GameObject) GameEngine.projectiles.elementAt(i);
+            if (o.type == 98 && o.state == 0 && (item == null || GameObject.distance(o.posX - foe.posX, o.posY - foe.posY)
+                    < GameObject.distance(item.posX - foe.posX, item.posY - foe.posY))) item = o;
+        }
+        walkTo(GameUtil.toPixel(item.posX), GameUtil.toPixel(item.posY) - 8); // his feet box in the item's
+        Emulator.press(-5);
+        GameObject lifted = item;
+        assertTrue("he lifts the item", waitFor(30, () -> hero.companion == lifted && hero.state == 111));
+        int near = GameUtil.toFixed(60), line = GameUtil.toFixed(20);
+        assertTrue("type " + foe.type + " comes in line", waitFor(300, () -> hero.state == 111
+                && (Math.abs(foe.posY - hero.posY) < line && Math.abs(foe.posX - hero.posX) < near
+                || Math.abs(foe.posX - hero.posX) < line && Math.abs(foe.posY - hero.posY) < near)));
+        int dx = foe.posX - hero.posX, dy = foe.posY - hero.posY;
+        PlayOnFootTest.hold(Math.abs(dy) < line ? (dx > 0 ? -4 : -3) : (dy > 0 ? -2 : -1), 1);
+        Emulator.frames(1);
+        Emulator.press(-5);
     }
 
     /** Waits up to n frames for the condition. */
@@ -136,5 +162,21 @@ public class OtherEnemiesTest {
         assertTrue("it hits the hero", waitFor(200, () -> hero.health < health));
         walkTo(480, 300);
         assertTrue("out of its area it gives up and walks its patrol", waitFor(200, () -> guard.state == 2));
+    }
+
+    @Test
+    public void e_guardFallsToThrownItems() throws Exception {
+        VehiclesTest.quitToMenu();
+        VehiclesTest.playLevel(4);
+        walkTo(440, 160);
+        Unit guard = unit(69);
+        int beaten = GameEngine.hudX;
+        for (int i = 0; i < 3 && guard.health > 0; i++) {
+            int left = guard.health;
+            liftAndThrow(guard);
+            assertTrue("a thrown item hurts it", waitFor(30, () -> guard.health < left));
+        }
+        assertTrue("it dies", waitFor(100, () -> guard.state == -2));
+        assertEquals("the tally counts it", beaten + 1, GameEngine.hudX);
     }
 }
