@@ -269,8 +269,8 @@ public class MakeResources {
             record(o, 32, 9, 600, 300, 4, 32, 13, 10);
             record(o, 60, 10, 560, 300);
             record(o, 69, 11, 480, 40, 10, 60, 11, 0, 13, 0);
-            // Items (98) to throw: only they hurt the guard.
-            items(o, 12, 3, 465, 100);
+            // Items (98) to throw, left of the guard: only they hurt it.
+            items(o, 12, 3, 430, 40, -20, 0);
         }
         if (level == 12) {
             // The boss before the exit. Hit in phase 1 it jumps to home + one of the four offsets
@@ -280,7 +280,7 @@ public class MakeResources {
             record(o, 63, 7, 100, 330, 11, -40, 13, 80, 14, 60, 15, 100, 16, 140,
                     20, 0, 21, 1, 22, 3, 23, -40, 24, -30, 25, 40, 26, -30, 27, -40, 28, 30, 29, 40, 30, 30);
             // Items (98) to throw: in phase 3 only their hit stuns it for the hero's blows.
-            items(o, 8, 8, 30, 60);
+            items(o, 8, 8, 30, 60, 0, 50);
         }
         if (level == 1) {
             record(o, 29, 6, 80, 190);
@@ -292,10 +292,10 @@ public class MakeResources {
         return o.get();
     }
 
-    /** n items (98) to pick up and throw, ids from id, in a column 50 px apart down from (x, y). */
-    static void items(Out o, int id, int n, int x, int y) {
+    /** n items (98) to pick up and throw, ids from id, from (x, y) on, (dx, dy) apart. */
+    static void items(Out o, int id, int n, int x, int y, int dx, int dy) {
         for (int i = 0; i < n; i++) {
-            record(o, 98, id + i, x, y + i * 50);
+            record(o, 98, id + i, x + i * dx, y + i * dy);
         }
     }
 
@@ -1198,12 +1198,8 @@ public class MakeResources {
         return boxSprite(w, h, -1, -h);
     }
 
-    /**
-     * A box sprite with its top 'top' pixels from the position (-h: standing on it) whose animation
-     * 'flat' shows the box lowered to a 4-pixel slab (a thrown switch, an open door).
-     */
-    static byte[] boxSprite(int w, int h, int flat, int top) {
-        SpriteSheet s = new SpriteSheet();
+    /** Gives the sheet the grey palettes and a w x h grey box with a dark edge as module 0. */
+    static byte[] greyBox(SpriteSheet s, int w, int h) {
         s.palettes = new int[4][];
         Arrays.fill(s.palettes, new int[] {0x00000000, 0xFF909090, 0xFF505050});
         byte[] box = new byte[w * h];
@@ -1213,6 +1209,16 @@ public class MakeResources {
             }
         }
         s.module(w, h, box);
+        return box;
+    }
+
+    /**
+     * A box sprite with its top 'top' pixels from the position (-h: standing on it) whose animation
+     * 'flat' shows the box lowered to a 4-pixel slab (a thrown switch, an open door).
+     */
+    static byte[] boxSprite(int w, int h, int flat, int top) {
+        SpriteSheet s = new SpriteSheet();
+        byte[] box = greyBox(s, w, h);
         s.module(flat < 0 ? 1 : w, flat < 0 ? 1 : 4, flat < 0 ? new byte[1] : Arrays.copyOfRange(box, (h - 4) * w, h * w));
         for (int m = 2; m < MODULES; m++) {
             s.module(1, 1, new byte[1]);
@@ -1236,15 +1242,7 @@ public class MakeResources {
      */
     static byte[] unitSprite(int w, int h, int n, int beam, int reach, int... quick) {
         SpriteSheet s = new SpriteSheet();
-        s.palettes = new int[4][];
-        Arrays.fill(s.palettes, new int[] {0x00000000, 0xFF909090, 0xFF505050});
-        byte[] box = new byte[w * h];
-        for (int y = 0; y < h; y++) {
-            for (int x = 0; x < w; x++) {
-                box[y * w + x] = (byte) (x == 0 || y == 0 || x == w - 1 || y == h - 1 ? 2 : 1);
-            }
-        }
-        s.module(w, h, box);
+        greyBox(s, w, h);
         byte[] column = new byte[4 * Math.max(1, reach)];
         Arrays.fill(column, (byte) 2);
         s.module(4, Math.max(1, reach), column);

@@ -16,9 +16,6 @@ public class OtherEnemiesTest {
     @BeforeClass
     public static void start() throws Exception {
         Emulator.start();
-        Emulator.waitForState(23, 20000);
-        Emulator.press(-5);
-        Emulator.waitForState(18, 20000);
         VehiclesTest.playLevel(4);
     }
 
@@ -70,7 +67,7 @@ public class OtherEnemiesTest {
 
     /**
      * Lifts the item (98) lying nearest the foe and, standing with it (the carry keeps his standing
-     * speed), waits for the foe to come within 60 px in line, turns to it and throws.
+     * speed), waits for the foe to come within 60 px in line, able to be hurt, turns to it and throws.
      */
     static void liftAndThrow(Unit foe) throws Exception {
         Player hero = GameEngine.mainActor;
@@ -84,8 +81,8 @@ public class OtherEnemiesTest {
         Emulator.press(-5);
         GameObject lifted = item;
         assertTrue("he lifts the item", waitFor(30, () -> hero.companion == lifted && hero.state == 111));
-        int near = GameUtil.toFixed(60), line = GameUtil.toFixed(20);
-        assertTrue("type " + foe.type + " comes in line", waitFor(300, () -> hero.state == 111
+        int near = GameUtil.toFixed(60), line = GameUtil.toFixed(16);
+        assertTrue("type " + foe.type + " comes in line", waitFor(300, () -> hero.state == 111 && foe.cooldown < 0
                 && (Math.abs(foe.posY - hero.posY) < line && Math.abs(foe.posX - hero.posX) < near
                 || Math.abs(foe.posX - hero.posX) < line && Math.abs(foe.posY - hero.posY) < near)));
         int dx = foe.posX - hero.posX, dy = foe.posY - hero.posY;
@@ -168,14 +165,16 @@ public class OtherEnemiesTest {
     public void e_guardFallsToThrownItems() throws Exception {
         VehiclesTest.quitToMenu();
         VehiclesTest.playLevel(4);
-        walkTo(440, 160);
+        walkTo(60, 40);
+        walkTo(300, 40);
         Unit guard = unit(69);
         int beaten = GameEngine.hudX;
+        // Along the row of items left of it, behind its view: a hit wakes it, it comes at him along the row.
         for (int i = 0; i < 3 && guard.health > 0; i++) {
-            int left = guard.health;
             liftAndThrow(guard);
-            assertTrue("a thrown item hurts it", waitFor(30, () -> guard.health < left));
+            waitFor(30, () -> guard.cooldown > 0);
         }
+        assertTrue("two thrown items beat it", guard.health <= 0);
         assertTrue("it dies", waitFor(100, () -> guard.state == -2));
         assertEquals("the tally counts it", beaten + 1, GameEngine.hudX);
     }

@@ -7,9 +7,6 @@ public class RoadCombatTest {
     @Test
     public void riderIsBeatenAndVehicleIsHit() throws Exception {
         Emulator.start();
-        Emulator.waitForState(23, 20000);
-        Emulator.press(-5);
-        Emulator.waitForState(18, 20000);
         VehiclesTest.playLevel(8);
         PlayerVehicle v = GameEngine.camera;
         assertEquals(100, v.health);
