@@ -11,7 +11,7 @@ import org.junit.runners.MethodSorters;
 public class BossTest {
     @BeforeClass
     public static void start() throws Exception {
-        Emulator.start();
+        Emulator.toMainMenu();
         VehiclesTest.playLevel(12);
     }
 

@@ -15,7 +15,7 @@ import org.junit.runners.MethodSorters;
 public class OtherEnemiesTest {
     @BeforeClass
     public static void start() throws Exception {
-        Emulator.start();
+        Emulator.toMainMenu();
         VehiclesTest.playLevel(4);
     }
 

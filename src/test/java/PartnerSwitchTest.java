@@ -7,19 +7,7 @@ public class PartnerSwitchTest {
     @Test
     public void starSwitchesHeroes() throws Exception {
         Emulator.toMainMenu();
-        for (int i = 0; i < 4; i++) Emulator.press('0'); // god mode lists every level
-        Emulator.press(-5);
-        Emulator.frames(7);
-        Emulator.waitForState(16, 2000);
-        Emulator.press(-2);
-        Emulator.press(-5);
-        Emulator.frames(7);
-        Emulator.waitForState(9, 2000);
-        while (GameUtil.frameCount <= 76) Emulator.frames(1);
-        Emulator.press(-5);
-        Emulator.waitForState(8, 2000);
-        assertEquals(1, GameEngine.levelIndex);
-        Emulator.closeDialogs();
+        VehiclesTest.playLevel(1);
 
         Player hero = GameEngine.mainActor;
         PlayerSprite second = GameEngine.doorActor;

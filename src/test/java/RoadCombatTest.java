@@ -6,7 +6,7 @@ import org.junit.Test;
 public class RoadCombatTest {
     @Test
     public void riderIsBeatenAndVehicleIsHit() throws Exception {
-        Emulator.start();
+        Emulator.toMainMenu();
         VehiclesTest.playLevel(8);
         PlayerVehicle v = GameEngine.camera;
         assertEquals(100, v.health);

@@ -46,11 +46,11 @@ public class VehiclesTest {
         return car;
     }
 
-    /** (Boot →) main menu → '0'x4 (god mode lists every level) → level select → the level → loading → play. */
+    /** Main menu → '0'x4 (god mode lists every level) → level select → the level → loading → play. */
     static void playLevel(int level) {
         for (int i = 0; i < 200 && GameUtil.state != 2; i++) {
             Emulator.frames(5);
-            if (GameUtil.state == 18 || GameUtil.state == 23) Emulator.press(-5);
+            if (GameUtil.state == 18) Emulator.press(-5);
         }
         Emulator.frames(5);
         if (!GameEngine.godMode) {
