@@ -77,9 +77,14 @@ public class OtherEnemiesTest {
             if (o.type == 98 && o.state == 0 && (item == null || GameObject.distance(o.posX - foe.posX, o.posY - foe.posY)
                     < GameObject.distance(item.posX - foe.posX, item.posY - foe.posY))) item = o;
         }
-        walkTo(GameUtil.toPixel(item.posX), GameUtil.toPixel(item.posY) - 8); // his feet box in the item's
-        Emulator.press(-5);
         GameObject lifted = item;
+        // A blow still playing takes the key, and a hit can knock him off the item: he tries again.
+        for (int i = 0; i < 5 && hero.companion != lifted; i++) {
+            walkTo(GameUtil.toPixel(item.posX), GameUtil.toPixel(item.posY) - 8); // his feet box in the item's
+            waitFor(30, () -> hero.state == 0);
+            Emulator.press(-5);
+            waitFor(30, () -> hero.companion == lifted);
+        }
         assertTrue("he lifts the item", waitFor(30, () -> hero.companion == lifted && hero.state == 111));
         int near = GameUtil.toFixed(60), line = GameUtil.toFixed(16);
         assertTrue("type " + foe.type + " comes in line", waitFor(300, () -> hero.state == 111 && foe.cooldown < 0
