@@ -222,14 +222,15 @@ public class MakeResources {
      * every object once the view enters it. Normal levels add a sign (type 22, field 7 = text of
      * the level's strings, read when the hero presses 5 beside it) and two enemies (types 13 and
      * 16). Level 1 adds the second hero (29), level 2 the ground vehicle (46), the compact levels
-     * 8 and 10 the road vehicle (47), which starts at the bottom of the road with the hero.
+     * 8 and 10 the road vehicle (47), which starts at the bottom of the road with the hero, left of
+     * its middle (x 100), in the lane the riders cross.
      */
     static byte[] levelObjects(int level, boolean compact) {
         Out o = new Out();
         record(o, 1, 1, 60, compact ? rows * 20 - 40 : 160);
         if (compact) {
             portal(o, 2, 0, 480, map * 20, rows * 20 - 480);
-            record(o, 47, 3, 160, rows * 20 - 60);
+            record(o, 47, 3, 100, rows * 20 - 60);
             riders(o, level);
             // The exit: cinematic 110 as the road's last stretch comes into view.
             portal(o, 9, 0, 400, map * 20, 40);
@@ -248,8 +249,9 @@ public class MakeResources {
             portal(o, 9, 0, map * 20 - 40, map * 20, 40);
             record(o, 2, 110, 420, map * 20 - 20, 6, level == 0 || level == 2 ? level + 1 : 0);
             if (level == 0 || level == 2) {
-                portal(o, 7, 520, 0, 40, map * 20);
-                record(o, 2, 101, 540, 160);
+                // On level 2, 101 hands over the car as the hero reaches it.
+                portal(o, 7, level == 2 ? 440 : 520, 0, 40, map * 20);
+                record(o, 2, 101, level == 2 ? 460 : 540, 160);
                 portal(o, 8, 600, 0, 40, map * 20);
                 record(o, 2, 102, 620, 160);
             }
@@ -287,7 +289,9 @@ public class MakeResources {
             touchables1(o);
         }
         if (level == 2) {
-            record(o, 46, 6, 120, 220);
+            record(o, 46, 6, 300, 180);
+            // The area the car and the hero are kept in (field 7, kind 5: inside the view).
+            record(o, 2, 11, 0, 0, 7, 5);
         }
         return o.get();
     }
@@ -303,17 +307,24 @@ public class MakeResources {
      * Enemy riders (type 62) along the road, ids 10 and up: field 11 the variant (0 comes down the
      * road and shoots three times, 2 and 3 wait until the vehicle has passed, overtake it and come
      * back as 0), field 12 the side a variant-0 rider turns off to once in view (0 none, 1 left,
-     * 2 right). Level 8 has the first seven, level 10 all of them.
+     * 2 right). Level 8 has the first seven, level 10 all of them. Both have the riders of ids 30
+     * and up, which turn off left from x 300 as the one at y 1900, 120 px apart: rising as they
+     * cross the vehicle's lane (x 100), they shoot at its height, so a vehicle that is not steered
+     * takes a hit from each (10 of its 100 health) until it is lost.
      */
     static void riders(Out o, int level) {
         int[][] list = {
-            {150, 2600, 2, 0}, {60, 2350, 0, 2}, {250, 2150, 3, 0}, {340, 1900, 0, 1},
+            {150, 2600, 2, 0}, {60, 2350, 0, 2}, {250, 2150, 3, 0}, {300, 1900, 0, 1},
             {200, 1650, 2, 0}, {80, 1400, 0, 2}, {250, 1150, 3, 0}, {300, 2450, 3, 0},
             {100, 1250, 0, 2}, {120, 900, 2, 0}
         };
         int count = level == 10 ? list.length : 7;
         for (int i = 0; i < count; i++) {
             record(o, 62, 10 + i, list[i][0], list[i][1], 11, list[i][2], 12, list[i][3]);
+        }
+        int[] lane = {2500, 2380, 2260, 2140, 2020, 1780, 1660, 1540, 1420, 1300, 1180};
+        for (int i = 0; i < lane.length; i++) {
+            record(o, 62, 30 + i, 300, lane[i], 11, 0, 12, 1);
         }
     }
 

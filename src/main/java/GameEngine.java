@@ -6367,11 +6367,19 @@ public final class GameEngine extends GameUtil {
 											cameraActor.setAnimation(1, -1);
 											((GameObject)cameraActor).baseSpeed = 0;
 											((GameObject)mainActor).flags &= -9;
+											// The car stops; the hero rode in it (AiVehicle, state 250) and gets off there.
+											cameraActor.speed = 0;
+											companion = cameraActor.linkedTo = null;
+											companionSpawned = false;
+											mainActor.setState(0);
 										} else {
 											cameraFrozen = true;
 											setActiveTarget(cameraActor, false, 0);
 											cameraActor.setAnimation(2, -1);
 											((GameObject)mainActor).flags |= 0x8;
+											// The hero handed over stops and is the companion the car takes along once in reach.
+											companion = mainActor;
+											mainActor.resetMotion();
 										}
 										continue;
 									case 18:
@@ -6760,6 +6768,7 @@ public final class GameEngine extends GameUtil {
         actorCount = 0;
         portals = new int[30][];
         portalCount = 0;
+        currentArea = null;
         // The objects of the last level (and the tally's debris) stop being stepped with it.
         projectiles.removeAllElements();
         effects.removeAllElements();
@@ -6839,6 +6848,11 @@ public final class GameEngine extends GameUtil {
             obj.type = type;
             obj.id = id;
             obj.params = fields;
+            // A plain object with an area kind (4 to 6) in field 7 is the level's area, which
+            // Player.clampToArea keeps the characters and the car in.
+            if (type == 2 && count > 11 && fields[7] >= 4 && fields[7] <= 6) {
+                currentArea = obj;
+            }
             // Stored positions are in pixels and are converted to the fixed-point form used at run
             // time.
             obj.posX = GameUtil.toFixed(obj.params[2]);
@@ -7798,6 +7812,8 @@ public final class GameEngine extends GameUtil {
         }
         AiVehicle.bonusReady = false;
         AiVehicle.finished = false;
+        companion = null;
+        companionSpawned = false;
         AiVehicle.jumpTimer = 0;
         GameObject.frozen = false;
         selectedObject = null;

@@ -85,19 +85,39 @@ public class VehiclesTest {
         Emulator.frames(10);
         assertEquals("parked until handed over", parkedX, car.posX);
         walkToCar();
+        Player hero = GameEngine.mainActor;
         int x = car.posX;
         key(true, -3);
         Emulator.frames(10);
-        key(false, -3);
         assertEquals(180, car.angle);
         assertTrue(car.posX < x);
+        // The car stays inside the map (its area keeps it in the view, which stays on the map).
+        Emulator.frames(80);
+        key(false, -3);
+        assertTrue("inside the map's left edge", car.computeBounds()[0] >= 0);
+        key(true, -1);
+        Emulator.frames(60);
+        key(false, -1);
+        assertTrue("inside the map's top edge", car.computeBounds()[1] >= 0);
+        assertEquals("the hero rides in the car, hidden", 250, hero.state);
+        assertTrue((hero.flags & 8) != 0);
+        assertEquals(car.posX, hero.posX);
+        assertEquals(car.posY, hero.posY);
         key(true, -2);
         Emulator.frames(5);
         key(false, -2);
         assertEquals(90, car.angle);
-        // Driving right brings the portal of cinematic 102 into view: it gives the hero back.
+        // Driving right brings the portal of cinematic 102 into view: it gives the hero back where the car stops.
         for (int i = 0; i < 40 && GameEngine.activeTarget == car; i++) PlayOnFootTest.hold(-4, 5);
-        assertSame(GameEngine.mainActor, GameEngine.activeTarget);
+        assertSame(hero, GameEngine.activeTarget);
+        x = car.posX;
+        Emulator.frames(10);
+        assertEquals("the car stops", x, car.posX);
+        assertEquals("the hero gets off there", x, hero.posX);
+        assertEquals(car.posY, hero.posY);
+        assertEquals(0, hero.flags & 8);
+        PlayOnFootTest.hold(-3, 5);
+        assertTrue("and walks on foot", hero.posX < x);
     }
 
     @Test
@@ -131,7 +151,12 @@ public class VehiclesTest {
         Emulator.frames(10);
         key(false, -3);
         assertTrue(v.posX < x);
-        dieAndRetry(v);
+        // Not steered, the vehicle takes the riders' shots until it is lost: game over, then retry.
+        for (int i = 0; i < 60 && GameUtil.state == 8; i++) Emulator.frames(25);
+        assertEquals("the riders' shots end the road", 12, GameUtil.state);
+        Emulator.press(-6);
+        Emulator.waitForState(8, 10000);
+        Emulator.frames(10);
         v = GameEngine.camera;
         assertEquals("the fall, game over and retry restart the road", 100, v.health);
         // The road's last stretch: its exit pop-up, then 5 leads to the tally.
