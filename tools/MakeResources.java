@@ -369,7 +369,9 @@ public class MakeResources {
      * Cinematic keys are 100 and up, apart from the object ids, since GameEngine.activateSlot(key)
      * looks for an object with that id first. Key 100 is a dialog on every level. Level 0 adds
      * 101 (speech bubble, checkpoint, item pop-up) and 102 (digit game); level 2 adds 101 (drive
-     * the vehicle) and 102 (leave it). Key 110, the exit, is on every normal level; on levels 0 and
+     * the vehicle, with its nitro: weapon 3) and 102 (leave it, fists again). From level 4 on, the
+     * dialog also gives weapons 1 (volley) and 2 (aimed shot) before the fists, so '0' goes
+     * 0 -> 1 -> 2 -> 0. Key 110, the exit, is on every normal level; on levels 0 and
      * 2 it is the door to the chapter's next level.
      */
     static byte[] levelCinematics(int level) {
@@ -396,9 +398,13 @@ public class MakeResources {
         if (level == 2) {
             return cinematics(
                     cinematic(100, track(0, 0, at(0, dialog(93, 15), giveWeapon(0)), at(1, barsOff()))),
-                    cinematic(101, track(0, 0, at(0, driveVehicle(1)), at(1))),
-                    cinematic(102, track(0, 0, at(0, driveVehicle(0)), at(1))),
+                    cinematic(101, track(0, 0, at(0, driveVehicle(1), giveWeapon(3)), at(1))),
+                    cinematic(102, track(0, 0, at(0, driveVehicle(0), giveWeapon(0)), at(1))),
                     door());
+        }
+        if (level >= 4) {
+            return cinematics(cinematic(100, track(0, 0, at(0, dialog(93, 11), giveWeapon(1), giveWeapon(2), giveWeapon(0)),
+                    at(1, barsOff()))), exit());
         }
         return cinematics(cinematic(100, track(0, 0, at(0, dialog(93, 11), giveWeapon(0)), at(1, barsOff()))), exit());
     }

@@ -10799,8 +10799,11 @@ public final class GameEngine extends GameUtil {
     public static Player player;
     /** The second hero (doorActor), as Player reads it. */
     public static PlayerSprite reserveHero;
-    /** The vehicles (camera and cameraActor), as AiVehicle reads them. */
-    public static PlayerVehicle leadVehicle;
+    /**
+     * As AiVehicle reads them: the car while it is driven (cameraActor), and what leads it, the
+     * area it is kept in (currentArea, see syncAliases).
+     */
+    public static GameObject leadVehicle;
     public static AiVehicle currentVehicle;
     /** The controlled character (activeTarget). */
     public static GameObject controlled;
@@ -10860,7 +10863,10 @@ public final class GameEngine extends GameUtil {
         GUI_GRAPHICS = GameUtil.graphics;
         player = mainActor;
         reserveHero = doorActor;
-        leadVehicle = camera;
+        // The car's pace is its area's: it carries the car sideways at its speed (negative to the
+        // left, the way the car then faces), its nitro's trail flies 5120 faster, and the nitro
+        // fills only inside one. A still area paces 0: the car moves by its own keys alone.
+        leadVehicle = currentArea;
         currentVehicle = activeTarget == cameraActor ? cameraActor : null;
         controlled = focus = activeTarget;
         target2 = activeTarget;

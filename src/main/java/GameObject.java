@@ -90,6 +90,8 @@ public class GameObject {
     /** Type filters of attacks and finds: bit t of targetMask is type t, of targetMask2 type 64 + t. */
     public static long pendingMask;
     public static long targetMask2;
+    /** The enemies, the types the hero's volley sets in those filters (Player, state 144). */
+    static final long ENEMIES = -8058054638156292096L, ENEMIES2 = 16777376L;
     public static boolean frozen;
     public static boolean itemCount;
     /** Boxes around the feet of the player characters, {left, top, right, bottom} in fixed point. */
@@ -141,6 +143,9 @@ public class GameObject {
         if (type == 94 && state != -2) {
             flyShot();
         }
+        if ((type == 93 && counter != 0 || type == 96 && state == 101) && state != -2) {
+            flyHeroShot();
+        }
         // A shot or piece spawned at run time that flies out of the view ends there.
         if (speed != 0 && type != 27 && (flags & 0x80000000) != 0 && state != -2 && !GameEngine.intersectsView(computeBounds())) {
             setState(-2);
@@ -164,6 +169,41 @@ public class GameObject {
             }
         }
         if (!GameEngine.intersectsView(computeBounds())) {
+            setState(-2);
+        }
+    }
+
+    /**
+     * A shot of the hero's weapons: a volley shot (93 with counter 1 or 2; the units' own shots
+     * have 0) or the aimed shot (96 in state 101, Player.projectile), which flies at the shots'
+     * speed, 2048, and, while Player.hasAimTarget, heads for the point it was aimed at (targetX,
+     * targetY) and ends there. An enemy whose feet lie within half its width of the shot's
+     * ground point takes event 0 from it with the volley's damage, 40 (the guard reads the shot's
+     * type), and the shot ends; so does one whose drawn point leaves the view.
+     */
+    private void flyHeroShot() {
+        boolean arrived = false;
+        if (type == 96) {
+            speed = 2048;
+            if (Player.hasAimTarget) {
+                headToward(targetX, targetY);
+                if (arrived = withinRange(targetX, targetY, scale(speed))) {
+                    setPosition(targetX, targetY);
+                }
+            }
+        }
+        for (int i = 0; i < GameEngine.projectiles.size(); i++) {
+            GameObject o = (GameObject) GameEngine.projectiles.elementAt(i);
+            if (o instanceof Unit && ((Unit) o).health > 0 && matches(o, ENEMIES, ENEMIES2) && (o.flags & 0x8000008) == 0) {
+                int[] ob = o.computeBounds();
+                if (withinRange(o.posX, o.posY, ob[2] - ob[0] >> 1)) {
+                    o.handleEvent(this, 0, posX, posY, 40);
+                    setState(-2);
+                    return;
+                }
+            }
+        }
+        if (arrived || !containsPoint(posX, posY - height, GameEngine.bounds)) {
             setState(-2);
         }
     }
@@ -919,17 +959,20 @@ public class GameObject {
         }
     }
 
-    /** The masked object nearest to the controlled character inside the view. */
+    /**
+     * What the hero aims at, whatever the filters hold (the touch code clears them just before):
+     * the enemy or hook point (type 65) nearest to the controlled character inside the view.
+     */
     public static GameObject findAimTarget() {
-        return findTarget(360);
+        return findTarget(360, ENEMIES, ENEMIES2 | 2L);
     }
 
     /** The nearest masked object within maxAngle degrees of the controlled character's facing. */
     public static GameObject findNearbyTarget(int maxAngle) {
-        return findTarget(maxAngle);
+        return findTarget(maxAngle, pendingMask, targetMask2);
     }
 
-    private static GameObject findTarget(int maxAngle) {
+    private static GameObject findTarget(int maxAngle, long mask, long mask2) {
         GameObject from = GameEngine.controlled;
         if (from == null) {
             return null;
@@ -938,7 +981,7 @@ public class GameObject {
         int bestDist = Integer.MAX_VALUE;
         for (int i = 0; i < GameEngine.projectiles.size(); i++) {
             GameObject o = (GameObject) GameEngine.projectiles.elementAt(i);
-            if (o == from || !matches(o, pendingMask, targetMask2) || (o.flags & 0x8000008) != 0 || o.state == -2
+            if (o == from || !matches(o, mask, mask2) || (o.flags & 0x8000008) != 0 || o.state == -2
                     || !from.isValidTarget(o) || !containsPoint(o.posX, o.posY, GameEngine.bounds)) {
                 continue;
             }
