@@ -54,8 +54,8 @@ public class TouchTest {
         Emulator.tap(210, 240); // the action button sends '5': an attack
         Emulator.frames(2);
         assertEquals(200, hero.state);
-        Emulator.frames(30);
-        Player.ownedWeapons |= 2;
+        VehiclesTest.quitToMenu();
+        VehiclesTest.playLevel(4); // its opening cinematic gives weapons 1 and 2, then the fists
         Emulator.tap(38, 40); // the weapon icon sends '0': the next weapon held
         Emulator.frames(3);
         assertEquals(1, Player.currentWeapon);
