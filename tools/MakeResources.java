@@ -285,6 +285,9 @@ public class MakeResources {
         if (level == 1) {
             record(o, 29, 6, 80, 190);
             touchables1(o);
+            // A lever (30) and the gate (67) that it opens (field 7), below the enemies' ground.
+            record(o, 30, 50, 160, 400, 7, 51);
+            record(o, 67, 51, 320, 400);
         }
         if (level == 2) {
             record(o, 46, 6, 120, 220);
@@ -432,8 +435,9 @@ public class MakeResources {
      * Filled for the placed objects only: 0 hero (type 1), 4 and 6 the units of types 13 and 16,
      * 11 the second hero (29), 18 the road vehicle (47), 19 the ground vehicle (46); of the plain
      * objects (GameObject.TYPE_ROWS) 2 the carried crate (5), 3 the switch and its door (12), 9
-     * the crank's turning object (28), 21 the platform that gives way (57), 29 the item (98). The
-     * sign (22) and the other objects have no states and no rows.
+     * the crank's turning object (28), 21 the platform that gives way (57), 27 the lever (30), 28
+     * its gate (67), 29 the item (98). The sign (22) and the other objects have no states and no
+     * rows.
      * The other enemies: 14 the gun (32), 17 the drone (43), 22 the gunner (53), 23 the gun's crew
      * (60), 26 the boss (63), 30 the guard (69).
      */
@@ -516,6 +520,13 @@ public class MakeResources {
         data[9] = stateRows(        // the crank's turning object: 101 turns, then 0
                 0, LOOP, NONE,
                 101, ONCE, 0);
+        // The lever: pulled (161 with a gate, 162 without) it lies flat (animation 2)
+        data[27] = new short[][] {{0, 0, LOOP, NONE}, {161, 2, LOOP, NONE}, {162, 2, LOOP, NONE}};
+        data[28] = stateRows(       // the gate: closed (101), closes, open (102, flat), opens
+                101, LOOP, NONE,
+                104, ONCE, 101,
+                102, LOOP, NONE,
+                103, ONCE, 102);
         data[21] = stateRows(       // the platform that gives way when landed on (103)
                 0, LOOP, NONE,
                 103, ONCE, NONE);
@@ -678,10 +689,10 @@ public class MakeResources {
     /**
      * Two shorts per object type 0..99: the sprite set of "/6" (-1 = none) and a height in pixels
      * (the crate's top, 24, which the hero stands on; 0 for the rest). The objects the heroes
-     * touch: 2 the crate (3), 6 the small ones (the carried crate 5, board 15, lever 30, crank 58,
-     * its turning object 28, the item 98, the hang point 8 and ledge 9), 15 the switch and its
-     * door (12), 7 the platforms and the lift (35, 39, 55, 57), 11 the ladder (18), 13 the zones
-     * (push 10, wind 11, push-against 17, jump 19, waiting spot 21).
+     * touch: 2 the crate (3), 6 the small ones (the carried crate 5, board 15, crank 58, its
+     * turning object 28, the item 98, the hang point 8 and ledge 9), 15 the switch and its door
+     * (12), the lever (30) and its gate (67), 7 the platforms and the lift (35, 39, 55, 57), 11
+     * the ladder (18), 13 the zones (push 10, wind 11, push-against 17, jump 19, waiting spot 21).
      */
     static short[] lookupTable() {
         short[] table = new short[200];
@@ -690,8 +701,8 @@ public class MakeResources {
         }
         int[][] sets = {
             {1, 0}, {22, 5}, {29, 21}, {46, 30}, {47, 31}, {63, 48}, {13, 10}, {16, 16}, {32, 23},
-            {43, 24}, {53, 28}, {60, 29}, {62, 40}, {69, 41}, {3, 2}, {5, 6}, {15, 6}, {30, 6},
-            {58, 6}, {28, 6}, {98, 6}, {8, 6}, {9, 6}, {12, 15}, {35, 7}, {39, 7}, {55, 7}, {57, 7},
+            {43, 24}, {53, 28}, {60, 29}, {62, 40}, {69, 41}, {3, 2}, {5, 6}, {15, 6}, {30, 15},
+            {58, 6}, {28, 6}, {98, 6}, {8, 6}, {9, 6}, {12, 15}, {67, 15}, {35, 7}, {39, 7}, {55, 7}, {57, 7},
             {18, 11}, {10, 13}, {11, 13}, {17, 13}, {19, 13}, {21, 13}
         };
         for (int[] s : sets) {

@@ -102,7 +102,7 @@ public class GameObject {
     /** Objects whose box overlapped this character's at the last contact dispatch. */
     private Vector touching;
     /** Type-data rows of the level's plain objects, pairs {type, index of typeData}. */
-    private static final short[] TYPE_ROWS = {5, 2, 12, 3, 28, 9, 57, 21, 98, 29};
+    private static final short[] TYPE_ROWS = {5, 2, 12, 3, 28, 9, 57, 21, 98, 29, 30, 27, 67, 28};
 
     public GameObject() {
     }
@@ -168,7 +168,22 @@ public class GameObject {
         }
     }
 
+    /**
+     * A lever (30) answers a hero that pulls it, that is takes it as target and tells it event 0
+     * (Player.tryInteract, PlayerSprite.interact; a blow is no pull): with a gate (67) linked by
+     * params[7] it turns to 161 and hands the gate to GameEngine.focusSprite, whose camera look
+     * opens the closed gate or closes the open one; without one it turns to 162.
+     */
     public void handleEvent(GameObject source, int event, int x, int y, int value) {
+        if (type == 30 && event == 0 && source instanceof Player && source.target == this) {
+            GameObject gate = GameEngine.findItem(params[7]);
+            if (gate != null && gate.type == 67) {
+                setState(161);
+                GameEngine.focusSprite(gate, 0);
+            } else {
+                setState(162);
+            }
+        }
     }
 
     /** Events: 3 spawn, 10 entered state param, 18 the animation of state param ended. */
@@ -263,18 +278,38 @@ public class GameObject {
 
     /**
      * Keeps a move that stays on the open floor of the level it starts on; any other move steps
-     * back to the anchor and is replayed through moveWithCollision, which answers the tile.
+     * back to the anchor and is replayed through moveWithCollision, which answers the tile. A move
+     * into a gate (67) that is not open (102) stays at the anchor.
      */
     public void resolve() {
         int dx = posX - anchorX;
         int dy = posY - anchorY;
         int tile = GameEngine.getTileAt(GameUtil.toPixel(posX), GameUtil.toPixel(posY));
+        if ((dx != 0 || dy != 0) && shutOut(dx, dy)) {
+            posX = anchorX;
+            posY = anchorY;
+            computeBounds();
+            return;
+        }
         if (dx == 0 && dy == 0 || staysOnFloor(dx, dy)) {
             return;
         }
         posX = anchorX;
         posY = anchorY;
         moveWithCollision(null, tile, dx, dy);
+    }
+
+    /** The moved box enters the box of a gate (67) out of its open state 102. */
+    private boolean shutOut(int dx, int dy) {
+        int[] b = computeBounds();
+        for (int i = 0; i < GameEngine.projectiles.size(); i++) {
+            GameObject o = (GameObject) GameEngine.projectiles.elementAt(i);
+            if (o.type == 67 && o.state != 102 && touches(o, b)
+                    && !GameUtil.intersects(b[0] - dx, b[1] - dy, b[2] - dx, b[3] - dy, o.bounds[0], o.bounds[1], o.bounds[2], o.bounds[3])) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** The leading edge of the moved box and its foot point lie on the anchor's tile level. */
@@ -703,7 +738,8 @@ public class GameObject {
 
     /**
      * Spawn set-up of the object's type (event 3). A plain level object takes its type's rows and
-     * the object its params[9] names as its target (a switch's door, a crank's turning object).
+     * the object its params[9] names as its target (a switch's door, a crank's turning object); a
+     * gate (67) stands closed (101).
      */
     public void init() {
         pendingState = -1;
@@ -716,6 +752,9 @@ public class GameObject {
             }
             if (params != null && params.length > 9 && params[9] > 0) {
                 target = GameEngine.findActorByKey(params[9]);
+            }
+            if (type == 67) {
+                setState(101);
             }
         }
         handleAction(3, 0);

@@ -10,7 +10,8 @@ import org.junit.runners.MethodSorters;
 
 /**
  * Level 0, below the enemies' ground, walked to with the arrows from the level start: the crate the
- * hero hops onto and off, the ladder he climbs, the switch that opens its door.
+ * hero hops onto and off, the ladder he climbs, the switch that opens its door. Level 1: the lever
+ * whose gate the camera watches open, the lever the second hero pulls from the waiting spot.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TouchObjectsTest {
@@ -97,5 +98,63 @@ public class TouchObjectsTest {
         assertEquals("the hero throws the switch", 124, plate.state);
         assertEquals("and its door opens", 124, door.state);
         assertFalse("using up the special", Player.specialReady);
+    }
+
+    /** Level 1 in play from the main menu, unless a test before brought it. */
+    static void onLevel1() throws Exception {
+        if (GameEngine.levelIndex != 1) {
+            VehiclesTest.quitToMenu();
+            VehiclesTest.playLevel(1);
+        }
+        hero = GameEngine.mainActor;
+    }
+
+    @Test
+    public void l_theLeverOpensItsGateWhileTheCameraLooksAtIt() throws Exception {
+        onLevel1();
+        GameObject lever = GameEngine.findItem(50), gate = GameEngine.findItem(51);
+        assertEquals("the gate stands closed", 101, gate.state);
+        OtherEnemiesTest.walkTo(60, 395);
+        OtherEnemiesTest.walkTo(290, 395);
+        holdUntil(-4, () -> false, 15);
+        assertTrue("the closed gate stops him", hero.computeBounds()[2] <= gate.computeBounds()[0]);
+        OtherEnemiesTest.walkTo(135, 395);
+        tapUntil(-4, () -> hero.angle == 0, 3);
+        waitUntil(() -> hero.state == 0, 30);
+        int viewX = GameEngine.cameraX;
+        Emulator.press(-5);
+        assertEquals("5 pulls the lever", 161, lever.state);
+        assertEquals("and the camera turns to its gate", 25, GameEngine.screenId);
+        assertSame(gate, GameEngine.focusedTarget);
+        waitUntil(() -> gate.state == 102, 200);
+        assertEquals("which opens", 102, gate.state);
+        assertTrue("in front of the camera", GameEngine.cameraX > viewX + 40);
+        waitUntil(() -> GameEngine.screenId == 0, 200);
+        assertEquals("then the camera comes back and play goes on", 0, GameEngine.screenId);
+        assertTrue("on the hero", Math.abs(GameEngine.cameraX - viewX) < 30);
+
+        waitUntil(() -> hero.state == 0, 30);
+        Emulator.press(-5);
+        assertEquals("with its gate open the lever is not pulled again", 0, GameEngine.screenId);
+        assertEquals(161, lever.state);
+        assertEquals(102, gate.state);
+        holdUntil(-4, () -> hero.posX > gate.bounds[2], 60);
+        assertTrue("the open gate lets him pass", hero.posX > gate.bounds[2]);
+    }
+
+    @Test
+    public void m_theSecondHeroPullsTheLeverInTheWaitingSpotAndHandsBack() throws Exception {
+        GameObject lever = GameEngine.findItem(33), spot = GameEngine.findItem(34);
+        PlayerSprite second = GameEngine.doorActor;
+        waitUntil(() -> hero.state == 0, 60);
+        Emulator.press('*');
+        assertSame(second, GameEngine.activeTarget);
+        tapUntil(-3, () -> second.angle == 180, 3);
+        second.setPosition(GameUtil.toFixed(575), GameUtil.toFixed(205));
+        waitUntil(() -> second.state == 0, 30);
+        Emulator.press(-5);
+        assertEquals("5 in the waiting spot pulls the lever beside it", 162, lever.state);
+        assertSame("which hands control back to the first hero", hero, GameEngine.activeTarget);
+        assertEquals("and uses up the waiting spot", -2, spot.state);
     }
 }
