@@ -435,7 +435,7 @@ public class MakeResources {
      * Filled for the placed objects only: 0 hero (type 1), 4 and 6 the units of types 13 and 16,
      * 11 the second hero (29), 18 the road vehicle (47), 19 the ground vehicle (46); of the plain
      * objects (GameObject.TYPE_ROWS) 2 the carried crate (5), 3 the switch and its door (12), 9
-     * the crank's turning object (28), 21 the platform that gives way (57), 27 the lever (30), 28
+     * the crank's turning object (28), 21 the platform that gives way (57), 24 the lever (30), 28
      * its gate (67), 29 the item (98). The sign (22) and the other objects have no states and no
      * rows.
      * The other enemies: 14 the gun (32), 17 the drone (43), 22 the gunner (53), 23 the gun's crew
@@ -521,7 +521,7 @@ public class MakeResources {
                 0, LOOP, NONE,
                 101, ONCE, 0);
         // The lever: pulled (161 with a gate, 162 without) it lies flat (animation 2)
-        data[27] = new short[][] {{0, 0, LOOP, NONE}, {161, 2, LOOP, NONE}, {162, 2, LOOP, NONE}};
+        data[24] = new short[][] {{0, 0, LOOP, NONE}, {161, 2, LOOP, NONE}, {162, 2, LOOP, NONE}};
         data[28] = stateRows(       // the gate: closed (101), closes, open (102, flat), opens
                 101, LOOP, NONE,
                 104, ONCE, 101,

@@ -102,7 +102,7 @@ public class GameObject {
     /** Objects whose box overlapped this character's at the last contact dispatch. */
     private Vector touching;
     /** Type-data rows of the level's plain objects, pairs {type, index of typeData}. */
-    private static final short[] TYPE_ROWS = {5, 2, 12, 3, 28, 9, 57, 21, 98, 29, 30, 27, 67, 28};
+    private static final short[] TYPE_ROWS = {5, 2, 12, 3, 28, 9, 57, 21, 98, 29, 30, 24, 67, 28};
 
     public GameObject() {
     }
@@ -278,19 +278,18 @@ public class GameObject {
 
     /**
      * Keeps a move that stays on the open floor of the level it starts on; any other move steps
-     * back to the anchor and is replayed through moveWithCollision, which answers the tile. A move
-     * into a gate (67) that is not open (102) stays at the anchor.
+     * back to the anchor and is replayed through moveWithCollision, which answers the tile.
      */
     public void resolve() {
-        int dx = posX - anchorX;
-        int dy = posY - anchorY;
-        int tile = GameEngine.getTileAt(GameUtil.toPixel(posX), GameUtil.toPixel(posY));
-        if ((dx != 0 || dy != 0) && shutOut(dx, dy)) {
+        if (shutOut(posX - anchorX, posY - anchorY)) {
             posX = anchorX;
             posY = anchorY;
             computeBounds();
             return;
         }
+        int dx = posX - anchorX;
+        int dy = posY - anchorY;
+        int tile = GameEngine.getTileAt(GameUtil.toPixel(posX), GameUtil.toPixel(posY));
         if (dx == 0 && dy == 0 || staysOnFloor(dx, dy)) {
             return;
         }
@@ -299,8 +298,14 @@ public class GameObject {
         moveWithCollision(null, tile, dx, dy);
     }
 
-    /** The moved box enters the box of a gate (67) out of its open state 102. */
+    /**
+     * The move of (dx, dy) from the anchor takes the box into a gate (67) out of its open state
+     * 102, so resolve keeps the object at the anchor; a move out of the gate's box goes on.
+     */
     private boolean shutOut(int dx, int dy) {
+        if (dx == 0 && dy == 0) {
+            return false;
+        }
         int[] b = computeBounds();
         for (int i = 0; i < GameEngine.projectiles.size(); i++) {
             GameObject o = (GameObject) GameEngine.projectiles.elementAt(i);

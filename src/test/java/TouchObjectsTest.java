@@ -114,7 +114,8 @@ public class TouchObjectsTest {
         onLevel1();
         GameObject lever = GameEngine.findItem(50), gate = GameEngine.findItem(51);
         assertEquals("the gate stands closed", 101, gate.state);
-        OtherEnemiesTest.walkTo(60, 395);
+        waitUntil(() -> hero.state == 0 && hero.height == 0, 60);
+        hero.setPosition(GameUtil.toFixed(60), GameUtil.toFixed(395));
         OtherEnemiesTest.walkTo(290, 395);
         holdUntil(-4, () -> false, 15);
         assertTrue("the closed gate stops him", hero.computeBounds()[2] <= gate.computeBounds()[0]);
