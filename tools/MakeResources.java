@@ -334,8 +334,9 @@ public class MakeResources {
     /**
      * Level 1: one of each object the heroes touch or use, right of the enemies' ground, in a
      * portal over the map down to the exit's row (active from the start, never left): crate (3),
-     * ladder (18, two levels), switch (12) and its door, lift (55), hang point (8, 10 px high),
-     * ledge (9), waiting spot (21), the platforms 35, 39 and 57, board (15), crate to carry (5),
+     * ladder (18, two levels), switch (12) and its door, lift (55, two levels up), hang point (8, 10
+     * px high, its swing up to 7680 each way), ledge (9), waiting spot (21), the platforms 35, 39 and
+     * 57, board (15), crate to carry (5),
      * item (98), lever (30), crank (58) and its turning object (28: the hero's crank turns it to
      * params[5], 90, the second hero's with the arrows), push zone (10, up at 512), wind (11, right
      * at 512), push-against zone (17, left and right) and jump zone (19).
@@ -344,10 +345,10 @@ public class MakeResources {
         portal(o, 10, 0, 0, map * 20, map * 20 - 60);
         record(o, 3, 20, 480, 430);
         record(o, 18, 21, 450, 390, 6, 2);
-        record(o, 55, 22, 560, 390);
+        record(o, 55, 22, 560, 390, 8, 2);
         record(o, 12, 23, 420, 330, 6, 2, 9, 24);
         record(o, 12, 24, 470, 310);
-        record(o, 8, 25, 540, 330, 6, 10);
+        record(o, 8, 25, 540, 330, 6, 10, 10, 7680);
         record(o, 9, 26, 600, 330, 6, 10);
         record(o, 35, 27, 420, 270);
         record(o, 39, 28, 480, 270);
@@ -501,7 +502,7 @@ public class MakeResources {
                 101, ONCE, NONE,    // hangs from a ledge (turns at each end), from a hang point
                 102, LOOP, NONE,
                 109, ONCE, 0,       // pulls a lever (107 passes at once)
-                112, ONCE, NONE);   // turns a crank (5 ends it)
+                112, LOOP, NONE);   // turns a crank (5 ends it)
         // Plain objects: carried (16 lifted, 23 held, 17 thrown, 19 breaks and is gone)
         data[2] = data[29] = stateRows(
                 0, LOOP, NONE,

@@ -141,6 +141,12 @@ public class GameObject {
         if (type == 94 && state != -2) {
             flyShot();
         }
+        if (type == 55) {
+            lift();
+        } else if (type == 8) {
+            // The hang point swings (params[9]) between -params[10] and params[10], once in 2 s.
+            params[9] = (short) (randomRange(2 * params[10], 2000) - params[10]);
+        }
         // A shot or piece spawned at run time that flies out of the view ends there.
         if (speed != 0 && type != 27 && (flags & 0x80000000) != 0 && state != -2 && !GameEngine.intersectsView(computeBounds())) {
             setState(-2);
@@ -165,6 +171,23 @@ public class GameObject {
         }
         if (!GameEngine.intersectsView(computeBounds())) {
             setState(-2);
+        }
+    }
+
+    /**
+     * The lift (55): waits 2 s on the ground (0), rises (101) to params[8] 20-pixel levels, waits
+     * 2 s there (102, where the hero on it may walk off) and comes down (103); the hero on it
+     * (Player.grabbed) takes its height.
+     */
+    private void lift() {
+        int top = GameUtil.toFixed(params[8] * 20);
+        if ((state == 0 || state == 102) && elapsed > 2000) {
+            setState(state == 0 ? 101 : 103);
+        } else if (state == 101 || state == 103) {
+            height = Math.max(0, Math.min(top, height + scale(state == 101 ? 512 : -512)));
+            if (height == (state == 101 ? top : 0)) {
+                setState(state == 101 ? 102 : 0);
+            }
         }
     }
 
@@ -237,6 +260,13 @@ public class GameObject {
         if (verticalSpeed != 0) {
             height += scale(verticalSpeed);
         }
+        if (state == 17 || state == 19) {
+            // A thrown object (Player's throw: state 17, then 19) falls and lies where it lands.
+            verticalSpeed += scale(-512);
+            if (height <= 0) {
+                height = verticalSpeed = speed = 0;
+            }
+        }
         computeBounds();
     }
 
@@ -304,8 +334,9 @@ public class GameObject {
     /**
      * Contacts and zones: every frame that an object's box overlaps this character's box and the
      * character takes it as a target (a unit only a thrown object, state 17 or 19), the object sends
-     * its event; once the boxes part it sends 5 (contact ended), with its own position as x, y. The
-     * ladder being climbed sends 101 (left) at its top or when the climber steps off it.
+     * its event, the ladder only on the touch; once the boxes of the object the hero stands on
+     * (Player.grabbed) part it sends 5 (he leaves it), with its own position as x, y. The ladder
+     * being climbed sends 101 (left) at its top or when the climber steps off it.
      */
     private void touchObjects() {
         if (touching == null) {
@@ -316,7 +347,9 @@ public class GameObject {
             GameObject o = (GameObject) touching.elementAt(i);
             if (!GameEngine.projectiles.contains(o) || !touches(o, own)) {
                 touching.removeElementAt(i);
-                handleEvent(o, o.type == 18 && o == target ? 101 : 5, o.posX, o.posY, 0);
+                if (o.type == 18 && o == target || this instanceof Player && o == ((Player) this).grabbed) {
+                    handleEvent(o, o.type == 18 && o == target ? 101 : 5, o.posX, o.posY, 0);
+                }
             }
         }
         boolean hero = this instanceof Player;
@@ -325,14 +358,15 @@ public class GameObject {
             if (o == this || !touches(o, own) || !hero && o.state != 17 && o.state != 19) {
                 continue;
             }
-            if (!touching.contains(o)) {
+            boolean touched = !touching.contains(o);
+            if (touched) {
                 touching.addElement(o);
             }
             if (o.type == 18 && o == target) {
                 if (height >= GameUtil.toFixed(o.params[6] * 20)) {
                     handleEvent(o, 101, o.posX, o.posY, o.params[6]);
                 }
-            } else if (isValidTarget(o)) {
+            } else if (isValidTarget(o) && (o.type != 18 || touched)) {
                 sendTouch(o);
             }
         }
@@ -532,7 +566,7 @@ public class GameObject {
         return distance(tx - posX, ty - posY) <= r;
     }
 
-    /** The nearest usable object of the masked types in front of this one. */
+    /** The nearest object of the masked types in front of this one (its users test what they can use). */
     public GameObject findNearby(long mask, long mask2) {
         int[] own = computeBounds();
         int reach = GameUtil.toFixed(20);
@@ -545,7 +579,7 @@ public class GameObject {
         for (int i = 0; i < GameEngine.projectiles.size(); i++) {
             GameObject o = (GameObject) GameEngine.projectiles.elementAt(i);
             if (o == this || !matches(o, mask, mask2) || (o.flags & 0x8000008) != 0 || o.bounds == null
-                    || !GameUtil.intersects(l, t, r, b, o.bounds[0], o.bounds[1], o.bounds[2], o.bounds[3]) || !isValidTarget(o)) {
+                    || !GameUtil.intersects(l, t, r, b, o.bounds[0], o.bounds[1], o.bounds[2], o.bounds[3])) {
                 continue;
             }
             int d = distance(o.posX - posX, o.posY - posY);

@@ -86,8 +86,9 @@ public class Player extends Unit {
        return this.elapsed >= frames * 40;
    }
 
+   // Turns to the other side: facing left (between 90 and 270) he faces right (0), else left (180).
    public final void releaseTarget() {
-       this.angle = (this.angle + 180) % 360;
+       this.angle = this.angle > 90 && this.angle < 270 ? 0 : 180;
    }
 
    // Pushed 10 pixels away from (fromX, fromY).

@@ -10,7 +10,8 @@ import org.junit.runners.MethodSorters;
 
 /**
  * Level 0, below the enemies' ground, walked to with the arrows from the level start: the crate the
- * hero hops onto and off, the ladder he climbs, the switch that opens its door.
+ * hero hops onto and off, the ladder he climbs, the switch that opens its door. Then level 1, right of
+ * its enemies' ground: the board he walks past, lifts and throws, the lift, the hang point.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TouchObjectsTest {
@@ -97,5 +98,77 @@ public class TouchObjectsTest {
         assertEquals("the hero throws the switch", 124, plate.state);
         assertEquals("and its door opens", 124, door.state);
         assertFalse("using up the special", Player.specialReady);
+    }
+
+    /** Level 1 from the level list, its enemy on foot (16) beaten first. */
+    static void playLevel1() throws Exception {
+        if (GameEngine.levelIndex != 1) {
+            VehiclesTest.quitToMenu();
+            VehiclesTest.playLevel(1);
+            Emulator.closeDialogs();
+            hero = GameEngine.mainActor;
+            Unit foe = PlayOnFootTest.enemy(16);
+            OtherEnemiesTest.fight(foe, 30, () -> foe.state == 20 || foe.state == -2);
+        }
+    }
+
+    @Test
+    public void d_heroWalksPastThePlatformsAndTheBoardThenLiftsAndThrowsIt() throws Exception {
+        playLevel1();
+        GameObject board = object(15, 0);
+        OtherEnemiesTest.walkTo(380, 160);
+        OtherEnemiesTest.walkTo(380, 262);
+        boolean jumped = false;
+        for (int i = 0; i < 60 && hero.posX < GameUtil.toFixed(570); i++) {
+            PlayOnFootTest.hold(-4, 1);
+            jumped |= hero.state == 50 || hero.state == 51;
+        }
+        assertFalse("walking past the platforms 35, 39 and 57 makes no jump", jumped);
+        waitUntil(() -> hero.state == 0, 30);
+        Emulator.press(-5);
+        assertTrue("5 lifts the board ahead", OtherEnemiesTest.waitFor(30, () -> hero.companion == board && hero.state == 111));
+        Emulator.press(-5);
+        assertTrue("5 throws it up", OtherEnemiesTest.waitFor(30, () -> board.state == 17 && board.verticalSpeed > 0));
+        assertTrue("and it falls to the floor", OtherEnemiesTest.waitFor(60, () -> board.height == 0));
+        Emulator.frames(5);
+        assertEquals(0, board.height);
+    }
+
+    @Test
+    public void e_theLiftCarriesTheHeroUpAndDown() throws Exception {
+        GameObject lift = object(55, 0);
+        OtherEnemiesTest.walkTo(510, 262);
+        OtherEnemiesTest.walkTo(510, 380);
+        waitUntil(() -> lift.state == 103, 200);
+        waitUntil(() -> lift.state == 0, 100);
+        tapUntil(-4, () -> hero.grabbed == lift, 20);
+        assertSame("stepping onto the lift on the ground", lift, hero.grabbed);
+        waitUntil(() -> lift.state == 102, 150);
+        assertEquals("it carries him up to its height, 2 levels", 40, GameUtil.toPixel(hero.height));
+        waitUntil(() -> lift.state == 0, 150);
+        assertSame("and down", lift, hero.grabbed);
+        assertEquals(0, hero.height);
+        holdUntil(-4, () -> hero.grabbed == null, 30);
+        assertNull("he steps off", hero.grabbed);
+        assertEquals(0, hero.height);
+    }
+
+    @Test
+    public void f_heroHangsSteadyFromTheSwingingHangPoint() throws Exception {
+        GameObject hang = object(8, 0);
+        OtherEnemiesTest.walkTo(GameUtil.toPixel(hero.posX), 285);
+        OtherEnemiesTest.walkTo(540, 285);
+        tapUntil(-2, () -> hero.state == 145, 10);
+        assertSame("walking down into the hang point, he hangs from it", hang, hero.target);
+        int angle = hero.angle;
+        java.util.Set<Integer> swing = new java.util.HashSet<>();
+        for (int i = 0; i < 25; i++) {
+            Emulator.frames(1);
+            swing.add((int) hang.params[9]);
+            assertEquals("he hangs steady", angle, hero.angle);
+        }
+        assertTrue("it swings", swing.size() > 10);
+        Emulator.press(-5);
+        assertTrue("5 lets go", OtherEnemiesTest.waitFor(10, () -> hero.state != 145 && hero.target == null));
     }
 }
