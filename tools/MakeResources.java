@@ -202,7 +202,7 @@ public class MakeResources {
         List<byte[]> entries = new ArrayList<>();
         entries.add(levelObjects(level, compact));
         entries.add(levelCinematics(level));
-        List<byte[]> collision = layer(0, false);
+        List<byte[]> collision = terrain(level);
         entries.add(collision.get(0));
         entries.add(collision.get(1));
         if (compact) {
@@ -432,8 +432,9 @@ public class MakeResources {
      * Filled for the placed objects only: 0 hero (type 1), 4 and 6 the units of types 13 and 16,
      * 11 the second hero (29), 18 the road vehicle (47), 19 the ground vehicle (46); of the plain
      * objects (GameObject.TYPE_ROWS) 2 the carried crate (5), 3 the switch and its door (12), 9
-     * the crank's turning object (28), 21 the platform that gives way (57), 29 the item (98). The
-     * sign (22) and the other objects have no states and no rows.
+     * the crank's turning object (28), 21 the platform that gives way (57), 29 the item (98), 27
+     * the splash (80) spawned at run time. The sign (22) and the other objects have no states and
+     * no rows.
      * The other enemies: 14 the gun (32), 17 the drone (43), 22 the gunner (53), 23 the gun's crew
      * (60), 26 the boss (63), 30 the guard (69).
      */
@@ -588,6 +589,8 @@ public class MakeResources {
                 114, ONCE, 0,
                 5, ONCE, 0,         // hurt (the code jumps in phases 1 and 2)
                 20, ONCE, GONE);    // death
+        data[27] = stateRows(       // the splash (80) of a hero who lands in water (18)
+                0, ONCE, GONE);
         data[30] = stateRows(
                 0, LOOP, NONE,      // the guard (69): watches until it sees the hero in front
                 102, LOOP, NONE,
@@ -1023,6 +1026,43 @@ public class MakeResources {
     }
 
     // ---------------------------------------------------------------- tile layers
+
+    /**
+     * Layer 0, the collision codes (GameEngine.tileAt): flat floor (0) but for levels 1 and 2, in
+     * cells (column, row) of 20 px. Level 1, between the heroes' walk down the left side and the
+     * objects on the right, above the exit's view: at rows 18-21 a slope (19, rising to the
+     * right, columns 4-5) up onto a block one level up (1, columns 6-8), whose right side is a
+     * wall (4 levels up, column 9) and whose top edge is jumped down from; right of it 16 (11-12,
+     * rows 14-15), 17 (11-12, rows 17-18) and, rows 14-20, 18 (14-15) and 23 (16-17). Level 2,
+     * on the ground vehicle's way right from where it is handed over: an off-road band (25,
+     * column 10, rows 10-13), 26 (17, 9) where the vehicle runs after the band, 27 (23, 12).
+     */
+    static List<byte[]> terrain(int level) {
+        List<byte[]> layer = layer(0, false);
+        byte[] c = layer.get(1);
+        if (level == 1) {
+            fill(c, 4, 18, 2, 4, 19);
+            fill(c, 6, 18, 3, 4, 1);
+            fill(c, 9, 18, 1, 4, 4);
+            fill(c, 11, 14, 2, 2, 16);
+            fill(c, 11, 17, 2, 2, 17);
+            fill(c, 14, 14, 2, 7, 18);
+            fill(c, 16, 14, 2, 7, 23);
+        }
+        if (level == 2) {
+            fill(c, 10, 10, 1, 4, 25);
+            fill(c, 17, 9, 1, 1, 26);
+            fill(c, 23, 12, 1, 1, 27);
+        }
+        return layer;
+    }
+
+    /** Sets the w x h cells from column x, row y to code. */
+    static void fill(byte[] cells, int x, int y, int w, int h, int code) {
+        for (int r = y; r < y + h; r++) {
+            Arrays.fill(cells, r * map + x, r * map + x + w, (byte) code);
+        }
+    }
 
     /** Header, cells (all 'tile', or a floor checkerboard of tiles 0 and 1) and mirror flags. */
     static List<byte[]> layer(int tile, boolean checker) {

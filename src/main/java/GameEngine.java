@@ -11386,8 +11386,10 @@ public final class GameEngine extends GameUtil {
         clearEvents();
     }
 
+    /** The camera follows again: no focus, and no longer stopped where a hero fell out (paused). */
     private static void resetCamera() {
         clearFocus();
+        paused = false;
     }
 
     private static void refreshView() {

@@ -101,8 +101,10 @@ public class GameObject {
     private static int[] box = new int[4];
     /** Objects whose box overlapped this character's at the last contact dispatch. */
     private Vector touching;
+    /** The tile met by the leading edge of the last move that resolve judged. */
+    private byte edgeTile;
     /** Type-data rows of the level's plain objects, pairs {type, index of typeData}. */
-    private static final short[] TYPE_ROWS = {5, 2, 12, 3, 28, 9, 57, 21, 98, 29};
+    private static final short[] TYPE_ROWS = {5, 2, 12, 3, 28, 9, 57, 21, 98, 29, 80, 27};
 
     public GameObject() {
     }
@@ -171,8 +173,14 @@ public class GameObject {
     public void handleEvent(GameObject source, int event, int x, int y, int value) {
     }
 
-    /** Events: 3 spawn, 10 entered state param, 18 the animation of state param ended. */
+    /**
+     * Events: 3 spawn, 10 entered state param, 18 the animation of state param ended. The splash
+     * (80) of a hero who landed in water (Player state 106) lets him go on once it has played.
+     */
     public void handleAction(int event, int param) {
+        if (event == 18 && type == 80 && target instanceof Player) {
+            ((Player) target).firing = false;
+        }
     }
 
     /** Draws the sprite at the screen position. */
@@ -263,27 +271,46 @@ public class GameObject {
 
     /**
      * Keeps a move that stays on the open floor of the level it starts on; any other move steps
-     * back to the anchor and is replayed through moveWithCollision, which answers the tile.
+     * back to the anchor and is replayed through moveWithCollision, which answers the tile that
+     * the leading edge of the moved box meets. A hero or vehicle whose replayed move still meets a
+     * blocked tile goes back to the anchor, unless a step (50 run-up, 51 jump) has taken it over.
      */
     public void resolve() {
-        int dx = posX - anchorX;
-        int dy = posY - anchorY;
-        int tile = GameEngine.getTileAt(GameUtil.toPixel(posX), GameUtil.toPixel(posY));
-        if (dx == 0 && dy == 0 || staysOnFloor(dx, dy)) {
+        if (staysOnFloor()) {
             return;
         }
+        int dx = posX - anchorX;
+        int dy = posY - anchorY;
         posX = anchorX;
         posY = anchorY;
-        moveWithCollision(null, tile, dx, dy);
+        moveWithCollision(null, edgeTile, dx, dy);
+        if (this instanceof Player && state != 50 && state != 51 && !staysOnFloor()) {
+            posX = anchorX;
+            posY = anchorY;
+        }
     }
 
-    /** The leading edge of the moved box and its foot point lie on the anchor's tile level. */
-    private boolean staysOnFloor(int dx, int dy) {
+    /**
+     * The move from the anchor keeps the leading edge of the moved box (its tile is left in
+     * edgeTile) and the foot point on the anchor's tile level; a hero or vehicle judges the move
+     * from the anchor's tile (its tileType) by isTileBlocked.
+     */
+    private boolean staysOnFloor() {
+        int dx = posX - anchorX;
+        int dy = posY - anchorY;
+        if (dx == 0 && dy == 0) {
+            return true;
+        }
         int[] b = computeBounds();
         int level = GameEngine.getTileAt(GameUtil.toPixel(anchorX), GameUtil.toPixel(anchorY));
         int l = GameUtil.toPixel(b[0]), t = GameUtil.toPixel(b[1]), r = GameUtil.toPixel(b[2]), bt = GameUtil.toPixel(b[3]);
         int px = dx > 0 ? r : dx < 0 ? l : (l + r) >> 1;
         int py = dy > 0 ? bt : (t + bt) >> 1;
+        edgeTile = GameEngine.getTileAt(px, py);
+        if (this instanceof Player) {
+            tileType = level;
+            return !((Player) this).isTileBlocked(edgeTile);
+        }
         return isFreeAt(level, px, py) && isFreeAt(level, GameUtil.toPixel(posX), GameUtil.toPixel(posY));
     }
 

@@ -1561,7 +1561,7 @@ public class Player extends Unit {
            case 155:
                // Falling out keeps speed, cuts baseSpeed by one eighth each frame, and ends in
                // state 20 after the timer.
-               GameEngine.cameraFrozen = true;
+               GameEngine.paused = true;
                GameEngine.sendCommand((byte) 0, 0);
                this.speed = this.baseSpeed;
                this.baseSpeed = this.baseSpeed * 7 / 8;

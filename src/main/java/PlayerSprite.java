@@ -190,7 +190,7 @@ public final class PlayerSprite extends Player {
                 }
                 break;
             case 115:
-                engine.cameraFrozen = true;
+                engine.paused = true;
                 engine.setMode((byte) 0, 0);
                 this.speed = this.baseSpeed;
                 // The current speed takes the old savedSpeed first, then savedSpeed decays by 7/8

@@ -6,7 +6,10 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Level 0 on foot: walking, hitting an enemy, dying into game over and retrying; its door to level 1 and that level's exit into the tally. */
+/**
+ * Level 0 on foot: walking, hitting an enemy, dying into game over and retrying; its door to level 1 and that level's
+ * exit into the tally; level 1's terrain: up a slope onto a raised block and down its edge.
+ */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayOnFootTest {
     /** Holds a raw key for n frames, then lets it go. */
@@ -126,5 +129,29 @@ public class PlayOnFootTest {
         assertEquals("the retry counts as a save used", 1, Emulator.get("saveCount"));
         assertEquals("the tally counts the chapter's enemies", 1, GameEngine.hudX);
         assertEquals(1, GameUtil.loadRecord("/natm_level.sav")[6]);
+    }
+
+    @Test
+    public void c_heroWalksUpTheSlopeOntoTheBlockAndJumpsDownItsEdge() throws Exception {
+        Emulator.restart();
+        Emulator.waitForState(23, 20000);
+        Emulator.press(-5);
+        VehiclesTest.playLevel(1);
+        Player hero = GameEngine.mainActor;
+        OtherEnemiesTest.walkTo(60, 400);
+        assertEquals(0, hero.facing);
+        TouchObjectsTest.holdUntil(-4, () -> hero.facing == 1, 150); // right, up the slope (19)
+        assertEquals("the slope leads up onto the block, one level up", 1, hero.facing);
+        assertEquals(0, hero.height);
+        TouchObjectsTest.holdUntil(-4, () -> false, 30);
+        assertTrue("the wall (level 4) beyond it stops him", GameUtil.toPixel(hero.posX) <= 170 && hero.facing == 1);
+        for (int i = 0; i < 20 && hero.state != 50 && hero.state != 51; i++) hold(-1, 2); // against its top edge
+        assertTrue("pushing against the edge, he jumps down", hero.state == 50 || hero.state == 51);
+        TouchObjectsTest.waitUntil(() -> hero.state == 52, 100);
+        assertEquals("and lands", 52, hero.state);
+        TouchObjectsTest.waitUntil(() -> hero.state == 0, 60);
+        assertEquals("on the floor below, height 0", 0, hero.height);
+        assertEquals(0, hero.facing);
+        assertTrue(GameUtil.toPixel(hero.posY) < 360);
     }
 }
