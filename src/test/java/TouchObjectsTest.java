@@ -179,11 +179,11 @@ public class TouchObjectsTest {
         GameObject lever = GameEngine.findItem(50), gate = GameEngine.findItem(51);
         assertEquals("the gate stands closed", 101, gate.state);
         waitUntil(() -> hero.state == 0 && hero.height == 0, 60);
-        hero.setPosition(GameUtil.toFixed(60), GameUtil.toFixed(395));
-        OtherEnemiesTest.walkTo(290, 395);
+        hero.setPosition(GameUtil.toFixed(60), GameUtil.toFixed(450));
+        OtherEnemiesTest.walkTo(290, 450);
         holdUntil(-4, () -> false, 15);
         assertTrue("the closed gate stops him", hero.computeBounds()[2] <= gate.computeBounds()[0]);
-        OtherEnemiesTest.walkTo(135, 395);
+        OtherEnemiesTest.walkTo(135, 450);
         tapUntil(-4, () -> hero.angle == 0, 3);
         waitUntil(() -> hero.state == 0, 30);
         int viewX = GameEngine.cameraX;
