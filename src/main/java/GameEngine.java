@@ -10831,6 +10831,7 @@ public final class GameEngine extends GameUtil {
 
     // ---- State of Player, Unit and the vehicles kept here.
     public static GameObject activeLever;
+    /** Unit's names for the area (currentArea), the ground vehicle (cameraActor) and the boss (bossActor). */
     public static GameObject actorA;
     public static Player actorB;
     public static GameObject actorC;
@@ -10843,7 +10844,8 @@ public final class GameEngine extends GameUtil {
     public static int[] drawTable;
     public static GameObject exitTarget;
     public static int invincibleTime;
-    public static short[][] pathTable;
+    /** The road flyers' paths (gridSizes, pack "/8" entry 3): rows of X, Z pairs in pixels. */
+    public static int[][] pathTable;
     /** The road levels' play (compactLayout), set with it in setLevel. */
     public static boolean scriptedMode;
     public static int scrollDirection;
@@ -10869,6 +10871,10 @@ public final class GameEngine extends GameUtil {
         debugMode = editMode = godMode;
         cheatFly = mapReady = debugToggle;
         slope = pendingEvent;
+        pathTable = gridSizes;
+        actorA = currentArea;
+        actorB = cameraActor;
+        actorC = bossActor;
     }
 
     static {

@@ -75,6 +75,11 @@ public class GameObject {
     public int savedThrottle;
     private int glideSteps;
     private int glideZ;
+    /** The point setDestination (x, y) or headTo (x, height) last headed the object for. */
+    int goalX;
+    int goalY;
+    /** Set by setDestination until the object stands on its point, where a unit stops (Unit.snapToAnchor). */
+    boolean homing;
     /** Compact (close-up) layout: projected depth and the height scaled by it, set by positionSprite. */
     public int depth;
     public int widthScale;
@@ -523,9 +528,12 @@ public class GameObject {
         }
     }
 
-    /** Alias of headToward kept for its many callers. */
+    /** Heads for (tx, ty); a unit that stands on that point stops there (Unit.snapToAnchor). */
     public void setDestination(int tx, int ty) {
         headToward(tx, ty);
+        goalX = tx;
+        goalY = ty;
+        homing = true;
     }
 
     public boolean withinRange(int tx, int ty, int r) {
@@ -794,7 +802,12 @@ public class GameObject {
     }
 
     // ---- The same members under the names the subclasses use.
-    public void headTo(int tx, int ty) { headToward(tx, ty); }
+    /** Heads in the x/z plane for (tx, tz), a road flyer's next path point (Unit.snapToAnchor flies it there). */
+    public void headTo(int tx, int tz) {
+        goalX = tx;
+        goalY = tz;
+        angle = GameUtil.angleOf(tx - posX, tz - height);
+    }
     public void teleportTo(int tx, int ty) { headToward(tx, ty); }
     public void setAnim(int a) { setAnimation(a); }
     public void setFrame(int a, int loops) { setAnimation(a, loops); }

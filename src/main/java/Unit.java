@@ -143,8 +143,31 @@ public class Unit extends GameObject {
 		return false;
 	}
 
-	/** The frame's move along the ground; a unit moves its height itself in update. */
+	/**
+	 * The frame's move along the ground; a unit moves its height itself in update. A unit within a
+	 * pixel of the point setDestination headed it for has arrived and stops there. A road flyer on
+	 * its path (62 in 108..110) flies in the x/z plane to the point headTo gave it and waits there,
+	 * while verticalSpeed carries it up the road with the vehicle.
+	 */
 	public void snapToAnchor() {
+		if (type == 62 && state >= 108 && state <= 110) {
+			int d = scale(speed);
+			if (distance(goalX-posX, goalY-height) <= d) {
+				posX = goalX;
+				height = goalY;
+				speed = 0;
+			} else {
+				posX = cellX(d);
+				height += d*GameUtil.sin(angle) >> 8;
+			}
+			posY += scale(verticalSpeed);
+			computeBounds();
+			return;
+		}
+		if (homing && withinRange(goalX, goalY, 255)) {
+			homing = false;
+			speed = 0;
+		}
 		int v = verticalSpeed;
 		verticalSpeed = 0;
 		super.snapToAnchor();
