@@ -152,9 +152,13 @@ public class MakeResources {
         return Arrays.asList(png(87, 79, 0x707070), png(120, 60, 0x404040), png(120, 60, 0x606060));
     }
 
-    /** 0 cellData; 1 guiData; 2 lookupTable; 3 gridSizes (path rows of X, Z pairs); 4 guiText. */
+    /**
+     * 0 cellData; 1 guiData; 2 lookupTable; 3 gridSizes, the road flyers' paths (GameEngine.pathTable):
+     * rows of X, Z pairs in pixels, the start and then the points where the flyer stops; row 0
+     * crosses the road from the left, row 1 from the right; 4 guiText.
+     */
     static List<byte[]> pack8() {
-        int[][] gridSizes = {{0, 0, 40, 0, 80, 0, 120, 0}};
+        int[][] gridSizes = {{0, 60, 100, 90, 220, 60, 320, 80}, {320, 60, 220, 90, 100, 60, 0, 80}};
         // Digit game: sequence set 0 has three rounds (a round's length must exceed the next round
         // number until the last one), set 1 a single digit.
         byte[][][] guiText = {{{5, 1}, {2, 8, 4}, {3, 7}}, {{5}}};
@@ -231,14 +235,28 @@ public class MakeResources {
             portal(o, 2, 0, 480, map * 20, rows * 20 - 480);
             record(o, 47, 3, 160, rows * 20 - 60);
             riders(o, level);
+            if (level == 10) {
+                // Flyers (62, field 11 the variants 4..7; 4 and 7 fire at each stop) that fly the
+                // path row of field 10 (pack "/8" entry 3) ahead of the vehicle, and the gunner (53)
+                // at the road's left edge beside the hero's start, shooting across the road.
+                record(o, 62, 30, 160, 2300, 10, 0, 11, 4);
+                record(o, 62, 31, 160, 1900, 10, 1, 11, 5);
+                record(o, 62, 32, 160, 1500, 10, 0, 11, 6);
+                record(o, 62, 33, 160, 1100, 10, 1, 11, 7);
+                record(o, 53, 34, 59, 2900);
+            }
             // The exit: cinematic 110 as the road's last stretch comes into view.
             portal(o, 9, 0, 400, map * 20, 40);
             record(o, 2, 110, 160, 420);
         } else {
             portal(o, 2, 0, 0, 320, map * 20);
             record(o, 22, 3, 100, 130, 7, 10);
-            record(o, 13, 4, 250, 90);
-            record(o, 16, 5, 250, 240);
+            // Levels 5 to 7 give these two the variants no other level has: on 5 the flyer (13)
+            // starts with an attack (field 11 = 1: state 145) and 16 charges along its row (field
+            // 10 = 1: 205, 207, 208), on 6 it charges at the hero at once (3), on 7 it roams its
+            // area and shoots at him (5: 220, 217).
+            record(o, 13, 4, 250, 90, 11, level == 5 ? 1 : -1);
+            record(o, 16, 5, 250, 240, 10, level == 5 ? 1 : level == 6 ? 3 : level == 7 ? 5 : 0);
             // Plain objects keyed like a cinematic start it as their portal comes into view: 100 at
             // once, 101 and 102 (level 0 and 2) farther right, each in a portal of its own.
             record(o, 2, 100, 40, 40);
@@ -266,7 +284,13 @@ public class MakeResources {
             portal(o, 7, 320, 0, 320, map * 20 - 40);
             record(o, 43, 7, 80, 340, 11, 80);
             record(o, 53, 8, 400, 390);
-            record(o, 32, 9, 600, 300, 4, 32, 13, 10);
+            // On level 5 the gun fires on a timer instead (field 10 = 3): it waits field 12 ms,
+            // aims (221) and fires (222) field 11 ms later, its crew loading 700 ms before.
+            if (level == 5) {
+                record(o, 32, 9, 600, 300, 4, 32, 13, 10, 10, 3, 11, 1500, 12, 2000);
+            } else {
+                record(o, 32, 9, 600, 300, 4, 32, 13, 10);
+            }
             record(o, 60, 10, 560, 300);
             record(o, 69, 11, 480, 40, 10, 60, 11, 0, 13, 0);
             // Items (98) to throw, left of the guard: only they hurt it.
@@ -475,7 +499,8 @@ public class MakeResources {
                 143, LOOP, NONE,
                 15, LOOP, NONE,
                 5, ONCE, 143,       // hurt
-                20, ONCE, GONE);    // death
+                20, ONCE, GONE,     // death
+                145, ONCE, 0);      // attacks as it appears (field 11 = 1), then waits
         data[6] = stateRows(
                 0, LOOP, NONE,      // waits, chases, goes back
                 1, LOOP, NONE,
@@ -484,7 +509,16 @@ public class MakeResources {
                 5, ONCE, NONE,      // hurt (the code queues 18 or 4)
                 18, ONCE, NONE,     // pause (the code queues 202 or 1)
                 202, ONCE, 1,       // steps toward the hero, then chases again
-                20, ONCE, GONE);    // death
+                20, ONCE, GONE,     // death
+                205, LOOP, NONE,    // fields 10 = 1 and 3: walks its row, charges, slows down
+                207, LOOP, NONE,
+                208, LOOP, NONE,
+                209, ONCE, 205,     // ran into a wall, stopped, hurt: walks its row again
+                212, ONCE, 205,
+                213, ONCE, 205,
+                220, LOOP, NONE,    // field 10 = 5: roams its area, shoots (at the end), hurt
+                217, ONCE, 220,
+                216, ONCE, 220);
         data[11] = stateRows(
                 0, LOOP, NONE,      // idle
                 1, ONCE, NONE,      // walk (the direction marker hides at the end)
@@ -549,7 +583,9 @@ public class MakeResources {
                 0, LOOP, NONE,      // the gun (32): waits, aims (fires every 2 s while crewed)
                 12, LOOP, NONE,
                 4, ONCE, NONE,      // fires (the code goes back to 12 at the end)
-                11, LOOP, NONE);    // its crew is beaten: silent for good
+                11, LOOP, NONE,     // its crew is beaten: silent for good
+                221, LOOP, NONE,    // field 10 = 3 or 4: aims, fires, waits again
+                222, ONCE, 0);
         data[17] = stateRows(
                 0, LOOP, NONE,      // the drone (43): waits, chases at its height
                 101, LOOP, NONE,
@@ -567,7 +603,8 @@ public class MakeResources {
                 12, LOOP, NONE,
                 101, ONCE, 12,      // after nine shots
                 5, ONCE, 4,         // hurt
-                20, ONCE, GONE);    // death
+                20, ONCE, GONE,     // death
+                2, LOOP, NONE);     // on the road: goes to its firing spot
         data[23] = stateRows(
                 0, LOOP, NONE,      // the gun's crew (60)
                 4, ONCE, 0,         // loads when the gun calls
