@@ -183,4 +183,17 @@ public class OtherEnemiesTest {
         assertTrue("it dies", waitFor(100, () -> guard.state == -2));
         assertEquals("the tally counts it", beaten + 1, GameEngine.hudX);
     }
+
+    /** Level 10's first road flyer (62, field 11 = 4) flies its path (field 10: row 0 of pack "/8" entry 3). */
+    @Test
+    public void f_roadFlyerFliesItsPathAheadOfTheVehicle() throws Exception {
+        VehiclesTest.quitToMenu();
+        VehiclesTest.playLevel(10);
+        Unit flyer = (Unit) GameEngine.findActorByKey(30);
+        assertTrue("it takes off as the vehicle comes near", waitFor(300, () -> flyer.state == 108));
+        assertTrue("it stops at the path's first point (100, 90)", waitFor(100, () -> flyer.state == 109
+                && flyer.posX == GameUtil.toFixed(100) && flyer.height == GameUtil.toFixed(90)));
+        assertTrue("ahead of the vehicle", flyer.posY < GameEngine.camera.posY);
+        assertTrue("it flies on through its points and off the road", waitFor(400, () -> flyer.state == -2));
+    }
 }
