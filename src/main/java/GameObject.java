@@ -590,14 +590,15 @@ public class GameObject {
     }
 
     /**
-     * Puts the object in the active list, which steps, refreshes and renders it. A plain object
-     * whose id is the key of a level cinematic starts that cinematic the first time.
+     * Puts the object in the active list, which steps, refreshes and renders it, and shows it again
+     * if setVisible(false) hid it. A plain object whose id is the key of a level cinematic starts
+     * that cinematic the first time (a finished one is marked done and does not start again).
      */
     public void activate() {
         if (getClass() == GameObject.class && (flags & 0x80000000) == 0) {
             GameEngine.startCinematic(id);
         }
-        flags |= 0x10000;
+        flags = flags & ~8 | 0x10000;
         anchorX = posX;
         anchorY = posY;
         if (!GameEngine.projectiles.contains(this)) {
@@ -614,12 +615,16 @@ public class GameObject {
         }
     }
 
-    /** false hides the object (flag 8) without stopping it. */
+    /**
+     * false hides the object (flag 8) and takes it out of the active list (flag 0x10000), as
+     * GameEngine.cullSprites does with the objects of a portal that leaves the view; activate()
+     * shows it again when the portal comes back.
+     */
     public void setVisible(boolean on) {
         if (on) {
             flags &= ~8;
         } else {
-            flags |= 8;
+            flags = flags & ~0x10000 | 8;
         }
     }
 

@@ -120,6 +120,21 @@ public class OtherEnemiesTest {
     }
 
     @Test
+    public void ab_gunnerAndGuardRestWhileTheirPortalIsOutOfViewAndComeBackWithIt() throws Exception {
+        walkTo(60, 390);
+        walkTo(380, 390);
+        Unit gunner = unit(53), guard = unit(69);
+        assertNotNull("the right half's portal activates them", gunner);
+        assertNotNull(guard);
+        walkTo(60, 390); // the view goes to x 0, the portal leaves it
+        assertFalse("they rest, hidden", GameEngine.projectiles.contains(gunner) || GameEngine.projectiles.contains(guard));
+        walkTo(380, 390);
+        assertTrue("back in view the portal takes them up again", waitFor(5, () -> GameEngine.projectiles.contains(gunner)
+                && GameEngine.projectiles.contains(guard) && ((gunner.flags | guard.flags) & 8) == 0));
+        assertTrue("the gunner is drawn", waitFor(5, () -> GameEngine.visibleEntities.contains(gunner)));
+    }
+
+    @Test
     public void b_gunnerHitsTheHeroBesideItAndDies() throws Exception {
         Player hero = GameEngine.mainActor;
         walkTo(60, 390);
