@@ -879,9 +879,14 @@ public class GameObject {
         return a[0] < b[2] && b[0] < a[2] && a[1] < b[3] && b[1] < a[3];
     }
 
-    /** Nearest of 0, 90, 180, 270. */
+    /**
+     * The nearest multiple of 90, within two turns: an angle (0..359) snaps to the nearest of the
+     * four directions (315 and up to 360, right); a doubled one, as in Player's
+     * normalizeAngle(angle << 1) >> 1, halves to the nearest of the eight, so left stays 180 and up
+     * 270 (the second hero's idle turn in PlayerSprite is the same snap, written out).
+     */
     public static int normalizeAngle(int a) {
-        return (GameUtil.wrapAngle(a) + 45) / 90 * 90 % 360;
+        return (a + 45) / 90 * 90 % 720;
     }
 
     /** Nearest of the eight directions. */

@@ -65,7 +65,7 @@ public class BossTest {
         assertEquals("blows alone do not hurt it", health, boss.health);
 
         for (int i = 0; i < 8 && boss.health > 0; i++) {
-            OtherEnemiesTest.liftAndThrow(boss);
+            OtherEnemiesTest.liftAndThrow(boss, 20); // so near that the blow reaches it while stunned
             if (OtherEnemiesTest.waitFor(30, () -> boss.state == 113 && hero.state == 0)) {
                 Emulator.press(-5);
                 Emulator.frames(4);

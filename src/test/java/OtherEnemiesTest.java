@@ -67,9 +67,9 @@ public class OtherEnemiesTest {
 
     /**
      * Lifts the item (98) lying nearest the foe and, standing with it (the carry keeps his standing
-     * speed), waits for the foe to come within 60 px in line, able to be hurt, turns to it and throws.
+     * speed), waits for the foe to come within px pixels in line, able to be hurt, turns to it and throws.
      */
-    static void liftAndThrow(Unit foe) throws Exception {
+    static void liftAndThrow(Unit foe, int px) throws Exception {
         Player hero = GameEngine.mainActor;
         GameObject item = null;
         for (int i = 0; i < GameEngine.projectiles.size(); i++) {
@@ -81,12 +81,14 @@ public class OtherEnemiesTest {
         // A blow still playing takes the key, and a hit can knock him off the item: he tries again.
         for (int i = 0; i < 5 && hero.companion != lifted; i++) {
             walkTo(GameUtil.toPixel(item.posX), GameUtil.toPixel(item.posY) - 8); // his feet box in the item's
+            int ix = item.posX - hero.posX, iy = item.posY - hero.posY; // a tap turns him to face it
+            PlayOnFootTest.hold(Math.abs(ix) > Math.abs(iy) ? (ix > 0 ? -4 : -3) : (iy > 0 ? -2 : -1), 1);
             waitFor(30, () -> hero.state == 0);
             Emulator.press(-5);
             waitFor(30, () -> hero.companion == lifted);
         }
         assertTrue("he lifts the item", waitFor(30, () -> hero.companion == lifted && hero.state == 111));
-        int near = GameUtil.toFixed(60), line = GameUtil.toFixed(16);
+        int near = GameUtil.toFixed(px), line = GameUtil.toFixed(16);
         assertTrue("type " + foe.type + " comes in line", waitFor(300, () -> hero.state == 111 && foe.cooldown < 0
                 && (Math.abs(foe.posY - hero.posY) < line && Math.abs(foe.posX - hero.posX) < near
                 || Math.abs(foe.posX - hero.posX) < line && Math.abs(foe.posY - hero.posY) < near)));
@@ -191,7 +193,7 @@ public class OtherEnemiesTest {
         int beaten = GameEngine.hudX;
         // Along the row of items left of it, behind its view: a hit wakes it, it comes at him along the row.
         for (int i = 0; i < 3 && guard.health > 0; i++) {
-            liftAndThrow(guard);
+            liftAndThrow(guard, 60);
             waitFor(30, () -> guard.cooldown > 0);
         }
         assertTrue("two thrown items beat it", guard.health <= 0);

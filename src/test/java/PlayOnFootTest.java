@@ -59,6 +59,12 @@ public class PlayOnFootTest {
         assertTrue("right moves the hero", hero.posX > x);
         hold(-2, 8);
         assertTrue("down moves the hero over the floor, no jump", hero.posY > y && hero.height == 0);
+        hold(-3, 8);
+        for (int i = 0; i < 30 && hero.state != 0; i++) Emulator.frames(1);
+        assertEquals("after walking left he stands facing left", 180, hero.angle);
+        hold(-1, 8);
+        for (int i = 0; i < 30 && hero.state != 0; i++) Emulator.frames(1);
+        assertTrue("after walking up he faces up or a side, never down: " + hero.angle, hero.angle == 270 || hero.angle % 180 == 0);
 
         assertEquals("the opening cinematic gives the fists", 0, Player.currentWeapon);
         Unit foe = enemy(16);
