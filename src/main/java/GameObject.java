@@ -739,14 +739,15 @@ public class GameObject {
     }
 
     /**
-     * Puts the object in the active list, which steps, refreshes and renders it. A plain object
-     * whose id is the key of a level cinematic starts that cinematic the first time.
+     * Puts the object in the active list, which steps, refreshes and renders it, and shows it again
+     * if setVisible(false) hid it. A plain object whose id is the key of a level cinematic starts
+     * that cinematic the first time (a finished one is marked done and does not start again).
      */
     public void activate() {
         if (getClass() == GameObject.class && (flags & 0x80000000) == 0) {
             GameEngine.startCinematic(id);
         }
-        flags |= 0x10000;
+        flags = flags & ~8 | 0x10000;
         anchorX = posX;
         anchorY = posY;
         if (!GameEngine.projectiles.contains(this)) {
@@ -763,12 +764,16 @@ public class GameObject {
         }
     }
 
-    /** false hides the object (flag 8) without stopping it. */
+    /**
+     * false hides the object (flag 8) and takes it out of the active list (flag 0x10000), as
+     * GameEngine.cullSprites does with the objects of a portal that leaves the view; activate()
+     * shows it again when the portal comes back.
+     */
     public void setVisible(boolean on) {
         if (on) {
             flags &= ~8;
         } else {
-            flags |= 8;
+            flags = flags & ~0x10000 | 8;
         }
     }
 
@@ -1032,9 +1037,14 @@ public class GameObject {
         return a[0] < b[2] && b[0] < a[2] && a[1] < b[3] && b[1] < a[3];
     }
 
-    /** Nearest of 0, 90, 180, 270. */
+    /**
+     * The nearest multiple of 90, within two turns: an angle (0..359) snaps to the nearest of the
+     * four directions (315 and up to 360, right); a doubled one, as in Player's
+     * normalizeAngle(angle << 1) >> 1, halves to the nearest of the eight, so left stays 180 and up
+     * 270 (the second hero's idle turn in PlayerSprite is the same snap, written out).
+     */
     public static int normalizeAngle(int a) {
-        return (GameUtil.wrapAngle(a) + 45) / 90 * 90 % 360;
+        return (a + 45) / 90 * 90 % 720;
     }
 
     /** Nearest of the eight directions. */
