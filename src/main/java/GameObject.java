@@ -980,7 +980,7 @@ public class GameObject {
     int[] updateBox() { return computeBounds(); }
     public static int toDelta(int v) { return scale(v); }
     public static int randomInt(int a, int p) { return randomRange(a, p); }
-    public static int wrapAngle(int a) { return normalizeAngle(a); }
+    public static int wrapAngle(int a) { return normalizeAngle(GameUtil.wrapAngle(a)); }
     public static boolean canSee(int x, int y, int[] r) { return containsPoint(x, y, r); }
     public static short[][] randomAnim(int index) { return typeData(index); }
     public static short[][] loadAnimation(int index) { return typeData(index); }
@@ -1038,13 +1038,14 @@ public class GameObject {
     }
 
     /**
-     * The nearest multiple of 90, within two turns: an angle (0..359) snaps to the nearest of the
-     * four directions (315 and up to 360, right); a doubled one, as in Player's
-     * normalizeAngle(angle << 1) >> 1, halves to the nearest of the eight, so left stays 180 and up
-     * 270 (the second hero's idle turn in PlayerSprite is the same snap, written out).
+     * The nearest multiple of 90. An angle below 360 snaps to the nearest of the four directions
+     * (315 and up to 0, right); a doubled one, as in Player's normalizeAngle(angle << 1) >> 1,
+     * stays within two turns, so that halved it keeps left (180), up (270) and the diagonals
+     * instead of flipping them (the second hero's idle turn in PlayerSprite is the same snap,
+     * written out).
      */
     public static int normalizeAngle(int a) {
-        return (a + 45) / 90 * 90 % 720;
+        return a < 360 ? (GameUtil.wrapAngle(a) + 45) / 90 * 90 % 360 : (a + 45) / 90 * 90 % 720;
     }
 
     /** Nearest of the eight directions. */
