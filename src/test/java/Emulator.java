@@ -25,6 +25,11 @@ public final class Emulator {
     public static MIDlet midlet;
     private static DisplayComponent screen;
     private static volatile int paints;
+    /** The events send hands to the listener of paints: 1 down is due, 2 up is due, 0 none. */
+    private static volatile int sending;
+    private static String down, up;
+    private static Object[] args;
+    private static int held, upAt;
     private static volatile Throwable error;
 
     /** Starts a fresh emulator and the MIDlet; returns when startApp has returned. */
@@ -44,7 +49,17 @@ public final class Emulator {
         Field f = org.microemu.app.Common.class.getDeclaredField("emulatorContext");
         f.setAccessible(true);
         screen = ((EmulatorContext) f.get(MIDletBridge.getMicroEmulator())).getDisplayComponent();
-        screen.addDisplayRepaintListener(image -> paints++);
+        screen.addDisplayRepaintListener(image -> {
+            paints++;
+            if (sending == 1) {
+                call(down, args);
+                upAt = paints + held;
+                sending = 2;
+            } else if (sending == 2 && paints >= upAt) {
+                call(up, args);
+                sending = 0;
+            }
+        });
         started();
     }
 
@@ -91,11 +106,23 @@ public final class Emulator {
         waitUntil(() -> paints >= target, 2000L * n, n + " frames");
     }
 
+    /**
+     * Waits for done. A slow machine paints fewer frames in the same time, so it gives up only once both
+     * timeoutMs have passed and the game has painted the frames an idle machine paints in that time (one
+     * every 40 ms), or when no frame at all has been painted for a minute.
+     */
     private static void waitUntil(BooleanSupplier done, long timeoutMs, String what) {
-        long end = System.currentTimeMillis() + timeoutMs;
+        long start = System.currentTimeMillis(), painted = start;
+        int from = paints, seen = from;
         while (check() && !done.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError(what + " not reached in " + timeoutMs + " ms; state is " + GameUtil.state);
+            long now = System.currentTimeMillis();
+            if (paints != seen) {
+                seen = paints;
+                painted = now;
+            }
+            if (now - start > timeoutMs && seen - from >= timeoutMs / 40 || now - painted > 60000) {
+                throw new AssertionError(what + " not reached in " + (now - start) + " ms and " + (seen - from)
+                        + " frames; state is " + GameUtil.state);
             }
             LockSupport.parkNanos(2000000);
         }
@@ -103,14 +130,30 @@ public final class Emulator {
 
     /** keyPressed, a frame later keyReleased, then one more frame. */
     public static void press(int key) {
-        call("keyPressed", key);
-        call("keyReleased", key);
+        send("keyPressed", "keyReleased", 1, key);
     }
 
     /** pointerPressed, a frame later pointerReleased, then one more frame. */
     public static void tap(int x, int y) {
-        call("pointerPressed", x, y);
-        call("pointerReleased", x, y);
+        send("pointerPressed", "pointerReleased", 1, x, y);
+    }
+
+    /**
+     * The protected Canvas handler downName on the shown Canvas, n frames later upName, then one more frame.
+     * Both come between two frames, as the phone's events do, so exactly n frames see the key or finger down:
+     * one that came while a slow frame runs would be missed by a screen that has read the keys already, or
+     * be seen by one frame more.
+     */
+    static void send(String downName, String upName, int n, Object... eventArgs) {
+        check();
+        canvas();
+        down = downName;
+        up = upName;
+        args = eventArgs;
+        held = n;
+        sending = 1;
+        waitUntil(() -> sending == 0, 2000L * n, downName + " and " + upName);
+        frames(1);
     }
 
     /** start(), then the sound prompt and the title answered with 5, up to the main menu (state 2). */
@@ -151,19 +194,17 @@ public final class Emulator {
         ImageIO.write((BufferedImage) ((J2SEMutableImage) screen.getDisplayImage()).getImage(), "png", new File(file));
     }
 
-    /** Calls the protected Canvas handler on the shown Canvas, then waits a frame. */
+    /** Calls the protected Canvas handler on the shown Canvas. */
     private static void call(String name, Object... args) {
-        check();
         try {
             Method m = Canvas.class.getDeclaredMethod(name, args.length == 1 ? new Class[] {int.class} : new Class[] {int.class, int.class});
             m.setAccessible(true);
             m.invoke(canvas(), args);
         } catch (InvocationTargetException e) {
             record(e.getCause());
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
+        } catch (Throwable e) {
+            record(e);
         }
-        frames(1);
     }
 
     /** Throws (once) the first exception the game had since the last check; else returns true. */

@@ -20,14 +20,6 @@ public class NewGameLevelsTest {
     }
 
 
-    /** Waits out the loading screen (state 9), then 5 starts play. */
-    static void loadAndPlay() {
-        Emulator.waitForState(9, 2000);
-        while (GameUtil.frameCount <= 76) Emulator.frames(1);
-        Emulator.press(-5);
-        Emulator.waitForState(8, 2000);
-    }
-
     /** Stores save bytes (index, value, …) in the record and starts the MIDlet again on the menu. */
     static void restartWithSave(int... bytes) {
         byte[] rec = GameUtil.loadRecord("/natm_level.sav");
@@ -51,7 +43,7 @@ public class NewGameLevelsTest {
             Emulator.frames(60); // the page types out and its cinematic plays
             Emulator.press(-5);
         }
-        loadAndPlay();
+        PauseTallyTest.loadAndPlay();
         assertEquals(0, GameEngine.levelIndex);
         assertNotNull(GameEngine.mainActor);
         assertEquals(1, GameEngine.mainActor.type);
@@ -69,7 +61,7 @@ public class NewGameLevelsTest {
         assertEquals("only rows 0 and 1", 1, Emulator.get("cursor2"));
         Emulator.press(-5);
         Emulator.frames(7);
-        loadAndPlay();
+        PauseTallyTest.loadAndPlay();
         assertEquals(2, GameEngine.levelIndex);
         assertEquals(1, Emulator.get("entryIndex"));
     }
@@ -110,7 +102,7 @@ public class NewGameLevelsTest {
         Emulator.frames(7);
         Emulator.waitForState(13, 2000);
         Emulator.press(-7);
-        loadAndPlay();
+        PauseTallyTest.loadAndPlay();
         assertEquals(0, GameEngine.levelIndex);
         assertEquals(0, GameUtil.loadRecord("/natm_level.sav")[6]);
     }

@@ -33,7 +33,12 @@ public class OtherEnemiesTest {
         return null;
     }
 
-    /** Arrow keys (a step, or a dash when far or stuck) until the hero stands within 10 px of (x, y). */
+    /**
+     * Arrow keys (a step, or a dash when far or stuck) until the hero stands within 10 px of (x, y). Low on
+     * the map he steps down (a dash would bring the map's bottom row, and so the exit's pop-up, into view).
+     * An item he still carries is thrown first (he carries it at the speed he lifted it with, none from
+     * standing), and where he stays stuck a step along the other axis takes him round.
+     */
     static void walkTo(int x, int y) throws Exception {
         Player hero = GameEngine.mainActor;
         int lastX = 0, lastY = 0, still = 0;
@@ -46,9 +51,16 @@ public class OtherEnemiesTest {
             still = px == lastX && py == lastY ? still + 1 : 0;
             lastX = px;
             lastY = py;
+            if (hero.state == 111) {
+                Emulator.press(-5);
+                waitFor(30, () -> hero.state == 0);
+                continue;
+            }
             boolean alongX = Math.abs(dx) > 10 && (Math.abs(dx) >= Math.abs(dy) || Math.abs(dy) <= 10);
+            if (still > 3 && still % 2 == 0) alongX = !alongX;
             int key = alongX ? (dx > 0 ? -4 : -3) : (dy > 0 ? -2 : -1);
-            PlayOnFootTest.hold(key, Math.max(Math.abs(dx), Math.abs(dy)) > 40 || still > 2 ? 2 : 1);
+            boolean dash = Math.max(Math.abs(dx), Math.abs(dy)) > 40 || still > 2;
+            PlayOnFootTest.hold(key, dash && (key != -2 || py < 300) ? 2 : 1);
             for (int k = 0; k < 30 && hero.state != 0 && hero.state != 111; k++) Emulator.frames(1);
         }
         fail("the hero did not reach " + x + ", " + y + " from " + GameUtil.toPixel(hero.posX) + ", "
@@ -91,9 +103,15 @@ public class OtherEnemiesTest {
                 && (Math.abs(foe.posY - hero.posY) < line && Math.abs(foe.posX - hero.posX) < near
                 || Math.abs(foe.posX - hero.posX) < line && Math.abs(foe.posY - hero.posY) < near)));
         int dx = foe.posX - hero.posX, dy = foe.posY - hero.posY;
-        PlayOnFootTest.hold(Math.abs(dy) < line ? (dx > 0 ? -4 : -3) : (dy > 0 ? -2 : -1), 1);
-        Emulator.frames(1);
-        Emulator.press(-5);
+        int angle = Math.abs(dy) < line ? (dx > 0 ? 0 : 180) : (dy > 0 ? 90 : 270);
+        // He turns in the frame that sees the key held and throws in one back in 111 (112 reads no 5).
+        for (int i = 0; i < 5 && hero.angle != angle; i++) {
+            PlayOnFootTest.hold(angle == 0 ? -4 : angle == 180 ? -3 : angle == 90 ? -2 : -1, 2);
+        }
+        for (int i = 0; i < 5 && hero.companion == lifted; i++) {
+            if (waitFor(30, () -> hero.state == 111)) Emulator.press(-5);
+            waitFor(30, () -> hero.companion != lifted);
+        }
     }
 
     /** Waits up to n frames for the condition. */
@@ -163,7 +181,8 @@ public class OtherEnemiesTest {
                 waitFor(100, () -> guard.state == 103 || guard.state == 1 || guard.state == 4));
         assertTrue("it hits the hero", waitFor(200, () -> hero.health < health));
         walkTo(480, 300);
-        assertTrue("out of its area it gives up and walks its patrol", waitFor(200, () -> guard.state == 2));
+        assertTrue("out of its area it gives up and walks its patrol (2), to its end (102)",
+                waitFor(200, () -> guard.state == 2 || guard.state == 102));
     }
 
     @Test

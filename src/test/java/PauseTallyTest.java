@@ -31,7 +31,7 @@ public class PauseTallyTest {
     static void loadAndPlay() {
         Emulator.waitForState(9, 2000);
         while (GameUtil.frameCount <= 76) Emulator.frames(1);
-        // The loading screen reads 5 as held: a press that ends while a slow frame runs is repeated.
+        // The loading screen reads 5 as held, in a frame past its last loading step (75).
         for (int i = 0; i < 5 && GameUtil.state == 9; i++) {
             Emulator.press(-5);
             Emulator.frames(7);

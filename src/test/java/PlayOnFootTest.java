@@ -1,7 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Method;
-import javax.microedition.lcdui.Canvas;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -11,14 +9,7 @@ import org.junit.runners.MethodSorters;
 public class PlayOnFootTest {
     /** Holds a raw key for n frames, then lets it go. */
     static void hold(int raw, int n) throws Exception {
-        Method down = Canvas.class.getDeclaredMethod("keyPressed", int.class);
-        Method up = Canvas.class.getDeclaredMethod("keyReleased", int.class);
-        down.setAccessible(true);
-        up.setAccessible(true);
-        down.invoke(Emulator.canvas(), raw);
-        Emulator.frames(n);
-        up.invoke(Emulator.canvas(), raw);
-        Emulator.frames(1);
+        Emulator.send("keyPressed", "keyReleased", n, raw);
     }
 
     /** Boot → main menu → New game → story pages → loading → level 0 in play. */
