@@ -408,10 +408,10 @@ public class MakeResources {
      * Cinematic keys are 100 and up, apart from the object ids, since GameEngine.activateSlot(key)
      * looks for an object with that id first. Key 100 is a dialog on every level. Level 0 adds
      * 101 (speech bubble, checkpoint, item pop-up) and 102 (digit game); level 2 adds 101 (drive
-     * the vehicle, with its nitro: weapon 3) and 102 (leave it, fists again). From level 4 on, the
-     * dialog also gives weapons 1 (volley) and 2 (aimed shot) before the fists, so '0' goes
-     * 0 -> 1 -> 2 -> 0. Key 110, the exit, is on every normal level; on levels 0 and
-     * 2 it is the door to the chapter's next level.
+     * the vehicle, with its nitro: weapon 3) and 102 (leave it, fists again). On the on-foot levels
+     * from 4 on, the dialog also gives weapons 1 (volley) and 2 (aimed shot) before the fists, so
+     * '0' goes 0 -> 1 -> 2 -> 0. Key 110, the exit, is on every normal level; on levels 0 and 2 it
+     * is the door to the chapter's next level.
      */
     static byte[] levelCinematics(int level) {
         if (level == 0) {
@@ -441,7 +441,7 @@ public class MakeResources {
                     cinematic(102, track(0, 0, at(0, driveVehicle(0), giveWeapon(0)), at(1))),
                     door());
         }
-        if (level >= 4) {
+        if (level >= 4 && level != 8 && level != 10) {
             return cinematics(cinematic(100, track(0, 0, at(0, dialog(93, 11), giveWeapon(1), giveWeapon(2), giveWeapon(0)),
                     at(1, barsOff()))), exit());
         }
