@@ -198,9 +198,9 @@ public class OtherEnemiesTest {
                 waitFor(100, () -> guard.state == 103 || guard.state == 1 || guard.state == 4));
         assertTrue("it hits the hero", waitFor(200, () -> hero.health < health));
         walkTo(480, 300);
-        // Out of its area it gives up, but hits again while it is within 50 px of him: then he walks on.
+        // Out of its area it gives up, but hits again while it is within 50 px of him: then he walks on, away from it.
         for (int i = 0; i < 4 && !waitFor(50, () -> guard.state == 2 || guard.state == 102); i++) {
-            walkTo(i % 2 == 0 ? 400 : 480, 300);
+            walkTo(GameUtil.toPixel(guard.posX) > 430 ? 340 : 520, 300);
         }
         assertTrue("out of its area it gives up and walks its patrol (2), to its end (102)",
                 waitFor(50, () -> guard.state == 2 || guard.state == 102));
