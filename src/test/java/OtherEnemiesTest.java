@@ -197,10 +197,11 @@ public class OtherEnemiesTest {
         assertTrue("it sees him in front, raises the alarm (103) and chases him (1)",
                 waitFor(100, () -> guard.state == 103 || guard.state == 1 || guard.state == 4));
         assertTrue("it hits the hero", waitFor(200, () -> hero.health < health));
-        walkTo(480, 300);
-        // Out of its area it gives up, but hits again while it is within 50 px of him: then he walks on, away from it.
-        for (int i = 0; i < 4 && !waitFor(50, () -> guard.state == 2 || guard.state == 102); i++) {
-            walkTo(GameUtil.toPixel(guard.posX) > 430 ? 340 : 520, 300);
+        // Out of its area (below y 174) it gives up, but within 50 px of him it lunges on, blow after blow: he
+        // dashes away from it, down and then left, until it does.
+        for (int i = 0; i < 12 && !waitFor(2, () -> guard.state == 2 || guard.state == 102); i++) {
+            PlayOnFootTest.hold(GameUtil.toPixel(hero.posY) < 280 ? -2 : -3, 2);
+            waitFor(30, () -> hero.state == 0);
         }
         assertTrue("out of its area it gives up and walks its patrol (2), to its end (102)",
                 waitFor(50, () -> guard.state == 2 || guard.state == 102));
