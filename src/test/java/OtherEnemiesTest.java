@@ -225,6 +225,16 @@ public class OtherEnemiesTest {
         assertEquals("the tally counts it", beaten + 1, GameEngine.hudX);
     }
 
+    /** '0' once for each weapon in turn, each seen taken, then a tap right (to face the gunner) and 5. */
+    static void changeWeaponsAndFire(int... weapons) throws Exception {
+        for (int w : weapons) {
+            Emulator.press('0');
+            assertTrue("'0' changes to weapon " + w, waitFor(10, () -> Player.currentWeapon == w));
+        }
+        PlayOnFootTest.hold(-4, 1);
+        Emulator.press(-5);
+    }
+
     @Test
     public void f_weaponsHitFromAfar() throws Exception {
         VehiclesTest.quitToMenu();
@@ -233,22 +243,12 @@ public class OtherEnemiesTest {
         walkTo(300, 160);
         walkTo(300, 390); // 100 px left of the gunner
         Unit gunner = unit(53);
-        for (int w : new int[] {1, 2}) {
-            Emulator.press('0');
-            assertTrue("'0' changes to weapon " + w, waitFor(10, () -> Player.currentWeapon == w));
-        }
-        PlayOnFootTest.hold(-4, 1);
-        Emulator.press(-5);
+        changeWeaponsAndFire(1, 2);
         assertTrue("weapon 2 aims", waitFor(10, () -> hero.state == 147));
         assertTrue("and fires", waitFor(30, () -> Player.projectile != null && Player.projectile.state == 101));
         assertTrue("its shot hurts the gunner", waitFor(60, () -> gunner.health < 100));
         int health = gunner.health;
-        for (int w : new int[] {0, 1}) {
-            Emulator.press('0');
-            assertTrue("'0' changes to weapon " + w, waitFor(10, () -> Player.currentWeapon == w));
-        }
-        PlayOnFootTest.hold(-4, 1);
-        Emulator.press(-5);
+        changeWeaponsAndFire(0, 1);
         assertTrue("weapon 1 fires its volley", waitFor(10, () -> hero.state == 144));
         assertTrue("a shot hurts the gunner", waitFor(60, () -> gunner.health < health));
         assertTrue("from afar", gunner.posX - hero.posX > GameUtil.toFixed(60));
