@@ -305,9 +305,9 @@ public final class AiVehicle extends Player
 		else
 		if(tilt > 0)
 			tilt -= 2;
-		// Every second frame with a lead vehicle, nitroLevel rises; past 100 it stays 100 and
+		// Every second frame, lead vehicle or none, nitroLevel rises; past 100 it stays 100 and
 		// boostTotal grows until 8000 ends the boost.
-		if(boostOn && GameUtil.frameCount % 2 == 0 && GameEngine.leadVehicle != null)
+		if(boostOn && GameUtil.frameCount % 2 == 0)
 		{
 			nitroLevel++;
 			if(nitroLevel > 100)

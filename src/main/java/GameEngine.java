@@ -10816,8 +10816,9 @@ public final class GameEngine extends GameUtil {
     /** The second hero (doorActor), as Player reads it. */
     public static PlayerSprite reserveHero;
     /**
-     * As AiVehicle reads them: the car while it is driven (cameraActor), and what leads it, the
-     * area it is kept in (currentArea, see syncAliases).
+     * As AiVehicle reads them: the car while it is driven (cameraActor), and what leads it, a
+     * pacer carrying it along at its speed (a scrolling stretch). No level has one (the view
+     * follows the car), so it stays null and the car keeps its own pace: 1536, 768 off-road.
      */
     public static GameObject leadVehicle;
     public static AiVehicle currentVehicle;
@@ -10881,10 +10882,6 @@ public final class GameEngine extends GameUtil {
         GUI_GRAPHICS = GameUtil.graphics;
         player = mainActor;
         reserveHero = doorActor;
-        // The car's pace is its area's: it carries the car sideways at its speed (negative to the
-        // left, the way the car then faces), its nitro's trail flies 5120 faster, and the nitro
-        // fills only inside one. A still area paces 0: the car moves by its own keys alone.
-        leadVehicle = currentArea;
         currentVehicle = activeTarget == cameraActor ? cameraActor : null;
         controlled = focus = activeTarget;
         target2 = activeTarget;

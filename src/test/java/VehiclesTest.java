@@ -123,6 +123,40 @@ public class VehiclesTest {
     }
 
     @Test
+    public void ab_groundVehicleCreepsOffTheBandAndSideStepsTile26() throws Exception {
+        quitToMenu();
+        playLevel(2);
+        AiVehicle car = walkToCar();
+        assertEquals("the hero walked up to the car and got in", 250, GameEngine.mainActor.state);
+        // Left of the off-road band (25: x 200-219, y 200-279), level with it, then right into it.
+        for (int i = 0; i < 60 && car.posX > GameUtil.toFixed(160); i++) PlayOnFootTest.hold(-3, 1);
+        for (int i = 0; i < 60 && car.posY < GameUtil.toFixed(250); i++) PlayOnFootTest.hold(-2, 1);
+        for (int i = 0; i < 30 && !car.offRoad; i++) PlayOnFootTest.hold(-4, 1);
+        assertTrue(car.offRoad);
+        assertTrue("it creeps up off the band", OtherEnemiesTest.waitFor(150, () -> !car.offRoad && car.state == 0));
+        assertTrue(car.posY < GameUtil.toFixed(205));
+        int x = car.posX;
+        PlayOnFootTest.hold(-3, 5);
+        assertTrue("and is steered again", car.posX < x);
+        // Into 26 (x 340-359, y 180-199) with Down held: it side-steps down past it, right on, no health lost.
+        for (int i = 0; i < 30 && car.posY > GameUtil.toFixed(202); i++) PlayOnFootTest.hold(-1, 1);
+        for (int i = 0; i < 30 && car.posY < GameUtil.toFixed(196); i++) PlayOnFootTest.hold(-2, 1);
+        int y = car.posY, hp = car.health;
+        boolean met = false;
+        key(true, -2);
+        key(true, -4);
+        for (int i = 0; i < 200 && car.posX < GameUtil.toFixed(380); i++) {
+            Emulator.frames(1);
+            met |= car.state == 101;
+        }
+        key(false, -4);
+        key(false, -2);
+        assertTrue(met);
+        assertTrue(car.posX >= GameUtil.toFixed(380) && car.posY > y);
+        assertEquals(hp, car.health);
+    }
+
+    @Test
     public void b_groundVehicleDiesIntoGameOverAndRetry() throws Exception {
         // Cinematic 101 runs once per level, so the level is started again for a car to drive.
         quitToMenu();
