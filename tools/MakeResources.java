@@ -267,9 +267,12 @@ public class MakeResources {
             portal(o, 9, 0, map * 20 - 40, map * 20, 40);
             record(o, 2, 110, 420, map * 20 - 20, 6, level == 0 || level == 2 ? level + 1 : 0);
             if (level == 0 || level == 2) {
-                // On level 2, 101 hands over the car as the hero reaches it.
-                portal(o, 7, level == 2 ? 440 : 520, 0, 40, map * 20);
-                record(o, 2, 101, level == 2 ? 460 : 540, 160);
+                // On level 2, 101 hands over the car (300, 180) as the hero reaches it: its portal is
+                // a point on the car's row, which the view takes in only once he is level with the
+                // car and less than half the view's height from its row.
+                portal(o, 7, level == 2 ? 440 : 520, level == 2 ? 180 : 0, level == 2 ? 1 : 40,
+                        level == 2 ? 1 : map * 20);
+                record(o, 2, 101, level == 2 ? 440 : 540, level == 2 ? 180 : 160);
                 portal(o, 8, 600, 0, 40, map * 20);
                 record(o, 2, 102, 620, 160);
             }
@@ -437,7 +440,10 @@ public class MakeResources {
         if (level == 2) {
             return cinematics(
                     cinematic(100, track(0, 0, at(0, dialog(93, 15), giveWeapon(0)), at(1, barsOff()))),
-                    cinematic(101, track(0, 0, at(0, driveVehicle(1), giveWeapon(3)), at(1))),
+                    // The hero walks up to the car (his track, key 1, eases him there in 20
+                    // frames) before it is handed over, so he gets in at once.
+                    cinematic(101, track(2, 1, at(20, op(21, 300, 180))),
+                            track(0, 0, at(20, driveVehicle(1), giveWeapon(3)), at(21))),
                     cinematic(102, track(0, 0, at(0, driveVehicle(0), giveWeapon(0)), at(1))),
                     door());
         }
