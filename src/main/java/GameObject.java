@@ -706,7 +706,7 @@ public class GameObject {
         return best;
     }
 
-    /** Hits every object of the target masks under the current frame's rect with damage. */
+    /** Hits every object of the target masks under the current frame's rect with damage, none already beaten (20). */
     public boolean isInRange(int damage) {
         if (rect == null) {
             rect = new int[4];
@@ -717,7 +717,7 @@ public class GameObject {
         boolean hit = false;
         for (int i = 0; i < GameEngine.projectiles.size(); i++) {
             GameObject o = (GameObject) GameEngine.projectiles.elementAt(i);
-            if (o == this || !matches(o, pendingMask, targetMask2) || (o.flags & 0x8000008) != 0 || !isValidTarget(o)) {
+            if (o == this || !matches(o, pendingMask, targetMask2) || (o.flags & 0x8000008) != 0 || o.state == 20 || !isValidTarget(o)) {
                 continue;
             }
             int[] ob = o.computeBounds();
