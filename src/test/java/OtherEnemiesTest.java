@@ -184,6 +184,16 @@ public class OtherEnemiesTest {
     }
 
     @Test
+    public void ca_unitBeatenWithAComboDropsItsItemsOnceAndCountsOnce() throws Exception {
+        Unit foe = (Unit) GameEngine.findActorByKey(5); // 16, resting while its portal is out of view
+        int items = GameEngine.burstCount, beaten = GameEngine.hudX;
+        fight(foe, 10, () -> foe.state == 20 || foe.state == -2);
+        assertTrue(waitFor(100, () -> foe.state == -2));
+        assertEquals("the blow's later frames leave it be: its 3 items", items + 3, GameEngine.burstCount);
+        assertEquals("counted once", beaten + 1, GameEngine.hudX);
+    }
+
+    @Test
     public void d_guardSeesTheHeroInFrontChasesAndHitsHim() throws Exception {
         Player hero = GameEngine.mainActor;
         Unit guard = unit(69);
