@@ -341,9 +341,13 @@ public class GameObject {
     /**
      * Collision answer for a move of (dx, dy) from the anchor that leaves the floor level: plain
      * objects just move; the object is told of the wall (event 4 without an object) with the
-     * anchor it stands on as x, y (a unit walking its level goes back there).
+     * anchor it stands on as x, y (a unit walking its level goes back there). A unit on the ground
+     * whose move leads out of the map (tile 24) stays at the anchor, untold.
      */
     public boolean moveWithCollision(GameObject other, int tile, int dx, int dy) {
+        if (tile == 24 && height == 0 && this instanceof Unit) {
+            return false;
+        }
         posX += dx;
         posY += dy;
         handleEvent(other, 4, anchorX, anchorY, tile);
