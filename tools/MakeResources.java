@@ -253,10 +253,11 @@ public class MakeResources {
             portal(o, 2, 0, 0, 320, map * 20);
             record(o, 22, 3, 100, 130, 7, 10);
             // Levels 5 to 7 give these two the variants no other level has: on 5 the flyer (13)
-            // starts with an attack (field 11 = 1: state 145) and 16 charges along its row (field
-            // 10 = 1: 205, 207, 208), on 6 it charges at the hero at once (3), on 7 it roams its
-            // area and shoots at him (5: 220, 217).
-            record(o, 13, 4, 250, 90, 11, level == 5 ? 1 : -1);
+            // starts with an attack (field 11 = 1: state 145), so it waits in the opening view, a
+            // step ahead of the hero, and 16 charges along its row (field 10 = 1: 205, 207, 208),
+            // on 6 it charges at the hero at once (3), on 7 it roams its area and shoots at him (5:
+            // 220, 217).
+            record(o, 13, 4, level == 5 ? 100 : 250, level == 5 ? 160 : 90, 11, level == 5 ? 1 : -1);
             record(o, 16, 5, 250, 240, 10, level == 5 ? 1 : level == 6 ? 3 : level == 7 ? 5 : 0);
             // Plain objects keyed like a cinematic start it as their portal comes into view: 100 at
             // once, 101 and 102 (level 0 and 2) farther right, each in a portal of its own.
