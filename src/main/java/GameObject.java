@@ -341,9 +341,13 @@ public class GameObject {
     /**
      * Collision answer for a move of (dx, dy) from the anchor that leaves the floor level: plain
      * objects just move; the object is told of the wall (event 4 without an object) with the
-     * anchor it stands on as x, y (a unit walking its level goes back there).
+     * anchor it stands on as x, y (a unit walking its level goes back there). A unit on the ground
+     * whose move leads out of the map (tile 24) stays at the anchor, untold.
      */
     public boolean moveWithCollision(GameObject other, int tile, int dx, int dy) {
+        if (tile == 24 && height == 0 && this instanceof Unit) {
+            return false;
+        }
         posX += dx;
         posY += dy;
         handleEvent(other, 4, anchorX, anchorY, tile);
@@ -706,7 +710,7 @@ public class GameObject {
         return best;
     }
 
-    /** Hits every object of the target masks under the current frame's rect with damage. */
+    /** Hits every object of the target masks under the current frame's rect with damage, none already beaten (20). */
     public boolean isInRange(int damage) {
         if (rect == null) {
             rect = new int[4];
@@ -717,7 +721,7 @@ public class GameObject {
         boolean hit = false;
         for (int i = 0; i < GameEngine.projectiles.size(); i++) {
             GameObject o = (GameObject) GameEngine.projectiles.elementAt(i);
-            if (o == this || !matches(o, pendingMask, targetMask2) || (o.flags & 0x8000008) != 0 || !isValidTarget(o)) {
+            if (o == this || !matches(o, pendingMask, targetMask2) || (o.flags & 0x8000008) != 0 || o.state == 20 || !isValidTarget(o)) {
                 continue;
             }
             int[] ob = o.computeBounds();
