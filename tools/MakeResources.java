@@ -615,6 +615,7 @@ public class MakeResources {
                 11, LOOP, NONE,     // its crew is beaten: silent for good
                 221, LOOP, NONE,    // field 10 = 3 or 4: aims, fires, waits again
                 222, ONCE, 0);
+        data[14][5][1] = 10;        // it fires down (animation 10: its shell flies at 90 degrees)
         data[17] = stateRows(
                 0, LOOP, NONE,      // the drone (43): waits, chases at its height
                 101, LOOP, NONE,

@@ -150,8 +150,18 @@ public class GameObject {
         if (type == 94 && state != -2) {
             flyShot();
         }
-        if ((type == 93 && counter != 0 || type == 96 && state == 101) && state != -2) {
+        if ((type == 93 && counter != 0 || type == 96 && state == 101 || type == 88 && target != null) && state != -2) {
             flyHeroShot();
+        } else if ((type == 88 || type == 81 || type == 93) && state != -2) {
+            flyEnemyShot();
+        }
+        if (type == 88 && state != -2) {
+            // The shell falls and ends where it lands, after the hits above: the one it lands on
+            // still sees it in flight.
+            if (height <= 0 && verticalSpeed < 0) {
+                setState(-2);
+            }
+            verticalSpeed += scale(-512);
         }
         if (type == 55) {
             lift();
@@ -188,9 +198,9 @@ public class GameObject {
 
     /**
      * A shot of the hero's weapons: a volley shot (93 with counter 1 or 2; the units' own shots
-     * have 0) or the aimed shot (96 in state 101, Player.projectile), which flies at the shots'
-     * speed, 2048, and, while Player.hasAimTarget, heads for the point it was aimed at (targetX,
-     * targetY) and ends there. An enemy whose feet lie within half its width of the shot's
+     * have 0), a shell he sent back (88, handleEvent) or the aimed shot (96 in state 101,
+     * Player.projectile), which flies at the shots' speed, 2048, and, while Player.hasAimTarget,
+     * heads for the point it was aimed at (targetX, targetY) and ends there. An enemy whose feet lie within half its width of the shot's
      * ground point takes event 0 from it with the volley's damage, 40 (the guard reads the shot's
      * type), and the shot ends; so does one whose drawn point leaves the view.
      */
@@ -207,18 +217,37 @@ public class GameObject {
         }
         for (int i = 0; i < GameEngine.projectiles.size(); i++) {
             GameObject o = (GameObject) GameEngine.projectiles.elementAt(i);
-            if (o instanceof Unit && ((Unit) o).health > 0 && matches(o, ENEMIES, ENEMIES2) && (o.flags & 0x8000008) == 0) {
-                int[] ob = o.computeBounds();
-                if (withinRange(o.posX, o.posY, ob[2] - ob[0] >> 1)) {
-                    o.handleEvent(this, 0, posX, posY, 40);
-                    setState(-2);
-                    return;
-                }
+            if (o instanceof Unit && ((Unit) o).health > 0 && matches(o, ENEMIES, ENEMIES2) && (o.flags & 0x8000008) == 0 && meets(o)) {
+                o.handleEvent(this, 0, posX, posY, 40);
+                setState(-2);
+                return;
             }
         }
         if (arrived || !containsPoint(posX, posY - height, GameEngine.bounds)) {
             setState(-2);
         }
+    }
+
+    /**
+     * An enemy's shot: the gun's shell (88), 16's shot (81), the gunner's (93 of counter 0). Once
+     * it meets the hero in play (the gunner's: the road vehicle; on foot it meets none) it hits
+     * him with its shooter's damage (ItemTable: the gunner's 15, 16's 10; the gun has no row, its
+     * shell hurts as 16's shot) and ends, unless he sends it back (handleEvent).
+     */
+    private void flyEnemyShot() {
+        GameObject t = type == 93 ? GameEngine.camera : GameEngine.controlled;
+        if (t != null && meets(t)) {
+            t.handleEvent(this, 0, posX, posY, type == 93 ? 15 : 10);
+            if (target == null) {
+                setState(-2);
+            }
+        }
+    }
+
+    /** o's feet lie within half its width of the shot's ground point. */
+    private boolean meets(GameObject o) {
+        int[] ob = o.computeBounds();
+        return withinRange(o.posX, o.posY, ob[2] - ob[0] >> 1);
     }
 
     /**
@@ -242,7 +271,9 @@ public class GameObject {
      * A lever (30) answers a hero that pulls it, that is takes it as target and tells it event 0
      * (Player.tryInteract, PlayerSprite.interact; a blow is no pull): with a gate (67) linked by
      * params[7] it turns to 161 and hands the gate to GameEngine.focusSprite, whose camera look
-     * opens the closed gate or closes the open one; without one it turns to 162.
+     * opens the closed gate or closes the open one; without one it turns to 162. The hero's
+     * blow or the board he carries (Player, event 0) sends a shell (88) back the way it came,
+     * fired up again, at the enemies.
      */
     public void handleEvent(GameObject source, int event, int x, int y, int value) {
         if (type == 30 && event == 0 && source instanceof Player && source.target == this) {
@@ -253,16 +284,30 @@ public class GameObject {
             } else {
                 setState(162);
             }
+        } else if (type == 88 && event == 0) {
+            target = source;
+            angle += 180;
+            verticalSpeed = 2304;
         }
     }
 
     /**
      * Events: 3 spawn, 10 entered state param, 18 the animation of state param ended. The splash
      * (80) of a hero who landed in water (Player state 106) lets him go on once it has played.
+     * The gun's shell (Unit, states 4 and 222) is fired (181) up at 2304; falling at 512 a frame
+     * (update) it is down 13 frames later: the aimed one (counter 0) on the point it was aimed
+     * at (targetX, targetY), the timed gun's (counter 3) 78 px along its heading.
      */
     public void handleAction(int event, int param) {
         if (event == 18 && type == 80 && target instanceof Player) {
             ((Player) target).firing = false;
+        } else if (event == 10 && param == 181) {
+            verticalSpeed = 2304;
+            speed = 1536;
+            if (counter == 0) {
+                headToward(targetX, targetY);
+                speed = distance(targetX - posX, targetY - posY) / 13;
+            }
         }
     }
 

@@ -33,6 +33,15 @@ public class OtherEnemiesTest {
         return null;
     }
 
+    /** The first active object of the type (the oldest shot), or null. */
+    static GameObject object(int type) {
+        for (int i = 0; i < GameEngine.projectiles.size(); i++) {
+            GameObject o = (GameObject) GameEngine.projectiles.elementAt(i);
+            if (o.type == type) return o;
+        }
+        return null;
+    }
+
     /**
      * Arrow keys (a step, or a dash when far or stuck) until the hero stands within 10 px of (x, y). Low on
      * the map he steps down (a dash would bring the map's bottom row, and so the exit's pop-up, into view).
@@ -265,5 +274,36 @@ public class OtherEnemiesTest {
                 && flyer.posX == GameUtil.toFixed(100) && flyer.height == GameUtil.toFixed(90)));
         assertTrue("ahead of the vehicle", flyer.posY < GameEngine.camera.posY);
         assertTrue("it flies on through its points and off the road", waitFor(400, () -> flyer.state == -2));
+    }
+
+    /** Level 5's timed gun (32, field 10 = 3) fires down (222): its shell (88) lands 78 px below its muzzle. */
+    @Test
+    public void h_gunsShellLandsByTheHeroAndHurtsHim() throws Exception {
+        VehiclesTest.quitToMenu();
+        VehiclesTest.playLevel(5);
+        Player hero = GameEngine.mainActor;
+        walkTo(600, 190);
+        walkTo(600, 418);
+        assertTrue(waitFor(50, () -> hero.cooldown < 0 && object(88) == null));
+        GameObject[] shell = {null};
+        assertTrue("the gun fires a shell", waitFor(150, () -> (shell[0] = object(88)) != null));
+        int health = hero.health;
+        assertTrue("it flies up", shell[0].verticalSpeed > 0 && shell[0].height > 0);
+        assertTrue("it comes down by him", waitFor(30, () -> shell[0].state == -2));
+        assertEquals("and hurts him", health - 10, hero.health);
+    }
+
+    /** Level 7's 16 (field 10 = 5) shoots at the hero in its area (217); its shot (81) hurts him. */
+    @Test
+    public void i_shotOf16HurtsTheHero() throws Exception {
+        VehiclesTest.quitToMenu();
+        VehiclesTest.playLevel(7);
+        Player hero = GameEngine.mainActor;
+        Unit shooter = unit(16);
+        walkTo(320, 330); // in its area, out of the drone's
+        assertTrue(waitFor(50, () -> hero.cooldown < 0));
+        int health = hero.health;
+        assertTrue("its shot hurts him", waitFor(200, () -> hero.health < health));
+        assertFalse("from beyond its blow's reach", shooter.withinRange(hero.posX, hero.posY, GameUtil.toFixed(30)));
     }
 }
