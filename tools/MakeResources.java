@@ -239,12 +239,13 @@ public class MakeResources {
             if (level == 10) {
                 // Flyers (62, field 11 the variants 4..7; 4 and 7 fire at each stop) that fly the
                 // path row of field 10 (pack "/8" entry 3) ahead of the vehicle, and the gunner (53)
-                // at the road's left edge beside the hero's start, shooting across the road.
+                // at the road's left edge up the road, before the first rider's shot: as the vehicle
+                // comes within its area it fires straight across the road (field 10, its tilt).
                 record(o, 62, 50, 160, 2300, 10, 0, 11, 4);
                 record(o, 62, 51, 160, 1900, 10, 1, 11, 5);
                 record(o, 62, 52, 160, 1500, 10, 0, 11, 6);
                 record(o, 62, 53, 160, 1100, 10, 1, 11, 7);
-                record(o, 53, 54, 59, 2900);
+                record(o, 53, 54, 59, 2560, 10, 1);
             }
             // The exit: cinematic 110 as the road's last stretch comes into view.
             portal(o, 9, 0, 400, map * 20, 40);

@@ -62,9 +62,10 @@ public class Unit extends GameObject {
 		return playerBounds;
 	}
 
-	/** The player is inside the area set by clearAim. */
+	/** The player (on the road the road vehicle) is inside the area set by clearAim. */
 	private boolean checkInput() {
-		return GameEngine.player != null && containsPoint(GameEngine.player.posX, GameEngine.player.posY, playerBounds);
+		GameObject p = GameEngine.scriptedMode ? GameEngine.target : GameEngine.player;
+		return p != null && containsPoint(p.posX, p.posY, playerBounds);
 	}
 
 	/** The player is on the ground inside the area. */

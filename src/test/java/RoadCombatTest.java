@@ -45,6 +45,34 @@ public class RoadCombatTest {
         assertTrue("a rider's shot lowered the vehicle's health", v.health < 100);
     }
 
+    /**
+     * Level 10's gunner (53), up the road, fires straight across it (field 10) as the vehicle comes near. A shot flies
+     * right at twice the vehicle's pace, so it meets the vehicle in the lane of its x plus twice its lead: steered
+     * there (short of the road's right edge, x 280), the vehicle loses the gunner's 15.
+     */
+    @Test
+    public void ab_gunnerFiresInViewAndItsShotHurtsTheVehicle() throws Exception {
+        VehiclesTest.quitToMenu();
+        VehiclesTest.playLevel(10);
+        PlayerVehicle v = GameEngine.camera;
+        Unit gunner = (Unit) GameEngine.findActorByKey(54);
+        GameObject[] shot = {null};
+        int[] lane = {0};
+        assertTrue("it fires in view", OtherEnemiesTest.waitFor(100, () -> {
+            for (int k = 0; k < GameEngine.projectiles.size(); k++) {
+                shot[0] = (GameObject) GameEngine.projectiles.elementAt(k);
+                lane[0] = shot[0].posX + 2 * (v.posY - shot[0].posY);
+                if (shot[0].type == 93 && lane[0] > v.posX && lane[0] < GameUtil.toFixed(280)) return GameEngine.intersectsView(gunner.computeBounds());
+            }
+            return false;
+        }));
+        VehiclesTest.key(true, -4);
+        OtherEnemiesTest.waitFor(40, () -> v.posX >= lane[0]);
+        VehiclesTest.key(false, -4);
+        assertTrue(OtherEnemiesTest.waitFor(40, () -> shot[0].state == -2));
+        assertEquals("its shot meets the vehicle and hurts it", 85, v.health);
+    }
+
     @Test
     public void b_everyRiderComesOnTheRoad() throws Exception {
         VehiclesTest.quitToMenu();
