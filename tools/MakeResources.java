@@ -1097,8 +1097,10 @@ public class MakeResources {
      * cells (column, row) of 20 px. Level 1, between the heroes' walk down the left side and the
      * objects on the right, above the exit's view: at rows 18-21 a slope (19, rising to the
      * right, columns 4-5) up onto a block one level up (1, columns 6-8), whose right side is a
-     * wall (4 levels up, column 9) and whose top edge is jumped down from; right of it 16 (11-12,
-     * rows 14-15), 17 (11-12, rows 17-18) and, rows 14-20, 18 (14-15) and 23 (16-17). Level 2,
+     * wall (4 levels up, column 9) and whose top edge is jumped down from; right of it 16 (10-11,
+     * rows 14-15, hopped over onto the floor beside it), 17 (11-12, rows 17-18) and, rows 14-19,
+     * 18 (14-15) and 23 (16-17), above the floor (rows 20 and 21) where a jump off the crate's west
+     * end lands (object 20). Level 2,
      * on the ground vehicle's way right from where it is handed over: an off-road band (25,
      * column 10, rows 10-13), 26 (17, 9) where the vehicle runs after the band, 27 (23, 12).
      */
@@ -1109,10 +1111,10 @@ public class MakeResources {
             fill(c, 4, 18, 2, 4, 19);
             fill(c, 6, 18, 3, 4, 1);
             fill(c, 9, 18, 1, 4, 4);
-            fill(c, 11, 14, 2, 2, 16);
+            fill(c, 10, 14, 2, 2, 16);
             fill(c, 11, 17, 2, 2, 17);
-            fill(c, 14, 14, 2, 7, 18);
-            fill(c, 16, 14, 2, 7, 23);
+            fill(c, 14, 14, 2, 6, 18);
+            fill(c, 16, 14, 2, 6, 23);
         }
         if (level == 2) {
             fill(c, 10, 10, 1, 4, 25);

@@ -363,10 +363,12 @@ public class GameObject {
      * Keeps a move that stays on the open floor of the level it starts on; any other move steps
      * back to the anchor and is replayed through moveWithCollision, which answers the tile that
      * the leading edge of the moved box meets. A hero or vehicle whose replayed move still meets a
-     * blocked tile goes back to the anchor, unless a step (50 run-up, 51 jump) has taken it over.
+     * blocked tile goes back to the anchor, unless a step (50 run-up, 51 jump) has taken it over;
+     * a step stops at the map's edge, at walls and landing edges, its landing (52) at any blocked
+     * tile (stopsStep).
      */
     public void resolve() {
-        if (shutOut(posX - anchorX, posY - anchorY)) {
+        if (shutOut(posX - anchorX, posY - anchorY) || !staysOnFloor() && stopsStep()) {
             posX = anchorX;
             posY = anchorY;
             computeBounds();
@@ -384,6 +386,23 @@ public class GameObject {
             posX = anchorX;
             posY = anchorY;
         }
+    }
+
+    /**
+     * A hero's (types 1, 29) blocked move that starts no step: in a landing (52), and standing (0)
+     * unless a zone pushes him (pendingDirection), where he moves only on the speed of the state
+     * before (a jump, the water's put-back) with no key read, so a step would chain jumps; in a
+     * step (50, 51) whose leading edge leaves the map (24) or meets a wall, a level higher above
+     * his own (facing) than a step reaches in the air, airReach levels and one more for each 20
+     * pixels of height (Player.scanStepDown and scanStepUp); in a jump (51) whose leading edge
+     * meets a landing edge, 18 or 23 other than his own, where Player.scanHorizontal stops him a
+     * frame late, with his box in it (a step from there would take that tile for his level).
+     */
+    private boolean stopsStep() {
+        int t = edgeTile;
+        return (type == 1 || type == 29) && (state == 52 || state == 0 && ((Player) this).pendingDirection == -1
+                || state == 51 && (t == 18 || t == 23) && t != facing || (state == 50 || state == 51)
+                && (t == 24 || t >= 0 && t <= 15 && t - facing >= ((Player) this).airReach + GameUtil.toPixel(height) / 20));
     }
 
     /**
@@ -408,7 +427,9 @@ public class GameObject {
     /**
      * The move from the anchor keeps the leading edge of the moved box (its tile is left in
      * edgeTile) and the foot point on the anchor's tile level; a hero or vehicle judges the move
-     * from the anchor's tile (its tileType) by isTileBlocked.
+     * from the anchor's tile (its tileType) by isTileBlocked, a hero's (types 1, 29) move up or
+     * down at both ends of the edge, so that his box never slides sideways into a tile that a step
+     * from there would take for his level (Player.groundTileAhead).
      */
     private boolean staysOnFloor() {
         int dx = posX - anchorX;
@@ -424,6 +445,9 @@ public class GameObject {
         edgeTile = GameEngine.getTileAt(px, py);
         if (this instanceof Player) {
             tileType = level;
+            if (dx == 0 && (type == 1 || type == 29)) {
+                edgeTile = GameEngine.getTileAt(((Player) this).isTileBlocked(GameEngine.getTileAt(l, py)) ? l : r, py);
+            }
             return !((Player) this).isTileBlocked(edgeTile);
         }
         return isFreeAt(level, px, py) && isFreeAt(level, GameUtil.toPixel(posX), GameUtil.toPixel(posY));

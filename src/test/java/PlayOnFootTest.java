@@ -6,7 +6,8 @@ import org.junit.runners.MethodSorters;
 
 /**
  * Level 0 on foot: walking, hitting an enemy, dying into game over and retrying; its door to level 1 and that level's
- * exit into the tally; level 1's terrain: up a slope onto a raised block and down its edge.
+ * exit into the tally; level 1's terrain: up a slope onto a raised block and down its edge, the hop over 16, the water
+ * from above, the jump off the crate.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayOnFootTest {
@@ -150,5 +151,43 @@ public class PlayOnFootTest {
         assertEquals("on the floor below, height 0", 0, hero.height);
         assertEquals(0, hero.facing);
         assertTrue(GameUtil.toPixel(hero.posY) < 360);
+    }
+
+    @Test
+    public void d_heroHopsOver16OntoTheFloorBesideItAndStepsOffTheCratesWestEndOntoTheFloor() throws Exception {
+        Player hero = GameEngine.mainActor;
+        Unit foe = enemy(16);
+        OtherEnemiesTest.fight(foe, 30, () -> foe.state == 20 || foe.state == -2);
+        OtherEnemiesTest.walkTo(185, 300);
+        TouchObjectsTest.holdUntil(-4, () -> hero.state == 51, 150); // right, into 16 (columns 10-11)
+        TouchObjectsTest.waitUntil(() -> hero.state == 0, 100);
+        int x = GameUtil.toPixel(hero.posX);
+        assertTrue("the hop over 16 lands on the floor beside it, before the water: " + x + " " + hero.facing,
+                x >= 240 && x < 280 && hero.facing == 0 && hero.height == 0 && GameUtil.toPixel(hero.posY) < 320);
+
+        GameObject crate = TouchObjectsTest.object(3, 0);
+        OtherEnemiesTest.walkTo(x, 262); // up, right and down round 17, the water and 23
+        OtherEnemiesTest.walkTo(380, 262);
+        OtherEnemiesTest.walkTo(380, 419);
+        TouchObjectsTest.tapUntil(-4, () -> hero.grabbed == crate, 40);
+        assertSame("he hops onto the crate", crate, hero.grabbed);
+        TouchObjectsTest.holdUntil(-3, () -> hero.grabbed == null, 60);
+        TouchObjectsTest.waitUntil(() -> hero.state == 0, 100);
+        assertTrue("stepping off its west end he lands on the floor: " + GameUtil.toPixel(hero.posX), hero.height == 0
+                && hero.facing == 0 && GameEngine.getTileAt(GameUtil.toPixel(hero.posX), GameUtil.toPixel(hero.posY)) == 0);
+    }
+
+    @Test
+    public void e_theWaterPutsTheHeroBackWhereHeTookOff() throws Exception {
+        Player hero = GameEngine.mainActor;
+        OtherEnemiesTest.walkTo(380, 419);
+        OtherEnemiesTest.walkTo(380, 262);
+        OtherEnemiesTest.walkTo(300, 262);
+        TouchObjectsTest.holdUntil(-2, () -> hero.state == 50, 100); // down, into the water (18)
+        int x0 = hero.posX, y0 = hero.posY, health = hero.health;
+        TouchObjectsTest.waitUntil(() -> hero.state == 106, 100);
+        TouchObjectsTest.waitUntil(() -> hero.state == 0, 100);
+        assertEquals("the water costs 5 health", health - 5, hero.health);
+        assertTrue("and puts him back where he took off", hero.posX == x0 && Math.abs(hero.posY - y0) < GameUtil.toFixed(20));
     }
 }
