@@ -200,9 +200,10 @@ public class GameObject {
      * A shot of the hero's weapons: a volley shot (93 with counter 1 or 2; the units' own shots
      * have 0), a shell he sent back (88, handleEvent) or the aimed shot (96 in state 101,
      * Player.projectile), which flies at the shots' speed, 2048, and, while Player.hasAimTarget,
-     * heads for the point it was aimed at (targetX, targetY) and ends there. An enemy whose feet lie within half its width of the shot's
-     * ground point takes event 0 from it with the volley's damage, 40 (the guard reads the shot's
-     * type), and the shot ends; so does one whose drawn point leaves the view.
+     * heads for the point it was aimed at (targetX, targetY) and ends there. An enemy whose feet
+     * lie within half its width of the shot's ground point takes event 0 from it with the volley's
+     * damage, 40 (the guard reads the shot's type), and the shot ends; so does one whose drawn
+     * point leaves the view.
      */
     private void flyHeroShot() {
         boolean arrived = false;
@@ -779,7 +780,10 @@ public class GameObject {
         return best;
     }
 
-    /** Hits every object of the target masks under the current frame's rect with damage, none already beaten (20). */
+    /**
+     * Hits every object of the target masks under the current frame's rect with damage, none
+     * already beaten (20).
+     */
     public boolean isInRange(int damage) {
         if (rect == null) {
             rect = new int[4];
