@@ -415,7 +415,7 @@ public class GameObject {
      * the leading edge of the moved box meets. A hero or vehicle whose replayed move still meets a
      * blocked tile goes back to the anchor, unless a step (50 run-up, 51 jump) has taken it over;
      * a step stops at the map's edge, at walls and landing edges, its landing (52) at any blocked
-     * tile (stopsStep).
+     * tile (stopsStep). A vehicle's side move (101) runs over the side-move tiles (26, 27).
      */
     public void resolve() {
         if (shutOut(posX - anchorX, posY - anchorY) || !staysOnFloor() && stopsStep()) {
@@ -424,7 +424,7 @@ public class GameObject {
             computeBounds();
             return;
         }
-        if (staysOnFloor()) {
+        if (staysOnFloor() || this instanceof AiVehicle && state == 101 && (edgeTile == 26 || edgeTile == 27)) {
             return;
         }
         int dx = posX - anchorX;

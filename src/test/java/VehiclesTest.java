@@ -123,7 +123,7 @@ public class VehiclesTest {
     }
 
     @Test
-    public void ab_groundVehicleCreepsOffTheBandAndSideStepsTile26() throws Exception {
+    public void ab_groundVehicleCreepsOffTheBandAndIsMovedOverTile26() throws Exception {
         quitToMenu();
         playLevel(2);
         AiVehicle car = walkToCar();
@@ -154,6 +154,19 @@ public class VehiclesTest {
         assertTrue(met);
         assertTrue(car.posX >= GameUtil.toFixed(380) && car.posY > y);
         assertEquals(hp, car.health);
+        // Into 26 again with Right alone held: it is moved down and right over the tile, 4 health once, and drives on.
+        for (int i = 0; i < 60 && car.posX > GameUtil.toFixed(300); i++) PlayOnFootTest.hold(-3, 1);
+        for (int i = 0; i < 30 && car.posY > GameUtil.toFixed(194); i++) PlayOnFootTest.hold(-1, 1);
+        met = false;
+        key(true, -4);
+        for (int i = 0; i < 200 && car.posX < GameUtil.toFixed(420); i++) {
+            Emulator.frames(1);
+            met |= car.state == 101;
+        }
+        key(false, -4);
+        assertTrue(met);
+        assertTrue("it comes off the tile and drives on", car.posX >= GameUtil.toFixed(420));
+        assertEquals(hp - 4, car.health);
     }
 
     @Test
