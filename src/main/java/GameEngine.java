@@ -666,7 +666,7 @@ public final class GameEngine extends GameUtil {
       // The localized prompt appears only once the bars have reached full height, something is
       // queued and dirty is set.
       if (queuedCount > 0 && dirty && animTick >= 62) {
-         fonts[1].selectPalette(0);
+         fonts[0].selectPalette(0);
          fonts[0].drawString(GameUtil.graphics, getLocalizedString(1, 326), 120, 253, 3);
       }
 
@@ -1258,6 +1258,8 @@ public final class GameEngine extends GameUtil {
             // Twelve 10-degree wedges spaced 30 degrees apart; changing animDropY rotates the
             // whole pattern.
             Graphics radarGfx = spinnerImage.getGraphics();
+            radarGfx.setColor(0xffffff);
+            radarGfx.fillRect(0, 0, irw, irh);
             radarGfx.setColor(0xfffa69);
             for (int i = 0; i < 12; i++) {
                 radarGfx.fillArc(0, 0, irw, irh, winCount + i * 30, 10);
@@ -2047,6 +2049,7 @@ public final class GameEngine extends GameUtil {
                 // otherwise it returns to menu 2 with the second entry focused.
                 if (cursor == confirmIndex) {
                     setFocusState(false, confirmIndex);
+                    cutscenePlaying = false;
                     GameUtil.frameCount = 0;
                     nextAction = 0;
                     blinkTimer = -1;
@@ -2255,8 +2258,10 @@ public final class GameEngine extends GameUtil {
             // both have negative spawn data, the current one is collected and the index moves on;
             // the lookup wraps, so index 0 checks the last entry. Example: length 4 and
             // currentIndex 0 compares with index 3.
+            // A previous entry with no track counts as stopped.
             int findEntry = findEntry(itemAttributes[currentIndex]);
-            if (findEntry >= 0 && entitySpawnData[findEntry] < 0 && entitySpawnData[findEntry(itemAttributes[((currentIndex - 1) + itemAttributes.length) % itemAttributes.length])] < 0) {
+            int previousEntry = findEntry(itemAttributes[((currentIndex - 1) + itemAttributes.length) % itemAttributes.length]);
+            if (findEntry >= 0 && entitySpawnData[findEntry] < 0 && (previousEntry < 0 || entitySpawnData[previousEntry] < 0)) {
                 collectItem(findEntry);
                 currentIndex = (currentIndex + 1) % itemAttributes.length;
             }
@@ -2431,7 +2436,7 @@ public final class GameEngine extends GameUtil {
         }
         setMessage(getLocalizedString(1, 1), "");
         if (isTimerDone() && cursor == confirmIndex) {
-            if (defaultState == 2) {
+            if (defaultState == 2 && i >= 0) {
                 entityStates[i] &= ~4;
             }
             changeState(defaultState);
@@ -5413,7 +5418,7 @@ public final class GameEngine extends GameUtil {
 		return cueTable[row][col];
 	}
 	public static void setCueEntry(int row, int index, int value) {
-		cueTable[row][3] = (short)value;
+		cueTable[row][index] = (short)value;
 	}
 	/**
 	 * When activeId is 2 or 8 only the gauge, icon and hint block is skipped; the nitro or boss
@@ -5477,11 +5482,11 @@ public final class GameEngine extends GameUtil {
 				sprites[1].setPalette(2);
 				// The top band, of height fullHeight-fillHeight, is drawn in palette 2 as the
 				// empty part, and the band below it in palette 1. With fullHeight 40 and fill 10,
-				// the first clip covers rows 0 to 29 and the second starts at row 31.
+				// the first clip covers rows 0 to 29 and the second rows 30 to 39.
 				GameUtil.setClip(clipX, 0, clipWidth, fullHeight-fillHeight);
 				sprites[1].drawFrame(GameUtil.canvas, bodyFrame, 0, 0, 0);
 				sprites[1].setPalette(1);
-				GameUtil.setClip(clipX, fullHeight-fillHeight+1, clipWidth, fillHeight);
+				GameUtil.setClip(clipX, fullHeight-fillHeight, clipWidth, fillHeight);
 				GameObject child;
 				// The filled part blinks only when the linked actor has typeId 26 and is in state
 				// 27; in every other case it is drawn steadily.
@@ -8075,7 +8080,7 @@ public final class GameEngine extends GameUtil {
             // A missing focus object is stored as -1 here but as 0 in the body written below.
             GameUtil.writeShort(saveData, 12, (short) (focusObject == null ? -1 : focusObject.id));
             GameUtil.writeShort(saveData, 14, (short) (activeTarget == null ? -1 : activeTarget.id));
-            GameUtil.writeShort(saveData, 16, (short) ((Player) activeTarget).health);
+            GameUtil.writeShort(saveData, 16, (short) (activeTarget == null ? 0 : ((Player) activeTarget).health));
             GameUtil.writeByte(saveData, 18, (byte) Player.ownedWeapons);
             GameUtil.writeByte(saveData, 19, (byte) Player.currentWeapon);
             int mainCompanionId = -1;
@@ -9377,10 +9382,10 @@ public final class GameEngine extends GameUtil {
          actors[i].refresh();
       }
 
-      if ((entityStates[j] & 4) != 0) {
+      if (j < 0 || (entityStates[j] & 4) != 0) {
          lastIndex = currentIndex;
 
-         if (textReveal > visible.length()) {
+         if (visible.length() == wrapped.length()) {
             // frame % 18 is 10 to 17 for eight of every eighteen frames, which makes the prompt
             // blink.
             if (frameCount % 18 > 9) {
@@ -10227,7 +10232,7 @@ public final class GameEngine extends GameUtil {
                     if (releaseX > menuLeft && releaseX < menuRight) {
                         int count;
                         // The fourth row counts for taps when save slot 6 is positive or the bonus
-                        // slot is unlocked. The drag branch below checks only the save slot.
+                        // slot is unlocked; the drag branch below checks the same.
                         if (readByte(saveData, 6) <= 0 && !bonusSlotUnlocked) {
                             count = 3;
                         } else {
@@ -10247,7 +10252,7 @@ public final class GameEngine extends GameUtil {
                     } else if (dragX > menuLeft && dragX < menuRight
                             && (dragY - dragStartY > 7 || dragY - dragStartY < -7)) {
                         int count;
-                        if (readByte(saveData, 6) > 0) {
+                        if (readByte(saveData, 6) > 0 || bonusSlotUnlocked) {
                             count = 4;
                         } else {
                             count = 3;

@@ -1339,7 +1339,7 @@ public class Player extends Unit {
            case 126:
            case 127:
            case 128:
-               if (this.state != 125 && this.state != 125) {
+               if (this.state != 125 && this.state != 126) {
                    this.setStateOnDirection(127, 128, 3);
                } else {
                    this.setStateOnDirection(125, 126, 3);
@@ -1707,7 +1707,7 @@ public class Player extends Unit {
                    if (this.bounds[0] > GameObject.tempBounds[0]) {
                        this.bounds[0] = GameObject.tempBounds[0];
                    }
-                   if (this.bounds[2] > GameObject.tempBounds[2]) {
+                   if (this.bounds[2] < GameObject.tempBounds[2]) {
                        this.bounds[2] = GameObject.tempBounds[2];
                    }
                    if (this.bounds[1] > GameObject.tempBounds[1]) {
@@ -2202,7 +2202,6 @@ public class Player extends Unit {
                // under climbReach.
                if (steps < this.climbReach) {
                    probeX += direction == 180 ? -20 : 20;
-                   steps++;
                    steps++;
                    continue;
                }

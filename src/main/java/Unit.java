@@ -194,9 +194,9 @@ public class Unit extends GameObject {
 			case 4: {
 				int mag = distance((targetX-posX), (targetY-posY));
 				// The vertical velocity is the remaining height to cover, 0x140*8 above the
-				// target, times a speed and divided by the planar distance; a zero distance throws
-				// here.
-				verticalSpeed = (0x140*8-height+targetZ)*rand(3)/mag;
+				// target, times a speed and divided by the planar distance (at least 1, so a unit
+				// right over the target ends its dive at once).
+				verticalSpeed = (0x140*8-height+targetZ)*rand(3)/Math.max(1, mag);
 				height += scale(verticalSpeed);
 				// While still above 0x140*8 and falling the attack timer is kept armed; otherwise
 				// the unit is snapped to 0x140*8 over the target and moves to sub-state 143.
@@ -1382,17 +1382,18 @@ public class Unit extends GameObject {
 					spawned.speed = 1536;
 					spawned.facing = GameEngine.mapAt(GameUtil.toPixel(spawned.posX), GameUtil.toPixel(spawned.posY));
 					if (GameEngine.player.height > 0) {
-						// Unlike the case-53 shot, the distance here is taken from this unit and
-						// has no zero check, so a player standing exactly on it while airborne
-						// makes the division throw.
+						// Unlike the case-53 shot, the distance here is taken from this unit; as
+						// there, a player standing exactly on it gets a flat shot.
 						int mag = distance(posX-GameEngine.player.posX, posY-GameEngine.player.posY);
-						if (GameEngine.player.type == 1 && GameEngine.player.state == 145) {
-							// While the player is in state 1, sub-state 145, the aim height is
-							// reduced by 14848, so the shot drops to a lower point than the
-							// player's Z.
-							spawned.verticalSpeed = ((GameEngine.player.height-14848)*spawned.speed/mag);
-						} else spawned.verticalSpeed = (GameEngine.player.height*spawned.speed/mag);
-						spawned.baseSpeed = spawned.verticalSpeed;
+						if (mag != 0) {
+							if (GameEngine.player.type == 1 && GameEngine.player.state == 145) {
+								// While the player is in state 1, sub-state 145, the aim height is
+								// reduced by 14848, so the shot drops to a lower point than the
+								// player's Z.
+								spawned.verticalSpeed = ((GameEngine.player.height-14848)*spawned.speed/mag);
+							} else spawned.verticalSpeed = (GameEngine.player.height*spawned.speed/mag);
+							spawned.baseSpeed = spawned.verticalSpeed;
+						}
 					}
 				}
 			}
@@ -1772,9 +1773,9 @@ public class Unit extends GameObject {
 					this.targetX = GameEngine.player.posX;
 					this.targetY = GameEngine.player.posY;
 					this.setDestination(targetX, targetY);
-					// The divisor is the planar distance to the player; if the player stands
-					// exactly on this unit it is zero and the division throws ArithmeticException.
-					counter = 7372800/distance((targetX-posX), (targetY-posY));
+					// The divisor is the planar distance to the player, at least 1, so a player
+					// standing exactly on this unit gives the largest acceleration.
+					counter = 7372800/Math.max(1, distance((targetX-posX), (targetY-posY)));
 					setState(207);
 				} else if (params[10] == 5) {
 					setState(220);
@@ -1870,9 +1871,8 @@ public class Unit extends GameObject {
 				targetY = GameEngine.player.posY;
 				this.setDestination(targetX, targetY);
 				// Same as the state-0 charge: the counter is inversely proportional to distance,
-				// so a nearer player gives a larger acceleration per frame; a zero distance throws
-				// here too.
-				counter = 819200/distance((targetX-posX), (targetY-posY));
+				// at least 1, so a nearer player gives a larger acceleration per frame.
+				counter = 819200/Math.max(1, distance((targetX-posX), (targetY-posY)));
 				setState(207);
 			} else if (withinRange(GameEngine.player.posX, GameEngine.player.posY, 14080) && cooldown < 0) {
 				targetX = GameEngine.player.posX>posX ? 0x100 : -0x100;

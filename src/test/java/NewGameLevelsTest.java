@@ -38,6 +38,9 @@ public class NewGameLevelsTest {
         Emulator.press(-5);
         Emulator.frames(7);
         Emulator.waitForState(13, 2000);
+        Emulator.frames(25); // the page's cinematic (20 frames) is over, its text still types out
+        Emulator.press(-5);
+        assertEquals("no turn before the page shows whole", 0, Emulator.get("currentIndex"));
         for (int page = 0; page < 3; page++) {
             assertEquals(page, Emulator.get("currentIndex"));
             Emulator.frames(60); // the page types out and its cinematic plays

@@ -78,7 +78,9 @@ public class TouchObjectsTest {
         tapUntil(-4, () -> hero.state == 125, 40);
         assertSame("walking into the ladder takes it", ladder, hero.target);
         int top = 0;
-        for (int i = 0; i < 100 && hero.state == 125; i++) {
+        Emulator.press(-1); // turns on the ladder (up, right again) keep him climbing (126)
+        Emulator.press(-4);
+        for (int i = 0; i < 100 && (hero.state == 125 || hero.state == 126); i++) {
             top = hero.height;
             Emulator.frames(1);
         }
@@ -87,6 +89,7 @@ public class TouchObjectsTest {
         assertNull(hero.target);
         waitUntil(() -> hero.state == 0, 60);
         assertEquals(0, hero.height);
+        tapUntil(-2, () -> hero.posY >= GameUtil.toFixed(375), 10); // back down the step up took
     }
 
     @Test
