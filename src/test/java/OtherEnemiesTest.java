@@ -207,6 +207,7 @@ public class OtherEnemiesTest {
         Player hero = GameEngine.mainActor;
         Unit guard = unit(69);
         walkTo(480, 230);
+        Emulator.press('1'); // god mode's refill: the fights before can leave him too weak for its blows
         Emulator.frames(150); // past the dash combo's 5 s, whose power dash makes guards look away
         for (int i = 0; i < 3 && GameUtil.toPixel(hero.posY) > 170; i++) {
             PlayOnFootTest.hold(-1, 2); // dashes straight up into its view
