@@ -6082,7 +6082,7 @@ public final class GameEngine extends GameUtil {
 			short maxLength = 0;
 			// Each cinematic header is a start short, a track-count byte and two bytes that are
 			// skipped.
-			short cinematicStart = EngineBase.readShort(data, pos);
+			short cinematicStart = GameUtil.readShort(data, pos);
 			pos += 2;
 			trackStarts[cinematicIndex] = cinematicStart;
 			byte trackCount = data[pos++];
@@ -6102,17 +6102,17 @@ public final class GameEngine extends GameUtil {
 					pos += 2;
 					break;
 				case 3:
-					short bit = EngineBase.readShort(data, pos);
+					short bit = GameUtil.readShort(data, pos);
 					pos += 2;
 					// Java masks a long shift count to its low six bits, so a bit index of 64 sets
 					// bit 0.
 					actorCount2 |= 1L << bit;
 					break;
 				}
-				short eventCount = EngineBase.readShort(data, pos);
+				short eventCount = GameUtil.readShort(data, pos);
 				pos += 2;
 				for (int eventIndex = 0; eventIndex < eventCount; eventIndex++) {
-					short frame = EngineBase.readShort(data, pos);
+					short frame = GameUtil.readShort(data, pos);
 					pos += 2;
 					// The highest event frame across all tracks of a cinematic becomes its end
 					// frame.
@@ -6197,7 +6197,7 @@ public final class GameEngine extends GameUtil {
 					switch (layer[0]) {
 					case 2:
 					case 3:
-						short key = EngineBase.readShort(layer, 2);
+						short key = GameUtil.readShort(layer, 2);
 						target = findActorByKey(key);
 						// If no actor matches the key, the rest of this track is skipped for this
 						// frame, so it cannot mark the cinematic as unfinished.
@@ -6208,21 +6208,21 @@ public final class GameEngine extends GameUtil {
 					}
 
 					// The last two bytes of the layer hold the position of the next event to read.
-					int pos = EngineBase.readShort(layer, layer.length - 2);
+					int pos = GameUtil.readShort(layer, layer.length - 2);
 					int end = layer.length - 2;
 					boolean moved = false;
 					int targetX = 0;
 					int targetY = 0;
 					short lastStep = -1;
 					while (pos < end) {
-						short stepAt = EngineBase.readShort(layer, pos);
+						short stepAt = GameUtil.readShort(layer, pos);
 						// Any event later than the current frame means the cinematic is not
 						// finished; an event due exactly next frame, for example stepAt 5 while
 						// step is 4, saves its offset so the next call resumes there.
 						if (step < stepAt) {
 							ready = false;
 							if (step + 1 == stepAt) {
-								EngineBase.writeShort(layer, layer.length - 2, (short)pos);
+								GameUtil.writeShort(layer, layer.length - 2, (short)pos);
 							}
 						}
 						pos += 2;
@@ -6238,9 +6238,9 @@ public final class GameEngine extends GameUtil {
 							case 21:
 							case 31:
 							case 41:
-								short arg1 = EngineBase.readShort(layer, pos);
+								short arg1 = GameUtil.readShort(layer, pos);
 								pos += 2;
-								arg2 = EngineBase.readShort(layer, pos);
+								arg2 = GameUtil.readShort(layer, pos);
 								pos += 2;
 								// Only the first keyframe at or after the current frame counts,
 								// because the scan stops once a position event has been seen.
@@ -6264,7 +6264,7 @@ public final class GameEngine extends GameUtil {
 								break;
 							case 23:
 							case 43:
-								mask = EngineBase.readInt(layer, pos);
+								mask = GameUtil.readInt(layer, pos);
 								pos += 4;
 								if (stepAt == step) {
 									// Bit 0x800000 is swapped for bit 0x8 before the mask is
@@ -6277,7 +6277,7 @@ public final class GameEngine extends GameUtil {
 								break;
 							case 24:
 							case 44:
-								mask = EngineBase.readInt(layer, pos);
+								mask = GameUtil.readInt(layer, pos);
 								pos += 4;
 								if (stepAt == step) {
 									if ((mask & 0x800000) != 0)
@@ -6289,9 +6289,9 @@ public final class GameEngine extends GameUtil {
 								pos += 2;
 								break;
 							case 34:
-								arg1 = EngineBase.readShort(layer, pos);
+								arg1 = GameUtil.readShort(layer, pos);
 								pos += 2;
-								arg2 = EngineBase.readShort(layer, pos);
+								arg2 = GameUtil.readShort(layer, pos);
 								pos += 2;
 								if (stepAt == step) {
 									// arg1 is an actor key; arg2 0 despawns that actor and 1
@@ -6308,11 +6308,11 @@ public final class GameEngine extends GameUtil {
 								}
 								break;
 							case 35:
-								arg1 = EngineBase.readShort(layer, pos);
+								arg1 = GameUtil.readShort(layer, pos);
 								pos += 2;
-								arg2 = EngineBase.readShort(layer, pos);
+								arg2 = GameUtil.readShort(layer, pos);
 								pos += 2;
-								short arg3 = EngineBase.readShort(layer, pos);
+								short arg3 = GameUtil.readShort(layer, pos);
 								pos += 2;
 								if (stepAt == step) {
 									switch (arg2) {
@@ -6323,13 +6323,13 @@ public final class GameEngine extends GameUtil {
 								}
 								break;
 							case 36:
-								arg1 = EngineBase.readShort(layer, pos);
+								arg1 = GameUtil.readShort(layer, pos);
 								pos += 2;
-								arg2 = EngineBase.readShort(layer, pos);
+								arg2 = GameUtil.readShort(layer, pos);
 								pos += 2;
-								arg3 = EngineBase.readShort(layer, pos);
+								arg3 = GameUtil.readShort(layer, pos);
 								pos += 2;
-								short arg4 = EngineBase.readShort(layer, pos);
+								short arg4 = GameUtil.readShort(layer, pos);
 								pos += 2;
 								if (stepAt == step) {
 									switch (arg2) {
@@ -6340,9 +6340,9 @@ public final class GameEngine extends GameUtil {
 								}
 								break;
 							case 38:
-								arg1 = EngineBase.readShort(layer, pos);
+								arg1 = GameUtil.readShort(layer, pos);
 								pos += 2;
-								arg2 = EngineBase.readShort(layer, pos);
+								arg2 = GameUtil.readShort(layer, pos);
 								pos += 2;
 								if (stepAt == step) {
 									// A negative command id is treated as its absolute value, so
@@ -6414,11 +6414,11 @@ public final class GameEngine extends GameUtil {
 								}
 								break;
 							case 39:
-								arg1 = EngineBase.readShort(layer, pos);
+								arg1 = GameUtil.readShort(layer, pos);
 								pos += 2;
-								arg2 = EngineBase.readShort(layer, pos);
+								arg2 = GameUtil.readShort(layer, pos);
 								pos += 2;
-								arg3 = EngineBase.readShort(layer, pos);
+								arg3 = GameUtil.readShort(layer, pos);
 								pos += 2;
 								if (stepAt == step) {
 									switch (arg1) {
@@ -6518,11 +6518,11 @@ public final class GameEngine extends GameUtil {
 								}
 								break;
 							case 101:
-								arg1 = EngineBase.readShort(layer, pos);
+								arg1 = GameUtil.readShort(layer, pos);
 								pos += 2;
-								arg2 = EngineBase.readShort(layer, pos);
+								arg2 = GameUtil.readShort(layer, pos);
 								pos += 2;
-								arg3 = EngineBase.readShort(layer, pos);
+								arg3 = GameUtil.readShort(layer, pos);
 								pos += 2;
 								if (stepAt == step) {
 									if (arg1 < 0) {
@@ -6559,13 +6559,13 @@ public final class GameEngine extends GameUtil {
 								}
 								break;
 							case 103:
-								arg1 = EngineBase.readShort(layer, pos);
+								arg1 = GameUtil.readShort(layer, pos);
 								pos += 2;
 								// Unlike the other commands, this one fires for any frame at or
 								// after its own, so it runs again each time the scan passes it.
 								if (step >= stepAt) {
 									checkpointIndex = arg1;
-									cursorMode = EngineBase.frameCount;
+									cursorMode = GameUtil.frameCount;
 									int index = checkpointIndex;
 									if (cueTable[index][0] == 0) {
 										setEntityState(checkpointIndex, 3, 0);
@@ -6585,8 +6585,8 @@ public final class GameEngine extends GameUtil {
 							if (step == stepAt) {
 								if (pos < end) {
 									ready = false;
-									if (step + 1 == EngineBase.readShort(layer, pos)) {
-										EngineBase.writeShort(layer, layer.length - 2, (short)pos);
+									if (step + 1 == GameUtil.readShort(layer, pos)) {
+										GameUtil.writeShort(layer, layer.length - 2, (short)pos);
 									}
 								}
 							}
@@ -6634,25 +6634,25 @@ public final class GameEngine extends GameUtil {
 	 * and from 75 on it loops a second animation and blinks a prompt.
 	 */
 	private static void drawProgressFrame(boolean force, int index) {
-		EngineBase.setClip(0, 0, EngineBase.screenWidth, EngineBase.screenHeight);
-		loadingSprite.drawFrame(EngineBase.graphics, 0, 0, 37, 0, 0, 0);
+		GameUtil.setClip(0, 0, GameUtil.screenWidth, GameUtil.screenHeight);
+		loadingSprite.drawFrame(GameUtil.graphics, 0, 0, 37, 0, 0, 0);
 		int row;
 		// The intro frame grows with time: a row of 11 frames gives count 10, so at tick 30 it
 		// shows frame 30*10/75 = 4.
-		if (EngineBase.frameCount < 75) {
+		if (GameUtil.frameCount < 75) {
 			row = progressRows[currentIndex2 * 3 + 2];
 			if (currentIndex2 == 0 && chapterNumber == 1) row = 2;
 			if (row >= 0) {
 				int count = loadingSprite.getFrameCount(row) - 1;
-				int filled = EngineBase.frameCount * count / 75;
+				int filled = GameUtil.frameCount * count / 75;
 				int minindex = Math.min(count, filled);
-				loadingSprite.drawAnimationFrame(EngineBase.graphics, row, minindex, 0, 37, 0);
+				loadingSprite.drawAnimationFrame(GameUtil.graphics, row, minindex, 0, 37, 0);
 			}
 		}
-		if (EngineBase.frameCount >= 75) {
+		if (GameUtil.frameCount >= 75) {
 			row = progressRows[currentIndex2 * 3 + 1];
 			if (currentIndex2 == 0 && chapterNumber == 1) row = 16;
-			progressAccumulator += EngineBase.frameDelta;
+			progressAccumulator += GameUtil.frameDelta;
 			// Each frame lasts 100 times its stored duration in frameDelta units; a large delta
 			// can advance several frames in one call, wrapping back to 0 after the last.
 			for (int max = 100 * loadingSprite.getFrameDuration(row, progressIndex); progressAccumulator >= max; max = 100 * loadingSprite.getFrameDuration(row, progressIndex)) {
@@ -6660,7 +6660,7 @@ public final class GameEngine extends GameUtil {
 				if (progressIndex < loadingSprite.getFrameCount(row) - 1) progressIndex++;
 				else progressIndex = 0;
 			}
-			loadingSprite.drawAnimationFrame(EngineBase.graphics, row, progressIndex, 0, 37, 0);
+			loadingSprite.drawAnimationFrame(GameUtil.graphics, row, progressIndex, 0, 37, 0);
 		}
 		setCommandValue(7, 3, 1, 107 + currentIndex2);
 		int labelWidth = fonts[1].splitLines(getLocalizedString(1, 107 + currentIndex2), 220)[0];
@@ -6675,11 +6675,11 @@ public final class GameEngine extends GameUtil {
 		drawColorLine(0xD08818, 0, 132, 240, 132);
 		String label = getLocalizedString(1, 281 + entryIndex);
 		String serifedText = fonts[0].wrapText(label, 240);
-		fonts[0].drawText(EngineBase.graphics, serifedText, 120, 19, 3);
+		fonts[0].drawText(GameUtil.graphics, serifedText, 120, 19, 3);
 		fonts[0].setPalette(0);
 		// After the bar finishes, the prompt shows for 5 ticks out of every 10.
-		if (EngineBase.frameCount <= 75) drawProgressBar(EngineBase.frameCount, 75);
-		else if (EngineBase.frameCount % 10 < 5) fonts[0].drawString(EngineBase.graphics, getLocalizedString(1, 322), EngineBase.screenWidth >> 1, 230, 17);
+		if (GameUtil.frameCount <= 75) drawProgressBar(GameUtil.frameCount, 75);
+		else if (GameUtil.frameCount % 10 < 5) fonts[0].drawString(GameUtil.graphics, getLocalizedString(1, 322), GameUtil.screenWidth >> 1, 230, 17);
 	}
 
 	/**
@@ -6696,18 +6696,18 @@ public final class GameEngine extends GameUtil {
 		int barLeft = 120;
 		int barRow = 240;
 		int barX = 60;
-		EngineBase.graphics.setColor(0);
-		EngineBase.fillRect(barX, 241, 121, 9);
-		EngineBase.graphics.setColor(0x95750D);
-		EngineBase.drawLine(barX, 240, barX + 120, 240);
-		EngineBase.drawLine(barX - 1, 241, barX - 1, 248);
-		EngineBase.drawLine(barX + 120 + 1, 241, barX + 120 + 1, 248);
-		EngineBase.drawLine(barX, 240 + 9, barX + 120, 240 + 9);
+		GameUtil.graphics.setColor(0);
+		GameUtil.fillRect(barX, 241, 121, 9);
+		GameUtil.graphics.setColor(0x95750D);
+		GameUtil.drawLine(barX, 240, barX + 120, 240);
+		GameUtil.drawLine(barX - 1, 241, barX - 1, 248);
+		GameUtil.drawLine(barX + 120 + 1, 241, barX + 120 + 1, 248);
+		GameUtil.drawLine(barX, 240 + 9, barX + 120, 240 + 9);
 		drawColorBars(barX + 1, 241 + 1, 120 - 2, colors);
 		// The filled part is redrawn over the empty colours and is skipped for widths of 2 or
 		// less.
 		if (filled > 2) drawColorBars(barX + 1, 241 + 1, filled - 2, fillAlt);
-		if (fonts[0] != null) fonts[0].drawString(EngineBase.graphics, "" + (value * 100 / max) + "%", 120, 255, 17);
+		if (fonts[0] != null) fonts[0].drawString(GameUtil.graphics, "" + (value * 100 / max) + "%", 120, 255, 17);
 	}
 
 	/**
@@ -6717,8 +6717,8 @@ public final class GameEngine extends GameUtil {
 	private static void drawColorBars(int x, int y, int width, int[] colors) {
 		for (int i = 0; i < colors.length; i++) {
 			int color = colors[i];
-			EngineBase.graphics.setColor(color);
-			EngineBase.drawLine(x, y + i, x + width, y + i);
+			GameUtil.graphics.setColor(color);
+			GameUtil.drawLine(x, y + i, x + width, y + i);
 		}
 	}
 /*
@@ -10805,13 +10805,6 @@ public final class GameEngine extends GameUtil {
         r[1] = (r[1] >> 8) - cameraY;
         r[3] = (r[3] >> 8) - cameraY;
         return r;
-    }
-
-    /** GameUtil under the name the cinematic code uses for its statics. */
-    abstract static class EngineBase extends GameUtil {
-        private EngineBase() {
-            super(null, null);
-        }
     }
 
     // ---- Other names of the fields above, as the other classes and parts of this class read them.
