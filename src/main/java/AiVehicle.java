@@ -72,22 +72,22 @@ public final class AiVehicle extends Player
 			if(!offRoad)
 			{
 				// driftDone blocks steering until the saved speed drains in drainMeter.
-				if(GameUtil.isHeld(3) && !driftDone)//Move Left
+				if(GameUtil.isKeyDown(3) && !driftDone)//Move Left
 				{
 					angle = 180;
 					speed = 1536;
 					playAnimation(2, -1);
 				} else
-				if(GameUtil.isHeld(4) && !driftDone)// move right
+				if(GameUtil.isKeyDown(4) && !driftDone)// move right
 				{
 					angle = 0;
 					speed = 1536;
 					playAnimation(2, -1);
 					GameEngine.triggerEffect(0, -1, 1, 100, 7);
 				} else
-				if(!GameUtil.isHeld(1) && !GameUtil.isHeld(9) && !GameUtil.isHeld(7))
+				if(!GameUtil.isKeyDown(1) && !GameUtil.isKeyDown(9) && !GameUtil.isKeyDown(7))
 				{
-					if(GameUtil.isHeld(2) || GameUtil.isHeld(13) || GameUtil.isHeld(15))//move down
+					if(GameUtil.isKeyDown(2) || GameUtil.isKeyDown(13) || GameUtil.isKeyDown(15))//move down
 					{//move down
 						if(!driftDone)
 						{
@@ -138,7 +138,7 @@ public final class AiVehicle extends Player
 				driftDone = false;
 				driftDistance = 0;
 			}
-			if(GameUtil.isPressed(5) && Player.currentWeapon == 3)//Use Nitro
+			if(GameUtil.isKeyPressed(5) && Player.currentWeapon == 3)//Use Nitro
 			{
 				// Toggle needs weapon 3; boost can turn on only while boostTotal is zero or less.
 				if(boostOn)
@@ -175,24 +175,24 @@ public final class AiVehicle extends Player
 			break;
 
 		case 5: // '\005'
-			if(GameUtil.isHeld(3))//move left
+			if(GameUtil.isKeyDown(3))//move left
 			{
 				angle = 180;
 				speed = 1536;
 				if(offRoad)
 					speed = 0;
 			} else
-			if(GameUtil.isHeld(4))//move right
+			if(GameUtil.isKeyDown(4))//move right
 			{
 				angle = 0;
 				speed = 1536;
 			} else
-			if(GameUtil.isHeld(1) && !offRoad)//up
+			if(GameUtil.isKeyDown(1) && !offRoad)//up
 			{
 				angle = 270;
 				speed = 1024;
 			} else
-			if(GameUtil.isHeld(2) && !offRoad)//down
+			if(GameUtil.isKeyDown(2) && !offRoad)//down
 			{
 				angle = 90;
 				speed = 1024;
@@ -249,7 +249,7 @@ public final class AiVehicle extends Player
 					// Subtracting -11520 places the effect on the other side when facing flips.
 					attackEffect.setPosition(posX - -11520, posY, height);
 				}
-				if(GameUtil.isHeld(1) || GameUtil.isHeld(9) || GameUtil.isHeld(7))
+				if(GameUtil.isKeyDown(1) || GameUtil.isKeyDown(9) || GameUtil.isKeyDown(7))
 				{
 					if(jumpType == 27)
 					{
@@ -258,7 +258,7 @@ public final class AiVehicle extends Player
 						jumpTimer = 0;
 					}
 				} else
-				if((GameUtil.isHeld(2) || GameUtil.isHeld(13) || GameUtil.isHeld(15)) && jumpType == 26)
+				if((GameUtil.isKeyDown(2) || GameUtil.isKeyDown(13) || GameUtil.isKeyDown(15)) && jumpType == 26)
 				{
 					angle = 90;
 					speed = 64;
@@ -268,12 +268,12 @@ public final class AiVehicle extends Player
 			break;
 
 		case 102: // 'f'
-			if(GameUtil.isHeld(3))
+			if(GameUtil.isKeyDown(3))
 			{
 				playAnimation(14, -1);
 				timer = 0;
 			} else
-			if(GameUtil.isHeld(4))
+			if(GameUtil.isKeyDown(4))
 			{
 				playAnimation(15, -1);
 				timer += GameUtil.deltaTime;
@@ -583,7 +583,7 @@ public final class AiVehicle extends Player
 		if(targetX == 26 || targetX == 27)
 		{
 			// side-move tiles (26, 27)
-			if(targetX == 26 && GameUtil.isHeld(2) || targetX == 27 && GameUtil.isHeld(1))
+			if(targetX == 26 && GameUtil.isKeyDown(2) || targetX == 27 && GameUtil.isKeyDown(1))
 			{
 				jumping2 = true;
 				setState(101);

@@ -460,8 +460,8 @@ public final class GameEngine extends GameUtil {
 
       // The scaled sizes are the source sizes multiplied by the fixed-point scale and converted
       // back to whole pixels, so fractions are dropped.
-      int width = GameUtil.fromFixed(currentSpriteInfo[1] * scale);
-      int height = GameUtil.fromFixed(currentSpriteInfo[2] * scale);
+      int width = GameUtil.toPixel(currentSpriteInfo[1] * scale);
+      int height = GameUtil.toPixel(currentSpriteInfo[2] * scale);
       // Kind 94 never shrinks below 2x2, so it never takes the zero-size null return and the step
       // divisions below never divide by zero.
       if (kind == 94) {
@@ -519,7 +519,7 @@ public final class GameEngine extends GameUtil {
          int rowStep = stepY * width;
 
          for (int row = 0; row < height; row++) {
-            int sourceRow = GameUtil.fromFixed(sourceY);
+            int sourceRow = GameUtil.toPixel(sourceY);
             int sourceX = sourceStartX;
             int sourceOffset = sourceRow * currentSpriteInfo[1];
             // The row start is remembered so the next row begins at the correct edge, however the
@@ -535,7 +535,7 @@ public final class GameEngine extends GameUtil {
                      int sourceColumn;
                      // Sample columns are clamped to 0 .. width-1 of the source, so rounding at
                      // the edges cannot read outside the row.
-                     if ((sourceColumn = GameUtil.fromFixed(sourceX)) < 0) {
+                     if ((sourceColumn = GameUtil.toPixel(sourceX)) < 0) {
                         sourceColumn = 0;
                      }
 
@@ -551,7 +551,7 @@ public final class GameEngine extends GameUtil {
                } else {
                   for (int column = 0; column < width; column++) {
                      int sourceColumn;
-                     if ((sourceColumn = GameUtil.fromFixed(sourceX)) < 0) {
+                     if ((sourceColumn = GameUtil.toPixel(sourceX)) < 0) {
                         sourceColumn = 0;
                      }
 
@@ -1475,9 +1475,9 @@ public final class GameEngine extends GameUtil {
                         checkpointEntity.snapToAnchor();
 
                         ((GameObject) checkpointEntity).screenX =
-                                fromFixed(checkpointEntity.posX);
+                                toPixel(checkpointEntity.posX);
                         ((GameObject) checkpointEntity).screenY =
-                                fromFixed(checkpointEntity.posY
+                                toPixel(checkpointEntity.posY
                                         - checkpointEntity.height);
                         ((GameObject) checkpointEntity).flags |= 8;
 
@@ -1758,7 +1758,7 @@ public final class GameEngine extends GameUtil {
      */
     private static void initSprite(int i) {
         sprites[i] = new Sprite();
-        sprites[i].setData(GameUtil.readResource(i), 0);
+        sprites[i].setData(GameUtil.readPackData(i), 0);
         sprites[i].setRegion(0, 0, -1, -1);
         // These three get frames set up with 1 and 51, plus region 1 on top of region 0.
         if (i == 0 || i == 30 || i == 21) {
@@ -1856,11 +1856,11 @@ public final class GameEngine extends GameUtil {
      * passed before resource i.
      */
     private static void buildSprite(int i, int i2, Sprite sprite, int i3, boolean z) {
-        byte[] readResource = GameUtil.readResource(i);
-        byte[] readResource2 = GameUtil.readResource(i + 1);
+        byte[] readResource = GameUtil.readPackData(i);
+        byte[] readResource2 = GameUtil.readPackData(i + 1);
         byte[] bArr = null;
         if (!z) {
-            bArr = GameUtil.readResource(i + 2);
+            bArr = GameUtil.readPackData(i + 2);
         }
         TileMap.decodeFrame(i2, readResource2, readResource, bArr, sprite, i3, 16, 0, 0);
     }
@@ -1870,7 +1870,7 @@ public final class GameEngine extends GameUtil {
      * it.
      */
     private static Image loadImage(int i) {
-        byte[] readResource = GameUtil.readResource(i);
+        byte[] readResource = GameUtil.readPackData(i);
         Image createImage = Image.createImage(readResource, 0, readResource.length);
         System.gc();
         return createImage;
@@ -1878,20 +1878,20 @@ public final class GameEngine extends GameUtil {
 
     /**
      * Builds the banner only once; later calls do nothing while titleBanner is set. The resource
-     * is read between loadBundle("/4") and unloadBundle, and gameMode 2 builds region 1 instead of
+     * is read between openPack("/4") and closePack, and gameMode 2 builds region 1 instead of
      * region 0.
      */
     private static void loadTitle() {
         if (titleBanner == null) {
             titleBanner = new Sprite();
-            GameUtil.loadBundle("/4");
-            titleBanner.setData(GameUtil.readResource(1), 0);
+            GameUtil.openPack("/4");
+            titleBanner.setData(GameUtil.readPackData(1), 0);
             if (GameUtil.gameMode == 2) {
                 titleBanner.setRegion(1, 0, -1, -1);
             } else {
                 titleBanner.setRegion(0, 0, -1, -1);
             }
-            GameUtil.unloadBundle();
+            GameUtil.closePack();
         }
     }
 
@@ -2055,7 +2055,7 @@ public final class GameEngine extends GameUtil {
                     blinkTimer = -1;
                     GameUtil.clearInput();
                     if (GameUtil.gameMode == 2) {
-                        if (GameUtil.readSaveByte(saveData, 6) == 0 && GameUtil.readSaveByte(saveData, 7) == 0 && !godMode) {
+                        if (GameUtil.readByte(saveData, 6) == 0 && GameUtil.readByte(saveData, 7) == 0 && !godMode) {
                             menuIndex = 0;
                             cursor2 = 0;
                             return;
@@ -2093,7 +2093,7 @@ public final class GameEngine extends GameUtil {
                                 createNewSave();
                                 difficulty = cursor2;
                                 GameUtil.writeByte(saveData, 10, (byte) difficulty);
-                                GameUtil.writeSaveByte(saveData, 9, (byte) (hardMode ? 1 : 0));
+                                GameUtil.writeByte(saveData, 9, (byte) (hardMode ? 1 : 0));
                                 writeSaveFile();
                                 setLevel(0);
                                 chapterNumber = 0;
@@ -2166,7 +2166,7 @@ public final class GameEngine extends GameUtil {
                     case 29:
                         // Entry 29 asks first when save byte 6 or 7 is positive; with an empty
                         // save it starts directly, going through state 24 in hard mode.
-                        if (GameUtil.readSaveByte(saveData, 6) > 0 || GameUtil.readSaveByte(saveData, 7) > 0) {
+                        if (GameUtil.readByte(saveData, 6) > 0 || GameUtil.readByte(saveData, 7) > 0) {
                             setFocusState(true, confirmIndex);
                             nextAction = 51;
                             break;
@@ -2247,7 +2247,7 @@ public final class GameEngine extends GameUtil {
             cursor2 = 1;
         }
         if (!backHeld) {
-            GameUtil.fillScreen(0, 0, GameUtil.screenWidth, GameUtil.screenHeight);
+            GameUtil.setClip(0, 0, GameUtil.screenWidth, GameUtil.screenHeight);
             if (titleBanner == null) {
                 loadTitle();
             }
@@ -2355,9 +2355,9 @@ public final class GameEngine extends GameUtil {
      * positions, but only when no blink runs.
      */
     private static void drawDialog() {
-        GameUtil.fillScreen(0, 0, GameUtil.screenWidth, GameUtil.screenHeight);
+        GameUtil.setClip(0, 0, GameUtil.screenWidth, GameUtil.screenHeight);
         GameUtil.canvas.setColor(0);
-        GameUtil.fillRectangle(0, 0, 240, 268);
+        GameUtil.fillRect(0, 0, 240, 268);
         fillBlock(0, 70, 240, 126, bgColor, 255);
         fonts[0].setFontStyle(0);
         String localizedString = getLocalizedString(1, nextAction);
@@ -2383,7 +2383,7 @@ public final class GameEngine extends GameUtil {
      */
     private static void drawTutorial() {
         GameUtil.canvas.setColor(0);
-        GameUtil.fillRectangle(0, 0, 240, 268);
+        GameUtil.fillRect(0, 0, 240, 268);
         fillBlock(0, 0, 240, 185, bgColor, 255);
         fonts[0].drawLabel(GameUtil.canvas, getLocalizedString(1, 43), 120, 25, 33);
         int i = 0;
@@ -2460,7 +2460,7 @@ public final class GameEngine extends GameUtil {
  * each frame, and when it reaches zero acts on cursor, usually through changeState. changeState
  * records the screen being left in defaultState and sets blinkTimer to -1, which means idle, so a
  * countdown never carries over into the next screen. Progress and settings go into saveData with
- * writeSaveByte and are persisted by a following writeSaveFile call.
+ * writeByte and are persisted by a following writeSaveFile call.
  */
     private static byte[][][] byteTable;
     private static int rowsScroll;
@@ -2575,8 +2575,8 @@ public final class GameEngine extends GameUtil {
                 // The highlighted entry becomes the difficulty, and both difficulty and hardMode
                 // are saved before leaving.
                 difficulty = cursor2;
-                GameUtil.writeSaveByte(saveData, 10, (byte) difficulty);
-                GameUtil.writeSaveByte(saveData, 9, (byte) (hardMode ? 1 : 0));
+                GameUtil.writeByte(saveData, 10, (byte) difficulty);
+                GameUtil.writeByte(saveData, 9, (byte) (hardMode ? 1 : 0));
                 writeSaveFile();
                 // Returns to state 13 when returnMenu says so; otherwise enters state 16 with
                 // menuIndex 3.
@@ -2618,18 +2618,18 @@ public final class GameEngine extends GameUtil {
             // Clamping only applies when the actor is the camera target: with cameraX 0 and width
             // 120, an anchor at screen 50 gives 50 - 60 = -10, under 10, so it moves to world(0 +
             // 60 + 10) plus 5 units.
-            if (activeTarget == activeActor && GameUtil.toScreen(hoverY) - cameraX - (getCommandValue(1, 0, 5) >> 1) < 10) {
-                hoverY = GameUtil.toWorld(cameraX + (getCommandValue(1, 0, 5) >> 1) + 10) + GameUtil.toWorld(5);
-            } else if (activeTarget == activeActor && GameUtil.toScreen(hoverY) - cameraX + (getCommandValue(1, 0, 5) >> 1) > 230) {
+            if (activeTarget == activeActor && GameUtil.toPixel(hoverY) - cameraX - (getCommandValue(1, 0, 5) >> 1) < 10) {
+                hoverY = GameUtil.toFixed(cameraX + (getCommandValue(1, 0, 5) >> 1) + 10) + GameUtil.toFixed(5);
+            } else if (activeTarget == activeActor && GameUtil.toPixel(hoverY) - cameraX + (getCommandValue(1, 0, 5) >> 1) > 230) {
                 // Past the right margin the bubble is pulled back so its right edge sits at 230
                 // and doorOpen records that it flipped side.
                 doorOpen = true;
-                hoverY = GameUtil.toWorld(cameraX + 240 - (getCommandValue(1, 0, 5) >> 1) - 10) - GameUtil.toWorld(5);
+                hoverY = GameUtil.toFixed(cameraX + 240 - (getCommandValue(1, 0, 5) >> 1) - 10) - GameUtil.toFixed(5);
             }
             // Both rows of the current layer get the same position so the text and its frame stay
             // aligned.
-            setCommandValue(currentLayer, 1, 3, GameUtil.toScreen(hoverY));
-            setCommandValue(currentLayer, 0, 3, GameUtil.toScreen(hoverY));
+            setCommandValue(currentLayer, 1, 3, GameUtil.toPixel(hoverY));
+            setCommandValue(currentLayer, 0, 3, GameUtil.toPixel(hoverY));
             // The compact layout places the bubble from anchorY with actionCounter and a fixed
             // size of 17; the normal one sits above the actor's left edge with size 33.
             if (compactLayout) {
@@ -2712,7 +2712,7 @@ public final class GameEngine extends GameUtil {
         }
         // Holding key 5 while text is still revealing skips 6 characters per frame, capped at
         // length - 1 so the clamp above completes the page.
-        if (GameUtil.isKeyHeld(5)) {
+        if (GameUtil.isKeyDown(5)) {
             if (charLimit >= t || charLimit >= msg.length()) {
                 if (GameUtil.isKeyPressed(5)) {
                     // With 5 lines, row 3 and 2 shown, 3 + 2 >= 5 means the last page: state
@@ -2865,7 +2865,7 @@ public final class GameEngine extends GameUtil {
             titleBanner.drawFrame(GameUtil.graphics, 0, 120, 134, 0);
             state = 4;
             toggleRow = 4;
-            if (GameUtil.readSaveByte(saveData, 6) > 0 ||
+            if (GameUtil.readByte(saveData, 6) > 0 ||
                     hardMode) {
                 optionCount = 4;
                 setCommandValue(4, 3, 0, 6);
@@ -2960,7 +2960,7 @@ public final class GameEngine extends GameUtil {
                 case 2:
                     // The overlay toggle is the only setting written to the save file right away.
                     hasOverlay = !hasOverlay;
-                    GameUtil.writeSaveByte(saveData, 8, (byte) (hasOverlay ? 1 : 0));
+                    GameUtil.writeByte(saveData, 8, (byte) (hasOverlay ? 1 : 0));
                     writeSaveFile();
                     break;
             }
@@ -3077,8 +3077,8 @@ public final class GameEngine extends GameUtil {
                 lastIndex = -1;
                 scroll = 0;
                 compactLayout = false;
-                if (GameUtil.readSaveByte(saveData, 6) != 0 ||
-                        GameUtil.readSaveByte(saveData, 7) != 0 || godMode) {
+                if (GameUtil.readByte(saveData, 6) != 0 ||
+                        GameUtil.readByte(saveData, 7) != 0 || godMode) {
                     menuIndex = 2;
                     cursor2 = 1;
                 } else {
@@ -3131,11 +3131,11 @@ public final class GameEngine extends GameUtil {
                 if (backgroundSprite == null) {
                     backgroundSprite = new Sprite();
 
-                    GameUtil.loadResource("/4");
+                    GameUtil.openPack("/4");
 
                     backgroundSprite.load(GameUtil.readPackData(3), 0);
                     backgroundSprite.setBounds(0, 0, -1, -1);
-                    GameUtil.flushFrame();
+                    GameUtil.closePack();
                 }
                 if (GameUtil.currentScreen == 8) {
                     phase = 0;
@@ -3167,9 +3167,9 @@ public final class GameEngine extends GameUtil {
                 if (godMode) {
                     cursor2 = 0;
                 } else if (hardMode && difficulty == 1) {
-                    cursor2 = GameUtil.readSaveByte(saveData, 7);
+                    cursor2 = GameUtil.readByte(saveData, 7);
                 } else {
-                    cursor2 = GameUtil.readSaveByte(saveData, 6);
+                    cursor2 = GameUtil.readByte(saveData, 6);
                 }
 
                 // Keeps the cursor in a 3-row window: cursor2 = 5 gives scroll 3, so rows 3 to 5
@@ -3224,11 +3224,11 @@ public final class GameEngine extends GameUtil {
                 // hard mode at difficulty 1, otherwise in byte 6, and only when larger than the
                 // saved value.
                 if (nextMenuCode() <= 12) {
-                    if (hardMode && difficulty == 1 && menuRowOf(nextMenuCode()) > GameUtil.readSaveByte(saveData, 7)) {
-                        GameUtil.writeSaveByte(saveData, 7, (byte) menuRowOf(nextMenuCode()));
+                    if (hardMode && difficulty == 1 && menuRowOf(nextMenuCode()) > GameUtil.readByte(saveData, 7)) {
+                        GameUtil.writeByte(saveData, 7, (byte) menuRowOf(nextMenuCode()));
                         writeSaveFile();
-                    } else if ((!hardMode || difficulty == 0) && menuRowOf(nextMenuCode()) > GameUtil.readSaveByte(saveData, 6)) {
-                        GameUtil.writeSaveByte(saveData, 6, (byte) menuRowOf(nextMenuCode()));
+                    } else if ((!hardMode || difficulty == 0) && menuRowOf(nextMenuCode()) > GameUtil.readByte(saveData, 6)) {
+                        GameUtil.writeByte(saveData, 6, (byte) menuRowOf(nextMenuCode()));
                         writeSaveFile();
                     }
                 }
@@ -3636,7 +3636,7 @@ public final class GameEngine extends GameUtil {
                         // cleared and pendingAction flips. A negative pixel value leaves
                         // scrollStep between -7 and -1, because Java's % keeps the sign.
                         scrollOffset = scrollOffset - PlayerVehicle.heading;
-                        scrollStep = GameUtil.toPixels(scrollOffset / 4);
+                        scrollStep = GameUtil.toPixel(scrollOffset / 4);
                         scrollStep %= 8;
                         if (scrollStep == 0)
                         {
@@ -3681,7 +3681,7 @@ public final class GameEngine extends GameUtil {
                         }
                         else
                         {
-                            hiBound = 78 - GameUtil.toPixels((cameraY + 268 - hoverIndex2) * 75);
+                            hiBound = 78 - GameUtil.toPixel((cameraY + 268 - hoverIndex2) * 75);
                         }
                         // Once lastIndex2 is past the bottom edge the bend is over, so both bounds
                         // and the strength are cleared.
@@ -3693,7 +3693,7 @@ public final class GameEngine extends GameUtil {
                         }
                         else if (lastIndex2 > cameraY)
                         {
-                            bottomLimit = 78 - GameUtil.toPixels((cameraY + 268 - lastIndex2) * 75);
+                            bottomLimit = 78 - GameUtil.toPixel((cameraY + 268 - lastIndex2) * 75);
                         }
                         else
                         {
@@ -3751,10 +3751,10 @@ public final class GameEngine extends GameUtil {
                         int j6 = j5 << 1;
                         // Anchor 20 is TOP | LEFT, so this image ends exactly at x = 120 minus the
                         // shift plus the bend.
-                        GameUtil.graphics.drawImage(frames[i4], 0x78 - (j6 >> 1) - GameUtil.toPixels(imgDyn) + l2, k2 + actionCounter, 20);
+                        GameUtil.graphics.drawImage(frames[i4], 0x78 - (j6 >> 1) - GameUtil.toPixel(imgDyn) + l2, k2 + actionCounter, 20);
                         // Draws a one-pixel-high region of the same width from the centre line
                         // with transform 2, forming the right half of the row.
-                        GameUtil.drawRegion(frames[i4], 0, 0, j6 >> 1, 1, 2, 0x78 - GameUtil.toPixels(imgDyn) + l2, k2 + actionCounter, 20);
+                        GameUtil.drawRegion(frames[i4], 0, 0, j6 >> 1, 1, 2, 0x78 - GameUtil.toPixel(imgDyn) + l2, k2 + actionCounter, 20);
                         k2--;
                         l3 = l3 - 4;
                         l2 = 0;
@@ -3773,8 +3773,8 @@ public final class GameEngine extends GameUtil {
                         int s = j4;
                         // Each edge sits a third of the row image's width left or right of centre,
                         // moved by the row's shift and bend.
-                        int k5 = 0x78 - frames[cachedLayout[s][0]].getWidth() / 3 - GameUtil.toPixels(cachedLayout[s][1]) + cachedLayout[s][2];
-                        int k6 = 0x78 - frames[cachedLayout[s + 1][0]].getWidth() / 3 - GameUtil.toPixels(cachedLayout[s + 1][1]) + cachedLayout[s + 1][2];
+                        int k5 = 0x78 - frames[cachedLayout[s][0]].getWidth() / 3 - GameUtil.toPixel(cachedLayout[s][1]) + cachedLayout[s][2];
+                        int k6 = 0x78 - frames[cachedLayout[s + 1][0]].getWidth() / 3 - GameUtil.toPixel(cachedLayout[s + 1][1]) + cachedLayout[s + 1][2];
                         // The y position follows the marker's row index, offset by the shake; a
                         // zero-height step is skipped.
                         int l6 = 0x10c + actionCounter - 79 + cachedLayout[s][0];
@@ -3790,8 +3790,8 @@ public final class GameEngine extends GameUtil {
                         {
                             GameUtil.drawLine(k5, l6, k6 + 1, j7);
                         }
-                        k5 = 0x78 + frames[cachedLayout[s][0]].getWidth() / 3 - GameUtil.toPixels(cachedLayout[s][1]) + cachedLayout[s][2];
-                        k6 = 0x78 + frames[cachedLayout[s + 1][0]].getWidth() / 3 - GameUtil.toPixels(cachedLayout[s + 1][1]) + cachedLayout[s + 1][2];
+                        k5 = 0x78 + frames[cachedLayout[s][0]].getWidth() / 3 - GameUtil.toPixel(cachedLayout[s][1]) + cachedLayout[s][2];
+                        k6 = 0x78 + frames[cachedLayout[s + 1][0]].getWidth() / 3 - GameUtil.toPixel(cachedLayout[s + 1][1]) + cachedLayout[s + 1][2];
                         GameUtil.drawLine(k5, l6, k6, j7);
                         GameUtil.drawLine(k5 - 1, l6, k6 - 1, j7);
                         if (s > 1)
@@ -3806,8 +3806,8 @@ public final class GameEngine extends GameUtil {
                     {
                         for (int k3 = 0; k3 < 8; k3++)
                         {
-                            lineTargets[k3][0] = GameUtil.randomInt(0, GameUtil.randomMax);
-                            lineTargets[k3][1] = GameUtil.randomInt(0, 50);
+                            lineTargets[k3][0] = GameUtil.randomRange(0, GameUtil.randomMax);
+                            lineTargets[k3][1] = GameUtil.randomRange(0, 50);
                         }
 
                         lineOriginX = ((GameObject) activeTarget).screenX;
@@ -3821,7 +3821,7 @@ public final class GameEngine extends GameUtil {
                             int l6 = GameUtil.unpackY(lineTargets[l4][0]) << 4;
                             int k7 = (lineSpread + lineTargets[l4][1]) / 10;
                             GameUtil.graphics.setColor(0xffffff);
-                            GameUtil.graphics.drawLine(lineOriginX + GameUtil.toPixels(l5 * 20), lineOriginY + GameUtil.toPixels(l6 * 20), lineOriginX + GameUtil.toPixels(l5 * k7), lineOriginY + GameUtil.toPixels(l6 * k7));
+                            GameUtil.graphics.drawLine(lineOriginX + GameUtil.toPixel(l5 * 20), lineOriginY + GameUtil.toPixel(l6 * 20), lineOriginX + GameUtil.toPixel(l5 * k7), lineOriginY + GameUtil.toPixel(l6 * k7));
                         }
 
                     }
@@ -3946,8 +3946,8 @@ public final class GameEngine extends GameUtil {
                     TileMap.drawLayer(GameUtil.graphics, 0, 0, 2);
                     if (hitSprite != null && mainActor.state != 151)
                     {
-                        int k9 = GameUtil.toPixels(((GameObject) hitSprite).posX) - cameraX;
-                        int k8 = GameUtil.toPixels(hitSprite.posY) - cameraY;
+                        int k9 = GameUtil.toPixel(((GameObject) hitSprite).posX) - cameraX;
+                        int k8 = GameUtil.toPixel(hitSprite.posY) - cameraY;
                         // The frame index cycles with the global tick through that animation's
                         // frame count.
                         sprites[19].drawFrame(GameUtil.graphics, 4, GameUtil.frameCount % sprites[19].getFrameCount(4), k9, k8, 0, 0, 0);
@@ -4376,10 +4376,10 @@ public final class GameEngine extends GameUtil {
 		boostOn = false;
 		GameObject.itemCount = false;
 	
-		// consumePress keeps one press of key 6 from advancing again on the next frame.
-		if(queuedCount > 0 && GameUtil.isPressed(6) && dirty) {
+		// clearKey keeps one press of key 6 from advancing again on the next frame.
+		if(queuedCount > 0 && GameUtil.isKeyPressed(6) && dirty) {
 			advance();
-			GameUtil.consumePress(6);
+			GameUtil.clearKey(6);
 		}
 		
 		// Modes that set stepObjects step the actors and return. Modes 11 and 13, and mode 6 while
@@ -4475,15 +4475,15 @@ public final class GameEngine extends GameUtil {
 					
 				case 11:
 					// Move the cursor, or pick the entry under it.
-					if (GameUtil.isPressed(1))
+					if (GameUtil.isKeyPressed(1))
 					{
 						--cursor2;
 					}
-					else if (GameUtil.isPressed(2))
+					else if (GameUtil.isKeyPressed(2))
 					{
 						++cursor2;
 					}
-					else if (GameUtil.isPressed(5))
+					else if (GameUtil.isKeyPressed(5))
 					{
 						resetFocus();
 						setMode((byte)0, 0);
@@ -4501,7 +4501,7 @@ public final class GameEngine extends GameUtil {
 				
 				case 13:
 					// Confirmation is accepted only after 10 frames and only on key 5.
-					if(++animTick > 10 && GameUtil.currentKey() == 5)
+					if(++animTick > 10 && GameUtil.pressedKey() == 5)
 					{
 						if(checkpointEntity != null)
 							checkpointEntity.setVisible(false);
@@ -4679,8 +4679,8 @@ public final class GameEngine extends GameUtil {
 				setMode((byte)13, bonusTimer);
 		}
 			
-		// The currentKey() != -1 test is already implied by the range 1 to 16 that follows.
-		if(hintSprite != null && GameUtil.currentKey() != -1 && GameUtil.currentKey() >= 1 && GameUtil.currentKey() <= 16)
+		// The pressedKey() != -1 test is already implied by the range 1 to 16 that follows.
+		if(hintSprite != null && GameUtil.pressedKey() != -1 && GameUtil.pressedKey() >= 1 && GameUtil.pressedKey() <= 16)
 		{
 			// Show sprite when first seen
 			hintSprite.setVisible(true);
@@ -4794,7 +4794,7 @@ public final class GameEngine extends GameUtil {
         {
             // Starts the mode 17 slide at the target's pixel X with the counters at rest and speed
             // 1.
-            animDropX = GameUtil.toPixels(((GameObject)activeTarget).posX);
+            animDropX = GameUtil.toPixel(((GameObject)activeTarget).posX);
             animDropY = (cameraY + ((GameUtil.screenHeight >> 2) * 3));
             animOffset = 0;
             winCount = 0;
@@ -4912,8 +4912,8 @@ public final class GameEngine extends GameUtil {
 			int maxBase = 0;
 			
 			// Depth grows with the cube of the pixel distance below cameraY: a distance of 268
-			// gives 268*268*268*75/268/268 = 20100 before toPixels.
-			obj.depth = GameUtil.toPixels((GameUtil.toPixels(obj.posY) - cameraY) * ((GameUtil.toPixels(obj.posY) - cameraY)) * (GameUtil.toPixels(obj.posY) - cameraY) * 75 / 268 / 268);
+			// gives 268*268*268*75/268/268 = 20100 before toPixel.
+			obj.depth = GameUtil.toPixel((GameUtil.toPixel(obj.posY) - cameraY) * ((GameUtil.toPixel(obj.posY) - cameraY)) * (GameUtil.toPixel(obj.posY) - cameraY) * 75 / 268 / 268);
 			
 			// Either bound at -1 turns the shift off. Below bottomLimit the full span is used, so
 			// pendingEvent 2 with a span of 16 shifts by 2*256>>7 = 4.
@@ -4925,12 +4925,12 @@ public final class GameEngine extends GameUtil {
 					bx = pendingEvent * (hiBound - obj.depth) * (hiBound - obj.depth) >> 7;
 			}
 			minBase = GameUtil.toFixed(obj.depth) / 79 * 312 + GameUtil.toFixed(20);
-			minBase = GameUtil.toPixels((GameUtil.toPixels(obj.posX) - 200) * minBase/312 + 20);
+			minBase = GameUtil.toPixel((GameUtil.toPixel(obj.posX) - 200) * minBase/312 + 20);
 			obj.widthScale = GameUtil.toFixed(obj.depth) / 79 * 260 + GameUtil.toFixed(40);
-			obj.widthScale = GameUtil.toPixels(GameUtil.toPixels(obj.height) * obj.widthScale/300);
+			obj.widthScale = GameUtil.toPixel(GameUtil.toPixel(obj.height) * obj.widthScale/300);
 			// Screen X is the projected X plus 120, minus the depth-scaled cameraYOffset, plus the
 			// bound shift.
-			maxBase = minBase + 120 - GameUtil.toPixels(obj.depth * cameraYOffset/79) + bx;
+			maxBase = minBase + 120 - GameUtil.toPixel(obj.depth * cameraYOffset/79) + bx;
 			// Screen Y is the depth lifted by the scaled height, plus 189 and actionCounter.
 			minBase = obj.depth - obj.widthScale + 189 + actionCounter;
 
@@ -4957,8 +4957,8 @@ public final class GameEngine extends GameUtil {
 		
 		// In the normal layout the screen spot is the world pixel position lifted by the height,
 		// minus the camera.
-		tempX = GameUtil.toPixels(obj.posX);
-		tempY = (GameUtil.toPixels(obj.posY - obj.height));
+		tempX = GameUtil.toPixel(obj.posX);
+		tempY = (GameUtil.toPixel(obj.posY - obj.height));
 		
 		// Scroll to offset.
 		tempX -= cameraX;
@@ -4998,7 +4998,7 @@ public final class GameEngine extends GameUtil {
 			hintSprite = createSprite(26, 19, ((GameObject)activeTarget).posX, activeTarget.posY, activeTarget.height);
 			hintSprite.setFrame(19, -1);
 			((GameObject)hintSprite).flags &= ~8;
-			activeTarget.facing = getTileAt(GameUtil.toPixels(((GameObject)activeTarget).posX), GameUtil.toPixels(activeTarget.posY));
+			activeTarget.facing = getTileAt(GameUtil.toPixel(((GameObject)activeTarget).posX), GameUtil.toPixel(activeTarget.posY));
 		}
 	}
 	
@@ -5152,8 +5152,8 @@ public final class GameEngine extends GameUtil {
                 else
                 {
                     // A focus object out of state 0 holds the camera on itself.
-                    targetX2 = GameUtil.toPixels(focusObject.posX);
-                    targetY2 = GameUtil.toPixels(focusObject.posY - focusObject.height) + 10;
+                    targetX2 = GameUtil.toPixel(focusObject.posX);
+                    targetY2 = GameUtil.toPixel(focusObject.posY - focusObject.height) + 10;
                 }
                 
                 if (levelReady)
@@ -5292,17 +5292,17 @@ public final class GameEngine extends GameUtil {
 	{
         if (focusedTarget != null)
 		{
-			targetX2 = GameUtil.toPixels(((GameObject)focusedTarget).posX);
+			targetX2 = GameUtil.toPixel(((GameObject)focusedTarget).posX);
 			// Base this on center of sprite.
-			targetY2 = GameUtil.toPixels(focusedTarget.posY - focusedTarget.height) + 10;
+			targetY2 = GameUtil.toPixel(focusedTarget.posY - focusedTarget.height) + 10;
 		}
 		else if (activeTarget == mainActor)
 		{
             // Following mainActor draws new random step caps on every call.
-            maxStepX = ((GameUtil.toPixels(GameObject.randomValue(1792)) << 1));
-            maxStepY = ((GameUtil.toPixels(GameObject.randomValue(1792)) << 1));
-            targetX2 = GameUtil.toPixels(mainActor.cellX(GameUtil.toFixed(20)));
-            targetY2 = GameUtil.toPixels(mainActor.cellY(GameUtil.toFixed(20))) + 10 - (GameUtil.toPixels(mainActor.height));
+            maxStepX = ((GameUtil.toPixel(GameObject.randomValue(1792)) << 1));
+            maxStepY = ((GameUtil.toPixel(GameObject.randomValue(1792)) << 1));
+            targetX2 = GameUtil.toPixel(mainActor.cellX(GameUtil.toFixed(20)));
+            targetY2 = GameUtil.toPixel(mainActor.cellY(GameUtil.toFixed(20))) + 10 - (GameUtil.toPixel(mainActor.height));
 			// A warning raises the view by 40, and a boost shifts it 20 toward angles 0, 90, 180
 			// and 270.
 			if (showWarning)
@@ -5325,39 +5325,39 @@ public final class GameEngine extends GameUtil {
             // and other angles use 20, both with a cap of 22.
             if(activeTarget.state == 101 || activeTarget.state == 102)
             {
-                targetX2 = GameUtil.toPixels(activeTarget.cellX(0));
-                targetY2 = GameUtil.toPixels(activeTarget.cellY(0)) + 10 - (GameUtil.toPixels(activeTarget.height));
+                targetX2 = GameUtil.toPixel(activeTarget.cellX(0));
+                targetY2 = GameUtil.toPixel(activeTarget.cellY(0)) + 10 - (GameUtil.toPixel(activeTarget.height));
                 maxStepX = 11;
                 maxStepY = 11;
             }
             else if(((GameObject)doorActor).angle == 180 || ((GameObject)doorActor).angle == 0)
             {
-                targetX2 = GameUtil.toPixels(activeTarget.cellX(GameUtil.toFixed(40)));
-                targetY2 = GameUtil.toPixels(activeTarget.cellY(GameUtil.toFixed(40))) + 10 - (GameUtil.toPixels(activeTarget.height));
+                targetX2 = GameUtil.toPixel(activeTarget.cellX(GameUtil.toFixed(40)));
+                targetY2 = GameUtil.toPixel(activeTarget.cellY(GameUtil.toFixed(40))) + 10 - (GameUtil.toPixel(activeTarget.height));
                 maxStepX = 22;
                 maxStepY = 22;
             }
             else
             {
-                targetX2 = GameUtil.toPixels(activeTarget.cellX(GameUtil.toFixed(20)));
-                targetY2 = GameUtil.toPixels(activeTarget.cellY(GameUtil.toFixed(20))) + 10 - (GameUtil.toPixels(activeTarget.height));
+                targetX2 = GameUtil.toPixel(activeTarget.cellX(GameUtil.toFixed(20)));
+                targetY2 = GameUtil.toPixel(activeTarget.cellY(GameUtil.toFixed(20))) + 10 - (GameUtil.toPixel(activeTarget.height));
                 maxStepX = 22;
                 maxStepY = 22;
             }
 		}
 		else if(activeTarget == camera)
 		{
-			targetX2 = GameUtil.toPixels(((GameObject)activeTarget).posX);
+			targetX2 = GameUtil.toPixel(((GameObject)activeTarget).posX);
 			// The view sits 120 pixels above this target's position.
-			targetY2 = GameUtil.toPixels(activeTarget.posY) - 120;
+			targetY2 = GameUtil.toPixel(activeTarget.posY) - 120;
 			maxStepX = 22;
 			maxStepY = 22;
 		}
 		else
 		{
-			targetX2 = GameUtil.toPixels(((GameObject)activeTarget).posX);
+			targetX2 = GameUtil.toPixel(((GameObject)activeTarget).posX);
 			// Base this on center of sprite.
-			targetY2 = GameUtil.toPixels(activeTarget.posY - activeTarget.height) + 10;
+			targetY2 = GameUtil.toPixel(activeTarget.posY - activeTarget.height) + 10;
             maxStepX = 22;
             maxStepY = 22;
 		}
@@ -5411,7 +5411,7 @@ public final class GameEngine extends GameUtil {
 	 * directions, which widens the test area.
 	 */
 	public static boolean intersectsView(int[] box) {
-		if(compactLayout) return GameUtil.intersects(box[0], box[1], box[2], box[3], collisionFlags[0]-GameUtil.scale(120), collisionFlags[1], collisionFlags[2]+GameUtil.scale(120), collisionFlags[3]);
+		if(compactLayout) return GameUtil.intersects(box[0], box[1], box[2], box[3], collisionFlags[0]-GameUtil.toFixed(120), collisionFlags[1], collisionFlags[2]+GameUtil.toFixed(120), collisionFlags[3]);
 		return GameUtil.intersects(box[0], box[1], box[2], box[3], collisionFlags[0], collisionFlags[1], collisionFlags[2], collisionFlags[3]);
 	}
 	public static short getCueEntry(int row, int col) {
@@ -5665,7 +5665,7 @@ public final class GameEngine extends GameUtil {
 		if(sceneState==0) {
 			if(hitCooldown<effectCount) {
 				if((hitCooldown+=4)>effectCount) hitCooldown = effectCount;
-				if(GameUtil.pollKey()!=-1) hitCooldown = effectCount;
+				if(GameUtil.pressedKey()!=-1) hitCooldown = effectCount;
 			} else if(!playerInvulnerable) {
 				playerInvulnerable = true;
 				startTime = GameUtil.currentTime;
@@ -5676,7 +5676,7 @@ public final class GameEngine extends GameUtil {
 		if(sceneState==1) {
 			if(hitCooldown<effectCount*100/burstCount) {
 				if((hitCooldown+=4)>effectCount*100/burstCount) hitCooldown = effectCount*100/burstCount;
-				if(GameUtil.pollKey()!=-1) hitCooldown = effectCount*100/burstCount;
+				if(GameUtil.pressedKey()!=-1) hitCooldown = effectCount*100/burstCount;
 			} else if(!playerInvulnerable) {
 				playerInvulnerable = true;
 				startTime = GameUtil.currentTime;
@@ -5686,7 +5686,7 @@ public final class GameEngine extends GameUtil {
 		if(sceneState==2) {
 			if(hitCooldown<hudX) {
 				if((hitCooldown+=4)>hudX) hitCooldown = hudX;
-				if(GameUtil.pollKey()!=-1) hitCooldown = hudX;
+				if(GameUtil.pressedKey()!=-1) hitCooldown = hudX;
 			} else if(!playerInvulnerable) {
 				playerInvulnerable = true;
 				startTime = GameUtil.currentTime;
@@ -5696,7 +5696,7 @@ public final class GameEngine extends GameUtil {
 		if(sceneState==3) {
 			if(hitCooldown<hudX*100/coinCount) {
 				if((hitCooldown+=4)>hudX*100/coinCount) hitCooldown = hudX*100/coinCount;
-				if(GameUtil.pollKey()!=-1) hitCooldown = hudX*100/coinCount;
+				if(GameUtil.pressedKey()!=-1) hitCooldown = hudX*100/coinCount;
 			} else if(!playerInvulnerable) {
 				playerInvulnerable = true;
 				startTime = GameUtil.currentTime;
@@ -5706,7 +5706,7 @@ public final class GameEngine extends GameUtil {
 		if(sceneState==4) {
 			if(hitCooldown<saveCount) {
 				if((hitCooldown+=4)>saveCount) hitCooldown = saveCount;
-				if(GameUtil.pollKey()!=-1) hitCooldown = saveCount;
+				if(GameUtil.pressedKey()!=-1) hitCooldown = saveCount;
 			} else if(!playerInvulnerable) {
 				playerInvulnerable = true;
 				startTime = GameUtil.currentTime;
@@ -5750,18 +5750,18 @@ public final class GameEngine extends GameUtil {
 			--respawnTimer;
 			// After one second or a key press, the bonus is added to spawnIndex, the tally moves
 			// to the next line and the per-line counters restart.
-			if(GameUtil.currentTime-startTime>1000 || GameUtil.pollKey()!=-1) {
+			if(GameUtil.currentTime-startTime>1000 || GameUtil.pressedKey()!=-1) {
 				spawnIndex += rewardFor(sceneState);
 				++sceneState;
 				respawnTimer = (hitCooldown = 0);
 				startTime = GameUtil.currentTime;
 				playerInvulnerable = false;
-				if(GameUtil.pollKey()!=-1) comboCount = spawnIndex;
+				if(GameUtil.pressedKey()!=-1) comboCount = spawnIndex;
 			}
 		}
 		// Keeps the background animation going with at most 3 rising objects, each bursting into
-		// debris of a count taken from randomInRange(15, 20).
-		updateEvents(3, GameUtil.randomInRange(15, 20));
+		// debris of a count taken from randomRange(15, 20).
+		updateEvents(3, GameUtil.randomRange(15, 20));
 		if(sceneState==5) {
 			// The dialog appears only after the displayed total has finished counting. A menu code
 			// above 12 selects a different dialog, and confirming it only drains the tracks.
@@ -5788,7 +5788,7 @@ public final class GameEngine extends GameUtil {
 						}
 					}
 				}
-			} else if(GameUtil.pollKey()!=-1) comboCount = spawnIndex;
+			} else if(GameUtil.pressedKey()!=-1) comboCount = spawnIndex;
 		}
 	}
 	private static void resetStats(boolean all) {
@@ -5814,10 +5814,10 @@ public final class GameEngine extends GameUtil {
 		GameObject actor;
 		for(int i=0; i<count; ++i) {
 			(actor = createSprite(100, 50, x, y, z)).verticalSpeed = tint;
-			actor.speed = GameUtil.randomInRange(384, 768);
-			actor.angle = GameUtil.randomInRange(0, 360);
-			actor.counter = GameUtil.randomInRange(1, 4);
-			actor.setSprite(GameUtil.randomInRange(0, 3), -1);
+			actor.speed = GameUtil.randomRange(384, 768);
+			actor.angle = GameUtil.randomRange(0, 360);
+			actor.counter = GameUtil.randomRange(1, 4);
+			actor.setSprite(GameUtil.randomRange(0, 3), -1);
 			soundQueue.addElement(actor);
 			++soundIndex;
 		}
@@ -5834,10 +5834,10 @@ public final class GameEngine extends GameUtil {
 		// are alive.
 		if(GameUtil.frameCount%10==0 && eventCount<maxEvents) {
 			(actor = createSprite(99, 8, 30720, 68608, 5120)).verticalSpeed = 5120;
-			actor.speed = GameUtil.randomInRange(256, 1536);
-			actor.angle = 180+GameUtil.randomInRange(0, 2)*180;
+			actor.speed = GameUtil.randomRange(256, 1536);
+			actor.angle = 180+GameUtil.randomRange(0, 2)*180;
 			actor.setSprite(68, -1);
-			actor.counter = GameUtil.toFixed(GameUtil.randomInRange(67, 201));
+			actor.counter = GameUtil.toFixed(GameUtil.randomRange(67, 201));
 			pendingEvents.addElement(actor);
 			++eventCount;
 		}
@@ -7004,20 +7004,20 @@ public final class GameEngine extends GameUtil {
                 GameUtil.openPack("/9");
             } else if (sub == 1 && flags[currentIndex2 * 3] != -1) {
                 levelAnimations[1] = new Sprite();
-                levelAnimations[1].load(GameUtil.readEntry(flags[currentIndex2 * 3]), 0);
+                levelAnimations[1].load(GameUtil.readPackData(flags[currentIndex2 * 3]), 0);
                 levelAnimations[1].setBounds(0, 0, -1, -1);
                 releaseSprite(levelAnimations[1]);
                 levelAnimations[1].reset();
             } else if (sub == 2 && flags[currentIndex2 * 3 + 1] != -1) {
                 levelAnimations[2] = new Sprite();
-                levelAnimations[2].load(GameUtil.readEntry(flags[currentIndex2 * 3 + 1]), 0);
+                levelAnimations[2].load(GameUtil.readPackData(flags[currentIndex2 * 3 + 1]), 0);
                 levelAnimations[2].setBounds(0, 0, -1, -1);
                 releaseSprite(levelAnimations[2]);
                 levelAnimations[2].reset();
             } else if (sub == 3) {
                 if (flags[currentIndex2 * 3 + 2] != -1) {
                     levelAnimations[3] = new Sprite();
-                    levelAnimations[3].load(GameUtil.readEntry(flags[currentIndex2 * 3 + 2]), 0);
+                    levelAnimations[3].load(GameUtil.readPackData(flags[currentIndex2 * 3 + 2]), 0);
                     levelAnimations[3].setBounds(0, 0, -1, -1);
                     releaseSprite(levelAnimations[3]);
                     levelAnimations[3].reset();
@@ -7055,8 +7055,8 @@ public final class GameEngine extends GameUtil {
             GameUtil.openPack(levelPaths[currentIndex2 << 1]);
             // Entry 0 holds the object records and entry 1 the cinematic data; the pack is closed
             // before either is parsed.
-            byte[] levelData = GameUtil.readEntry(0);
-            byte[] cinematicData = GameUtil.readEntry(1);
+            byte[] levelData = GameUtil.readPackData(0);
+            byte[] cinematicData = GameUtil.readPackData(1);
             GameUtil.closePack();
             levelBytes = levelData;
             loadCinematics(cinematicData);
@@ -7671,10 +7671,10 @@ public final class GameEngine extends GameUtil {
             for (int i = 0; i < 15; i++) {
                 // x starts 8 pixels apart (i << 3, so 0 to 112); y is a random percentage of 268.
                 particleX[i] = (short) (i << 3);
-                particleY[i] = (short) (GameUtil.random(0, 100) * 268 / 100);
-                particleSpeed[i] = (byte) (10 + GameUtil.random(0, 1));
-                particleSway[i] = (byte) (3 + GameUtil.random(0, 3));
-                particleFrame[i] = (byte) GameUtil.random(0, 3);
+                particleY[i] = (short) (GameUtil.randomRange(0, 100) * 268 / 100);
+                particleSpeed[i] = (byte) (10 + GameUtil.randomRange(0, 1));
+                particleSway[i] = (byte) (3 + GameUtil.randomRange(0, 3));
+                particleFrame[i] = (byte) GameUtil.randomRange(0, 3);
             }
             particlesInit = true;
         }
@@ -7705,14 +7705,14 @@ public final class GameEngine extends GameUtil {
         if (cameraFrozen) {
             // A bubble spawns only when random(0, 10) returns 5, and only into the first free
             // slot.
-            int r = GameUtil.random(0, 10);
+            int r = GameUtil.randomRange(0, 10);
             if (r == 5) {
                 for (int i = 0; i < 5; ++i) {
                     if (bubbleFrame[i] == 0) {
-                        bubbleX[i] = (short) GameUtil.random(40, 200);
-                        bubbleY[i] = (short) GameUtil.random(140, 228);
+                        bubbleX[i] = (short) GameUtil.randomRange(40, 200);
+                        bubbleY[i] = (short) GameUtil.randomRange(140, 228);
                         bubbleAge[i] = 0;
-                        bubbleFrame[i] = (byte) (4 + GameUtil.random(0, 4));
+                        bubbleFrame[i] = (byte) (4 + GameUtil.randomRange(0, 4));
                         break;
                     }
                 }
@@ -7735,14 +7735,14 @@ public final class GameEngine extends GameUtil {
                 }
             }
         }
-        int r = GameUtil.random(0, 500);
+        int r = GameUtil.randomRange(0, 500);
         // A flash starts only when random(0, 500) returns 40 and none is running. In the
         // flashDouble case it fills flashFrames[0] once and ends; otherwise calls 0 and 1 fill
         // frames 0 and 1, and the third call ends it.
         if (r == 40 && !flashActive) {
             flashActive = true;
             flashStep = 0;
-            flashDouble = GameUtil.random(0, 3) == 0;
+            flashDouble = GameUtil.randomRange(0, 3) == 0;
         }
         if (flashActive) {
             int i = flashStep++;
@@ -8072,8 +8072,8 @@ public final class GameEngine extends GameUtil {
     public static void saveProgress(int checkpoint) {
         GameUtil.writeShort(saveData, 3, (short) checkpoint);
         GameUtil.writeByte(saveData, 5, (byte) levelIndex);
-        GameUtil.writeSaveByte(saveData, 8, (byte) (hasOverlay ? 1 : 0));
-        GameUtil.writeSaveByte(saveData, 9, (byte) (hardMode ? 1 : 0));
+        GameUtil.writeByte(saveData, 8, (byte) (hasOverlay ? 1 : 0));
+        GameUtil.writeByte(saveData, 9, (byte) (hardMode ? 1 : 0));
         GameUtil.writeByte(saveData, 10, (byte) difficulty);
         GameUtil.writeByte(saveData, 11, (byte) saveSlot);
         if (checkpoint > 0) {
@@ -8722,7 +8722,7 @@ public final class GameEngine extends GameUtil {
                             GameEngine.loadingSprite = null;
                         }
                         changeState(8);
-                        GameUtil.resetKeys();
+                        GameUtil.clearInput();
                     }
                 }
                 System.gc();
@@ -9338,7 +9338,7 @@ public final class GameEngine extends GameUtil {
     */
    private static void drawTextBox() {
       graphics.setColor(0);
-      GameUtil.fillRectAt(0, 0, 240, 268);
+      GameUtil.fillRect(0, 0, 240, 268);
       TileMap.drawLayer(graphics, 0, 0, 3);
       drawPanel(0, 0, 240, 206, bgColor, 119);
       int j;
@@ -9731,7 +9731,7 @@ public final class GameEngine extends GameUtil {
          }
       } else {
          graphics.setColor(color | 0xff000000);
-         GameUtil.fillRectAt(x, y, width, height);
+         GameUtil.fillRect(x, y, width, height);
       }
    }
 
@@ -10982,7 +10982,7 @@ public final class GameEngine extends GameUtil {
     }
 
     private static void resetInput() {
-        GameUtil.resetKeys();
+        GameUtil.clearInput();
     }
 
     // ---- The screens renderScreen names.
@@ -11283,10 +11283,6 @@ public final class GameEngine extends GameUtil {
 
     public static byte mapAt(int x, int y) {
         return getTileAt(x, y);
-    }
-
-    public static boolean keyHeld(int key) {
-        return GameUtil.isKeyDown(key);
     }
 
     public static GameObject findObject(int key) {

@@ -347,56 +347,6 @@ public abstract class GameUtil extends Canvas implements Runnable {
         return lo + random.nextInt(hi - lo);
     }
 
-    public static int toPixels(int v) {
-        return toPixel(v);
-    }
-
-    public static int randomInRange(int lo, int hi) {
-        return randomRange(lo, hi);
-    }
-
-    public static int pollKey() {
-        return pressedKey();
-    }
-
-    public static byte[] readResource(int i) {
-        return readPackData(i);
-    }
-
-    public static byte[] readEntry(int i) {
-        return readPackData(i);
-    }
-
-    public static int readSaveByte(byte[] b, int off) {
-        return readByte(b, off);
-    }
-
-    // ---- The same members under the names the other classes use.
-    public static boolean isKeyHeld(int key) { return isKeyDown(key); }
-    public static boolean isHeld(int key) { return isKeyDown(key); }
-    public static boolean isPressed(int key) { return isKeyPressed(key); }
-    public static void consumeKey(int key) { clearKey(key); }
-    public static void consumePress(int key) { clearKey(key); }
-    public static void resetKeys() { clearInput(); }
-    public static int currentKey() { return pressedKey(); }
-    public static int toWorld(int v) { return toFixed(v); }
-    public static int randomUpTo(int v) { return toFixed(v); }
-    public static int scale(int v) { return toFixed(v); }
-    public static int fromWorld(int v) { return toPixel(v); }
-    public static int toCell(int v) { return toPixel(v); }
-    public static int toScreen(int v) { return toPixel(v); }
-    public static int fromFixed(int v) { return toPixel(v); }
-    public static int random(int lo, int hi) { return randomRange(lo, hi); }
-    public static int randomInt(int lo, int hi) { return randomRange(lo, hi); }
-    public static void fillRectangle(int x, int y, int w, int h) { fillRect(x, y, w, h); }
-    public static void fillRectAt(int x, int y, int w, int h) { fillRect(x, y, w, h); }
-    public static void fillScreen(int x, int y, int w, int h) { setClip(x, y, w, h); }
-    public static void loadBundle(String path) { openPack(path); }
-    public static void loadResource(String path) { openPack(path); }
-    public static void unloadBundle() { closePack(); }
-    public static void flushFrame() { closePack(); }
-    public static void writeSaveByte(byte[] b, int off, byte v) { writeByte(b, off, v); }
-
     /** Angles are degrees, 0 right and 90 down. Results are 8.8. */
     public static int sin(int deg) {
         return SIN[wrapAngle(deg)];
@@ -412,7 +362,7 @@ public abstract class GameUtil extends Canvas implements Runnable {
     }
 
     /** The packed direction of (dx, dy): its angle in degrees, at any scale. */
-    public static int vector(int dx, int dy) {
+    public static int angleOf(int dx, int dy) {
         long ax = Math.abs(dx);
         long ay = Math.abs(dy);
         int lo = 0;
@@ -429,14 +379,6 @@ public abstract class GameUtil extends Canvas implements Runnable {
             lo = 180 - lo;
         }
         return wrapAngle(dy < 0 ? -lo : lo);
-    }
-
-    public static int angleOf(int v) {
-        return wrapAngle(v);
-    }
-
-    public static int angleOf(int dx, int dy) {
-        return vector(dx, dy);
     }
 
     /** X component of a packed direction with 4 fractional bits. */

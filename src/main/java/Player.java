@@ -968,7 +968,7 @@ public class Player extends Unit {
                case 113:
                    // This message shows about one time in five when counter is 5 outside stage
                    // types 1 and 2.
-                   if (this.counter == 5 && GameEngine.stageType != 1 && GameEngine.stageType != 2 && GameUtil.random(0, 10) < 2) {
+                   if (this.counter == 5 && GameEngine.stageType != 1 && GameEngine.stageType != 2 && GameUtil.randomRange(0, 10) < 2) {
                        GameEngine.showMessage(this.id, 82, 0, false, 2);
                        return;
                    }
@@ -1176,10 +1176,10 @@ public class Player extends Unit {
                        break;
                    }
                    // Holding the key for the current heading starts state 141.
-                   if (this.angle == 180 && GameEngine.keyHeld(3) || this.angle == 0 && GameEngine.keyHeld(4)
-                           || this.angle == 270 && GameEngine.keyHeld(1) || this.angle == 90 && GameEngine.keyHeld(2)
-                           || this.angle == 315 && GameEngine.keyHeld(9) || this.angle == 45 && GameEngine.keyHeld(15)
-                           || this.angle == 225 && GameEngine.keyHeld(7) || this.angle == 135 && GameEngine.keyHeld(13)) {
+                   if (this.angle == 180 && GameUtil.isKeyDown(3) || this.angle == 0 && GameUtil.isKeyDown(4)
+                           || this.angle == 270 && GameUtil.isKeyDown(1) || this.angle == 90 && GameUtil.isKeyDown(2)
+                           || this.angle == 315 && GameUtil.isKeyDown(9) || this.angle == 45 && GameUtil.isKeyDown(15)
+                           || this.angle == 225 && GameUtil.isKeyDown(7) || this.angle == 135 && GameUtil.isKeyDown(13)) {
                        // comboStartTime marks the first entry into 141. Zero means no window is
                        // running.
                        if (comboStartTime == 0) {

@@ -26,18 +26,18 @@ public final class PlayerSprite extends Player {
             if (grabbed != null && grabbed.type != 3)
                 height = grabbed.height;
         } else if (engine.editMode && engine.mapReady && engine.focus == this) {
-            if (GameUtil.pollKey() != -1) {
-                new StringBuffer().append(GameUtil.toCell(((GameObject) this).posX)).append(",").append(GameUtil.toCell(this.posY));
+            if (GameUtil.pressedKey() != -1) {
+                new StringBuffer().append(GameUtil.toPixel(((GameObject) this).posX)).append(",").append(GameUtil.toPixel(this.posY));
             }
             // Only the first held key of left, right, up, down moves, one axis per frame.
-            if (GameUtil.isKeyHeld(3))
-                ((GameObject) this).posX -= GameUtil.randomUpTo(20);
-            else if (GameUtil.isKeyHeld(4))
-                ((GameObject) this).posX += GameUtil.randomUpTo(20);
-            else if (GameUtil.isKeyHeld(1))
-                this.posY -= GameUtil.randomUpTo(20);
-            else if (GameUtil.isKeyHeld(2))
-                this.posY += GameUtil.randomUpTo(20);
+            if (GameUtil.isKeyDown(3))
+                ((GameObject) this).posX -= GameUtil.toFixed(20);
+            else if (GameUtil.isKeyDown(4))
+                ((GameObject) this).posX += GameUtil.toFixed(20);
+            else if (GameUtil.isKeyDown(1))
+                this.posY -= GameUtil.toFixed(20);
+            else if (GameUtil.isKeyDown(2))
+                this.posY += GameUtil.toFixed(20);
             this.facing = engine.tileAt(GameUtil.toPixel(((GameObject) this).posX), GameUtil.toPixel(this.posY));
         } else {
             updateTimers();
@@ -47,11 +47,11 @@ public final class PlayerSprite extends Player {
                 this.speed = 0;
                 if (applyInputDirection(0))
                     setState(1);
-                else if (GameUtil.isKeyHeld(5)) {
+                else if (GameUtil.isKeyDown(5)) {
                     interact();
                 } else if (GameUtil.isKeyPressed(16) && engine.showHint) {
                     engine.player.forceTransition();
-                    GameUtil.consumeKey(16);
+                    GameUtil.clearKey(16);
                     PlayerSprite playerSprite = this;
                     if (playerSprite.linked != null && playerSprite.linked.type == 26) {
                         playerSprite.linked.setState(-2);
@@ -102,7 +102,7 @@ public final class PlayerSprite extends Player {
                 }
                 break;
             case 102:
-                if (GameUtil.isKeyHeld(3) || GameUtil.isKeyHeld(4) || GameUtil.isKeyHeld(5)) {
+                if (GameUtil.isKeyDown(3) || GameUtil.isKeyDown(4) || GameUtil.isKeyDown(5)) {
                     // Turns only when the player points against the target's facing and stats[10]
                     // - |stats[9]| is under 4096 on the side it faces.
                     if (!this.target.flipped && this.target.params[9] > 0 && this.target.params[10] - this.target.params[9] < 4096 && ((GameObject) this).angle == 180 || this.target.flipped && this.target.params[9] < 0 && this.target.params[10] + this.target.params[9] < 4096 && ((GameObject) this).angle == 0)
@@ -113,9 +113,9 @@ public final class PlayerSprite extends Player {
                     break;
                 }
                 int offsetZ;
-                if (GameUtil.isKeyHeld(7) || GameUtil.isKeyHeld(13)) {
+                if (GameUtil.isKeyDown(7) || GameUtil.isKeyDown(13)) {
                     this.target.turnTo(180);
-                } else if (GameUtil.isKeyHeld(9) || GameUtil.isKeyHeld(15)) {
+                } else if (GameUtil.isKeyDown(9) || GameUtil.isKeyDown(15)) {
                     this.target.turnTo(0);
                 }
                 int offsetY;
@@ -164,23 +164,23 @@ public final class PlayerSprite extends Player {
                 break;
             case 112:
                 if (this.target.target.state != 101 && this.target.target.state != 102) {
-                    if (GameUtil.isKeyHeld(3)) {
+                    if (GameUtil.isKeyDown(3)) {
                         this.target.target.face(180);
                         break;
                     }
-                    if (GameUtil.isKeyHeld(4)) {
+                    if (GameUtil.isKeyDown(4)) {
                         this.target.target.face(0);
                         break;
                     }
-                    if (GameUtil.isKeyHeld(1)) {
+                    if (GameUtil.isKeyDown(1)) {
                         this.target.target.face(270);
                         break;
                     }
-                    if (GameUtil.isKeyHeld(2)) {
+                    if (GameUtil.isKeyDown(2)) {
                         this.target.target.face(90);
                         break;
                     }
-                    if (GameUtil.isKeyHeld(6)) {
+                    if (GameUtil.isKeyDown(6)) {
                         this.target.target.performAction();
                         break;
                     }
@@ -225,7 +225,7 @@ public final class PlayerSprite extends Player {
             byte tileAt;
             // The tile is not refreshed in states 50 to 52. Out-of-range results (below 0 or above
             // 15) keep the previous tile.
-            if (this.state != 51 && this.state != 50 && this.state != 52 && (tileAt = engine.tileAt(GameUtil.toCell(((GameObject) this).posX), GameUtil.toCell(this.posY))) >= 0 && tileAt <= 15)
+            if (this.state != 51 && this.state != 50 && this.state != 52 && (tileAt = engine.tileAt(GameUtil.toPixel(((GameObject) this).posX), GameUtil.toPixel(this.posY))) >= 0 && tileAt <= 15)
                 this.facing = tileAt;
         }
     }
@@ -314,8 +314,8 @@ public final class PlayerSprite extends Player {
             if (owner.type == 18) {
                 this.target = owner;
                 // dropHeight is the divisor at line 141.
-                this.dropHeight = GameUtil.randomUpTo(value * 20);
-                this.dropHeight += GameUtil.randomUpTo(4);
+                this.dropHeight = GameUtil.toFixed(value * 20);
+                this.dropHeight += GameUtil.toFixed(4);
                 setState(110);
                 this.facing = engine.tileAt(GameUtil.toPixel(((GameObject) this).anchorX), GameUtil.toPixel(((GameObject) this).anchorY));
             }
@@ -372,7 +372,7 @@ public final class PlayerSprite extends Player {
                 break;
             case 1:
                 if (this.indicator == null)
-                    this.indicator = engine.createEffect(86, 34, ((GameObject) this).posX - GameUtil.randomUpTo(0), this.posY + GameUtil.randomUpTo(0));
+                    this.indicator = engine.createEffect(86, 34, ((GameObject) this).posX - GameUtil.toFixed(0), this.posY + GameUtil.toFixed(0));
                 this.indicator.setPosition(((GameObject) this).posX, this.posY, this.height);
                 this.indicator.show();
                 GameObject.spawned = this.indicator;
@@ -458,7 +458,7 @@ public final class PlayerSprite extends Player {
                 if (findAt.state == 162 && this.idleFlag) {
                     engine.player.setState(0);
                     engine.player.forceTransition();
-                    GameUtil.consumeKey(16);
+                    GameUtil.clearKey(16);
                     if (this.linked != null && this.linked.type == 26) {
                         this.linked.setState(-2);
                         this.linked = null;

@@ -54,7 +54,7 @@ public final class PlayerVehicle extends Player
 			speed = 0;
 			if(applyInputDirection(0))
 				setState(1);
-			if(GameUtil.isPressed(5))
+			if(GameUtil.isKeyPressed(5))
 			{
 				nitroOn = !nitroOn;
 			}
@@ -230,24 +230,24 @@ public final class PlayerVehicle extends Player
 		speed = 0;
 		// Any of the eight direction inputs sets speed; later checks override earlier ones, so
 		// diagonals win over single keys.
-		if(GameUtil.isHeld(3) || GameUtil.isHeld(4) || GameUtil.isHeld(1) || GameUtil.isHeld(2) || GameUtil.isHeld(7) || GameUtil.isHeld(9) || GameUtil.isHeld(13) || GameUtil.isHeld(15))
+		if(GameUtil.isKeyDown(3) || GameUtil.isKeyDown(4) || GameUtil.isKeyDown(1) || GameUtil.isKeyDown(2) || GameUtil.isKeyDown(7) || GameUtil.isKeyDown(9) || GameUtil.isKeyDown(13) || GameUtil.isKeyDown(15))
 		{
 			speed = 2048;
-			if(GameUtil.isHeld(3))
+			if(GameUtil.isKeyDown(3))
 				angle = 180;
-			if(GameUtil.isHeld(4))
+			if(GameUtil.isKeyDown(4))
 				angle = 0;
-			if(GameUtil.isHeld(1))
+			if(GameUtil.isKeyDown(1))
 				angle = 270;
-			if(GameUtil.isHeld(2))
+			if(GameUtil.isKeyDown(2))
 				angle = 90;
-			if(GameUtil.isHeld(7) || GameUtil.isHeld(3) && GameUtil.isHeld(1))
+			if(GameUtil.isKeyDown(7) || GameUtil.isKeyDown(3) && GameUtil.isKeyDown(1))
 				angle = 225;
-			if(GameUtil.isHeld(9) || GameUtil.isHeld(4) && GameUtil.isHeld(1))
+			if(GameUtil.isKeyDown(9) || GameUtil.isKeyDown(4) && GameUtil.isKeyDown(1))
 				angle = 315;
-			if(GameUtil.isHeld(13) || GameUtil.isHeld(3) && GameUtil.isHeld(2))
+			if(GameUtil.isKeyDown(13) || GameUtil.isKeyDown(3) && GameUtil.isKeyDown(2))
 				angle = 135;
-			if(GameUtil.isHeld(15) || GameUtil.isHeld(4) && GameUtil.isHeld(2))
+			if(GameUtil.isKeyDown(15) || GameUtil.isKeyDown(4) && GameUtil.isKeyDown(2))
 				angle = 45;
 		}
 		// True only when some direction is held, since speed is cleared first.

@@ -259,7 +259,7 @@ public class Unit extends GameObject {
 						mag3 = ((pz-height)>>8);
 				boolean arrived = false;
 				if (mag != 0 || mag3 != 0) {
-					int angle = GameUtil.angleOf(GameUtil.vector(mag, mag3));
+					int angle = GameUtil.wrapAngle(GameUtil.angleOf(mag, mag3));
 					int delta = rand(3);
 					if (delta != 0) {
 						delta = scale(delta);
@@ -415,13 +415,13 @@ public class Unit extends GameObject {
 						counters[0] = 0;
 						// Path table rows hold X,Z pairs; counter is the read index and advances
 						// by two for each waypoint.
-						posX = GameUtil.toWorld(GameEngine.pathTable[params[10]][counter++]);
+						posX = GameUtil.toFixed(GameEngine.pathTable[params[10]][counter++]);
 						height = GameUtil.toFixed(GameEngine.pathTable[params[10]][counter++]);
 						if (params[11] == 6) posY = GameEngine.target.posY;
 						else posY = GameEngine.target.posY-23040;
 						speed = 2048;
-						targetX = GameUtil.toWorld(GameEngine.pathTable[params[10]][counter++]);
-						targetZ = GameUtil.toWorld(GameEngine.pathTable[params[10]][counter++]);
+						targetX = GameUtil.toFixed(GameEngine.pathTable[params[10]][counter++]);
+						targetZ = GameUtil.toFixed(GameEngine.pathTable[params[10]][counter++]);
 						headTo(targetX, targetZ);
 					}
 					break;
@@ -449,8 +449,8 @@ public class Unit extends GameObject {
 						counters[0] = 0;
 						setState(108);
 						speed = 2048;
-						targetX = GameUtil.toWorld(GameEngine.pathTable[params[10]][counter++]);
-						targetZ = GameUtil.toWorld(GameEngine.pathTable[params[10]][counter++]);
+						targetX = GameUtil.toFixed(GameEngine.pathTable[params[10]][counter++]);
+						targetZ = GameUtil.toFixed(GameEngine.pathTable[params[10]][counter++]);
 						headTo(targetX, targetZ);
 					} else {
 						if ((params[11] == 4 || params[11] == 7) &&
@@ -473,7 +473,7 @@ public class Unit extends GameObject {
 			case 0:
 				if (params[11] == 2 ||
 						params[11] == 3) {
-					if (posY > GameUtil.toWorld(GameEngine.cameraY+0x10c)) {
+					if (posY > GameUtil.toFixed(GameEngine.cameraY+0x10c)) {
 						setState(1);
 						flags &= ~(1<<3);
 						angle = 270;
@@ -486,7 +486,7 @@ public class Unit extends GameObject {
 				} else {
 					speed = 0x100;
 					angle = 270;
-					if (posY > GameUtil.toWorld(GameEngine.cameraY+0x10c)) {
+					if (posY > GameUtil.toFixed(GameEngine.cameraY+0x10c)) {
 						setState(-2);
 					} else if (params[11] == 0 &&
 							posY > GameUtil.toFixed(GameEngine.cameraY+0x86) && (GameUtil.frameCount-baseTime)%8 == 1) {
@@ -505,12 +505,12 @@ public class Unit extends GameObject {
 			case 1:
 				if ((params[11] == 2 ||
 						params[11] == 3) &&
-						posY < GameUtil.toWorld(GameEngine.cameraY)) {
+						posY < GameUtil.toFixed(GameEngine.cameraY)) {
 					speed = 0x100;
 					verticalSpeed = -768;
 					angle = 270;
 					params[11] = 0;
-					posX = GameUtil.toWorld(params[2]);
+					posX = GameUtil.toFixed(params[2]);
 					setState(0);
 				}
 				break;
@@ -519,7 +519,7 @@ public class Unit extends GameObject {
 			// everything else stops here.
 			// A dying unit (state 20) keeps its death animation, so the death ends.
 			if (params[11] != 0 && params[11] != 1 ||
-					posY <= GameUtil.toWorld(GameEngine.cameraY) || state == 20) break;
+					posY <= GameUtil.toFixed(GameEngine.cameraY) || state == 20) break;
 
 			switch (params[12]) {
 			case 1:
@@ -580,7 +580,7 @@ public class Unit extends GameObject {
 							angle = ((angle <= 180)?45:225)+counter;
 							spawned.angle = (angle%360);
 						} else {
-							spawned.angle = GameUtil.angleOf(GameUtil.vector(GameEngine.player.posX-spawned.posX, (GameEngine.player.posY-GameEngine.player.height)-spawned.posY));
+							spawned.angle = GameUtil.wrapAngle(GameUtil.angleOf(GameEngine.player.posX-spawned.posX, (GameEngine.player.posY-GameEngine.player.height)-spawned.posY));
 						}
 						spawned.angle %= 360;
 						spawned.counter = 0;
@@ -605,8 +605,8 @@ public class Unit extends GameObject {
 								// covers that distance; the mag != 0 check guards the division.
 								spawned.verticalSpeed = GameEngine.player.height*spawned.speed/mag;
 								spawned.baseSpeed = spawned.verticalSpeed;
-								spawned.angle = GameUtil.angleOf(
-										GameUtil.vector(GameEngine.player.posX-spawned.posX, GameEngine.player.posY-spawned.posY));
+								spawned.angle = GameUtil.wrapAngle(
+										GameUtil.angleOf(GameEngine.player.posX-spawned.posX, GameEngine.player.posY-spawned.posY));
 							}
 						}
 						spawned.facing = GameEngine.mapAt(GameUtil.toPixel(posX), GameUtil.toPixel(posY));
@@ -755,7 +755,7 @@ public class Unit extends GameObject {
 
 		case 15:
 			height += scale(verticalSpeed);
-			if (moveTo(GameUtil.toWorld(params[2]), GameUtil.toWorld(params[3])) == true)
+			if (moveTo(GameUtil.toFixed(params[2]), GameUtil.toFixed(params[3])) == true)
 				setState(0);
 			break;
 
@@ -785,7 +785,7 @@ public class Unit extends GameObject {
 				shadow.setEnabled(false);
 			// Hover height: taken from the params unless flag 31 is set
 			int max = ((flags&(1<<31)) == 0) ?
-					GameUtil.toWorld(params[11]) : (0x140*64);
+					GameUtil.toFixed(params[11]) : (0x140*64);
 			// counters[1] is the bob direction: it climbs to max+768, then falls to max-768, then
 			// repeats.
 			if (counters[1] >= 0) {
@@ -990,7 +990,7 @@ public class Unit extends GameObject {
 				setDestination(targetX, targetY);
 				// Returns to sub-state 103 only when engaged and the player's tile value is 0x10
 				// or lower.
-				if ((updateEngagement() == true) && GameEngine.mapAt(GameUtil.fromWorld(GameEngine.player.posX), GameUtil.fromWorld(GameEngine.player.posY)) <= 0x10)
+				if ((updateEngagement() == true) && GameEngine.mapAt(GameUtil.toPixel(GameEngine.player.posX), GameUtil.toPixel(GameEngine.player.posY)) <= 0x10)
 					setState(103);
 				else if (checkInput() == false && withinRange(GameEngine.player.posX, GameEngine.player.posY, 12800)) {
 					setDestination(GameEngine.player.posX, GameEngine.player.posY);
@@ -1135,8 +1135,8 @@ public class Unit extends GameObject {
 							posX = x; posY = y;
 						}
 						if (params[10] == 1) {
-							int left = GameUtil.fromWorld(bounds[0]), top = GameUtil.fromWorld(bounds[1]), right = GameUtil.fromWorld(bounds[2]),
-									bottom = GameUtil.fromWorld(bounds[3]),
+							int left = GameUtil.toPixel(bounds[0]), top = GameUtil.toPixel(bounds[1]), right = GameUtil.toPixel(bounds[2]),
+									bottom = GameUtil.toPixel(bounds[3]),
 									midY = top+((bottom-top)>>1);
 							int dir = ((this.angle+90)/180)*180, sx;
 							if (dir == 180)
@@ -1234,7 +1234,7 @@ public class Unit extends GameObject {
 					health -= count;
 					if (GameEngine.scriptedMode == true && this.type == 62) {
 						spawned = GameEngine.spawnActor(61, 8, this.posX, this.posY, this.height);
-						int size = (GameUtil.fromWorld(other.posY) - GameEngine.cameraY) * 3 / 268;
+						int size = (GameUtil.toPixel(other.posY) - GameEngine.cameraY) * 3 / 268;
 						new StringBuffer().append("size").append(size);
 						spawned.setFrameRate(size+54, 1);
 						spawned.flags |= 1<<11;
@@ -1350,16 +1350,16 @@ public class Unit extends GameObject {
 					if (counter == 2) {
 						int low = Math.max(params[11]+params[3], GameEngine.cameraY);
 						int high = Math.min(params[11]+params[3]+params[13], GameEngine.cameraY+268);
-						posY = GameUtil.toWorld(GameUtil.randomRange(low, high));
-						posX = GameUtil.toWorld(params[14+GameUtil.randomRange(0, 3)]);
+						posY = GameUtil.toFixed(GameUtil.randomRange(low, high));
+						posX = GameUtil.toFixed(params[14+GameUtil.randomRange(0, 3)]);
 					}
 				} else if (param == 104) {
 					if (counter == 1) {
 						int r = GameUtil.randomRange(0, 4);
 						// The params hold four X,Y offset pairs starting at index 23 (25-2); r in
 						// 0..3 picks one, for example r = 2 reads indices 27 and 28.
-						posX = GameUtil.toWorld(params[2]+params[25-2+(r << 1)]);
-						posY = GameUtil.toWorld(params[3]+params[26-2+(r << 1)]);
+						posX = GameUtil.toFixed(params[2]+params[25-2+(r << 1)]);
+						posY = GameUtil.toFixed(params[3]+params[26-2+(r << 1)]);
 					}
 				} else if (param == 103) {
 					if (partner != null) {
@@ -1419,10 +1419,10 @@ public class Unit extends GameObject {
 						flags |= 1;
 					}
 				} else if (this.type == 69) {
-					int x1 = GameUtil.toWorld(params[10]+params[2]);
-					int y1 = GameUtil.toWorld(params[11]+params[3]);
-					int x2 = GameUtil.toWorld(params[12]+params[2]);
-					int y2 = GameUtil.toWorld(params[13]+params[3]);
+					int x1 = GameUtil.toFixed(params[10]+params[2]);
+					int y1 = GameUtil.toFixed(params[11]+params[3]);
+					int x2 = GameUtil.toFixed(params[12]+params[2]);
+					int y2 = GameUtil.toFixed(params[13]+params[3]);
 					angle = GameObject.wrapAngle(angle);
 
 					if ((params[10] != 0 &&
@@ -1434,10 +1434,10 @@ public class Unit extends GameObject {
 							(params[13] != 0 &&
 							targetY == y2)) {
 						this.setPathTarget(
-								GameUtil.toWorld(params[2]), GameUtil.toWorld(params[3]),
+								GameUtil.toFixed(params[2]), GameUtil.toFixed(params[3]),
 								this.height);
 					} else if ((targetX == 0 && targetY == 0) ||
-							(targetX == GameUtil.toWorld(params[2]) && targetY == GameUtil.toWorld(params[3]))) {
+							(targetX == GameUtil.toFixed(params[2]) && targetY == GameUtil.toFixed(params[3]))) {
 						// Pick the next patrol arm, turning from the current heading
 						int newAngle = (angle+180)/90;
 						for (int i = 0; i < 4; i++) {
@@ -1445,12 +1445,12 @@ public class Unit extends GameObject {
 							if (params[index] != 0) {
 								if (((newAngle+i+1)%2) == 0)
 									this.setPathTarget(
-											GameUtil.toWorld(params[index]+params[2]),
-											GameUtil.toWorld(params[3]),
+											GameUtil.toFixed(params[index]+params[2]),
+											GameUtil.toFixed(params[3]),
 											this.height);
 								else this.setPathTarget(
-										GameUtil.toWorld(params[2]),
-										GameUtil.toWorld(params[index]+params[3]),
+										GameUtil.toFixed(params[2]),
+										GameUtil.toFixed(params[index]+params[3]),
 										this.height);
 								break;
 							}
@@ -1672,10 +1672,10 @@ public class Unit extends GameObject {
 		super.renderOverlay();
 		if (type == 43 && state == 103) {
 			GameObject.drawLine(
-					GameUtil.fromWorld(posX)-0,
+					GameUtil.toPixel(posX)-0,
 					GameUtil.toPixel(posY-height)-0,
-					GameUtil.fromWorld(posX)-0,
-					GameUtil.fromWorld(posY)-0,
+					GameUtil.toPixel(posX)-0,
+					GameUtil.toPixel(posY)-0,
 					0, GameEngine.drawTable, false);
 		}
 		
@@ -1704,8 +1704,8 @@ public class Unit extends GameObject {
 	}
 	
 	private void returnToBase() {
-		this.targetX = GameUtil.toWorld(params[2]);
-		this.targetY = GameUtil.toWorld(params[3]);
+		this.targetX = GameUtil.toFixed(params[2]);
+		this.targetY = GameUtil.toFixed(params[3]);
 		this.targetZ = 0;
 		this.setState(15);
 	}
@@ -1719,7 +1719,7 @@ public class Unit extends GameObject {
 		// without snapping.
 		if (dx != 0) {
 			this.speed = rand(3);
-			if (this.withinRange(x, y, this.speed+GameUtil.toWorld(1)) == true) {
+			if (this.withinRange(x, y, this.speed+GameUtil.toFixed(1)) == true) {
 				this.posX = x;
 				this.posY = y;
 				return true;
@@ -1864,7 +1864,7 @@ public class Unit extends GameObject {
 			// A long charge is made only if the player is within 46080 and lies within 45 degrees
 			// of the horizontal axis.
 			if (withinRange(GameEngine.player.posX, GameEngine.player.posY, 46080) &&
-					((heading = GameUtil.angleOf(GameUtil.vector((GameEngine.player.posX-posX) >> 8,
+					((heading = GameUtil.wrapAngle(GameUtil.angleOf((GameEngine.player.posX-posX) >> 8,
 							(GameEngine.player.posY-posY) >> 8))%180) < 45 ||
 							heading > 135)) {
 				targetX = GameEngine.player.posX;
@@ -1889,8 +1889,8 @@ public class Unit extends GameObject {
 			} else {
 				clearAim();
 				if (canSee(posX, posY, playerBounds) == false) {
-					this.setDestination(GameUtil.toWorld(params[2]), GameUtil.toWorld(params[3]));
-				} else if (withinRange(GameUtil.toWorld(params[2]), GameUtil.toWorld(params[3]), speed+0x100) == true) {
+					this.setDestination(GameUtil.toFixed(params[2]), GameUtil.toFixed(params[3]));
+				} else if (withinRange(GameUtil.toFixed(params[2]), GameUtil.toFixed(params[3]), speed+0x100) == true) {
 					this.setDestination((posX+(angle >= 90 && angle <= 270 ? -0x100 : 0x100)), posY);
 				}
 			}
