@@ -95,7 +95,7 @@ public final class AiVehicle extends Player
 							speed = 1024;
 							// Vertical input accumulates driftDistance in milliseconds; at 400 it
 							// is capped and the drift begins.
-							driftDistance += GameUtil.deltaTime;
+							driftDistance += GameUtil.frameDelta;
 							playAnimation(4, -1);
 						} else
 						if(savedHeading == 270)
@@ -122,7 +122,7 @@ public final class AiVehicle extends Player
 				{
 					angle = 270;
 					speed = 1024;
-					driftDistance += GameUtil.deltaTime;
+					driftDistance += GameUtil.frameDelta;
 					playAnimation(3, -1);
 				} else
 				if(savedHeading == 90)
@@ -165,7 +165,7 @@ public final class AiVehicle extends Player
 				}
 				// With a bonus ready, one second of drift finishes and enters state 102.
 				if(bonusReady && driftDone)
-					if((timer += GameUtil.deltaTime) >= 1000)
+					if((timer += GameUtil.frameDelta) >= 1000)
 					{
 						finished = true;
 						timer = 0;
@@ -276,7 +276,7 @@ public final class AiVehicle extends Player
 			if(GameUtil.isKeyDown(4))
 			{
 				playAnimation(15, -1);
-				timer += GameUtil.deltaTime;
+				timer += GameUtil.frameDelta;
 			} else
 			{
 				playAnimation(13, -1);
@@ -313,7 +313,7 @@ public final class AiVehicle extends Player
 			if(nitroLevel > 100)
 			{
 				nitroLevel = 100;
-				boostTotal += GameUtil.deltaTime;
+				boostTotal += GameUtil.frameDelta;
 			}
 			if(boostTotal >= 8000)
 				boostOn = false;
@@ -524,7 +524,7 @@ public final class AiVehicle extends Player
 				self.pendingReset = true;
 			self.offRoad = false;
 		}
-		if((jumpTimer -= GameUtil.deltaTime) <= 0)
+		if((jumpTimer -= GameUtil.frameDelta) <= 0)
 			jumping2 = false;
 	}
 

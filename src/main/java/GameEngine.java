@@ -1315,9 +1315,9 @@ public final class GameEngine extends GameUtil {
                 }
             }
 
-            // The top-left is dw pixels left of the main actor's hudVisible, which centres the
+            // The top-left is dw pixels left of the main actor's screenX, which centres the
             // double-width image on the actor, and it is drawn 68 pixels higher than the actor's
-            // pageLoaded.
+            // screenY.
             copyRows(GUI_GRAPHICS, storeRadarImg,
                         0,
                         irw,
@@ -1754,7 +1754,7 @@ public final class GameEngine extends GameUtil {
     /**
      * Creates sprite i from resource i and builds region 0, then applies per-index colours, frames
      * and extra regions before dropping the raw data. Sprites 13, 17 and 22 read flags,
-     * currentIndex2, gameMode or compactLayout, so those must be set before this call.
+     * currentIndex2, state or compactLayout, so those must be set before this call.
      */
     private static void initSprite(int i) {
         sprites[i] = new Sprite();
@@ -1803,9 +1803,9 @@ public final class GameEngine extends GameUtil {
                 sprites[i].setColor(0, 16777215);
                 sprites[i].setRegion(0, 0, -1, -1);
             } else if (i == 17) {
-                // In gameMode 1 the colour is always set; in other modes a compact layout leaves
+                // In state 1 the colour is always set; in other modes a compact layout leaves
                 // colour 0 and region 0 as built above.
-                if (GameUtil.gameMode == 1) {
+                if (GameUtil.state == 1) {
                     sprites[i].setColor(0, 16777215);
                     sprites[i].setRegion(0, 0, -1, -1);
                 } else if (!compactLayout) {
@@ -1878,7 +1878,7 @@ public final class GameEngine extends GameUtil {
 
     /**
      * Builds the banner only once; later calls do nothing while titleBanner is set. The resource
-     * is read between openPack("/4") and closePack, and gameMode 2 builds region 1 instead of
+     * is read between openPack("/4") and closePack, and state 2 builds region 1 instead of
      * region 0.
      */
     private static void loadTitle() {
@@ -1886,7 +1886,7 @@ public final class GameEngine extends GameUtil {
             titleBanner = new Sprite();
             GameUtil.openPack("/4");
             titleBanner.setData(GameUtil.readPackData(1), 0);
-            if (GameUtil.gameMode == 2) {
+            if (GameUtil.state == 2) {
                 titleBanner.setRegion(1, 0, -1, -1);
             } else {
                 titleBanner.setRegion(0, 0, -1, -1);
@@ -1965,22 +1965,22 @@ public final class GameEngine extends GameUtil {
             }
             // Frame 5 backs every row; the focused row adds frame 4, or frame 6 one pixel lower
             // while isSelected is set.
-            focusSprite.drawFrame(GameUtil.canvas, 5, itemX, ((i5 * 40) + i3) - 19, 0);
+            focusSprite.drawFrame(GameUtil.graphics, 5, itemX, ((i5 * 40) + i3) - 19, 0);
             if (cursor2 == i6 + scroll) {
                 if (!isSelected) {
-                    focusSprite.drawFrame(GameUtil.canvas, 4, itemX, ((i5 * 40) + i3) - 19, 0);
+                    focusSprite.drawFrame(GameUtil.graphics, 4, itemX, ((i5 * 40) + i3) - 19, 0);
                 } else {
-                    focusSprite.drawFrame(GameUtil.canvas, 6, itemX, ((i5 * 40) + i3) - 18, 0);
+                    focusSprite.drawFrame(GameUtil.graphics, 6, itemX, ((i5 * 40) + i3) - 18, 0);
                 }
             }
             // The text is hidden only on odd frames while a blink runs on the focused row, outside
             // the dialog, with the cursor not on confirmIndex. This makes the chosen entry flash.
             if ((!backHeld && confirmIndex != cursor && cursor2 == i6 + scroll && blinkTimer > 0 && GameUtil.frameCount % 2 != 0) ? false : true) {
-                fonts[0].drawText(GameUtil.canvas, str, i2, (i5 * 40) + i3, 3);
+                fonts[0].drawText(GameUtil.graphics, str, i2, (i5 * 40) + i3, 3);
             }
-            // The badge is loaded lazily and only in gameMode 2. A failed load is printed and
+            // The badge is loaded lazily and only in state 2. A failed load is printed and
             // newBadge stays null, so the next row tries again.
-            if (GameUtil.gameMode == 2 && newBadge == null) {
+            if (GameUtil.state == 2 && newBadge == null) {
                 try {
                     newBadge = Image.createImage("/new.png");
                 } catch (IOException e) {
@@ -1997,24 +1997,24 @@ public final class GameEngine extends GameUtil {
                         s = Sprite.sizeTable[1 + (i7 << 1) + 1];
                     }
                 }
-                Input.drawMark(GameUtil.canvas, newBadge, i2 + (s >> 1) + 10, (i5 * 40) + i3, 6);
+                Input.drawMark(GameUtil.graphics, newBadge, i2 + (s >> 1) + 10, (i5 * 40) + i3, 6);
             }
             i5++;
         }
-        GameUtil.canvas.setColor(16777215);
+        GameUtil.graphics.setColor(16777215);
         // Menu 1 gets no arrows. The up arrow shows while entries lie above the window. The down
         // arrow assumes a fixed window of 3, so with 5 entries it shows for scroll 0 and 1.
         if (i != 1) {
             if (scroll > 0) {
-                focusSprite.drawFrame(GameUtil.canvas, 0, arrowX, arrowUpY, 0, 0, 0);
+                focusSprite.drawFrame(GameUtil.graphics, 0, arrowX, arrowUpY, 0, 0, 0);
                 if (ready) {
-                    focusSprite.drawFrame(GameUtil.canvas, 1, arrowX, arrowUpY, 0, 0, 0);
+                    focusSprite.drawFrame(GameUtil.graphics, 1, arrowX, arrowUpY, 0, 0, 0);
                 }
             }
             if (scroll < lineCount - 3) {
-                focusSprite.drawFrame(GameUtil.canvas, 2, arrowX, arrowDownY, 0, 0, 0);
+                focusSprite.drawFrame(GameUtil.graphics, 2, arrowX, arrowDownY, 0, 0, 0);
                 if (downArrowHit) {
-                    focusSprite.drawFrame(GameUtil.canvas, 3, arrowX, arrowDownY, 0, 0, 0);
+                    focusSprite.drawFrame(GameUtil.graphics, 3, arrowX, arrowDownY, 0, 0, 0);
                 }
             }
         }
@@ -2023,7 +2023,7 @@ public final class GameEngine extends GameUtil {
     }
 
     /**
-     * Runs once per frame after drawing. Key 5, and key 19 in gameMode 14, only start a blink and
+     * Runs once per frame after drawing. Key 5, and key 19 in state 14, only start a blink and
      * choose cursor 0 or confirmIndex; the action runs on the later frame where blinkTimer reaches
      * 0. Example: after a press sets 6, the next five calls do nothing and the sixth lowers it to
      * 0 and acts.
@@ -2044,7 +2044,7 @@ public final class GameEngine extends GameUtil {
             } else if (blinkTimer != 0) {
                 return;
             } else {
-                // Cancelling closes the dialog and parks blinkTimer at -1. In gameMode 2, the list
+                // Cancelling closes the dialog and parks blinkTimer at -1. In state 2, the list
                 // returns to menu 0 when save bytes 6 and 7 are both zero and godMode is off;
                 // otherwise it returns to menu 2 with the second entry focused.
                 if (cursor == confirmIndex) {
@@ -2054,7 +2054,7 @@ public final class GameEngine extends GameUtil {
                     nextAction = 0;
                     blinkTimer = -1;
                     GameUtil.clearInput();
-                    if (GameUtil.gameMode == 2) {
+                    if (GameUtil.state == 2) {
                         if (GameUtil.readByte(saveData, 6) == 0 && GameUtil.readByte(saveData, 7) == 0 && !godMode) {
                             menuIndex = 0;
                             cursor2 = 0;
@@ -2131,7 +2131,7 @@ public final class GameEngine extends GameUtil {
                     return;
                 }
             }
-        } else if (GameUtil.gameMode == 14 && GameUtil.isKeyPressed(19)) {
+        } else if (GameUtil.state == 14 && GameUtil.isKeyPressed(19)) {
             cursor = confirmIndex;
             if (blinkTimer <= 0) {
                 blinkTimer = 6;
@@ -2252,8 +2252,8 @@ public final class GameEngine extends GameUtil {
                 loadTitle();
             }
             titleBanner.setFontStyle(1);
-            titleBanner.drawFrame(GameUtil.canvas, 0, 120, 134, 0);
-            titleBanner.drawFrame(GameUtil.canvas, 1, 120, 134, 0);
+            titleBanner.drawFrame(GameUtil.graphics, 0, 120, 134, 0);
+            titleBanner.drawFrame(GameUtil.graphics, 1, 120, 134, 0);
             // Background items advance in a cycle. When the current entry and the one before it
             // both have negative spawn data, the current one is collected and the index moves on;
             // the lookup wraps, so index 0 checks the last entry. Example: length 4 and
@@ -2277,7 +2277,7 @@ public final class GameEngine extends GameUtil {
             }
             if (godMode) {
                 fonts[1].setFontStyle(0);
-                fonts[1].drawLabel(GameUtil.canvas, "is GOD MODULE!", GameUtil.screenWidth - 3, 20, 9);
+                fonts[1].drawLabel(GameUtil.graphics, "is GOD MODULE!", GameUtil.screenWidth - 3, 20, 9);
             }
             fonts[0].setFontStyle(0);
             drawMenuItems(menuIndex, GameUtil.screenWidth >> 1, 127, 3);
@@ -2356,20 +2356,20 @@ public final class GameEngine extends GameUtil {
      */
     private static void drawDialog() {
         GameUtil.setClip(0, 0, GameUtil.screenWidth, GameUtil.screenHeight);
-        GameUtil.canvas.setColor(0);
+        GameUtil.graphics.setColor(0);
         GameUtil.fillRect(0, 0, 240, 268);
         fillBlock(0, 70, 240, 126, bgColor, 255);
         fonts[0].setFontStyle(0);
         String localizedString = getLocalizedString(1, nextAction);
         short[] measureText = fonts[0].measureText(localizedString, 220);
-        fonts[0].drawTextPart(GameUtil.canvas, localizedString, measureText, GameUtil.screenWidth >> 1, 95, 0, measureText[0], 3);
-        focusSprite.drawFrame(GameUtil.canvas, cursor == 0 ? 23 : 24, leftBtnX, option1Y, 0);
-        focusSprite.drawFrame(GameUtil.canvas, cursor == confirmIndex ? 23 : 24, option2X, bottomBtnY, 0);
+        fonts[0].drawTextPart(GameUtil.graphics, localizedString, measureText, GameUtil.screenWidth >> 1, 95, 0, measureText[0], 3);
+        focusSprite.drawFrame(GameUtil.graphics, cursor == 0 ? 23 : 24, leftBtnX, option1Y, 0);
+        focusSprite.drawFrame(GameUtil.graphics, cursor == confirmIndex ? 23 : 24, option2X, bottomBtnY, 0);
         if (cursor != 0 || blinkTimer <= 0 || GameUtil.frameCount % 2 == 0) {
-            fonts[0].drawLabel(GameUtil.canvas, getLocalizedString(1, 3), GameUtil.screenWidth >> 1, 120, 17);
+            fonts[0].drawLabel(GameUtil.graphics, getLocalizedString(1, 3), GameUtil.screenWidth >> 1, 120, 17);
         }
         if (cursor != confirmIndex || blinkTimer <= 0 || GameUtil.frameCount % 2 == 0) {
-            fonts[0].drawLabel(GameUtil.canvas, getLocalizedString(1, 4), GameUtil.screenWidth >> 1, 165, 17);
+            fonts[0].drawLabel(GameUtil.graphics, getLocalizedString(1, 4), GameUtil.screenWidth >> 1, 165, 17);
         }
         if (blinkTimer <= 0 && (GameUtil.isKeyPressed(1) || GameUtil.isKeyPressed(2))) {
             cursor = (cursor + 1) % focusCount;
@@ -2382,43 +2382,43 @@ public final class GameEngine extends GameUtil {
      * defaultState once isTimerDone is true with the cursor on confirmIndex.
      */
     private static void drawTutorial() {
-        GameUtil.canvas.setColor(0);
+        GameUtil.graphics.setColor(0);
         GameUtil.fillRect(0, 0, 240, 268);
         fillBlock(0, 0, 240, 185, bgColor, 255);
-        fonts[0].drawLabel(GameUtil.canvas, getLocalizedString(1, 43), 120, 25, 33);
+        fonts[0].drawLabel(GameUtil.graphics, getLocalizedString(1, 43), 120, 25, 33);
         int i = 0;
         fonts[1].setFontStyle(0);
         switch (cursor2) {
             case 0:
                 // Animation frames are frameCounter halved, or quartered on page 1, modulo the
                 // frame count of the sequence, so they loop at half or quarter speed.
-                sprites[19].drawFrame(GameUtil.canvas, 56, (GameUtil.frameCount >> 1) % sprites[19].getFrameCount(56), 120, 114, 0);
-                fonts[1].drawText(GameUtil.canvas, fonts[1].wrapText(getLocalizedString(1, 311), 160), 120, 215, 3);
+                sprites[19].drawFrame(GameUtil.graphics, 56, (GameUtil.frameCount >> 1) % sprites[19].getFrameCount(56), 120, 114, 0);
+                fonts[1].drawText(GameUtil.graphics, fonts[1].wrapText(getLocalizedString(1, 311), 160), 120, 215, 3);
                 break;
             case 1:
-                sprites[19].drawFrame(GameUtil.canvas, 11, (GameUtil.frameCount >> 2) % sprites[19].getFrameCount(11), 35, 55, 0);
-                fonts[1].drawLabel(GameUtil.canvas, fonts[1].wrapText(getLocalizedString(1, 312), 160), 50, 50, 6);
-                sprites[19].drawFrame(GameUtil.canvas, 16, (GameUtil.frameCount >> 2) % sprites[19].getFrameCount(16), 35, 105, 0);
-                fonts[1].drawLabel(GameUtil.canvas, fonts[1].wrapText(getLocalizedString(1, 313), 160), 50, 100, 6);
-                sprites[19].drawFrame(GameUtil.canvas, 27, (GameUtil.frameCount >> 2) % sprites[19].getFrameCount(27), 35, 157, 0);
-                fonts[1].drawLabel(GameUtil.canvas, fonts[1].wrapText(getLocalizedString(1, 314), 160), 50, 152, 6);
+                sprites[19].drawFrame(GameUtil.graphics, 11, (GameUtil.frameCount >> 2) % sprites[19].getFrameCount(11), 35, 55, 0);
+                fonts[1].drawLabel(GameUtil.graphics, fonts[1].wrapText(getLocalizedString(1, 312), 160), 50, 50, 6);
+                sprites[19].drawFrame(GameUtil.graphics, 16, (GameUtil.frameCount >> 2) % sprites[19].getFrameCount(16), 35, 105, 0);
+                fonts[1].drawLabel(GameUtil.graphics, fonts[1].wrapText(getLocalizedString(1, 313), 160), 50, 100, 6);
+                sprites[19].drawFrame(GameUtil.graphics, 27, (GameUtil.frameCount >> 2) % sprites[19].getFrameCount(27), 35, 157, 0);
+                fonts[1].drawLabel(GameUtil.graphics, fonts[1].wrapText(getLocalizedString(1, 314), 160), 50, 152, 6);
                 break;
             case 2:
-                fonts[1].drawText(GameUtil.canvas, fonts[1].wrapText(getLocalizedString(1, 67), 160), 70, 42, 20);
-                fonts[1].drawText(GameUtil.canvas, fonts[1].wrapText(getLocalizedString(1, 316), 160), 70, 105, 20);
-                sprites[19].drawFrame(GameUtil.canvas, 1, (GameUtil.frameCount >> 1) % sprites[19].getFrameCount(1), 35, 57, 0);
-                sprites[19].drawFrame(GameUtil.canvas, 6, (GameUtil.frameCount >> 1) % sprites[19].getFrameCount(6), 35, 125, 1);
+                fonts[1].drawText(GameUtil.graphics, fonts[1].wrapText(getLocalizedString(1, 67), 160), 70, 42, 20);
+                fonts[1].drawText(GameUtil.graphics, fonts[1].wrapText(getLocalizedString(1, 316), 160), 70, 105, 20);
+                sprites[19].drawFrame(GameUtil.graphics, 1, (GameUtil.frameCount >> 1) % sprites[19].getFrameCount(1), 35, 57, 0);
+                sprites[19].drawFrame(GameUtil.graphics, 6, (GameUtil.frameCount >> 1) % sprites[19].getFrameCount(6), 35, 125, 1);
                 break;
             case 3:
-                sprites[20].drawFrame(GameUtil.canvas, 2, (GameUtil.frameCount >> 1) % sprites[20].getFrameCount(2), 35, 55, 0);
-                fonts[1].drawText(GameUtil.canvas, fonts[1].wrapText(getLocalizedString(1, 69), 160), 65, 35, 20);
-                sprites[20].drawFrame(GameUtil.canvas, 0, (GameUtil.frameCount >> 1) % sprites[20].getFrameCount(0), 35, 100, 0);
-                fonts[1].drawText(GameUtil.canvas, fonts[1].wrapText(getLocalizedString(1, 70), 160), 65, 80, 20);
-                sprites[3].drawFrame(GameUtil.canvas, 0, (GameUtil.frameCount >> 1) % sprites[3].getFrameCount(0), 35, 150, 0);
-                fonts[1].drawText(GameUtil.canvas, fonts[1].wrapText(getLocalizedString(1, 71), 160), 65, 130, 20);
+                sprites[20].drawFrame(GameUtil.graphics, 2, (GameUtil.frameCount >> 1) % sprites[20].getFrameCount(2), 35, 55, 0);
+                fonts[1].drawText(GameUtil.graphics, fonts[1].wrapText(getLocalizedString(1, 69), 160), 65, 35, 20);
+                sprites[20].drawFrame(GameUtil.graphics, 0, (GameUtil.frameCount >> 1) % sprites[20].getFrameCount(0), 35, 100, 0);
+                fonts[1].drawText(GameUtil.graphics, fonts[1].wrapText(getLocalizedString(1, 70), 160), 65, 80, 20);
+                sprites[3].drawFrame(GameUtil.graphics, 0, (GameUtil.frameCount >> 1) % sprites[3].getFrameCount(0), 35, 150, 0);
+                fonts[1].drawText(GameUtil.graphics, fonts[1].wrapText(getLocalizedString(1, 71), 160), 65, 130, 20);
                 break;
         }
-        fonts[0].drawLabel(GameUtil.canvas, new StringBuffer().append("< ").append(cursor2 + 1).append(" / ").append(4).append(" >").toString(), 120, 263, 33);
+        fonts[0].drawLabel(GameUtil.graphics, new StringBuffer().append("< ").append(cursor2 + 1).append(" / ").append(4).append(" >").toString(), 120, 263, 33);
         // Only in state 2: entry id 23 is collected when its spawn data is negative and its bit 4
         // is clear. The found index is kept in i so bit 4 can be cleared on exit.
         if (defaultState == 2) {
@@ -2450,7 +2450,7 @@ public final class GameEngine extends GameUtil {
             }
         }
         // The footer animation uses frame sequence 1 at animFrame modulo its length.
-        focusSprite.drawFrame(GameUtil.canvas, 1, animFrame % focusSprite.countFrames(1), footerX, footerY, 0, 0, 0);
+        focusSprite.drawFrame(GameUtil.graphics, 1, animFrame % focusSprite.countFrames(1), footerX, footerY, 0, 0, 0);
     }
 
 /*
@@ -2503,7 +2503,7 @@ public final class GameEngine extends GameUtil {
     private static boolean textPending;
     public static int score;
     /**
-     * -1 keeps the actor HUD up indefinitely; otherwise it grows by scrollStep per drawActorHud
+     * -1 keeps the actor HUD up indefinitely; otherwise it grows by frameDelta per drawActorHud
      * call and the focus resets at 3000.
      */
     private static int hoverIndex;
@@ -2609,7 +2609,7 @@ public final class GameEngine extends GameUtil {
             }
             // Persistent text (-1) never advances toward the 3000 timeout checked below.
             if (hoverIndex != -1) {
-                hoverIndex += GameUtil.scrollStep;
+                hoverIndex += GameUtil.frameDelta;
             }
             // The anchor is 5 world units past the actor's yPos; half the bubble width is taken
             // from slot 5 of GUI 1 row 0, which showActorInfo sets to 120.
@@ -2757,10 +2757,10 @@ public final class GameEngine extends GameUtil {
         // The gradient is drawn as height / 2 strips of 2 pixels from the bottom up, with col in
         // the top byte and the colour channels scaling with i / h; for h = 10 and i = 5 the
         // channels are 1, 15 and 3.
-        if ((scrollOffsetTargetSlow & barMask) != 0 && GameUtil.currentScreen != 13) {
+        if ((scrollOffsetTargetSlow & barMask) != 0 && GameUtil.state != 13) {
             h = scrollOffsetTarget >> 1;
             for (int i = 0; i < h; i++) {
-                if (GameUtil.currentScreen == 13) {
+                if (GameUtil.state == 13) {
                     fillPatternRect(col << 24 |
                             (i * 104 / h) << 16 |
                             (i * 60 / h) << 8 |
@@ -3065,7 +3065,7 @@ public final class GameEngine extends GameUtil {
 
     /**
      * Enters a screen: runs setup for the target, then cleanup keyed on the screen being left, and
-     * only then updates currentScreen.
+     * only then updates GameUtil.state.
      */
     public static void changeState(int state) {
         switch (state) {
@@ -3084,7 +3084,7 @@ public final class GameEngine extends GameUtil {
                 } else {
                     menuIndex = 0;
                 }
-                switch (GameUtil.currentScreen) {
+                switch (GameUtil.state) {
                     case 18:
                         saveLoaded = true;
                         break;
@@ -3103,7 +3103,7 @@ public final class GameEngine extends GameUtil {
             case 5:
                 // Coming from screen 2 or 24, tracks are advanced until advanceTracks returns 0 or
                 // less.
-                if (GameUtil.currentScreen == 2 || GameUtil.currentScreen == 24) {
+                if (GameUtil.state == 2 || GameUtil.state == 24) {
                     // advance until no tracks remain
                     while (advanceTracks() > 0) {
 
@@ -3116,11 +3116,11 @@ public final class GameEngine extends GameUtil {
             case 8:
                 // From screens 9, 7 or 14 the title is released and the entry music restarts; from
                 // 11 sprite 17 is tinted.
-                if (GameUtil.currentScreen == 9 || GameUtil.currentScreen == 7
-                        || GameUtil.currentScreen == 14) {
+                if (GameUtil.state == 9 || GameUtil.state == 7
+                        || GameUtil.state == 14) {
                     releaseTitle();
                     playEntrySound();
-                } else if (GameUtil.currentScreen == 11) {
+                } else if (GameUtil.state == 11) {
                     tintFrames(17, 0, 16776549);
                     sprites[17].setBounds(0, 0, -1, -1);
                 }
@@ -3137,7 +3137,7 @@ public final class GameEngine extends GameUtil {
                     backgroundSprite.setBounds(0, 0, -1, -1);
                     GameUtil.closePack();
                 }
-                if (GameUtil.currentScreen == 8) {
+                if (GameUtil.state == 8) {
                     phase = 0;
                     roundIndex = 0;
                     guessLives = 3;
@@ -3145,7 +3145,7 @@ public final class GameEngine extends GameUtil {
                     frameTimer = 0;
                     tintFrames(17, 0, 2858477);
                     sprites[17].setBounds(0, 0, -1, -1);
-                } else if (GameUtil.currentScreen == 14) {
+                } else if (GameUtil.state == 14) {
                     playEntrySound();
                 }
 
@@ -3199,7 +3199,7 @@ public final class GameEngine extends GameUtil {
                 break;
             case 6:
                 scrollY = 228;
-                if (GameUtil.currentScreen != 2) {
+                if (GameUtil.state != 2) {
                     Actor.stopAll();
                     lastSelectedOption = -1;
                     requestAction(0, 2, 1, 100, 0);
@@ -3257,8 +3257,8 @@ public final class GameEngine extends GameUtil {
             default:
                 break;
         }
-        // This switch still sees the screen being left, since currentScreen is only updated below.
-        switch (GameUtil.currentScreen) {
+        // This switch still sees the screen being left, since GameUtil.state is only updated below.
+        switch (GameUtil.state) {
             case 15:
                 setScoreVisible(true);
                 break;
@@ -3272,7 +3272,7 @@ public final class GameEngine extends GameUtil {
                 break;
             case 11:
                 // Screens 11 and 8 are remembered in backMenu as return targets.
-                backMenu = GameUtil.currentScreen;
+                backMenu = GameUtil.state;
                 if (sprites[50] != null) {
                     sprites[50].setColorSlot(1, -1);
                     sprites[50].setColorSlot(2, -1);
@@ -3281,7 +3281,7 @@ public final class GameEngine extends GameUtil {
                 break;
             case 8:
 
-                backMenu = GameUtil.currentScreen;
+                backMenu = GameUtil.state;
                 break;
 
             default:
@@ -3293,9 +3293,8 @@ public final class GameEngine extends GameUtil {
         // confirmation in its first frame.
         GameUtil.frameCount = 0;
         blinkTimer = -1;
-        defaultState = GameUtil.currentScreen;
-        GameUtil.state = GameUtil.currentScreen = GameUtil.hudVisible = GameUtil.gameMode = GameUtil.screenMode
-                = GameUtil.screenState = GameUtil.lastKey = state;
+        defaultState = GameUtil.state;
+        GameUtil.state = state;
 
         GameUtil.onScreenChanged();
     }
@@ -3982,7 +3981,7 @@ public final class GameEngine extends GameUtil {
                         GameUtil.setClip(0, 0, 240, 268);
                         drawScript(currentLayer);
                     }
-                    if (fadeAlpha > 0 && GameUtil.screenMode != 10)
+                    if (fadeAlpha > 0 && GameUtil.state != 10)
                     {
                         // fadeAlpha is placed in the top byte as the alpha; for example, 128 gives
                         // 0x80000000.
@@ -3992,7 +3991,7 @@ public final class GameEngine extends GameUtil {
                     drawScreen();
                     GameUtil.graphics.setColor(0xffffff);
                     // The bottom button and pad are hidden on screen 13 and in screen mode 11.
-                    if (screenId != 13 && GameUtil.screenMode != 11)
+                    if (screenId != 13 && GameUtil.state != 11)
                     {
                         if (isPointInRect(pointerX, pointerY, 0, bottomButtonY, buttonWidth, 30))
                         {
@@ -4005,7 +4004,7 @@ public final class GameEngine extends GameUtil {
                         buttonWidth = 30;
                         // The pad and the extra button at (175, 203) are drawn only in screen mode
                         // 8 while no save load is pending.
-                        if (!dirty && GameUtil.screenMode == 8)
+                        if (!dirty && GameUtil.state == 8)
                         {
                             if (isPointInRect(pointerX, pointerY, 0xaf, 0xcb, 60, 60))
                             {
@@ -4015,7 +4014,7 @@ public final class GameEngine extends GameUtil {
                             {
                                 hudSprite.drawCell(GameUtil.graphics, 31, 0xaf, 0xcb, 0);
                             }
-                            if (GameUtil.screenMode != 11 && hasOverlay)
+                            if (GameUtil.state != 11 && hasOverlay)
                             {
                                 hudSprite.drawCell(GameUtil.graphics, 32, markerX, markerY, 0);
                             }
@@ -4137,7 +4136,7 @@ public final class GameEngine extends GameUtil {
         {
             // Screen mode 2 records chapter -1; any other mode records currentIndex2 as the
             // chapter.
-            if (GameUtil.screenMode == 2)
+            if (GameUtil.state == 2)
             {
                 chapterNumber = -1;
             }
@@ -4352,7 +4351,7 @@ public final class GameEngine extends GameUtil {
     
 
     /**
-     * Created by setActiveTarget when hudVisible is 8. It is revealed and dropped on the first key
+     * Created by setActiveTarget when state is 8. It is revealed and dropped on the first key
      * code from 1 to 16.
      */
 
@@ -4743,7 +4742,7 @@ public final class GameEngine extends GameUtil {
 		refreshLayers();
 		
 		// Tracks do not advance in HUD states 9 and 14, and queuedCount then keeps its last value.
-		if(GameUtil.hudVisible != 9 && GameUtil.hudVisible != 14) {
+		if(GameUtil.state != 9 && GameUtil.state != 14) {
 			queuedCount = advanceTracks();
 		}
 		
@@ -4993,7 +4992,7 @@ public final class GameEngine extends GameUtil {
 		
 		// In HUD state 8 one hint sprite is made at the target. Bit 8 is cleared from its flags,
 		// and the target's cellIndex is set to the tile under it.
-		if(GameUtil.hudVisible == 8 && !isFinalState() && hintSprite == null)
+		if(GameUtil.state == 8 && !isFinalState() && hintSprite == null)
 		{
 			hintSprite = createSprite(26, 19, ((GameObject)activeTarget).posX, activeTarget.posY, activeTarget.height);
 			hintSprite.setFrame(19, -1);
@@ -5465,14 +5464,14 @@ public final class GameEngine extends GameUtil {
 			int fillHeight = fullHeight*hp/maxHp;
 			// The current clip is saved here so it can be restored after the two clipped gauge
 			// draws below.
-			int clipX = GameUtil.canvas.getClipX();
-			int clipY = GameUtil.canvas.getClipY();
-			int clipWidth = GameUtil.canvas.getClipWidth();
-			int clipHeight = GameUtil.canvas.getClipHeight();
+			int clipX = GameUtil.graphics.getClipX();
+			int clipY = GameUtil.graphics.getClipY();
+			int clipWidth = GameUtil.graphics.getClipWidth();
+			int clipHeight = GameUtil.graphics.getClipHeight();
 			// While the cooldown runs, the frame alternates with the next one, two frames on and
 			// two frames off, because of frameCount%4<2.
 			if(((Unit)activeTarget).cooldown>0 && GameUtil.frameCount%4<2) ++weaponFrame;
-			sprites[42].drawFrame(GameUtil.canvas, weaponFrame, 0, 0, 0);
+			sprites[42].drawFrame(GameUtil.graphics, weaponFrame, 0, 0, 0);
 			// The gauge is not drawn when empty, and at health 30 or less it is hidden on half of
 			// each four-frame cycle so it blinks.
 			if(fillHeight==0l) {
@@ -5484,21 +5483,21 @@ public final class GameEngine extends GameUtil {
 				// empty part, and the band below it in palette 1. With fullHeight 40 and fill 10,
 				// the first clip covers rows 0 to 29 and the second rows 30 to 39.
 				GameUtil.setClip(clipX, 0, clipWidth, fullHeight-fillHeight);
-				sprites[1].drawFrame(GameUtil.canvas, bodyFrame, 0, 0, 0);
+				sprites[1].drawFrame(GameUtil.graphics, bodyFrame, 0, 0, 0);
 				sprites[1].setPalette(1);
 				GameUtil.setClip(clipX, fullHeight-fillHeight, clipWidth, fillHeight);
 				GameObject child;
 				// The filled part blinks only when the linked actor has typeId 26 and is in state
 				// 27; in every other case it is drawn steadily.
-				if(activeTarget.linked==null) sprites[1].drawFrame(GameUtil.canvas, bodyFrame, 0, 0, 0);
-				else if(activeTarget.linked.type!=26) sprites[1].drawFrame(GameUtil.canvas, bodyFrame, 0, 0, 0);
-				else if(((GameObject)(child=activeTarget.linked)).state!=27) sprites[1].drawFrame(GameUtil.canvas, bodyFrame, 0, 0, 0);
-				else if(GameUtil.frameCount%4<2) sprites[1].drawFrame(GameUtil.canvas, bodyFrame, 0, 0, 0);
+				if(activeTarget.linked==null) sprites[1].drawFrame(GameUtil.graphics, bodyFrame, 0, 0, 0);
+				else if(activeTarget.linked.type!=26) sprites[1].drawFrame(GameUtil.graphics, bodyFrame, 0, 0, 0);
+				else if(((GameObject)(child=activeTarget.linked)).state!=27) sprites[1].drawFrame(GameUtil.graphics, bodyFrame, 0, 0, 0);
+				else if(GameUtil.frameCount%4<2) sprites[1].drawFrame(GameUtil.graphics, bodyFrame, 0, 0, 0);
 				GameUtil.setClip(clipX, clipY, clipWidth, clipHeight);
 			}
 			if(iconFrame==-1) {
 			} else {
-				sprites[42].drawFrame(GameUtil.canvas, iconFrame, 0, 0, 0);
+				sprites[42].drawFrame(GameUtil.graphics, iconFrame, 0, 0, 0);
 			}
 			// The hint uses the same blink rule as the gauge and is hidden while doorActor is in
 			// doorState 101 or 102. Its x position comes from the offset of the chosen weapon
@@ -5508,28 +5507,28 @@ public final class GameEngine extends GameUtil {
 			} else {
 				GameObject child;
 				if(activeTarget.linked==null) {
-					sprites[19].drawFrame(GameUtil.canvas, 117, sprites[42].getFrameOffset(weaponFrame), 5, 0);
-					sprites[19].drawFrame(GameUtil.canvas, activeTarget==mainActor?119:118, sprites[42].getFrameOffset(weaponFrame), 5, 0);
+					sprites[19].drawFrame(GameUtil.graphics, 117, sprites[42].getFrameOffset(weaponFrame), 5, 0);
+					sprites[19].drawFrame(GameUtil.graphics, activeTarget==mainActor?119:118, sprites[42].getFrameOffset(weaponFrame), 5, 0);
 				} else if(activeTarget.linked.type!=26) {
-					sprites[19].drawFrame(GameUtil.canvas, 117, sprites[42].getFrameOffset(weaponFrame), 5, 0);
-					sprites[19].drawFrame(GameUtil.canvas, activeTarget==mainActor?119:118, sprites[42].getFrameOffset(weaponFrame), 5, 0);
+					sprites[19].drawFrame(GameUtil.graphics, 117, sprites[42].getFrameOffset(weaponFrame), 5, 0);
+					sprites[19].drawFrame(GameUtil.graphics, activeTarget==mainActor?119:118, sprites[42].getFrameOffset(weaponFrame), 5, 0);
 				} else if(((GameObject)(child=activeTarget.linked)).state!=27) {
-					sprites[19].drawFrame(GameUtil.canvas, 117, sprites[42].getFrameOffset(weaponFrame), 5, 0);
-					sprites[19].drawFrame(GameUtil.canvas, activeTarget==mainActor?119:118, sprites[42].getFrameOffset(weaponFrame), 5, 0);
+					sprites[19].drawFrame(GameUtil.graphics, 117, sprites[42].getFrameOffset(weaponFrame), 5, 0);
+					sprites[19].drawFrame(GameUtil.graphics, activeTarget==mainActor?119:118, sprites[42].getFrameOffset(weaponFrame), 5, 0);
 				} else if(GameUtil.frameCount%4<2) {
-					sprites[19].drawFrame(GameUtil.canvas, 117, sprites[42].getFrameOffset(weaponFrame), 5, 0);
-					sprites[19].drawFrame(GameUtil.canvas, activeTarget==mainActor?119:118, sprites[42].getFrameOffset(weaponFrame), 5, 0);
+					sprites[19].drawFrame(GameUtil.graphics, 117, sprites[42].getFrameOffset(weaponFrame), 5, 0);
+					sprites[19].drawFrame(GameUtil.graphics, activeTarget==mainActor?119:118, sprites[42].getFrameOffset(weaponFrame), 5, 0);
 				}
 			}
 		}
 		// With cameraActor present and weapon 3, the nitro panel is drawn. Otherwise a boss bar is
 		// drawn, but only while bossActor is alive.
 		if(cameraActor!=null && Player.currentWeapon==3) {
-			sprites[42].drawFrame(GameUtil.canvas, 17, 130, 2, 0);
+			sprites[42].drawFrame(GameUtil.graphics, 17, 130, 2, 0);
 			fonts[1].setPalette(0);
 			// String 79 is shown once nitro reaches 100, and string 78 below that.
-			if(cameraActor.nitroLevel>=100) fonts[1].drawText(GameUtil.canvas, getLocalizedString(1, 79), 135, 58, 36, true);
-			else fonts[1].drawText(GameUtil.canvas, getLocalizedString(1, 78), 135, 58, 36, true);
+			if(cameraActor.nitroLevel>=100) fonts[1].drawText(GameUtil.graphics, getLocalizedString(1, 79), 135, 58, 36, true);
+			else fonts[1].drawText(GameUtil.graphics, getLocalizedString(1, 78), 135, 58, 36, true);
 			// The bar is drawn whenever nitro is below 100. At full, it is drawn only while
 			// boostTotal is under 8000, flickering on 5 of every 10 frames.
 			if(cameraActor.nitroLevel<100||(cameraActor.boostTotal<8000&&GameUtil.frameCount%10<5)) {
@@ -5539,34 +5538,34 @@ public final class GameEngine extends GameUtil {
 					// colour is 0x7fff00. Above 50, green falls with red at full: level 75 gives
 					// 0xff7f00. The bar width equals the level, so it fills the 100-pixel outline.
 					int barColor = 255*cameraActor.nitroLevel/50 << 16 | 0xff00;
-					GameUtil.canvas.setColor(barColor);
+					GameUtil.graphics.setColor(barColor);
 				} else {
 					int barColor = 255*(100-cameraActor.nitroLevel)/50 << 8 | 0xff0000;
-					GameUtil.canvas.setColor(barColor);
+					GameUtil.graphics.setColor(barColor);
 				}
 				GameUtil.fillRect(130, 30, cameraActor.nitroLevel, 10);
-				GameUtil.canvas.setColor(0xffffff);
+				GameUtil.graphics.setColor(0xffffff);
 				// The clip is reset to the full 240x268 area so the outline is not cut by an
 				// earlier clip.
 				GameUtil.setClip(0, 0, 240, 268);
-				GameUtil.canvas.drawRect(130, 30, 100, 10);
+				GameUtil.graphics.drawRect(130, 30, 100, 10);
 				// Once boostTotal reaches 8000, a red fill covers the bar on even frames.
 				if(cameraActor.boostTotal>=8000&&GameUtil.frameCount%2==0) {
-					GameUtil.canvas.setColor(0xff0000);
+					GameUtil.graphics.setColor(0xff0000);
 					GameUtil.fillRect(131, 31, cameraActor.nitroLevel, 9);
 				}
 			}
 		} else if(bossActor==null||bossActor.health<=0) {
 		} else {
-			sprites[42].drawFrame(GameUtil.canvas, 24, 56, 20, 0);
-			GameUtil.canvas.setColor(0xffbf00);
-			GameUtil.canvas.drawRect(56, 28, 181, 7);
+			sprites[42].drawFrame(GameUtil.graphics, 24, 56, 20, 0);
+			GameUtil.graphics.setColor(0xffbf00);
+			GameUtil.graphics.drawRect(56, 28, 181, 7);
 			if(bossActor.health>0) {
 				// One horizontal line is drawn per colorPalette entry, starting at row 29, with
 				// length health*181/maxHealth. Health 50 of 200 gives 45 pixels.
 				for(int i=0; i<colorPalette.length; ++i) {
 					int color = colorPalette[i];
-					GameUtil.canvas.setColor(color);
+					GameUtil.graphics.setColor(color);
 					GameUtil.drawLine(56, (i+29), 56+(bossActor.health*181/bossActor.maxHealth), (i+29));
 				}
 			}
@@ -5576,10 +5575,10 @@ public final class GameEngine extends GameUtil {
 			// rank counts down by frameDelta each frame, so the counter shows for a limited time.
 			// It sits at y 20 when checkpointIndex is negative and at y 40 otherwise.
 			rank -= GameUtil.frameDelta;
-			sprites[20].drawFrame(GameUtil.canvas, 0, 0, 200, checkpointIndex<0?20:40, 0);
-			fonts[0].drawNumber(GameUtil.canvas, effectCount, 3, 220, checkpointIndex<0?21:41, 3);
+			sprites[20].drawFrame(GameUtil.graphics, 0, 0, 200, checkpointIndex<0?20:40, 0);
+			fonts[0].drawNumber(GameUtil.graphics, effectCount, 3, 220, checkpointIndex<0?21:41, 3);
 		}
-		Graphics gfx = GameUtil.canvas;
+		Graphics gfx = GameUtil.graphics;
 		if(busy) {
 			// The fill height is 29*targetY/targetX, so targetX must be nonzero. The fill is
 			// bottom-aligned in the 30-pixel frame at y 80, and busy is cleared so the gauge shows
@@ -5656,9 +5655,9 @@ public final class GameEngine extends GameUtil {
 		return (value/1000) + "," + valueString.substring(valueString.length()-3);
 	}
 	private static void drawScoreScreen() {
-		GameUtil.canvas.setColor(0);
+		GameUtil.graphics.setColor(0);
 		GameUtil.fillRect(0, 0, GameUtil.screenWidth, GameUtil.screenHeight);
-		fonts[0].drawText(GameUtil.canvas, getLocalizedString(1, 49), 120, 30, 33);
+		fonts[0].drawText(GameUtil.graphics, getLocalizedString(1, 49), 120, 30, 33);
 		drawPanel(0, 40, 240, 160, bgColor, 255);
 		drawScript(6);
 		// each result line counts up, then its reward is shown and added
@@ -5671,8 +5670,8 @@ public final class GameEngine extends GameUtil {
 				startTime = GameUtil.currentTime;
 			}
 			// In compact layout the first two lines show "N/A" instead of counts.
-			fonts[0].drawText(GameUtil.canvas, compactLayout?"N/A":(formatNumber(hitCooldown)+"/"+formatNumber(burstCount)), 210, 50, 24);
-		} else if(sceneState>0) fonts[0].drawText(GameUtil.canvas, compactLayout?"N/A":(formatNumber(effectCount)+"/"+formatNumber(burstCount)), 210, 50, 24);
+			fonts[0].drawText(GameUtil.graphics, compactLayout?"N/A":(formatNumber(hitCooldown)+"/"+formatNumber(burstCount)), 210, 50, 24);
+		} else if(sceneState>0) fonts[0].drawText(GameUtil.graphics, compactLayout?"N/A":(formatNumber(effectCount)+"/"+formatNumber(burstCount)), 210, 50, 24);
 		if(sceneState==1) {
 			if(hitCooldown<effectCount*100/burstCount) {
 				if((hitCooldown+=4)>effectCount*100/burstCount) hitCooldown = effectCount*100/burstCount;
@@ -5681,8 +5680,8 @@ public final class GameEngine extends GameUtil {
 				playerInvulnerable = true;
 				startTime = GameUtil.currentTime;
 			}
-			fonts[0].drawText(GameUtil.canvas, compactLayout?"N/A":(hitCooldown+"%"), 210, 70, 24);
-		} else if(sceneState>1) fonts[0].drawText(GameUtil.canvas, compactLayout?"N/A":(effectCount*100/burstCount+"%"), 210, 70, 24);
+			fonts[0].drawText(GameUtil.graphics, compactLayout?"N/A":(hitCooldown+"%"), 210, 70, 24);
+		} else if(sceneState>1) fonts[0].drawText(GameUtil.graphics, compactLayout?"N/A":(effectCount*100/burstCount+"%"), 210, 70, 24);
 		if(sceneState==2) {
 			if(hitCooldown<hudX) {
 				if((hitCooldown+=4)>hudX) hitCooldown = hudX;
@@ -5691,8 +5690,8 @@ public final class GameEngine extends GameUtil {
 				playerInvulnerable = true;
 				startTime = GameUtil.currentTime;
 			}
-			fonts[0].drawText(GameUtil.canvas, hitCooldown+"/"+coinCount, 210, 90, 24);
-		} else if(sceneState>2) fonts[0].drawText(GameUtil.canvas, hudX+"/"+coinCount, 210, 90, 24);
+			fonts[0].drawText(GameUtil.graphics, hitCooldown+"/"+coinCount, 210, 90, 24);
+		} else if(sceneState>2) fonts[0].drawText(GameUtil.graphics, hudX+"/"+coinCount, 210, 90, 24);
 		if(sceneState==3) {
 			if(hitCooldown<hudX*100/coinCount) {
 				if((hitCooldown+=4)>hudX*100/coinCount) hitCooldown = hudX*100/coinCount;
@@ -5701,8 +5700,8 @@ public final class GameEngine extends GameUtil {
 				playerInvulnerable = true;
 				startTime = GameUtil.currentTime;
 			}
-			fonts[0].drawText(GameUtil.canvas, hitCooldown+"%", 210, 110, 24);
-		} else if(sceneState>3) fonts[0].drawText(GameUtil.canvas, (hudX*100/coinCount)+"%", 210, 110, 24);
+			fonts[0].drawText(GameUtil.graphics, hitCooldown+"%", 210, 110, 24);
+		} else if(sceneState>3) fonts[0].drawText(GameUtil.graphics, (hudX*100/coinCount)+"%", 210, 110, 24);
 		if(sceneState==4) {
 			if(hitCooldown<saveCount) {
 				if((hitCooldown+=4)>saveCount) hitCooldown = saveCount;
@@ -5711,18 +5710,18 @@ public final class GameEngine extends GameUtil {
 				playerInvulnerable = true;
 				startTime = GameUtil.currentTime;
 			}
-			fonts[0].drawText(GameUtil.canvas, "" + hitCooldown, 210, 130, 24);
-		} else if(sceneState>4) fonts[0].drawText(GameUtil.canvas, "" + saveCount, 210, 130, 24);
+			fonts[0].drawText(GameUtil.graphics, "" + hitCooldown, 210, 130, 24);
+		} else if(sceneState>4) fonts[0].drawText(GameUtil.graphics, "" + saveCount, 210, 130, 24);
 		// comboCount is the displayed total and climbs by 16 per frame until it reaches
 		// spawnIndex.
 		if(comboCount<spawnIndex) {
-			fonts[0].drawText(GameUtil.canvas, formatNumber(comboCount+=16), 210, 150, 24);
+			fonts[0].drawText(GameUtil.graphics, formatNumber(comboCount+=16), 210, 150, 24);
 		} else {
-			fonts[0].drawText(GameUtil.canvas, formatNumber(spawnIndex), 210, 150, 24);
+			fonts[0].drawText(GameUtil.graphics, formatNumber(spawnIndex), 210, 150, 24);
 			if(sceneState>=5) {
-				sprites[47].drawFrame(GameUtil.canvas, 5, 0, 165, 165, 0);
+				sprites[47].drawFrame(GameUtil.graphics, 5, 0, 165, 165, 0);
 				Sprite sprite = sprites[47];
-				Graphics gfx = GameUtil.canvas;
+				Graphics gfx = GameUtil.graphics;
 				int spawn = spawnIndex;
 				int index = 0;
 				int frameOffset = 0;
@@ -5746,7 +5745,7 @@ public final class GameEngine extends GameUtil {
 		else if(playerInvulnerable) {
 			// respawnTimer drops by one each frame, so the bonus text drifts up one pixel per
 			// frame.
-			fonts[0].drawText(GameUtil.canvas, "+ " + formatNumber(rewardFor(sceneState)), 215, 50+(sceneState*20)+respawnTimer, 17);
+			fonts[0].drawText(GameUtil.graphics, "+ " + formatNumber(rewardFor(sceneState)), 215, 50+(sceneState*20)+respawnTimer, 17);
 			--respawnTimer;
 			// After one second or a key press, the bonus is added to spawnIndex, the tally moves
 			// to the next line and the per-line counters restart.
@@ -6020,7 +6019,7 @@ public final class GameEngine extends GameUtil {
 		return null;
 	}
 	public static void endStage() {
-		while(queuedCount>0 && GameUtil.lastKey==8) queuedCount = advanceTracks();
+		while(queuedCount>0 && GameUtil.state==8) queuedCount = advanceTracks();
 		setMode((byte)0, -1);
 		resetFocus();
 		wasHeld = false; 
@@ -6801,7 +6800,7 @@ public final class GameEngine extends GameUtil {
                     obj = mainActor = new Player();
                     // Health is reset to a full 100 on every level load.
                     mainActor.maxHealth = mainActor.health = 100;
-                    if (GameUtil.hudVisible != 1) {
+                    if (GameUtil.state != 1) {
                         setActiveTarget(obj, true, 0);
                     }
                     break;
@@ -6870,9 +6869,9 @@ public final class GameEngine extends GameUtil {
                 obj.setAnimation(obj.params[5], -1);
             }
 
-            if (GameUtil.hudVisible != 1) {
+            if (GameUtil.state != 1) {
                 // Records the tile under the object's pixel position; this is skipped when
-                // hudVisible is 1.
+                // state is 1.
                 obj.facing = getTileAt(GameUtil.toPixel(obj.posX), GameUtil.toPixel(obj.posY));
             }
 
@@ -6990,7 +6989,7 @@ public final class GameEngine extends GameUtil {
         // Stage order matters: stage 9 must supply levelBytes before stage 10 parses them, and
         // stage 10 must set the sprite bits before stages 12 to 62 read them.
         if (stage == 1) {
-            if (GameUtil.hudVisible == 9) {
+            if (GameUtil.state == 9) {
                 setFocusFlag(true);
             }
         } else if (stage == 2) {
@@ -7297,9 +7296,9 @@ public final class GameEngine extends GameUtil {
                     Player.currentWeapon = directionDeltas[currentIndex2 << 1];
                 }
 
-                // With hudVisible 9 the focus flag set in stage 1 is cleared, progress is saved
+                // With state 9 the focus flag set in stage 1 is cleared, progress is saved
                 // and the coin burst count is kept as savedCoins.
-                if (GameUtil.hudVisible == 9) {
+                if (GameUtil.state == 9) {
                     setFocusFlag(false);
                     saveProgress(0);
                     savedCoins = burstCount;
@@ -7728,7 +7727,7 @@ public final class GameEngine extends GameUtil {
                 sprites[39].drawFrame(GameUtil.graphics, bubbleFrame[i],
                         frame, bubbleX[i], bubbleY[i],
                         windReversed ? 0 : 1);
-                bubbleAge[i] += GameUtil.frameTime;
+                bubbleAge[i] += GameUtil.frameDelta;
                 int n = bubbleAge[i] / 40;
                 if (n >= sprites[39].getFrameCount(bubbleFrame[i])) {
                     bubbleFrame[i] = 0;
@@ -7757,7 +7756,7 @@ public final class GameEngine extends GameUtil {
         }
         // windTimer adds up frame time and, on reaching windPeriod, restarts at 0 and flips the
         // wind direction.
-        if (windPeriod != 0 && (windTimer += GameUtil.frameTime) >= windPeriod) {
+        if (windPeriod != 0 && (windTimer += GameUtil.frameDelta) >= windPeriod) {
             windTimer = 0;
             windReversed = !windReversed;
         }
@@ -7796,9 +7795,9 @@ public final class GameEngine extends GameUtil {
     }
 
     private static void resetState(boolean keepScroll) {
-        // Player movement, target and held item are reset only when screenMode is not 4 and a main
+        // Player movement, target and held item are reset only when state is not 4 and a main
         // actor exists.
-        if (GameUtil.screenMode != 4 && mainActor != null) {
+        if (GameUtil.state != 4 && mainActor != null) {
             Player.ownedWeapons = 0;
             Player.currentWeapon = -1;
             Player.chargeLevel = 0;
@@ -8208,7 +8207,7 @@ public final class GameEngine extends GameUtil {
      */
     /**
      * Milliseconds left for input in state 11; set to 10000 when the sequence display ends and
-     * reduced by GameUtil.frameTime on each frame of phase 3.
+     * reduced by GameUtil.frameDelta on each frame of phase 3.
      */
     /**
      * Frames spent in the current phase of state 11; each phase resets it to 0 when it moves on.
@@ -9018,7 +9017,7 @@ public final class GameEngine extends GameUtil {
                         // The time is shown as seconds and tenths: 7350 ms shows as "7.3". It is
                         // then reduced by the frame time and kept at 0 or more.
                         GameEngine.fonts[0].drawString(GameUtil.graphics, new StringBuffer().append("").append(GameEngine.timeLeft / 1000).append(".").append(GameEngine.timeLeft / 100 % 10).toString(), 120, 88, 33);
-                        if ((GameEngine.timeLeft -= GameUtil.frameTime) < 0) {
+                        if ((GameEngine.timeLeft -= GameUtil.frameDelta) < 0) {
                             GameEngine.timeLeft = 0;
                         }
                         if (GameEngine.sequenceStep < array3.length) {
@@ -9420,7 +9419,7 @@ public final class GameEngine extends GameUtil {
 
    /**
     * A press and a release of the same key each add one to tapCount and set tapTimer to 1. Any
-    * other key resets the count to 0. tapTimer is reduced by frameTime on every call, and once it
+    * other key resets the count to 0. tapTimer is reduced by frameDelta on every call, and once it
     * reaches 0 or less the count is cleared.
     */
    public static void updateKeyRepeat() {
@@ -9449,14 +9448,14 @@ public final class GameEngine extends GameUtil {
          }
       }
 
-      if ((tapTimer -= GameUtil.frameTime) <= 0) {
+      if ((tapTimer -= GameUtil.frameDelta) <= 0) {
          tapCount = 0;
          lastTapKey = -1;
       }
    }
 
    public static void decrementTapTimer() {
-      tapTimer -= GameUtil.frameTime;
+      tapTimer -= GameUtil.frameDelta;
    }
 
    public static boolean isKeyDoubleTapped(int i) {
@@ -9471,7 +9470,7 @@ public final class GameEngine extends GameUtil {
 
    /**
     * Steps through comboKeys one entry per matching call. A call matches when the expected key is
-    * held and lastKey is 2 or 14; any other key press restarts the sequence. For a four-key combo,
+    * held and state is 2 or 14; any other key press restarts the sequence. For a four-key combo,
     * the fourth match returns true once and sets the index back to 0 so the combo can be entered
     * again.
     */
@@ -9847,19 +9846,19 @@ public final class GameEngine extends GameUtil {
 
         // Key 8 returns to the menu from screen 13 and goes to state 14 from any other screen. Key
         // 23 moves cursor2 to confirmIndex, but only once the blink has run out.
-        if (GameUtil.lastKey == 8) {
+        if (GameUtil.state == 8) {
             if (screenId == 13) {
                 returnToMenu();
             } else {
                 changeState(14);
             }
-        } else if (GameUtil.lastKey == 23 && blinkTimer <= 0) {
+        } else if (GameUtil.state == 23 && blinkTimer <= 0) {
             cursor2 = confirmIndex;
         }
 
         if (backHeld && blinkTimer <= 0) {
             cursor = confirmIndex;
-        } else if (GameUtil.lastKey == 17) {
+        } else if (GameUtil.state == 17) {
             // Key 17 releases input capture here, while handleMenuKey turns it back on for the
             // same key. The superclass handler always runs afterwards.
             Input.setCapture(false);
@@ -9870,7 +9869,7 @@ public final class GameEngine extends GameUtil {
 
     public final void handleMenuKey() {
 
-        if (GameUtil.lastKey == 17) {
+        if (GameUtil.state == 17) {
             Input.setCapture(true);
         }
 

@@ -21,20 +21,14 @@ import javax.microedition.rms.RecordStore;
 public abstract class GameUtil extends Canvas implements Runnable {
     /** The Graphics of the frame being drawn; valid for the whole renderScreen call. */
     public static Graphics graphics;
-    /** The same Graphics under the name most screens use. */
-    public static Graphics canvas;
     public static int screenWidth = 240;
     public static int screenHeight = 268;
     /** The current screen state; GameEngine.changeState writes it. */
     public static int state = 0;
-    /** state under the names the other classes read it by; changeState writes them together. */
-    public static int currentScreen, hudVisible, gameMode, screenMode, screenState, lastKey;
     /** Frames since the current state was entered; the first frame of a state sees 1. */
     public static int frameCount = 0;
     /** Real milliseconds since the previous frame, at most 100. */
     public static int frameDelta;
-    /** frameDelta under the names the other classes read it by; paint writes them together. */
-    public static int deltaTime, chargeDrain, frameTime, scrollStep;
     public static long currentTime;
 
     /** Held keys, one bit per internal code. */
@@ -86,7 +80,7 @@ public abstract class GameUtil extends Canvas implements Runnable {
     }
 
     public void init() {
-        state = currentScreen = hudVisible = gameMode = screenMode = screenState = lastKey = 0;
+        state = 0;
         frameCount = 0;
         setFullScreenMode(true);
         display.setCurrent(this);
@@ -158,10 +152,10 @@ public abstract class GameUtil extends Canvas implements Runnable {
         }
         frameDue = false;
         long now = System.currentTimeMillis();
-        deltaTime = chargeDrain = frameTime = scrollStep = frameDelta = (int) Math.min(now - currentTime, 100);
+        frameDelta = (int) Math.min(now - currentTime, 100);
         currentTime = now;
         latchKeys();
-        graphics = canvas = g;
+        graphics = g;
         g.setColor(0);
         g.fillRect(0, screenHeight, getWidth(), getHeight() - screenHeight);
         g.setClip(0, 0, screenWidth, screenHeight);

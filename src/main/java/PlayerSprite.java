@@ -133,7 +133,7 @@ public final class PlayerSprite extends Player {
                 if (this.target != null) {
                     if (GameUtil.isKeyPressed(5))
                         chargeLevel += 500;
-                    chargeLevel -= GameUtil.chargeDrain;
+                    chargeLevel -= GameUtil.frameDelta;
                     this.setHealthBar(chargeLevel, 3000);
                     if (chargeLevel < 0) {
                         setState(0);

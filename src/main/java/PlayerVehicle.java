@@ -31,7 +31,7 @@ public final class PlayerVehicle extends Player
 		applyPhysics();
 		// Hits accumulate until 2000 ms pass after the last one, then the count resets and heading
 		// returns to -1024.
-		if(hitCount > 0 && ((hitTimer += GameUtil.deltaTime) > 2000))
+		if(hitCount > 0 && ((hitTimer += GameUtil.frameDelta) > 2000))
 		{
 			hitCount = 0;
 			hitTimer = 0;

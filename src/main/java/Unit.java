@@ -1681,9 +1681,9 @@ public class Unit extends GameObject {
 		
 		if (((flags&(1<<16)) == 0) ||
 				((flags&(1<<30)) != 0) ||
-				GameUtil.screenState == 2 ||
-				GameUtil.screenState == 13 ||
-				GameUtil.screenState == 5)
+				GameUtil.state == 2 ||
+				GameUtil.state == 13 ||
+				GameUtil.state == 5)
 			return;
 		
 		if (GameEngine.scriptedMode)
