@@ -1,11 +1,11 @@
 /*
  * Holds the game's shared state as static fields and supplies the drawing helpers that read it: a
  * sprite scaler, a map-tile drawer, soft-key label drawing and letterbox bars. renderScaled takes
- * a frame from frameCache/frameMeta or from renderToPixels and stages it in SpriteSet.pixelBuffer.
+ * a frame from frameCache/frameMeta or from renderToPixels and stages it in Sprite.pixelBuffer.
  * It then resamples that frame into decodeBuffer, mirroring it if asked, and reports the result
  * size through the shared imageSize array. drawTile turns world coordinates into a 20-pixel cell
  * and draws it relative to cameraX/cameraY. The label and letterbox routines draw through
- * GameUtil.screenGraphics and use cursor, blinkTimer, animTick and GameUtil.tickCount, so those
+ * GameUtil.graphics and use cursor, blinkTimer, animTick and GameUtil.frameCount, so those
  * must be set before they run.
  */
 import java.util.Vector;
@@ -15,7 +15,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 import java.io.IOException;
 /**
- * Extends GameUtil, whose static screenGraphics, state, tickCount, screenWidth and screenHeight
+ * Extends GameUtil, whose static graphics, state, frameCount, screenWidth and screenHeight
  * are read by the helpers below.
  */
 public final class GameEngine extends GameUtil {
@@ -67,7 +67,7 @@ public final class GameEngine extends GameUtil {
    private static int bottomLimit = -1;
    /**
     * Cached pixel arrays indexed [category][entry]; renderScaled copies one whole entry into
-    * SpriteSet.pixelBuffer, so that buffer must be at least as long as every cached entry.
+    * Sprite.pixelBuffer, so that buffer must be at least as long as every cached entry.
     */
    private static int[][][] frameCache;
    /**
@@ -120,7 +120,7 @@ public final class GameEngine extends GameUtil {
    private static Sprite backgroundSprite;
    private static int[] flags = new int[]{0, 1, -1, 4, 5, 6, 4, 5, 6, 0, 1, -1, 11, 12, 6, 11, 12, 6, 7, 8, 9, 7, 8, 9, -1, -1, 10, 2, 3, -1, -1, -1, 10, 2, 3, -1, 2, 3, -1};
    /**
-    * One SpriteSet per map layer; drawTile indexes it directly by layer, so layer must be 0 to 3.
+    * One Sprite per map layer; drawTile indexes it directly by layer, so layer must be 0 to 3.
     */
    private static Sprite[] levelAnimations = new Sprite[4];
    private static byte[][] lineTables = new byte[][]{{29, 38, 39, 43, 40, 41}, {31, 30, 39, 43, 42, 41}, {29, 32, 38, 39, 43, 40, 41}};
@@ -595,7 +595,7 @@ public final class GameEngine extends GameUtil {
       int empty;
       if ((empty = (tile = TileMap.getTile(layer, x / 20, y / 20)) == 255 ? 1 : 0) == 0) {
          int tileFlags = TileMap.getTileFlags(layer, x / 20, y / 20) & 0xff;
-         // Draw mode 0 lets the SpriteSet apply the cell's transform flags itself at the unshifted
+         // Draw mode 0 lets the Sprite apply the cell's transform flags itself at the unshifted
          // position.
          if (levelAnimations[layer].getDrawMode() == 0) {
             levelAnimations[layer].drawFrameTransformed(graphics, tile, x - cameraX, y - cameraY, tileFlags);
@@ -6629,7 +6629,7 @@ public final class GameEngine extends GameUtil {
 	}
 
 	/**
-	 * Drawing is split by tickCount: below 75 it shows an intro animation and the percentage bar,
+	 * Drawing is split by frameCount: below 75 it shows an intro animation and the percentage bar,
 	 * and from 75 on it loops a second animation and blinks a prompt.
 	 */
 	private static void drawProgressFrame(boolean force, int index) {
