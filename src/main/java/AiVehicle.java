@@ -62,7 +62,7 @@ public final class AiVehicle extends Player
 			flags |= 1;
 		else
 			flags &= -2;
-		applyPhysics();
+		preUpdate();
 		switch(state)
 		{
 		default:
@@ -76,13 +76,13 @@ public final class AiVehicle extends Player
 				{
 					angle = 180;
 					speed = 1536;
-					playAnimation(2, -1);
+					setAnimation(2, -1);
 				} else
 				if(GameUtil.isKeyDown(4) && !driftDone)// move right
 				{
 					angle = 0;
 					speed = 1536;
-					playAnimation(2, -1);
+					setAnimation(2, -1);
 					GameEngine.triggerEffect(0, -1, 1, 100, 7);
 				} else
 				if(!GameUtil.isKeyDown(1) && !GameUtil.isKeyDown(9) && !GameUtil.isKeyDown(7))
@@ -96,11 +96,11 @@ public final class AiVehicle extends Player
 							// Vertical input accumulates driftDistance in milliseconds; at 400 it
 							// is capped and the drift begins.
 							driftDistance += GameUtil.frameDelta;
-							playAnimation(4, -1);
+							setAnimation(4, -1);
 						} else
 						if(savedHeading == 270)
 						{
-							playAnimation(8, -1);
+							setAnimation(8, -1);
 							drainMeter(true);
 						} else
 						{
@@ -112,7 +112,7 @@ public final class AiVehicle extends Player
 						angle = 0;
 						speed = 0;
 						driftDistance = 0;
-						playAnimation(2, -1);
+						setAnimation(2, -1);
 					} else
 					{
 						drainMeter(false);
@@ -123,11 +123,11 @@ public final class AiVehicle extends Player
 					angle = 270;
 					speed = 1024;
 					driftDistance += GameUtil.frameDelta;
-					playAnimation(3, -1);
+					setAnimation(3, -1);
 				} else
 				if(savedHeading == 90)
 				{
-					playAnimation(9, -1);
+					setAnimation(9, -1);
 					drainMeter(true);
 				} else
 				{
@@ -152,7 +152,7 @@ public final class AiVehicle extends Player
 				boostOn = false;
 			if(offRoad)
 			{
-				playAnimation(5, -1);//Offroad
+				setAnimation(5, -1);//Offroad
 			} else
 			{
 				if(!driftDone && driftDistance >= 400)
@@ -161,7 +161,7 @@ public final class AiVehicle extends Player
 					driftDone = true;
 					savedSpeed = speed;
 					savedHeading = angle;
-					playAnimation(angle != 270 ? 4 : 3, -1);
+					setAnimation(angle != 270 ? 4 : 3, -1);
 				}
 				// With a bonus ready, one second of drift finishes and enters state 102.
 				if(bonusReady && driftDone)
@@ -208,10 +208,10 @@ public final class AiVehicle extends Player
 
 		case 51: // '3'
 			speed = baseSpeed;
-			boolean landed = applyGravity();
+			boolean landed = updateGravity();
 			if(landed)
 			{
-				updateBox();
+				computeBounds();
 				setState(52);
 			}
 			break;
@@ -236,7 +236,7 @@ public final class AiVehicle extends Player
 				if(attackEffect == null)
 				{
 					attackEffect = GameEngine.spawnAt(61, 8, posX - 11520, posY);
-					attackEffect.playAnimation(59, -1);
+					attackEffect.setAnimation(59, -1);
 					attackEffect.flags |= 0x800;
 				}
 				if((flags & 1) == 0)
@@ -270,16 +270,16 @@ public final class AiVehicle extends Player
 		case 102: // 'f'
 			if(GameUtil.isKeyDown(3))
 			{
-				playAnimation(14, -1);
+				setAnimation(14, -1);
 				timer = 0;
 			} else
 			if(GameUtil.isKeyDown(4))
 			{
-				playAnimation(15, -1);
+				setAnimation(15, -1);
 				timer += GameUtil.frameDelta;
 			} else
 			{
-				playAnimation(13, -1);
+				setAnimation(13, -1);
 				timer = 0;
 			}
 			// Holding right for a full 1000 ms ends the bonus; any other input resets the timer.
@@ -322,7 +322,7 @@ public final class AiVehicle extends Player
 			if((flags & 1) != 0)
 				GameObject.spawned.flags |= 1;
 			// Animation index runs 36 to 39 as |tilt| goes 0 to 30.
-			GameObject.spawned.playAnimation(36 + Math.abs(tilt) / 8, -1);
+			GameObject.spawned.setAnimation(36 + Math.abs(tilt) / 8, -1);
 			GameObject.spawned.angle = tilt;
 			if(tilt < 0)
 				GameObject.spawned.flags |= 2;
@@ -355,7 +355,7 @@ public final class AiVehicle extends Player
 		if(self.tail == null)
 		{
 			self.tail = GameEngine.spawnAt(91, 34, self.posX, self.posY);
-			self.tail.playAnimation(6, -1);
+			self.tail.setAnimation(6, -1);
 		}
 		AiVehicle self1 = self;
 		// Types 13, 14 and 15 keep the tail 11520 above and clear the facing bit; others place it
@@ -397,10 +397,10 @@ public final class AiVehicle extends Player
 		if(self.tail.anim == 8)
 		{
 			if(self.tail.isAnimDone())
-				self.tail.playAnimation(6, -1);
+				self.tail.setAnimation(6, -1);
 		} else
 		if(self.state == 51)
-			self.tail.playAnimation(7, -1);
+			self.tail.setAnimation(7, -1);
 		if(!GameEngine.companionSpawned)
 		{
 			AiVehicle self2 = (AiVehicle)this;
@@ -412,7 +412,7 @@ public final class AiVehicle extends Player
 				self2.linkedTo = GameEngine.companion;
 				self2.linkedTo.setState(250);
 				self2.linkedTo.flags |= 8;
-				self2.playAnimation(1, -1);
+				self2.setAnimation(1, -1);
 				success = 1;
 			}
 			if(success != 0)
@@ -466,7 +466,7 @@ public final class AiVehicle extends Player
 				break;
 
 			case 52: // '4'
-				tail.playAnimation(8, 1);
+				tail.setAnimation(8, 1);
 				return;
 
 			case 51: // '3'
@@ -479,7 +479,7 @@ public final class AiVehicle extends Player
 		}
 		if(event == 3)
 		{
-			animation = GameObject.loadAnimation(19);
+			animation = GameObject.typeData(19);
 			onGround = false;
 			groundReach = -1;
 			airReach = -1;
@@ -502,9 +502,9 @@ public final class AiVehicle extends Player
 			returnToBase();
 		if(speed != 0 && (!offRoad || angle == 180 || angle == 0))
 		{
-			int offsetX = GameObject.toDelta(speed);
-			posX = moveX(offsetX);
-			posY = moveY(offsetX);
+			int offsetX = GameObject.scale(speed);
+			posX = cellX(offsetX);
+			posY = cellY(offsetX);
 		}
 		computeBounds();		
 		AiVehicle self = (AiVehicle)this;
@@ -554,12 +554,12 @@ public final class AiVehicle extends Player
 		}
 		if(speed != 0)
 		{
-			int i = GameObject.toDelta(speed);
-			posX = moveX(i);
-			posY = moveY(i);
+			int i = GameObject.scale(speed);
+			posX = cellX(i);
+			posY = cellY(i);
 		}
 		computeBounds();
-		moveStep();
+		resolve();
 		if(state == 101)
 		{
 			inMovement = false;
@@ -587,14 +587,14 @@ public final class AiVehicle extends Player
 			{
 				jumping2 = true;
 				setState(101);
-				playAnimation(targetX == 26 ? 4 : 3, -1);
+				setAnimation(targetX == 26 ? 4 : 3, -1);
 				angle = targetX == 26 ? 25 : 335;
 				speed = 1536;
 			} else
 			{
 				handleEvent(null, 0, 0, 0, 4);
 				setState(101);
-				playAnimation(targetX == 26 ? 4 : 3, -1);
+				setAnimation(targetX == 26 ? 4 : 3, -1);
 				angle = targetX == 26 ? 25 : 335;
 				speed = 1536;
 			}
@@ -616,9 +616,9 @@ public final class AiVehicle extends Player
 			angle = 270;
 			if(speed != 0)
 			{
-				int delta = GameObject.toDelta(speed);
-				posX = moveX(delta);
-				posY = moveY(delta);
+				int delta = GameObject.scale(speed);
+				posX = cellX(delta);
+				posY = cellY(delta);
 			}
 			computeBounds();
 			speed = oldSpeed;
@@ -678,9 +678,9 @@ public final class AiVehicle extends Player
 	{
 		// savedSpeed never goes below zero; at zero the drift ends and true is returned.
 		if(flag)
-			savedSpeed -= GameObject.toDelta(512);
+			savedSpeed -= GameObject.scale(512);
 		else
-			savedSpeed -= GameObject.toDelta(64);
+			savedSpeed -= GameObject.scale(64);
 		if(savedSpeed <= 0)
 			savedSpeed = 0;
 		speed = savedSpeed;
@@ -688,7 +688,7 @@ public final class AiVehicle extends Player
 		{
 			driftDone = false;
 			driftDistance = 0;
-			playAnimation(2, -1);
+			setAnimation(2, -1);
 			return true;
 		} 
 		else

@@ -627,7 +627,7 @@ public final class GameEngine extends GameUtil {
     */
    private static void drawMessageLines(String rightText, String leftText) {
       int selected = cursor;
-      fonts[0].selectPalette(0);
+      fonts[0].setPalette(0);
       if (leftText != null && leftText != "" && (GameUtil.state == 12 || GameUtil.state == 15)) {
          fonts[0].layoutText(leftText, (String)null);
          textSprite.drawFrame(GameUtil.graphics, 3, Sprite.getTextWidth(), 263, 0);
@@ -637,7 +637,7 @@ public final class GameEngine extends GameUtil {
          // The left label is drawn steadily only when backHeld is false and cursor is not 0;
          // otherwise it follows the blink.
          if (!backHeld && selected != 0 || blinkTimer <= 0 || GameUtil.frameCount % 2 == 0) {
-            fonts[0].drawString(GameUtil.graphics, leftText, 3, 248, 20);
+            fonts[0].drawText(GameUtil.graphics, leftText, 3, 248, 20);
          }
       }
 
@@ -650,7 +650,7 @@ public final class GameEngine extends GameUtil {
          // The right label is drawn steadily when backHeld is set or cursor is not confirmIndex;
          // otherwise it follows the blink.
          if (backHeld || selected != confirmIndex || blinkTimer <= 0 || GameUtil.frameCount % 2 == 0) {
-            fonts[0].drawString(GameUtil.graphics, rightText, GameUtil.screenWidth - 3, 248, 24);
+            fonts[0].drawText(GameUtil.graphics, rightText, GameUtil.screenWidth - 3, 248, 24);
          }
       }
    }
@@ -666,8 +666,8 @@ public final class GameEngine extends GameUtil {
       // The localized prompt appears only once the bars have reached full height, something is
       // queued and dirty is set.
       if (queuedCount > 0 && dirty && animTick >= 62) {
-         fonts[0].selectPalette(0);
-         fonts[0].drawString(GameUtil.graphics, getLocalizedString(1, 326), 120, 253, 3);
+         fonts[0].setPalette(0);
+         fonts[0].drawText(GameUtil.graphics, getLocalizedString(1, 326), 120, 253, 3);
       }
 
    }
@@ -815,7 +815,7 @@ public final class GameEngine extends GameUtil {
                 fonts[getCommandValue(gui, i, 6)].setPalette(getCommandValue(gui,
                         i,
                         7));
-                fonts[getCommandValue(gui, i, 6)].drawString(GUI_GRAPHICS,
+                fonts[getCommandValue(gui, i, 6)].drawText(GUI_GRAPHICS,
                         str2,
                         getCommandValue(gui, i, 3),
                         getCommandValue(gui, i, 4),
@@ -924,7 +924,7 @@ public final class GameEngine extends GameUtil {
             case 26: // list of entries with a frame around the selected one
                 for (int j = 0; j < cueIndex; j++) {
                     String str6 = lookupString(cueData[j * cueStride]);
-                    fonts[0].drawString(GUI_GRAPHICS,
+                    fonts[0].drawText(GUI_GRAPHICS,
                             str6,
                             getCommandValue(gui, i, 1),
                             getCommandValue(gui, i, 2) + j
@@ -1412,7 +1412,7 @@ public final class GameEngine extends GameUtil {
                         255);
 
                 fonts[0].setPalette(0);
-                fonts[0].drawString(GUI_GRAPHICS,
+                fonts[0].drawText(GUI_GRAPHICS,
                         title,
                         120,
                         114 - (localCount * 20 >> 1), 3);
@@ -1481,7 +1481,7 @@ public final class GameEngine extends GameUtil {
                                         - checkpointEntity.height);
                         ((GameObject) checkpointEntity).flags |= 8;
 
-                        checkpointEntity.render();
+                        checkpointEntity.renderOverlay();
                     }
                 } else if (dialogState == 0) {
 
@@ -1520,7 +1520,7 @@ public final class GameEngine extends GameUtil {
                 if (animTick > 10 && GameUtil.frameCount % 10 > 5) {
                     // Shown only after 10 ticks, and only while gameTick % 10 is between 6 and 9,
                     // so it is visible for 4 of every 10 ticks.
-                    fonts[1].drawString(GUI_GRAPHICS,
+                    fonts[1].drawText(GUI_GRAPHICS,
                             getLocalizedString(1, 327),
                             screenWidth >> 1,
                             154 + (localCount * 20 >> 1), 17);
@@ -1758,59 +1758,59 @@ public final class GameEngine extends GameUtil {
      */
     private static void initSprite(int i) {
         sprites[i] = new Sprite();
-        sprites[i].setData(GameUtil.readPackData(i), 0);
-        sprites[i].setRegion(0, 0, -1, -1);
+        sprites[i].load(GameUtil.readPackData(i), 0);
+        sprites[i].cacheImages(0, 0, -1, -1);
         // These three get frames set up with 1 and 51, plus region 1 on top of region 0.
         if (i == 0 || i == 30 || i == 21) {
             sprites[i].setFrames(1, 51);
-            sprites[i].setRegion(1, 0, -1, -1);
+            sprites[i].cacheImages(1, 0, -1, -1);
         } else if (i == 50) {
             // Sprite 50 sets cells 1 to 3 and an offset before building regions 1 to 3, and then
             // empties the queue.
             sprites[50].setCell(1, 0);
             sprites[50].setCell(2, 0);
             sprites[50].setCell(3, 0);
-            sprites[50].setOffset(0, -1);
-            sprites[i].setRegion(1, 0, -1, -1);
-            sprites[i].setRegion(2, 0, -1, -1);
-            sprites[i].setRegion(3, 0, -1, -1);
+            sprites[50].freeImages(0, -1);
+            sprites[i].cacheImages(1, 0, -1, -1);
+            sprites[i].cacheImages(2, 0, -1, -1);
+            sprites[i].cacheImages(3, 0, -1, -1);
             clearQueue();
         } else if (i == 32 || i == 14) {
             // no extra setup for these sprites
         } else if (i == 44) {
             sprites[i].setColor(0, 16777215);
-            sprites[i].setRegion(0, 0, -1, -1);
+            sprites[i].cacheImages(0, 0, -1, -1);
         } else if (i == 49) {
-            sprites[i].setRegion(1, 0, -1, -1);
+            sprites[i].cacheImages(1, 0, -1, -1);
         } else if (i == 48) {
             sprites[i].setColor(0, 16777215);
-            sprites[i].setRegion(0, 0, -1, -1);
+            sprites[i].cacheImages(0, 0, -1, -1);
         } else if (i == 1) {
             sprites[i].setColor(1, 65280);
             sprites[i].setColor(2, 3355443);
-            sprites[i].setRegion(1, 0, -1, -1);
-            sprites[i].setRegion(2, 0, -1, -1);
-            sprites[i].setOffset(0, -1);
+            sprites[i].cacheImages(1, 0, -1, -1);
+            sprites[i].cacheImages(2, 0, -1, -1);
+            sprites[i].freeImages(0, -1);
         } else if (i == 13) {
             // Region 1 is built only when the third flag for currentIndex2 is not -1; otherwise
             // the sprite keeps just region 0.
             if (flags[(currentIndex2 * 3) + 2] != -1) {
-                sprites[i].setFontStyle(1);
-                sprites[i].setRegion(1, 0, -1, -1);
+                sprites[i].setPalette(1);
+                sprites[i].cacheImages(1, 0, -1, -1);
             }
         } else if (i != 5) {
             if (i == 35) {
                 sprites[i].setColor(0, 16777215);
-                sprites[i].setRegion(0, 0, -1, -1);
+                sprites[i].cacheImages(0, 0, -1, -1);
             } else if (i == 17) {
                 // In state 1 the colour is always set; in other modes a compact layout leaves
                 // colour 0 and region 0 as built above.
                 if (GameUtil.state == 1) {
                     sprites[i].setColor(0, 16777215);
-                    sprites[i].setRegion(0, 0, -1, -1);
+                    sprites[i].cacheImages(0, 0, -1, -1);
                 } else if (!compactLayout) {
                     sprites[i].setColor(0, 16776549);
-                    sprites[i].setRegion(0, 0, -1, -1);
+                    sprites[i].cacheImages(0, 0, -1, -1);
                 }
             } else if (i == 22) {
                 if (compactLayout) {
@@ -1818,18 +1818,18 @@ public final class GameEngine extends GameUtil {
                 } else {
                     sprites[i].setColor(0, 1687786);
                 }
-                sprites[i].setRegion(0, 0, -1, -1);
+                sprites[i].cacheImages(0, 0, -1, -1);
             } else if (i == 34) {
                 sprites[34].setColor(0, 8684676);
-                sprites[i].setRegion(0, 0, -1, -1);
+                sprites[i].cacheImages(0, 0, -1, -1);
             } else if (i == 26 || i == 27) {
                 // Every frame of sprites 26 and 27 gets a region, not only the first.
                 for (int i2 = 0; i2 < sprites[i].frameCount; i2++) {
-                    sprites[i].setRegion(i2, 0, -1, -1);
+                    sprites[i].cacheImages(i2, 0, -1, -1);
                 }
             } else if (i == 39) {
                 sprites[i].setColor(0, 16777215);
-                sprites[i].setRegion(0, 0, -1, -1);
+                sprites[i].cacheImages(0, 0, -1, -1);
             }
         }
         releaseSprite(sprites[i]);
@@ -1885,11 +1885,11 @@ public final class GameEngine extends GameUtil {
         if (titleBanner == null) {
             titleBanner = new Sprite();
             GameUtil.openPack("/4");
-            titleBanner.setData(GameUtil.readPackData(1), 0);
+            titleBanner.load(GameUtil.readPackData(1), 0);
             if (GameUtil.state == 2) {
-                titleBanner.setRegion(1, 0, -1, -1);
+                titleBanner.cacheImages(1, 0, -1, -1);
             } else {
-                titleBanner.setRegion(0, 0, -1, -1);
+                titleBanner.cacheImages(0, 0, -1, -1);
             }
             GameUtil.closePack();
         }
@@ -1957,10 +1957,10 @@ public final class GameEngine extends GameUtil {
             // In menus 0 and 2, while input is enabled, entries 36, 37 and 38 use font style 1
             // wrapped to 120 pixels; every other entry resets to style 0.
             if ((i == 0 || i == 2) && Input.isEnabled() && (lineTables[i][i6 + scroll] == 36 || lineTables[i][i6 + scroll] == 38 || lineTables[i][i6 + scroll] == 37)) {
-                fonts[0].setFontStyle(1);
+                fonts[0].setPalette(1);
                 str = fonts[0].wrapText(str, 120);
             } else {
-                fonts[0].setFontStyle(0);
+                fonts[0].setPalette(0);
                 fonts[0].reset();
             }
             // Frame 5 backs every row; the focused row adds frame 4, or frame 6 one pixel lower
@@ -1990,11 +1990,11 @@ public final class GameEngine extends GameUtil {
             if (lineTables[i][i6 + scroll] == 38 || lineTables[i][i6 + scroll] == 36 || lineTables[i][i6 + scroll] == 37) {
                 short s = 0;
                 // Finds the largest second value among the pairs that follow the count in
-                // Sprite.sizeTable, and places the badge half that value plus 10 pixels right of
+                // Sprite.textInfo, and places the badge half that value plus 10 pixels right of
                 // the entry's x. Example: a widest value of 80 puts it at i2 + 50.
-                for (int i7 = 0; i7 < Sprite.sizeTable[0]; i7++) {
-                    if (Sprite.sizeTable[1 + (i7 << 1) + 1] > s) {
-                        s = Sprite.sizeTable[1 + (i7 << 1) + 1];
+                for (int i7 = 0; i7 < Sprite.textInfo[0]; i7++) {
+                    if (Sprite.textInfo[1 + (i7 << 1) + 1] > s) {
+                        s = Sprite.textInfo[1 + (i7 << 1) + 1];
                     }
                 }
                 Input.drawMark(GameUtil.graphics, newBadge, i2 + (s >> 1) + 10, (i5 * 40) + i3, 6);
@@ -2251,7 +2251,7 @@ public final class GameEngine extends GameUtil {
             if (titleBanner == null) {
                 loadTitle();
             }
-            titleBanner.setFontStyle(1);
+            titleBanner.setPalette(1);
             titleBanner.drawFrame(GameUtil.graphics, 0, 120, 134, 0);
             titleBanner.drawFrame(GameUtil.graphics, 1, 120, 134, 0);
             // Background items advance in a cycle. When the current entry and the one before it
@@ -2272,16 +2272,16 @@ public final class GameEngine extends GameUtil {
                 actors[i].screenX = GameUtil.toPixel(actors[i].posX) - cameraX;
                 actors[i].screenY = (GameUtil.toPixel(actors[i].posY - actors[i].height) - cameraY) - 50;
                 if (actors[i].sprite != null) {
-                    actors[i].render();
+                    actors[i].renderOverlay();
                 }
             }
             if (godMode) {
-                fonts[1].setFontStyle(0);
-                fonts[1].drawLabel(GameUtil.graphics, "is GOD MODULE!", GameUtil.screenWidth - 3, 20, 9);
+                fonts[1].setPalette(0);
+                fonts[1].drawText(GameUtil.graphics, "is GOD MODULE!", GameUtil.screenWidth - 3, 20, 9);
             }
-            fonts[0].setFontStyle(0);
+            fonts[0].setPalette(0);
             drawMenuItems(menuIndex, GameUtil.screenWidth >> 1, 127, 3);
-            fonts[0].setFontStyle(0);
+            fonts[0].setPalette(0);
         }
         if (backHeld) {
             drawDialog();
@@ -2359,17 +2359,17 @@ public final class GameEngine extends GameUtil {
         GameUtil.graphics.setColor(0);
         GameUtil.fillRect(0, 0, 240, 268);
         fillBlock(0, 70, 240, 126, bgColor, 255);
-        fonts[0].setFontStyle(0);
+        fonts[0].setPalette(0);
         String localizedString = getLocalizedString(1, nextAction);
         short[] measureText = fonts[0].measureText(localizedString, 220);
         fonts[0].drawTextPart(GameUtil.graphics, localizedString, measureText, GameUtil.screenWidth >> 1, 95, 0, measureText[0], 3);
         focusSprite.drawFrame(GameUtil.graphics, cursor == 0 ? 23 : 24, leftBtnX, option1Y, 0);
         focusSprite.drawFrame(GameUtil.graphics, cursor == confirmIndex ? 23 : 24, option2X, bottomBtnY, 0);
         if (cursor != 0 || blinkTimer <= 0 || GameUtil.frameCount % 2 == 0) {
-            fonts[0].drawLabel(GameUtil.graphics, getLocalizedString(1, 3), GameUtil.screenWidth >> 1, 120, 17);
+            fonts[0].drawText(GameUtil.graphics, getLocalizedString(1, 3), GameUtil.screenWidth >> 1, 120, 17);
         }
         if (cursor != confirmIndex || blinkTimer <= 0 || GameUtil.frameCount % 2 == 0) {
-            fonts[0].drawLabel(GameUtil.graphics, getLocalizedString(1, 4), GameUtil.screenWidth >> 1, 165, 17);
+            fonts[0].drawText(GameUtil.graphics, getLocalizedString(1, 4), GameUtil.screenWidth >> 1, 165, 17);
         }
         if (blinkTimer <= 0 && (GameUtil.isKeyPressed(1) || GameUtil.isKeyPressed(2))) {
             cursor = (cursor + 1) % focusCount;
@@ -2385,9 +2385,9 @@ public final class GameEngine extends GameUtil {
         GameUtil.graphics.setColor(0);
         GameUtil.fillRect(0, 0, 240, 268);
         fillBlock(0, 0, 240, 185, bgColor, 255);
-        fonts[0].drawLabel(GameUtil.graphics, getLocalizedString(1, 43), 120, 25, 33);
+        fonts[0].drawText(GameUtil.graphics, getLocalizedString(1, 43), 120, 25, 33);
         int i = 0;
-        fonts[1].setFontStyle(0);
+        fonts[1].setPalette(0);
         switch (cursor2) {
             case 0:
                 // Animation frames are frameCounter halved, or quartered on page 1, modulo the
@@ -2397,11 +2397,11 @@ public final class GameEngine extends GameUtil {
                 break;
             case 1:
                 sprites[19].drawFrame(GameUtil.graphics, 11, (GameUtil.frameCount >> 2) % sprites[19].getFrameCount(11), 35, 55, 0);
-                fonts[1].drawLabel(GameUtil.graphics, fonts[1].wrapText(getLocalizedString(1, 312), 160), 50, 50, 6);
+                fonts[1].drawText(GameUtil.graphics, fonts[1].wrapText(getLocalizedString(1, 312), 160), 50, 50, 6);
                 sprites[19].drawFrame(GameUtil.graphics, 16, (GameUtil.frameCount >> 2) % sprites[19].getFrameCount(16), 35, 105, 0);
-                fonts[1].drawLabel(GameUtil.graphics, fonts[1].wrapText(getLocalizedString(1, 313), 160), 50, 100, 6);
+                fonts[1].drawText(GameUtil.graphics, fonts[1].wrapText(getLocalizedString(1, 313), 160), 50, 100, 6);
                 sprites[19].drawFrame(GameUtil.graphics, 27, (GameUtil.frameCount >> 2) % sprites[19].getFrameCount(27), 35, 157, 0);
-                fonts[1].drawLabel(GameUtil.graphics, fonts[1].wrapText(getLocalizedString(1, 314), 160), 50, 152, 6);
+                fonts[1].drawText(GameUtil.graphics, fonts[1].wrapText(getLocalizedString(1, 314), 160), 50, 152, 6);
                 break;
             case 2:
                 fonts[1].drawText(GameUtil.graphics, fonts[1].wrapText(getLocalizedString(1, 67), 160), 70, 42, 20);
@@ -2418,7 +2418,7 @@ public final class GameEngine extends GameUtil {
                 fonts[1].drawText(GameUtil.graphics, fonts[1].wrapText(getLocalizedString(1, 71), 160), 65, 130, 20);
                 break;
         }
-        fonts[0].drawLabel(GameUtil.graphics, new StringBuffer().append("< ").append(cursor2 + 1).append(" / ").append(4).append(" >").toString(), 120, 263, 33);
+        fonts[0].drawText(GameUtil.graphics, new StringBuffer().append("< ").append(cursor2 + 1).append(" / ").append(4).append(" >").toString(), 120, 263, 33);
         // Only in state 2: entry id 23 is collected when its spawn data is negative and its bit 4
         // is clear. The found index is kept in i so bit 4 can be cleared on exit.
         if (defaultState == 2) {
@@ -2430,7 +2430,7 @@ public final class GameEngine extends GameUtil {
             for (int i2 = 0; i2 < actorCount; i2++) {
                 actors[i2].screenX = GameUtil.toPixel(actors[i2].posX) - cameraX;
                 actors[i2].screenY = (GameUtil.toPixel(actors[i2].posY - actors[i2].height) - cameraY) - 32;
-                actors[i2].render();
+                actors[i2].renderOverlay();
             }
             i = findEntry;
         }
@@ -2450,7 +2450,7 @@ public final class GameEngine extends GameUtil {
             }
         }
         // The footer animation uses frame sequence 1 at animFrame modulo its length.
-        focusSprite.drawFrame(GameUtil.graphics, 1, animFrame % focusSprite.countFrames(1), footerX, footerY, 0, 0, 0);
+        focusSprite.drawFrame(GameUtil.graphics, 1, animFrame % focusSprite.getFrameCount(1), footerX, footerY, 0, 0, 0);
     }
 
 /*
@@ -3122,7 +3122,7 @@ public final class GameEngine extends GameUtil {
                     playEntrySound();
                 } else if (GameUtil.state == 11) {
                     tintFrames(17, 0, 16776549);
-                    sprites[17].setBounds(0, 0, -1, -1);
+                    sprites[17].cacheImages(0, 0, -1, -1);
                 }
                 break;
             case 11:
@@ -3134,7 +3134,7 @@ public final class GameEngine extends GameUtil {
                     GameUtil.openPack("/4");
 
                     backgroundSprite.load(GameUtil.readPackData(3), 0);
-                    backgroundSprite.setBounds(0, 0, -1, -1);
+                    backgroundSprite.cacheImages(0, 0, -1, -1);
                     GameUtil.closePack();
                 }
                 if (GameUtil.state == 8) {
@@ -3144,7 +3144,7 @@ public final class GameEngine extends GameUtil {
                     sequenceStep = 0;
                     frameTimer = 0;
                     tintFrames(17, 0, 2858477);
-                    sprites[17].setBounds(0, 0, -1, -1);
+                    sprites[17].cacheImages(0, 0, -1, -1);
                 } else if (GameUtil.state == 14) {
                     playEntrySound();
                 }
@@ -3156,7 +3156,7 @@ public final class GameEngine extends GameUtil {
                 // loading screen's title would be cut to.
                 setMode((byte) 0, 0);
                 newBadge = null;
-                fonts[0].setColorSlot(1, -1);
+                fonts[0].freeImages(1, -1);
                 releaseTitle();
                 Actor.stopAll();
                 lastSelectedOption = -1;
@@ -3274,9 +3274,9 @@ public final class GameEngine extends GameUtil {
                 // Screens 11 and 8 are remembered in backMenu as return targets.
                 backMenu = GameUtil.state;
                 if (sprites[50] != null) {
-                    sprites[50].setColorSlot(1, -1);
-                    sprites[50].setColorSlot(2, -1);
-                    sprites[50].setColorSlot(3, -1);
+                    sprites[50].freeImages(1, -1);
+                    sprites[50].freeImages(2, -1);
+                    sprites[50].freeImages(3, -1);
                 }
                 break;
             case 8:
@@ -3860,7 +3860,7 @@ public final class GameEngine extends GameUtil {
                         drawHudPanel(0, 20, 1, 100, 7);
                     }
                     camera.renderOverlay();
-                    sprites[42].drawCell(GameUtil.graphics, 25, 0xaa, 5, 0);
+                    sprites[42].drawFrame(GameUtil.graphics, 25, 0xaa, 5, 0);
                     fonts[0].drawNumber(GameUtil.graphics, hudX, 2, 220, 21, 3);
                     if (PlayerVehicle.score > 0)
                     {
@@ -3900,11 +3900,11 @@ public final class GameEngine extends GameUtil {
                         // it is hidden on odd ticks while blinkTimer runs, which makes it flicker.
                         if (isPointInRect(pointerX, pointerY, 0, bottomButtonY, buttonWidth, 30))
                         {
-                            hudSprite.drawCell(GameUtil.graphics, 41, 0, bottomButtonY, 0);
+                            hudSprite.drawFrame(GameUtil.graphics, 41, 0, bottomButtonY, 0);
                         }
                         else if (blinkTimer <= 0 || GameUtil.frameCount % 2 == 0)
                         {
-                            hudSprite.drawCell(GameUtil.graphics, 25, 0, bottomButtonY, 0);
+                            hudSprite.drawFrame(GameUtil.graphics, 25, 0, bottomButtonY, 0);
                         }
                     }
                     buttonWidth = 30;
@@ -3969,7 +3969,7 @@ public final class GameEngine extends GameUtil {
                     if (checkpointIndex >= 0 && cueTable[checkpointIndex][0] == 0)
                     {
                         sprites[20].drawFrame(GameUtil.graphics, cueTable[checkpointIndex][1], 0, 0xb4, 12, 0);
-                        fonts[0].setStyle(0);
+                        fonts[0].setPalette(0);
                         fonts[0].drawText(GameUtil.graphics, cueTable[checkpointIndex][3] + " / " + cueTable[checkpointIndex][2], 200, 4, 0);
                     }
                     if (dirty)
@@ -3995,11 +3995,11 @@ public final class GameEngine extends GameUtil {
                     {
                         if (isPointInRect(pointerX, pointerY, 0, bottomButtonY, buttonWidth, 30))
                         {
-                            hudSprite.drawCell(GameUtil.graphics, 41, 0, bottomButtonY, 0);
+                            hudSprite.drawFrame(GameUtil.graphics, 41, 0, bottomButtonY, 0);
                         }
                         else if (blinkTimer <= 0 || GameUtil.frameCount % 2 == 0)
                         {
-                            hudSprite.drawCell(GameUtil.graphics, 25, 0, bottomButtonY, 0);
+                            hudSprite.drawFrame(GameUtil.graphics, 25, 0, bottomButtonY, 0);
                         }
                         buttonWidth = 30;
                         // The pad and the extra button at (175, 203) are drawn only in screen mode
@@ -4008,15 +4008,15 @@ public final class GameEngine extends GameUtil {
                         {
                             if (isPointInRect(pointerX, pointerY, 0xaf, 0xcb, 60, 60))
                             {
-                                hudSprite.drawCell(GameUtil.graphics, 30, 0xaf, 0xcb, 0);
+                                hudSprite.drawFrame(GameUtil.graphics, 30, 0xaf, 0xcb, 0);
                             }
                             else
                             {
-                                hudSprite.drawCell(GameUtil.graphics, 31, 0xaf, 0xcb, 0);
+                                hudSprite.drawFrame(GameUtil.graphics, 31, 0xaf, 0xcb, 0);
                             }
                             if (GameUtil.state != 11 && hasOverlay)
                             {
-                                hudSprite.drawCell(GameUtil.graphics, 32, markerX, markerY, 0);
+                                hudSprite.drawFrame(GameUtil.graphics, 32, markerX, markerY, 0);
                             }
                             // Highlight the direction of the touch pad that the pointer is in
                             if (isPointInRect(pointerX, pointerY, markerX - 60, markerY - 60, 110, 110))
@@ -4031,56 +4031,56 @@ public final class GameEngine extends GameUtil {
                                 {
                                     if (hasOverlay)
                                     {
-                                        hudSprite.drawCell(GameUtil.graphics, 33, markerX, markerY, 0);
+                                        hudSprite.drawFrame(GameUtil.graphics, 33, markerX, markerY, 0);
                                     }
                                 }
                                 else if (isPointInRect(pointerX, pointerY, anchorX + hitHalfWidth, anchorY + 4 * hitSkew, 240 - anchorX - hitHalfWidth, 268 - hitHalfHeight))
                                 {
                                     if (hasOverlay)
                                     {
-                                        hudSprite.drawCell(GameUtil.graphics, 40, markerX, markerY, 0);
+                                        hudSprite.drawFrame(GameUtil.graphics, 40, markerX, markerY, 0);
                                     }
                                 }
                                 else if (isPointInRect(pointerX, pointerY, 0, anchorY - hitHalfHeight - 3 * hitSkew, anchorX - hitHalfWidth, hitHalfHeight + 7 * hitSkew))
                                 {
                                     if (hasOverlay)
                                     {
-                                        hudSprite.drawCell(GameUtil.graphics, 36, markerX, markerY, 0);
+                                        hudSprite.drawFrame(GameUtil.graphics, 36, markerX, markerY, 0);
                                     }
                                 }
                                 else if (isPointInRect(pointerX, pointerY, anchorX + hitHalfWidth, anchorY - hitHalfHeight - 3 * hitSkew, 240 - anchorX - hitHalfWidth, hitHalfHeight + 7 * hitSkew))
                                 {
                                     if (hasOverlay)
                                     {
-                                        hudSprite.drawCell(GameUtil.graphics, 37, markerX, markerY, 0);
+                                        hudSprite.drawFrame(GameUtil.graphics, 37, markerX, markerY, 0);
                                     }
                                 }
                                 else if (isPointInRect(pointerX, pointerY, 0, anchorY + 4 * hitSkew, anchorX - hitHalfWidth, 268 - anchorY))
                                 {
                                     if (hasOverlay)
                                     {
-                                        hudSprite.drawCell(GameUtil.graphics, 38, markerX, markerY, 0);
+                                        hudSprite.drawFrame(GameUtil.graphics, 38, markerX, markerY, 0);
                                     }
                                 }
                                 else if (isPointInRect(pointerX, pointerY, anchorX - hitHalfWidth, anchorY + hitSkew, 2 * hitHalfWidth, 268 - hitHalfHeight))
                                 {
                                     if (hasOverlay)
                                     {
-                                        hudSprite.drawCell(GameUtil.graphics, 39, markerX, markerY, 0);
+                                        hudSprite.drawFrame(GameUtil.graphics, 39, markerX, markerY, 0);
                                     }
                                 }
                                 else if (isPointInRect(pointerX, pointerY, anchorX - hitHalfWidth, 0, 2 * hitHalfWidth, anchorY - hitHalfHeight))
                                 {
                                     if (hasOverlay)
                                     {
-                                        hudSprite.drawCell(GameUtil.graphics, 34, markerX, markerY, 0);
+                                        hudSprite.drawFrame(GameUtil.graphics, 34, markerX, markerY, 0);
                                     }
                                 }
                                 else if (isPointInRect(pointerX, pointerY, anchorX + hitHalfWidth, 0, 240 - anchorX - hitHalfWidth, anchorY - hitHalfHeight - 3 * hitSkew))
                                 {
                                     if (hasOverlay)
                                     {
-                                        hudSprite.drawCell(GameUtil.graphics, 35, markerX, markerY, 0);
+                                        hudSprite.drawFrame(GameUtil.graphics, 35, markerX, markerY, 0);
                                     }
                                 }
                             }
@@ -4116,7 +4116,7 @@ public final class GameEngine extends GameUtil {
             if (godMode)
             {
                 // Drawn last so the label sits on top of everything else in the frame.
-                fonts[1].setStyle(0);
+                fonts[1].setPalette(0);
                 fonts[1].drawText(GameUtil.graphics, "is GOD MODULE!", GameUtil.screenWidth - 3, GameUtil.screenHeight - 20, 9);
             }
             return;
@@ -4736,7 +4736,7 @@ public final class GameEngine extends GameUtil {
         for(int i = 0; i < projectiles.size(); ++i)
         {
             GameObject spr;
-            (spr = (GameObject)projectiles.elementAt(i)).render();
+            (spr = (GameObject)projectiles.elementAt(i)).renderOverlay();
         }
         
 		refreshLayers();
@@ -4995,7 +4995,7 @@ public final class GameEngine extends GameUtil {
 		if(GameUtil.state == 8 && !isFinalState() && hintSprite == null)
 		{
 			hintSprite = createSprite(26, 19, ((GameObject)activeTarget).posX, activeTarget.posY, activeTarget.height);
-			hintSprite.setFrame(19, -1);
+			hintSprite.setAnimation(19, -1);
 			((GameObject)hintSprite).flags &= ~8;
 			activeTarget.facing = getTileAt(GameUtil.toPixel(((GameObject)activeTarget).posX), GameUtil.toPixel(activeTarget.posY));
 		}
@@ -5009,7 +5009,7 @@ public final class GameEngine extends GameUtil {
         for(int amounts = 0; amounts < 3; ++amounts)
 		{
 			(item = createSprite(27, 20, endX, endY, hp)).setState(124);
-            item.setFrame(0, -1);
+            item.setAnimation(0, -1);
 			item.verticalSpeed = 0;
 			item.speed = 2560;
 			item.baseSpeed = 256;
@@ -5023,7 +5023,7 @@ public final class GameEngine extends GameUtil {
 		GameObject object = null;
 		object = createSprite(16, 11, x, y, 0);
         // Picks frame 0 or frame 14 at random. Each call adds one to coinCount.
-        object.setFrame(GameUtil.randomRange(0, 2) == 0 ? 0 : 14, -1);
+        object.setAnimation(GameUtil.randomRange(0, 2) == 0 ? 0 : 14, -1);
 		object.params[10] = 0;
 		object.setState(1);
 		++coinCount;
@@ -5298,8 +5298,8 @@ public final class GameEngine extends GameUtil {
 		else if (activeTarget == mainActor)
 		{
             // Following mainActor draws new random step caps on every call.
-            maxStepX = ((GameUtil.toPixel(GameObject.randomValue(1792)) << 1));
-            maxStepY = ((GameUtil.toPixel(GameObject.randomValue(1792)) << 1));
+            maxStepX = ((GameUtil.toPixel(GameObject.scale(1792)) << 1));
+            maxStepY = ((GameUtil.toPixel(GameObject.scale(1792)) << 1));
             targetX2 = GameUtil.toPixel(mainActor.cellX(GameUtil.toFixed(20)));
             targetY2 = GameUtil.toPixel(mainActor.cellY(GameUtil.toFixed(20))) + 10 - (GameUtil.toPixel(mainActor.height));
 			// A warning raises the view by 40, and a boost shifts it 20 toward angles 0, 90, 180
@@ -5816,7 +5816,7 @@ public final class GameEngine extends GameUtil {
 			actor.speed = GameUtil.randomRange(384, 768);
 			actor.angle = GameUtil.randomRange(0, 360);
 			actor.counter = GameUtil.randomRange(1, 4);
-			actor.setSprite(GameUtil.randomRange(0, 3), -1);
+			actor.setAnimation(GameUtil.randomRange(0, 3), -1);
 			soundQueue.addElement(actor);
 			++soundIndex;
 		}
@@ -5835,7 +5835,7 @@ public final class GameEngine extends GameUtil {
 			(actor = createSprite(99, 8, 30720, 68608, 5120)).verticalSpeed = 5120;
 			actor.speed = GameUtil.randomRange(256, 1536);
 			actor.angle = 180+GameUtil.randomRange(0, 2)*180;
-			actor.setSprite(68, -1);
+			actor.setAnimation(68, -1);
 			actor.counter = GameUtil.toFixed(GameUtil.randomRange(67, 201));
 			pendingEvents.addElement(actor);
 			++eventCount;
@@ -6528,9 +6528,9 @@ public final class GameEngine extends GameUtil {
 										resetFocus();
 									} else {
 										if (activeActor != null) activeActor = null;
-										// The first value returned by splitLines at a width of 120
+										// The first value returned by measureText at a width of 120
 										// is passed to the script as command value 6 of row 0.
-										short labelWidth = fonts[1].splitLines(getLocalizedString(2, arg1), 120)[0];
+										short labelWidth = fonts[1].measureText(getLocalizedString(2, arg1), 120)[0];
 										int layer1 = 1;
 										currentLayer = 1;
 										setCommandValue(1, 1, 1, arg1);
@@ -6645,7 +6645,7 @@ public final class GameEngine extends GameUtil {
 				int count = loadingSprite.getFrameCount(row) - 1;
 				int filled = GameUtil.frameCount * count / 75;
 				int minindex = Math.min(count, filled);
-				loadingSprite.drawAnimationFrame(GameUtil.graphics, row, minindex, 0, 37, 0);
+				loadingSprite.drawFrame(GameUtil.graphics, row, minindex, 0, 37, 0);
 			}
 		}
 		if (GameUtil.frameCount >= 75) {
@@ -6659,10 +6659,10 @@ public final class GameEngine extends GameUtil {
 				if (progressIndex < loadingSprite.getFrameCount(row) - 1) progressIndex++;
 				else progressIndex = 0;
 			}
-			loadingSprite.drawAnimationFrame(GameUtil.graphics, row, progressIndex, 0, 37, 0);
+			loadingSprite.drawFrame(GameUtil.graphics, row, progressIndex, 0, 37, 0);
 		}
 		setCommandValue(7, 3, 1, 107 + currentIndex2);
-		int labelWidth = fonts[1].splitLines(getLocalizedString(1, 107 + currentIndex2), 220)[0];
+		int labelWidth = fonts[1].measureText(getLocalizedString(1, 107 + currentIndex2), 220)[0];
 		// The shift applies to the whole difference, so with a line step of 20 and a first split
 		// value of 2 the y is 123 + ((120 - 40) >> 1) = 163.
 		setCommandValue(7, 3, 4, 123 + (120 - (fonts[1].getLineHeight() + fonts[1].getLineSpacing()) * labelWidth >> 1));
@@ -6678,7 +6678,7 @@ public final class GameEngine extends GameUtil {
 		fonts[0].setPalette(0);
 		// After the bar finishes, the prompt shows for 5 ticks out of every 10.
 		if (GameUtil.frameCount <= 75) drawProgressBar(GameUtil.frameCount, 75);
-		else if (GameUtil.frameCount % 10 < 5) fonts[0].drawString(GameUtil.graphics, getLocalizedString(1, 322), GameUtil.screenWidth >> 1, 230, 17);
+		else if (GameUtil.frameCount % 10 < 5) fonts[0].drawText(GameUtil.graphics, getLocalizedString(1, 322), GameUtil.screenWidth >> 1, 230, 17);
 	}
 
 	/**
@@ -6706,7 +6706,7 @@ public final class GameEngine extends GameUtil {
 		// The filled part is redrawn over the empty colours and is skipped for widths of 2 or
 		// less.
 		if (filled > 2) drawColorBars(barX + 1, 241 + 1, filled - 2, fillAlt);
-		if (fonts[0] != null) fonts[0].drawString(GameUtil.graphics, "" + (value * 100 / max) + "%", 120, 255, 17);
+		if (fonts[0] != null) fonts[0].drawText(GameUtil.graphics, "" + (value * 100 / max) + "%", 120, 255, 17);
 	}
 
 	/**
@@ -7004,20 +7004,20 @@ public final class GameEngine extends GameUtil {
             } else if (sub == 1 && flags[currentIndex2 * 3] != -1) {
                 levelAnimations[1] = new Sprite();
                 levelAnimations[1].load(GameUtil.readPackData(flags[currentIndex2 * 3]), 0);
-                levelAnimations[1].setBounds(0, 0, -1, -1);
+                levelAnimations[1].cacheImages(0, 0, -1, -1);
                 releaseSprite(levelAnimations[1]);
                 levelAnimations[1].reset();
             } else if (sub == 2 && flags[currentIndex2 * 3 + 1] != -1) {
                 levelAnimations[2] = new Sprite();
                 levelAnimations[2].load(GameUtil.readPackData(flags[currentIndex2 * 3 + 1]), 0);
-                levelAnimations[2].setBounds(0, 0, -1, -1);
+                levelAnimations[2].cacheImages(0, 0, -1, -1);
                 releaseSprite(levelAnimations[2]);
                 levelAnimations[2].reset();
             } else if (sub == 3) {
                 if (flags[currentIndex2 * 3 + 2] != -1) {
                     levelAnimations[3] = new Sprite();
                     levelAnimations[3].load(GameUtil.readPackData(flags[currentIndex2 * 3 + 2]), 0);
-                    levelAnimations[3].setBounds(0, 0, -1, -1);
+                    levelAnimations[3].cacheImages(0, 0, -1, -1);
                     releaseSprite(levelAnimations[3]);
                     levelAnimations[3].reset();
                 }
@@ -7189,7 +7189,7 @@ public final class GameEngine extends GameUtil {
                 }
 
                 sprites[43].reset();
-                sprites[43].setFrame(0, -1);
+                sprites[43].freeImages(0, -1);
             }
 
             // Slot 5 from set 17 and slots 3, 7 and 4 from set 8 are always built, whatever the
@@ -7200,7 +7200,7 @@ public final class GameEngine extends GameUtil {
             frameCache[5][0] = new int[frameMeta[5][0][1] * frameMeta[5][0][2]];
             System.arraycopy(Sprite.pixelBuffer, 0, frameCache[5][0], 0, frameCache[5][0].length);
             if ((actorCount2 & 262144L) != 0L) {
-                int count = sprites[18].countFrames(9);
+                int count = sprites[18].getFrameCount(9);
                 frameCache[2] = new int[count][];
                 frameMeta[2] = new int[count][];
 
@@ -7211,10 +7211,10 @@ public final class GameEngine extends GameUtil {
                 }
 
                 sprites[18].reset();
-                sprites[18].setFrame(0, -1);
+                sprites[18].freeImages(0, -1);
             }
 
-            int count = sprites[8].countFrames(42);
+            int count = sprites[8].getFrameCount(42);
             frameCache[3] = new int[count][];
             frameMeta[3] = new int[count][];
 
@@ -7224,7 +7224,7 @@ public final class GameEngine extends GameUtil {
                 System.arraycopy(Sprite.pixelBuffer, 0, frameCache[3][k], 0, frameCache[3][k].length);
             }
 
-            count = sprites[8].countFrames(57);
+            count = sprites[8].getFrameCount(57);
             frameCache[7] = new int[count][];
             frameMeta[7] = new int[count][];
 
@@ -7263,7 +7263,7 @@ public final class GameEngine extends GameUtil {
                     actors[k].setAnimation(actors[k].params[5], -1);
                 }
 
-                actors[k].refresh();
+                actors[k].renderOverlay();
             }
             for (int k = 0; k < actorCount; ++k) {
                 actors[k].init();
@@ -7596,7 +7596,7 @@ public final class GameEngine extends GameUtil {
             // Flag 0x4000 objects are drawn at once, before the list is rendered, so every listed
             // object appears on top of them.
             if ((((GameObject) e).flags & 0x4000) != 0) {
-                e.render();
+                e.renderOverlay();
             } else if ((((GameObject) e).flags & 0x800) != 0) {
                 int size;
                 // Scans from sortedCount for the first later-section object with a larger y;
@@ -7651,7 +7651,7 @@ public final class GameEngine extends GameUtil {
             // An exception from one object's render is swallowed so the remaining objects still
             // draw.
             try {
-                ((GameObject) visibleEntities.elementAt(i)).render();
+                ((GameObject) visibleEntities.elementAt(i)).renderOverlay();
             } catch (Exception ex) {
             }
         }
@@ -8524,8 +8524,8 @@ public final class GameEngine extends GameUtil {
                     fillColorRect(0, 0, 0, 240, 268);
                     GameUtil.graphics.drawImage(GameEngine.logoImage, GameUtil.screenWidth >> 1, GameUtil.screenHeight >> 2, 3);
                     GameEngine.fonts[1].setPalette(0);
-                    GameEngine.fonts[1].drawWrappedText(GameUtil.graphics, GameEngine.fonts[1].wrapText(getLocalizedString(0, 8), 220), 120, 200, 3);
-                    GameEngine.fonts[1].drawWrappedText(GameUtil.graphics, GameEngine.fonts[1].wrapText(getLocalizedString(0, 9), 220), 120, 240, 3);
+                    GameEngine.fonts[1].drawText(GameUtil.graphics, GameEngine.fonts[1].wrapText(getLocalizedString(0, 8), 220), 120, 200, 3);
+                    GameEngine.fonts[1].drawText(GameUtil.graphics, GameEngine.fonts[1].wrapText(getLocalizedString(0, 9), 220), 120, 240, 3);
                 }
                 else if (GameUtil.frameCount * 40 > 3000) {
                     GameUtil.graphics.drawImage(GameEngine.bgImage, GameUtil.screenWidth >> 1, GameUtil.screenHeight >> 1, 3);
@@ -8558,11 +8558,11 @@ public final class GameEngine extends GameUtil {
                 final String localizedString = getLocalizedString(1, 266);
                 final String localizedString2 = GameEngine.fonts[0].wrapText(localizedString, 220);
                 GameEngine.fonts[0].setPalette(0);
-                GameEngine.fonts[0].drawWrappedText(GameUtil.graphics, localizedString2, 120, 134, 3);
+                GameEngine.fonts[0].drawText(GameUtil.graphics, localizedString2, 120, 134, 3);
                 drawArrowRow(3, GameUtil.randomRange(15, 20));
                 drawHeader("", getLocalizedString(1, 0));
                 if (GameUtil.frameCount % 10 < 5) {
-                    GameEngine.fonts[0].drawString(GameUtil.graphics, getLocalizedString(1, 322), GameUtil.screenWidth >> 1, 220, 17);
+                    GameEngine.fonts[0].drawText(GameUtil.graphics, getLocalizedString(1, 322), GameUtil.screenWidth >> 1, 220, 17);
                 }
                 if (GameUtil.isKeyPressed(5)) {
                     resetProgress();
@@ -8577,11 +8577,11 @@ public final class GameEngine extends GameUtil {
                 final String localizedString3 = getLocalizedString(1, 302);
                 final String localizedString4 = GameEngine.fonts[0].wrapText(localizedString3, 220);
                 GameEngine.fonts[0].setPalette(0);
-                GameEngine.fonts[0].drawWrappedText(GameUtil.graphics, localizedString4, 120, 134, 3);
+                GameEngine.fonts[0].drawText(GameUtil.graphics, localizedString4, 120, 134, 3);
                 drawArrowRow(3, GameUtil.randomRange(15, 20));
                 drawHeader("", getLocalizedString(1, 0));
                 if (GameUtil.frameCount % 10 < 5) {
-                    GameEngine.fonts[0].drawString(GameUtil.graphics, getLocalizedString(1, 322), GameUtil.screenWidth >> 1, 220, 17);
+                    GameEngine.fonts[0].drawText(GameUtil.graphics, getLocalizedString(1, 322), GameUtil.screenWidth >> 1, 220, 17);
                 }
                 if (GameUtil.isKeyPressed(5)) {
                     // On the first press hardMode is set before saveProgress(0) and writeSaveFile
@@ -8621,9 +8621,9 @@ public final class GameEngine extends GameUtil {
                         if (n2 > 0) {
                             GameEngine.fonts[0].setPalette(0);
                             final String substring = localizedString5.substring(2);
-                            GameEngine.fonts[0].drawString(GameUtil.graphics, substring, 120, n2, 3);
+                            GameEngine.fonts[0].drawText(GameUtil.graphics, substring, 120, n2, 3);
                         }
-                        n2 += GameEngine.fonts[0].getHeight() + GameEngine.fonts[0].getSpacing();
+                        n2 += GameEngine.fonts[0].getLineHeight() + GameEngine.fonts[0].getLineSpacing();
                         ++n3;
                     }
                     else if (120 + i == 123) {
@@ -8634,17 +8634,17 @@ public final class GameEngine extends GameUtil {
                                 appProperty2 = "0.0.0";
                             }
                             final String string = new StringBuffer().append(localizedString5.substring(0, localizedString5.indexOf("%V"))).append(appProperty2).toString();
-                            GameEngine.fonts[1].drawString(GameUtil.graphics, string, 120, n2, 3);
+                            GameEngine.fonts[1].drawText(GameUtil.graphics, string, 120, n2, 3);
                         }
-                        n2 += GameEngine.fonts[1].getHeight() + GameEngine.fonts[1].getSpacing();
+                        n2 += GameEngine.fonts[1].getLineHeight() + GameEngine.fonts[1].getLineSpacing();
                         ++n4;
                     }
                     else {
                         if (n2 > 0) {
                             GameEngine.fonts[1].setPalette(0);
-                            GameEngine.fonts[1].drawString(GameUtil.graphics, localizedString5, 120, n2, 3);
+                            GameEngine.fonts[1].drawText(GameUtil.graphics, localizedString5, 120, n2, 3);
                         }
-                        n2 += GameEngine.fonts[1].getHeight() + GameEngine.fonts[1].getSpacing();
+                        n2 += GameEngine.fonts[1].getLineHeight() + GameEngine.fonts[1].getLineSpacing();
                         ++n4;
                     }
                 }
@@ -8690,7 +8690,7 @@ public final class GameEngine extends GameUtil {
                 // Wraps once the last line has gone 40 pixels above the top. For example, if the
                 // lines added up to 1400 pixels, scrollY would restart at 228 when it fell below
                 // -1360.
-                if (scrollY < -(n3 * (GameEngine.fonts[0].getHeight() + GameEngine.fonts[0].getSpacing()) + n4 * (GameEngine.fonts[1].getHeight() + GameEngine.fonts[1].getSpacing())) + 40) {
+                if (scrollY < -(n3 * (GameEngine.fonts[0].getLineHeight() + GameEngine.fonts[0].getLineSpacing()) + n4 * (GameEngine.fonts[1].getLineHeight() + GameEngine.fonts[1].getLineSpacing())) + 40) {
                     scrollY = 240 - 10 - 2;
                 }
                 break;
@@ -8700,7 +8700,7 @@ public final class GameEngine extends GameUtil {
                 // The title banner is freed here so it does not stay loaded next to the loading
                 // sprite, which is loaded once from entry 2 of pack "/4".
                 if (GameEngine.titleBanner != null) {
-                    GameEngine.titleBanner.free();
+                    GameEngine.titleBanner.release();
                     GameEngine.titleBanner = null;
                 }
                 if (GameEngine.loadingSprite == null) {
@@ -8717,7 +8717,7 @@ public final class GameEngine extends GameUtil {
                 if (handleCommand(GameUtil.frameCount)) {
                     if (GameUtil.isKeyDown(5)) {
                         if (GameEngine.loadingSprite != null) {
-                            GameEngine.loadingSprite.free();
+                            GameEngine.loadingSprite.release();
                             GameEngine.loadingSprite = null;
                         }
                         changeState(8);
@@ -8744,14 +8744,14 @@ public final class GameEngine extends GameUtil {
                 else {
                     GameEngine.hudSprite.drawFrame(GameUtil.graphics, 4, GameEngine.spriteX, GameEngine.spriteBaseY + GameEngine.cursor2 * 50, 0);
                 }
-                GameEngine.fonts[0].drawString(GameUtil.graphics, getLocalizedString(0, 3), GameUtil.screenWidth >> 1, GameEngine.titleY, 3);
+                GameEngine.fonts[0].drawText(GameUtil.graphics, getLocalizedString(0, 3), GameUtil.screenWidth >> 1, GameEngine.titleY, 3);
                 // While blinkTimer is positive, the label of the chosen row shows only on even
                 // frames, which makes the confirmed choice blink.
                 if (GameEngine.cursor2 != 0 || GameEngine.blinkTimer <= 0 || GameUtil.frameCount % 2 == 0) {
-                    GameEngine.fonts[0].drawString(GameUtil.graphics, getLocalizedString(0, 4), GameUtil.screenWidth >> 1, GameEngine.titleY + GameEngine.lineSpacing, 17);
+                    GameEngine.fonts[0].drawText(GameUtil.graphics, getLocalizedString(0, 4), GameUtil.screenWidth >> 1, GameEngine.titleY + GameEngine.lineSpacing, 17);
                 }
                 if (GameEngine.cursor2 != GameEngine.confirmIndex || GameEngine.blinkTimer <= 0 || GameUtil.frameCount % 2 == 0) {
-                    GameEngine.fonts[0].drawString(GameUtil.graphics, getLocalizedString(0, 5), GameUtil.screenWidth >> 1, GameEngine.titleY + 2 * GameEngine.lineSpacing, 17);
+                    GameEngine.fonts[0].drawText(GameUtil.graphics, getLocalizedString(0, 5), GameUtil.screenWidth >> 1, GameEngine.titleY + 2 * GameEngine.lineSpacing, 17);
                 }
                 // Keys 1 and 2 both step cursor2 forward modulo focusCount, but only while no
                 // confirm is under way.
@@ -8797,7 +8797,7 @@ public final class GameEngine extends GameUtil {
                 // identity; if it matches none, no picture is drawn above the text.
                 if (GameEngine.activeTarget == GameEngine.mainActor) {
                     GameEngine.sprites[0].setPalette(0);
-                    GameEngine.sprites[0].drawAnimFrame(GameUtil.graphics, 57, 0, 120, 134, 17);
+                    GameEngine.sprites[0].drawFrame(GameUtil.graphics, 57, 0, 120, 134, 17);
                 }
                 else if (GameEngine.activeTarget == GameEngine.doorActor) {
                     final String localizedString8 = getLocalizedString(1, 269);
@@ -8806,20 +8806,20 @@ public final class GameEngine extends GameUtil {
                     // frame is (6 - blinkTimer) * frames / 6, so 12 frames with blinkTimer 3 gives
                     // frame 6. Otherwise the still frame of animation 42 is shown.
                     if (GameEngine.blinkTimer >= 0 && GameEngine.cursor == 0) {
-                        GameEngine.sprites[21].drawAnimFrame(GameUtil.graphics, 43, (6 - GameEngine.blinkTimer) * GameEngine.sprites[21].getFrameCount(43) / 6, 120, 134, 17);
+                        GameEngine.sprites[21].drawFrame(GameUtil.graphics, 43, (6 - GameEngine.blinkTimer) * GameEngine.sprites[21].getFrameCount(43) / 6, 120, 134, 17);
                     }
                     else {
-                        GameEngine.sprites[21].drawAnimFrame(GameUtil.graphics, 42, 0, 120, 134, 17);
+                        GameEngine.sprites[21].drawFrame(GameUtil.graphics, 42, 0, 120, 134, 17);
                     }
                 }
                 else if (GameEngine.activeTarget == GameEngine.cameraActor) {
-                    GameEngine.sprites[30].drawAnimFrame(GameUtil.graphics, 12, 0, 120, 134, 17);
+                    GameEngine.sprites[30].drawFrame(GameUtil.graphics, 12, 0, 120, 134, 17);
                 }
                 else if (GameEngine.activeTarget == GameEngine.camera) {
-                    GameEngine.sprites[31].drawAnimFrame(GameUtil.graphics, 4, 0, 120, 134, 17);
+                    GameEngine.sprites[31].drawFrame(GameUtil.graphics, 4, 0, 120, 134, 17);
                 }
                 GameEngine.fonts[0].setLineSpacing(3);
-                GameEngine.fonts[0].drawWrappedText(GameUtil.graphics, localizedString7, 120, 67, 3);
+                GameEngine.fonts[0].drawText(GameUtil.graphics, localizedString7, 120, 67, 3);
                 drawHeader(getLocalizedString(1, 13), getLocalizedString(1, 30));
                 // Once the timer is done, the confirmIndex choice resets progress and reloads
                 // through state 1, and choice 0 retries the level through retryLevel(true); other
@@ -8872,7 +8872,7 @@ public final class GameEngine extends GameUtil {
                         fillAlphaRect(0, 0, 240, 25, panelColor, 255);
                     }
                     if (!compactLayout) {
-                        GameEngine.sprites[20].drawAnimFrame(GameUtil.graphics, 0, 0, 200, 20 + ((GameEngine.activeItem >= 0) ? 25 : 0), 0);
+                        GameEngine.sprites[20].drawFrame(GameUtil.graphics, 0, 0, 200, 20 + ((GameEngine.activeItem >= 0) ? 25 : 0), 0);
                         GameEngine.fonts[0].drawNumber(GameUtil.graphics, effectCount, 3, 220, 21 + ((GameEngine.activeItem >= 0) ? 25 : 0), 3);
                     }
                     GameEngine.fonts[0].setPalette(0);
@@ -8939,10 +8939,10 @@ public final class GameEngine extends GameUtil {
                 GameEngine.fonts[0].setPalette(0);
                 final String localizedString9 = getLocalizedString(1, 293);
                 final String localizedString10 = GameEngine.fonts[0].wrapText(localizedString9, 240);
-                GameEngine.fonts[0].drawWrappedText(GameUtil.graphics, localizedString10, 120, 134, 3);
+                GameEngine.fonts[0].drawText(GameUtil.graphics, localizedString10, 120, 134, 3);
                 drawHeader("", getLocalizedString(1, 0));
                 if (GameUtil.frameCount % 10 < 5) {
-                    GameEngine.fonts[0].drawString(GameUtil.graphics, getLocalizedString(1, 322), GameUtil.screenWidth >> 1, 220, 17);
+                    GameEngine.fonts[0].drawText(GameUtil.graphics, getLocalizedString(1, 322), GameUtil.screenWidth >> 1, 220, 17);
                 }
                 // On confirm with choice 0, text entry opens with string 22 as its title and
                 // saveSlot - 1, and the game moves to state 17.
@@ -8968,7 +8968,7 @@ public final class GameEngine extends GameUtil {
                 GameUtil.fillRect(0, 0, 240, 268);
                 GameEngine.backgroundSprite.drawFrame(GameUtil.graphics, 1, 120 + GameEngine.cursor2, 156 + GameEngine.cursor2, 0);
                 final String string2 = new StringBuffer().append(getLocalizedString(1, 299)).append(" ").append(GameEngine.roundIndex + 1).toString();
-                GameEngine.fonts[0].drawString(GameUtil.graphics, string2, 120, 70, 33);
+                GameEngine.fonts[0].drawText(GameUtil.graphics, string2, 120, 70, 33);
                 // Each digit d from 1 to 9 maps to pad cell d - 1, drawn at x 82 + 40 * (cell % 3)
                 // and y 106 + 36 * (cell / 3); digit 5 gives cell 4, which is drawn at (122, 142).
                 final byte[] array3 = GameEngine.guiText[GameEngine.pendingValue][GameEngine.roundIndex];
@@ -8982,7 +8982,7 @@ public final class GameEngine extends GameUtil {
                             break;
                         }
                         fillAlphaRect(0, 104, 240, 60, GameEngine.bgColor, 255);
-                        GameEngine.fonts[0].drawString(GameUtil.graphics, getLocalizedString(1, 294), 120, 134, 3);
+                        GameEngine.fonts[0].drawText(GameUtil.graphics, getLocalizedString(1, 294), 120, 134, 3);
                         break;
                     }
                     case 1: {
@@ -8998,7 +8998,7 @@ public final class GameEngine extends GameUtil {
                         final int n6 = frameTimer / 15;
                         final int cell = array3[n6] - 1;
                         GameEngine.sprites[17].drawFrame(GameUtil.graphics, 9, 82 + cell % 3 * 40, 106 + (cell / 3) * 36, 0);
-                        GameEngine.fonts[0].drawString(GameUtil.graphics, new StringBuffer().append("").append((int) array3[n6]).toString(), 82 + cell % 3 * 40, 106 + (cell / 3) * 36, 3);
+                        GameEngine.fonts[0].drawText(GameUtil.graphics, new StringBuffer().append("").append((int) array3[n6]).toString(), 82 + cell % 3 * 40, 106 + (cell / 3) * 36, 3);
                         break;
                     }
                     case 2: {
@@ -9009,14 +9009,14 @@ public final class GameEngine extends GameUtil {
                             frameTimer = 0;
                         }
                         fillAlphaRect(0, 104, 240, 60, GameEngine.bgColor, 255);
-                        GameEngine.fonts[0].drawString(GameUtil.graphics, getLocalizedString(1, 295), 120, 134, 3);
+                        GameEngine.fonts[0].drawText(GameUtil.graphics, getLocalizedString(1, 295), 120, 134, 3);
                         break;
                     }
                     case 3: {
                         GameEngine.fonts[0].setPalette(0);
                         // The time is shown as seconds and tenths: 7350 ms shows as "7.3". It is
                         // then reduced by the frame time and kept at 0 or more.
-                        GameEngine.fonts[0].drawString(GameUtil.graphics, new StringBuffer().append("").append(GameEngine.timeLeft / 1000).append(".").append(GameEngine.timeLeft / 100 % 10).toString(), 120, 88, 33);
+                        GameEngine.fonts[0].drawText(GameUtil.graphics, new StringBuffer().append("").append(GameEngine.timeLeft / 1000).append(".").append(GameEngine.timeLeft / 100 % 10).toString(), 120, 88, 33);
                         if ((GameEngine.timeLeft -= GameUtil.frameDelta) < 0) {
                             GameEngine.timeLeft = 0;
                         }
@@ -9114,7 +9114,7 @@ public final class GameEngine extends GameUtil {
                             final int n6 = GameEngine.sequenceStep - 1;
                             final int cell = array3[n6] - 1;
                             GameEngine.sprites[17].drawFrame(GameUtil.graphics, 9, 82 + cell % 3 * 40, 106 + (cell / 3) * 36, 0);
-                            GameEngine.fonts[0].drawString(GameUtil.graphics, new StringBuffer().append("").append((int) array3[n6]).toString(), 82 + cell % 3 * 40, 106 + (cell / 3) * 36, 3);
+                            GameEngine.fonts[0].drawText(GameUtil.graphics, new StringBuffer().append("").append((int) array3[n6]).toString(), 82 + cell % 3 * 40, 106 + (cell / 3) * 36, 3);
                             break;
                         }
                         // A wrong tap or running out of time leads to failure phase 4, with the
@@ -9136,7 +9136,7 @@ public final class GameEngine extends GameUtil {
                             GameEngine.cursor2 = 0;
                             fillAlphaRect(0, 104, 240, 60, GameEngine.bgColor, 255);
                             GameEngine.fonts[0].setPalette(0);
-                            GameEngine.fonts[0].drawString(GameUtil.graphics, getLocalizedString(1, 296), 120, 134, 3);
+                            GameEngine.fonts[0].drawText(GameUtil.graphics, getLocalizedString(1, 296), 120, 134, 3);
                         }
                         // After 50 frames a life is lost. If lives falls below 0 (for example from
                         // 0 to -1), roundIndex goes back to 0, lives to 3 and phase up by two to
@@ -9158,7 +9158,7 @@ public final class GameEngine extends GameUtil {
                     case 5: {
                         fillAlphaRect(0, 104, 240, 60, GameEngine.bgColor, 255);
                         GameEngine.fonts[0].setPalette(0);
-                        GameEngine.fonts[0].drawString(GameUtil.graphics, getLocalizedString(1, 297), 120, 134, 3);
+                        GameEngine.fonts[0].drawText(GameUtil.graphics, getLocalizedString(1, 297), 120, 134, 3);
                         // The size passed to drawArrowRow depends on whether roundIndex has
                         // reached the length of the current sequence.
                         if (GameEngine.roundIndex >= array3.length) {
@@ -9185,9 +9185,9 @@ public final class GameEngine extends GameUtil {
                         fillAlphaRect(0, 104, 240, 60, GameEngine.bgColor, 255);
                         GameEngine.fonts[0].setPalette(0);
                         final String localizedString11 = GameEngine.fonts[0].wrapText(getLocalizedString(1, 303), 220);
-                        GameEngine.fonts[0].drawWrappedText(GameUtil.graphics, localizedString11, 120, 134, 3);
+                        GameEngine.fonts[0].drawText(GameUtil.graphics, localizedString11, 120, 134, 3);
                         if (frameTimer % 15 > 7) {
-                            GameEngine.fonts[0].drawString(GameUtil.graphics, getLocalizedString(1, 322), GameUtil.screenWidth >> 1, 230, 17);
+                            GameEngine.fonts[0].drawText(GameUtil.graphics, getLocalizedString(1, 322), GameUtil.screenWidth >> 1, 230, 17);
                         }
                         // Key 5 restarts from phase 0 with the round and lives that phase 4
                         // already reset.
@@ -9199,7 +9199,7 @@ public final class GameEngine extends GameUtil {
                     }
                 }
                 GameEngine.fonts[0].setPalette(0);
-                GameEngine.fonts[0].drawString(GameUtil.graphics, new StringBuffer().append(getLocalizedString(1, 298)).append(guessLives).toString(), 160, 25 + 5, 40);
+                GameEngine.fonts[0].drawText(GameUtil.graphics, new StringBuffer().append(getLocalizedString(1, 298)).append(guessLives).toString(), 160, 25 + 5, 40);
                 GameUtil.graphics.setColor(16777215);
                 // The bottom button shows frame 41 while the pointer is over it; otherwise frame
                 // 25 blinks during a confirm countdown. buttonWidth is set to 30 only after this
@@ -9240,7 +9240,7 @@ public final class GameEngine extends GameUtil {
                 // The prompt shows while frameCount % 15 is 8 to 14, which is 7 of every 15
                 // frames.
                 if (GameUtil.frameCount % 15 > 7) {
-                    GameEngine.fonts[0].drawString(GameUtil.graphics, getLocalizedString(1, 322), GameUtil.screenWidth >> 1, 230, 17);
+                    GameEngine.fonts[0].drawText(GameUtil.graphics, getLocalizedString(1, 322), GameUtil.screenWidth >> 1, 230, 17);
                 }
                 // Key 5 restarts the banner animation, caches its images with a first argument of
                 // 1 and opens menu state 2.
@@ -9274,13 +9274,13 @@ public final class GameEngine extends GameUtil {
                     dragY2 = GameEngine.dragY;
                 }
                 if (this.isFacingLeft) {
-                    GameEngine.hudSprite.drawAnimFrameExt(GameUtil.graphics, 0, 0, dragX2, dragY2, 0, 0, 0);
+                    GameEngine.hudSprite.drawFrame(GameUtil.graphics, 0, 0, dragX2, dragY2, 0, 0, 0);
                 }
                 // Plays animation 0 at the stored position one frame per animFrame, and turns
                 // hasTouch off and animFrame back to 0 once the last frame has been drawn.
                 if (this.hasTouch && animFrame <= GameEngine.hudSprite.getFrameCount(0) - 1) {
                     this.isFacingLeft = false;
-                    GameEngine.hudSprite.drawAnimFrameExt(GameUtil.graphics, 0, GameEngine.animFrame % GameEngine.hudSprite.getFrameCount(0), GameEngine.dragX2, GameEngine.dragY2, 0, 0, 0);
+                    GameEngine.hudSprite.drawFrame(GameUtil.graphics, 0, GameEngine.animFrame % GameEngine.hudSprite.getFrameCount(0), GameEngine.dragX2, GameEngine.dragY2, 0, 0, 0);
                     if (GameEngine.animFrame == GameEngine.hudSprite.getFrameCount(0) - 1) {
                         this.hasTouch = false;
                         GameEngine.animFrame = 0;
@@ -9351,8 +9351,8 @@ public final class GameEngine extends GameUtil {
       hudPanels[0].setLineSpacing(6);
       String text = getLocalizedString(1, 58 + currentIndex);
       String wrapped = hudPanels[0].wrapText(text, 180);
-      short[] layout = Sprite.layoutData;
-      hudPanels[0].setAlign(0);
+      short[] layout = Sprite.textInfo;
+      hudPanels[0].setPalette(0);
       // Shift binds looser than subtraction, so this is (221 - lines * lineStep) >> 1. For
       // example, with 3 lines and a combined height of 20, scrollY is (221 - 60) >> 1 = 80.
       scrollY = 221 - layout[0] * (hudPanels[0].getLineHeight() + hudPanels[0].getLineSpacing()) >> 1;
@@ -9378,7 +9378,7 @@ public final class GameEngine extends GameUtil {
          GameObject actor1 = actor;
          actor.screenX = sx;
          actor1.screenY = y;
-         actors[i].refresh();
+         actors[i].renderOverlay();
       }
 
       if (j < 0 || (entityStates[j] & 4) != 0) {
@@ -9388,7 +9388,7 @@ public final class GameEngine extends GameUtil {
             // frame % 18 is 10 to 17 for eight of every eighteen frames, which makes the prompt
             // blink.
             if (frameCount % 18 > 9) {
-               hudPanels[0].drawLabel(graphics, getLocalizedString(1, 320), GameUtil.screenWidth >> 1,
+               hudPanels[0].drawText(graphics, getLocalizedString(1, 320), GameUtil.screenWidth >> 1,
                   GameUtil.screenHeight - 50, 17);
             }
 
@@ -9535,7 +9535,7 @@ public final class GameEngine extends GameUtil {
             label = getLocalizedString(1, i + 270 + scroll);
          }
 
-         hudPanels[0].setAlign(0);
+         hudPanels[0].setPalette(0);
          hudPanels[0].setLineSpacing(-2);
 
          // the selected entry blinks while the selection timer runs
@@ -9545,10 +9545,10 @@ public final class GameEngine extends GameUtil {
             hudPanels[0].drawText(graphics, wrapped, 75, i * 40 + 125, 6);
 
             if (godMode) {
-               hudPanels[0].drawLabel(graphics, new StringBuffer().append(menuIndexOf(i + scroll) + 1).append(".").toString(), 65,
+               hudPanels[0].drawText(graphics, new StringBuffer().append(menuIndexOf(i + scroll) + 1).append(".").toString(), 65,
                   i * 40 + 125, 3);
             } else {
-               hudPanels[0].drawLabel(graphics, new StringBuffer().append(i + scroll + 1).append(".").toString(), 65, i * 40 + 125, 3);
+               hudPanels[0].drawText(graphics, new StringBuffer().append(i + scroll + 1).append(".").toString(), 65, i * 40 + 125, 3);
             }
          }
 
@@ -9626,19 +9626,19 @@ public final class GameEngine extends GameUtil {
 
    // drops every pair whose second value is 0 and shrinks the count in slot 0
    private static void removeReleasedKeys() {
-      // layoutData[0] holds a pair count n, with the pairs stored at indices 1 to 2n. The loop
+      // textInfo[0] holds a pair count n, with the pairs stored at indices 1 to 2n. The loop
       // starts at the last pair, 2n - 1, and works backwards, so moving later pairs down never
       // skips a pair that has not been checked yet. For n = 3 it starts at index 5.
-      for (int i = 1 + (Sprite.layoutData[0] - 1 << 1); i > 0; i -= 2) {
-         if (Sprite.layoutData[i + 1] == 0) {
-            for (int k = i; k <= 1 + (Sprite.layoutData[0] - 1 << 1); k += 2) {
+      for (int i = 1 + (Sprite.textInfo[0] - 1 << 1); i > 0; i -= 2) {
+         if (Sprite.textInfo[i + 1] == 0) {
+            for (int k = i; k <= 1 + (Sprite.textInfo[0] - 1 << 1); k += 2) {
                // Each pair is copied from two slots further up, so the array needs two spare slots
                // after the last pair.
-               Sprite.layoutData[k] = Sprite.layoutData[k + 2];
-               Sprite.layoutData[k + 1] = Sprite.layoutData[k + 3];
+               Sprite.textInfo[k] = Sprite.textInfo[k + 2];
+               Sprite.textInfo[k + 1] = Sprite.textInfo[k + 3];
             }
 
-            Sprite.layoutData[0]--;
+            Sprite.textInfo[0]--;
          }
       }
    }
@@ -10429,7 +10429,7 @@ public final class GameEngine extends GameUtil {
                                         // pixels. A press within 45 pixels of them uses the object
                                         // with key 53 and skips steering, so tapping near an
                                         // object never also walks.
-                                        sprite_rect = pickedObject.getBounds();
+                                        sprite_rect = pickedObject.computeBounds();
                                         if (sprite_rect != null) {
                                             toScreenRect(sprite_rect);
                                             if (touchPressed(pressX, pressY, sprite_rect[0] - 45, sprite_rect[1] - 45,
@@ -10449,9 +10449,9 @@ public final class GameEngine extends GameUtil {
                                     }
                                     nearbyObject = null;
                                     // Only a character with typeId 0 looks for a nearby object.
-                                    if (activeCharacter.getNamedState(typeMask, flagMask) != null
+                                    if (activeCharacter.findNearby(typeMask, flagMask) != null
                                             && activeCharacter.state == 0) {
-                                        nearbyObject = activeCharacter.getNamedState(typeMask, flagMask);
+                                        nearbyObject = activeCharacter.findNearby(typeMask, flagMask);
                                     }
                                     // These id, typeId and animation-timer combinations are
                                     // excluded from touch interaction, so tapping near them steers
@@ -10468,7 +10468,7 @@ public final class GameEngine extends GameUtil {
                                         nearbyObject = null;
                                     }
                                     if (nearbyObject != null) {
-                                        sprite_rect = nearbyObject.getBounds();
+                                        sprite_rect = nearbyObject.computeBounds();
                                         sprite_rect = toScreenRect(sprite_rect);
                                         // The highlight sprite is drawn centred above the nearby
                                         // object, 6 pixels over its top edge, with the frame

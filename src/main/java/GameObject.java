@@ -351,11 +351,6 @@ public class GameObject {
         return tempBounds;
     }
 
-    /** Draws the object at the screen position set by the render list. */
-    public void render() {
-        renderOverlay();
-    }
-
     int[] computeBounds() {
         if (bounds == null) {
             bounds = new int[4];
@@ -702,16 +697,6 @@ public class GameObject {
         setAnimation(a, -1);
     }
 
-    /** Alias of setAnimation(a, loops) kept for its many callers. */
-    public void setFrameRate(int a, int loops) {
-        setAnimation(a, loops);
-    }
-
-    /** Alias of setAnimation(a, loops) kept for its many callers. */
-    public void playAnimation(int a, int loops) {
-        setAnimation(a, loops);
-    }
-
     public boolean isAnimDone() {
         return animDone;
     }
@@ -804,11 +789,6 @@ public class GameObject {
             }
         }
         return hit;
-    }
-
-    /** Alias of isInRange kept for its many callers. */
-    public boolean setTimer(int damage) {
-        return isInRange(damage);
     }
 
     public boolean intersects(int[] b) {
@@ -1035,38 +1015,7 @@ public class GameObject {
         goalY = tz;
         angle = GameUtil.angleOf(tx - posX, tz - height);
     }
-    public void teleportTo(int tx, int ty) { headToward(tx, ty); }
-    public void setAnim(int a) { setAnimation(a); }
-    public void setFrame(int a, int loops) { setAnimation(a, loops); }
-    public int randomX(int d) { return cellX(d); }
-    public int randomY(int d) { return cellY(d); }
-    public int tileToX(int d) { return cellX(d); }
-    public int tileToY(int d) { return cellY(d); }
-    public int moveX(int d) { return cellX(d); }
-    public int moveY(int d) { return cellY(d); }
-    public boolean checkReady() { return isAnimDone(); }
-    public boolean canReach() { return isAnimDone(); }
-    public boolean canReach(int tx, int ty, int r) { return withinRange(tx, ty, r); }
-    public void setFacingAngle(int a) { turnTo(a); }
-    public void face(int a) { rotateTo(a); }
-    public void performAction() { activate(); }
-    public GameObject findAt(long mask, long mask2) { return findNearby(mask, mask2); }
-    public void show() { setEnabled(true); }
-    public void clearFlags() { setEnabled(true); }
-    public void moveStep() { resolve(); }
-    int[] updateBox() { return computeBounds(); }
-    public static int toDelta(int v) { return scale(v); }
-    public static int randomInt(int a, int p) { return randomRange(a, p); }
     public static int wrapAngle(int a) { return normalizeAngle(GameUtil.wrapAngle(a)); }
-    public static boolean canSee(int x, int y, int[] r) { return containsPoint(x, y, r); }
-    public static short[][] randomAnim(int index) { return typeData(index); }
-    public static short[][] loadAnimation(int index) { return typeData(index); }
-    public void refresh() { render(); }
-    int[] getBounds() { return computeBounds(); }
-    public GameObject getNamedState(long mask, long mask2) { return findNearby(mask, mask2); }
-    public void setSprite(int a, int loops) { setAnimation(a, loops); }
-    public static int randomValue(int v) { return scale(v); }
-
     /** Fills out with the box of animation a, frame f at the position, in fixed point. */
     void frameBounds(int[] out, int a, int f) {
         if (sprite == null || a < 0) {

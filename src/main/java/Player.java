@@ -49,15 +49,6 @@ public class Player extends Unit {
    public int offsetTile;
    public boolean useOffsetTile;
 
-   // The same methods under the names PlayerSprite and the vehicles use.
-   public final void updateTimers() { this.preUpdate(); }
-   public final void applyPhysics() { this.preUpdate(); }
-   public final boolean applyGravity() { return this.updateGravity(); }
-   public final int nextAction() { return this.groundTile(); }
-   public final void turnAround() { this.releaseTarget(); }
-   public final boolean reachedEnd() { return this.timerDone(40); }
-   public final void moveAway(int fromX, int fromY) { this.knockbackFrom(fromX, fromY); }
-
    // Start of this object's update: the position becomes the anchor of the next move.
    public final void preUpdate() {
        this.anchorX = this.posX;
@@ -443,8 +434,8 @@ public class Player extends Unit {
        // are nonzero and the earlier heading was horizontal (180 or 0).
        if (this.pendingMode == 0 ? this.speed != 0 : this.pendingMode == 1 && this.speed != 0 && savedSpeed != 0 && (savedHeading == 180 || savedHeading == 0)) {
            int distance = GameObject.scale(this.speed);
-           this.posX = this.tileToX(distance);
-           this.posY = this.tileToY(distance);
+           this.posX = this.cellX(distance);
+           this.posY = this.cellY(distance);
        }
        // resolving brackets resolve() so that requestMove, called during resolve, can tell the
        // moves are being replayed from the pending direction and speed.
@@ -468,8 +459,8 @@ public class Player extends Unit {
        }
        if (this.speed != 0) {
            int distance = GameObject.scale(this.speed);
-           this.posX = this.tileToX(distance);
-           this.posY = this.tileToY(distance);
+           this.posX = this.cellX(distance);
+           this.posY = this.cellY(distance);
        }
        if (this.grabbed != null) {
            this.posX += this.grabbed.posX - this.grabbed.anchorX;
@@ -637,8 +628,8 @@ public class Player extends Unit {
                int oldY = this.posY;
                // The tile is probed 60 pixels ahead and one pixel lower, then x and y are
                // restored. Only tileType changes.
-               this.posX = this.tileToX(GameUtil.toFixed(60));
-               this.posY = this.tileToY(GameUtil.toFixed(60)) + GameUtil.toPixel(1);
+               this.posX = this.cellX(GameUtil.toFixed(60));
+               this.posY = this.cellY(GameUtil.toFixed(60)) + GameUtil.toPixel(1);
                this.tileType = GameEngine.tileAt(GameUtil.toPixel(this.posX), GameUtil.toPixel(this.posY));
                this.posX = oldX;
                this.posY = oldY;
@@ -939,10 +930,10 @@ public class Player extends Unit {
                    int h = this.bounds[3] - this.bounds[1];
                    if (this.angle != 180 && this.angle != 0) {
                        if (this.angle == 270) {
-                           this.setPosition(this.posX, this.tileToY(h + GameUtil.toFixed(1) + 12800), 0);
+                           this.setPosition(this.posX, this.cellY(h + GameUtil.toFixed(1) + 12800), 0);
                        }
                    } else {
-                       this.setPosition(this.tileToX(w + GameUtil.toFixed(1)), this.posY - 14080, 0);
+                       this.setPosition(this.cellX(w + GameUtil.toFixed(1)), this.posY - 14080, 0);
                    }
                    this.verticalSpeed = 0;
                    return;
@@ -1369,7 +1360,7 @@ public class Player extends Unit {
                this.target.counter = (span - offset) * 10 / span + 5;
                // On arrival the player is dropped at the end point's height and a landing move is
                // requested. flag 0x800, set when entering 134, is cleared here.
-               if (this.canReach(this.target.target.posX, this.target.target.posY, this.speed << 1)) {
+               if (this.withinRange(this.target.target.posX, this.target.target.posY, this.speed << 1)) {
                    this.posY += GameUtil.toFixed(this.target.target.params[6]);
                    this.height = GameUtil.toFixed(this.target.target.params[6] - 30);
                    this.facing = GameEngine.tileAt(GameUtil.toPixel(this.target.target.bounds[0]), GameUtil.toPixel(this.target.target.bounds[1]));
@@ -1417,7 +1408,7 @@ public class Player extends Unit {
                    GameObject.pendingMask = -8058054638156292096L;
                    GameObject.targetMask2 = 16777376L;
                    GameObject aim = GameObject.findNearbyTarget(45);
-                   GameObject.spawned = GameEngine.spawnAt(93, 8, this.tileToX(5632), this.tileToY(5120), this.height + 8704);
+                   GameObject.spawned = GameEngine.spawnAt(93, 8, this.cellX(5632), this.cellY(5120), this.height + 8704);
                    if (this.angle == 90 || this.angle == 270) {
                        GameObject.spawned.posX += 2048;
                    }
@@ -1503,14 +1494,14 @@ public class Player extends Unit {
                        this.releaseTarget();
                    }
                    this.requestMove(this.facing, 8, this.facing);
-                   this.setAnim(15);
+                   this.setAnimation(15);
                    this.target = null;
                    break;
                }
                if (GameUtil.isKeyDown(3)) {
-                   this.target.setFacingAngle(180);
+                   this.target.turnTo(180);
                } else if (GameUtil.isKeyDown(4)) {
-                   this.target.setFacingAngle(0);
+                   this.target.turnTo(0);
                }
                int hangY = this.target.bounds[1] + GameUtil.toFixed(10);
                int hangZ = GameUtil.toFixed(this.target.params[6] + 10 + this.target.params[3]) - this.target.posY;
@@ -1666,8 +1657,8 @@ public class Player extends Unit {
            }
            // In state 144 rect is a 5-pixel box ahead instead of animation bounds. handleAction
            // 148 reads rect[0] and rect[1].
-           this.rect[0] = this.tileToX(5632);
-           this.rect[1] = this.tileToY(5120);
+           this.rect[0] = this.cellX(5632);
+           this.rect[1] = this.cellY(5120);
            this.rect[2] = this.rect[0] + GameUtil.toFixed(5);
            this.rect[3] = this.rect[1] + GameUtil.toFixed(5);
            return;
@@ -2430,7 +2421,7 @@ public class Player extends Unit {
                            || GameUtil.isKeyDown(2) && this.pendingDirection == 90 ? 5 : 6;
                        this.setState(51);
                        if (this.attackType == 5) {
-                           this.setAnim(21);
+                           this.setAnimation(21);
                        }
                    }
                } else if (actionMode != 0 && actionMode != 1 || this.type == 46) {

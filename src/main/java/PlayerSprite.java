@@ -15,11 +15,11 @@ public final class PlayerSprite extends Player {
                 self.speed = 1280;
                 if (distance > 25600)
                     self.speed += self.speed >> 1;
-                self.teleportTo(self.target.posX, self.target.posY);
+                self.headToward(self.target.posX, self.target.posY);
                 self.setAnimation(3);
             } else {
                 self.speed = 0;
-                self.setFrame(0, -1);
+                self.setAnimation(0, -1);
             }
         } else if (engine.focus != this) {
             // When not in focus, only the grabbed object's height is followed.
@@ -40,7 +40,7 @@ public final class PlayerSprite extends Player {
                 this.posY += GameUtil.toFixed(20);
             this.facing = engine.tileAt(GameUtil.toPixel(((GameObject) this).posX), GameUtil.toPixel(this.posY));
         } else {
-            updateTimers();
+            preUpdate();
             switch (this.state) {
             case 0:
                 // Standing still, as the first hero does in its idle state.
@@ -76,10 +76,10 @@ public final class PlayerSprite extends Player {
                 break;
             case 51:
                 this.speed = this.baseSpeed;
-                if (this.applyGravity()) {
+                if (this.updateGravity()) {
                     int action;
-                    // Action 23 from nextAction diverts to state 115 instead of 52.
-                    if ((action = this.nextAction()) == 23) {
+                    // Action 23 from groundTile diverts to state 115 instead of 52.
+                    if ((action = this.groundTile()) == 23) {
                         setState(115);
                         break;
                     }
@@ -91,8 +91,8 @@ public final class PlayerSprite extends Player {
                     setState(1);
                 break;
             case 101:
-                if (canReach()) {
-                    turnAround();
+                if (isAnimDone()) {
+                    releaseTarget();
                     setState(101);
                 }
                 PlayerSprite playerSprite = this;
@@ -106,7 +106,7 @@ public final class PlayerSprite extends Player {
                     // Turns only when the player points against the target's facing and stats[10]
                     // - |stats[9]| is under 4096 on the side it faces.
                     if (!this.target.flipped && this.target.params[9] > 0 && this.target.params[10] - this.target.params[9] < 4096 && ((GameObject) this).angle == 180 || this.target.flipped && this.target.params[9] < 0 && this.target.params[10] + this.target.params[9] < 4096 && ((GameObject) this).angle == 0)
-                        turnAround();
+                        releaseTarget();
                     requestMove(this.facing, 4, this.facing);
                     setAnimation(15);
                     this.target = null;
@@ -123,7 +123,7 @@ public final class PlayerSprite extends Player {
                 // Swing position mapped onto animations 24..29
                 int swing = this.target.flipped ? this.target.params[9] + 7680 : 15360 - (this.target.params[9] + 7680);
                 if (!this.target.flipped && this.angle != 180 || this.target.flipped && this.angle != 0)
-                    this.turnAround();
+                    this.releaseTarget();
                 // If stats[9] stays within -7680..7680, swing spans 0..15360 and this yields
                 // animations 24..29. For example, swing 7680 gives 7680*5/15360 = 2, so animation
                 // 26, and swing 15360 gives 29.
@@ -159,29 +159,29 @@ public final class PlayerSprite extends Player {
                     // is the full 2048.
                     this.verticalSpeed = 2048 * (this.dropHeight - this.height + GameObject.randomRange(2048, 2000)) / this.dropHeight;
                     this.height += GameObject.scale(this.verticalSpeed);
-                    ((GameObject) this).posX += GameObject.randomInt(256, 1200) - 128;
+                    ((GameObject) this).posX += GameObject.randomRange(256, 1200) - 128;
                 }
                 break;
             case 112:
                 if (this.target.target.state != 101 && this.target.target.state != 102) {
                     if (GameUtil.isKeyDown(3)) {
-                        this.target.target.face(180);
+                        this.target.target.rotateTo(180);
                         break;
                     }
                     if (GameUtil.isKeyDown(4)) {
-                        this.target.target.face(0);
+                        this.target.target.rotateTo(0);
                         break;
                     }
                     if (GameUtil.isKeyDown(1)) {
-                        this.target.target.face(270);
+                        this.target.target.rotateTo(270);
                         break;
                     }
                     if (GameUtil.isKeyDown(2)) {
-                        this.target.target.face(90);
+                        this.target.target.rotateTo(90);
                         break;
                     }
                     if (GameUtil.isKeyDown(6)) {
-                        this.target.target.performAction();
+                        this.target.target.activate();
                         break;
                     }
                     // Leaving state 112 needs idleTime above 500 as well as the press.
@@ -198,7 +198,7 @@ public final class PlayerSprite extends Player {
                 this.baseSpeed = this.baseSpeed * 7 / 8;
                 ((GameObject) this).flags &= -17;
                 this.posY -= GameObject.scale(-3072);
-                if (this.reachedEnd())
+                if (this.timerDone(40))
                     setState(20);
                 break;
             default:
@@ -239,7 +239,7 @@ public final class PlayerSprite extends Player {
             // States 20 to 22 and a running cooldown (set to 1500 on entering 103) ignore damage.
             if ((this.state <= 22 && this.state >= 20) || this.cooldown >= 0)
                 break;
-            this.moveAway(owner.posX, owner.posY);
+            this.knockbackFrom(owner.posX, owner.posY);
             this.health -= value;
             engine.flashScreen(0, -1, 1, 100, 7);
             if (this.health > 0)
@@ -374,7 +374,7 @@ public final class PlayerSprite extends Player {
                 if (this.indicator == null)
                     this.indicator = engine.createEffect(86, 34, ((GameObject) this).posX - GameUtil.toFixed(0), this.posY + GameUtil.toFixed(0));
                 this.indicator.setPosition(((GameObject) this).posX, this.posY, this.height);
-                this.indicator.show();
+                this.indicator.setEnabled(true);
                 GameObject.spawned = this.indicator;
                 // mode is reused as scratch, as the outer switch has already dispatched. Angles
                 // strictly between 45 and 135 modulo 180 use frame 4, others frame 3.
@@ -439,7 +439,7 @@ public final class PlayerSprite extends Player {
         // Off the ground nothing matches, since the mask is 0.
         if (this.height != 0)
             mask = 0L;
-        GameObject findAt = this.findAt(mask, 0L);
+        GameObject findAt = this.findNearby(mask, 0L);
         if (findAt != null) {
             if (findAt.type == 30) {
                 // Assigns GameObject.current as a side effect. A linked kind-67 object in state
@@ -473,7 +473,7 @@ public final class PlayerSprite extends Player {
                 if (this.target.target.state == 0) {
                     // This object is later removed through handleAction mode 18 arg 112.
                     this.target.target.target = engine.spawnObject(26, 19, ((GameObject) this.target.target).posX, this.target.target.posY, this.target.target.height);
-                    this.target.target.target.setFrame(28, -1);
+                    this.target.target.target.setAnimation(28, -1);
                     ((GameObject) this.target.target.target).flags |= 0x800;
                 }
                 return true;

@@ -28,7 +28,7 @@ public final class PlayerVehicle extends Player
 	
 	public final void update()
 	{
-		applyPhysics();
+		preUpdate();
 		// Hits accumulate until 2000 ms pass after the last one, then the count resets and heading
 		// returns to -1024.
 		if(hitCount > 0 && ((hitTimer += GameUtil.frameDelta) > 2000))
@@ -45,12 +45,12 @@ public final class PlayerVehicle extends Player
 		case 0: // '\0'
 			// posZ picks one of three idle animations: below 19200, above 51200, or in between.
 			if(height < 19200)
-				playAnimation(5, -1);
+				setAnimation(5, -1);
 			else
 			if(height > 51200)
-				playAnimation(3, -1);
+				setAnimation(3, -1);
 			else
-				playAnimation(4, -1);
+				setAnimation(4, -1);
 			speed = 0;
 			if(applyInputDirection(0))
 				setState(1);
@@ -72,18 +72,18 @@ public final class PlayerVehicle extends Player
 				setState(0);
 			}
 			if(startAngle == 270)
-				playAnimation(6, -1);
+				setAnimation(6, -1);
 			else
 			if(startAngle == 90)
-				playAnimation(7, -1);
+				setAnimation(7, -1);
 			else
 			if(height < 19200)
-				playAnimation(2, -1);
+				setAnimation(2, -1);
 			else
 			if(height > 51200)
-				playAnimation(0, -1);
+				setAnimation(0, -1);
 			else
-				playAnimation(1, -1);
+				setAnimation(1, -1);
 			// Bit 0 of flags is set when facing right-ish (angle below 90 or above 270); -2 clears
 			// only that bit.
 			if(startAngle < 90 || startAngle > 270)
@@ -100,7 +100,7 @@ public final class PlayerVehicle extends Player
 			{
 				GameEngine.triggerEffect(0, 20, 1, 100, 7);
 				GameObject.spawned = GameEngine.spawnObject(61, 8, posX, posY, height);
-				GameObject.spawned.playAnimation(54, 1);
+				GameObject.spawned.setAnimation(54, 1);
 				GameObject.spawned.flags |= 0x800;
 				heading = 0;
 				setState(21);
@@ -119,7 +119,7 @@ public final class PlayerVehicle extends Player
 			for(int i = 0; i < 2; i++)
 			{
 				GameObject.spawned = GameEngine.spawnObject(94, 8, posX + (i != 0 ? 7680 : -7680), posY, height);
-				GameObject.spawned.playAnimation(42, -1);
+				GameObject.spawned.setAnimation(42, -1);
 				// Without a tow target the spawn keeps its own motion path; with one it is
 				// attached and follows the target.
 				if(towTarget == null)
@@ -180,7 +180,7 @@ public final class PlayerVehicle extends Player
 				GameEngine.shakeScreen(3, 400);
 				health -= damage;
 				GameObject.spawned = GameEngine.spawnObject(61, 8, tx, posY, height);
-				GameObject.spawned.playAnimation(54, 1);
+				GameObject.spawned.setAnimation(54, 1);
 				GameObject.spawned.flags |= 0x800;
 				if(health > 0)
 					setState(5);
@@ -203,7 +203,7 @@ public final class PlayerVehicle extends Player
 			switch(type)
 			{
 			case 47: // '/'
-				animation = GameObject.loadAnimation(18);
+				animation = GameObject.typeData(18);
 				GameEngine.linkObject(this, true, 0);
 				break;
 			}//end switch
@@ -258,7 +258,7 @@ public final class PlayerVehicle extends Player
 	{
 		if(speed != 0)
 		{
-			posX = moveX(GameObject.toDelta(speed));
+			posX = cellX(GameObject.scale(speed));
 			// throttle is held in 80 to 155 while moving.
 			if(throttle > 155)
 				throttle = 155;
@@ -273,10 +273,10 @@ public final class PlayerVehicle extends Player
 		if(heading == 0)
 			heading = -1024;
 		if(height > 0)
-			posY += GameObject.toDelta(heading);
+			posY += GameObject.scale(heading);
 		// Slope pushes sideways only inside the engine's minY to maxY band.
 		if(height > 0 && GameEngine.slope != 0 && posY <= GameUtil.toFixed(GameEngine.maxY) && posY >= GameUtil.toFixed(GameEngine.minY))
-			posX += GameObject.toDelta(-GameEngine.slope << 9);
+			posX += GameObject.scale(-GameEngine.slope << 9);
 		// posX is clamped to 10240 to 92160.
 		if(posX < 10240)
 			posX = 10240;

@@ -23,8 +23,6 @@ public class Sprite {
      * [2+2k] pixel width of line k. Two spare slots follow the last pair.
      */
     public static short[] textInfo = new short[1 + 2 * MAX_LINES + 2];
-    /** The same line table under the names some screens use. */
-    public static short[] layoutData = textInfo, sizeTable = textInfo;
 
     /** Scratch ARGB pixels for building module images. */
     public static int[] cache;
@@ -177,11 +175,6 @@ public class Sprite {
         return readU16(data) << 16 | readU16(data);
     }
 
-    /** Builds images[pal] for modules first..last (-1 = to the end) from the module pixels. */
-    public void setRegion(int pal, int first, int last, int x) {
-        cacheImages(pal, first, last, x);
-    }
-
     public void cacheImages(int pal, int first, int last, int x) {
         if (modulePixels == null || pal < 0 || pal >= framePixels.length) {
             return;
@@ -236,14 +229,6 @@ public class Sprite {
             rgb[i] = (c & 0xFFFFFF) == 0xFF00FF ? 0 : c;
         }
         return rgb;
-    }
-
-    public void setFontStyle(int pal) {
-        setPalette(pal);
-    }
-
-    public void setFrame(int pal) {
-        setPalette(pal);
     }
 
     public void setPalette(int pal) {
@@ -370,11 +355,6 @@ public class Sprite {
 
     public int getDrawMode() {
         return drawMode;
-    }
-
-    /** Draws a frame at (x, y); flag bit 0 mirrors it about x, bit 1 about y. */
-    public void drawCell(Graphics g, int frame, int x, int y, int flags) {
-        drawFrame(g, frame, x, y, flags);
     }
 
     public void drawFrame(Graphics g, int frame, int x, int y, int flags) {
@@ -587,14 +567,6 @@ public class Sprite {
         return textWidth;
     }
 
-    public void drawLabel(Graphics g, String s, int x, int y, int anchor) {
-        drawString(g, s, x, y, anchor);
-    }
-
-    public void drawString(Graphics g, String s, int x, int y, int anchor) {
-        drawText(g, s, x, y, anchor);
-    }
-
     /**
      * Draws the lines of s: each line aligned by the horizontal anchor bits, the block by the
      * vertical ones.
@@ -654,25 +626,6 @@ public class Sprite {
         }
         drawText(g, s, x, y, anchor);
     }
-
-    // ---- The same members under the names some screens use.
-    public void setData(byte[] data, int off) { load(data, off); }
-    public void setBounds(int pal, int first, int last, int x) { cacheImages(pal, first, last, x); }
-    public void setColorSlot(int pal, int which) { freeImages(pal, which); }
-    public void setOffset(int pal, int which) { freeImages(pal, which); }
-    public void setFrame(int pal, int which) { freeImages(pal, which); }
-    public void free() { release(); }
-    public void setAlign(int pal) { setPalette(pal); }
-    public void setStyle(int pal) { setPalette(pal); }
-    public void selectPalette(int pal) { setPalette(pal); }
-    public int countFrames(int anim) { return getFrameCount(anim); }
-    public int getHeight() { return getLineHeight(); }
-    public int getSpacing() { return getLineSpacing(); }
-    public short[] splitLines(String s, int width) { return measureText(s, width); }
-    public void drawAnimFrame(Graphics g, int anim, int f, int x, int y, int flags) { drawFrame(g, anim, f, x, y, flags); }
-    public void drawAnimationFrame(Graphics g, int anim, int f, int x, int y, int flags) { drawFrame(g, anim, f, x, y, flags); }
-    public void drawAnimFrameExt(Graphics g, int anim, int f, int x, int y, int flags, int dx, int dy) { drawFrame(g, anim, f, x, y, flags, dx, dy); }
-    public void drawWrappedText(Graphics g, String s, int x, int y, int anchor) { drawText(g, s, x, y, anchor); }
 
     private int blockTop(int y, int lines, int anchor) {
         int h = lines * lineHeight + (lines - 1) * spacing;

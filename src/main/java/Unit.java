@@ -202,7 +202,7 @@ public class Unit extends GameObject {
 				// the unit is snapped to 0x140*8 over the target and moves to sub-state 143.
 				if (height > 0x140*8 && verticalSpeed < 0) {
 					pendingMask = 0x20000002;
-					setTimer(getTimeout());
+					isInRange(getTimeout());
 				} else {
 					height = 0x140*8+targetZ;
 					setState(143);
@@ -217,7 +217,7 @@ public class Unit extends GameObject {
 				break;
 
 			case 142:
-				if (canSee(GameEngine.player.posX, GameEngine.player.posY, clearAim())) {
+				if (containsPoint(GameEngine.player.posX, GameEngine.player.posY, clearAim())) {
 					int step = rand(3);
 					int diff = GameEngine.player.posX - posX;
 					// True when the player is closer horizontally than the preferred standoff of
@@ -311,7 +311,7 @@ public class Unit extends GameObject {
 			case 145:
 				clearTarget();
 				pendingMask |= 1<<1;
-				setTimer(getTimeout());
+				isInRange(getTimeout());
 				break;
 			}
 
@@ -343,13 +343,13 @@ public class Unit extends GameObject {
 						setState(221);
 				} else {
 					clearAim();
-					if (canSee(GameEngine.player.posX, GameEngine.player.posY, playerBounds) == true)
+					if (containsPoint(GameEngine.player.posX, GameEngine.player.posY, playerBounds) == true)
 						setState(12);
 				}
 				break;
 
 			case 4:
-				if (checkReady() == false)
+				if (isAnimDone() == false)
 					break;
 
 				setState(12);
@@ -368,7 +368,7 @@ public class Unit extends GameObject {
 				if (elapsed >= 2000 && partner != null) setState(4);
 				else {
 					clearAim();
-					if (canSee(GameEngine.player.posX, GameEngine.player.posY, playerBounds) == false) setState(0);
+					if (containsPoint(GameEngine.player.posX, GameEngine.player.posY, playerBounds) == false) setState(0);
 				}
 				// With the partner-triggered attack, a random roll in 0..9 picks a voice line: 9
 				// gives 0x104, 7-8 gives 0x103, 4-6 gives 0x102, and 0-3 stays silent.
@@ -456,7 +456,7 @@ public class Unit extends GameObject {
 						if ((params[11] == 4 || params[11] == 7) &&
 								counters[0]%5 == 0) {
 							spawned = GameEngine.spawnActor(94, 8, posX, posY, height);
-							spawned.setFrameRate(57, -1);
+							spawned.setAnimation(57, -1);
 							spawned.setTargetOf(-256, targetX, targetZ);
 						}
 						counters[0]++;
@@ -479,7 +479,7 @@ public class Unit extends GameObject {
 						angle = 270;
 						speed = 1536;
 						verticalSpeed = 768;
-						setFrameRate(1, -1);
+						setAnimation(1, -1);
 					} else {
 						speed = 0;
 					}
@@ -491,7 +491,7 @@ public class Unit extends GameObject {
 					} else if (params[11] == 0 &&
 							posY > GameUtil.toFixed(GameEngine.cameraY+0x86) && (GameUtil.frameCount-baseTime)%8 == 1) {
 						spawned = GameEngine.spawnActor(94, 8, posX, posY, height);
-						spawned.setFrameRate(57, -1);
+						spawned.setAnimation(57, -1);
 						spawned.setTargetOf(256, GameEngine.camera.posX, GameEngine.camera.height);
 						counter++;
 						if (counter >= 3) {
@@ -523,13 +523,13 @@ public class Unit extends GameObject {
 
 			switch (params[12]) {
 			case 1:
-				setFrameRate(2, -1);
+				setAnimation(2, -1);
 				angle = 180;
 				speed = (0x140*4);
 				verticalSpeed = 512;
 				break;
 			case 2:
-				setFrameRate(2, -1);
+				setAnimation(2, -1);
 				flags |= 1;
 				angle = 0;
 				speed = (0x140*4);
@@ -562,11 +562,11 @@ public class Unit extends GameObject {
 						baseTime = GameUtil.frameCount;
 
 					// Fires on every fifth frame; the pending mask and clear are written both
-					// before and after setTimer so setTimer cannot leave them changed.
+					// before and after isInRange so isInRange cannot leave them changed.
 					if ((GameUtil.frameCount-baseTime)%5 == 1) {
 						pendingMask = 0x20000002;
 						targetMask2 = 0;
-						setTimer(10);
+						isInRange(10);
 						pendingMask = 0x20000002;
 						targetMask2 = 0;
 						if (params[10] == 100 || counter%3 == 0)
@@ -587,8 +587,8 @@ public class Unit extends GameObject {
 						// The frame index picks one of the sprites 43.. by the angle within its
 						// quadrant, rounded to 22-degree steps; odd quadrants mirror the angle so
 						// 80° and 100° share a frame.
-						if (spawned.angle/90 != 0 && spawned.angle/90 != 2) spawned.setFrameRate(43+(90-spawned.angle%90+11)/22, -1);
-						else spawned.setFrameRate(43+(spawned.angle%90+11)/22, -1);
+						if (spawned.angle/90 != 0 && spawned.angle/90 != 2) spawned.setAnimation(43+(90-spawned.angle%90+11)/22, -1);
+						else spawned.setAnimation(43+(spawned.angle%90+11)/22, -1);
 						spawned.speed = 2048;
 
 						if (spawned.angle < 0 || spawned.angle > 180)
@@ -650,7 +650,7 @@ public class Unit extends GameObject {
 					else if (tilt/15 == 2)
 						spawned.height += 11520;
 					else spawned.height += 15360;
-					spawned.setFrameRate(36+tilt/15, -1);
+					spawned.setAnimation(36+tilt/15, -1);
 					// 51200 is the X dividing line; the left half shoots rightwards with negative
 					// angles and the right half mirrors them with flag bit 0.
 					if (posX < 51200) {
@@ -668,7 +668,7 @@ public class Unit extends GameObject {
 				if (GameEngine.scriptedMode == true) {
 					if (elapsed >= 1500) {
 						setState(4);
-						setFrameRate(14+params[10]/15, -1);
+						setAnimation(14+params[10]/15, -1);
 					}
 				} else if (elapsed >= 3000) {
 					setState(4);
@@ -684,7 +684,7 @@ public class Unit extends GameObject {
 				if (withinRange(targetX, targetY, 1536) == true) {
 					setState(4);
 					setDestination(51200, posY);
-					setFrameRate(14+params[10]/15, -1);
+					setAnimation(14+params[10]/15, -1);
 				}
 				break;
 			}
@@ -719,12 +719,12 @@ public class Unit extends GameObject {
 			}
 		} else {
 			pendingMask = 0x20000002;
-			setTimer(getTimeout());
+			isInRange(getTimeout());
 		}} break;
 
 		case 107: {if (knockBack(false, -512) == true) {
 			spawned = GameEngine.spawnEffect(61, 8, posX, posY);
-			spawned.setFrameRate(21, 1);
+			spawned.setAnimation(21, 1);
 			setState(20);
 		} else
 			verticalSpeed >>= 1;
@@ -773,10 +773,10 @@ public class Unit extends GameObject {
 		if (state == 103) {
 			if (shadow == null) {
 				shadow = GameEngine.spawnEffect(61, 8, posX, posY);
-				shadow.setFrameRate(18, -1);
+				shadow.setAnimation(18, -1);
 				shadow.flags |= 1<<11;
 			} else {
-				shadow.clearFlags();
+				shadow.setEnabled(true);
 				shadow.posX = posX;
 				shadow.posY = posY;
 			}
@@ -850,7 +850,7 @@ public class Unit extends GameObject {
 						// The partner is placed one unit lower in Y, presumably for draw order,
 						// and the position is kept at fixed height 7424.
 						partner = GameEngine.spawnActor(71, 48, posX, posY+1, 7424);
-						partner.setFrameRate(1, -1);
+						partner.setAnimation(1, -1);
 					} else {
 						partner.flags &= ~(1<<3);
 					}
@@ -893,10 +893,10 @@ public class Unit extends GameObject {
 
 			case 102:
 				if (frame >= 3 && GameUtil.frameCount%3 == 0) {
-					spawned = GameEngine.spawnEffect(61, 8, randomX(5120), randomY(5120));
+					spawned = GameEngine.spawnEffect(61, 8, cellX(5120), cellY(5120));
 					spawned.angle = angle;
 					spawned.speed = 1024;
-					spawned.setFrameRate(69, -1);
+					spawned.setAnimation(69, -1);
 					spawned.counter = 1;
 					spawned.flags |= (1<<4);
 					GameEngine.playSfx(3, 0);
@@ -909,7 +909,7 @@ public class Unit extends GameObject {
 						partner.height = 7424;
 				} else if (frame >= 3 && partner == null) {
 					partner = GameEngine.spawnActor(71, 48, posX, posY, 14848);
-					partner.setFrameRate(1, -1);
+					partner.setAnimation(1, -1);
 					partner.counter = 1;
 				}
 				// A negative sub-state means the partner is gone, so the reference is dropped.
@@ -924,7 +924,7 @@ public class Unit extends GameObject {
 						spawned = GameEngine.spawnEffect(61, 8, angleX(deg, 5120), angleY(deg, 5120));
 						spawned.angle = deg;
 						spawned.speed = 1024;
-						spawned.setFrameRate(69, -1);
+						spawned.setAnimation(69, -1);
 						spawned.counter = 1;
 						spawned.flags |= (1<<4);
 					}
@@ -937,10 +937,10 @@ public class Unit extends GameObject {
 
 			case 111:
 				if (frame >= 3 && GameUtil.frameCount%3 == 0) {
-					spawned = GameEngine.spawnEffect(61, 8, randomX(5120), randomY(5120));
+					spawned = GameEngine.spawnEffect(61, 8, cellX(5120), cellY(5120));
 					spawned.angle = angle;
 					spawned.speed = 1024;
-					spawned.setFrameRate(69, -1);
+					spawned.setAnimation(69, -1);
 					spawned.counter = 1;
 					spawned.flags |= (1<<4);
 				}
@@ -951,7 +951,7 @@ public class Unit extends GameObject {
 					partner.flags |= (1<<3);
 				if (effect == null) {
 					effect = GameEngine.spawnActor(61, 8, posX, posY, height+14848);
-					effect.setFrameRate(50, -1);
+					effect.setAnimation(50, -1);
 				}
 				break;
 			}
@@ -1011,7 +1011,7 @@ public class Unit extends GameObject {
 			case 4:
 				pendingMask = 0x20000002;
 				targetMask2 = 0;
-				setTimer(getTimeout());
+				isInRange(getTimeout());
 				if (frame > 3) GameEngine.playSfx(3, 0);
 				break;
 
@@ -1068,7 +1068,7 @@ public class Unit extends GameObject {
 			if (fixedPlayer != null) {
 				if (type == 69) {
 					clearAim();
-					if (!canSee(fixedPlayer.posX, fixedPlayer.posY, playerBounds))
+					if (!containsPoint(fixedPlayer.posX, fixedPlayer.posY, playerBounds))
 						return false;
 					// Converts the angle difference to 0..180; the player must be within 45
 					// degrees of the facing to engage.
@@ -1195,7 +1195,7 @@ public class Unit extends GameObject {
 					GameEngine.playEffect(0, -1, 1, 100, 7);
 					setState(20);
 					spawned = GameEngine.spawnActor(87, 22, this.posX, this.posY, this.height);
-					spawned.setFrameRate(2, 1);
+					spawned.setAnimation(2, 1);
 					spawned.flags |= 1<<11;
 					return;
 				}
@@ -1236,7 +1236,7 @@ public class Unit extends GameObject {
 						spawned = GameEngine.spawnActor(61, 8, this.posX, this.posY, this.height);
 						int size = (GameUtil.toPixel(other.posY) - GameEngine.cameraY) * 3 / 268;
 						new StringBuffer().append("size").append(size);
-						spawned.setFrameRate(size+54, 1);
+						spawned.setAnimation(size+54, 1);
 						spawned.flags |= 1<<11;
 					}
 				} else {
@@ -1309,17 +1309,17 @@ public class Unit extends GameObject {
 					spawned = GameEngine.spawnActor(61, 8, this.posX, this.posY, this.height);
 					spawned.angle = angle;
 					spawned.flags = flags;
-					spawned.setFrameRate(21, 1);
+					spawned.setAnimation(21, 1);
 					spawned = GameEngine.spawnActor(61, 8, this.posX, this.posY, this.height);
 					spawned.angle = angle;
 					spawned.flags = flags;
-					spawned.setFrameRate(20, 1);
+					spawned.setAnimation(20, 1);
 
 				}
 				break;
 			case 5:
 				if (this.type == 69) {
-					sprite.setFrame(0);
+					sprite.setPalette(0);
 					this.setActive(true);
 				}
 				angle = GameObject.wrapAngle(angle);
@@ -1343,7 +1343,7 @@ public class Unit extends GameObject {
 					if (GameEngine.count < 5) {
 						clearAim();
 						spawned = GameEngine.spawnItem(1, GameUtil.randomRange(playerBounds[0], playerBounds[2]), GameUtil.randomRange(playerBounds[1], playerBounds[3]), 0);
-						spawned.sprite.setFrame(2);
+						spawned.sprite.setPalette(2);
 						GameEngine.count++;
 					}
 				} else if (param == 109) {
@@ -1363,7 +1363,7 @@ public class Unit extends GameObject {
 					}
 				} else if (param == 103) {
 					if (partner != null) {
-						partner.setFrameRate(2, -1);
+						partner.setAnimation(2, -1);
 						partner.speed = 1536;
 						partner.setDestination(GameEngine.player.posX, GameEngine.player.posY);
 						partner = null;
@@ -1377,7 +1377,7 @@ public class Unit extends GameObject {
 					}
 				} else if (param == 217) {
 					spawned = GameEngine.spawnActor(81, 44, cellX((0x140*48)/2), this.posY, this.height+8960);
-					spawned.setFrameRate(0, -1);
+					spawned.setAnimation(0, -1);
 					spawned.setDestination(GameEngine.player.posX, GameEngine.player.posY);
 					spawned.speed = 1536;
 					spawned.facing = GameEngine.mapAt(GameUtil.toPixel(spawned.posX), GameUtil.toPixel(spawned.posY));
@@ -1459,7 +1459,7 @@ public class Unit extends GameObject {
 					break;
 				} else {
 					int[] b = this.clearAim();
-					if (canSee(this.posX, this.posY, this.clearAim()) == false) {
+					if (containsPoint(this.posX, this.posY, this.clearAim()) == false) {
 						this.setPathTarget(
 								(b[0]+b[2])/2,
 								(b[1]+b[3])/2,
@@ -1482,7 +1482,7 @@ public class Unit extends GameObject {
 					if (params[10] == 0 ||
 							params[10] == 2) {
 						spawned = GameEngine.spawnActor(61, 8, posX, posY, 6400);
-						spawned.setFrameRate(14, 1);
+						spawned.setAnimation(14, 1);
 						if ((flags&1) == 0)
 							spawned.posX += 2048;
 						else spawned.posX -= 2048;
@@ -1520,7 +1520,7 @@ public class Unit extends GameObject {
 					fx = 0;
 				} else if (this.type == 16 && partner != null) {
 					this.partner.setState(123);
-					this.partner.setFrameRate(10, -1);
+					this.partner.setAnimation(10, -1);
 					this.partner.flags &= ~(1<<11);
 					this.partner.verticalSpeed = 0x140*8;
 					this.partner.speed = 0x100;
@@ -1535,7 +1535,7 @@ public class Unit extends GameObject {
 
 			case 0xde:
 				spawned = GameEngine.spawnActor(61, 8, posX, posY, 100*64);
-				spawned.setFrameRate(14, 1);
+				spawned.setAnimation(14, 1);
 				spawned.posY += (0x140*32);
 				spawned = GameEngine.spawnActor(88, 8, posX, posY, 100*64);
 				spawned.posY += (0x140*32);
@@ -1557,7 +1557,7 @@ public class Unit extends GameObject {
 				if (param == 103) {
 					if (partner == null) {
 						partner = GameEngine.spawnActor(26, 19, this.posX, this.posY, this.height+28160);
-						partner.setFrameRate(46, -1);
+						partner.setAnimation(46, -1);
 					}
 				}
 			} else if (this.type == 43) {
@@ -1581,12 +1581,12 @@ public class Unit extends GameObject {
 				if (param == 221) {
 					effect = GameEngine.spawnActor(26, 19, this.posX, this.posY, this.height+14848);
 					effect.counter = 2;
-					effect.setFrameRate(17, -1);
+					effect.setAnimation(17, -1);
 				}
 			} else if (this.type == 63) {
 				if (param == 106) {
 					this.partner = GameEngine.spawnActor(61, 8, this.posX, this.posY-1, this.height);
-					this.partner.setFrameRate(71, -1);
+					this.partner.setAnimation(71, -1);
 					this.partner.counter = 1;
 					flags &= ~(1<<3);
 				} else if (param == 5) {
@@ -1595,7 +1595,7 @@ public class Unit extends GameObject {
 							spawned = GameEngine.spawnEffect(61, 8, angleX(deg, (0x140*16)), angleY(deg, (0x140*16)));
 							spawned.angle = deg;
 							spawned.speed = 1024;
-							spawned.setFrameRate(69, -1);
+							spawned.setAnimation(69, -1);
 							spawned.counter = 1;
 							spawned.flags |= (1<<4);
 						}
@@ -1613,14 +1613,14 @@ public class Unit extends GameObject {
 
 			switch (this.type) {
 			case 13:
-				animation = GameObject.randomAnim(4);
+				animation = GameObject.typeData(4);
 				if (params[11] == 1) {
 					this.setState(145);
 					return;
 				}
 				break;
 			case 16:
-				animation = GameObject.randomAnim(6);
+				animation = GameObject.typeData(6);
 				if (params[10] == 1) {
 					angle = 0;
 					this.setState(205);
@@ -1629,25 +1629,25 @@ public class Unit extends GameObject {
 				angle = ((flags&1) == 0)?0:180;
 				break;
 			case 32:
-				animation = GameObject.randomAnim(14);
+				animation = GameObject.typeData(14);
 				break;
 			case 43:
-				animation = GameObject.randomAnim(17);
+				animation = GameObject.typeData(17);
 				break;
 			case 53:
-				animation = GameObject.randomAnim(22);
+				animation = GameObject.typeData(22);
 				break;
 			case 60:
-				animation = GameObject.randomAnim(23);
+				animation = GameObject.typeData(23);
 				break;
 			case 62:
-				animation = GameObject.randomAnim(25);
+				animation = GameObject.typeData(25);
 				break;
 			case 63:
-				animation = GameObject.randomAnim(26);
+				animation = GameObject.typeData(26);
 				break;
 			case 69:
-				animation = GameObject.randomAnim(30);
+				animation = GameObject.typeData(30);
 				break;
 			}
 		}
@@ -1748,7 +1748,7 @@ public class Unit extends GameObject {
 			verticalSpeed = 2560;
 			speed = -(GameEngine.actorA.speed+1536);
 			spawned = GameEngine.spawnEffect(87, 22, (bounds[0]+bounds[2]) >> 1, (bounds[1]+bounds[3]) >> 1);
-			spawned.setFrameRate(2, 1);
+			spawned.setAnimation(2, 1);
 			spawned.flags |= 1<<11;
 			return;
 		}
@@ -1808,12 +1808,12 @@ public class Unit extends GameObject {
 		case 4:
 			pendingMask = 0x20000002;
 			if (this.frame > 0) {
-				if (setTimer(getTimeout()) == false)
+				if (isInRange(getTimeout()) == false)
 					clearTarget();
 			} else clearTarget();
 
 			if (this.type == 0x10) {
-				if (checkReady() == true)
+				if (isAnimDone() == true)
 					this.counter++;
 				// The counter goes up only on ready frames; once it reaches 1 the unit switches to
 				// sub-state 18.
@@ -1827,7 +1827,7 @@ public class Unit extends GameObject {
 			break;
 
 		case 5:
-			if (checkReady() == false)
+			if (isAnimDone() == false)
 				break;
 			if (this.pendingState != -1)
 				break;
@@ -1847,7 +1847,7 @@ public class Unit extends GameObject {
 
 		case 201:
 			pendingMask = 0x20000002;
-			setTimer(getTimeout());
+			isInRange(getTimeout());
 			break;
 
 		case 202:
@@ -1888,7 +1888,7 @@ public class Unit extends GameObject {
 				setState(207);
 			} else {
 				clearAim();
-				if (canSee(posX, posY, playerBounds) == false) {
+				if (containsPoint(posX, posY, playerBounds) == false) {
 					this.setDestination(GameUtil.toFixed(params[2]), GameUtil.toFixed(params[3]));
 				} else if (withinRange(GameUtil.toFixed(params[2]), GameUtil.toFixed(params[3]), speed+0x100) == true) {
 					this.setDestination((posX+(angle >= 90 && angle <= 270 ? -0x100 : 0x100)), posY);
@@ -1900,7 +1900,7 @@ public class Unit extends GameObject {
 		case 207: {
 			speed += scale(counter);
 			if (speed >= (0x140*2)) {
-				this.setFrameRate(17, -1);
+				this.setAnimation(17, -1);
 			}
 			// The charge goes on until the speed reaches 0x140*4 or one second has passed.
 			if (speed < (0x140*4) && elapsed < 1000) {
@@ -1930,7 +1930,7 @@ public class Unit extends GameObject {
 				setState(215);
 			} else {
 				pendingMask |= (1L<<46);
-				this.setTimer(this.getTimeout());
+				this.isInRange(this.getTimeout());
 			}
 			break;
 		}
@@ -1942,7 +1942,7 @@ public class Unit extends GameObject {
 				this.setState(220);
 			} else {
 				pendingMask = 0x20000002;
-				setTimer(getTimeout());
+				isInRange(getTimeout());
 			}
 			break;
 		}
@@ -1956,7 +1956,7 @@ public class Unit extends GameObject {
 					break;
 				}
 			}
-			if (!canSee(posX, posY, clearAim())) {
+			if (!containsPoint(posX, posY, clearAim())) {
 				setDestination(
 						GameUtil.randomRange(playerBounds[0], playerBounds[2]),
 						GameUtil.randomRange(playerBounds[1], playerBounds[3]));
@@ -1972,7 +1972,7 @@ public class Unit extends GameObject {
 		if (state == 207 || state == 208) {
 			// During a charge the mask also sets bit 46, so the charge hit uses an extra flag.
 			pendingMask = 0x400020000002L;
-			setTimer(getTimeout());
+			isInRange(getTimeout());
 		}
 	}
 
