@@ -221,7 +221,7 @@ public final class AiVehicle extends Player
 			break;
 
 		case 101: // 'e'
-			// jumping2 is cleared by snapToAnchor once jumpTimer runs out, ending the side move.
+			// jumping2 is cleared by applyMotion once jumpTimer runs out, ending the side move.
 			if(!jumping2)
 			{
 				if(attackEffect != null)
@@ -317,7 +317,7 @@ public final class AiVehicle extends Player
 			}
 			if(boostTotal >= 8000)
 				boostOn = false;
-			GameObject.spawned = GameEngine.spawnObject(93, 8, cellX((flags & 1) != 0 ? -2560 : 2560), posY + (angle != 90 ? 0 : 2560), height + 7424);
+			GameObject.spawned = GameEngine.spawnObject(93, 8, aheadX((flags & 1) != 0 ? -2560 : 2560), posY + (angle != 90 ? 0 : 2560), height + 7424);
 			GameObject.spawned.spawnMode = 1;
 			if((flags & 1) != 0)
 				GameObject.spawned.flags |= 1;
@@ -346,7 +346,7 @@ public final class AiVehicle extends Player
 		if(state != 51 && pendingReset)
 		{
 			angle = 0;
-			requestMove(facing, 7, facing);
+			requestMove(tileLevel, 7, tileLevel);
 		}
 		pendingReset = false;
 		updateInvulnerability();
@@ -494,7 +494,7 @@ public final class AiVehicle extends Player
 			}
 	}
 
-	public final void snapToAnchor()
+	public final void applyMotion()
 	{
 		if(state >= 20 && state <= 22) 
 			return;
@@ -502,9 +502,9 @@ public final class AiVehicle extends Player
 			returnToBase();
 		if(speed != 0 && (!offRoad || angle == 180 || angle == 0))
 		{
-			int offsetX = GameObject.scale(speed);
-			posX = cellX(offsetX);
-			posY = cellY(offsetX);
+			int offsetX = GameObject.toDelta(speed);
+			posX = aheadX(offsetX);
+			posY = aheadY(offsetX);
 		}
 		computeBounds();		
 		AiVehicle self = (AiVehicle)this;
@@ -554,9 +554,9 @@ public final class AiVehicle extends Player
 		}
 		if(speed != 0)
 		{
-			int i = GameObject.scale(speed);
-			posX = cellX(i);
-			posY = cellY(i);
+			int i = GameObject.toDelta(speed);
+			posX = aheadX(i);
+			posY = aheadY(i);
 		}
 		computeBounds();
 		resolve();
@@ -616,9 +616,9 @@ public final class AiVehicle extends Player
 			angle = 270;
 			if(speed != 0)
 			{
-				int delta = GameObject.scale(speed);
-				posX = cellX(delta);
-				posY = cellY(delta);
+				int delta = GameObject.toDelta(speed);
+				posX = aheadX(delta);
+				posY = aheadY(delta);
 			}
 			computeBounds();
 			speed = oldSpeed;
@@ -678,9 +678,9 @@ public final class AiVehicle extends Player
 	{
 		// savedSpeed never goes below zero; at zero the drift ends and true is returned.
 		if(flag)
-			savedSpeed -= GameObject.scale(512);
+			savedSpeed -= GameObject.toDelta(512);
 		else
-			savedSpeed -= GameObject.scale(64);
+			savedSpeed -= GameObject.toDelta(64);
 		if(savedSpeed <= 0)
 			savedSpeed = 0;
 		speed = savedSpeed;

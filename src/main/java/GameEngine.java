@@ -1472,7 +1472,7 @@ public final class GameEngine extends GameUtil {
 
                         checkpointEntity.update();
                         checkpointEntity.updateAnimation();
-                        checkpointEntity.snapToAnchor();
+                        checkpointEntity.applyMotion();
 
                         ((GameObject) checkpointEntity).screenX =
                                 toPixel(checkpointEntity.posX);
@@ -3051,7 +3051,7 @@ public final class GameEngine extends GameUtil {
     private static void releaseActors() {
         for (int i = 0; i < actorCount; i++) {
             if (actors[i] != null) {
-                actors[i].releaseTitle();
+                actors[i].releaseLinks();
                 actors[i] = null;
             }
         }
@@ -3841,7 +3841,7 @@ public final class GameEngine extends GameUtil {
                         }
                     }
                     // Both masks are set before refreshSprites, which reads them.
-                    GameObject.pendingMask = 0x4000000000000000L;
+                    GameObject.targetMask = 0x4000000000000000L;
                     GameObject.targetMask2 = 0L;
                     GameObject.refreshSprites();
                     if (camera.posY >= 0x12c00)
@@ -4807,7 +4807,7 @@ public final class GameEngine extends GameUtil {
     }
     
     /**
-     * Leaves the dragged sprite as it is; any other sprite gets snapToAnchor, reset, clearState
+     * Leaves the dragged sprite as it is; any other sprite gets applyMotion, resolve, processPending
      * and update, in that order.
      */
     private static void refreshSprite(GameObject spr)
@@ -4815,7 +4815,7 @@ public final class GameEngine extends GameUtil {
         if (draggedSprite == spr)
 			return;
 		
-		spr.snapToAnchor();
+		spr.applyMotion();
 		spr.resolve();
 		spr.processPending();
 		spr.update();
@@ -4997,7 +4997,7 @@ public final class GameEngine extends GameUtil {
 			hintSprite = createSprite(26, 19, ((GameObject)activeTarget).posX, activeTarget.posY, activeTarget.height);
 			hintSprite.setAnimation(19, -1);
 			((GameObject)hintSprite).flags &= ~8;
-			activeTarget.facing = getTileAt(GameUtil.toPixel(((GameObject)activeTarget).posX), GameUtil.toPixel(activeTarget.posY));
+			activeTarget.tileLevel = getTileAt(GameUtil.toPixel(((GameObject)activeTarget).posX), GameUtil.toPixel(activeTarget.posY));
 		}
 	}
 	
@@ -5298,10 +5298,10 @@ public final class GameEngine extends GameUtil {
 		else if (activeTarget == mainActor)
 		{
             // Following mainActor draws new random step caps on every call.
-            maxStepX = ((GameUtil.toPixel(GameObject.scale(1792)) << 1));
-            maxStepY = ((GameUtil.toPixel(GameObject.scale(1792)) << 1));
-            targetX2 = GameUtil.toPixel(mainActor.cellX(GameUtil.toFixed(20)));
-            targetY2 = GameUtil.toPixel(mainActor.cellY(GameUtil.toFixed(20))) + 10 - (GameUtil.toPixel(mainActor.height));
+            maxStepX = ((GameUtil.toPixel(GameObject.toDelta(1792)) << 1));
+            maxStepY = ((GameUtil.toPixel(GameObject.toDelta(1792)) << 1));
+            targetX2 = GameUtil.toPixel(mainActor.aheadX(GameUtil.toFixed(20)));
+            targetY2 = GameUtil.toPixel(mainActor.aheadY(GameUtil.toFixed(20))) + 10 - (GameUtil.toPixel(mainActor.height));
 			// A warning raises the view by 40, and a boost shifts it 20 toward angles 0, 90, 180
 			// and 270.
 			if (showWarning)
@@ -5320,26 +5320,26 @@ public final class GameEngine extends GameUtil {
 		}
 		else if (activeTarget == doorActor)
 		{
-            // States 101 and 102 use cellX(0) with a cap of 11. Otherwise facing 0 or 180 uses 40
+            // States 101 and 102 use aheadX(0) with a cap of 11. Otherwise facing 0 or 180 uses 40
             // and other angles use 20, both with a cap of 22.
             if(activeTarget.state == 101 || activeTarget.state == 102)
             {
-                targetX2 = GameUtil.toPixel(activeTarget.cellX(0));
-                targetY2 = GameUtil.toPixel(activeTarget.cellY(0)) + 10 - (GameUtil.toPixel(activeTarget.height));
+                targetX2 = GameUtil.toPixel(activeTarget.aheadX(0));
+                targetY2 = GameUtil.toPixel(activeTarget.aheadY(0)) + 10 - (GameUtil.toPixel(activeTarget.height));
                 maxStepX = 11;
                 maxStepY = 11;
             }
             else if(((GameObject)doorActor).angle == 180 || ((GameObject)doorActor).angle == 0)
             {
-                targetX2 = GameUtil.toPixel(activeTarget.cellX(GameUtil.toFixed(40)));
-                targetY2 = GameUtil.toPixel(activeTarget.cellY(GameUtil.toFixed(40))) + 10 - (GameUtil.toPixel(activeTarget.height));
+                targetX2 = GameUtil.toPixel(activeTarget.aheadX(GameUtil.toFixed(40)));
+                targetY2 = GameUtil.toPixel(activeTarget.aheadY(GameUtil.toFixed(40))) + 10 - (GameUtil.toPixel(activeTarget.height));
                 maxStepX = 22;
                 maxStepY = 22;
             }
             else
             {
-                targetX2 = GameUtil.toPixel(activeTarget.cellX(GameUtil.toFixed(20)));
-                targetY2 = GameUtil.toPixel(activeTarget.cellY(GameUtil.toFixed(20))) + 10 - (GameUtil.toPixel(activeTarget.height));
+                targetX2 = GameUtil.toPixel(activeTarget.aheadX(GameUtil.toFixed(20)));
+                targetY2 = GameUtil.toPixel(activeTarget.aheadY(GameUtil.toFixed(20))) + 10 - (GameUtil.toPixel(activeTarget.height));
                 maxStepX = 22;
                 maxStepY = 22;
             }
@@ -5406,7 +5406,7 @@ public final class GameEngine extends GameUtil {
 	}
 	/**
 	 * Tests a four-int box against the rectangle held in collisionFlags. In compact layout the
-	 * first and third bounds of that rectangle are pushed out by GameUtil.scale(120) in opposite
+	 * first and third bounds of that rectangle are pushed out by GameUtil.toFixed(120) in opposite
 	 * directions, which widens the test area.
 	 */
 	public static boolean intersectsView(int[] box) {
@@ -5841,7 +5841,7 @@ public final class GameEngine extends GameUtil {
 			++eventCount;
 		}
 		for(int i=0; i<eventCount; ++i) {
-			(actor = (GameObject)pendingEvents.elementAt(i)).snapToAnchor();
+			(actor = (GameObject)pendingEvents.elementAt(i)).applyMotion();
 			actor.update();
 			if(actor.height>=actor.counter) {
 				// expired: remove it and burst into debris at its position
@@ -5866,7 +5866,7 @@ public final class GameEngine extends GameUtil {
 	private static void updateSounds() {
 		GameObject actor;
 		for(int i=0; i<soundIndex; ++i) {
-			(actor = (GameObject)soundQueue.elementAt(i)).snapToAnchor();
+			(actor = (GameObject)soundQueue.elementAt(i)).applyMotion();
 			actor.update();
 			actor.advance();
 			// A piece is removed once its lifeTimer reaches 1000.
@@ -5923,7 +5923,7 @@ public final class GameEngine extends GameUtil {
 		// When activeTarget carries the bit 30 script flag, both of its cached tiles are refreshed
 		// from its current cell.
 		if(activeTarget!=null && (((GameObject)activeTarget).flags&1073741824)!=0) {
-			activeTarget.facing = (activeTarget.tileType = GameEngine.getTileAt(GameUtil.toPixel(((GameObject)activeTarget).posX), GameUtil.toPixel(activeTarget.posY)));
+			activeTarget.tileLevel = (activeTarget.tileType = GameEngine.getTileAt(GameUtil.toPixel(((GameObject)activeTarget).posX), GameUtil.toPixel(activeTarget.posY)));
 		}
 		for(index=0; index<commands.length; ++index) {
 			byte[] command = commands[index];
@@ -6872,7 +6872,7 @@ public final class GameEngine extends GameUtil {
             if (GameUtil.state != 1) {
                 // Records the tile under the object's pixel position; this is skipped when
                 // state is 1.
-                obj.facing = getTileAt(GameUtil.toPixel(obj.posX), GameUtil.toPixel(obj.posY));
+                obj.tileLevel = getTileAt(GameUtil.toPixel(obj.posX), GameUtil.toPixel(obj.posY));
             }
 
             // Type-4 objects become rectangles [x, y, x + w, y + h] in fixed point, with w and h
@@ -10406,7 +10406,7 @@ public final class GameEngine extends GameUtil {
                                     // The pick masks are zeroed before the lookup and again after
                                     // the nearby-object check, so they never carry over between
                                     // frames.
-                                    GameObject.pendingMask = 0L;
+                                    GameObject.targetMask = 0L;
                                     GameObject.targetMask2 = 0L;
                                     // The lookup method depends on Player.MAX_FUEL and typeId 111.
                                     // Object id 65 is dropped when MAX_FUEL is 1, and any result
@@ -10418,7 +10418,7 @@ public final class GameEngine extends GameUtil {
                                             pickedObject = null;
                                         }
                                     } else {
-                                        pickedObject = obj_enkedu.findNearby(GameObject.pendingMask,
+                                        pickedObject = obj_enkedu.findNearby(GameObject.targetMask,
                                                 GameObject.targetMask2);
                                         if (Player.currentWeapon == -1) {
                                             pickedObject = null;
@@ -10487,7 +10487,7 @@ public final class GameEngine extends GameUtil {
                                         }
                                     }
                                     GameObject.targetMask2 = 0L;
-                                    GameObject.pendingMask = 0L;
+                                    GameObject.targetMask = 0L;
                                 }
                                 // While a drag is active its point replaces the press, so sliding
                                 // the finger keeps steering toward the new spot.

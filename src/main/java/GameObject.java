@@ -55,7 +55,7 @@ public class GameObject {
     public boolean canMove;
     public boolean flipped;
     /** Height level (0..15) of the tile the object stands on (not a direction). */
-    public int facing;
+    public int tileLevel;
     /** The tile probed ahead of or under the object by the collision step. */
     public int tileType;
     public GameObject target;
@@ -78,7 +78,7 @@ public class GameObject {
     /** The point setDestination (x, y) or headTo (x, height) last headed the object for. */
     int goalX;
     int goalY;
-    /** Set by setDestination until the object stands on its point, where a unit stops (Unit.snapToAnchor). */
+    /** Set by setDestination until the object stands on its point, where a unit stops (Unit.applyMotion). */
     boolean homing;
     /** Compact (close-up) layout: projected depth and the height scaled by it, set by positionSprite. */
     public int depth;
@@ -93,7 +93,7 @@ public class GameObject {
     public static GameObject spawned;
     public static int[] tempBounds = new int[4];
     /** Type filters of attacks and finds: bit t of targetMask is type t, of targetMask2 type 64 + t. */
-    public static long pendingMask;
+    public static long targetMask;
     public static long targetMask2;
     /** The enemies, the types the hero's volley sets in those filters (Player, state 144). */
     static final long ENEMIES = -8058054638156292096L, ENEMIES2 = 16777376L;
@@ -138,8 +138,8 @@ public class GameObject {
             // A dropped item (GameEngine.spawnBurst) flies out, then the controlled character picks
             // it up: it counts for the HUD counter (shown while rank lasts) and the tally.
             if (speed > 0) {
-                posX = cellX(speed);
-                posY = cellY(speed);
+                posX = aheadX(speed);
+                posY = aheadY(speed);
                 speed -= baseSpeed;
             } else if (GameEngine.activeTarget != null && withinRange(GameEngine.activeTarget.posX, GameEngine.activeTarget.posY, GameUtil.toFixed(16))) {
                 GameEngine.effectCount++;
@@ -161,13 +161,13 @@ public class GameObject {
             if (height <= 0 && verticalSpeed < 0) {
                 setState(-2);
             }
-            verticalSpeed += scale(-512);
+            verticalSpeed += toDelta(-512);
         }
         if (type == 55) {
             lift();
         } else if (type == 8) {
             // The hang point swings (params[9]) between -params[10] and params[10], once in 2 s.
-            params[9] = (short) (randomRange(2 * params[10], 2000) - params[10]);
+            params[9] = (short) (sway(2 * params[10], 2000) - params[10]);
         }
         // A shot or piece spawned at run time that flies out of the view ends there.
         if (speed != 0 && type != 27 && (flags & 0x80000000) != 0 && state != -2 && !GameEngine.intersectsView(computeBounds())) {
@@ -211,7 +211,7 @@ public class GameObject {
             speed = 2048;
             if (Player.hasAimTarget) {
                 headToward(targetX, targetY);
-                if (arrived = withinRange(targetX, targetY, scale(speed))) {
+                if (arrived = withinRange(targetX, targetY, toDelta(speed))) {
                     setPosition(targetX, targetY);
                 }
             }
@@ -261,7 +261,7 @@ public class GameObject {
         if ((state == 0 || state == 102) && elapsed > 2000) {
             setState(state == 0 ? 101 : 103);
         } else if (state == 101 || state == 103) {
-            height = Math.max(0, Math.min(top, height + scale(state == 101 ? 512 : -512)));
+            height = Math.max(0, Math.min(top, height + toDelta(state == 101 ? 512 : -512)));
             if (height == (state == 101 ? top : 0)) {
                 setState(state == 101 ? 102 : 0);
             }
@@ -328,7 +328,7 @@ public class GameObject {
 
     /** Debris: gravity pulls the vertical speed down until the piece lies on the ground. */
     public void advance() {
-        verticalSpeed += scale(-512);
+        verticalSpeed += toDelta(-512);
         if (height <= 0) {
             height = 0;
             verticalSpeed = 0;
@@ -336,7 +336,7 @@ public class GameObject {
     }
 
     /** Drops the object's links when the level is released. */
-    public void releaseTitle() {
+    public void releaseLinks() {
         sprite = null;
         target = linked = attachment = partner = linkedTo = null;
     }
@@ -360,18 +360,18 @@ public class GameObject {
     }
 
     /** Applies this frame's motion along angle and the vertical speed, then the bounds. */
-    public void snapToAnchor() {
+    public void applyMotion() {
         if (speed != 0) {
-            int d = scale(speed);
-            posX = cellX(d);
-            posY = cellY(d);
+            int d = toDelta(speed);
+            posX = aheadX(d);
+            posY = aheadY(d);
         }
         if (verticalSpeed != 0) {
-            height += scale(verticalSpeed);
+            height += toDelta(verticalSpeed);
         }
         if (state == 17 || state == 19) {
             // A thrown object (Player's throw: state 17, then 19) falls and lies where it lands.
-            verticalSpeed += scale(-512);
+            verticalSpeed += toDelta(-512);
             if (height <= 0) {
                 height = verticalSpeed = speed = 0;
             }
@@ -400,7 +400,7 @@ public class GameObject {
     }
 
     /** Height of the object's top in fixed point. */
-    public int randomReach() {
+    public int topHeight() {
         return GameUtil.toFixed(GameEngine.randomReach(type, 1));
     }
 
@@ -438,7 +438,7 @@ public class GameObject {
      * unless a zone pushes him (pendingDirection), where he moves only on the speed of the state
      * before (a jump, the water's put-back) with no key read, so a step would chain jumps; in a
      * step (50, 51) whose leading edge leaves the map (24) or meets a wall, a level higher above
-     * his own (facing) than a step reaches in the air, airReach levels and one more for each 20
+     * his own (tileLevel) than a step reaches in the air, airReach levels and one more for each 20
      * pixels of height (Player.scanStepDown and scanStepUp); in a jump (51) whose leading edge
      * meets a landing edge, 18 or 23 other than his own, where Player.scanHorizontal stops him a
      * frame late, with his box in it (a step from there would take that tile for his level).
@@ -446,8 +446,8 @@ public class GameObject {
     private boolean stopsStep() {
         int t = edgeTile;
         return (type == 1 || type == 29) && (state == 52 || state == 0 && ((Player) this).pendingDirection == -1
-                || state == 51 && (t == 18 || t == 23) && t != facing || (state == 50 || state == 51)
-                && (t == 24 || t >= 0 && t <= 15 && t - facing >= ((Player) this).airReach + GameUtil.toPixel(height) / 20));
+                || state == 51 && (t == 18 || t == 23) && t != tileLevel || (state == 50 || state == 51)
+                && (t == 24 || t >= 0 && t <= 15 && t - tileLevel >= ((Player) this).airReach + GameUtil.toPixel(height) / 20));
     }
 
     /**
@@ -713,12 +713,12 @@ public class GameObject {
     }
 
     /** X of the point d ahead along angle. */
-    public int cellX(int d) {
+    public int aheadX(int d) {
         return posX + (d * GameUtil.cos(angle) >> 8);
     }
 
     /** Y of the point d ahead along angle. */
-    public int cellY(int d) {
+    public int aheadY(int d) {
         return posY + (d * GameUtil.sin(angle) >> 8);
     }
 
@@ -728,7 +728,7 @@ public class GameObject {
         }
     }
 
-    /** Heads for (tx, ty); a unit that stands on that point stops there (Unit.snapToAnchor). */
+    /** Heads for (tx, ty); a unit that stands on that point stops there (Unit.applyMotion). */
     public void setDestination(int tx, int ty) {
         headToward(tx, ty);
         goalX = tx;
@@ -769,7 +769,7 @@ public class GameObject {
      * Hits every object of the target masks under the current frame's rect with damage, none
      * already beaten (20).
      */
-    public boolean isInRange(int damage) {
+    public boolean hitTargets(int damage) {
         if (rect == null) {
             rect = new int[4];
         }
@@ -779,7 +779,7 @@ public class GameObject {
         boolean hit = false;
         for (int i = 0; i < GameEngine.projectiles.size(); i++) {
             GameObject o = (GameObject) GameEngine.projectiles.elementAt(i);
-            if (o == this || !matches(o, pendingMask, targetMask2) || (o.flags & 0x8000008) != 0 || o.state == 20 || !isValidTarget(o)) {
+            if (o == this || !matches(o, targetMask, targetMask2) || (o.flags & 0x8000008) != 0 || o.state == 20 || !isValidTarget(o)) {
                 continue;
             }
             int[] ob = o.computeBounds();
@@ -872,7 +872,7 @@ public class GameObject {
     public void updateTile() {
         int t = GameEngine.getTileAt(GameUtil.toPixel(posX), GameUtil.toPixel(posY));
         if (t >= 0 && t <= 15) {
-            facing = t;
+            tileLevel = t;
         }
     }
 
@@ -970,7 +970,7 @@ public class GameObject {
         setAnimation(GameUtil.readShort(b, off + 10), -1);
         flags = GameUtil.readShort(b, off + 12) << 16 | GameUtil.readShort(b, off + 14) & 0xffff;
         counter = GameUtil.readShort(b, off + 16);
-        facing = GameUtil.readByte(b, off + 18);
+        tileLevel = GameUtil.readByte(b, off + 18);
         return off + 19;
     }
 
@@ -985,7 +985,7 @@ public class GameObject {
         GameUtil.writeShort(b, off + 12, (short) (flags >> 16));
         GameUtil.writeShort(b, off + 14, (short) flags);
         GameUtil.writeShort(b, off + 16, (short) counter);
-        GameUtil.writeByte(b, off + 18, (byte) facing);
+        GameUtil.writeByte(b, off + 18, (byte) tileLevel);
         return off + 19;
     }
 
@@ -1009,13 +1009,13 @@ public class GameObject {
     }
 
     // ---- The same members under the names the subclasses use.
-    /** Heads in the x/z plane for (tx, tz), a road flyer's next path point (Unit.snapToAnchor flies it there). */
+    /** Heads in the x/z plane for (tx, tz), a road flyer's next path point (Unit.applyMotion flies it there). */
     public void headTo(int tx, int tz) {
         goalX = tx;
         goalY = tz;
         angle = GameUtil.angleOf(tx - posX, tz - height);
     }
-    public static int wrapAngle(int a) { return normalizeAngle(GameUtil.wrapAngle(a)); }
+    public static int snapAngle(int a) { return normalizeAngle(GameUtil.wrapAngle(a)); }
     /** Fills out with the box of animation a, frame f at the position, in fixed point. */
     void frameBounds(int[] out, int a, int f) {
         if (sprite == null || a < 0) {
@@ -1039,7 +1039,7 @@ public class GameObject {
     }
 
     /** Converts a speed per nominal 40 ms frame into this frame's step. */
-    public static int scale(int v) {
+    public static int toDelta(int v) {
         return v * GameUtil.frameDelta / 40;
     }
 
@@ -1080,7 +1080,7 @@ public class GameObject {
     }
 
     /** Sway between 0 and a with a period of p milliseconds. */
-    public static int randomRange(int a, int p) {
+    public static int sway(int a, int p) {
         int deg = (int) (GameUtil.currentTime % p * 360 / p);
         return a + (a * GameUtil.sin(deg) >> 8) >> 1;
     }
@@ -1101,7 +1101,7 @@ public class GameObject {
         PlayerVehicle.towTarget = null;
         for (int i = 0; i < GameEngine.projectiles.size(); i++) {
             GameObject o = (GameObject) GameEngine.projectiles.elementAt(i);
-            if (!(o instanceof Unit) || ((Unit) o).health <= 0 || !matches(o, pendingMask, targetMask2) || (o.flags & 0x8000008) != 0
+            if (!(o instanceof Unit) || ((Unit) o).health <= 0 || !matches(o, targetMask, targetMask2) || (o.flags & 0x8000008) != 0
                     || o.sprite == null || o.anim < 0 || !GameEngine.intersectsView(o.computeBounds())) {
                 continue;
             }
@@ -1124,7 +1124,7 @@ public class GameObject {
 
     /** The nearest masked object within maxAngle degrees of the controlled character's facing. */
     public static GameObject findNearbyTarget(int maxAngle) {
-        return findTarget(maxAngle, pendingMask, targetMask2);
+        return findTarget(maxAngle, targetMask, targetMask2);
     }
 
     private static GameObject findTarget(int maxAngle, long mask, long mask2) {
@@ -1156,7 +1156,7 @@ public class GameObject {
     }
 
     /** Slope tiles 19 to 22. */
-    public static boolean isBlockingTile(int t) {
+    public static boolean isSlopeTile(int t) {
         return t >= 19 && t <= 22;
     }
 
@@ -1167,13 +1167,13 @@ public class GameObject {
 
     /** Height tiles and slopes can be walked on. */
     public static boolean isOpen(int t) {
-        return t >= 0 && t <= 15 || isBlockingTile(t);
+        return t >= 0 && t <= 15 || isSlopeTile(t);
     }
 
     /** The tile at (px, py) is walkable on the same level as tile. */
     public static boolean isFreeAt(int tile, int px, int py) {
         int t = GameEngine.getTileAt(px, py);
-        return t == tile && isOpen(t) || isBlockingTile(t);
+        return t == tile && isOpen(t) || isSlopeTile(t);
     }
 
     /** Line between two points in world pixels, drawn on the screen. */

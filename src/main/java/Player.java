@@ -60,12 +60,12 @@ public class Player extends Unit {
    private void snapToTile(int direction, byte tile, int dz, int px, int py) {
        this.height += GameUtil.toFixed(dz);
        this.posY += GameUtil.toFixed(dz);
-       this.facing = tile;
+       this.tileLevel = tile;
    }
 
    // Steps off onto a lower level: the drop becomes height.
    private void stepToTile(int direction, byte tile, int px, int py) {
-       this.snapToTile(direction, tile, (this.facing - tile) * 20, px, py);
+       this.snapToTile(direction, tile, (this.tileLevel - tile) * 20, px, py);
    }
 
    public final int groundTile() {
@@ -78,7 +78,7 @@ public class Player extends Unit {
    }
 
    // Turns to the other side: facing left (between 90 and 270) he faces right (0), else left (180).
-   public final void releaseTarget() {
+   public final void turnAround() {
        this.angle = this.angle > 90 && this.angle < 270 ? 0 : 180;
    }
 
@@ -116,14 +116,14 @@ public class Player extends Unit {
        } else if (this.tileType == 23) {
            blocked = (1 << tile & 0x17b00ff) != 0;
        } else {
-           if (GameObject.isBlockingTile(this.tileType) || GameObject.isBlockingTile(tile)) {
+           if (GameObject.isSlopeTile(this.tileType) || GameObject.isSlopeTile(tile)) {
                // State 141 is blocked by any blocking tile.
                if (this.state == 141) {
                    return true;
                }
                int current = this.tileType;
-               if (!GameObject.isBlockingTile(current) || !GameObject.isBlockingTile(tile)) {
-                   if (GameObject.isBlockingTile(current)) {
+               if (!GameObject.isSlopeTile(current) || !GameObject.isSlopeTile(tile)) {
+                   if (GameObject.isSlopeTile(current)) {
                        // From a slope tile, moving along its axis is blocked (22/20 horizontally,
                        // 19/21 vertically), and diagonals are always blocked.
                        if ((this.angle != 180 && this.angle != 0 || current != 22 && current != 20)
@@ -135,7 +135,7 @@ public class Player extends Unit {
                        }
                        return true;
                    }
-                   if (GameObject.isBlockingTile(tile)) {
+                   if (GameObject.isSlopeTile(tile)) {
                        if ((this.angle == 180 || this.angle == 0) && (tile == 22 || tile == 20)
                                || (this.angle == 270 || this.angle == 90) && (tile == 19 || tile == 21)) {
                            return true;
@@ -184,7 +184,7 @@ public class Player extends Unit {
            return false;
        }
        if (target.type == 3) {
-           if (GameUtil.toPixel(this.height - target.randomReach()) >= 4) {
+           if (GameUtil.toPixel(this.height - target.topHeight()) >= 4) {
                return false;
            }
            return true;
@@ -433,9 +433,9 @@ public class Player extends Unit {
        // With mode 0, any nonzero pending speed moves the player. Mode 1 moves only if both speeds
        // are nonzero and the earlier heading was horizontal (180 or 0).
        if (this.pendingMode == 0 ? this.speed != 0 : this.pendingMode == 1 && this.speed != 0 && savedSpeed != 0 && (savedHeading == 180 || savedHeading == 0)) {
-           int distance = GameObject.scale(this.speed);
-           this.posX = this.cellX(distance);
-           this.posY = this.cellY(distance);
+           int distance = GameObject.toDelta(this.speed);
+           this.posX = this.aheadX(distance);
+           this.posY = this.aheadY(distance);
        }
        // resolving brackets resolve() so that requestMove, called during resolve, can tell the
        // moves are being replayed from the pending direction and speed.
@@ -452,15 +452,15 @@ public class Player extends Unit {
        this.speed = this.pendingSpeed;
    }
 
-   public void snapToAnchor() {
+   public void applyMotion() {
        if (this.pendingDirection != -1 && (this.type == 1 && (this.state == 0 || this.state == 1 || this.state == 104 || this.state == 200 || this.state == 201)
                || this.type == 29 && (this.state == 0 || this.state == 1))) {
            this.returnToBase();
        }
        if (this.speed != 0) {
-           int distance = GameObject.scale(this.speed);
-           this.posX = this.cellX(distance);
-           this.posY = this.cellY(distance);
+           int distance = GameObject.toDelta(this.speed);
+           this.posX = this.aheadX(distance);
+           this.posY = this.aheadY(distance);
        }
        if (this.grabbed != null) {
            this.posX += this.grabbed.posX - this.grabbed.anchorX;
@@ -473,8 +473,8 @@ public class Player extends Unit {
        if (this.height >= 0) {
            // Height uses the current speed plus half the gravity step. Falling speed is capped at
            // -3072.
-           this.height += GameObject.scale(this.verticalSpeed) + (GameObject.scale(GameObject.scale(-512)) >> 1);
-           this.verticalSpeed += GameObject.scale(-512);
+           this.height += GameObject.toDelta(this.verticalSpeed) + (GameObject.toDelta(GameObject.toDelta(-512)) >> 1);
+           this.verticalSpeed += GameObject.toDelta(-512);
            if (this.verticalSpeed < -3072) {
                this.verticalSpeed = -3072;
            }
@@ -523,13 +523,13 @@ public class Player extends Unit {
                switch (other.type) {
                    case 3:
                        if (this.state == 1) {
-                           this.requestMove(this.facing, 0, this.facing);
+                           this.requestMove(this.tileLevel, 0, this.tileLevel);
                            return;
                        }
                        // A type 3 object is landed on only while falling in state 51.
                        if (this.state == 51 && this.verticalSpeed < 0) {
                            this.resolveOverlap(other);
-                           this.height = other.randomReach();
+                           this.height = other.topHeight();
                            this.grabbed = other;
                            this.setState(0);
                            return;
@@ -619,7 +619,7 @@ public class Player extends Unit {
                this.setState(1);
            }
            if (other.type == 3) {
-               this.requestMove(this.facing, 1, 2);
+               this.requestMove(this.tileLevel, 1, 2);
                this.grabbed = null;
                return;
            }
@@ -628,35 +628,35 @@ public class Player extends Unit {
                int oldY = this.posY;
                // The tile is probed 60 pixels ahead and one pixel lower, then x and y are
                // restored. Only tileType changes.
-               this.posX = this.cellX(GameUtil.toFixed(60));
-               this.posY = this.cellY(GameUtil.toFixed(60)) + GameUtil.toPixel(1);
+               this.posX = this.aheadX(GameUtil.toFixed(60));
+               this.posY = this.aheadY(GameUtil.toFixed(60)) + GameUtil.toPixel(1);
                this.tileType = GameEngine.tileAt(GameUtil.toPixel(this.posX), GameUtil.toPixel(this.posY));
                this.posX = oldX;
                this.posY = oldY;
                if (this.height < 0) {
                    this.height = 0;
                }
-               this.requestMove(this.facing, 1, this.facing);
+               this.requestMove(this.tileLevel, 1, this.tileLevel);
                this.grabbed = null;
                return;
            }
            if (other.type == 35 || other.type == 39 || other.type == 57) {
-               this.requestMove(this.facing, 1, this.facing);
+               this.requestMove(this.tileLevel, 1, this.tileLevel);
                this.grabbed = null;
                return;
            }
            if (other.type == 55) {
                if (other.height != 0) {
                    this.tileType = GameEngine.tileAt(GameUtil.toPixel(this.posX), GameUtil.toPixel(this.posY));
-                   if (this.tileType == other.facing) {
+                   if (this.tileType == other.tileLevel) {
                        if (this.height != 0) {
-                           this.requestMove(this.facing, 1, this.facing);
+                           this.requestMove(this.tileLevel, 1, this.tileLevel);
                        }
                    } else {
                        this.posY -= this.height;
-                       // Leaving a raised type 55 on another tile folds the height into facing as
+                       // Leaving a raised type 55 on another tile folds the height into tileLevel as
                        // tile levels, 20 pixels each.
-                       this.facing += GameUtil.toPixel(this.height) / 20;
+                       this.tileLevel += GameUtil.toPixel(this.height) / 20;
                        this.height = 0;
                    }
                } else {
@@ -684,7 +684,7 @@ public class Player extends Unit {
                dropHeight = GameUtil.toFixed(value * 20) + GameUtil.toFixed(4);
                this.setState(0);
                this.setState(125);
-               this.facing = GameEngine.tileAt(GameUtil.toPixel(this.anchorX), GameUtil.toPixel(this.anchorY));
+               this.tileLevel = GameEngine.tileAt(GameUtil.toPixel(this.anchorX), GameUtil.toPixel(this.anchorY));
                return;
            }
        } else if (eventType == 101) {
@@ -787,7 +787,7 @@ public class Player extends Unit {
                        this.companion.resetMotion();
                        this.companion.setState(17);
                        this.companion.computeBounds();
-                       this.companion.facing = GameEngine.tileAt(GameUtil.toPixel(this.companion.posX), GameUtil.toPixel(this.companion.posY));
+                       this.companion.tileLevel = GameEngine.tileAt(GameUtil.toPixel(this.companion.posX), GameUtil.toPixel(this.companion.posY));
                        this.companion = null;
                    }
                    this.setState(20);
@@ -930,10 +930,10 @@ public class Player extends Unit {
                    int h = this.bounds[3] - this.bounds[1];
                    if (this.angle != 180 && this.angle != 0) {
                        if (this.angle == 270) {
-                           this.setPosition(this.posX, this.cellY(h + GameUtil.toFixed(1) + 12800), 0);
+                           this.setPosition(this.posX, this.aheadY(h + GameUtil.toFixed(1) + 12800), 0);
                        }
                    } else {
-                       this.setPosition(this.cellX(w + GameUtil.toFixed(1)), this.posY - 14080, 0);
+                       this.setPosition(this.aheadX(w + GameUtil.toFixed(1)), this.posY - 14080, 0);
                    }
                    this.verticalSpeed = 0;
                    return;
@@ -1062,7 +1062,7 @@ public class Player extends Unit {
                        projectile.posY -= projectile.height - 11776;
                        projectile.height = 11776;
                    }
-                   projectile.facing = GameEngine.tileAt(GameUtil.toPixel(this.posX), GameUtil.toPixel(this.posY));
+                   projectile.tileLevel = GameEngine.tileAt(GameUtil.toPixel(this.posX), GameUtil.toPixel(this.posY));
                    projectile.setState(101);
                    break;
                default:
@@ -1094,7 +1094,7 @@ public class Player extends Unit {
            } else if (GameUtil.isKeyDown(5)) {
                this.health = this.maxHealth;
            }
-           this.facing = GameEngine.tileAt(GameUtil.toPixel(this.posX), GameUtil.toPixel(this.posY));
+           this.tileLevel = GameEngine.tileAt(GameUtil.toPixel(this.posX), GameUtil.toPixel(this.posY));
            return;
        }
        this.preUpdate();
@@ -1283,7 +1283,7 @@ public class Player extends Unit {
                                this.companion.speed = 2560;
                                this.companion.baseSpeed = this.companion.speed;
                                this.companion.verticalSpeed = 1536;
-                               this.companion.facing = GameEngine.tileAt(GameUtil.toPixel(this.companion.posX), GameUtil.toPixel(this.companion.posY));
+                               this.companion.tileLevel = GameEngine.tileAt(GameUtil.toPixel(this.companion.posX), GameUtil.toPixel(this.companion.posY));
                                this.companion = null;
                            }
                            break;
@@ -1294,7 +1294,7 @@ public class Player extends Unit {
                        this.companion.setState(17);
                        this.companion.verticalSpeed = 1536;
                        this.companion.computeBounds();
-                       this.companion.facing = GameEngine.tileAt(GameUtil.toPixel(this.companion.posX), GameUtil.toPixel(this.companion.posY));
+                       this.companion.tileLevel = GameEngine.tileAt(GameUtil.toPixel(this.companion.posX), GameUtil.toPixel(this.companion.posY));
                        this.companion = null;
                    }
                }
@@ -1337,9 +1337,9 @@ public class Player extends Unit {
                }
                if (this.target != null && this.target.type == 18) {
                    // This uses dropHeight as a divisor, set by event 100.
-                   this.verticalSpeed = 2048 * (dropHeight - this.height + GameObject.randomRange(2048, 2000)) / dropHeight;
-                   this.height += GameObject.scale(this.verticalSpeed);
-                   this.posX += GameObject.randomRange(256, 1200) - 128;
+                   this.verticalSpeed = 2048 * (dropHeight - this.height + GameObject.sway(2048, 2000)) / dropHeight;
+                   this.height += GameObject.toDelta(this.verticalSpeed);
+                   this.posX += GameObject.sway(256, 1200) - 128;
                }
                break;
            case 134:
@@ -1363,8 +1363,8 @@ public class Player extends Unit {
                if (this.withinRange(this.target.target.posX, this.target.target.posY, this.speed << 1)) {
                    this.posY += GameUtil.toFixed(this.target.target.params[6]);
                    this.height = GameUtil.toFixed(this.target.target.params[6] - 30);
-                   this.facing = GameEngine.tileAt(GameUtil.toPixel(this.target.target.bounds[0]), GameUtil.toPixel(this.target.target.bounds[1]));
-                   this.requestMove(this.facing, 2, this.facing);
+                   this.tileLevel = GameEngine.tileAt(GameUtil.toPixel(this.target.target.bounds[0]), GameUtil.toPixel(this.target.target.bounds[1]));
+                   this.requestMove(this.tileLevel, 2, this.tileLevel);
                    this.target.counter = 0;
                    ((GameObject) this).flags &= ~0x800;
                    GameEngine.onTransferDone();
@@ -1373,12 +1373,12 @@ public class Player extends Unit {
                    this.speed = 1280;
                }
                if (this.state == 135) {
-                   // State 135 sets both target masks just before isInRange so the range check
+                   // State 135 sets both target masks just before hitTargets so the range check
                    // uses them. The same pair is set again in states 144 and 200/201, so each
                    // caller must set them before the check.
-                   GameObject.pendingMask = -8058054637082550272L;
+                   GameObject.targetMask = -8058054637082550272L;
                    GameObject.targetMask2 = 16777376L;
-                   if (this.isInRange(this.getTimeout())) {
+                   if (this.hitTargets(this.getTimeout())) {
                        (GameObject.spawned = GameEngine.spawn(87, 22, this.rect[0] + this.rect[2] >> 1, this.rect[1] + this.rect[3] >> 1)).setAnimation(0, 1);
                    }
                }
@@ -1400,15 +1400,15 @@ public class Player extends Unit {
                // A volley shot fires only on frames where the count since deadline, mod 5, is 1.
                // That is one shot every five frames. The state resets to 0 after the third shot.
                if ((GameUtil.frameCount - this.baseTime) % 5 == 1) {
-                   // The masks are set again after isInRange(40) because findNearbyTarget is the
+                   // The masks are set again after hitTargets(40) because findNearbyTarget is the
                    // next call that reads them.
-                   GameObject.pendingMask = -8058054638156292096L;
+                   GameObject.targetMask = -8058054638156292096L;
                    GameObject.targetMask2 = 16777376L;
-                   this.isInRange(40);
-                   GameObject.pendingMask = -8058054638156292096L;
+                   this.hitTargets(40);
+                   GameObject.targetMask = -8058054638156292096L;
                    GameObject.targetMask2 = 16777376L;
                    GameObject aim = GameObject.findNearbyTarget(45);
-                   GameObject.spawned = GameEngine.spawnAt(93, 8, this.cellX(5632), this.cellY(5120), this.height + 8704);
+                   GameObject.spawned = GameEngine.spawnAt(93, 8, this.aheadX(5632), this.aheadY(5120), this.height + 8704);
                    if (this.angle == 90 || this.angle == 270) {
                        GameObject.spawned.posX += 2048;
                    }
@@ -1468,7 +1468,7 @@ public class Player extends Unit {
                        GameObject.spawned.baseSpeed = GameObject.spawned.verticalSpeed;
                    }
                    GameObject.spawned.baseSpeed = GameObject.spawned.verticalSpeed;
-                   GameObject.spawned.facing = GameEngine.tileAt(GameUtil.toPixel(this.posX), GameUtil.toPixel(this.posY));
+                   GameObject.spawned.tileLevel = GameEngine.tileAt(GameUtil.toPixel(this.posX), GameUtil.toPixel(this.posY));
                    if (GameObject.spawned.verticalSpeed > 0) {
                        if (GameObject.spawned.speed == 0) {
                            this.setAnimation(96, -1);
@@ -1477,7 +1477,7 @@ public class Player extends Unit {
                        }
                        GameObject.spawned.height = this.height + 14848;
                    }
-                   GameObject.spawned.facing = GameEngine.tileAt(GameUtil.toPixel(this.posX), GameUtil.toPixel(this.posY));
+                   GameObject.spawned.tileLevel = GameEngine.tileAt(GameUtil.toPixel(this.posX), GameUtil.toPixel(this.posY));
                    this.counter++;
                }
                if (this.counter == 3) {
@@ -1491,9 +1491,9 @@ public class Player extends Unit {
                    // params[10], the side depends on flipped.
                    if (!this.target.flipped && this.target.params[9] > 0 && this.target.params[10] - this.target.params[9] < 4096
                            || this.target.flipped && this.target.params[9] < 0 && this.target.params[10] + this.target.params[9] < 4096) {
-                       this.releaseTarget();
+                       this.turnAround();
                    }
-                   this.requestMove(this.facing, 8, this.facing);
+                   this.requestMove(this.tileLevel, 8, this.tileLevel);
                    this.setAnimation(15);
                    this.target = null;
                    break;
@@ -1508,7 +1508,7 @@ public class Player extends Unit {
                this.setPosition(this.target.posX, hangY, hangZ);
                // Facing away from the swing side lets go.
                if (!this.target.flipped && this.angle != 180 || this.target.flipped && this.angle != 0) {
-                   this.releaseTarget();
+                   this.turnAround();
                }
                break;
            }
@@ -1558,16 +1558,16 @@ public class Player extends Unit {
                this.speed = this.baseSpeed;
                this.baseSpeed = this.baseSpeed * 7 / 8;
                ((GameObject) this).flags &= ~0x10;
-               this.posY -= GameObject.scale(-3072);
+               this.posY -= GameObject.toDelta(-3072);
                if (this.timerDone(40)) {
                    this.setState(20);
                }
                break;
            case 200:
            case 201: {
-               GameObject.pendingMask = -8058054637082550272L;
+               GameObject.targetMask = -8058054637082550272L;
                GameObject.targetMask2 = 16777376L;
-               boolean inRange = this.isInRange(this.getTimeout());
+               boolean inRange = this.hitTargets(this.getTimeout());
                // spawnedEffect limits each combo hit to one effect. It is reset when 200/201 is
                // entered again.
                if (!spawnedEffect && inRange) {
@@ -1642,11 +1642,11 @@ public class Player extends Unit {
        this.pendingDirection = -1;
        this.jumping = false;
        byte tile;
-       // facing is only updated from tiles 0 to 15 and never while in states 50, 51 or 52. That
+       // tileLevel is only updated from tiles 0 to 15 and never while in states 50, 51 or 52. That
        // way the height tile is kept through a jump.
        if (this.state != 51 && this.state != 50 && this.state != 52
                && (tile = GameEngine.tileAt(GameUtil.toPixel(this.posX), GameUtil.toPixel(this.posY))) >= 0 && tile <= 15) {
-           this.facing = tile;
+           this.tileLevel = tile;
        }
    }
 
@@ -1657,8 +1657,8 @@ public class Player extends Unit {
            }
            // In state 144 rect is a 5-pixel box ahead instead of animation bounds. handleAction
            // 148 reads rect[0] and rect[1].
-           this.rect[0] = this.cellX(5632);
-           this.rect[1] = this.cellY(5120);
+           this.rect[0] = this.aheadX(5632);
+           this.rect[1] = this.aheadY(5120);
            this.rect[2] = this.rect[0] + GameUtil.toFixed(5);
            this.rect[3] = this.rect[1] + GameUtil.toFixed(5);
            return;
@@ -1673,7 +1673,7 @@ public class Player extends Unit {
        return true;
    }
 
-   public final int randomReach() {
+   public final int topHeight() {
        if (this.companion != null) {
            return GameUtil.toFixed(GameEngine.randomReach(this.companion.type, 1) + GameEngine.randomReach(this.type, 1));
        }
@@ -1923,7 +1923,7 @@ public class Player extends Unit {
        int right = GameUtil.toPixel(this.bounds[2]);
        int bottom = GameUtil.toPixel(this.bounds[3]);
        int midX = left + (right - left >> 1);
-       int savedTile = this.facing;
+       int savedTile = this.tileLevel;
        int probeX = midX;
        int sensorTile = savedTile;
        // climb is the height in 20-pixel tile levels. Example: a height of 60 pixels allows 3
@@ -2043,8 +2043,8 @@ public class Player extends Unit {
        } else {
            sensorX = right;
        }
-       int savedTile = this.facing;
-       if (this.facing == 18) {
+       int savedTile = this.tileLevel;
+       if (this.tileLevel == 18) {
            int sy = centerY;
            byte found = GameEngine.tileAt(sensorX, sy);
            if (found >= 0 && found <= 15) {
@@ -2141,7 +2141,7 @@ public class Player extends Unit {
        int savedTile = this.groundTileAhead();
        int sy = centerY;
        int sensorTile = savedTile;
-       if (GameObject.isBlockingTile(savedTile)) {
+       if (GameObject.isSlopeTile(savedTile)) {
            return false;
        }
        while (true) {
@@ -2149,7 +2149,7 @@ public class Player extends Unit {
            int fallDepth = sensorTile - savedTile;
            byte structureFound;
            // Tile 17 at the body edge, or a blocking tile just ahead, ends the upward search.
-           if (GameObject.isBlockingTile(found) || (structureFound = GameEngine.tileAt(direction == 180 ? left : right, sy)) == 17) {
+           if (GameObject.isSlopeTile(found) || (structureFound = GameEngine.tileAt(direction == 180 ? left : right, sy)) == 17) {
                break;
            }
            if (found >= 0 && found <= 15 && found == sensorTile) {
@@ -2404,7 +2404,7 @@ public class Player extends Unit {
                if (this.type == 1) {
                    this.onGround = this.height != 0;
                }
-               this.facing = savedTile;
+               this.tileLevel = savedTile;
                this.verticalSpeed = 0;
                this.attackType = actionMode;
                if (this.pendingDirection != -1) {

@@ -38,7 +38,7 @@ public final class PlayerSprite extends Player {
                 this.posY -= GameUtil.toFixed(20);
             else if (GameUtil.isKeyDown(2))
                 this.posY += GameUtil.toFixed(20);
-            this.facing = engine.tileAt(GameUtil.toPixel(((GameObject) this).posX), GameUtil.toPixel(this.posY));
+            this.tileLevel = engine.tileAt(GameUtil.toPixel(((GameObject) this).posX), GameUtil.toPixel(this.posY));
         } else {
             preUpdate();
             switch (this.state) {
@@ -92,12 +92,12 @@ public final class PlayerSprite extends Player {
                 break;
             case 101:
                 if (isAnimDone()) {
-                    releaseTarget();
+                    turnAround();
                     setState(101);
                 }
                 PlayerSprite playerSprite = this;
                 if (((GameObject) playerSprite).frame >= 3 && GameUtil.isKeyDown(5)) {
-                    requestMove(playerSprite.facing, 3, playerSprite.facing);
+                    requestMove(playerSprite.tileLevel, 3, playerSprite.tileLevel);
                     playerSprite.setAnimation(15);
                 }
                 break;
@@ -106,8 +106,8 @@ public final class PlayerSprite extends Player {
                     // Turns only when the player points against the target's facing and stats[10]
                     // - |stats[9]| is under 4096 on the side it faces.
                     if (!this.target.flipped && this.target.params[9] > 0 && this.target.params[10] - this.target.params[9] < 4096 && ((GameObject) this).angle == 180 || this.target.flipped && this.target.params[9] < 0 && this.target.params[10] + this.target.params[9] < 4096 && ((GameObject) this).angle == 0)
-                        releaseTarget();
-                    requestMove(this.facing, 4, this.facing);
+                        turnAround();
+                    requestMove(this.tileLevel, 4, this.tileLevel);
                     setAnimation(15);
                     this.target = null;
                     break;
@@ -123,7 +123,7 @@ public final class PlayerSprite extends Player {
                 // Swing position mapped onto animations 24..29
                 int swing = this.target.flipped ? this.target.params[9] + 7680 : 15360 - (this.target.params[9] + 7680);
                 if (!this.target.flipped && this.angle != 180 || this.target.flipped && this.angle != 0)
-                    this.releaseTarget();
+                    this.turnAround();
                 // If stats[9] stays within -7680..7680, swing spans 0..15360 and this yields
                 // animations 24..29. For example, swing 7680 gives 7680*5/15360 = 2, so animation
                 // 26, and swing 15360 gives 29.
@@ -157,9 +157,9 @@ public final class PlayerSprite extends Player {
                     // Apart from the randomInt term, the factor (dropHeight - height)/dropHeight
                     // scales 2048, so the step shrinks as height nears dropHeight. At height 0 it
                     // is the full 2048.
-                    this.verticalSpeed = 2048 * (this.dropHeight - this.height + GameObject.randomRange(2048, 2000)) / this.dropHeight;
-                    this.height += GameObject.scale(this.verticalSpeed);
-                    ((GameObject) this).posX += GameObject.randomRange(256, 1200) - 128;
+                    this.verticalSpeed = 2048 * (this.dropHeight - this.height + GameObject.sway(2048, 2000)) / this.dropHeight;
+                    this.height += GameObject.toDelta(this.verticalSpeed);
+                    ((GameObject) this).posX += GameObject.sway(256, 1200) - 128;
                 }
                 break;
             case 112:
@@ -197,7 +197,7 @@ public final class PlayerSprite extends Player {
                 // each frame, e.g. 1024, 896, 784.
                 this.baseSpeed = this.baseSpeed * 7 / 8;
                 ((GameObject) this).flags &= -17;
-                this.posY -= GameObject.scale(-3072);
+                this.posY -= GameObject.toDelta(-3072);
                 if (this.timerDone(40))
                     setState(20);
                 break;
@@ -226,7 +226,7 @@ public final class PlayerSprite extends Player {
             // The tile is not refreshed in states 50 to 52. Out-of-range results (below 0 or above
             // 15) keep the previous tile.
             if (this.state != 51 && this.state != 50 && this.state != 52 && (tileAt = engine.tileAt(GameUtil.toPixel(((GameObject) this).posX), GameUtil.toPixel(this.posY))) >= 0 && tileAt <= 15)
-                this.facing = tileAt;
+                this.tileLevel = tileAt;
         }
     }
 
@@ -295,13 +295,13 @@ public final class PlayerSprite extends Player {
             if (owner.type == 55) {
                 if (owner.height != 0) {
                     this.tileType = engine.tileAt(GameUtil.toPixel(((GameObject) this).posX), GameUtil.toPixel(this.posY));
-                    if (this.tileType == owner.facing) {
-                        this.requestMove(this.facing, 1, this.facing);
+                    if (this.tileType == owner.tileLevel) {
+                        this.requestMove(this.tileLevel, 1, this.tileLevel);
                     } else {
                         // posY must be adjusted before height is zeroed, since both it and the
                         // tile step use the old height.
                         this.posY -= this.height;
-                        this.facing += GameUtil.toPixel(this.height) / 20;
+                        this.tileLevel += GameUtil.toPixel(this.height) / 20;
                         this.height = 0;
                     }
                 } else {
@@ -317,7 +317,7 @@ public final class PlayerSprite extends Player {
                 this.dropHeight = GameUtil.toFixed(value * 20);
                 this.dropHeight += GameUtil.toFixed(4);
                 setState(110);
-                this.facing = engine.tileAt(GameUtil.toPixel(((GameObject) this).anchorX), GameUtil.toPixel(((GameObject) this).anchorY));
+                this.tileLevel = engine.tileAt(GameUtil.toPixel(((GameObject) this).anchorX), GameUtil.toPixel(((GameObject) this).anchorY));
             }
             break;
         case 101:

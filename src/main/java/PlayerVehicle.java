@@ -254,11 +254,11 @@ public final class PlayerVehicle extends Player
 		return speed != 0;
 	}
 
-	public final void snapToAnchor()
+	public final void applyMotion()
 	{
 		if(speed != 0)
 		{
-			posX = cellX(GameObject.scale(speed));
+			posX = aheadX(GameObject.toDelta(speed));
 			// throttle is held in 80 to 155 while moving.
 			if(throttle > 155)
 				throttle = 155;
@@ -273,10 +273,10 @@ public final class PlayerVehicle extends Player
 		if(heading == 0)
 			heading = -1024;
 		if(height > 0)
-			posY += GameObject.scale(heading);
+			posY += GameObject.toDelta(heading);
 		// Slope pushes sideways only inside the engine's minY to maxY band.
 		if(height > 0 && GameEngine.slope != 0 && posY <= GameUtil.toFixed(GameEngine.maxY) && posY >= GameUtil.toFixed(GameEngine.minY))
-			posX += GameObject.scale(-GameEngine.slope << 9);
+			posX += GameObject.toDelta(-GameEngine.slope << 9);
 		// posX is clamped to 10240 to 92160.
 		if(posX < 10240)
 			posX = 10240;

@@ -84,7 +84,7 @@ public class Unit extends GameObject {
 
 	/** A wall: a height tile above the unit's level, or tile 16 or 17. */
 	private boolean checkTile(int t) {
-		return t >= 0 && t <= 15 && t > facing || t == 16 || t == 17;
+		return t >= 0 && t <= 15 && t > tileLevel || t == 16 || t == 17;
 	}
 
 	/** The health bar shows for n seconds after a hit that left the unit damaged. */
@@ -93,7 +93,7 @@ public class Unit extends GameObject {
 	}
 
 	private void clearTarget() {
-		pendingMask = 0;
+		targetMask = 0;
 		targetMask2 = 0;
 	}
 
@@ -132,8 +132,8 @@ public class Unit extends GameObject {
 
 	/** Height under the given gravity; true once when the unit lands. */
 	private boolean knockBack(boolean keepSpeed, int gravity) {
-		height += scale(verticalSpeed) + (scale(scale(gravity)) >> 1);
-		verticalSpeed += scale(gravity);
+		height += toDelta(verticalSpeed) + (toDelta(toDelta(gravity)) >> 1);
+		verticalSpeed += toDelta(gravity);
 		if (height <= 0 && verticalSpeed < 0) {
 			height = 0;
 			verticalSpeed = 0;
@@ -150,18 +150,18 @@ public class Unit extends GameObject {
 	 * its path (62 in 108..110) flies in the x/z plane to the point headTo gave it and waits there,
 	 * while verticalSpeed carries it up the road with the vehicle.
 	 */
-	public void snapToAnchor() {
+	public void applyMotion() {
 		if (type == 62 && state >= 108 && state <= 110) {
-			int d = scale(speed);
+			int d = toDelta(speed);
 			if (distance(goalX-posX, goalY-height) <= d) {
 				posX = goalX;
 				height = goalY;
 				speed = 0;
 			} else {
-				posX = cellX(d);
+				posX = aheadX(d);
 				height += d*GameUtil.sin(angle) >> 8;
 			}
-			posY += scale(verticalSpeed);
+			posY += toDelta(verticalSpeed);
 			computeBounds();
 			return;
 		}
@@ -171,7 +171,7 @@ public class Unit extends GameObject {
 		}
 		int v = verticalSpeed;
 		verticalSpeed = 0;
-		super.snapToAnchor();
+		super.applyMotion();
 		verticalSpeed = v;
 	}
 
@@ -197,12 +197,12 @@ public class Unit extends GameObject {
 				// target, times a speed and divided by the planar distance (at least 1, so a unit
 				// right over the target ends its dive at once).
 				verticalSpeed = (0x140*8-height+targetZ)*rand(3)/Math.max(1, mag);
-				height += scale(verticalSpeed);
+				height += toDelta(verticalSpeed);
 				// While still above 0x140*8 and falling the attack timer is kept armed; otherwise
 				// the unit is snapped to 0x140*8 over the target and moves to sub-state 143.
 				if (height > 0x140*8 && verticalSpeed < 0) {
-					pendingMask = 0x20000002;
-					isInRange(getTimeout());
+					targetMask = 0x20000002;
+					hitTargets(getTimeout());
 				} else {
 					height = 0x140*8+targetZ;
 					setState(143);
@@ -262,11 +262,11 @@ public class Unit extends GameObject {
 					int angle = GameUtil.wrapAngle(GameUtil.angleOf(mag, mag3));
 					int delta = rand(3);
 					if (delta != 0) {
-						delta = scale(delta);
+						delta = toDelta(delta);
 						speed = (delta*GameEngine.cos(angle))>>8;
 						verticalSpeed = (delta*GameEngine.sin(angle))>>8;
 					}
-					height += scale(verticalSpeed);
+					height += toDelta(verticalSpeed);
 					// Arrival is reached either when the horizontal gap is within one step or when
 					// Z has dropped to the target; the position is then snapped so the unit does
 					// not overshoot.
@@ -286,7 +286,7 @@ public class Unit extends GameObject {
 				setLook(GameEngine.player.posX, posY);
 				if (height < (0x140*80)+GameEngine.player.height) {
 					verticalSpeed = 768;
-					height += scale(verticalSpeed);
+					height += toDelta(verticalSpeed);
 				} else {
 					height = (0x140*80)+GameEngine.player.height;
 					verticalSpeed = 0;
@@ -310,8 +310,8 @@ public class Unit extends GameObject {
 
 			case 145:
 				clearTarget();
-				pendingMask |= 1<<1;
-				isInRange(getTimeout());
+				targetMask |= 1<<1;
+				hitTargets(getTimeout());
 				break;
 			}
 
@@ -467,7 +467,7 @@ public class Unit extends GameObject {
 			}
 
 			if (verticalSpeed > 0 && posY > GameUtil.toFixed(GameEngine.cameraY))
-				height += scale(verticalSpeed);
+				height += toDelta(verticalSpeed);
 
 			switch (state) {
 			case 0:
@@ -562,17 +562,17 @@ public class Unit extends GameObject {
 						baseTime = GameUtil.frameCount;
 
 					// Fires on every fifth frame; the pending mask and clear are written both
-					// before and after isInRange so isInRange cannot leave them changed.
+					// before and after hitTargets so hitTargets cannot leave them changed.
 					if ((GameUtil.frameCount-baseTime)%5 == 1) {
-						pendingMask = 0x20000002;
+						targetMask = 0x20000002;
 						targetMask2 = 0;
-						isInRange(10);
-						pendingMask = 0x20000002;
+						hitTargets(10);
+						targetMask = 0x20000002;
 						targetMask2 = 0;
 						if (params[10] == 100 || counter%3 == 0)
 							setDestination(GameEngine.player.posX, GameEngine.player.posY);
 
-						spawned = GameEngine.spawnActor(93, 8, cellX((0x140*32)/2), cellY((0x140*32)/2), height+7168);
+						spawned = GameEngine.spawnActor(93, 8, aheadX((0x140*32)/2), aheadY((0x140*32)/2), height+7168);
 						if (params[10] == 100) {
 							// Pattern 100 sweeps: the base is 45 or 225 depending on facing, and
 							// counter adds 30 degrees per shot, which line 399 steps up or down by
@@ -609,7 +609,7 @@ public class Unit extends GameObject {
 										GameUtil.angleOf(GameEngine.player.posX-spawned.posX, GameEngine.player.posY-spawned.posY));
 							}
 						}
-						spawned.facing = GameEngine.mapAt(GameUtil.toPixel(posX), GameUtil.toPixel(posY));
+						spawned.tileLevel = GameEngine.mapAt(GameUtil.toPixel(posX), GameUtil.toPixel(posY));
 
 						if (params[10] == 100) counter += ((frame/3 == 0)?1:-1)*30;
 						else counter++;
@@ -637,7 +637,7 @@ public class Unit extends GameObject {
 					if (elapsed >= 2000)
 						setState(12);
 					int tilt = params[10];
-					spawned = GameEngine.spawnActor(93, 8, cellX(2560), posY, height);
+					spawned = GameEngine.spawnActor(93, 8, aheadX(2560), posY, height);
 					spawned.counter = 0;
 					// A tilt of 0 in the params means the tilt sweeps from 0 to 90 degrees over
 					// 2000 ms, for example 1000 ms gives 45.
@@ -696,7 +696,7 @@ public class Unit extends GameObject {
 			// moves at ±1024 until it is within one scaled step.
 			targetZ = GameEngine.player.height+(0x140*64);
 			int absDiff = Math.abs((height-targetZ));
-			if (absDiff > scale(1024)) {
+			if (absDiff > toDelta(1024)) {
 				verticalSpeed = (height>targetZ)?-1024:1024;
 			} else
 				verticalSpeed = 0;
@@ -718,8 +718,8 @@ public class Unit extends GameObject {
 				break states;
 			}
 		} else {
-			pendingMask = 0x20000002;
-			isInRange(getTimeout());
+			targetMask = 0x20000002;
+			hitTargets(getTimeout());
 		}} break;
 
 		case 107: {if (knockBack(false, -512) == true) {
@@ -731,7 +731,7 @@ public class Unit extends GameObject {
 		} break;
 
 		case 101: {
-			height += scale(verticalSpeed);
+			height += toDelta(verticalSpeed);
 			// Flag bit 31 makes the unit ignore the input check and chase the player anyway.
 			if ((flags&(1<<31)) == 0) {
 				clearAim();
@@ -744,7 +744,7 @@ public class Unit extends GameObject {
 			}
 
 			boolean arrived = moveTo(GameEngine.player.posX, GameEngine.player.posY);
-			boolean attack = Math.abs((height-targetZ)) < scale(1024);
+			boolean attack = Math.abs((height-targetZ)) < toDelta(1024);
 			if (arrived == true)
 				speed = 0;
 			if (attack == true && arrived) {
@@ -754,15 +754,15 @@ public class Unit extends GameObject {
 		} break;
 
 		case 15:
-			height += scale(verticalSpeed);
+			height += toDelta(verticalSpeed);
 			if (moveTo(GameUtil.toFixed(params[2]), GameUtil.toFixed(params[3])) == true)
 				setState(0);
 			break;
 
 		case 104: {
-			height += scale(verticalSpeed);
+			height += toDelta(verticalSpeed);
 			boolean arrived = moveTo(GameEngine.player.posX, GameEngine.player.posY);
-			boolean delay = Math.abs((height-targetZ)) < scale(1024);
+			boolean delay = Math.abs((height-targetZ)) < toDelta(1024);
 			if (arrived == true && delay) {
 				setState(105);
 			}
@@ -789,13 +789,13 @@ public class Unit extends GameObject {
 			// counters[1] is the bob direction: it climbs to max+768, then falls to max-768, then
 			// repeats.
 			if (counters[1] >= 0) {
-				height += scale(64);
+				height += toDelta(64);
 				if (height >= max+768) {
 					height = max+768;
 					counters[1] = -1;
 				}
 			} else if (counters[1] < 0) {
-				height -= scale(64);
+				height -= toDelta(64);
 				if (height <= max-768) {
 					height = max-768;
 					counters[1] = 1;
@@ -893,7 +893,7 @@ public class Unit extends GameObject {
 
 			case 102:
 				if (frame >= 3 && GameUtil.frameCount%3 == 0) {
-					spawned = GameEngine.spawnEffect(61, 8, cellX(5120), cellY(5120));
+					spawned = GameEngine.spawnEffect(61, 8, aheadX(5120), aheadY(5120));
 					spawned.angle = angle;
 					spawned.speed = 1024;
 					spawned.setAnimation(69, -1);
@@ -937,7 +937,7 @@ public class Unit extends GameObject {
 
 			case 111:
 				if (frame >= 3 && GameUtil.frameCount%3 == 0) {
-					spawned = GameEngine.spawnEffect(61, 8, cellX(5120), cellY(5120));
+					spawned = GameEngine.spawnEffect(61, 8, aheadX(5120), aheadY(5120));
 					spawned.angle = angle;
 					spawned.speed = 1024;
 					spawned.setAnimation(69, -1);
@@ -1009,9 +1009,9 @@ public class Unit extends GameObject {
 				break;
 
 			case 4:
-				pendingMask = 0x20000002;
+				targetMask = 0x20000002;
 				targetMask2 = 0;
-				isInRange(getTimeout());
+				hitTargets(getTimeout());
 				if (frame > 3) GameEngine.playSfx(3, 0);
 				break;
 
@@ -1059,7 +1059,7 @@ public class Unit extends GameObject {
 			int next;
 			if ((fixedPlayer == null ||
 					!checkInput() ||
-					facing != fixedPlayer.facing ||
+					tileLevel != fixedPlayer.tileLevel ||
 					((Player) fixedPlayer).target != null) &&
 					(next = this.setActive(false)) != -1) {
 				this.setState(next);
@@ -1077,7 +1077,7 @@ public class Unit extends GameObject {
 						delta = 360-delta;
 					if (delta > 45)
 						return false;
-					if (facing != fixedPlayer.facing)
+					if (tileLevel != fixedPlayer.tileLevel)
 						return false;
 					if (((Player) fixedPlayer).target != null)
 						return false;
@@ -1322,7 +1322,7 @@ public class Unit extends GameObject {
 					sprite.setPalette(0);
 					this.setActive(true);
 				}
-				angle = GameObject.wrapAngle(angle);
+				angle = GameObject.snapAngle(angle);
 				break;
 			}
 			if (this.type == 69) {
@@ -1376,11 +1376,11 @@ public class Unit extends GameObject {
 						effect = null;
 					}
 				} else if (param == 217) {
-					spawned = GameEngine.spawnActor(81, 44, cellX((0x140*48)/2), this.posY, this.height+8960);
+					spawned = GameEngine.spawnActor(81, 44, aheadX((0x140*48)/2), this.posY, this.height+8960);
 					spawned.setAnimation(0, -1);
 					spawned.setDestination(GameEngine.player.posX, GameEngine.player.posY);
 					spawned.speed = 1536;
-					spawned.facing = GameEngine.mapAt(GameUtil.toPixel(spawned.posX), GameUtil.toPixel(spawned.posY));
+					spawned.tileLevel = GameEngine.mapAt(GameUtil.toPixel(spawned.posX), GameUtil.toPixel(spawned.posY));
 					if (GameEngine.player.height > 0) {
 						// Unlike the case-53 shot, the distance here is taken from this unit; as
 						// there, a player standing exactly on it gets a flat shot.
@@ -1423,7 +1423,7 @@ public class Unit extends GameObject {
 					int y1 = GameUtil.toFixed(params[11]+params[3]);
 					int x2 = GameUtil.toFixed(params[12]+params[2]);
 					int y2 = GameUtil.toFixed(params[13]+params[3]);
-					angle = GameObject.wrapAngle(angle);
+					angle = GameObject.snapAngle(angle);
 
 					if ((params[10] != 0 &&
 							targetX == x1) ||
@@ -1806,9 +1806,9 @@ public class Unit extends GameObject {
 			break;
 
 		case 4:
-			pendingMask = 0x20000002;
+			targetMask = 0x20000002;
 			if (this.frame > 0) {
-				if (isInRange(getTimeout()) == false)
+				if (hitTargets(getTimeout()) == false)
 					clearTarget();
 			} else clearTarget();
 
@@ -1846,8 +1846,8 @@ public class Unit extends GameObject {
 			break;
 
 		case 201:
-			pendingMask = 0x20000002;
-			isInRange(getTimeout());
+			targetMask = 0x20000002;
+			hitTargets(getTimeout());
 			break;
 
 		case 202:
@@ -1898,7 +1898,7 @@ public class Unit extends GameObject {
 		}
 
 		case 207: {
-			speed += scale(counter);
+			speed += toDelta(counter);
 			if (speed >= (0x140*2)) {
 				this.setAnimation(17, -1);
 			}
@@ -1911,7 +1911,7 @@ public class Unit extends GameObject {
 		}
 
 		case 208: {
-			speed -= scale(32);
+			speed -= toDelta(32);
 			if (speed <= 0) {
 				// A quick stop within 500 ms returns to the approach; a longer one moves to
 				// sub-state 212.
@@ -1929,8 +1929,8 @@ public class Unit extends GameObject {
 			if (this.knockBack(false, -512) == true) {
 				setState(215);
 			} else {
-				pendingMask |= (1L<<46);
-				this.isInRange(this.getTimeout());
+				targetMask |= (1L<<46);
+				this.hitTargets(this.getTimeout());
 			}
 			break;
 		}
@@ -1941,8 +1941,8 @@ public class Unit extends GameObject {
 			if (!isGrounded()) {
 				this.setState(220);
 			} else {
-				pendingMask = 0x20000002;
-				isInRange(getTimeout());
+				targetMask = 0x20000002;
+				hitTargets(getTimeout());
 			}
 			break;
 		}
@@ -1971,8 +1971,8 @@ public class Unit extends GameObject {
 
 		if (state == 207 || state == 208) {
 			// During a charge the mask also sets bit 46, so the charge hit uses an extra flag.
-			pendingMask = 0x400020000002L;
-			isInRange(getTimeout());
+			targetMask = 0x400020000002L;
+			hitTargets(getTimeout());
 		}
 	}
 

@@ -137,19 +137,19 @@ public class PlayOnFootTest {
         VehiclesTest.playLevel(1);
         Player hero = GameEngine.mainActor;
         OtherEnemiesTest.walkTo(60, 400);
-        assertEquals(0, hero.facing);
-        TouchObjectsTest.holdUntil(-4, () -> hero.facing == 1, 150); // right, up the slope (19)
-        assertEquals("the slope leads up onto the block, one level up", 1, hero.facing);
+        assertEquals(0, hero.tileLevel);
+        TouchObjectsTest.holdUntil(-4, () -> hero.tileLevel == 1, 150); // right, up the slope (19)
+        assertEquals("the slope leads up onto the block, one level up", 1, hero.tileLevel);
         assertEquals(0, hero.height);
         TouchObjectsTest.holdUntil(-4, () -> false, 30);
-        assertTrue("the wall (level 4) beyond it stops him", GameUtil.toPixel(hero.posX) <= 170 && hero.facing == 1);
+        assertTrue("the wall (level 4) beyond it stops him", GameUtil.toPixel(hero.posX) <= 170 && hero.tileLevel == 1);
         for (int i = 0; i < 20 && hero.state != 50 && hero.state != 51; i++) hold(-1, 2); // against its top edge
         assertTrue("pushing against the edge, he jumps down", hero.state == 50 || hero.state == 51);
         TouchObjectsTest.waitUntil(() -> hero.state == 52, 100);
         assertEquals("and lands", 52, hero.state);
         TouchObjectsTest.waitUntil(() -> hero.state == 0, 60);
         assertEquals("on the floor below, height 0", 0, hero.height);
-        assertEquals(0, hero.facing);
+        assertEquals(0, hero.tileLevel);
         assertTrue(GameUtil.toPixel(hero.posY) < 360);
     }
 
@@ -162,8 +162,8 @@ public class PlayOnFootTest {
         TouchObjectsTest.holdUntil(-4, () -> hero.state == 51, 150); // right, into 16 (columns 10-11)
         TouchObjectsTest.waitUntil(() -> hero.state == 0, 100);
         int x = GameUtil.toPixel(hero.posX);
-        assertTrue("the hop over 16 lands on the floor beside it, before the water: " + x + " " + hero.facing,
-                x >= 240 && x < 280 && hero.facing == 0 && hero.height == 0 && GameUtil.toPixel(hero.posY) < 320);
+        assertTrue("the hop over 16 lands on the floor beside it, before the water: " + x + " " + hero.tileLevel,
+                x >= 240 && x < 280 && hero.tileLevel == 0 && hero.height == 0 && GameUtil.toPixel(hero.posY) < 320);
 
         GameObject crate = TouchObjectsTest.object(3, 0);
         OtherEnemiesTest.walkTo(x, 262); // up, right and down round 17, the water and 23
@@ -174,7 +174,7 @@ public class PlayOnFootTest {
         TouchObjectsTest.holdUntil(-3, () -> hero.grabbed == null, 60);
         TouchObjectsTest.waitUntil(() -> hero.state == 0, 100);
         assertTrue("stepping off its west end he lands on the floor: " + GameUtil.toPixel(hero.posX), hero.height == 0
-                && hero.facing == 0 && GameEngine.getTileAt(GameUtil.toPixel(hero.posX), GameUtil.toPixel(hero.posY)) == 0);
+                && hero.tileLevel == 0 && GameEngine.getTileAt(GameUtil.toPixel(hero.posX), GameUtil.toPixel(hero.posY)) == 0);
     }
 
     @Test
