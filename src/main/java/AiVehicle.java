@@ -83,7 +83,7 @@ public final class AiVehicle extends Player
 					angle = 0;
 					speed = 1536;
 					setAnimation(2, -1);
-					GameEngine.triggerEffect(0, -1, 1, 100, 7);
+					GameEngine.playSound(0, -1, 1, 100, 7);
 				} else
 				if(!GameUtil.isKeyDown(1) && !GameUtil.isKeyDown(9) && !GameUtil.isKeyDown(7))
 				{
@@ -203,7 +203,7 @@ public final class AiVehicle extends Player
 
 		case 22: // '\026'
 			if(GameEngine.stage == 0)
-				GameEngine.setMode(12);
+				GameEngine.changeState(12);
 			break;
 
 		case 51: // '3'
@@ -235,7 +235,7 @@ public final class AiVehicle extends Player
 			{
 				if(attackEffect == null)
 				{
-					attackEffect = GameEngine.spawnAt(61, 8, posX - 11520, posY);
+					attackEffect = GameEngine.spawnActor(61, 8, posX - 11520, posY);
 					attackEffect.setAnimation(59, -1);
 					attackEffect.flags |= 0x800;
 				}
@@ -317,7 +317,7 @@ public final class AiVehicle extends Player
 			}
 			if(boostTotal >= 8000)
 				boostOn = false;
-			GameObject.spawned = GameEngine.spawnObject(93, 8, aheadX((flags & 1) != 0 ? -2560 : 2560), posY + (angle != 90 ? 0 : 2560), height + 7424);
+			GameObject.spawned = GameEngine.spawnActor(93, 8, aheadX((flags & 1) != 0 ? -2560 : 2560), posY + (angle != 90 ? 0 : 2560), height + 7424);
 			GameObject.spawned.spawnMode = 1;
 			if((flags & 1) != 0)
 				GameObject.spawned.flags |= 1;
@@ -354,7 +354,7 @@ public final class AiVehicle extends Player
 		AiVehicle self = (AiVehicle)this;
 		if(self.tail == null)
 		{
-			self.tail = GameEngine.spawnAt(91, 34, self.posX, self.posY);
+			self.tail = GameEngine.spawnActor(91, 34, self.posX, self.posY);
 			self.tail.setAnimation(6, -1);
 		}
 		AiVehicle self1 = self;
@@ -442,7 +442,7 @@ public final class AiVehicle extends Player
 					health = 0;
 					setState(20);
 				}
-				GameEngine.setHudHealth(health < 0 ? 0 : health);
+				GameEngine.updateHealthHud(health < 0 ? 0 : health);
 			}
 		}
 	}
@@ -462,7 +462,7 @@ public final class AiVehicle extends Player
 				return;
 
 			case 22: // '\026'
-				GameEngine.sendEvent((byte)18, id);
+				GameEngine.setMode((byte)18, id);
 				break;
 
 			case 52: // '4'
@@ -471,7 +471,7 @@ public final class AiVehicle extends Player
 
 			case 51: // '3'
 				applyActionParams(attackType);
-				GameEngine.triggerEffect(0, -1, 1, 100, 7);
+				GameEngine.playSound(0, -1, 1, 100, 7);
 				return;
 			}//end switch
 
@@ -514,7 +514,7 @@ public final class AiVehicle extends Player
 		// marks off-road.
 		int xMid = xRight + (GameUtil.toPixel(self.bounds[3]) - xRight >> 1);
 		int yOnRoad = yBottom + 1;
-		int terrainType = GameEngine.tileAt(yOnRoad, xMid);
+		int terrainType = GameEngine.getTileAt(yOnRoad, xMid);
 		if(terrainType == 25)
 			self.offRoad = true;
 		else
@@ -577,7 +577,7 @@ public final class AiVehicle extends Player
 	public final boolean moveWithCollision(GameObject targetz, int targetX, int i, int j)
 	{
 		boolean flag = false;
-		tileType = GameEngine.tileAt(GameUtil.toPixel(anchorX), GameUtil.toPixel(anchorY));
+		tileType = GameEngine.getTileAt(GameUtil.toPixel(anchorX), GameUtil.toPixel(anchorY));
 		// Tiles 26 and 27 start a 500 ms side move; without the matching held key it also costs 4
 		// health.
 		if(targetX == 26 || targetX == 27)

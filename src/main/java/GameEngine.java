@@ -140,12 +140,12 @@ public final class GameEngine extends GameUtil {
    private static boolean isSelected = false;
    private static int nextAction;
    /**
-    * Selected option index; drawMessageLines blinks the left label when it is 0 and the right
+    * Selected option index; drawSoftKeys blinks the left label when it is 0 and the right
     * label when it equals confirmIndex.
     */
    private static int cursor;
    /**
-    * When set, drawMessageLines moves the blink to the left label whatever the cursor is.
+    * When set, drawSoftKeys moves the blink to the left label whatever the cursor is.
     */
    private static boolean backHeld;
    private static int difficultyLevel = 0;
@@ -359,11 +359,11 @@ public final class GameEngine extends GameUtil {
    private static int panelHeight = 20;
    private static int panelPadding = 10;
    /**
-    * Written by drawMessageLines as the measured left label width plus 10 pixels.
+    * Written by drawSoftKeys as the measured left label width plus 10 pixels.
     */
    private static int textTop = 50;
    /**
-    * Written by drawMessageLines as the measured right label width plus 10 pixels.
+    * Written by drawSoftKeys as the measured right label width plus 10 pixels.
     */
    private static int textBottom = 50;
    private static int iconWidth = 52;
@@ -625,7 +625,7 @@ public final class GameEngine extends GameUtil {
     * is the highlighted one. Example: cursor equal to confirmIndex with backHeld false and
     * blinkTimer 5 keeps the left label steady and blinks the right one.
     */
-   private static void drawMessageLines(String rightText, String leftText) {
+   private static void drawSoftKeys(String rightText, String leftText) {
       int selected = cursor;
       fonts[0].setPalette(0);
       if (leftText != null && leftText != "" && (GameUtil.state == 12 || GameUtil.state == 15)) {
@@ -1136,7 +1136,7 @@ public final class GameEngine extends GameUtil {
      */
     private static void initListWidget() {
         if (checkpointEntity == null) {
-            checkpointEntity = createSprite(6, 4, 0, toFixed(64), 0);
+            checkpointEntity = spawnActor(6, 4, 0, toFixed(64), 0);
         } else {
             checkpointEntity.setState(0);
             checkpointEntity.setPosition(0, toFixed(64), 0);
@@ -1737,7 +1737,7 @@ public final class GameEngine extends GameUtil {
     public static int selectedOption;
     private static boolean inputLocked;
     /**
-     * A negative value at an entry's index lets collectItem be called for that entry in renderMenu
+     * A negative value at an entry's index lets beginLayerScript be called for that entry in renderMenu
      * and drawTutorial.
      */
     /**
@@ -1774,7 +1774,7 @@ public final class GameEngine extends GameUtil {
             sprites[i].cacheImages(1, 0, -1, -1);
             sprites[i].cacheImages(2, 0, -1, -1);
             sprites[i].cacheImages(3, 0, -1, -1);
-            clearQueue();
+            clearEvents();
         } else if (i == 32 || i == 14) {
             // no extra setup for these sprites
         } else if (i == 44) {
@@ -2019,7 +2019,7 @@ public final class GameEngine extends GameUtil {
             }
         }
         // Menu 1 shows localized string 1 as the message; other menus clear it.
-        setMessage(i == 1 ? getLocalizedString(1, 1) : "", "");
+        drawSoftKeys(i == 1 ? getLocalizedString(1, 1) : "", "");
     }
 
     /**
@@ -2080,7 +2080,7 @@ public final class GameEngine extends GameUtil {
                             // and moves to state 1.
                             do {
                             } while (advanceTracks() > 0);
-                            resetInput();
+                            clearInput();
                             changeState(1);
                             return;
                         } else if (lineTables[i][cursor2] == 29) {
@@ -2090,11 +2090,11 @@ public final class GameEngine extends GameUtil {
                             // state 13 follows, with no write here.
                             if (hardMode) {
                                 returnMenu = 13;
-                                createNewSave();
+                                createSaveData();
                                 difficulty = cursor2;
                                 GameUtil.writeByte(saveData, 10, (byte) difficulty);
                                 GameUtil.writeByte(saveData, 9, (byte) (hardMode ? 1 : 0));
-                                writeSaveFile();
+                                writeSaveHeader();
                                 setLevel(0);
                                 chapterNumber = 0;
                                 entryIndex = 0;
@@ -2104,7 +2104,7 @@ public final class GameEngine extends GameUtil {
                             setLevel(0);
                             chapterNumber = 0;
                             entryIndex = 0;
-                            createNewSave();
+                            createSaveData();
                             changeState(13);
                             return;
                         } else {
@@ -2112,18 +2112,18 @@ public final class GameEngine extends GameUtil {
                         }
                     } else if (currentIndex2 != 1 && currentIndex2 != 3) {
                         if (currentIndex2 != 0 || chapterNumber != 1) {
-                            loadLevel(false);
+                            restartLevel(false);
                             return;
                         }
                         chapterNumber = 0;
                         currentIndex2 = levelIndex = 0;
                         setLevel(levelTable[entryIndex][0]);
-                        resetInput();
+                        clearInput();
                         changeState(9);
                         return;
                     } else {
                         setLevel(levelTable[entryIndex][0]);
-                        resetInput();
+                        clearInput();
                         changeState(9);
                         return;
                     }
@@ -2259,10 +2259,10 @@ public final class GameEngine extends GameUtil {
             // the lookup wraps, so index 0 checks the last entry. Example: length 4 and
             // currentIndex 0 compares with index 3.
             // A previous entry with no track counts as stopped.
-            int findEntry = findEntry(itemAttributes[currentIndex]);
-            int previousEntry = findEntry(itemAttributes[((currentIndex - 1) + itemAttributes.length) % itemAttributes.length]);
+            int findEntry = findTrackIndex(itemAttributes[currentIndex]);
+            int previousEntry = findTrackIndex(itemAttributes[((currentIndex - 1) + itemAttributes.length) % itemAttributes.length]);
             if (findEntry >= 0 && entitySpawnData[findEntry] < 0 && (previousEntry < 0 || entitySpawnData[previousEntry] < 0)) {
-                collectItem(findEntry);
+                beginLayerScript(findEntry);
                 currentIndex = (currentIndex + 1) % itemAttributes.length;
             }
             advanceTracks();
@@ -2358,7 +2358,7 @@ public final class GameEngine extends GameUtil {
         GameUtil.setClip(0, 0, GameUtil.screenWidth, GameUtil.screenHeight);
         GameUtil.graphics.setColor(0);
         GameUtil.fillRect(0, 0, 240, 268);
-        fillBlock(0, 70, 240, 126, bgColor, 255);
+        drawPanel(0, 70, 240, 126, bgColor, 255);
         fonts[0].setPalette(0);
         String localizedString = getLocalizedString(1, nextAction);
         short[] measureText = fonts[0].measureText(localizedString, 220);
@@ -2384,7 +2384,7 @@ public final class GameEngine extends GameUtil {
     private static void drawTutorial() {
         GameUtil.graphics.setColor(0);
         GameUtil.fillRect(0, 0, 240, 268);
-        fillBlock(0, 0, 240, 185, bgColor, 255);
+        drawPanel(0, 0, 240, 185, bgColor, 255);
         fonts[0].drawText(GameUtil.graphics, getLocalizedString(1, 43), 120, 25, 33);
         int i = 0;
         fonts[1].setPalette(0);
@@ -2422,9 +2422,9 @@ public final class GameEngine extends GameUtil {
         // Only in state 2: entry id 23 is collected when its spawn data is negative and its bit 4
         // is clear. The found index is kept in i so bit 4 can be cleared on exit.
         if (defaultState == 2) {
-            int findEntry = findEntry(23);
+            int findEntry = findTrackIndex(23);
             if (findEntry >= 0 && entitySpawnData[findEntry] < 0 && (entityStates[findEntry] & 4) == 0) {
-                collectItem(findEntry);
+                beginLayerScript(findEntry);
             }
             advanceTracks();
             for (int i2 = 0; i2 < actorCount; i2++) {
@@ -2434,7 +2434,7 @@ public final class GameEngine extends GameUtil {
             }
             i = findEntry;
         }
-        setMessage(getLocalizedString(1, 1), "");
+        drawSoftKeys(getLocalizedString(1, 1), "");
         if (isTimerDone() && cursor == confirmIndex) {
             if (defaultState == 2 && i >= 0) {
                 entityStates[i] &= ~4;
@@ -2460,7 +2460,7 @@ public final class GameEngine extends GameUtil {
  * each frame, and when it reaches zero acts on cursor, usually through changeState. changeState
  * records the screen being left in defaultState and sets blinkTimer to -1, which means idle, so a
  * countdown never carries over into the next screen. Progress and settings go into saveData with
- * writeByte and are persisted by a following writeSaveFile call.
+ * writeByte and are persisted by a following writeSaveHeader call.
  */
     private static byte[][][] byteTable;
     private static int rowsScroll;
@@ -2496,7 +2496,7 @@ public final class GameEngine extends GameUtil {
     private static boolean musicEnabled;
     private static boolean hintDone;
     /**
-     * Last state passed to Actor.play, or -1 after any stopAll; requestAction uses it to avoid
+     * Last state passed to Actor.play, or -1 after any stopAll; playSound uses it to avoid
      * cutting off a track in 0 to 9.
      */
     private static boolean needsRedraw;
@@ -2577,7 +2577,7 @@ public final class GameEngine extends GameUtil {
                 difficulty = cursor2;
                 GameUtil.writeByte(saveData, 10, (byte) difficulty);
                 GameUtil.writeByte(saveData, 9, (byte) (hardMode ? 1 : 0));
-                writeSaveFile();
+                writeSaveHeader();
                 // Returns to state 13 when returnMenu says so; otherwise enters state 16 with
                 // menuIndex 3.
                 if (returnMenu == 13) {
@@ -2642,7 +2642,7 @@ public final class GameEngine extends GameUtil {
                 setCommandValue(currentLayer, 1, 5, 33);
             }
             if (hoverIndex >= 3000) {
-                resetFocus();
+                removeCurrentLayer();
             }
         }
     }
@@ -2918,7 +2918,7 @@ public final class GameEngine extends GameUtil {
             }
             if (blinkTimer == 0) {
                 if (cursor == 0) {
-                    createNewSave();
+                    createSaveData();
                     hardMode = false;
                     difficulty = 0;
                     hasOverlay = false;
@@ -2931,15 +2931,15 @@ public final class GameEngine extends GameUtil {
         if (GameUtil.isKeyPressed(5)) {
             switch (cursor2) {
                 case 0:
-                    // Turning music on plays state 10, which requestAction only allows when
+                    // Turning music on plays state 10, which playSound only allows when
                     // hintDone is true, so hintDone is forced on for the call and then restored.
                     musicEnabled = !musicEnabled;
                     if (musicEnabled) {
                         if (hintDone) {
-                            requestAction(0, 10, 1, 100, 7);
+                            playSound(0, 10, 1, 100, 7);
                         } else {
                             hintDone = true;
-                            requestAction(0, 10, 1, 100, 7);
+                            playSound(0, 10, 1, 100, 7);
                             hintDone = false;
                         }
                     } else {
@@ -2952,7 +2952,7 @@ public final class GameEngine extends GameUtil {
                     // 10 is what is playing.
                     hintDone = !hintDone;
                     if (hintDone) {
-                        requestAction(0, 10, 1, 100, 7);
+                        playSound(0, 10, 1, 100, 7);
                     } else if (Actor.getStatus(0) == 10) {
                         Actor.setStatus(0);
                     }
@@ -2961,7 +2961,7 @@ public final class GameEngine extends GameUtil {
                     // The overlay toggle is the only setting written to the save file right away.
                     hasOverlay = !hasOverlay;
                     GameUtil.writeByte(saveData, 8, (byte) (hasOverlay ? 1 : 0));
-                    writeSaveFile();
+                    writeSaveHeader();
                     break;
             }
         }
@@ -3024,7 +3024,7 @@ public final class GameEngine extends GameUtil {
         frameCache = null;
         frameMeta = null;
         frames = null;
-        resetLevel(true);
+        resetState(true);
         releaseActors();
         tracks = null;
         trackStarts = null;
@@ -3202,7 +3202,7 @@ public final class GameEngine extends GameUtil {
                 if (GameUtil.state != 2) {
                     Actor.stopAll();
                     lastSelectedOption = -1;
-                    requestAction(0, 2, 1, 100, 0);
+                    playSound(0, 2, 1, 100, 0);
 
                 }
                 break;
@@ -3219,17 +3219,17 @@ public final class GameEngine extends GameUtil {
             case 15:
                 Actor.stopAll();
                 lastSelectedOption = -1;
-                requestAction(0, 5, 1, 100, 0);
+                playSound(0, 5, 1, 100, 0);
                 // Progress is only ever raised: the row of nextMenuCode is stored in byte 7 for
                 // hard mode at difficulty 1, otherwise in byte 6, and only when larger than the
                 // saved value.
                 if (nextMenuCode() <= 12) {
                     if (hardMode && difficulty == 1 && menuRowOf(nextMenuCode()) > GameUtil.readByte(saveData, 7)) {
                         GameUtil.writeByte(saveData, 7, (byte) menuRowOf(nextMenuCode()));
-                        writeSaveFile();
+                        writeSaveHeader();
                     } else if ((!hardMode || difficulty == 0) && menuRowOf(nextMenuCode()) > GameUtil.readByte(saveData, 6)) {
                         GameUtil.writeByte(saveData, 6, (byte) menuRowOf(nextMenuCode()));
-                        writeSaveFile();
+                        writeSaveHeader();
                     }
                 }
 
@@ -3252,7 +3252,7 @@ public final class GameEngine extends GameUtil {
             case 12:
                 Actor.stopAll();
                 lastSelectedOption = -1;
-                requestAction(0, 4, 1, 100, 0);
+                playSound(0, 4, 1, 100, 0);
                 break;
             default:
                 break;
@@ -3260,7 +3260,7 @@ public final class GameEngine extends GameUtil {
         // This switch still sees the screen being left, since GameUtil.state is only updated below.
         switch (GameUtil.state) {
             case 15:
-                setScoreVisible(true);
+                resetStats(true);
                 break;
             case 12:
                 // Going from 12 to 8 restarts the entry music for the current entryIndex.
@@ -3302,7 +3302,7 @@ public final class GameEngine extends GameUtil {
     /**
      * Plays a music state on Actor slot 0 and records it in lastSelectedOption.
      */
-    public static void requestAction(int player, int state, int volume, int channel, int repeats) {
+    public static void playSound(int player, int state, int volume, int channel, int repeats) {
         try {
             // While a state from 0 to 9 is playing, new requests are dropped; every stopAll caller
             // resets lastSelectedOption to -1 to release this guard.
@@ -3334,30 +3334,30 @@ public final class GameEngine extends GameUtil {
 
     /**
      * Picks the entry music from entryIndex in pairs (0-1 → 7, 2-3 → 9, 4-5 → 8, 6 and 8 → 6, 7, 9
-     * and 10 → 3); other values play nothing, and requestAction's gating still applies.
+     * and 10 → 3); other values play nothing, and playSound's gating still applies.
      */
     private static void playEntrySound() {
         switch (entryIndex) {
             case 9:
             case 7:
             case 10:
-                requestAction(0, 3, 1, 100, 0);
+                playSound(0, 3, 1, 100, 0);
                 break;
             case 6:
             case 8:
-                requestAction(0, 6, 1, 100, 0);
+                playSound(0, 6, 1, 100, 0);
                 break;
             case 4:
             case 5:
-                requestAction(0, 8, 1, 100, 0);
+                playSound(0, 8, 1, 100, 0);
                 break;
             case 2:
             case 3:
-                requestAction(0, 9, 1, 100, 0);
+                playSound(0, 9, 1, 100, 0);
                 break;
             case 0:
             case 1:
-                requestAction(0, 7, 1, 100, 0);
+                playSound(0, 7, 1, 100, 0);
                 break;
         }
     }
@@ -3435,7 +3435,7 @@ public final class GameEngine extends GameUtil {
 
 
     /**
-     * Pixel data read back after buildSpriteFrames, with imageSize holding its width and height.
+     * Pixel data read back after renderScaled, with imageSize holding its width and height.
      */
 
 
@@ -3580,7 +3580,7 @@ public final class GameEngine extends GameUtil {
                 ((Unit) activeTarget).health = ((Unit) activeTarget).maxHealth;
             }
         }
-        refreshHud();
+        drawActorHud();
         // The whole frame is skipped only while activeTarget's typeId is 22 or 142 and screenId is
         // 0.
         if (activeTarget.state != 22 && activeTarget.state != 142 || screenId != 0)
@@ -3656,7 +3656,7 @@ public final class GameEngine extends GameUtil {
                     }
 
                     GameUtil.setClip(0, 0, 240, 268);
-                    drawEffects();
+                    buildRenderList();
                     int k2 = 268;
                     int l2 = 0;
                     int l3 = 0x14c;
@@ -3857,7 +3857,7 @@ public final class GameEngine extends GameUtil {
                     if (PlayerVehicle.towTarget != null)
                     {
                         PlayerVehicle.towTarget.handleEvent(PlayerVehicle.towTarget, 0, 0, 0, 10);
-                        drawHudPanel(0, 20, 1, 100, 7);
+                        playSound(0, 20, 1, 100, 7);
                     }
                     camera.renderOverlay();
                     sprites[42].drawFrame(GameUtil.graphics, 25, 0xaa, 5, 0);
@@ -3868,7 +3868,7 @@ public final class GameEngine extends GameUtil {
                         // drains and drives the frame built below.
                         PlayerVehicle.score = PlayerVehicle.score - (GameUtil.frameDelta << 1);
                         int i8 = 0x300 - PlayerVehicle.score;
-                        buildSpriteFrames(-1, sprites[42], 4, 0, 0, 0, 0, i8);
+                        renderScaled(-1, sprites[42], 4, 0, 0, 0, 0, i8);
                         // Image.createRGBImage rejects a zero width or height, so an empty result
                         // is skipped.
                         if (imageSize[0] != 0 && imageSize[1] != 0)
@@ -3963,7 +3963,7 @@ public final class GameEngine extends GameUtil {
                         carriedEntity.tick();
                         carriedEntity.renderOverlay();
                     }
-                    drawEffects();
+                    buildRenderList();
                     // The counter is drawn only for a valid checkpoint whose cue row has 0 in
                     // column 0.
                     if (checkpointIndex >= 0 && cueTable[checkpointIndex][0] == 0)
@@ -4158,7 +4158,7 @@ public final class GameEngine extends GameUtil {
  * by screenId, which setMode sets together with dialogState and animTick; that work covers fades,
  * a cursor menu, a confirm step, a timed slide and a camera-focus sequence. Afterwards it steps
  * the objects, culls them against portals, refreshes the player sprites, advances tracks and
- * finally moves the camera. createSprite registers every new object in actors, and cullSprites
+ * finally moves the camera. spawnActor registers every new object in actors, and cullSprites
  * activates or hides objects as portals change. updateCamera asks updateCameraTarget for a goal,
  * eases cameraX and cameraY toward it with a capped per-axis spring, adds shake and clamps the
  * result to minX..maxX and minY..maxY.
@@ -4377,7 +4377,7 @@ public final class GameEngine extends GameUtil {
 	
 		// clearKey keeps one press of key 6 from advancing again on the next frame.
 		if(queuedCount > 0 && GameUtil.isKeyPressed(6) && dirty) {
-			advance();
+			endStage();
 			GameUtil.clearKey(6);
 		}
 		
@@ -4445,8 +4445,8 @@ public final class GameEngine extends GameUtil {
 						
 					if (animTick < 62)
 						animTick += 6;
-					// Waits for trackLevel to report non-zero for the current layer.
-					if (trackLevel(currentLayer) != 0)
+					// Waits for updateTextChoice to report non-zero for the current layer.
+					if (updateTextChoice(currentLayer) != 0)
 					{
 						// A queued layer takes over at once; otherwise mode 24 runs unless input
 						// is held or tracks are queued.
@@ -4463,7 +4463,7 @@ public final class GameEngine extends GameUtil {
 							else
 								setMode((byte)24, pendingParam);
 							
-							resetFocus();
+							removeCurrentLayer();
 						}
 						levelComplete = false;
 						stepObjects = true;
@@ -4484,11 +4484,11 @@ public final class GameEngine extends GameUtil {
 					}
 					else if (GameUtil.isKeyPressed(5))
 					{
-						resetFocus();
+						removeCurrentLayer();
 						setMode((byte)0, 0);
 						// A negative cue closes the menu without selecting anything.
 						if(cueData[cursor2 * cueStride + menuCursorX] >= 0)
-							selectCue(cueData[cursor2 * cueStride + menuCursorX]);
+							activateSlot(cueData[cursor2 * cueStride + menuCursorX]);
 					}
 					// Wrap the cursor around.
 					if (cursor2 < 0)
@@ -4511,7 +4511,7 @@ public final class GameEngine extends GameUtil {
 						{
 							if(activeItem == choice)
 							{
-								clearSelection();
+								clearDrag();
 								choice = -1;
 								activeItem = -1;
 							}
@@ -4525,7 +4525,7 @@ public final class GameEngine extends GameUtil {
 							choice = armedSlot;
 							armedSlot = -1;
 							animTick = 0;
-							applyHover();
+							initListWidget();
 						}
 						else
 							setMode((byte)0, -1);
@@ -4536,7 +4536,7 @@ public final class GameEngine extends GameUtil {
 						if(exitRequested)
 						{
 							prepareExit(1);
-							changeStateHelper(15);
+							changeState(15);
 							return;
 						}
 					}
@@ -4672,7 +4672,7 @@ public final class GameEngine extends GameUtil {
 			if (bonusTimer == 0)
 			{
 				setMode((byte)13, 2);
-				applyHover();
+				initListWidget();
 			}
 			else
 				setMode((byte)13, bonusTimer);
@@ -4739,7 +4739,7 @@ public final class GameEngine extends GameUtil {
             (spr = (GameObject)projectiles.elementAt(i)).renderOverlay();
         }
         
-		refreshLayers();
+		drawHud();
 		
 		// Tracks do not advance in HUD states 9 and 14, and queuedCount then keeps its last value.
 		if(GameUtil.state != 9 && GameUtil.state != 14) {
@@ -4850,7 +4850,7 @@ public final class GameEngine extends GameUtil {
 			GameObject spr;
 		for (int i = 0; i < portalCount; ++i)
 		{
-            if(portalActive(portals[i]))
+            if(intersectsView(portals[i]))
             {
                 if (portals[i][4] == 0)
                 {
@@ -4994,7 +4994,7 @@ public final class GameEngine extends GameUtil {
 		// and the target's cellIndex is set to the tile under it.
 		if(GameUtil.state == 8 && !isFinalState() && hintSprite == null)
 		{
-			hintSprite = createSprite(26, 19, ((GameObject)activeTarget).posX, activeTarget.posY, activeTarget.height);
+			hintSprite = spawnActor(26, 19, ((GameObject)activeTarget).posX, activeTarget.posY, activeTarget.height);
 			hintSprite.setAnimation(19, -1);
 			((GameObject)hintSprite).flags &= ~8;
 			activeTarget.tileLevel = getTileAt(GameUtil.toPixel(((GameObject)activeTarget).posX), GameUtil.toPixel(activeTarget.posY));
@@ -5008,7 +5008,7 @@ public final class GameEngine extends GameUtil {
         // one adds to burstCount.
         for(int amounts = 0; amounts < 3; ++amounts)
 		{
-			(item = createSprite(27, 20, endX, endY, hp)).setState(124);
+			(item = spawnActor(27, 20, endX, endY, hp)).setState(124);
             item.setAnimation(0, -1);
 			item.verticalSpeed = 0;
 			item.speed = 2560;
@@ -5021,7 +5021,7 @@ public final class GameEngine extends GameUtil {
 	public static GameObject spawnItem(int source, int x, int y, int value)
 	{
 		GameObject object = null;
-		object = createSprite(16, 11, x, y, 0);
+		object = spawnActor(16, 11, x, y, 0);
         // Picks frame 0 or frame 14 at random. Each call adds one to coinCount.
         object.setAnimation(GameUtil.randomRange(0, 2) == 0 ? 0 : 14, -1);
 		object.params[10] = 0;
@@ -5030,13 +5030,13 @@ public final class GameEngine extends GameUtil {
 		return object;
 	}
 	
-	public static GameObject spawnSprite(int kind3, int animation, int x, int y)
+	public static GameObject spawnActor(int kind3, int animation, int x, int y)
 	{
-		return createSprite(kind3, animation, x, y, 0);
+		return spawnActor(kind3, animation, x, y, 0);
 	}
 	
 	/** Spawn sprite. */
-	public static GameObject createSprite(int kind, int spriteID, int x, int y, int z)
+	public static GameObject spawnActor(int kind, int spriteID, int x, int y, int z)
 	{
 		GameObject spr;
 		
@@ -5595,7 +5595,7 @@ public final class GameEngine extends GameUtil {
 	 * The colours run opposite to the nitro bar. Below 50, green rises with red at full: percent
 	 * 25 gives 0xff7f00. From 50 up, red falls with green at full: percent 75 gives 0x7fff00.
 	 */
-	public static final void tintProgress(int percent) {
+	public static final void updateHealthHud(int percent) {
 		int index=0;
 		int color;
 		if(percent<50) {
@@ -5766,14 +5766,14 @@ public final class GameEngine extends GameUtil {
 			// above 12 selects a different dialog, and confirming it only drains the tracks.
 			if(comboCount>=spawnIndex) {
 				int menuCode;
-				if((menuCode=nextMenuCode())>12) showDialog("", getLocalizedString(1, 32));
-				else showDialog(getLocalizedString(1, 42), getLocalizedString(1, 50));
+				if((menuCode=nextMenuCode())>12) drawSoftKeys("", getLocalizedString(1, 32));
+				else drawSoftKeys(getLocalizedString(1, 42), getLocalizedString(1, 50));
 				if(isTimerDone()) {
 					if(cursor==confirmIndex) {
 						while(advanceTracks()>0);
 						if(menuCode>12) {
 						} else {
-							clearSelection();
+							clearDrag();
 							setLevel(menuCode);
 							changeState(1);
 						}
@@ -5782,7 +5782,7 @@ public final class GameEngine extends GameUtil {
 						else {
 							setLevel(menuCode);
 							++entryIndex;
-							clearSelection();
+							clearDrag();
 							changeState(9);
 						}
 					}
@@ -5812,7 +5812,7 @@ public final class GameEngine extends GameUtil {
 	private static void spawnDebris(int count, int x, int y, int z, int tint) {
 		GameObject actor;
 		for(int i=0; i<count; ++i) {
-			(actor = createSprite(100, 50, x, y, z)).verticalSpeed = tint;
+			(actor = spawnActor(100, 50, x, y, z)).verticalSpeed = tint;
 			actor.speed = GameUtil.randomRange(384, 768);
 			actor.angle = GameUtil.randomRange(0, 360);
 			actor.counter = GameUtil.randomRange(1, 4);
@@ -5832,7 +5832,7 @@ public final class GameEngine extends GameUtil {
 		// A new object is spawned only on every tenth frame, and only while fewer than maxEvents
 		// are alive.
 		if(GameUtil.frameCount%10==0 && eventCount<maxEvents) {
-			(actor = createSprite(99, 8, 30720, 68608, 5120)).verticalSpeed = 5120;
+			(actor = spawnActor(99, 8, 30720, 68608, 5120)).verticalSpeed = 5120;
 			actor.speed = GameUtil.randomRange(256, 1536);
 			actor.angle = 180+GameUtil.randomRange(0, 2)*180;
 			actor.setAnimation(68, -1);
@@ -6021,7 +6021,7 @@ public final class GameEngine extends GameUtil {
 	public static void endStage() {
 		while(queuedCount>0 && GameUtil.state==8) queuedCount = advanceTracks();
 		setMode((byte)0, -1);
-		resetFocus();
+		removeCurrentLayer();
 		wasHeld = false; 
 		setMode((byte)24, pendingParam);
 	}
@@ -6316,8 +6316,8 @@ public final class GameEngine extends GameUtil {
 								if (stepAt == step) {
 									switch (arg2) {
 									case 6:
-										if (arg1 == 0) resetFocus();
-										else setActorState(arg1, arg3, 0, true, 2);
+										if (arg1 == 0) removeCurrentLayer();
+										else showActorInfo(arg1, arg3, 0, true, 2);
 									}
 								}
 								break;
@@ -6333,8 +6333,8 @@ public final class GameEngine extends GameUtil {
 								if (stepAt == step) {
 									switch (arg2) {
 									case 6:
-										if (arg1 == 0) resetFocus();
-										else setActorState(arg1, arg3, arg4, true, 2);
+										if (arg1 == 0) removeCurrentLayer();
+										else showActorInfo(arg1, arg3, arg4, true, 2);
 									}
 								}
 								break;
@@ -6460,7 +6460,7 @@ public final class GameEngine extends GameUtil {
 										if (activeTarget != null) activeTarget.handleEvent(null, 26, 0, 0, 0);
 										continue;
 									case 11:
-										triggerEvent(arg2, arg3);
+										startShake(arg2, arg3);
 										continue;
 									case 12:
 										setMode((byte)17, arg2);
@@ -6508,7 +6508,7 @@ public final class GameEngine extends GameUtil {
 											carriedEntity.setState(-2);
 											carriedEntity = null;
 										}
-										carriedEntity = spawnSprite(68, 19, 0, 0);
+										carriedEntity = spawnActor(68, 19, 0, 0);
 										carriedEntity.setPosition(arg2, arg3); 
 										continue;
 									default:
@@ -6525,7 +6525,7 @@ public final class GameEngine extends GameUtil {
 								pos += 2;
 								if (stepAt == step) {
 									if (arg1 < 0) {
-										resetFocus();
+										removeCurrentLayer();
 									} else {
 										if (activeActor != null) activeActor = null;
 										// The first value returned by measureText at a width of 120
@@ -6567,7 +6567,7 @@ public final class GameEngine extends GameUtil {
 									cursorMode = GameUtil.frameCount;
 									int index = checkpointIndex;
 									if (cueTable[index][0] == 0) {
-										setEntityState(checkpointIndex, 3, 0);
+										setCueEntry(checkpointIndex, 3, 0);
 									}
 									if (step == stepAt) {
 										saveProgress(checkpointIndex + 1);
@@ -6620,7 +6620,7 @@ public final class GameEngine extends GameUtil {
 				// ready stays true only when no event lies beyond the current frame, meaning every
 				// track has run out.
 				if (ready) {
-					updateLayer(trackIndex);
+					finishLayerScript(trackIndex);
 					if ((entityStates[trackIndex] & 0x2) != 0) resetTrack(trackIndex);
 				}
 			}
@@ -7288,7 +7288,7 @@ public final class GameEngine extends GameUtil {
             }
         } else {
             if (stage == 75) {
-                loadSaveData();
+                loadSaveHeader();
                 if (chapterNumber != 1) {
                     // Chapter 1 keeps the weapons the player already has, and other chapters take
                     // them from the table for this level.
@@ -7494,14 +7494,14 @@ public final class GameEngine extends GameUtil {
     private static boolean bossActive;
     /**
      * Its length, not that of entityStates, sets how many entities restartLevel passes to
-     * updateEntity.
+     * finishLayerScript.
      */
     /**
      * One byte per entity; the checkpoint body stores them one after another from offset 34, and
      * restoring always clears bit 2 of each byte.
      */
     /**
-     * Only the first objectCount slots are live; loops that call removeObject decrement their
+     * Only the first objectCount slots are live; loops that call removeActor decrement their
      * index so the same slot is examined again.
      */
     public static boolean playerLocked;
@@ -7569,8 +7569,8 @@ public final class GameEngine extends GameUtil {
                     if (e.type != 49 && e.type != 94 && e.type != 44 && e.type != 67 && e.type != 96
                             && (((GameObject) e).sprite == null
                             || (((GameObject) e).flags & 0x8000008) != 0
-                            || !isVisible(e.computeBounds()) && !cameraFrozen
-                            && ((((GameObject) e).flags & 0x8000) == 0 || !isVisible(e.getOuterBox()))
+                            || !intersectsView(e.computeBounds()) && !cameraFrozen
+                            && ((((GameObject) e).flags & 0x8000) == 0 || !intersectsView(e.getOuterBox()))
                             && (e.type != 39
                             || !GameObject.containsPoint(e.posX,
                             e.posY - e.height - GameUtil.toFixed(e.params[7]),
@@ -7822,7 +7822,7 @@ public final class GameEngine extends GameUtil {
         GameObject.frozen = false;
         selectedObject = null;
         fastMode = false;
-        resetEffects();
+        clearEvents();
         messageTimer = 0;
         exiting = false;
         fadeAlpha = 0;
@@ -7933,7 +7933,7 @@ public final class GameEngine extends GameUtil {
                     // Every entity first loses bit 2 and is updated before the saved states are
                     // read.
                     entityStates[i] &= ~2;
-                    updateEntity(i);
+                    finishLayerScript(i);
                 }
                 resetState(false);
                 eventQueue.removeAllElements();
@@ -7949,7 +7949,7 @@ public final class GameEngine extends GameUtil {
                 activeQuest = GameUtil.readByte(saveData, 28);
                 offset++;
                 if (activeQuest >= 0) {
-                    setTableValue(activeQuest, 3, GameUtil.readByte(saveData, 29));
+                    setCueEntry(activeQuest, 3, GameUtil.readByte(saveData, 29));
                 }
                 offset++;
                 checkpointIndex = GameUtil.readByte(saveData, 30);
@@ -7968,14 +7968,14 @@ public final class GameEngine extends GameUtil {
                 // object list matches the one that was saved.
                 for (int i = 0; i < actorCount; i++) {
                     if ((((GameObject) actors[i]).flags & 0x80000000) != 0) {
-                        removeObject(actors[i]);
+                        removeActor(actors[i]);
                         i--;
                     }
                 }
                 focusObject = null;
                 // The focus id is read now, but focusObject stays null while objects load and
                 // refresh, and is assigned afterwards with status 111.
-                GameObject savedFocus = findObject(GameUtil.readShort(saveData, offset));
+                GameObject savedFocus = findActorByKey(GameUtil.readShort(saveData, offset));
                 offset += 2;
                 scrollX = GameUtil.readShort(saveData, offset);
                 offset += 2;
@@ -7991,21 +7991,21 @@ public final class GameEngine extends GameUtil {
                     offset = actors[i].load(saveData, offset);
                     actors[i].afterLoad();
                 }
-                (activeTarget = findObject(controlledId)).setState(0);
+                (activeTarget = findActorByKey(controlledId)).setState(0);
                 if (mainActor != null) {
-                    mainActor.companion = findObject(mainCompanionId);
+                    mainActor.companion = findActorByKey(mainCompanionId);
                 }
                 if (doorActor != null) {
-                    ((Player) doorActor).companion = findObject(heroCompanionId);
+                    ((Player) doorActor).companion = findActorByKey(heroCompanionId);
                 }
-                refreshObjects();
+                cullSprites();
                 focusObject = savedFocus;
                 if (savedFocus != null) {
                     focusObject.state = 111;
                 }
                 needsRedraw = true;
                 shakeOffset = 0;
-                refreshObjects();
+                cullSprites();
             }
             loadSaveHeader();
         } else {
@@ -8026,7 +8026,7 @@ public final class GameEngine extends GameUtil {
         }
         rebuildScene();
         needsRedraw = true;
-        enterPhase(8);
+        changeState(8);
     }
 
     public static void purgeObjects() {
@@ -8035,7 +8035,7 @@ public final class GameEngine extends GameUtil {
             // An object is removed only when bit 31 is set and bit 30 is clear; other Creatures,
             // except type 1, get flag 0x10 and are deactivated.
             if ((((GameObject) (e = actors[i])).flags & 0xc0000000) == Integer.MIN_VALUE) {
-                removeObject(e);
+                removeActor(e);
                 i--;
             } else if (e instanceof Unit && e.type != 1) {
                 ((GameObject) e).flags |= 0x10;
@@ -8135,13 +8135,13 @@ public final class GameEngine extends GameUtil {
             }
         } else {
             // Best results are kept in byte 7 (bonus mode, difficulty 1) and byte 6 (otherwise).
-            if (hardMode && difficulty == 1 && levelScore(levelIndex) > GameUtil.readByte(saveData, 7)) {
-                GameUtil.writeByte(saveData, 7, (byte) levelScore(levelIndex));
+            if (hardMode && difficulty == 1 && menuRowOf(levelIndex) > GameUtil.readByte(saveData, 7)) {
+                GameUtil.writeByte(saveData, 7, (byte) menuRowOf(levelIndex));
                 writeSaveHeader();
                 return;
             }
-            if ((!hardMode || difficulty == 0) && levelScore(levelIndex) > GameUtil.readByte(saveData, 6)) {
-                GameUtil.writeByte(saveData, 6, (byte) levelScore(levelIndex));
+            if ((!hardMode || difficulty == 0) && menuRowOf(levelIndex) > GameUtil.readByte(saveData, 6)) {
+                GameUtil.writeByte(saveData, 6, (byte) menuRowOf(levelIndex));
                 writeSaveHeader();
                 return;
             }
@@ -8162,7 +8162,7 @@ public final class GameEngine extends GameUtil {
         saveSlot = GameUtil.readByte(saveData, 11);
         // Special player state is restored only on a non-special level whose saved entryY is 3,
         // and only when a main actor exists.
-        if (!isSpecialLevel() && Player.currentWeapon == 3 && mainActor != null) {
+        if (!isFinalState() && Player.currentWeapon == 3 && mainActor != null) {
             Player.cycleWeapon();
         }
     }
@@ -8226,7 +8226,7 @@ public final class GameEngine extends GameUtil {
     private static Image bgImage;
     private static Image logoImage;
     /**
-     * Save buffer of a fixed 20504 bytes, filled from the stored record or by createNewSave in
+     * Save buffer of a fixed 20504 bytes, filled from the stored record or by createSaveData in
      * state 0.
      */
     /**
@@ -8398,7 +8398,7 @@ public final class GameEngine extends GameUtil {
                             GameEngine.logoImage = null;
                             if (saveLoaded) {
                                 changeState(2);
-                                startTransition(0, 0, 1, 100, 0);
+                                playSound(0, 0, 1, 100, 0);
                                 break;
                             }
                             changeState(18);
@@ -8415,7 +8415,7 @@ public final class GameEngine extends GameUtil {
                 // to 6000 bgImage, up to 9000 the logo with two strings, then one-time loading.
                 // For example, frame 80 gives 3200, so bgImage is shown.
                 GameUtil.setClip(0, 0, GameUtil.screenWidth, GameUtil.screenHeight);
-                fillColorRect(16777215, 0, 0, GameUtil.screenWidth, GameUtil.screenHeight);
+                fillRectColor(16777215, 0, 0, GameUtil.screenWidth, GameUtil.screenHeight);
                 try {
                     // Splash images, fonts and strings load only on frame 1; the null test keeps
                     // the splash sprite and the two images from loading again if frame 1 comes
@@ -8462,7 +8462,7 @@ public final class GameEngine extends GameUtil {
                 // It creates the 51 sprite slots, sets up Input, loads or creates the save and
                 // then moves to state 23, so this block runs on only one frame.
                 if (GameUtil.frameCount * 40 > 9000) {
-                    fillColorRect(0, 0, 0, GameUtil.screenWidth, GameUtil.screenHeight);
+                    fillRectColor(0, 0, 0, GameUtil.screenWidth, GameUtil.screenHeight);
                     sprites = new Sprite[51];
                     GameEngine.introSprite = new Sprite();
                     GameUtil.openPack("/4");
@@ -8485,13 +8485,13 @@ public final class GameEngine extends GameUtil {
                     // into a fixed 20504-byte buffer: a shorter record leaves the rest of the
                     // buffer zero, and a longer one makes System.arraycopy throw.
                     if ((record = GameUtil.loadRecord("/natm_level.sav")) == null) {
-                        createNewSave();
+                        createSaveData();
                     }
                     else {
                         saveData = new byte[20504];
                         System.arraycopy(record, 0, saveData, 0, record.length);
                     }
-                    loadSaveData();
+                    loadSaveHeader();
                     changeState(23);
                     GameUtil.openPack("/5");
                     GameEngine.hudSprite = focusSprite = tvSpriteIndex = new Sprite();
@@ -8521,7 +8521,7 @@ public final class GameEngine extends GameUtil {
                 else if (GameUtil.frameCount * 40 > 6000) {
                     // From frame 151 to frame 225 the logo is drawn a quarter of the way down the
                     // screen, with strings 8 and 9 of table 0 wrapped to 220 pixels below it.
-                    fillColorRect(0, 0, 0, 240, 268);
+                    fillRectColor(0, 0, 0, 240, 268);
                     GameUtil.graphics.drawImage(GameEngine.logoImage, GameUtil.screenWidth >> 1, GameUtil.screenHeight >> 2, 3);
                     GameEngine.fonts[1].setPalette(0);
                     GameEngine.fonts[1].drawText(GameUtil.graphics, GameEngine.fonts[1].wrapText(getLocalizedString(0, 8), 220), 120, 200, 3);
@@ -8536,65 +8536,65 @@ public final class GameEngine extends GameUtil {
                 break;
             }
             case 3: {
-                updateIntro();
+                renderMenuScreen();
                 break;
             }
             case 4: {
                 // Resets progress and goes straight to state 7 without drawing anything.
-                resetProgress();
+                releaseAssets();
                 changeState(7);
                 break;
             }
             case 5: {
-                updateGameScreen();
+                drawTutorial();
                 break;
             }
             case 25: {
                 // Message screen: string 266 is wrapped to 220 pixels on a panel 80 pixels high,
                 // and the prompt shows for 5 of every 10 frames. Key 5 resets progress and opens
                 // the credits in state 6.
-                fillColorRect(0, 0, 0, 240, 268);
-                fillAlphaRect(0, 94, 240, 80, bgColor, 255);
+                fillRectColor(0, 0, 0, 240, 268);
+                drawPanel(0, 94, 240, 80, bgColor, 255);
                 final String localizedString = getLocalizedString(1, 266);
                 final String localizedString2 = GameEngine.fonts[0].wrapText(localizedString, 220);
                 GameEngine.fonts[0].setPalette(0);
                 GameEngine.fonts[0].drawText(GameUtil.graphics, localizedString2, 120, 134, 3);
-                drawArrowRow(3, GameUtil.randomRange(15, 20));
-                drawHeader("", getLocalizedString(1, 0));
+                updateEvents(3, GameUtil.randomRange(15, 20));
+                drawSoftKeys("", getLocalizedString(1, 0));
                 if (GameUtil.frameCount % 10 < 5) {
                     GameEngine.fonts[0].drawText(GameUtil.graphics, getLocalizedString(1, 322), GameUtil.screenWidth >> 1, 220, 17);
                 }
                 if (GameUtil.isKeyPressed(5)) {
-                    resetProgress();
+                    releaseAssets();
                     changeState(6);
                     break;
                 }
                 break;
             }
             case 28: {
-                fillColorRect(0, 0, 0, 240, 268);
-                fillAlphaRect(0, 94, 240, 80, bgColor, 255);
+                fillRectColor(0, 0, 0, 240, 268);
+                drawPanel(0, 94, 240, 80, bgColor, 255);
                 final String localizedString3 = getLocalizedString(1, 302);
                 final String localizedString4 = GameEngine.fonts[0].wrapText(localizedString3, 220);
                 GameEngine.fonts[0].setPalette(0);
                 GameEngine.fonts[0].drawText(GameUtil.graphics, localizedString4, 120, 134, 3);
-                drawArrowRow(3, GameUtil.randomRange(15, 20));
-                drawHeader("", getLocalizedString(1, 0));
+                updateEvents(3, GameUtil.randomRange(15, 20));
+                drawSoftKeys("", getLocalizedString(1, 0));
                 if (GameUtil.frameCount % 10 < 5) {
                     GameEngine.fonts[0].drawText(GameUtil.graphics, getLocalizedString(1, 322), GameUtil.screenWidth >> 1, 220, 17);
                 }
                 if (GameUtil.isKeyPressed(5)) {
-                    // On the first press hardMode is set before saveProgress(0) and writeSaveFile
+                    // On the first press hardMode is set before saveProgress(0) and writeSaveHeader
                     // run, and then the message of state 25 is shown. If hardMode was already set,
                     // the press resets progress and goes to the credits.
                     if (!hardMode) {
                         hardMode = true;
                         saveProgress(0);
-                        writeSaveFile();
+                        writeSaveHeader();
                         changeState(25);
                         break;
                     }
-                    resetProgress();
+                    releaseAssets();
                     changeState(6);
                     break;
                 }
@@ -8651,10 +8651,10 @@ public final class GameEngine extends GameUtil {
                 GameUtil.setClip(0, 0, GameUtil.screenWidth, GameUtil.screenHeight);
                 // The credits get a different header when they were reached from states 28 or 25.
                 if (GameEngine.defaultState == 28 || GameEngine.defaultState == 25) {
-                    drawHeader(getLocalizedString(1, 5), "");
+                    drawSoftKeys(getLocalizedString(1, 5), "");
                 }
                 else {
-                    drawHeader(getLocalizedString(1, 1), "");
+                    drawSoftKeys(getLocalizedString(1, 1), "");
                 }
                 // When the timer is done with the cursor on confirmIndex, credits reached from
                 // states 28 or 25 go to text entry in state 19 if Input is available, otherwise
@@ -8666,7 +8666,7 @@ public final class GameEngine extends GameUtil {
                             changeState(19);
                         }
                         else {
-                            resetProgress();
+                            releaseAssets();
                             changeState(1);
                         }
                     }
@@ -8728,7 +8728,7 @@ public final class GameEngine extends GameUtil {
                 break;
             }
             case 8: {
-                updateLoadingScreen();
+                updateAndRender();
                 break;
             }
             case 23: {
@@ -8820,18 +8820,18 @@ public final class GameEngine extends GameUtil {
                 }
                 GameEngine.fonts[0].setLineSpacing(3);
                 GameEngine.fonts[0].drawText(GameUtil.graphics, localizedString7, 120, 67, 3);
-                drawHeader(getLocalizedString(1, 13), getLocalizedString(1, 30));
+                drawSoftKeys(getLocalizedString(1, 13), getLocalizedString(1, 30));
                 // Once the timer is done, the confirmIndex choice resets progress and reloads
-                // through state 1, and choice 0 retries the level through retryLevel(true); other
+                // through state 1, and choice 0 retries the level through restartLevel(true); other
                 // choices do nothing.
                 if (isTimerDone()) {
                     if (GameEngine.cursor == GameEngine.confirmIndex) {
-                        resetProgress();
+                        releaseAssets();
                         changeState(1);
                         break;
                     }
                     if (GameEngine.cursor == 0) {
-                        retryLevel(true);
+                        restartLevel(true);
                         break;
                     }
                     break;
@@ -8843,11 +8843,11 @@ public final class GameEngine extends GameUtil {
                 break;
             }
             case 13: {
-                updateLevelSelect();
+                drawTextBox();
                 break;
             }
             case 15: {
-                updateShop();
+                drawScoreScreen();
                 break;
             }
             case 16: {
@@ -8869,7 +8869,7 @@ public final class GameEngine extends GameUtil {
                     // A non-negative activeItem draws a 25-pixel top panel and moves the effect
                     // counter down by the same 25 pixels; compactLayout hides the counter.
                     if (GameEngine.activeItem >= 0) {
-                        fillAlphaRect(0, 0, 240, 25, panelColor, 255);
+                        drawPanel(0, 0, 240, 25, panelColor, 255);
                     }
                     if (!compactLayout) {
                         GameEngine.sprites[20].drawFrame(GameUtil.graphics, 0, 0, 200, 20 + ((GameEngine.activeItem >= 0) ? 25 : 0), 0);
@@ -8935,12 +8935,12 @@ public final class GameEngine extends GameUtil {
                 break;
             }
             case 19: {
-                fillColorRect(0, 0, 0, 240, 268);
+                fillRectColor(0, 0, 0, 240, 268);
                 GameEngine.fonts[0].setPalette(0);
                 final String localizedString9 = getLocalizedString(1, 293);
                 final String localizedString10 = GameEngine.fonts[0].wrapText(localizedString9, 240);
                 GameEngine.fonts[0].drawText(GameUtil.graphics, localizedString10, 120, 134, 3);
-                drawHeader("", getLocalizedString(1, 0));
+                drawSoftKeys("", getLocalizedString(1, 0));
                 if (GameUtil.frameCount % 10 < 5) {
                     GameEngine.fonts[0].drawText(GameUtil.graphics, getLocalizedString(1, 322), GameUtil.screenWidth >> 1, 220, 17);
                 }
@@ -8981,7 +8981,7 @@ public final class GameEngine extends GameUtil {
                             frameTimer = 0;
                             break;
                         }
-                        fillAlphaRect(0, 104, 240, 60, GameEngine.bgColor, 255);
+                        drawPanel(0, 104, 240, 60, GameEngine.bgColor, 255);
                         GameEngine.fonts[0].drawText(GameUtil.graphics, getLocalizedString(1, 294), 120, 134, 3);
                         break;
                     }
@@ -9008,7 +9008,7 @@ public final class GameEngine extends GameUtil {
                             ++GameEngine.phase;
                             frameTimer = 0;
                         }
-                        fillAlphaRect(0, 104, 240, 60, GameEngine.bgColor, 255);
+                        drawPanel(0, 104, 240, 60, GameEngine.bgColor, 255);
                         GameEngine.fonts[0].drawText(GameUtil.graphics, getLocalizedString(1, 295), 120, 134, 3);
                         break;
                     }
@@ -9134,7 +9134,7 @@ public final class GameEngine extends GameUtil {
                         }
                         else {
                             GameEngine.cursor2 = 0;
-                            fillAlphaRect(0, 104, 240, 60, GameEngine.bgColor, 255);
+                            drawPanel(0, 104, 240, 60, GameEngine.bgColor, 255);
                             GameEngine.fonts[0].setPalette(0);
                             GameEngine.fonts[0].drawText(GameUtil.graphics, getLocalizedString(1, 296), 120, 134, 3);
                         }
@@ -9156,16 +9156,16 @@ public final class GameEngine extends GameUtil {
                         break;
                     }
                     case 5: {
-                        fillAlphaRect(0, 104, 240, 60, GameEngine.bgColor, 255);
+                        drawPanel(0, 104, 240, 60, GameEngine.bgColor, 255);
                         GameEngine.fonts[0].setPalette(0);
                         GameEngine.fonts[0].drawText(GameUtil.graphics, getLocalizedString(1, 297), 120, 134, 3);
-                        // The size passed to drawArrowRow depends on whether roundIndex has
+                        // The size passed to updateEvents depends on whether roundIndex has
                         // reached the length of the current sequence.
                         if (GameEngine.roundIndex >= array3.length) {
-                            drawArrowRow(3, GameUtil.randomRange(10, 30));
+                            updateEvents(3, GameUtil.randomRange(10, 30));
                         }
                         else {
-                            drawArrowRow(1, GameUtil.randomRange(10, 30) >> 1);
+                            updateEvents(1, GameUtil.randomRange(10, 30) >> 1);
                         }
                         // After 50 frames roundIndex goes up; play goes on from phase 0 while it
                         // stays below the length of the current round's sequence, and otherwise
@@ -9182,7 +9182,7 @@ public final class GameEngine extends GameUtil {
                         break;
                     }
                     case 6: {
-                        fillAlphaRect(0, 104, 240, 60, GameEngine.bgColor, 255);
+                        drawPanel(0, 104, 240, 60, GameEngine.bgColor, 255);
                         GameEngine.fonts[0].setPalette(0);
                         final String localizedString11 = GameEngine.fonts[0].wrapText(getLocalizedString(1, 303), 220);
                         GameEngine.fonts[0].drawText(GameUtil.graphics, localizedString11, 120, 134, 3);
@@ -9253,7 +9253,7 @@ public final class GameEngine extends GameUtil {
                 if (GameUtil.frameCount != 1) {
                     break;
                 }
-                startTransition(0, 0, 1, 100, 0);
+                playSound(0, 0, 1, 100, 0);
                 break;
             }
         }
@@ -9344,8 +9344,8 @@ public final class GameEngine extends GameUtil {
       // The step's entity is unlocked only once, the first time a step is seen: a negative spawn
       // value marks it locked, and lastIndex is set to currentIndex further down. Unlocking sets
       // textReveal to 0 so the new text types out from the start.
-      if ((j = entityIndexOf(stepCounts[currentIndex])) >= 0 && entitySpawnData[j] < 0 && lastIndex != currentIndex) {
-         unlockItem(j);
+      if ((j = findTrackIndex(stepCounts[currentIndex])) >= 0 && entitySpawnData[j] < 0 && lastIndex != currentIndex) {
+         beginLayerScript(j);
          textReveal = 0;
       }
       hudPanels[0].setLineSpacing(6);
@@ -9404,7 +9404,7 @@ public final class GameEngine extends GameUtil {
          }
       }
 
-      drawHint(getLocalizedString(1, 5), "");
+      drawSoftKeys(getLocalizedString(1, 5), "");
       hudPanels[0].endText();
 
       // The screen ends on a timer or after the last step, but only while cursor equals
@@ -9555,7 +9555,7 @@ public final class GameEngine extends GameUtil {
          hudPanels[0].endText();
       }
 
-      drawHint(getLocalizedString(1, 1), getLocalizedString(1, 0));
+      drawSoftKeys(getLocalizedString(1, 1), getLocalizedString(1, 0));
 
       // The up arrow appears only when scroll is above 0. The down arrow appears only while more
       // than three entries lie from scroll onward.
@@ -9649,10 +9649,6 @@ public final class GameEngine extends GameUtil {
       } else {
          return false;
       }
-   }
-
-   static String lookupString(int index) {
-      return GameUtil.lookupString(index);
    }
 
    /**
@@ -9848,7 +9844,7 @@ public final class GameEngine extends GameUtil {
         // 23 moves cursor2 to confirmIndex, but only once the blink has run out.
         if (GameUtil.state == 8) {
             if (screenId == 13) {
-                returnToMenu();
+                endStage();
             } else {
                 changeState(14);
             }
@@ -10098,20 +10094,20 @@ public final class GameEngine extends GameUtil {
             if (dialogVisible) {
                 // Both release tests can pass on one frame only if the buttons overlap, and then
                 // the second button's choice wins because it is set last.
-                if (touchPressed(releaseX, releaseY, firstButtonX, firstButtonY, 75, 25)) {
+                if (isPointInRect(releaseX, releaseY, firstButtonX, firstButtonY, 75, 25)) {
                     dialogChoice = 0;
                     keyPressed(53);
                 }
-                if (touchPressed(releaseX, releaseY, secondButtonX, secondButtonY, 75, 25)) {
+                if (isPointInRect(releaseX, releaseY, secondButtonX, secondButtonY, 75, 25)) {
                     dialogChoice = secondChoice;
                     keyPressed(53);
-                } else if (touchPressed(dragX, dragY, firstButtonX, firstButtonY, 75, 25)
+                } else if (isPointInRect(dragX, dragY, firstButtonX, firstButtonY, 75, 25)
                         && Math.abs(dragY - dragStartY) > 5) {
                     if (dialogChoice != 0) {
                         dialogChoice = 0;
                         break softKeys;
                     }
-                } else if (touchPressed(dragX, dragY, secondButtonX, secondButtonY, 75, 25)
+                } else if (isPointInRect(dragX, dragY, secondButtonX, secondButtonY, 75, 25)
                         && Math.abs(dragY - dragStartY) > 5 && dialogChoice != secondChoice) {
                     dialogChoice = secondChoice;
                     break softKeys;
@@ -10122,18 +10118,18 @@ public final class GameEngine extends GameUtil {
             if (m_screenState != 3 && m_screenState != 28 && m_screenState != 25 && m_screenState != 8
                     && m_screenState != 24 && m_screenState != 9 && m_screenState != 16 && m_screenState != 2
                     && m_screenState != 14
-                    && touchPressed(releaseX, releaseY, 0, 238, leftSoftKeyWidth, 30)) {
+                    && isPointInRect(releaseX, releaseY, 0, 238, leftSoftKeyWidth, 30)) {
                 keyPressed(-6);
             }
             // The right soft-key is the same strip aligned to the right edge at x 240 -
             // rightSoftKeyWidth, and sends -7.
             if (m_screenState != 9 && m_screenState != 28 && m_screenState != 25 && m_screenState != 11
-                    && touchPressed(releaseX, releaseY, 240 - rightSoftKeyWidth, 238, rightSoftKeyWidth, 30)) {
+                    && isPointInRect(releaseX, releaseY, 240 - rightSoftKeyWidth, 238, rightSoftKeyWidth, 30)) {
                 keyPressed(-7);
             }
             // Screen 8 has its own left soft-key position, which moves between the top and the
             // bottom of the screen.
-            if (m_screenState == 8 && touchPressed(releaseX, releaseY, 0, leftSoftKeyY, leftSoftKeyWidth, 30)) {
+            if (m_screenState == 8 && isPointInRect(releaseX, releaseY, 0, leftSoftKeyY, leftSoftKeyWidth, 30)) {
                 keyPressed(-6);
             }
         }
@@ -10141,13 +10137,13 @@ public final class GameEngine extends GameUtil {
             case 2:
                 // Screen 2 maps 50-pixel corner squares to keys 48, 49 and 55 on press rather than
                 // on release.
-                if (touchPressed(pressX, pressY, 0, 0, 50, 50)) {
+                if (isPointInRect(pressX, pressY, 0, 0, 50, 50)) {
                     keyPressed(48);
                 }
-                if (touchPressed(pressX, pressY, 190, 0, 50, 50)) {
+                if (isPointInRect(pressX, pressY, 190, 0, 50, 50)) {
                     keyPressed(49);
                 }
-                if (touchPressed(pressX, pressY, 0, 218, 50, 50)) {
+                if (isPointInRect(pressX, pressY, 0, 218, 50, 50)) {
                     keyPressed(55);
                 }
                 if (!dialogVisible) {
@@ -10155,7 +10151,7 @@ public final class GameEngine extends GameUtil {
                     // is clamped so three rows stay full. With itemCount 8 and offset 0, one
                     // release gives offset 3; the next, since 3 + 6 is not below 8, gives offset
                     // and selection 5. Paging up from 5 gives 2, then 0.
-                    if (touchPressed(releaseX, releaseY, scrollButtonX, scrollDownY, 47, 26)
+                    if (isPointInRect(releaseX, releaseY, scrollButtonX, scrollDownY, 47, 26)
                             && scrollOffset < itemCount - 3) {
                         if (scrollOffset + 3 + 3 < itemCount) {
                             scrollOffset += 3;
@@ -10165,7 +10161,7 @@ public final class GameEngine extends GameUtil {
                             selectedIndex = itemCount - 3;
                         }
                     }
-                    if (touchPressed(releaseX, releaseY, scrollButtonX, scrollUpY, 47, 26) && scrollOffset > 0) {
+                    if (isPointInRect(releaseX, releaseY, scrollButtonX, scrollUpY, 47, 26) && scrollOffset > 0) {
                         if (scrollOffset - 3 > 0) {
                             scrollOffset -= 3;
                             selectedIndex -= 3;
@@ -10176,10 +10172,10 @@ public final class GameEngine extends GameUtil {
                     }
                     // These flags are only set here, on the press, so the scroll buttons can show
                     // as held while the finger is down.
-                    if (touchPressed(pressX, pressY, scrollButtonX, scrollUpY, 47, 26)) {
+                    if (isPointInRect(pressX, pressY, scrollButtonX, scrollUpY, 47, 26)) {
                         scrollUpPressed = true;
                     }
-                    if (touchPressed(pressX, pressY, scrollButtonX, scrollDownY, 47, 26)) {
+                    if (isPointInRect(pressX, pressY, scrollButtonX, scrollDownY, 47, 26)) {
                         scrollDownPressed = true;
                     }
                     // Visible rows are 38 pixels tall; row i spans the open range between rows[i]
@@ -10218,7 +10214,7 @@ public final class GameEngine extends GameUtil {
                     }
                     // The pressed-item test uses the highlighted row's position, 38 pixels per row
                     // below listTop, with a 35-pixel height.
-                    if (touchPressed(pressX, pressY, listX, listTop + (selectedIndex - scrollOffset) * 38, 135, 35)) {
+                    if (isPointInRect(pressX, pressY, listX, listTop + (selectedIndex - scrollOffset) * 38, 135, 35)) {
                         itemPressed = true;
                     }
                 }
@@ -10265,28 +10261,28 @@ public final class GameEngine extends GameUtil {
                             }
                         }
                     }
-                    if (touchPressed(pressX, pressY, menuLeft, menuTop + selectedIndex * rowHeight, 124, 38)) {
+                    if (isPointInRect(pressX, pressY, menuLeft, menuTop + selectedIndex * rowHeight, 124, 38)) {
                         itemPressed = true;
                     }
                 }
                 break;
             case 5:
                 // Screen 5 takes any release above the soft-key strip, y below 238, as key 54.
-                if (touchPressed(releaseX, releaseY, 0, 0, 240, 238)) {
+                if (isPointInRect(releaseX, releaseY, 0, 0, 240, 238)) {
                     keyPressed(54);
                 }
                 break;
             case 6:
                 // On screen 6 a press anywhere except the right soft-key area sends 56, and it
                 // repeats every frame the press is held.
-                if (touchPressed(pressX, pressY, 0, 0, 240, 268)
-                        && !touchPressed(pressX, pressY, 240 - rightSoftKeyWidth, 243, rightSoftKeyWidth, 25)) {
+                if (isPointInRect(pressX, pressY, 0, 0, 240, 268)
+                        && !isPointInRect(pressX, pressY, 240 - rightSoftKeyWidth, 243, rightSoftKeyWidth, 25)) {
                     keyPressed(56);
                 }
                 break;
             case 7:
             case 9:
-                if (touchPressed(releaseX, releaseY, 0, 0, 240, 268)) {
+                if (isPointInRect(releaseX, releaseY, 0, 0, 240, 268)) {
                     keyPressed(53);
                 }
                 break;
@@ -10294,35 +10290,35 @@ public final class GameEngine extends GameUtil {
                 // playMode 6 takes a release along the bottom as key 48 and any other press above
                 // y 228 as key 53. It also draws the highlight sprite at a fixed spot.
                 if (playMode == 6) {
-                    if (touchPressed(releaseX, releaseY, 50, 218, 240 - leftSoftKeyWidth, 50)) {
+                    if (isPointInRect(releaseX, releaseY, 50, 218, 240 - leftSoftKeyWidth, 50)) {
                         keyPressed(48);
-                    } else if (touchPressed(pressX, pressY, 0, 0, 240, 228)) {
+                    } else if (isPointInRect(pressX, pressY, 0, 0, 240, 228)) {
                         keyPressed(53);
                     }
                     tvSpriteIndex.drawFrame(GameUtil.graphics, 1, frameCounter % tvSpriteIndex.getFrameCount(1), 220, 55, 0, 0, 0);
                     break;
                 }
                 if (playMode == 13) {
-                    if (touchPressed(releaseX, releaseY, 0, 0, 240, 268)) {
+                    if (isPointInRect(releaseX, releaseY, 0, 0, 240, 268)) {
                         keyPressed(53);
                     }
                     break;
                 }
                 // With pending items, a release along the bottom strip sends 48, which is checked
                 // before the movement zones.
-                if (pendingCount > 0 && touchPressed(releaseX, releaseY, 40, 228, 268, 40)) {
+                if (pendingCount > 0 && isPointInRect(releaseX, releaseY, 40, 228, 268, 40)) {
                     keyPressed(48);
                     break;
                 }
-                if (touchPressed(pressX, pressY, 28, 27, 23, 28)) {
+                if (isPointInRect(pressX, pressY, 28, 27, 23, 28)) {
                     keyPressed(48);
                     break;
                 }
                 // A release on either top-left HUD rectangle skips movement and sends key 42
                 // below. A press in the wider top-left area is swallowed with no key at all.
-                if (!touchPressed(releaseX, releaseY, 0, 2, 25, 55)
-                        && !touchPressed(releaseX, releaseY, 27, 2, 40, 27)) {
-                    if (!touchPressed(pressX, pressY, 0, 0, 70, 57)) {
+                if (!isPointInRect(releaseX, releaseY, 0, 2, 25, 55)
+                        && !isPointInRect(releaseX, releaseY, 27, 2, 40, 27)) {
+                    if (!isPointInRect(pressX, pressY, 0, 0, 70, 57)) {
                         // Screen point the direction zones are laid out around.
                         if (followTarget != null) {
                             // The anchor is taken from the followed object first, then the
@@ -10400,8 +10396,8 @@ public final class GameEngine extends GameUtil {
                             // Steering runs only when the press is off the left soft-key and off
                             // the 60 by 60 action button at the lower right. In vehicle mode the
                             // action button area is steerable as well.
-                            if (!touchPressed(pressX, pressY, 0, leftSoftKeyY, leftSoftKeyWidth, 30)
-                                    && (!touchPressed(pressX, pressY, 180, 213, 60, 60) || vehicleMode)) {
+                            if (!isPointInRect(pressX, pressY, 0, leftSoftKeyY, leftSoftKeyWidth, 30)
+                                    && (!isPointInRect(pressX, pressY, 180, 213, 60, 60) || vehicleMode)) {
                                 if (!vehicleMode) {
                                     // The pick masks are zeroed before the lookup and again after
                                     // the nearby-object check, so they never carry over between
@@ -10432,7 +10428,7 @@ public final class GameEngine extends GameUtil {
                                         sprite_rect = pickedObject.computeBounds();
                                         if (sprite_rect != null) {
                                             toScreenRect(sprite_rect);
-                                            if (touchPressed(pressX, pressY, sprite_rect[0] - 45, sprite_rect[1] - 45,
+                                            if (isPointInRect(pressX, pressY, sprite_rect[0] - 45, sprite_rect[1] - 45,
                                                     sprite_rect[2] - sprite_rect[0] + 90,
                                                     sprite_rect[3] - sprite_rect[1] + 90)) {
                                                 keyPressed(53);
@@ -10479,7 +10475,7 @@ public final class GameEngine extends GameUtil {
                                         // The nearby object accepts presses within a 40-pixel
                                         // margin, slightly tighter than the 45 pixels used for
                                         // picked objects.
-                                        if (touchPressed(pressX, pressY, sprite_rect[0] - 40, sprite_rect[1] - 40,
+                                        if (isPointInRect(pressX, pressY, sprite_rect[0] - 40, sprite_rect[1] - 40,
                                                 sprite_rect[2] - sprite_rect[0] + 80,
                                                 sprite_rect[3] - sprite_rect[1] + 80)) {
                                             keyPressed(53);
@@ -10504,60 +10500,60 @@ public final class GameEngine extends GameUtil {
                                     hitHalfHeight = 25;
                                     hitHalfWidth = 15;
                                     hitSkew = 0;
-                                    if (!touchPressed(pressX, pressY, markerX - 60, markerY - 60, 110, 110)) {
+                                    if (!isPointInRect(pressX, pressY, markerX - 60, markerY - 60, 110, 110)) {
                                         break moveTouch;
                                     }
                                 }
                                 // The eight zones around the anchor map to the direction keys.
-                                if (touchPressed(pressX, pressY, 0, 0, anchorX - hitHalfWidth,
+                                if (isPointInRect(pressX, pressY, 0, 0, anchorX - hitHalfWidth,
                                         anchorY - hitHalfHeight - 3 * hitSkew)) {
-                                    // leaveLevel runs only when the character's dir differs from
+                                    // clearInput runs only when the character's dir differs from
                                     // the zone's direction, that is, when the direction changes.
                                     if (activeCharacter.angle != 225) {
-                                        leaveLevel();
+                                        clearInput();
                                     }
                                     keyPressed(49);
-                                } else if (touchPressed(pressX, pressY, anchorX + hitHalfWidth, anchorY + 4 * hitSkew,
+                                } else if (isPointInRect(pressX, pressY, anchorX + hitHalfWidth, anchorY + 4 * hitSkew,
                                         240 - anchorX - hitHalfWidth, 268 - hitHalfHeight)) {
                                     if (activeCharacter.angle != 45) {
-                                        leaveLevel();
+                                        clearInput();
                                     }
                                     keyPressed(57);
-                                } else if (touchPressed(pressX, pressY, 0, anchorY - hitHalfHeight - 3 * hitSkew,
+                                } else if (isPointInRect(pressX, pressY, 0, anchorY - hitHalfHeight - 3 * hitSkew,
                                         anchorX - hitHalfWidth, hitHalfHeight + 7 * hitSkew)) {
                                     if (activeCharacter.angle != 180) {
-                                        leaveLevel();
+                                        clearInput();
                                     }
                                     keyPressed(52);
-                                } else if (touchPressed(pressX, pressY, anchorX + hitHalfWidth,
+                                } else if (isPointInRect(pressX, pressY, anchorX + hitHalfWidth,
                                         anchorY - hitHalfHeight - 3 * hitSkew, 240 - anchorX - hitHalfWidth,
                                         hitHalfHeight + 7 * hitSkew)) {
                                     if (activeCharacter.angle != 0) {
-                                        leaveLevel();
+                                        clearInput();
                                     }
                                     keyPressed(54);
-                                } else if (touchPressed(pressX, pressY, 0, anchorY + 4 * hitSkew,
+                                } else if (isPointInRect(pressX, pressY, 0, anchorY + 4 * hitSkew,
                                         anchorX - hitHalfWidth, 268 - anchorY)) {
                                     if (activeCharacter.angle != 135) {
-                                        leaveLevel();
+                                        clearInput();
                                     }
                                     keyPressed(55);
-                                } else if (touchPressed(pressX, pressY, anchorX - hitHalfWidth, anchorY + hitSkew,
+                                } else if (isPointInRect(pressX, pressY, anchorX - hitHalfWidth, anchorY + hitSkew,
                                         2 * hitHalfWidth, 268 - hitHalfHeight)) {
                                     if (activeCharacter.angle != 90) {
-                                        leaveLevel();
+                                        clearInput();
                                     }
                                     keyPressed(56);
-                                } else if (touchPressed(pressX, pressY, anchorX - hitHalfWidth, 0,
+                                } else if (isPointInRect(pressX, pressY, anchorX - hitHalfWidth, 0,
                                         2 * hitHalfWidth, anchorY - hitHalfHeight)) {
                                     if (activeCharacter.angle != 270) {
-                                        leaveLevel();
+                                        clearInput();
                                     }
                                     keyPressed(50);
-                                } else if (touchPressed(pressX, pressY, anchorX + hitHalfWidth, 0,
+                                } else if (isPointInRect(pressX, pressY, anchorX + hitHalfWidth, 0,
                                         240 - anchorX - hitHalfWidth, anchorY - hitHalfHeight - 3 * hitSkew)) {
                                     if (activeCharacter.angle != 315) {
-                                        leaveLevel();
+                                        clearInput();
                                     }
                                     keyPressed(51);
                                 }
@@ -10566,7 +10562,7 @@ public final class GameEngine extends GameUtil {
                         // The action button is tested on release and runs even after an object tap
                         // broke out of steering. Both this and the object tap can send 53 on the
                         // same frame.
-                        if (touchPressed(releaseX, releaseY, 180, 213, 60, 60) && !actionLocked) {
+                        if (isPointInRect(releaseX, releaseY, 180, 213, 60, 60) && !actionLocked) {
                             keyPressed(53);
                         }
                     }
@@ -10576,13 +10572,13 @@ public final class GameEngine extends GameUtil {
                 keyPressed(42);
                 break;
             case 11:
-                if (subState == 6 && touchPressed(pressX, pressY, 0, 0, 240, 268)) {
+                if (subState == 6 && isPointInRect(pressX, pressY, 0, 0, 240, 268)) {
                     keyPressed(53);
                 }
                 break;
             case 13:
-                if (touchPressed(pressX, pressY, 0, 0, 240, 268)
-                        && !touchPressed(pressX, pressY, 240 - rightSoftKeyWidth, 238, rightSoftKeyWidth, 30)) {
+                if (isPointInRect(pressX, pressY, 0, 0, 240, 268)
+                        && !isPointInRect(pressX, pressY, 240 - rightSoftKeyWidth, 238, rightSoftKeyWidth, 30)) {
                     keyPressed(53);
                 }
                 break;
@@ -10610,22 +10606,22 @@ public final class GameEngine extends GameUtil {
                             }
                         }
                     }
-                    if (touchPressed(pressX, pressY, menuLeft, 25 + selectedIndex * 38, 135, 35)) {
+                    if (isPointInRect(pressX, pressY, menuLeft, 25 + selectedIndex * 38, 135, 35)) {
                         itemPressed = true;
                     }
                 }
                 break;
             case 15:
-                if (touchPressed(releaseX, releaseY, 0, 0, 240, 238)) {
+                if (isPointInRect(releaseX, releaseY, 0, 0, 240, 238)) {
                     keyPressed(53);
                 }
                 break;
             case 16:
                 {
-                    if (touchPressed(pressX, pressY, levelScrollX, levelScrollDownY, 47, 26)) {
+                    if (isPointInRect(pressX, pressY, levelScrollX, levelScrollDownY, 47, 26)) {
                         scrollDownPressed = true;
                     }
-                    if (touchPressed(pressX, pressY, levelScrollX, levelScrollUpY, 47, 26)) {
+                    if (isPointInRect(pressX, pressY, levelScrollX, levelScrollUpY, 47, 26)) {
                         scrollUpPressed = true;
                     }
                     // Level count is the highest unlocked index in save slot 6 plus one, or 13
@@ -10644,7 +10640,7 @@ public final class GameEngine extends GameUtil {
                     // Paging works as in the screen 2 list but with the level count. With count 5
                     // and offset 0, one release gives offset and selection 2, because 0 + 6 is not
                     // below 5.
-                    if (touchPressed(releaseX, releaseY, levelScrollX, levelScrollDownY, 47, 26)
+                    if (isPointInRect(releaseX, releaseY, levelScrollX, levelScrollDownY, 47, 26)
                             && scrollOffset < count - 3) {
                         if (scrollOffset + 3 + 3 < count) {
                             scrollOffset += 3;
@@ -10654,7 +10650,7 @@ public final class GameEngine extends GameUtil {
                             selectedIndex = count - 3;
                         }
                     }
-                    if (touchPressed(releaseX, releaseY, levelScrollX, levelScrollUpY, 47, 26) && scrollOffset > 0) {
+                    if (isPointInRect(releaseX, releaseY, levelScrollX, levelScrollUpY, 47, 26) && scrollOffset > 0) {
                         if (scrollOffset - 3 > 0) {
                             scrollOffset -= 3;
                             selectedIndex -= 3;
@@ -10694,48 +10690,48 @@ public final class GameEngine extends GameUtil {
                     }
                     // The held-item rectangle for the level list is fixed at x 50 and y 122 rather
                     // than using levelListTop.
-                    if (touchPressed(pressX, pressY, 50, 122 + (selectedIndex - scrollOffset) * rowHeight, 124,
+                    if (isPointInRect(pressX, pressY, 50, 122 + (selectedIndex - scrollOffset) * rowHeight, 124,
                             rowHeight)) {
                         itemPressed = true;
                     }
                     break;
                 }
             case 18:
-                if (touchPressed(releaseX, releaseY, 0, 0, 240, 268)) {
+                if (isPointInRect(releaseX, releaseY, 0, 0, 240, 268)) {
                     keyPressed(53);
                 }
                 break;
             case 19:
-                if (touchPressed(releaseX, releaseY, 0, 0, 240, 268)) {
+                if (isPointInRect(releaseX, releaseY, 0, 0, 240, 268)) {
                     keyPressed(-6);
                 }
                 break;
             case 23:
                 // Two stacked options: selectedIndex 0 for the first and secondChoice for the
                 // second, with the same release, drag and press rules as the dialog buttons above.
-                if (touchPressed(releaseX, releaseY, menuLeft, firstOptionY, 134, optionHeight)) {
+                if (isPointInRect(releaseX, releaseY, menuLeft, firstOptionY, 134, optionHeight)) {
                     selectedIndex = 0;
                     keyPressed(53);
                 }
-                if (touchPressed(releaseX, releaseY, menuLeft, secondOptionY, 134, optionHeight)) {
+                if (isPointInRect(releaseX, releaseY, menuLeft, secondOptionY, 134, optionHeight)) {
                     selectedIndex = secondChoice;
                     keyPressed(53);
-                } else if (touchPressed(dragX, dragY, menuLeft, firstOptionY, 134, optionHeight)
+                } else if (isPointInRect(dragX, dragY, menuLeft, firstOptionY, 134, optionHeight)
                         && Math.abs(dragY - dragStartY) > 5) {
                     if (selectedIndex != 0) {
                         selectedIndex = 0;
                         return;
                     }
-                } else if (touchPressed(dragX, dragY, menuLeft, secondOptionY, 134, optionHeight)
+                } else if (isPointInRect(dragX, dragY, menuLeft, secondOptionY, 134, optionHeight)
                         && Math.abs(dragY - dragStartY) > 5 && selectedIndex != secondChoice) {
                     selectedIndex = secondChoice;
                     return;
                 }
                 // itemPressed is set only when the press is on the option that is already
                 // highlighted.
-                if (touchPressed(pressX, pressY, menuLeft, secondOptionY, 134, optionHeight)
+                if (isPointInRect(pressX, pressY, menuLeft, secondOptionY, 134, optionHeight)
                         && selectedIndex == secondChoice
-                        || touchPressed(pressX, pressY, menuLeft, firstOptionY, 134, optionHeight)
+                        || isPointInRect(pressX, pressY, menuLeft, firstOptionY, 134, optionHeight)
                            && selectedIndex == 0) {
                     itemPressed = true;
                 }
@@ -10743,7 +10739,7 @@ public final class GameEngine extends GameUtil {
             case 25:
                 // No break follows, so a release here sends 53 and then runs the screen 24 row
                 // tests too.
-                if (touchPressed(releaseX, releaseY, 0, 0, 240, 268)) {
+                if (isPointInRect(releaseX, releaseY, 0, 0, 240, 268)) {
                     keyPressed(53);
                 }
             case 24:
@@ -10770,7 +10766,7 @@ public final class GameEngine extends GameUtil {
                     break;
                 }
             case 28:
-                if (touchPressed(releaseX, releaseY, 0, 0, 240, 268)) {
+                if (isPointInRect(releaseX, releaseY, 0, 0, 240, 268)) {
                     keyPressed(53);
                 }
                 break;
@@ -10779,7 +10775,7 @@ public final class GameEngine extends GameUtil {
         }
         frameCounter++;
         // A frame with no press ends with pressX still at -1000, which is counted here. The count
-        // is never reset in this method, so leaveLevel fires once, on the second such frame.
+        // is never reset in this method, so clearInput fires once, on the second such frame.
         if (pressX == -1000) {
             noTouchFrames++;
         }
@@ -10789,7 +10785,7 @@ public final class GameEngine extends GameUtil {
         } catch (Exception e) {
         }
         if (noTouchFrames == 2) {
-            leaveLevel();
+            clearInput();
         }
     }
 
@@ -10972,117 +10968,15 @@ public final class GameEngine extends GameUtil {
         downArrowHit = scrollDownPressed;
     }
 
-    private static boolean touchPressed(int px, int py, int rx, int ry, int rw, int rh) {
-        return isPointInRect(px, py, rx, ry, rw, rh);
-    }
+    // ---- Small helpers of the screens, the levels and the objects.
 
-    private static void leaveLevel() {
-        GameUtil.clearInput();
-    }
-
-    private static void resetInput() {
-        GameUtil.clearInput();
-    }
-
-    // ---- The screens renderScreen names.
-
-    private static void updateIntro() {
-        renderMenuScreen();
-    }
-
-    private static void updateGameScreen() {
-        drawTutorial();
-    }
-
-    private static void updateLoadingScreen() {
-        updateAndRender();
-    }
-
-    private static void updateLevelSelect() {
-        drawTextBox();
-    }
-
-    private static void updateShop() {
-        drawScoreScreen();
-    }
-
-    // ---- Other names this class calls existing members by.
-
-    private static void drawHeader(String right, String left) {
-        drawMessageLines(right, left);
-    }
-
-    private static void drawHint(String right, String left) {
-        drawMessageLines(right, left);
-    }
-
-    private static void drawSoftKeys(String right, String left) {
-        drawMessageLines(right, left);
-    }
-
-    private static void setMessage(String right, String left) {
-        drawMessageLines(right, left);
-    }
-
-    private static void showDialog(String right, String left) {
-        drawMessageLines(right, left);
-    }
-
-    public static void startTransition(int player, int state, int volume, int channel, int repeats) {
-        requestAction(player, state, volume, channel, repeats);
-    }
-
-    public static void drawHudPanel(int player, int state, int volume, int channel, int repeats) {
-        requestAction(player, state, volume, channel, repeats);
-    }
-
-    public static void triggerEffect(int player, int state, int volume, int channel, int repeats) {
-        requestAction(player, state, volume, channel, repeats);
-    }
-
-    public static void flashScreen(int player, int state, int volume, int channel, int repeats) {
-        requestAction(player, state, volume, channel, repeats);
-    }
-
-    public static void playEffect(int player, int state, int volume, int channel, int repeats) {
-        requestAction(player, state, volume, channel, repeats);
-    }
-
-    public static void playSound(int player, int state, int volume, int channel, int repeats) {
-        requestAction(player, state, volume, channel, repeats);
-    }
-
-    public static void playSound(int actorKey, int textId, int style, boolean persistent, int textGroup) {
-        showActorInfo(actorKey, textId, style, persistent, textGroup);
-    }
-
-    public static void playEffect(int actorKey, int textId, int style, boolean persistent, int textGroup) {
-        showActorInfo(actorKey, textId, style, persistent, textGroup);
-    }
-
-    public static void showMessage(int actorKey, int textId, int style, boolean persistent, int textGroup) {
-        showActorInfo(actorKey, textId, style, persistent, textGroup);
-    }
-
-    private static void setActorState(int actorKey, int textId, int style, boolean persistent, int textGroup) {
-        showActorInfo(actorKey, textId, style, persistent, textGroup);
-    }
-
-    /** Starts music or sound id on channel 0, as requestAction does for the screens. */
+    /** Starts music or sound id on channel 0, as playSound does for the screens. */
     public static void playMusic(int id) {
-        requestAction(0, id, 1, 100, 0);
+        playSound(0, id, 1, 100, 0);
     }
 
     public static void playSfx(int id, int repeats) {
-        requestAction(0, id, 1, 100, repeats);
-    }
-
-    private static void drawArrowRow(int maxEvents, int debrisCount) {
-        updateEvents(maxEvents, debrisCount);
-    }
-
-    private static void fillColorRect(int color, int x, int y, int width, int height) {
-        fillRectColor(color, x, y, width, height);
+        playSound(0, id, 1, 100, repeats);
     }
 
     /** A one-pixel line from (x1, y1) to (x2, y2) in color: the loading screen's borders. */
@@ -11091,261 +10985,8 @@ public final class GameEngine extends GameUtil {
         GameUtil.drawLine(x1, y1, x2, y2);
     }
 
-    private static void fillAlphaRect(int id, int top, int width, int height, int mask, int alpha) {
-        drawPanel(id, top, width, height, mask, alpha);
-    }
-
-    private static void fillBlock(int id, int top, int width, int height, int mask, int alpha) {
-        drawPanel(id, top, width, height, mask, alpha);
-    }
-
-    private static void retryLevel(boolean fromCheckpoint) {
-        restartLevel(fromCheckpoint);
-    }
-
-    private static void loadLevel(boolean fromCheckpoint) {
-        restartLevel(fromCheckpoint);
-    }
-
-    private static void resetLevel(boolean keepScroll) {
-        resetState(keepScroll);
-    }
-
     private static void resetState() {
         resetState(true);
-    }
-
-    /** The vehicles' death step (stage 0): game state m, 12 being game over. */
-    public static void setMode(int m) {
-        changeState(m);
-    }
-
-    public static void sendCommand(byte mode, int arg) {
-        setMode(mode, arg);
-    }
-
-    public static void sendEvent(byte mode, int arg) {
-        setMode(mode, arg);
-    }
-
-    public static void spawnEffect(GameObject target, boolean immediate, int orientationType) {
-        setActiveTarget(target, immediate, orientationType);
-    }
-
-    public static void linkObject(GameObject target, boolean immediate, int orientationType) {
-        setActiveTarget(target, immediate, orientationType);
-    }
-
-    private static void createNewSave() {
-        createSaveData();
-    }
-
-    private static void writeSaveFile() {
-        writeSaveHeader();
-    }
-
-    private static void loadSaveData() {
-        loadSaveHeader();
-    }
-
-    public static void resetFocus() {
-        removeCurrentLayer();
-    }
-
-    private static void resetProgress() {
-        releaseAssets();
-    }
-
-    private static void changeStateHelper(int state) {
-        changeState(state);
-    }
-
-    private static void enterPhase(int state) {
-        changeState(state);
-    }
-
-    private static void applyHover() {
-        initListWidget();
-    }
-
-    private static void drawEffects() {
-        buildRenderList();
-    }
-
-    private static void refreshHud() {
-        drawActorHud();
-    }
-
-    private static void refreshLayers() {
-        drawHud();
-    }
-
-    private static void clearQueue() {
-        clearEvents();
-    }
-
-    private static void setScoreVisible(boolean all) {
-        resetStats(all);
-    }
-
-    private static void returnToMenu() {
-        endStage();
-    }
-
-    private static void advance() {
-        endStage();
-    }
-
-    private static GameObject selectCue(int key) {
-        return activateSlot(key);
-    }
-
-    private static void collectItem(int layer) {
-        beginLayerScript(layer);
-    }
-
-    private static void unlockItem(int layer) {
-        beginLayerScript(layer);
-    }
-
-    private static void updateLayer(int layer) {
-        finishLayerScript(layer);
-    }
-
-    private static void updateEntity(int layer) {
-        finishLayerScript(layer);
-    }
-
-    private static int findEntry(int cell) {
-        return findTrackIndex(cell);
-    }
-
-    private static int entityIndexOf(int cell) {
-        return findTrackIndex(cell);
-    }
-
-    private static void setEntityState(int row, int index, int value) {
-        setCueEntry(row, index, value);
-    }
-
-    private static void setTableValue(int row, int index, int value) {
-        setCueEntry(row, index, value);
-    }
-
-    private static void triggerEvent(int bounce, int timer) {
-        startShake(bounce, timer);
-    }
-
-    public static void shakeScreen(int bounce, int timer) {
-        startShake(bounce, timer);
-    }
-
-    public static void startTimer(int x, int y) {
-        startZoom(x, y);
-    }
-
-    private static boolean portalActive(int[] box) {
-        return intersectsView(box);
-    }
-
-    private static boolean isVisible(int[] box) {
-        return intersectsView(box);
-    }
-
-    public static boolean spawnAt(int[] box) {
-        return intersectsView(box);
-    }
-
-    private static void removeObject(GameObject go) {
-        removeActor(go);
-    }
-
-    private static boolean isSpecialLevel() {
-        return isFinalState();
-    }
-
-    private static int levelScore(int value) {
-        return menuRowOf(value);
-    }
-
-    private static int trackLevel(int gui) {
-        return updateTextChoice(gui);
-    }
-
-    private static void buildSpriteFrames(int kind, Sprite sprite, int frame, int variant, int x, int y, int flags, int scale) {
-        renderScaled(kind, sprite, frame, variant, x, y, flags, scale);
-    }
-
-    public static byte tileAt(int x, int y) {
-        return getTileAt(x, y);
-    }
-
-    public static byte mapAt(int x, int y) {
-        return getTileAt(x, y);
-    }
-
-    public static GameObject findObject(int key) {
-        return findActorByKey(key);
-    }
-
-    public static GameObject findItem(int key) {
-        return findActorByKey(key);
-    }
-
-    public static GameObject spawnById(int key) {
-        return findActorByKey(key);
-    }
-
-    public static GameObject spawn(int kind, int animation, int x, int y) {
-        return spawnSprite(kind, animation, x, y);
-    }
-
-    public static GameObject createEffect(int kind, int animation, int x, int y) {
-        return spawnSprite(kind, animation, x, y);
-    }
-
-    public static GameObject spawnAt(int kind, int spriteID, int x, int y, int z) {
-        return createSprite(kind, spriteID, x, y, z);
-    }
-
-    public static GameObject spawnAt(int kind, int animation, int x, int y) {
-        return spawnSprite(kind, animation, x, y);
-    }
-
-    public static GameObject spawnActor(int kind, int spriteID, int x, int y, int z) {
-        return createSprite(kind, spriteID, x, y, z);
-    }
-
-    public static GameObject spawnObject(int kind, int spriteID, int x, int y, int z) {
-        return createSprite(kind, spriteID, x, y, z);
-    }
-
-    public static GameObject spawnEffect(int kind, int spriteID, int x, int y) {
-        return spawnSprite(kind, spriteID, x, y);
-    }
-
-    public static void dropItem(int startX, int startY, int endX, int endY, int hp) {
-        spawnBurst(startX, startY, endX, endY, hp);
-    }
-
-    public static void setHudHealth(int percent) {
-        tintProgress(percent);
-    }
-
-    public static void updateHud(int percent) {
-        tintProgress(percent);
-    }
-
-    public static void updateHealthHud(int percent) {
-        tintProgress(percent);
-    }
-
-    public static int randomReach(int a, int b) {
-        return getLookupValue(a, b);
-    }
-
-    public static void setDialogParam(int gui, int row, int column, int value) {
-        setCommandValue(gui, row, column, value);
     }
 
     /** Starts the cinematic with this key once per level: a plain object keyed like it starts it when it enters play. */
@@ -11370,7 +11011,7 @@ public final class GameEngine extends GameUtil {
 
     /** The mode-13 panel: its soft keys. */
     private static void drawDialogPanel() {
-        drawMessageLines(getLocalizedString(1, 1), getLocalizedString(1, 0));
+        drawSoftKeys(getLocalizedString(1, 1), getLocalizedString(1, 0));
     }
 
     /** Set while a level reloads from state 9 (load stage 1), cleared when it is done (stage 75). */
@@ -11394,16 +11035,6 @@ public final class GameEngine extends GameUtil {
         return n;
     }
 
-    /** Drops the carried item of the active slot. */
-    private static void clearSelection() {
-        clearDrag();
-    }
-
-    // Steps of resetState and restartLevel.
-    private static void resetEffects() {
-        clearEvents();
-    }
-
     /** The camera follows again: no focus, and no longer stopped where a hero fell out (paused). */
     private static void resetCamera() {
         clearFocus();
@@ -11414,10 +11045,6 @@ public final class GameEngine extends GameUtil {
         if (activeTarget != null) {
             updateCamera();
         }
-    }
-
-    private static void refreshObjects() {
-        cullSprites();
     }
 
     private static void rebuildScene() {

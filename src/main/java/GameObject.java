@@ -278,7 +278,7 @@ public class GameObject {
      */
     public void handleEvent(GameObject source, int event, int x, int y, int value) {
         if (type == 30 && event == 0 && source instanceof Player && source.target == this) {
-            GameObject gate = GameEngine.findItem(params[7]);
+            GameObject gate = GameEngine.findActorByKey(params[7]);
             if (gate != null && gate.type == 67) {
                 setState(161);
                 GameEngine.focusSprite(gate, 0);
@@ -401,7 +401,7 @@ public class GameObject {
 
     /** Height of the object's top in fixed point. */
     public int topHeight() {
-        return GameUtil.toFixed(GameEngine.randomReach(type, 1));
+        return GameUtil.toFixed(GameEngine.getLookupValue(type, 1));
     }
 
     /**

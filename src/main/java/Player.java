@@ -194,7 +194,7 @@ public class Player extends Unit {
 
    public boolean moveWithCollision(GameObject other, int speed, int dx, int dy) {
        boolean moved = false;
-       this.tileType = GameEngine.tileAt(GameUtil.toPixel(this.anchorX), GameUtil.toPixel(this.anchorY));
+       this.tileType = GameEngine.getTileAt(GameUtil.toPixel(this.anchorX), GameUtil.toPixel(this.anchorY));
        // Slope tiles 19 and 21 skip collision here and report no move. applyInputDirection handles
        // them.
        if (this.tileType != 19 && this.tileType != 21) {
@@ -222,7 +222,7 @@ public class Player extends Unit {
                probeX = midX;
                probeY = bottom;
            }
-           this.tileType = GameEngine.tileAt(probeX, probeY);
+           this.tileType = GameEngine.getTileAt(probeX, probeY);
            if (this.state != 51 && !this.isCarrying()) {
                if (this.jumping && this.state != 112) {
                    // While jumping, position only advances when the probed tile is not 16.
@@ -296,7 +296,7 @@ public class Player extends Unit {
        int right = GameUtil.toPixel(this.bounds[2]);
        int bottom = GameUtil.toPixel(this.bounds[3]);
        int midY = top + (bottom - top >> 1);
-       return GameEngine.tileAt(this.angle == 180 ? left : right, midY);
+       return GameEngine.getTileAt(this.angle == 180 ? left : right, midY);
    }
 
    public final void setStateOnDirection(int baseState, int dirState, int keyMask) {
@@ -394,7 +394,7 @@ public class Player extends Unit {
    public int computeTurnSpeed(int trigger) {
        int res = this.speed;
        int delta = 0;
-       this.tileType = GameEngine.tileAt(GameUtil.toPixel(this.posX), GameUtil.toPixel(this.posY));
+       this.tileType = GameEngine.getTileAt(GameUtil.toPixel(this.posX), GameUtil.toPixel(this.posY));
        // Triggers other than 0, 1 and 3 keep the current speed.
        if (trigger == 0) {
            if (this.tileType >= 19 && this.tileType <= 22) {
@@ -630,7 +630,7 @@ public class Player extends Unit {
                // restored. Only tileType changes.
                this.posX = this.aheadX(GameUtil.toFixed(60));
                this.posY = this.aheadY(GameUtil.toFixed(60)) + GameUtil.toPixel(1);
-               this.tileType = GameEngine.tileAt(GameUtil.toPixel(this.posX), GameUtil.toPixel(this.posY));
+               this.tileType = GameEngine.getTileAt(GameUtil.toPixel(this.posX), GameUtil.toPixel(this.posY));
                this.posX = oldX;
                this.posY = oldY;
                if (this.height < 0) {
@@ -647,7 +647,7 @@ public class Player extends Unit {
            }
            if (other.type == 55) {
                if (other.height != 0) {
-                   this.tileType = GameEngine.tileAt(GameUtil.toPixel(this.posX), GameUtil.toPixel(this.posY));
+                   this.tileType = GameEngine.getTileAt(GameUtil.toPixel(this.posX), GameUtil.toPixel(this.posY));
                    if (this.tileType == other.tileLevel) {
                        if (this.height != 0) {
                            this.requestMove(this.tileLevel, 1, this.tileLevel);
@@ -684,12 +684,12 @@ public class Player extends Unit {
                dropHeight = GameUtil.toFixed(value * 20) + GameUtil.toFixed(4);
                this.setState(0);
                this.setState(125);
-               this.tileLevel = GameEngine.tileAt(GameUtil.toPixel(this.anchorX), GameUtil.toPixel(this.anchorY));
+               this.tileLevel = GameEngine.getTileAt(GameUtil.toPixel(this.anchorX), GameUtil.toPixel(this.anchorY));
                return;
            }
        } else if (eventType == 101) {
            if (other.type == 18) {
-               this.tileType = GameEngine.tileAt(GameUtil.toPixel(other.posX), GameUtil.toPixel(other.posY));
+               this.tileType = GameEngine.getTileAt(GameUtil.toPixel(other.posX), GameUtil.toPixel(other.posY));
                this.requestMove(this.tileType, 2, this.tileType);
                this.target = null;
                return;
@@ -760,7 +760,7 @@ public class Player extends Unit {
                    this.setState(20);
                }
                // The HUD never shows negative health.
-               GameEngine.updateHud(this.health < 0 ? 0 : this.health);
+               GameEngine.updateHealthHud(this.health < 0 ? 0 : this.health);
                return;
            }
            if (other.type == 88 && other.verticalSpeed != 0 && this.companion != null && this.companion.type == 15) {
@@ -783,16 +783,16 @@ public class Player extends Unit {
                    // On death a carried companion is thrown with the same setup as state 113.
                    if (this.companion != null) {
                        this.companion.angle = this.angle;
-                       this.companion.counter = GameEngine.tileAt(this.posX >> 8, this.posY >> 8);
+                       this.companion.counter = GameEngine.getTileAt(this.posX >> 8, this.posY >> 8);
                        this.companion.resetMotion();
                        this.companion.setState(17);
                        this.companion.computeBounds();
-                       this.companion.tileLevel = GameEngine.tileAt(GameUtil.toPixel(this.companion.posX), GameUtil.toPixel(this.companion.posY));
+                       this.companion.tileLevel = GameEngine.getTileAt(GameUtil.toPixel(this.companion.posX), GameUtil.toPixel(this.companion.posY));
                        this.companion = null;
                    }
                    this.setState(20);
                }
-               GameEngine.updateHud(this.health < 0 ? 0 : this.health);
+               GameEngine.updateHealthHud(this.health < 0 ? 0 : this.health);
            }
        }
    }
@@ -832,7 +832,7 @@ public class Player extends Unit {
                    break;
                case 22:
                case 142:
-                   GameEngine.sendCommand((byte) 18, this.id);
+                   GameEngine.setMode((byte) 18, this.id);
                    return;
                case 50:
                    if (this.grabbed != null) {
@@ -847,7 +847,7 @@ public class Player extends Unit {
                    return;
                case 52:
                    if (this.type == 1) {
-                       GameObject.spawned = GameEngine.spawn(61, 34, this.posX, this.posY);
+                       GameObject.spawned = GameEngine.spawnActor(61, 34, this.posX, this.posY);
                        if (this.angle == 180) {
                            ((GameObject) GameObject.spawned).flags |= 1;
                        }
@@ -858,7 +858,7 @@ public class Player extends Unit {
                case 104:
                    this.angle = GameObject.normalizeAngle(this.angle << 1) >> 1;
                    if (this.type == 1) {
-                       GameObject.spawned = GameEngine.spawn(61, 34, this.posX, this.posY);
+                       GameObject.spawned = GameEngine.spawnActor(61, 34, this.posX, this.posY);
                        if (this.angle == 180) {
                            ((GameObject) GameObject.spawned).flags |= 1;
                        }
@@ -867,7 +867,7 @@ public class Player extends Unit {
                    }
                    break;
                case 106:
-                   (GameObject.spawned = GameEngine.spawn(80, 8, this.posX, this.posY)).target = this;
+                   (GameObject.spawned = GameEngine.spawnActor(80, 8, this.posX, this.posY)).target = this;
                    this.firing = true;
                    ((GameObject) this).flags |= 8;
                    return;
@@ -908,7 +908,7 @@ public class Player extends Unit {
                    this.animation = GameObject.typeData(0);
                    return;
                case 46:
-                   GameEngine.spawnEffect(this, true, 0);
+                   GameEngine.setActiveTarget(this, true, 0);
                    break;
                default:
                    break;
@@ -921,7 +921,7 @@ public class Player extends Unit {
                    return;
                case 51:
                    if (this.lastState == 134) {
-                       GameEngine.showMessage(this.id, 81, 0, false, 2);
+                       GameEngine.showActorInfo(this.id, 81, 0, false, 2);
                        return;
                    }
                    break;
@@ -960,14 +960,14 @@ public class Player extends Unit {
                    // This message shows about one time in five when counter is 5 outside stage
                    // types 1 and 2.
                    if (this.counter == 5 && GameEngine.stageType != 1 && GameEngine.stageType != 2 && GameUtil.randomRange(0, 10) < 2) {
-                       GameEngine.showMessage(this.id, 82, 0, false, 2);
+                       GameEngine.showActorInfo(this.id, 82, 0, false, 2);
                        return;
                    }
                    break;
                case 118:
-                   GameEngine.sendCommand((byte) 0, 0);
+                   GameEngine.setMode((byte) 0, 0);
                    GameEngine.currentScript = null;
-                   GameEngine.sendCommand((byte) 13, 0);
+                   GameEngine.setMode((byte) 13, 0);
                    return;
                case 134:
                case 135:
@@ -1023,7 +1023,7 @@ public class Player extends Unit {
                    if (projectile != null) {
                        projectile.setState(-2);
                    }
-                   (projectile = GameEngine.spawnAt(96, 8, this.posX, this.posY, this.height)).setAnimation(52, -1);
+                   (projectile = GameEngine.spawnActor(96, 8, this.posX, this.posY, this.height)).setAnimation(52, -1);
                    projectile.resetMotion();
                    lockedOn = this.grabbed != null;
                    if ((GameObject.spawned = GameObject.findAimTarget()) != null) {
@@ -1062,7 +1062,7 @@ public class Player extends Unit {
                        projectile.posY -= projectile.height - 11776;
                        projectile.height = 11776;
                    }
-                   projectile.tileLevel = GameEngine.tileAt(GameUtil.toPixel(this.posX), GameUtil.toPixel(this.posY));
+                   projectile.tileLevel = GameEngine.getTileAt(GameUtil.toPixel(this.posX), GameUtil.toPixel(this.posY));
                    projectile.setState(101);
                    break;
                default:
@@ -1094,7 +1094,7 @@ public class Player extends Unit {
            } else if (GameUtil.isKeyDown(5)) {
                this.health = this.maxHealth;
            }
-           this.tileLevel = GameEngine.tileAt(GameUtil.toPixel(this.posX), GameUtil.toPixel(this.posY));
+           this.tileLevel = GameEngine.getTileAt(GameUtil.toPixel(this.posX), GameUtil.toPixel(this.posY));
            return;
        }
        this.preUpdate();
@@ -1229,7 +1229,7 @@ public class Player extends Unit {
                        this.setState(142);
                        ((GameObject) this).flags |= 8;
                    }
-                   GameEngine.updateHud(this.health < 0 ? 0 : this.health);
+                   GameEngine.updateHealthHud(this.health < 0 ? 0 : this.health);
                }
                break;
            case 108:
@@ -1242,7 +1242,7 @@ public class Player extends Unit {
                    this.counter = this.companion.type;
                    this.angle = GameObject.normalizeAngle(this.angle);
                    this.setState(113);
-                   GameEngine.startTimer(1, 1500);
+                   GameEngine.startZoom(1, 1500);
                } else if (GameUtil.isKeyPressed(16)) {
                    if (GameEngine.controlled == GameEngine.player) {
                        this.activateCompanion();
@@ -1283,18 +1283,18 @@ public class Player extends Unit {
                                this.companion.speed = 2560;
                                this.companion.baseSpeed = this.companion.speed;
                                this.companion.verticalSpeed = 1536;
-                               this.companion.tileLevel = GameEngine.tileAt(GameUtil.toPixel(this.companion.posX), GameUtil.toPixel(this.companion.posY));
+                               this.companion.tileLevel = GameEngine.getTileAt(GameUtil.toPixel(this.companion.posX), GameUtil.toPixel(this.companion.posY));
                                this.companion = null;
                            }
                            break;
                        }
                        this.companion.angle = this.angle;
-                       this.companion.counter = GameEngine.tileAt(this.posX >> 8, this.posY >> 8);
+                       this.companion.counter = GameEngine.getTileAt(this.posX >> 8, this.posY >> 8);
                        this.companion.resetMotion();
                        this.companion.setState(17);
                        this.companion.verticalSpeed = 1536;
                        this.companion.computeBounds();
-                       this.companion.tileLevel = GameEngine.tileAt(GameUtil.toPixel(this.companion.posX), GameUtil.toPixel(this.companion.posY));
+                       this.companion.tileLevel = GameEngine.getTileAt(GameUtil.toPixel(this.companion.posX), GameUtil.toPixel(this.companion.posY));
                        this.companion = null;
                    }
                }
@@ -1344,7 +1344,7 @@ public class Player extends Unit {
                break;
            case 134:
                if (this.elapsed >= 500 && GameEngine.activeMessage == null) {
-                   GameEngine.showMessage(this.id, 80, 0, false, 2);
+                   GameEngine.showActorInfo(this.id, 80, 0, false, 2);
                }
            case 135: {
                // States 134 and 135 require target and target.target to be non-null. 134 falls
@@ -1363,7 +1363,7 @@ public class Player extends Unit {
                if (this.withinRange(this.target.target.posX, this.target.target.posY, this.speed << 1)) {
                    this.posY += GameUtil.toFixed(this.target.target.params[6]);
                    this.height = GameUtil.toFixed(this.target.target.params[6] - 30);
-                   this.tileLevel = GameEngine.tileAt(GameUtil.toPixel(this.target.target.bounds[0]), GameUtil.toPixel(this.target.target.bounds[1]));
+                   this.tileLevel = GameEngine.getTileAt(GameUtil.toPixel(this.target.target.bounds[0]), GameUtil.toPixel(this.target.target.bounds[1]));
                    this.requestMove(this.tileLevel, 2, this.tileLevel);
                    this.target.counter = 0;
                    ((GameObject) this).flags &= ~0x800;
@@ -1379,7 +1379,7 @@ public class Player extends Unit {
                    GameObject.targetMask = -8058054637082550272L;
                    GameObject.targetMask2 = 16777376L;
                    if (this.hitTargets(this.getTimeout())) {
-                       (GameObject.spawned = GameEngine.spawn(87, 22, this.rect[0] + this.rect[2] >> 1, this.rect[1] + this.rect[3] >> 1)).setAnimation(0, 1);
+                       (GameObject.spawned = GameEngine.spawnActor(87, 22, this.rect[0] + this.rect[2] >> 1, this.rect[1] + this.rect[3] >> 1)).setAnimation(0, 1);
                    }
                }
                break;
@@ -1389,7 +1389,7 @@ public class Player extends Unit {
                    this.target.setPosition(this.posX, this.posY, this.height + 14848);
                    break;
                }
-               this.target = GameEngine.spawnAt(61, 8, this.posX, this.posY, this.height + 14848);
+               this.target = GameEngine.spawnActor(61, 8, this.posX, this.posY, this.height + 14848);
                this.target.setAnimation(50, -1);
                break;
            case 144:
@@ -1408,7 +1408,7 @@ public class Player extends Unit {
                    GameObject.targetMask = -8058054638156292096L;
                    GameObject.targetMask2 = 16777376L;
                    GameObject aim = GameObject.findNearbyTarget(45);
-                   GameObject.spawned = GameEngine.spawnAt(93, 8, this.aheadX(5632), this.aheadY(5120), this.height + 8704);
+                   GameObject.spawned = GameEngine.spawnActor(93, 8, this.aheadX(5632), this.aheadY(5120), this.height + 8704);
                    if (this.angle == 90 || this.angle == 270) {
                        GameObject.spawned.posX += 2048;
                    }
@@ -1468,7 +1468,7 @@ public class Player extends Unit {
                        GameObject.spawned.baseSpeed = GameObject.spawned.verticalSpeed;
                    }
                    GameObject.spawned.baseSpeed = GameObject.spawned.verticalSpeed;
-                   GameObject.spawned.tileLevel = GameEngine.tileAt(GameUtil.toPixel(this.posX), GameUtil.toPixel(this.posY));
+                   GameObject.spawned.tileLevel = GameEngine.getTileAt(GameUtil.toPixel(this.posX), GameUtil.toPixel(this.posY));
                    if (GameObject.spawned.verticalSpeed > 0) {
                        if (GameObject.spawned.speed == 0) {
                            this.setAnimation(96, -1);
@@ -1477,7 +1477,7 @@ public class Player extends Unit {
                        }
                        GameObject.spawned.height = this.height + 14848;
                    }
-                   GameObject.spawned.tileLevel = GameEngine.tileAt(GameUtil.toPixel(this.posX), GameUtil.toPixel(this.posY));
+                   GameObject.spawned.tileLevel = GameEngine.getTileAt(GameUtil.toPixel(this.posX), GameUtil.toPixel(this.posY));
                    this.counter++;
                }
                if (this.counter == 3) {
@@ -1554,7 +1554,7 @@ public class Player extends Unit {
                // Falling out keeps speed, cuts baseSpeed by one eighth each frame, and ends in
                // state 20 after the timer.
                GameEngine.paused = true;
-               GameEngine.sendCommand((byte) 0, 0);
+               GameEngine.setMode((byte) 0, 0);
                this.speed = this.baseSpeed;
                this.baseSpeed = this.baseSpeed * 7 / 8;
                ((GameObject) this).flags &= ~0x10;
@@ -1571,7 +1571,7 @@ public class Player extends Unit {
                // spawnedEffect limits each combo hit to one effect. It is reset when 200/201 is
                // entered again.
                if (!spawnedEffect && inRange) {
-                   (GameObject.spawned = GameEngine.spawnAt(87, 22, this.rect[0] + this.rect[2] >> 1, this.rect[1] + this.rect[3] >> 1, this.height)).setAnimation(0, 1);
+                   (GameObject.spawned = GameEngine.spawnActor(87, 22, this.rect[0] + this.rect[2] >> 1, this.rect[1] + this.rect[3] >> 1, this.height)).setAnimation(0, 1);
                    ((GameObject) GameObject.spawned).flags |= 0x800;
                    spawnedEffect = true;
                }
@@ -1645,7 +1645,7 @@ public class Player extends Unit {
        // tileLevel is only updated from tiles 0 to 15 and never while in states 50, 51 or 52. That
        // way the height tile is kept through a jump.
        if (this.state != 51 && this.state != 50 && this.state != 52
-               && (tile = GameEngine.tileAt(GameUtil.toPixel(this.posX), GameUtil.toPixel(this.posY))) >= 0 && tile <= 15) {
+               && (tile = GameEngine.getTileAt(GameUtil.toPixel(this.posX), GameUtil.toPixel(this.posY))) >= 0 && tile <= 15) {
            this.tileLevel = tile;
        }
    }
@@ -1675,9 +1675,9 @@ public class Player extends Unit {
 
    public final int topHeight() {
        if (this.companion != null) {
-           return GameUtil.toFixed(GameEngine.randomReach(this.companion.type, 1) + GameEngine.randomReach(this.type, 1));
+           return GameUtil.toFixed(GameEngine.getLookupValue(this.companion.type, 1) + GameEngine.getLookupValue(this.type, 1));
        }
-       return GameUtil.toFixed(GameEngine.randomReach(this.type, 1));
+       return GameUtil.toFixed(GameEngine.getLookupValue(this.type, 1));
    }
 
    final int[] computeBounds() {
@@ -1741,7 +1741,7 @@ public class Player extends Unit {
            if (found.type == 30) {
                // A type 30 in state 161 is refused while its linked type 67 item is in state 102
                // or 103.
-               if (found.state == 161 && (GameObject.spawned = GameEngine.findItem(found.params[7])).type == 67
+               if (found.state == 161 && (GameObject.spawned = GameEngine.findActorByKey(found.params[7])).type == 67
                        && (GameObject.spawned.state == 102 || GameObject.spawned.state == 103)) {
                    return false;
                }
@@ -1774,9 +1774,9 @@ public class Player extends Unit {
                result = true;
            } else if (found.type == 22) {
                if (found.params[7] != -1) {
-                   GameEngine.setDialogParam(GameEngine.dialogId = GameEngine.allocDialog(2), 3, 1, found.params[7]);
-                   GameEngine.setDialogParam(GameEngine.dialogId, 3, 2, 2);
-                   GameEngine.sendCommand((byte) 6, found.params[6]);
+                   GameEngine.setCommandValue(GameEngine.dialogId = GameEngine.allocDialog(2), 3, 1, found.params[7]);
+                   GameEngine.setCommandValue(GameEngine.dialogId, 3, 2, 2);
+                   GameEngine.setMode((byte) 6, found.params[6]);
                    this.handleEvent(null, 26, 0, 0, 0);
                    result = true;
                }
@@ -1787,7 +1787,7 @@ public class Player extends Unit {
                        GameEngine.activeLever = found.target;
                        this.target = found;
                        if (this.target.target.state == 0) {
-                           this.target.target.target = GameEngine.spawnAt(26, 19, this.target.target.posX, this.target.target.posY, this.target.target.height);
+                           this.target.target.target = GameEngine.spawnActor(26, 19, this.target.target.posX, this.target.target.posY, this.target.target.height);
                            this.target.target.target.setAnimation(28, -1);
                            ((GameObject) this.target.target.target).flags |= 0x800;
                        }
@@ -1809,7 +1809,7 @@ public class Player extends Unit {
                        }
                    }
                    this.setState(138);
-                   (GameObject.spawned = GameEngine.spawn(61, 8, this.posX, this.posY)).setAnimation(19, 1);
+                   (GameObject.spawned = GameEngine.spawnActor(61, 8, this.posX, this.posY)).setAnimation(19, 1);
                    ((GameObject) GameObject.spawned).flags |= 0x800;
                    result = true;
                }
@@ -1933,7 +1933,7 @@ public class Player extends Unit {
        if (direction == 270) {
            int sy = top;
            while (true) {
-               byte found = GameEngine.tileAt(probeX, sy);
+               byte found = GameEngine.getTileAt(probeX, sy);
                int fallDepth = sensorTile - savedTile;
                if (GameObject.isSolid(found)) {
                    this.canMove = true;
@@ -1990,7 +1990,7 @@ public class Player extends Unit {
        }
        int sy = bottom;
        while (true) {
-           byte found = GameEngine.tileAt(probeX, sy);
+           byte found = GameEngine.getTileAt(probeX, sy);
            int fallDepth = sensorTile - savedTile;
            if (GameObject.isSolid(found)) {
                this.canMove = true;
@@ -2046,7 +2046,7 @@ public class Player extends Unit {
        int savedTile = this.tileLevel;
        if (this.tileLevel == 18) {
            int sy = centerY;
-           byte found = GameEngine.tileAt(sensorX, sy);
+           byte found = GameEngine.getTileAt(sensorX, sy);
            if (found >= 0 && found <= 15) {
                this.snapToTile(direction, found, 0, sensorX, sy);
                return true;
@@ -2056,7 +2056,7 @@ public class Player extends Unit {
        int sensorTile = savedTile;
        int stepCount = 0;
        while (true) {
-           byte found = GameEngine.tileAt(sensorX, sy);
+           byte found = GameEngine.getTileAt(sensorX, sy);
            int fallDepth = sensorTile - savedTile;
            if (found >= 0 && found <= 15) {
                // useOffsetTile makes the scan match against the level stored by an earlier landing
@@ -2098,7 +2098,7 @@ public class Player extends Unit {
        // 아래쪽으로 착지할 타일을 찾는다 (tile 23/18 경계에서 멈춤)
        int level = savedTile;
        do {
-           byte found = GameEngine.tileAt(sensorX, scanY);
+           byte found = GameEngine.getTileAt(sensorX, scanY);
            int steps = level - savedTile;
            // The first 23 or 18 tile that differs from the current one is a landing edge. The
            // level is stored in offsetTile for the next scan.
@@ -2145,11 +2145,11 @@ public class Player extends Unit {
            return false;
        }
        while (true) {
-           byte found = GameEngine.tileAt(edgeX, sy);
+           byte found = GameEngine.getTileAt(edgeX, sy);
            int fallDepth = sensorTile - savedTile;
            byte structureFound;
            // Tile 17 at the body edge, or a blocking tile just ahead, ends the upward search.
-           if (GameObject.isSlopeTile(found) || (structureFound = GameEngine.tileAt(direction == 180 ? left : right, sy)) == 17) {
+           if (GameObject.isSlopeTile(found) || (structureFound = GameEngine.getTileAt(direction == 180 ? left : right, sy)) == 17) {
                break;
            }
            if (found >= 0 && found <= 15 && found == sensorTile) {
@@ -2180,7 +2180,7 @@ public class Player extends Unit {
        int steps = 0;
        byte found;
        // Type 29 can pass through tile 18. Every type stops at tile 23.
-       while ((found = GameEngine.tileAt(probeX, scanY)) != 23 && (found != 18 || this.type == 29)) {
+       while ((found = GameEngine.getTileAt(probeX, scanY)) != 23 && (found != 18 || this.type == 29)) {
            if (found == 16 || found >= 0 && found <= savedTile) {
                if (found == savedTile && GameObject.isOpen(found)) {
                    if (steps != 0) {
@@ -2208,7 +2208,7 @@ public class Player extends Unit {
            // matching tile or tile 23.
            while (true) {
                byte below;
-               if ((below = GameEngine.tileAt(dropX, scanY)) == 23) {
+               if ((below = GameEngine.getTileAt(dropX, scanY)) == 23) {
                    this.requestMove(savedTile, 0, below);
                    return true;
                }
@@ -2242,7 +2242,7 @@ public class Player extends Unit {
            byte found;
            // The upward scan starts one pixel above the top edge, so a tile at the box edge is not
            // counted.
-           while ((found = GameEngine.tileAt(centerX, sy)) != 23 && (found != 18 || this.type == 29)) {
+           while ((found = GameEngine.getTileAt(centerX, sy)) != 23 && (found != 18 || this.type == 29)) {
                if (GameObject.isSolid(found)) {
                    return false;
                }
@@ -2270,7 +2270,7 @@ public class Player extends Unit {
        int sy = bottom + 1;
        while (true) {
            byte found;
-           if ((found = GameEngine.tileAt(centerX, sy)) != 23 && (found != 18 || this.type == 29)) {
+           if ((found = GameEngine.getTileAt(centerX, sy)) != 23 && (found != 18 || this.type == 29)) {
                if (GameObject.isSolid(found)) {
                    return false;
                }
@@ -2480,8 +2480,8 @@ public class Player extends Unit {
            }
            GameEngine.reserveHero.resetMotion();
            GameEngine.reserveHero.angle = this.angle;
-           GameEngine.spawnEffect(GameEngine.reserveHero, false, 0);
-           GameEngine.updateHud(GameEngine.reserveHero.health < 0 ? 0 : GameEngine.reserveHero.health);
+           GameEngine.setActiveTarget(GameEngine.reserveHero, false, 0);
+           GameEngine.updateHealthHud(GameEngine.reserveHero.health < 0 ? 0 : GameEngine.reserveHero.health);
            this.cooldown = 0;
        }
    }
@@ -2490,8 +2490,8 @@ public class Player extends Unit {
        if (this.cooldown > 0) {
            return;
        }
-       GameEngine.spawnEffect(this, false, 0);
-       GameEngine.updateHud(this.health < 0 ? 0 : this.health);
+       GameEngine.setActiveTarget(this, false, 0);
+       GameEngine.updateHealthHud(this.health < 0 ? 0 : this.health);
        this.cooldown = 0;
        GameUtil.clearInput();
    }
@@ -2573,7 +2573,7 @@ public class Player extends Unit {
            }
            byte tile;
            // Standing on tile 16 or 17 in a scrolling area kills unless already in a death state.
-           if (((tile = GameEngine.tileAt(GameUtil.toPixel(this.anchorX), GameUtil.toPixel(this.anchorY))) == 16 || tile == 17) && !this.isAttacking()) {
+           if (((tile = GameEngine.getTileAt(GameUtil.toPixel(this.anchorX), GameUtil.toPixel(this.anchorY))) == 16 || tile == 17) && !this.isAttacking()) {
                this.setState(20);
                return;
            }

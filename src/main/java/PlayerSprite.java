@@ -38,7 +38,7 @@ public final class PlayerSprite extends Player {
                 this.posY -= GameUtil.toFixed(20);
             else if (GameUtil.isKeyDown(2))
                 this.posY += GameUtil.toFixed(20);
-            this.tileLevel = engine.tileAt(GameUtil.toPixel(((GameObject) this).posX), GameUtil.toPixel(this.posY));
+            this.tileLevel = engine.getTileAt(GameUtil.toPixel(((GameObject) this).posX), GameUtil.toPixel(this.posY));
         } else {
             preUpdate();
             switch (this.state) {
@@ -225,7 +225,7 @@ public final class PlayerSprite extends Player {
             byte tileAt;
             // The tile is not refreshed in states 50 to 52. Out-of-range results (below 0 or above
             // 15) keep the previous tile.
-            if (this.state != 51 && this.state != 50 && this.state != 52 && (tileAt = engine.tileAt(GameUtil.toPixel(((GameObject) this).posX), GameUtil.toPixel(this.posY))) >= 0 && tileAt <= 15)
+            if (this.state != 51 && this.state != 50 && this.state != 52 && (tileAt = engine.getTileAt(GameUtil.toPixel(((GameObject) this).posX), GameUtil.toPixel(this.posY))) >= 0 && tileAt <= 15)
                 this.tileLevel = tileAt;
         }
     }
@@ -241,7 +241,7 @@ public final class PlayerSprite extends Player {
                 break;
             this.knockbackFrom(owner.posX, owner.posY);
             this.health -= value;
-            engine.flashScreen(0, -1, 1, 100, 7);
+            engine.playSound(0, -1, 1, 100, 7);
             if (this.health > 0)
                 this.setState(103);
             else
@@ -294,7 +294,7 @@ public final class PlayerSprite extends Player {
         case 5:
             if (owner.type == 55) {
                 if (owner.height != 0) {
-                    this.tileType = engine.tileAt(GameUtil.toPixel(((GameObject) this).posX), GameUtil.toPixel(this.posY));
+                    this.tileType = engine.getTileAt(GameUtil.toPixel(((GameObject) this).posX), GameUtil.toPixel(this.posY));
                     if (this.tileType == owner.tileLevel) {
                         this.requestMove(this.tileLevel, 1, this.tileLevel);
                     } else {
@@ -317,12 +317,12 @@ public final class PlayerSprite extends Player {
                 this.dropHeight = GameUtil.toFixed(value * 20);
                 this.dropHeight += GameUtil.toFixed(4);
                 setState(110);
-                this.tileLevel = engine.tileAt(GameUtil.toPixel(((GameObject) this).anchorX), GameUtil.toPixel(((GameObject) this).anchorY));
+                this.tileLevel = engine.getTileAt(GameUtil.toPixel(((GameObject) this).anchorX), GameUtil.toPixel(((GameObject) this).anchorY));
             }
             break;
         case 101:
             if (owner.type == 18) {
-                this.tileType = engine.tileAt(GameUtil.toPixel(owner.posX), GameUtil.toPixel(owner.posY));
+                this.tileType = engine.getTileAt(GameUtil.toPixel(owner.posX), GameUtil.toPixel(owner.posY));
                 this.requestMove(this.tileType, 2, this.tileType);
                 this.target = null;
             }
@@ -372,7 +372,7 @@ public final class PlayerSprite extends Player {
                 break;
             case 1:
                 if (this.indicator == null)
-                    this.indicator = engine.createEffect(86, 34, ((GameObject) this).posX - GameUtil.toFixed(0), this.posY + GameUtil.toFixed(0));
+                    this.indicator = engine.spawnActor(86, 34, ((GameObject) this).posX - GameUtil.toFixed(0), this.posY + GameUtil.toFixed(0));
                 this.indicator.setPosition(((GameObject) this).posX, this.posY, this.height);
                 this.indicator.setEnabled(true);
                 GameObject.spawned = this.indicator;
@@ -444,7 +444,7 @@ public final class PlayerSprite extends Player {
             if (findAt.type == 30) {
                 // Assigns GameObject.current as a side effect. A linked kind-67 object in state
                 // 102 or 103 blocks the use.
-                if (findAt.state == 161 && (GameObject.spawned = engine.findObject(findAt.params[7])).type == 67 && (GameObject.spawned.state == 102 || GameObject.spawned.state == 103))
+                if (findAt.state == 161 && (GameObject.spawned = engine.findActorByKey(findAt.params[7])).type == 67 && (GameObject.spawned.state == 102 || GameObject.spawned.state == 103))
                     return false;
                 // Both states are set in order so that each one's setState handling runs before
                 // the target is notified.
@@ -472,7 +472,7 @@ public final class PlayerSprite extends Player {
                 this.target = findAt;
                 if (this.target.target.state == 0) {
                     // This object is later removed through handleAction mode 18 arg 112.
-                    this.target.target.target = engine.spawnObject(26, 19, ((GameObject) this.target.target).posX, this.target.target.posY, this.target.target.height);
+                    this.target.target.target = engine.spawnActor(26, 19, ((GameObject) this.target.target).posX, this.target.target.posY, this.target.target.height);
                     this.target.target.target.setAnimation(28, -1);
                     ((GameObject) this.target.target.target).flags |= 0x800;
                 }
@@ -486,7 +486,7 @@ public final class PlayerSprite extends Player {
         int speed = this.speed;
         // aimTile is refreshed as a side effect. Mode 0 gives 1280, mode 3 gives 768, and other
         // modes keep currentSpeed.
-        this.tileType = engine.tileAt(GameUtil.toPixel(((GameObject) this).posX), GameUtil.toPixel(this.posY));
+        this.tileType = engine.getTileAt(GameUtil.toPixel(((GameObject) this).posX), GameUtil.toPixel(this.posY));
         if (mode == 0)
             speed = 1280;
         else if (mode == 3)

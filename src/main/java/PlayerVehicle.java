@@ -98,8 +98,8 @@ public final class PlayerVehicle extends Player
 			height -= 768;
 			if(height <= 0)
 			{
-				GameEngine.triggerEffect(0, 20, 1, 100, 7);
-				GameObject.spawned = GameEngine.spawnObject(61, 8, posX, posY, height);
+				GameEngine.playSound(0, 20, 1, 100, 7);
+				GameObject.spawned = GameEngine.spawnActor(61, 8, posX, posY, height);
 				GameObject.spawned.setAnimation(54, 1);
 				GameObject.spawned.flags |= 0x800;
 				heading = 0;
@@ -109,7 +109,7 @@ public final class PlayerVehicle extends Player
 
 		case 22: // '\026'
 			if(GameEngine.stage == 0)
-				GameEngine.setMode(12);
+				GameEngine.changeState(12);
 			break;
 		}
 		updateInvulnerability();
@@ -118,7 +118,7 @@ public final class PlayerVehicle extends Player
 		{
 			for(int i = 0; i < 2; i++)
 			{
-				GameObject.spawned = GameEngine.spawnObject(94, 8, posX + (i != 0 ? 7680 : -7680), posY, height);
+				GameObject.spawned = GameEngine.spawnActor(94, 8, posX + (i != 0 ? 7680 : -7680), posY, height);
 				GameObject.spawned.setAnimation(42, -1);
 				// Without a tow target the spawn keeps its own motion path; with one it is
 				// attached and follows the target.
@@ -168,7 +168,7 @@ public final class PlayerVehicle extends Player
 				hitTimer = 0;
 				if(shieldUsed)
 					return;
-				GameEngine.playEffect(id, 89, 0, false, 2);
+				GameEngine.showActorInfo(id, 89, 0, false, 2);
 				shieldUsed = true;
 				return;
 			}
@@ -176,22 +176,22 @@ public final class PlayerVehicle extends Player
 			// kind 25.
 			if((source == null || source.type != 25) && (state > 22 || state < 20) && cooldown < 0)
 			{
-				GameEngine.triggerEffect(0, 15, 1, 100, 7);
-				GameEngine.shakeScreen(3, 400);
+				GameEngine.playSound(0, 15, 1, 100, 7);
+				GameEngine.startShake(3, 400);
 				health -= damage;
-				GameObject.spawned = GameEngine.spawnObject(61, 8, tx, posY, height);
+				GameObject.spawned = GameEngine.spawnActor(61, 8, tx, posY, height);
 				GameObject.spawned.setAnimation(54, 1);
 				GameObject.spawned.flags |= 0x800;
 				if(health > 0)
 					setState(5);
 				else
 				{
-					GameEngine.triggerEffect(0, 20, 1, 100, 7);
+					GameEngine.playSound(0, 20, 1, 100, 7);
 					nitroOn = false;
 					setState(20);
 				}
 				// The HUD never receives a negative value.
-				GameEngine.setHudHealth(health < 0 ? 0 : health);
+				GameEngine.updateHealthHud(health < 0 ? 0 : health);
 			}
 		}
 	}
@@ -204,7 +204,7 @@ public final class PlayerVehicle extends Player
 			{
 			case 47: // '/'
 				animation = GameObject.typeData(18);
-				GameEngine.linkObject(this, true, 0);
+				GameEngine.setActiveTarget(this, true, 0);
 				break;
 			}//end switch
 			return;
@@ -219,7 +219,7 @@ public final class PlayerVehicle extends Player
 				return;
 
 			case 22: // '\026'
-				GameEngine.sendEvent((byte)18, id);
+				GameEngine.setMode((byte)18, id);
 				break;
 			}//end switch
 		}

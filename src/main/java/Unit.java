@@ -326,7 +326,7 @@ public class Unit extends GameObject {
 			// sub-state 11 is excluded so a unit released by its partner does not respawn one.
 			if (params[13] != -1 && partner == null &&
 					state != 11) {
-				partner = GameEngine.spawnById(params[13]);
+				partner = GameEngine.findActorByKey(params[13]);
 				// The link is made both ways so either side can drive the other's state and clear
 				// it.
 				partner.partner = this;
@@ -378,9 +378,9 @@ public class Unit extends GameObject {
 						break;
 					
 					int r = GameUtil.randomRange(0, 10);
-					if (r == 9) GameEngine.playSound(partner.id, 0x104, 0, false, 1);
-					else if (r >= 7) GameEngine.playSound(partner.id, 0x103, 0, false, 1);
-					else if (r >= 4) GameEngine.playSound(partner.id, 0x102, 0, false, 1);
+					if (r == 9) GameEngine.showActorInfo(partner.id, 0x104, 0, false, 1);
+					else if (r >= 7) GameEngine.showActorInfo(partner.id, 0x103, 0, false, 1);
+					else if (r >= 4) GameEngine.showActorInfo(partner.id, 0x102, 0, false, 1);
 				}
 				break;
 
@@ -609,7 +609,7 @@ public class Unit extends GameObject {
 										GameUtil.angleOf(GameEngine.player.posX-spawned.posX, GameEngine.player.posY-spawned.posY));
 							}
 						}
-						spawned.tileLevel = GameEngine.mapAt(GameUtil.toPixel(posX), GameUtil.toPixel(posY));
+						spawned.tileLevel = GameEngine.getTileAt(GameUtil.toPixel(posX), GameUtil.toPixel(posY));
 
 						if (params[10] == 100) counter += ((frame/3 == 0)?1:-1)*30;
 						else counter++;
@@ -723,7 +723,7 @@ public class Unit extends GameObject {
 		}} break;
 
 		case 107: {if (knockBack(false, -512) == true) {
-			spawned = GameEngine.spawnEffect(61, 8, posX, posY);
+			spawned = GameEngine.spawnActor(61, 8, posX, posY);
 			spawned.setAnimation(21, 1);
 			setState(20);
 		} else
@@ -772,7 +772,7 @@ public class Unit extends GameObject {
 
 		if (state == 103) {
 			if (shadow == null) {
-				shadow = GameEngine.spawnEffect(61, 8, posX, posY);
+				shadow = GameEngine.spawnActor(61, 8, posX, posY);
 				shadow.setAnimation(18, -1);
 				shadow.flags |= 1<<11;
 			} else {
@@ -893,7 +893,7 @@ public class Unit extends GameObject {
 
 			case 102:
 				if (frame >= 3 && GameUtil.frameCount%3 == 0) {
-					spawned = GameEngine.spawnEffect(61, 8, aheadX(5120), aheadY(5120));
+					spawned = GameEngine.spawnActor(61, 8, aheadX(5120), aheadY(5120));
 					spawned.angle = angle;
 					spawned.speed = 1024;
 					spawned.setAnimation(69, -1);
@@ -921,7 +921,7 @@ public class Unit extends GameObject {
 			case 112:
 				if (frame == 6) {
 					for (int deg = 0; deg < 360; deg += 30) {
-						spawned = GameEngine.spawnEffect(61, 8, angleX(deg, 5120), angleY(deg, 5120));
+						spawned = GameEngine.spawnActor(61, 8, angleX(deg, 5120), angleY(deg, 5120));
 						spawned.angle = deg;
 						spawned.speed = 1024;
 						spawned.setAnimation(69, -1);
@@ -937,7 +937,7 @@ public class Unit extends GameObject {
 
 			case 111:
 				if (frame >= 3 && GameUtil.frameCount%3 == 0) {
-					spawned = GameEngine.spawnEffect(61, 8, aheadX(5120), aheadY(5120));
+					spawned = GameEngine.spawnActor(61, 8, aheadX(5120), aheadY(5120));
 					spawned.angle = angle;
 					spawned.speed = 1024;
 					spawned.setAnimation(69, -1);
@@ -978,7 +978,7 @@ public class Unit extends GameObject {
 						setDestination(GameEngine.player.posX, GameEngine.player.posY);
 						setState(4);
 					} else {
-						GameEngine.playSound(
+						GameEngine.showActorInfo(
 								id, (GameUtil.random.nextInt()%2 == 0)?0x105:0x106, 0, false, 1);
 						speed = 0x100;
 						setState(2);
@@ -990,7 +990,7 @@ public class Unit extends GameObject {
 				setDestination(targetX, targetY);
 				// Returns to sub-state 103 only when engaged and the player's tile value is 0x10
 				// or lower.
-				if ((updateEngagement() == true) && GameEngine.mapAt(GameUtil.toPixel(GameEngine.player.posX), GameUtil.toPixel(GameEngine.player.posY)) <= 0x10)
+				if ((updateEngagement() == true) && GameEngine.getTileAt(GameUtil.toPixel(GameEngine.player.posX), GameUtil.toPixel(GameEngine.player.posY)) <= 0x10)
 					setState(103);
 				else if (checkInput() == false && withinRange(GameEngine.player.posX, GameEngine.player.posY, 12800)) {
 					setDestination(GameEngine.player.posX, GameEngine.player.posY);
@@ -1142,7 +1142,7 @@ public class Unit extends GameObject {
 							if (dir == 180)
 								sx = left;
 							else sx = right;
-							if (checkTile(GameEngine.mapAt(sx, midY)) == true &&
+							if (checkTile(GameEngine.getTileAt(sx, midY)) == true &&
 									(this.state == 207 || this.state == 208)) {
 								setState(209);
 								return;
@@ -1192,7 +1192,7 @@ public class Unit extends GameObject {
 				}
 
 				if (this.type == 13 && other.type == 94) {
-					GameEngine.playEffect(0, -1, 1, 100, 7);
+					GameEngine.playSound(0, -1, 1, 100, 7);
 					setState(20);
 					spawned = GameEngine.spawnActor(87, 22, this.posX, this.posY, this.height);
 					spawned.setAnimation(2, 1);
@@ -1271,10 +1271,10 @@ public class Unit extends GameObject {
 						if (GameEngine.scriptedMode == false)
 							clearTarget();
 						if (this.type == 13)
-							GameEngine.playEffect(0, -1, 1, 100, 7);
+							GameEngine.playSound(0, -1, 1, 100, 7);
 						else if (this.type == 62)
-							GameEngine.playEffect(0, 20, 1, 100, 7);
-						else GameEngine.playEffect(0, 14, 1, 100, 7);
+							GameEngine.playSound(0, 20, 1, 100, 7);
+						else GameEngine.playSound(0, 14, 1, 100, 7);
 						setState(20);
 					}
 				}
@@ -1380,7 +1380,7 @@ public class Unit extends GameObject {
 					spawned.setAnimation(0, -1);
 					spawned.setDestination(GameEngine.player.posX, GameEngine.player.posY);
 					spawned.speed = 1536;
-					spawned.tileLevel = GameEngine.mapAt(GameUtil.toPixel(spawned.posX), GameUtil.toPixel(spawned.posY));
+					spawned.tileLevel = GameEngine.getTileAt(GameUtil.toPixel(spawned.posX), GameUtil.toPixel(spawned.posY));
 					if (GameEngine.player.height > 0) {
 						// Unlike the case-53 shot, the distance here is taken from this unit; as
 						// there, a player standing exactly on it gets a flat shot.
@@ -1502,7 +1502,7 @@ public class Unit extends GameObject {
 							spawned.targetY = playerBounds[1];
 						}
 						spawned.setState(181);
-						GameEngine.playEffect(0, 20, 1, 100, 7);
+						GameEngine.playSound(0, 20, 1, 100, 7);
 					}
 				}
 				break;
@@ -1530,7 +1530,7 @@ public class Unit extends GameObject {
 					fx = 0;
 				}
 				if (fx != 0)
-					GameEngine.dropItem(0, 3, this.posX, this.posY, this.height);
+					GameEngine.spawnBurst(0, 3, this.posX, this.posY, this.height);
 				break;
 
 			case 0xde:
@@ -1547,8 +1547,8 @@ public class Unit extends GameObject {
 					effect = spawned;
 					spawned.partner = this;
 				}
-				if (GameEngine.spawnAt(bounds)) {
-					GameEngine.playEffect(0, 20, 1, 100, 7);
+				if (GameEngine.intersectsView(bounds)) {
+					GameEngine.playSound(0, 20, 1, 100, 7);
 				}
 				break;
 			}
@@ -1570,7 +1570,7 @@ public class Unit extends GameObject {
 						// Unlike other places, partner is not null-checked here, so flag bit 31
 						// requires a partner to be linked.
 						if (partner.params[9] != -1) {
-							spawned = GameEngine.spawnById(partner.params[9]);
+							spawned = GameEngine.findActorByKey(partner.params[9]);
 							spawned.counter = 0;
 						}
 						partner.counter = 10*60;
@@ -1592,7 +1592,7 @@ public class Unit extends GameObject {
 				} else if (param == 5) {
 					if ((this.state == 106 || this.state == 108) && this.partner != null) {
 						for (int deg = 0; deg < 360; deg += 30) {
-							spawned = GameEngine.spawnEffect(61, 8, angleX(deg, (0x140*16)), angleY(deg, (0x140*16)));
+							spawned = GameEngine.spawnActor(61, 8, angleX(deg, (0x140*16)), angleY(deg, (0x140*16)));
 							spawned.angle = deg;
 							spawned.speed = 1024;
 							spawned.setAnimation(69, -1);
@@ -1747,14 +1747,14 @@ public class Unit extends GameObject {
 			setState(204);
 			verticalSpeed = 2560;
 			speed = -(GameEngine.actorA.speed+1536);
-			spawned = GameEngine.spawnEffect(87, 22, (bounds[0]+bounds[2]) >> 1, (bounds[1]+bounds[3]) >> 1);
+			spawned = GameEngine.spawnActor(87, 22, (bounds[0]+bounds[2]) >> 1, (bounds[1]+bounds[3]) >> 1);
 			spawned.setAnimation(2, 1);
 			spawned.flags |= 1<<11;
 			return;
 		}
 		if (this.partner == null) {
 			if (params[11] != -1) {
-				this.partner = GameEngine.spawnById(this.params[11]);
+				this.partner = GameEngine.findActorByKey(this.params[11]);
 				this.partner.flags |= 1<<11;
 				this.partner.setState(126);
 			}

@@ -179,7 +179,7 @@ public class TouchObjectsTest {
     @Test
     public void l_theLeverOpensItsGateWhileTheCameraLooksAtIt() throws Exception {
         playLevel1();
-        GameObject lever = GameEngine.findItem(50), gate = GameEngine.findItem(51);
+        GameObject lever = GameEngine.findActorByKey(50), gate = GameEngine.findActorByKey(51);
         assertEquals("the gate stands closed", 101, gate.state);
         waitUntil(() -> hero.state == 0 && hero.height == 0, 60);
         hero.setPosition(GameUtil.toFixed(60), GameUtil.toFixed(450));
@@ -212,7 +212,7 @@ public class TouchObjectsTest {
 
     @Test
     public void m_theSecondHeroPullsTheLeverInTheWaitingSpotAndHandsBack() throws Exception {
-        GameObject lever = GameEngine.findItem(33), spot = GameEngine.findItem(34);
+        GameObject lever = GameEngine.findActorByKey(33), spot = GameEngine.findActorByKey(34);
         PlayerSprite second = GameEngine.doorActor;
         waitUntil(() -> hero.state == 0, 60);
         Emulator.press('*');
