@@ -56,7 +56,7 @@ public final class AiVehicle extends Player
 	{
 		updated = true;
 		// Only the current vehicle runs its logic; others just mark themselves updated.
-		if(GameEngine.currentVehicle != this)
+		if(GameEngine.activeTarget != this)
 			return;
 		if(GameEngine.leadVehicle != null && GameEngine.leadVehicle.speed < 0)
 			flags |= 1;
@@ -202,7 +202,7 @@ public final class AiVehicle extends Player
 			break;
 
 		case 22: // '\026'
-			if(GameEngine.stage == 0)
+			if(GameEngine.playMode == 0)
 				GameEngine.changeState(12);
 			break;
 
@@ -538,7 +538,7 @@ public final class AiVehicle extends Player
 			speed = GameEngine.leadVehicle.speed;
 		// Beyond 15360 past the left bound the follow speed halves, or is 768 without a lead
 		// vehicle.
-		if(posX > GameEngine.bounds[0] + 15360)
+		if(posX > GameEngine.cameraBounds[0] + 15360)
 			if(GameEngine.leadVehicle == null)
 				speed = 768;
 			else
@@ -662,7 +662,7 @@ public final class AiVehicle extends Player
 			{
 				flag = scanStepDown(angle);
 				if(!flag && targetX != 25)
-					if((flags & 1) == 0 && bounds[0] < GameEngine.bounds[0] || (flags & 1) != 0 && bounds[2] > GameEngine.bounds[2])
+					if((flags & 1) == 0 && bounds[0] < GameEngine.cameraBounds[0] || (flags & 1) != 0 && bounds[2] > GameEngine.cameraBounds[2])
 						setState(20);
 					else
 					if(state != 5 && !jumping2)

@@ -23,7 +23,8 @@ public final class GameEngine extends GameUtil {
    private static short[] lookupTable;
    public static short[][][] cellData;
    private static short[][][] guiData;
-   public static int[][] gridSizes;
+   /** The road flyers' paths (pack "/8" entry 3): rows of X, Z pairs in pixels. */
+   public static int[][] pathTable;
    private static byte[][][] guiText;
    public static int cellsPerRow;
    private static int frameCounter;
@@ -31,6 +32,10 @@ public final class GameEngine extends GameUtil {
    public static int itemCount;
    public static int nextStage = -1;
    public static boolean fastMode = false;
+   /**
+    * Together with save slot 6 it decides whether the main menu on screen 3 offers a fourth row
+    * to taps.
+    */
    private static boolean hardMode = false;
    public static int difficulty = 0;
    private static String langPath = "/EN";
@@ -39,6 +44,9 @@ public final class GameEngine extends GameUtil {
    private static int sequenceStep;
    public static int pendingValue;
    private static int roundIndex;
+   /**
+    * Only tested against 6: on screen 11 a press anywhere confirms only in that sub-state.
+    */
    private static int phase;
    private static int timeLeft;
    private static int lives;
@@ -60,7 +68,7 @@ public final class GameEngine extends GameUtil {
    private static int maxHealth = 150;
    private static int frameIndex = 0;
    private static int cameraYOffset = 0;
-   static int pendingEvent = 0;
+   static int roadBend = 0;
    static int hoverIndex2 = -1;
    static int lastIndex2 = -1;
    private static int hiBound = -1;
@@ -124,7 +132,15 @@ public final class GameEngine extends GameUtil {
     */
    private static Sprite[] levelAnimations = new Sprite[4];
    private static byte[][] lineTables = new byte[][]{{29, 38, 39, 43, 40, 41}, {31, 30, 39, 43, 42, 41}, {29, 32, 38, 39, 43, 40, 41}};
-   private static int cursor2;
+   /**
+    * Absolute index into the current list; the highlighted visible row is selectedIndex minus
+    * scroll.
+    */
+   private static int selectedIndex;
+   /**
+    * Index of the first visible row in the three-row scrolling lists; it moves in steps of three
+    * and is clamped to the list end.
+    */
    private static int scroll;
    private static int blinkTimer = -1;
    private static boolean isActive = false;
@@ -135,9 +151,12 @@ public final class GameEngine extends GameUtil {
    private static int[] itemAttributes = new int[]{2, 7, 10};
    private static int currentIndex = 0;
    private static int lastIndex = -1;
-   private static boolean ready = false;
-   private static boolean downArrowHit = false;
-   private static boolean isSelected = false;
+   private static boolean scrollUpPressed = false;
+   private static boolean scrollDownPressed = false;
+   /**
+    * Set when the press lands on the row that is already highlighted.
+    */
+   private static boolean itemPressed = false;
    private static int nextAction;
    /**
     * Selected option index; drawSoftKeys blinks the left label when it is 0 and the right
@@ -147,7 +166,7 @@ public final class GameEngine extends GameUtil {
    /**
     * When set, drawSoftKeys moves the blink to the left label whatever the cursor is.
     */
-   private static boolean backHeld;
+   private static boolean dialogVisible;
    private static int difficultyLevel = 0;
    private static int confirmIndex = 1;
    private static int focusCount = 2;
@@ -280,9 +299,9 @@ public final class GameEngine extends GameUtil {
    private static int idOffset;
    public static Player mainActor;
    public static Unit bossActor;
-   public static PlayerSprite doorActor;
-   public static PlayerVehicle camera;
-   public static AiVehicle cameraActor;
+   public static PlayerSprite secondHero;
+   public static PlayerVehicle roadVehicle;
+   public static AiVehicle car;
    public static boolean showHint;
    public static boolean cameraFrozen;
    private static GameObject hintSprite;
@@ -293,7 +312,7 @@ public final class GameEngine extends GameUtil {
    private static int buttonScroll = 0;
    private static int buttonAreaTop = 240;
    private static int buttonAreaBottom = 268;
-   private static int rowHeight;
+   private static int rowHeight = 40;
    private static int rowOffset;
    private static int buttonHeight = 60;
    private static int[][] lineTargets = new int[8][2];
@@ -361,11 +380,11 @@ public final class GameEngine extends GameUtil {
    /**
     * Written by drawSoftKeys as the measured left label width plus 10 pixels.
     */
-   private static int textTop = 50;
+   private static int leftSoftKeyWidth = 50;
    /**
     * Written by drawSoftKeys as the measured right label width plus 10 pixels.
     */
-   private static int textBottom = 50;
+   private static int rightSoftKeyWidth = 50;
    private static int iconWidth = 52;
    private static int iconHeight = 127;
    private static int buttonWidthWide = 190;
@@ -407,7 +426,6 @@ public final class GameEngine extends GameUtil {
    private static int animFrame;
    private static int lineCount;
    private static Sprite hudSprite;
-   public static int[] bounds = new int[4];
    private static GameObject hitSprite;
    private static GameObject nearSprite;
    private boolean pageLoaded = false;
@@ -622,7 +640,7 @@ public final class GameEngine extends GameUtil {
     * Draws soft-key labels on the bottom bar. The right label is always drawn if present; the left
     * label only in GameUtil.state 12 or 15. Each label gets a textSprite backing sized to its
     * measured width. A label blinks, drawn on even ticks only, while blinkTimer is positive and it
-    * is the highlighted one. Example: cursor equal to confirmIndex with backHeld false and
+    * is the highlighted one. Example: cursor equal to confirmIndex with dialogVisible false and
     * blinkTimer 5 keeps the left label steady and blinks the right one.
     */
    private static void drawSoftKeys(String rightText, String leftText) {
@@ -633,10 +651,10 @@ public final class GameEngine extends GameUtil {
          textSprite.drawFrame(GameUtil.graphics, 3, Sprite.getTextWidth(), 263, 0);
          // layoutText must run first, because getTextWidth reports the width of the text just laid
          // out.
-         textTop = Sprite.getTextWidth() + 10;
-         // The left label is drawn steadily only when backHeld is false and cursor is not 0;
+         leftSoftKeyWidth = Sprite.getTextWidth() + 10;
+         // The left label is drawn steadily only when dialogVisible is false and cursor is not 0;
          // otherwise it follows the blink.
-         if (!backHeld && selected != 0 || blinkTimer <= 0 || GameUtil.frameCount % 2 == 0) {
+         if (!dialogVisible && selected != 0 || blinkTimer <= 0 || GameUtil.frameCount % 2 == 0) {
             fonts[0].drawText(GameUtil.graphics, leftText, 3, 248, 20);
          }
       }
@@ -646,10 +664,10 @@ public final class GameEngine extends GameUtil {
          // The right backing is placed at 240 minus the measured width, so its right edge lines up
          // at x=240.
          textSprite.drawFrame(GameUtil.graphics, 3, 240 - Sprite.getTextWidth(), 263, 1);
-         textBottom = Sprite.getTextWidth() + 10;
-         // The right label is drawn steadily when backHeld is set or cursor is not confirmIndex;
+         rightSoftKeyWidth = Sprite.getTextWidth() + 10;
+         // The right label is drawn steadily when dialogVisible is set or cursor is not confirmIndex;
          // otherwise it follows the blink.
-         if (backHeld || selected != confirmIndex || blinkTimer <= 0 || GameUtil.frameCount % 2 == 0) {
+         if (dialogVisible || selected != confirmIndex || blinkTimer <= 0 || GameUtil.frameCount % 2 == 0) {
             fonts[0].drawText(GameUtil.graphics, rightText, GameUtil.screenWidth - 3, 248, 24);
          }
       }
@@ -686,8 +704,8 @@ public final class GameEngine extends GameUtil {
 /*
  * Draws the game's interface from GUI command tables and renders a few special screens. drawScript
  * walks the rows of one table in guiData, with the opcode in column 0 and arguments in later
- * columns, and paints text, sprites, rectangles and speech bubbles onto GUI_GRAPHICS. drawScreen
- * picks an effect by screenId: a closing circle, a rotating masked spinner, or a message panel
+ * columns, and paints text, sprites, rectangles and speech bubbles onto GameUtil.graphics. drawScreen
+ * picks an effect by playMode: a closing circle, a rotating masked spinner, or a message panel
  * chosen by dialogState. Both read shared static state that other code sets, such as
  * cameraX/cameraY, animTick, choice and the cue fields. The remaining helpers prepare sprite
  * pixels and read tiles from Actor.layers[0], whose cells are 20 pixels square.
@@ -731,7 +749,7 @@ public final class GameEngine extends GameUtil {
 
     private static boolean cutscenePlaying;
     /**
-     * Number of leading characters opcode 12 shows while screenId is 6, so raising it each frame
+     * Number of leading characters opcode 12 shows while playMode is 6, so raising it each frame
      * reveals the text gradually.
      */
 
@@ -747,7 +765,7 @@ public final class GameEngine extends GameUtil {
      * and the value also drives the icon frames and the prompt delay.
      */
 
-    public static int screenId;
+    public static int playMode;
 
 
     /**
@@ -787,7 +805,7 @@ public final class GameEngine extends GameUtil {
             case 17: // TRANSLATE
                 int arg1 = getCommandValue(gui, i, 1);
                 int arg2 = getCommandValue(gui, i, 2);
-                GUI_GRAPHICS.translate(arg1, arg2);
+                GameUtil.graphics.translate(arg1, arg2);
                 tx += getCommandValue(gui, i, 1);
                 ty += getCommandValue(gui, i, 2);
                 i++;
@@ -815,7 +833,7 @@ public final class GameEngine extends GameUtil {
                 fonts[getCommandValue(gui, i, 6)].setPalette(getCommandValue(gui,
                         i,
                         7));
-                fonts[getCommandValue(gui, i, 6)].drawText(GUI_GRAPHICS,
+                fonts[getCommandValue(gui, i, 6)].drawText(GameUtil.graphics,
                         str2,
                         getCommandValue(gui, i, 3),
                         getCommandValue(gui, i, 4),
@@ -845,7 +863,7 @@ public final class GameEngine extends GameUtil {
                     break;
                 }
 
-                sprites[spriteId1].drawFrame(GUI_GRAPHICS,
+                sprites[spriteId1].drawFrame(GameUtil.graphics,
                         direction,
                         frameIndex,
                         x,
@@ -871,7 +889,7 @@ public final class GameEngine extends GameUtil {
                 // measureText must run before drawTextPart, because it fills Sprite.textInfo,
                 // which drawTextPart reads for the truncated string. Columns 9 and 10 are passed
                 // through only on this path.
-                if (screenId == 6) {
+                if (playMode == 6) {
                     // only the first charLimit characters are shown
                     str3 = str3.substring(0, charLimit);
                     fonts[getCommandValue(gui, i, 6)]
@@ -880,7 +898,7 @@ public final class GameEngine extends GameUtil {
                     // Called once for each frame drawn while the text is being revealed.
                     removeReleasedKeys();
 
-                    fonts[getCommandValue(gui, i, 6)].drawTextPart(GUI_GRAPHICS,
+                    fonts[getCommandValue(gui, i, 6)].drawTextPart(GameUtil.graphics,
                             str3,
                             Sprite.textInfo,
                             getCommandValue(gui, i, 3)
@@ -892,7 +910,7 @@ public final class GameEngine extends GameUtil {
                             getCommandValue(gui, i, 5));
                 } else
                     fonts[getCommandValue(gui, i, 6)]
-                            .drawText(GUI_GRAPHICS,
+                            .drawText(GameUtil.graphics,
                                     str3,
                                     getCommandValue(gui, i, 3)
                                             - getCommandValue(gui, i, 11)
@@ -906,34 +924,34 @@ public final class GameEngine extends GameUtil {
 
             case 1: // DRAWSETCOLOR
                 color = getCommandValue(gui, i, 1);
-                GUI_GRAPHICS.setColor(color);
+                GameUtil.graphics.setColor(color);
                 i++;
                 break;
 
             // Opcode 9 does the same thing as opcode 1: it sets the current colour from column 1.
             case 9:
                 color = getCommandValue(gui, i, 1);
-                GUI_GRAPHICS.setColor(color);
+                GameUtil.graphics.setColor(color);
                 i++;
                 break;
 
             // Draws each cue entry on its own line of fonts[0], with the text placed at columns 1
-            // and 2, then outlines the row at cursor2 with a box 80 pixels wide that starts 2
-            // pixels left of the text. Example: with line height 16, cursor2 2 and column 2 at 40,
+            // and 2, then outlines the row at selectedIndex with a box 80 pixels wide that starts 2
+            // pixels left of the text. Example: with line height 16, selectedIndex 2 and column 2 at 40,
             // the box is at y 72 and is 15 high.
             case 26: // list of entries with a frame around the selected one
                 for (int j = 0; j < cueIndex; j++) {
                     String str6 = lookupString(cueData[j * cueStride]);
-                    fonts[0].drawText(GUI_GRAPHICS,
+                    fonts[0].drawText(GameUtil.graphics,
                             str6,
                             getCommandValue(gui, i, 1),
                             getCommandValue(gui, i, 2) + j
                                     * fonts[0].getLineHeight(), getCommandValue(gui, i, 3));
                 }
                 int x3 = getCommandValue(gui, i, 1) - 2;
-                int y3 = getCommandValue(gui, i, 2) + cursor2 * fonts[0].getLineHeight();
+                int y3 = getCommandValue(gui, i, 2) + selectedIndex * fonts[0].getLineHeight();
                 int w3 = fonts[0].getLineHeight() - 1;
-                GUI_GRAPHICS.drawRect(x3, y3, 80, w3);
+                GameUtil.graphics.drawRect(x3, y3, 80, w3);
 
                 i++;
                 break;
@@ -944,7 +962,7 @@ public final class GameEngine extends GameUtil {
             // 20-pixel word gives 24, which is raised to 30. The bubble is centred on column 3 in
             // screen coordinates.
             case 41: // speech bubble with a tail
-                GUI_GRAPHICS.setColor(0xffffff);
+                GameUtil.graphics.setColor(0xffffff);
 
                 // Find no of lines, limited to the row's maximum
                 int localCount = getCommandValue(gui, i, 6);
@@ -984,7 +1002,7 @@ public final class GameEngine extends GameUtil {
 
                 // The height is the number of lines times (line height + line spacing), plus 8
                 // pixels of padding; the corners are rounded with a radius of 4.
-                GUI_GRAPHICS.fillRoundRect(
+                GameUtil.graphics.fillRoundRect(
                         j,
                         m,
 
@@ -1017,7 +1035,7 @@ public final class GameEngine extends GameUtil {
                     i3 = getCommandValue(gui, i, 4) - cameraY - 2;
                     k3 = getCommandValue(gui, i, 4) - cameraY - 2;
                     localCount2 = getCommandValue(gui, i, 4) - cameraY - 6 - 2;
-                    GUI_GRAPHICS.fillTriangle(tailX + 8,
+                    GameUtil.graphics.fillTriangle(tailX + 8,
                             i3,
                             tailX + 2,
                             k3,
@@ -1033,7 +1051,7 @@ public final class GameEngine extends GameUtil {
 
                     int tipY = getCommandValue(gui, i, 4) - cameraY + 6 + 6;
 
-                    GUI_GRAPHICS.fillTriangle(i3, k3, localCount2, dx2,
+                    GameUtil.graphics.fillTriangle(i3, k3, localCount2, dx2,
                             tailX, tipY);
                 }
                 i++;
@@ -1042,12 +1060,12 @@ public final class GameEngine extends GameUtil {
             // Fixed-size white balloon: column 1 equal to 0 gives a box with a small pointer on
             // its left edge; any other value gives a wider box with no pointer.
             case 42: // DRAWBALLOON
-                GUI_GRAPHICS.setColor(0xffffff);
+                GameUtil.graphics.setColor(0xffffff);
                 if (getCommandValue(gui, i, 1) == 0) {
-                    GUI_GRAPHICS.fillRoundRect(50, 5, 185, 59, 9, 9);
-                    GUI_GRAPHICS.fillTriangle(50, 26, 50, 20, 40, 23);
+                    GameUtil.graphics.fillRoundRect(50, 5, 185, 59, 9, 9);
+                    GameUtil.graphics.fillTriangle(50, 26, 50, 20, 40, 23);
                 } else {
-                    GUI_GRAPHICS.fillRoundRect(5, 4, 230, 59, 9, 9);
+                    GameUtil.graphics.fillRoundRect(5, 4, 230, 59, 9, 9);
                 }
                 i++;
                 break;
@@ -1058,10 +1076,10 @@ public final class GameEngine extends GameUtil {
             }
         }
         // Removes the summed offset, including any that a subscript undid itself, leaving
-        // GUI_GRAPHICS as the caller had it.
+        // GameUtil.graphics as the caller had it.
         if (tx != 0 || ty != 0) {
             // restore graphics
-            GUI_GRAPHICS.translate(-tx, -ty);
+            GameUtil.graphics.translate(-tx, -ty);
         }
     }
 
@@ -1146,20 +1164,20 @@ public final class GameEngine extends GameUtil {
     }
 
     /**
-     * Draws the overlay for the current screenId, covering only screens 18/19, 21 and 13; any
+     * Draws the overlay for the current playMode, covering only screens 18/19, 21 and 13; any
      * other id draws nothing.
      */
     private static void drawScreen() {
         // Closing-circle effect. The centre is the actor keyed by dialogState, using the camera's
         // cached screen position or another actor's world position shifted right by 8 and minus
         // the camera, or (120, 134) when dialogState is not positive.
-        if (screenId == 18 || screenId == 19) {
+        if (playMode == 18 || playMode == 19) {
 
             int dx;
             int dy;
             if (dialogState > 0) {
                 GameObject actor = findActorByKey(dialogState);
-                if (actor == camera) {
+                if (actor == roadVehicle) {
                     dx = ((GameObject) actor).screenX;
                     dy = ((GameObject) actor).screenY;
                 } else {
@@ -1171,7 +1189,7 @@ public final class GameEngine extends GameUtil {
                 dy = 134;
             }
 
-            Graphics gfx = GUI_GRAPHICS;
+            Graphics gfx = GameUtil.graphics;
             int anim = animTick;
             int centerY = dy;
             int centerX = dx;
@@ -1244,7 +1262,7 @@ public final class GameEngine extends GameUtil {
 
         // Rotating spinner masked by the dialog frame. It must use sprites[17]'s frame image,
         // whose alpha gives the mask's shape.
-        if (screenId == 21) {
+        if (playMode == 21) {
             Image dialogImg = sprites[17].images[0][3];
             int dw = dialogImg.getWidth();
             int dh = dialogImg.getHeight();
@@ -1318,7 +1336,7 @@ public final class GameEngine extends GameUtil {
             // The top-left is dw pixels left of the main actor's screenX, which centres the
             // double-width image on the actor, and it is drawn 68 pixels higher than the actor's
             // screenY.
-            copyRows(GUI_GRAPHICS, storeRadarImg,
+            copyRows(GameUtil.graphics, storeRadarImg,
                         0,
                         irw,
                         ((GameObject) mainActor).screenX - dw,
@@ -1327,7 +1345,7 @@ public final class GameEngine extends GameUtil {
             return;
         }
 
-        if (screenId == 13) {
+        if (playMode == 13) {
             String largeMessage = "";
             String smallMessage = "";
             String title = "";
@@ -1412,13 +1430,13 @@ public final class GameEngine extends GameUtil {
                         255);
 
                 fonts[0].setPalette(0);
-                fonts[0].drawText(GUI_GRAPHICS,
+                fonts[0].drawText(GameUtil.graphics,
                         title,
                         120,
                         114 - (localCount * 20 >> 1), 3);
 
                 fonts[1].setPalette(0);
-                fonts[1].drawText(GUI_GRAPHICS,
+                fonts[1].drawText(GameUtil.graphics,
                         largeMessage,
                         extraY + 120,
                         134,
@@ -1443,7 +1461,7 @@ public final class GameEngine extends GameUtil {
                         anim = 29;
                         frame = 0;
                     }
-                    sprite.drawFrame(GUI_GRAPHICS,
+                    sprite.drawFrame(GameUtil.graphics,
                             anim,
                             frame,
                             extraY + 120 - (Sprite.textInfo[2] >> 1) - 20,
@@ -1492,21 +1510,21 @@ public final class GameEngine extends GameUtil {
                     // The icon animation is chosen by -choice (0, 1 or 2). The frame advances
                     // every 4 ticks and loops through the animation.
                     if (-choice == 0) {
-                        sprites[20].drawFrame(GUI_GRAPHICS, 14,
+                        sprites[20].drawFrame(GameUtil.graphics, 14,
                                 (animTick >> 2) % sprites[20].getFrameCount(14),
                                 120,
                                 114 - ((localCount - 1) * fonts[1].getLineHeight() >> 1)
                                         + Sprite.textInfo[0] * fonts[1].getLineHeight() + 23,
                                 0);
                     } else if (-choice == 1) {
-                        sprites[20].drawFrame(GUI_GRAPHICS, 8,
+                        sprites[20].drawFrame(GameUtil.graphics, 8,
                                 (animTick >> 2) % sprites[20].getFrameCount(8),
                                 120,
                                 114 - ((localCount - 1) * fonts[1].getLineHeight() >> 1)
                                         + Sprite.textInfo[0] * fonts[1].getLineHeight() + 23,
                                 0);
                     } else if (-choice == 2) {
-                        sprites[20].drawFrame(GUI_GRAPHICS, 12,
+                        sprites[20].drawFrame(GameUtil.graphics, 12,
                                 (animTick >> 2) % sprites[20].getFrameCount(12),
                                 120,
                                 114 - ((localCount - 1) * fonts[1].getLineHeight() >> 1)
@@ -1520,7 +1538,7 @@ public final class GameEngine extends GameUtil {
                 if (animTick > 10 && GameUtil.frameCount % 10 > 5) {
                     // Shown only after 10 ticks, and only while gameTick % 10 is between 6 and 9,
                     // so it is visible for 4 of every 10 ticks.
-                    fonts[1].drawText(GUI_GRAPHICS,
+                    fonts[1].drawText(GameUtil.graphics,
                             getLocalizedString(1, 327),
                             screenWidth >> 1,
                             154 + (localCount * 20 >> 1), 17);
@@ -1670,7 +1688,7 @@ public final class GameEngine extends GameUtil {
  * menu actions, confirmation dialogs and state changes. renderMenu is the per-frame entry point:
  * it draws the list through drawMenuItems, then either moves the focus with moveCursor or draws
  * drawDialog when a confirmation is open, and finally passes input to handleMenuInput. These
- * methods share static state: the entry rows in lineTables, the focused row cursor2 and its
+ * methods share static state: the entry rows in lineTables, the focused row selectedIndex and its
  * scroll, the dialog button cursor, and blinkTimer, which holds back every action until a short
  * flash has played. drawTutorial is a separate paged help screen that leaves through changeState.
  */
@@ -1696,7 +1714,7 @@ public final class GameEngine extends GameUtil {
      * its page number, 0 to 3.
      */
     /**
-     * Index of the first visible entry; moveCursor keeps cursor2 inside the window that starts
+     * Index of the first visible entry; moveCursor keeps selectedIndex inside the window that starts
      * here.
      */
     /**
@@ -1714,7 +1732,7 @@ public final class GameEngine extends GameUtil {
      * current and previous entries both have negative spawn data.
      */
     /**
-     * Set when the cursor moves back (ready) or forward (downArrowHit); drawMenuItems then draws
+     * Set when the cursor moves back (scrollUpPressed) or forward (scrollDownPressed); drawMenuItems then draws
      * the highlight frame on the matching scroll arrow.
      */
     /**
@@ -1964,10 +1982,10 @@ public final class GameEngine extends GameUtil {
                 fonts[0].reset();
             }
             // Frame 5 backs every row; the focused row adds frame 4, or frame 6 one pixel lower
-            // while isSelected is set.
+            // while itemPressed is set.
             focusSprite.drawFrame(GameUtil.graphics, 5, itemX, ((i5 * 40) + i3) - 19, 0);
-            if (cursor2 == i6 + scroll) {
-                if (!isSelected) {
+            if (selectedIndex == i6 + scroll) {
+                if (!itemPressed) {
                     focusSprite.drawFrame(GameUtil.graphics, 4, itemX, ((i5 * 40) + i3) - 19, 0);
                 } else {
                     focusSprite.drawFrame(GameUtil.graphics, 6, itemX, ((i5 * 40) + i3) - 18, 0);
@@ -1975,7 +1993,7 @@ public final class GameEngine extends GameUtil {
             }
             // The text is hidden only on odd frames while a blink runs on the focused row, outside
             // the dialog, with the cursor not on confirmIndex. This makes the chosen entry flash.
-            if ((!backHeld && confirmIndex != cursor && cursor2 == i6 + scroll && blinkTimer > 0 && GameUtil.frameCount % 2 != 0) ? false : true) {
+            if ((!dialogVisible && confirmIndex != cursor && selectedIndex == i6 + scroll && blinkTimer > 0 && GameUtil.frameCount % 2 != 0) ? false : true) {
                 fonts[0].drawText(GameUtil.graphics, str, i2, (i5 * 40) + i3, 3);
             }
             // The badge is loaded lazily and only in state 2. A failed load is printed and
@@ -2007,13 +2025,13 @@ public final class GameEngine extends GameUtil {
         if (i != 1) {
             if (scroll > 0) {
                 focusSprite.drawFrame(GameUtil.graphics, 0, arrowX, arrowUpY, 0, 0, 0);
-                if (ready) {
+                if (scrollUpPressed) {
                     focusSprite.drawFrame(GameUtil.graphics, 1, arrowX, arrowUpY, 0, 0, 0);
                 }
             }
             if (scroll < lineCount - 3) {
                 focusSprite.drawFrame(GameUtil.graphics, 2, arrowX, arrowDownY, 0, 0, 0);
-                if (downArrowHit) {
+                if (scrollDownPressed) {
                     focusSprite.drawFrame(GameUtil.graphics, 3, arrowX, arrowDownY, 0, 0, 0);
                 }
             }
@@ -2034,7 +2052,7 @@ public final class GameEngine extends GameUtil {
         }
         // Dialog branch: a press only restarts the blink, and the choice is acted on once the
         // blink runs out.
-        if (backHeld) {
+        if (dialogVisible) {
             if (GameUtil.isKeyPressed(5)) {
                 if (blinkTimer > 0) {
                     return;
@@ -2057,25 +2075,25 @@ public final class GameEngine extends GameUtil {
                     if (GameUtil.state == 2) {
                         if (GameUtil.readByte(saveData, 6) == 0 && GameUtil.readByte(saveData, 7) == 0 && !godMode) {
                             menuIndex = 0;
-                            cursor2 = 0;
+                            selectedIndex = 0;
                             return;
                         } else {
                             menuIndex = 2;
-                            cursor2 = 1;
+                            selectedIndex = 1;
                             return;
                         }
                     } else {
-                        cursor2 = 0;
+                        selectedIndex = 0;
                         return;
                     }
                 } else if (cursor == 0) {
                     setFocusState(false, confirmIndex);
                     GameUtil.clearInput();
-                    if (lineTables[i][cursor2] == 41 || cutscenePlaying) {
+                    if (lineTables[i][selectedIndex] == 41 || cutscenePlaying) {
                         GameUtil.endLevel();
                         return;
-                    } else if (lineTables[i][cursor2] != 30) {
-                        if (lineTables[i][cursor2] == 42) {
+                    } else if (lineTables[i][selectedIndex] != 30) {
+                        if (lineTables[i][selectedIndex] == 42) {
                             // Calls advanceTracks until it returns 0 or less, then resets input
                             // and moves to state 1.
                             do {
@@ -2083,7 +2101,7 @@ public final class GameEngine extends GameUtil {
                             clearInput();
                             changeState(1);
                             return;
-                        } else if (lineTables[i][cursor2] == 29) {
+                        } else if (lineTables[i][selectedIndex] == 29) {
                             // Hard mode writes a new save at once: the focused index goes to save
                             // byte 10 and the hard flag to byte 9, the file is written, and state
                             // 24 follows with returnMenu 13. Otherwise a new save is created and
@@ -2091,7 +2109,7 @@ public final class GameEngine extends GameUtil {
                             if (hardMode) {
                                 returnMenu = 13;
                                 createSaveData();
-                                difficulty = cursor2;
+                                difficulty = selectedIndex;
                                 GameUtil.writeByte(saveData, 10, (byte) difficulty);
                                 GameUtil.writeByte(saveData, 9, (byte) (hardMode ? 1 : 0));
                                 writeSaveHeader();
@@ -2162,7 +2180,7 @@ public final class GameEngine extends GameUtil {
                 // Each entry id maps to an action. Several only open the dialog, with a message id
                 // in nextAction, and leave the work to the dialog branch above; the rest change
                 // state directly.
-                switch (lineTables[i][cursor2]) {
+                switch (lineTables[i][selectedIndex]) {
                     case 29:
                         // Entry 29 asks first when save byte 6 or 7 is positive; with an empty
                         // save it starts directly, going through state 24 in hard mode.
@@ -2190,7 +2208,7 @@ public final class GameEngine extends GameUtil {
                         break;
                     case 32:
                         if (hardMode) {
-                            cursor2 = 0;
+                            selectedIndex = 0;
                             returnMenu = 16;
                             changeState(24);
                             break;
@@ -2208,7 +2226,7 @@ public final class GameEngine extends GameUtil {
                         changeState(17);
                         break;
                     case 39:
-                        cursor2 = 0;
+                        selectedIndex = 0;
                         changeState(3);
                         break;
                     case 40:
@@ -2223,7 +2241,7 @@ public final class GameEngine extends GameUtil {
                         setFocusState(true, confirmIndex);
                         break;
                     case 43:
-                        cursor2 = 0;
+                        selectedIndex = 0;
                         changeState(5);
                         break;
                 }
@@ -2244,9 +2262,9 @@ public final class GameEngine extends GameUtil {
         // returns true; switching it on jumps to menu 2 with entry 1 focused.
         if (advanceCombo() && (godMode = !godMode)) {
             menuIndex = 2;
-            cursor2 = 1;
+            selectedIndex = 1;
         }
-        if (!backHeld) {
+        if (!dialogVisible) {
             GameUtil.setClip(0, 0, GameUtil.screenWidth, GameUtil.screenHeight);
             if (titleBanner == null) {
                 loadTitle();
@@ -2283,7 +2301,7 @@ public final class GameEngine extends GameUtil {
             drawMenuItems(menuIndex, GameUtil.screenWidth >> 1, 127, 3);
             fonts[0].setPalette(0);
         }
-        if (backHeld) {
+        if (dialogVisible) {
             drawDialog();
         } else if (blinkTimer <= 0) {
             // No wrap here, and the window size matches the 3 rows drawn above.
@@ -2293,8 +2311,8 @@ public final class GameEngine extends GameUtil {
     }
 
     /**
-     * Moves cursor2 through i entries on keys 1 and 2, wrapping when z is true and clamping at the
-     * ends otherwise, then slides scroll so cursor2 stays inside the i2-row window. Nothing
+     * Moves selectedIndex through i entries on keys 1 and 2, wrapping when z is true and clamping at the
+     * ends otherwise, then slides scroll so selectedIndex stays inside the i2-row window. Nothing
      * happens for an empty list.
      */
     private static void moveCursor(int i, int i2, boolean z) {
@@ -2305,35 +2323,35 @@ public final class GameEngine extends GameUtil {
             if (z) {
                 // Adding i-1 modulo i steps back one with wrap and never yields a negative
                 // remainder. Example: i 4 and cursor 0 gives 3.
-                cursor2 = (cursor2 + (i - 1)) % i;
-            } else if (cursor2 > 0) {
-                cursor2--;
+                selectedIndex = (selectedIndex + (i - 1)) % i;
+            } else if (selectedIndex > 0) {
+                selectedIndex--;
             }
             // Menu 3 also reduces the cursor modulo i, which changes it only if it was at or past
             // i.
             if (menuIndex == 3) {
-                cursor2 %= i;
+                selectedIndex %= i;
             }
-            ready = true;
+            scrollUpPressed = true;
         } else if (GameUtil.isKeyPressed(2)) {
             if (z) {
-                cursor2 = ++cursor2 % i;
-            } else if (cursor2 < i - 1) {
-                cursor2++;
+                selectedIndex = ++selectedIndex % i;
+            } else if (selectedIndex < i - 1) {
+                selectedIndex++;
             }
             if (menuIndex == 3) {
-                cursor2 %= i;
+                selectedIndex %= i;
             }
-            downArrowHit = true;
+            scrollDownPressed = true;
         }
         // Example: i2 3, scroll 1, cursor moved to 4. Since 1 <= 4-3, the window moves to scroll 2
         // and shows entries 2 to 4.
         if (i2 > 0) {
-            if (scroll > cursor2) {
-                scroll = cursor2;
+            if (scroll > selectedIndex) {
+                scroll = selectedIndex;
             }
-            if (scroll <= cursor2 - i2) {
-                scroll = (cursor2 - i2) + 1;
+            if (scroll <= selectedIndex - i2) {
+                scroll = (selectedIndex - i2) + 1;
             }
         }
     }
@@ -2344,7 +2362,7 @@ public final class GameEngine extends GameUtil {
      */
     private static void setFocusState(boolean z, int i) {
         cursor = i;
-        backHeld = z;
+        dialogVisible = z;
         blinkTimer = -1;
     }
 
@@ -2377,7 +2395,7 @@ public final class GameEngine extends GameUtil {
     }
 
     /**
-     * Shows one of four help pages chosen by cursor2, turned with keys 3 and 4 with wrap. When
+     * Shows one of four help pages chosen by selectedIndex, turned with keys 3 and 4 with wrap. When
      * defaultState is 2 it also runs item collection and draws actors. The screen changes to
      * defaultState once isTimerDone is true with the cursor on confirmIndex.
      */
@@ -2388,7 +2406,7 @@ public final class GameEngine extends GameUtil {
         fonts[0].drawText(GameUtil.graphics, getLocalizedString(1, 43), 120, 25, 33);
         int i = 0;
         fonts[1].setPalette(0);
-        switch (cursor2) {
+        switch (selectedIndex) {
             case 0:
                 // Animation frames are frameCounter halved, or quartered on page 1, modulo the
                 // frame count of the sequence, so they loop at half or quarter speed.
@@ -2418,7 +2436,7 @@ public final class GameEngine extends GameUtil {
                 fonts[1].drawText(GameUtil.graphics, fonts[1].wrapText(getLocalizedString(1, 71), 160), 65, 130, 20);
                 break;
         }
-        fonts[0].drawText(GameUtil.graphics, new StringBuffer().append("< ").append(cursor2 + 1).append(" / ").append(4).append(" >").toString(), 120, 263, 33);
+        fonts[0].drawText(GameUtil.graphics, new StringBuffer().append("< ").append(selectedIndex + 1).append(" / ").append(4).append(" >").toString(), 120, 263, 33);
         // Only in state 2: entry id 23 is collected when its spawn data is negative and its bit 4
         // is clear. The found index is kept in i so bit 4 can be cleared on exit.
         if (defaultState == 2) {
@@ -2441,12 +2459,12 @@ public final class GameEngine extends GameUtil {
             }
             changeState(defaultState);
         }
-        // (cursor2 + 3) % 4 steps back one page with wrap, so page 0 goes to page 3.
+        // (selectedIndex + 3) % 4 steps back one page with wrap, so page 0 goes to page 3.
         if (blinkTimer <= 0) {
             if (GameUtil.isKeyPressed(3)) {
-                cursor2 = (cursor2 + 3) % 4;
+                selectedIndex = (selectedIndex + 3) % 4;
             } else if (GameUtil.isKeyPressed(4)) {
-                cursor2 = ++cursor2 % 4;
+                selectedIndex = ++selectedIndex % 4;
             }
         }
         // The footer animation uses frame sequence 1 at animFrame modulo its length.
@@ -2510,7 +2528,6 @@ public final class GameEngine extends GameUtil {
     /**
      * Save bytes: 6 and 7 hold progress, 8 hasOverlay, 9 hardMode, 10 difficulty.
      */
-    private static int panelLeft;
     private static boolean hasOverlay;
 
     private static void updateHelp() {
@@ -2523,11 +2540,11 @@ public final class GameEngine extends GameUtil {
         titleBanner.drawFrame(GameUtil.graphics, 1, 120, 134, 0);
 
         // Two entries, 45 pixels apart starting at y 165; the highlight module is 6 when
-        // isSelected and 4 otherwise.
+        // itemPressed and 4 otherwise.
         for (int i = 0; i < 2; i++) {
             hudSprite.drawFrame(GameUtil.graphics, 5, cursorXPos, centerX + i * 40 - 17, 0);
-            if (cursor2 == i) {
-                if (isSelected) {
+            if (selectedIndex == i) {
+                if (itemPressed) {
                     hudSprite.drawFrame(GameUtil.graphics, 6, cursorXPos, centerX + 1 + i * 40 - 17, 0);
                 } else {
                     hudSprite.drawFrame(GameUtil.graphics, 4, cursorXPos, centerX + i * 40 - 17, 0);
@@ -2535,11 +2552,11 @@ public final class GameEngine extends GameUtil {
             }
             String text = getLocalizedString(1, i + 267);
             Sprite sprite = fonts[0];
-            int offset = cursor2;
+            int offset = selectedIndex;
             int index = i;
             sprite.setPalette(0);
             // the chosen entry blinks while the confirm delay runs
-            if (cursor != confirmIndex && cursor2 == i && blinkTimer > 0 && GameUtil.frameCount % 2 != 0) {
+            if (cursor != confirmIndex && selectedIndex == i && blinkTimer > 0 && GameUtil.frameCount % 2 != 0) {
                 continue;
             }
             fonts[0].drawText(GameUtil.graphics, text, 120, i * 45 + 165, 3);
@@ -2574,7 +2591,7 @@ public final class GameEngine extends GameUtil {
             } else {
                 // The highlighted entry becomes the difficulty, and both difficulty and hardMode
                 // are saved before leaving.
-                difficulty = cursor2;
+                difficulty = selectedIndex;
                 GameUtil.writeByte(saveData, 10, (byte) difficulty);
                 GameUtil.writeByte(saveData, 9, (byte) (hardMode ? 1 : 0));
                 writeSaveHeader();
@@ -2604,7 +2621,7 @@ public final class GameEngine extends GameUtil {
             int hudHeight = GameUtil.toPixel(GameObject.tempBounds[3] - GameObject.tempBounds[1]) + 12;
             if (activeActor == mainActor && (mainActor.state == 134 || mainActor.state == 135)) {
                 rightPanelWidth = hudHeight;
-            } else if (activeActor == cameraActor) {
+            } else if (activeActor == car) {
                 hudHeight -= 12;
             }
             // Persistent text (-1) never advances toward the 3000 timeout checked below.
@@ -2882,8 +2899,8 @@ public final class GameEngine extends GameUtil {
             toggleRow = 3;
         }
 
-        // While the confirmation dialog is up (backHeld), the menu itself is not drawn.
-        if (!backHeld) {
+        // While the confirmation dialog is up (dialogVisible), the menu itself is not drawn.
+        if (!dialogVisible) {
             GameUtil.setClip(0, 0, GameUtil.screenWidth, GameUtil.screenHeight);
             if (defaultState == 2) {
                 for (int i = 0; i < guiData[state].length; i++) {
@@ -2891,12 +2908,12 @@ public final class GameEngine extends GameUtil {
                 }
             }
             for (int i = 0; i < optionCount; i++) {
-                hudSprite.drawFrame(GameUtil.graphics, 5, panelLeft, rowBaseY + i * 40, 0);
+                hudSprite.drawFrame(GameUtil.graphics, 5, cursorXPos, rowBaseY + i * 40, 0);
             }
-            if (isSelected) {
-                hudSprite.drawFrame(GameUtil.graphics, 6, panelLeft, getCommandValue(state, cursor2, 4) - 13 + 1, 0);
+            if (itemPressed) {
+                hudSprite.drawFrame(GameUtil.graphics, 6, cursorXPos, getCommandValue(state, selectedIndex, 4) - 13 + 1, 0);
             } else {
-                hudSprite.drawFrame(GameUtil.graphics, 4, panelLeft, getCommandValue(state, cursor2, 4) - 13, 0);
+                hudSprite.drawFrame(GameUtil.graphics, 4, cursorXPos, getCommandValue(state, selectedIndex, 4) - 13, 0);
             }
             // Each toggle row shows text 10 when on and 11 when off.
             setCommandValue(state, toggleRow, 1, musicEnabled ? 10 : 11);
@@ -2906,7 +2923,7 @@ public final class GameEngine extends GameUtil {
             drawSoftKeys(getLocalizedString(1, 1), getLocalizedString(1, 304));
         }
 
-        if (backHeld) {
+        if (dialogVisible) {
             drawDialog();
             // In the dialog, key 5 starts the countdown; when it ends, cursor 0 wipes the save and
             // resets mode, difficulty and overlay before the focus state is cleared.
@@ -2922,14 +2939,14 @@ public final class GameEngine extends GameUtil {
                     hardMode = false;
                     difficulty = 0;
                     hasOverlay = false;
-                    cursor2 = 0;
+                    selectedIndex = 0;
                 }
                 setFocusState(false, confirmIndex);
             }
             return;
         }
         if (GameUtil.isKeyPressed(5)) {
-            switch (cursor2) {
+            switch (selectedIndex) {
                 case 0:
                     // Turning music on plays state 10, which playSound only allows when
                     // hintDone is true, so hintDone is forced on for the call and then restored.
@@ -2968,7 +2985,7 @@ public final class GameEngine extends GameUtil {
         if (GameUtil.isKeyPressed(5)) {
             // The fourth option only exists in the four-option layout; it stores action 305 and
             // opens the confirmation focus.
-            if (cursor2 == 3) {
+            if (selectedIndex == 3) {
                 nextAction = 305;
                 setFocusState(true, confirmIndex);
             }
@@ -3057,10 +3074,10 @@ public final class GameEngine extends GameUtil {
         }
         actorCount = 0;
         mainActor = null;
-        doorActor = null;
-        camera = null;
+        secondHero = null;
+        roadVehicle = null;
         bossActor = null;
-        cameraActor = null;
+        car = null;
     }
 
     /**
@@ -3072,7 +3089,7 @@ public final class GameEngine extends GameUtil {
             // Progress in either save slot, or godMode, preselects the second main menu entry;
             // arriving from screen 18 marks the save as loaded.
             case 2:
-                cursor2 = 0;
+                selectedIndex = 0;
                 currentIndex = 0;
                 lastIndex = -1;
                 scroll = 0;
@@ -3080,7 +3097,7 @@ public final class GameEngine extends GameUtil {
                 if (GameUtil.readByte(saveData, 6) != 0 ||
                         GameUtil.readByte(saveData, 7) != 0 || godMode) {
                     menuIndex = 2;
-                    cursor2 = 1;
+                    selectedIndex = 1;
                 } else {
                     menuIndex = 0;
                 }
@@ -3096,7 +3113,7 @@ public final class GameEngine extends GameUtil {
 
             case 3:
                 menuIndex = -1;
-                cursor2 = 0;
+                selectedIndex = 0;
                 break;
 
             case 13:
@@ -3165,32 +3182,32 @@ public final class GameEngine extends GameUtil {
                 // The selection starts at the progress byte for the current mode: byte 7 for hard
                 // mode at difficulty 1, byte 6 otherwise, and 0 in godMode.
                 if (godMode) {
-                    cursor2 = 0;
+                    selectedIndex = 0;
                 } else if (hardMode && difficulty == 1) {
-                    cursor2 = GameUtil.readByte(saveData, 7);
+                    selectedIndex = GameUtil.readByte(saveData, 7);
                 } else {
-                    cursor2 = GameUtil.readByte(saveData, 6);
+                    selectedIndex = GameUtil.readByte(saveData, 6);
                 }
 
-                // Keeps the cursor in a 3-row window: cursor2 = 5 gives scroll 3, so rows 3 to 5
+                // Keeps the cursor in a 3-row window: selectedIndex = 5 gives scroll 3, so rows 3 to 5
                 // are shown with the cursor on the last row.
                 scroll = 0;
-                if (scroll > cursor2) {
-                    scroll = cursor2;
+                if (scroll > selectedIndex) {
+                    scroll = selectedIndex;
                 }
-                if (scroll <= cursor2 - 3) {
-                    scroll = cursor2 - 3 + 1;
+                if (scroll <= selectedIndex - 3) {
+                    scroll = selectedIndex - 3 + 1;
                 }
                 break;
             case 24:
-                cursor2 = 0;
+                selectedIndex = 0;
                 break;
             case 27:
-                cursor2 = 0;
+                selectedIndex = 0;
                 break;
             case 14:
                 optionIndex = 0;
-                cursor2 = 0;
+                selectedIndex = 0;
                 // The pause list shows all six rows; a scroll left by the level list would index past them.
                 scroll = 0;
                 menuIndex = 1;
@@ -3207,7 +3224,7 @@ public final class GameEngine extends GameUtil {
                 }
                 break;
             case 23:
-                cursor2 = confirmIndex;
+                selectedIndex = confirmIndex;
                 break;
 
             case 1:
@@ -3467,7 +3484,7 @@ public final class GameEngine extends GameUtil {
 
     private static Image backgroundImage;
 
-    public static boolean debugToggle;
+    public static boolean cheatFly;
 
     private static int pendingPosX;
 
@@ -3524,10 +3541,18 @@ public final class GameEngine extends GameUtil {
 
     private static int pointerY;
 
+    /**
+     * Half extents of the dead zone around the anchor, used to split the screen into eight
+     * direction zones.
+     */
     private static int hitHalfHeight;
 
     private static int hitHalfWidth;
 
+    /**
+     * Skew that shifts the side zones' edges up by 3 times its value and down by 4 times its
+     * value.
+     */
     private static int hitSkew;
 
     /**
@@ -3567,11 +3592,11 @@ public final class GameEngine extends GameUtil {
         }
         if (godMode)
         {
-            // Key 17 flips debugToggle and sets the weapon fields to fixed values; key 7 refills
+            // Key 17 flips cheatFly and sets the weapon fields to fixed values; key 7 refills
             // the target's health to its maximum.
             if (GameUtil.isKeyPressed(17))
             {
-                debugToggle = !debugToggle;
+                cheatFly = !cheatFly;
                 Player.ownedWeapons = 15;
                 Player.currentWeapon = 0;
             }
@@ -3581,9 +3606,9 @@ public final class GameEngine extends GameUtil {
             }
         }
         drawActorHud();
-        // The whole frame is skipped only while activeTarget's typeId is 22 or 142 and screenId is
+        // The whole frame is skipped only while activeTarget's typeId is 22 or 142 and playMode is
         // 0.
-        if (activeTarget.state != 22 && activeTarget.state != 142 || screenId != 0)
+        if (activeTarget.state != 22 && activeTarget.state != 142 || playMode != 0)
         {
             // Any exception thrown while drawing is printed, and the key-18 and state handling
             // below still runs for that frame.
@@ -3628,7 +3653,7 @@ public final class GameEngine extends GameUtil {
                     {
                         cachedLayout = new int[segmentSteps.length - 1][3];
                     }
-                    if (GameUtil.state == 8 && camera.height > 0)
+                    if (GameUtil.state == 8 && roadVehicle.height > 0)
                     {
                         // Example: with heading -40 each frame, scrollOffset grows by 40.
                         // scrollStep rises through 1..7, and when it returns to 0 the offset is
@@ -3662,10 +3687,10 @@ public final class GameEngine extends GameUtil {
                     int l3 = 0x14c;
                     int i4 = 0;
                     // Computed before the row loop, which multiplies it into every row's shift.
-                    cameraYOffset = ((GameObject) camera).posX - 51200;
+                    cameraYOffset = ((GameObject) roadVehicle).posX - 51200;
                     hiBound = -1;
                     bottomLimit = -1;
-                    if (pendingEvent != 0)
+                    if (roadBend != 0)
                     {
                         // hiBound is 78 while the bend start is at or below the bottom of the
                         // view, and -1 while it is above the top. Between the two it is scaled
@@ -3688,7 +3713,7 @@ public final class GameEngine extends GameUtil {
                         {
                             hiBound = -1;
                             bottomLimit = -1;
-                            pendingEvent = 0;
+                            roadBend = 0;
                         }
                         else if (lastIndex2 > cameraY)
                         {
@@ -3716,17 +3741,17 @@ public final class GameEngine extends GameUtil {
                             // end of each pass.
                             if (i4 < hiBound)
                             {
-                                // Example: pendingEvent 2, hiBound 78 and i4 62 give 2 * 16 * 16
+                                // Example: roadBend 2, hiBound 78 and i4 62 give 2 * 16 * 16
                                 // >> 7 = 4 pixels; the bend grows with the square of the distance
                                 // from hiBound.
-                                l2 = (pendingEvent * (hiBound - i4) * (hiBound - i4)) >> 7;
+                                l2 = (roadBend * (hiBound - i4) * (hiBound - i4)) >> 7;
                             }
                         }
                         else
                         {
                             // Rows below bottomLimit all take the full bend for the whole span, so
                             // the curve flattens out past that row.
-                            l2 = (pendingEvent * (hiBound - bottomLimit) * (hiBound - bottomLimit)) >> 7;
+                            l2 = (roadBend * (hiBound - bottomLimit) * (hiBound - bottomLimit)) >> 7;
                         }
                         // Stores the shift and bend of each segment whose marker sits on this row,
                         // for the edge lines drawn after the loop.
@@ -3824,7 +3849,7 @@ public final class GameEngine extends GameUtil {
                         }
 
                     }
-                    positionSprite(camera);
+                    positionSprite(roadVehicle);
                     // A drag outside the bottom button moves the vehicle marker; throttle is
                     // clamped to 80..155, so dragY2 = 200 gives 155.
                     if (!isPointInRect(dragX2, dragY2, 0, bottomButtonY, buttonWidth, 30))
@@ -3844,7 +3869,7 @@ public final class GameEngine extends GameUtil {
                     GameObject.targetMask = 0x4000000000000000L;
                     GameObject.targetMask2 = 0L;
                     GameObject.refreshSprites();
-                    if (camera.posY >= 0x12c00)
+                    if (roadVehicle.posY >= 0x12c00)
                     {
                         // Frame 12 is used while a tow target exists and frame 11 otherwise; below
                         // worldY 0x12c00 the marker is not drawn and nitroOn is cleared.
@@ -3859,7 +3884,7 @@ public final class GameEngine extends GameUtil {
                         PlayerVehicle.towTarget.handleEvent(PlayerVehicle.towTarget, 0, 0, 0, 10);
                         playSound(0, 20, 1, 100, 7);
                     }
-                    camera.renderOverlay();
+                    roadVehicle.renderOverlay();
                     sprites[42].drawFrame(GameUtil.graphics, 25, 0xaa, 5, 0);
                     fonts[0].drawNumber(GameUtil.graphics, hudX, 2, 220, 21, 3);
                     if (PlayerVehicle.score > 0)
@@ -3894,7 +3919,7 @@ public final class GameEngine extends GameUtil {
                     updateParticles();
                     drawScreen();
                     GameUtil.graphics.setColor(0xffffff);
-                    if (screenId != 13)
+                    if (playMode != 13)
                     {
                         // Pointer over the button shows cell 41. Otherwise cell 25 is shown, but
                         // it is hidden on odd ticks while blinkTimer runs, which makes it flicker.
@@ -3917,7 +3942,7 @@ public final class GameEngine extends GameUtil {
                     {
                         TileMap.drawLayer(GameUtil.graphics, 0, 0, 3);
                     }
-                    if (screenId == 17)
+                    if (playMode == 17)
                     {
                         // MIDP setColor ignores the top byte, so this draws in white.
                         GameUtil.graphics.setColor(0x7fffffff);
@@ -3991,7 +4016,7 @@ public final class GameEngine extends GameUtil {
                     drawScreen();
                     GameUtil.graphics.setColor(0xffffff);
                     // The bottom button and pad are hidden on screen 13 and in screen mode 11.
-                    if (screenId != 13 && GameUtil.state != 11)
+                    if (playMode != 13 && GameUtil.state != 11)
                     {
                         if (isPointInRect(pointerX, pointerY, 0, bottomButtonY, buttonWidth, 30))
                         {
@@ -4094,10 +4119,10 @@ public final class GameEngine extends GameUtil {
                 System.out.println("EXECPTIONNNNNNNNNNNNNNNNNNNNNNNNNNNNNNNNNNNNNNNNNNNNNNNNNNNNNNNNNNN");
                 exception.printStackTrace();
             }
-            // Key 18 starts a six-frame countdown unless one is already running or screenId is 13.
+            // Key 18 starts a six-frame countdown unless one is already running or playMode is 13.
             // Once blinkTimer is 0 without that press, state 14 is requested and the god-mode
             // label for this frame is skipped.
-            if (GameUtil.isKeyPressed(18) && screenId != 13)
+            if (GameUtil.isKeyPressed(18) && playMode != 13)
             {
                 if (blinkTimer <= 0)
                 {
@@ -4155,7 +4180,7 @@ public final class GameEngine extends GameUtil {
     }
 /*
  * Holds the game's shared static state and runs one frame of play. resetLevelTimers picks its work
- * by screenId, which setMode sets together with dialogState and animTick; that work covers fades,
+ * by playMode, which setMode sets together with dialogState and animTick; that work covers fades,
  * a cursor menu, a confirm step, a timed slide and a camera-focus sequence. Afterwards it steps
  * the objects, culls them against portals, refreshes the player sprites, advances tracks and
  * finally moves the camera. spawnActor registers every new object in actors, and cullSprites
@@ -4191,7 +4216,7 @@ public final class GameEngine extends GameUtil {
      */
 	
 	/**
-	 * Multiplier for the close-up X shift between the scroll bounds: shift = pendingEvent * span *
+	 * Multiplier for the close-up X shift between the scroll bounds: shift = roadBend * span *
 	 * span >> 7.
 	 */
     
@@ -4235,7 +4260,7 @@ public final class GameEngine extends GameUtil {
 	private static int pulseTimer;
 	
 	/**
-	 * Second argument of setMode; what it means depends on screenId.
+	 * Second argument of setMode; what it means depends on playMode.
 	 */
 	
 	/** Active screen mode. 0 runs the normal game step. */
@@ -4306,7 +4331,7 @@ public final class GameEngine extends GameUtil {
 	/**
 	 * Receives the camera rectangle in fixed point: left, top, right at X+239 and bottom at Y+267.
 	 */
-	public static int[] collisionFlags;
+	public static int[] cameraBounds = new int[4];
 	/**
 	 * Counted down only while the camera is settled; on reaching 0 the camera goes back to
 	 * mainActor.
@@ -4362,7 +4387,7 @@ public final class GameEngine extends GameUtil {
 
 	/** Number of selectable cursor rows. */
 	/**
-	 * cueTable is read at cursor2 * cursorStride + cursorColumn.
+	 * cueTable is read at selectedIndex * cursorStride + cursorColumn.
 	 */
 	/** Cue ids per cursor entry, negative for none. */
 
@@ -4384,9 +4409,9 @@ public final class GameEngine extends GameUtil {
 		// Modes that set stepObjects step the actors and return. Modes 11 and 13, and mode 6 while
 		// its track is unfinished, return at once. Any other outcome falls through to the normal
 		// frame below.
-		if (screenId != 0) {
+		if (playMode != 0) {
 			boolean stepObjects = false;
-			switch (screenId) {
+			switch (playMode) {
 				case 4:
 					pulseTimer = 0;
 					// Fade in by 30 a frame: from 0 it passes 285 on the tenth frame, at 300.
@@ -4476,25 +4501,25 @@ public final class GameEngine extends GameUtil {
 					// Move the cursor, or pick the entry under it.
 					if (GameUtil.isKeyPressed(1))
 					{
-						--cursor2;
+						--selectedIndex;
 					}
 					else if (GameUtil.isKeyPressed(2))
 					{
-						++cursor2;
+						++selectedIndex;
 					}
 					else if (GameUtil.isKeyPressed(5))
 					{
 						removeCurrentLayer();
 						setMode((byte)0, 0);
 						// A negative cue closes the menu without selecting anything.
-						if(cueData[cursor2 * cueStride + menuCursorX] >= 0)
-							activateSlot(cueData[cursor2 * cueStride + menuCursorX]);
+						if(cueData[selectedIndex * cueStride + menuCursorX] >= 0)
+							activateSlot(cueData[selectedIndex * cueStride + menuCursorX]);
 					}
 					// Wrap the cursor around.
-					if (cursor2 < 0)
-						cursor2 = cueIndex - 1;
-					if (cursor2 >= cueIndex)
-						cursor2 = 0;
+					if (selectedIndex < 0)
+						selectedIndex = cueIndex - 1;
+					if (selectedIndex >= cueIndex)
+						selectedIndex = 0;
 						
 					return;
 				
@@ -4657,7 +4682,7 @@ public final class GameEngine extends GameUtil {
 				{
 	                GameObject spr;
 					// Steps actors with either flag bit set. In mode 25 only type 67 is stepped.
-					if (((spr = actors[i]).flags & 0x40010000) != 0 && (screenId != 25 || spr.type == 67))
+					if (((spr = actors[i]).flags & 0x40010000) != 0 && (playMode != 25 || spr.type == 67))
 						spr.step();
 					// An object that ended in this step has left the list (or one before it has), so
 					// the next object now stands at i and i steps back to reach it.
@@ -4699,32 +4724,32 @@ public final class GameEngine extends GameUtil {
         cullSprites();
 
 		// Whichever player is the camera target is refreshed first.
-		if(activeTarget == doorActor)
+		if(activeTarget == secondHero)
 		{
-			refreshPlayerSprite(doorActor);
+			refreshPlayerSprite(secondHero);
 			refreshPlayerSprite(mainActor);
 		}
 		else
 		{
 			refreshPlayerSprite(mainActor);
-			refreshPlayerSprite(doorActor);
+			refreshPlayerSprite(secondHero);
 		}
 		
 		// The camera actor is refreshed only when its flags under the 0x40010000 mask equal
 		// exactly 0x10000.
-		if(cameraActor != null && (cameraActor.flags & 0x40010000) == 0x10000)
+		if(car != null && (car.flags & 0x40010000) == 0x10000)
 		{
-			if(cameraActor.attachment != null)
-				refreshSprite(cameraActor.attachment);
-			refreshSprite(cameraActor);
+			if(car.attachment != null)
+				refreshSprite(car.attachment);
+			refreshSprite(car);
 			
-			if(!cameraActor.paused && !cameraActor.invulnerable)
-				cameraActor.drawOrder = 0;
+			if(!car.paused && !car.invulnerable)
+				car.drawOrder = 0;
 		}
 		
 		showHint = false;
 		// The hero switch ('*' and its HUD hint) stays on while the level has its second hero.
-		if (doorActor != null)
+		if (secondHero != null)
 			showHint = true;
 		for(int i = 0; i < projectiles.size(); ++i)
 		{
@@ -4759,9 +4784,7 @@ public final class GameEngine extends GameUtil {
     /// This sets a new routine for the game to run in the timed console logic.
     public static void setMode(byte mode, int arg)
     {
-        screenId = mode;
-        // Player, PlayerSprite and the vehicles read the mode under these names.
-        GameEngine.mode = stage = credits = mode;
+        playMode = mode;
         dialogState = arg;
         // Mode 18 counts down from 120 in resetLevelTimers.
         if (mode == 18)
@@ -4915,13 +4938,13 @@ public final class GameEngine extends GameUtil {
 			obj.depth = GameUtil.toPixel((GameUtil.toPixel(obj.posY) - cameraY) * ((GameUtil.toPixel(obj.posY) - cameraY)) * (GameUtil.toPixel(obj.posY) - cameraY) * 75 / 268 / 268);
 			
 			// Either bound at -1 turns the shift off. Below bottomLimit the full span is used, so
-			// pendingEvent 2 with a span of 16 shifts by 2*256>>7 = 4.
+			// roadBend 2 with a span of 16 shifts by 2*256>>7 = 4.
 			if (hiBound != -1 && bottomLimit != -1)
 			{
 				if (obj.depth < bottomLimit)
-					bx = pendingEvent * (hiBound - bottomLimit) * (hiBound - bottomLimit) >> 7;
+					bx = roadBend * (hiBound - bottomLimit) * (hiBound - bottomLimit) >> 7;
 				else if (obj.depth < hiBound)
-					bx = pendingEvent * (hiBound - obj.depth) * (hiBound - obj.depth) >> 7;
+					bx = roadBend * (hiBound - obj.depth) * (hiBound - obj.depth) >> 7;
 			}
 			minBase = GameUtil.toFixed(obj.depth) / 79 * 312 + GameUtil.toFixed(20);
 			minBase = GameUtil.toPixel((GameUtil.toPixel(obj.posX) - 200) * minBase/312 + 20);
@@ -4987,8 +5010,6 @@ public final class GameEngine extends GameUtil {
 			levelReady = immediate;
 			returnDelay = 0;
 		}
-		// Player and PlayerSprite see a handover under their names in the same frame.
-		controlled = focus = activeTarget;
 		
 		// In HUD state 8 one hint sprite is made at the target. Bit 8 is cleared from its flags,
 		// and the target's cellIndex is set to the tile under it.
@@ -5135,7 +5156,7 @@ public final class GameEngine extends GameUtil {
         {
             default:
                 // Default step caps: 11, or 26 in mode 25. updateCameraTarget may replace them.
-                if (screenId != 25)
+                if (playMode != 25)
                 {
                     maxStepX = 11;
                     maxStepY = 11;
@@ -5258,10 +5279,10 @@ public final class GameEngine extends GameUtil {
         cameraX = clamp(cameraX, minX, maxX);
         cameraY = clamp(cameraY, minY, maxY);
         
-		collisionFlags[0] = GameUtil.toFixed(cameraX);
-		collisionFlags[1] = GameUtil.toFixed(cameraY);
-		collisionFlags[2] = GameUtil.toFixed(cameraX + 239);
-		collisionFlags[3] = GameUtil.toFixed(cameraY + 267);
+		cameraBounds[0] = GameUtil.toFixed(cameraX);
+		cameraBounds[1] = GameUtil.toFixed(cameraY);
+		cameraBounds[2] = GameUtil.toFixed(cameraX + 239);
+		cameraBounds[3] = GameUtil.toFixed(cameraY + 267);
 		
 		// Layer 3 gets a fixed vertical offset: 112 minus actionCounter in close-up, 60 for
 		// indices 4 and 5, otherwise 0.
@@ -5318,7 +5339,7 @@ public final class GameEngine extends GameUtil {
 					targetY2 -= -20;
 			}
 		}
-		else if (activeTarget == doorActor)
+		else if (activeTarget == secondHero)
 		{
             // States 101 and 102 use aheadX(0) with a cap of 11. Otherwise facing 0 or 180 uses 40
             // and other angles use 20, both with a cap of 22.
@@ -5329,7 +5350,7 @@ public final class GameEngine extends GameUtil {
                 maxStepX = 11;
                 maxStepY = 11;
             }
-            else if(((GameObject)doorActor).angle == 180 || ((GameObject)doorActor).angle == 0)
+            else if(((GameObject)secondHero).angle == 180 || ((GameObject)secondHero).angle == 0)
             {
                 targetX2 = GameUtil.toPixel(activeTarget.aheadX(GameUtil.toFixed(40)));
                 targetY2 = GameUtil.toPixel(activeTarget.aheadY(GameUtil.toFixed(40))) + 10 - (GameUtil.toPixel(activeTarget.height));
@@ -5344,7 +5365,7 @@ public final class GameEngine extends GameUtil {
                 maxStepY = 22;
             }
 		}
-		else if(activeTarget == camera)
+		else if(activeTarget == roadVehicle)
 		{
 			targetX2 = GameUtil.toPixel(((GameObject)activeTarget).posX);
 			// The view sits 120 pixels above this target's position.
@@ -5368,7 +5389,7 @@ public final class GameEngine extends GameUtil {
 			maxStepY = zoomLevel;
 		}
 		
-		// Subtracting half of the 240 by 268 view that collisionFlags spans puts the goal point at
+		// Subtracting half of the 240 by 268 view that cameraBounds spans puts the goal point at
 		// the center of the screen.
 		targetX2 = targetX2 - 120;
 		targetY2 = targetY2 - 134;
@@ -5405,13 +5426,13 @@ public final class GameEngine extends GameUtil {
 		}
 	}
 	/**
-	 * Tests a four-int box against the rectangle held in collisionFlags. In compact layout the
+	 * Tests a four-int box against the rectangle held in cameraBounds. In compact layout the
 	 * first and third bounds of that rectangle are pushed out by GameUtil.toFixed(120) in opposite
 	 * directions, which widens the test area.
 	 */
 	public static boolean intersectsView(int[] box) {
-		if(compactLayout) return GameUtil.intersects(box[0], box[1], box[2], box[3], collisionFlags[0]-GameUtil.toFixed(120), collisionFlags[1], collisionFlags[2]+GameUtil.toFixed(120), collisionFlags[3]);
-		return GameUtil.intersects(box[0], box[1], box[2], box[3], collisionFlags[0], collisionFlags[1], collisionFlags[2], collisionFlags[3]);
+		if(compactLayout) return GameUtil.intersects(box[0], box[1], box[2], box[3], cameraBounds[0]-GameUtil.toFixed(120), cameraBounds[1], cameraBounds[2]+GameUtil.toFixed(120), cameraBounds[3]);
+		return GameUtil.intersects(box[0], box[1], box[2], box[3], cameraBounds[0], cameraBounds[1], cameraBounds[2], cameraBounds[3]);
 	}
 	public static short getCueEntry(int row, int col) {
 		return cueTable[row][col];
@@ -5446,13 +5467,13 @@ public final class GameEngine extends GameUtil {
 					iconFrame = 23;
 					break;
 				}
-			} else if(activeTarget==doorActor) {
+			} else if(activeTarget==secondHero) {
 				weaponFrame = 11;
 				bodyFrame = 2;
-			} else if(activeTarget==cameraActor) {
+			} else if(activeTarget==car) {
 				weaponFrame = 3;
 				bodyFrame = 0;
-			} else if(activeTarget==camera) {
+			} else if(activeTarget==roadVehicle) {
 				weaponFrame = 15;
 				bodyFrame = 3;
 			}
@@ -5499,11 +5520,11 @@ public final class GameEngine extends GameUtil {
 			} else {
 				sprites[42].drawFrame(GameUtil.graphics, iconFrame, 0, 0, 0);
 			}
-			// The hint uses the same blink rule as the gauge and is hidden while doorActor is in
+			// The hint uses the same blink rule as the gauge and is hidden while secondHero is in
 			// doorState 101 or 102. Its x position comes from the offset of the chosen weapon
 			// frame.
 			if(!showHint) {
-			} else if(activeTarget==doorActor && (doorActor.state==101||doorActor.state==102)) {
+			} else if(activeTarget==secondHero && (secondHero.state==101||secondHero.state==102)) {
 			} else {
 				GameObject child;
 				if(activeTarget.linked==null) {
@@ -5521,38 +5542,38 @@ public final class GameEngine extends GameUtil {
 				}
 			}
 		}
-		// With cameraActor present and weapon 3, the nitro panel is drawn. Otherwise a boss bar is
+		// With car present and weapon 3, the nitro panel is drawn. Otherwise a boss bar is
 		// drawn, but only while bossActor is alive.
-		if(cameraActor!=null && Player.currentWeapon==3) {
+		if(car!=null && Player.currentWeapon==3) {
 			sprites[42].drawFrame(GameUtil.graphics, 17, 130, 2, 0);
 			fonts[1].setPalette(0);
 			// String 79 is shown once nitro reaches 100, and string 78 below that.
-			if(cameraActor.nitroLevel>=100) fonts[1].drawText(GameUtil.graphics, getLocalizedString(1, 79), 135, 58, 36, true);
+			if(car.nitroLevel>=100) fonts[1].drawText(GameUtil.graphics, getLocalizedString(1, 79), 135, 58, 36, true);
 			else fonts[1].drawText(GameUtil.graphics, getLocalizedString(1, 78), 135, 58, 36, true);
 			// The bar is drawn whenever nitro is below 100. At full, it is drawn only while
 			// boostTotal is under 8000, flickering on 5 of every 10 frames.
-			if(cameraActor.nitroLevel<100||(cameraActor.boostTotal<8000&&GameUtil.frameCount%10<5)) {
+			if(car.nitroLevel<100||(car.boostTotal<8000&&GameUtil.frameCount%10<5)) {
 				// bar colour shifts between red and green with the level
-				if(cameraActor.nitroLevel<50) {
+				if(car.nitroLevel<50) {
 					// Below 50, red rises with green held at full: level 25 gives red 127, so the
 					// colour is 0x7fff00. Above 50, green falls with red at full: level 75 gives
 					// 0xff7f00. The bar width equals the level, so it fills the 100-pixel outline.
-					int barColor = 255*cameraActor.nitroLevel/50 << 16 | 0xff00;
+					int barColor = 255*car.nitroLevel/50 << 16 | 0xff00;
 					GameUtil.graphics.setColor(barColor);
 				} else {
-					int barColor = 255*(100-cameraActor.nitroLevel)/50 << 8 | 0xff0000;
+					int barColor = 255*(100-car.nitroLevel)/50 << 8 | 0xff0000;
 					GameUtil.graphics.setColor(barColor);
 				}
-				GameUtil.fillRect(130, 30, cameraActor.nitroLevel, 10);
+				GameUtil.fillRect(130, 30, car.nitroLevel, 10);
 				GameUtil.graphics.setColor(0xffffff);
 				// The clip is reset to the full 240x268 area so the outline is not cut by an
 				// earlier clip.
 				GameUtil.setClip(0, 0, 240, 268);
 				GameUtil.graphics.drawRect(130, 30, 100, 10);
 				// Once boostTotal reaches 8000, a red fill covers the bar on even frames.
-				if(cameraActor.boostTotal>=8000&&GameUtil.frameCount%2==0) {
+				if(car.boostTotal>=8000&&GameUtil.frameCount%2==0) {
 					GameUtil.graphics.setColor(0xff0000);
-					GameUtil.fillRect(131, 31, cameraActor.nitroLevel, 9);
+					GameUtil.fillRect(131, 31, car.nitroLevel, 9);
 				}
 			}
 		} else if(bossActor==null||bossActor.health<=0) {
@@ -5999,7 +6020,7 @@ public final class GameEngine extends GameUtil {
 			GameUtil.writeShort(command, command.length-2, (short)status);
 		}
 		// A camera actor held by the script has its boost turned off.
-		if(cameraActor!=null && (((GameObject) cameraActor).flags&1073741824)!=0) cameraActor.boostOn = false;
+		if(car!=null && (((GameObject) car).flags&1073741824)!=0) car.boostOn = false;
 	}
 	/**
 	 * Works like setActorActive but calls activate. When no usable actor is found, it starts the
@@ -6359,7 +6380,7 @@ public final class GameEngine extends GameUtil {
 										continue;
 									case 8:
 										cueIndex = 0;
-										cursor2 = 0;
+										selectedIndex = 0;
 										continue;
 									case 10:
 										setMode((byte)24, arg2);
@@ -6368,18 +6389,18 @@ public final class GameEngine extends GameUtil {
 										if (arg2 == 0) {
 											cameraFrozen = false;
 											setActiveTarget(mainActor, false, 0);
-											cameraActor.setAnimation(1, -1);
-											((GameObject)cameraActor).baseSpeed = 0;
+											car.setAnimation(1, -1);
+											((GameObject)car).baseSpeed = 0;
 											((GameObject)mainActor).flags &= -9;
 											// The car stops; the hero rode in it (AiVehicle, state 250) and gets off there.
-											cameraActor.speed = 0;
-											companion = cameraActor.linkedTo = null;
+											car.speed = 0;
+											companion = car.linkedTo = null;
 											companionSpawned = false;
 											mainActor.setState(0);
 										} else {
 											cameraFrozen = true;
-											setActiveTarget(cameraActor, false, 0);
-											cameraActor.setAnimation(2, -1);
+											setActiveTarget(car, false, 0);
+											car.setAnimation(2, -1);
 											((GameObject)mainActor).flags |= 0x8;
 											// The hero handed over stops and is the companion the car takes along once in reach.
 											companion = mainActor;
@@ -6395,7 +6416,7 @@ public final class GameEngine extends GameUtil {
 												mainActor.activateCompanion();
 											}
 										} else if (arg2 == 1 && 
-												activeTarget == doorActor) {
+												activeTarget == secondHero) {
 											mainActor.forceTransition();
 										}
 										continue;
@@ -6822,14 +6843,13 @@ public final class GameEngine extends GameUtil {
                     obj = new Unit();
                     break;
                 case 29:
-                    obj = doorActor = new PlayerSprite();
+                    obj = secondHero = new PlayerSprite();
                     break;
                 case 46:
-                    obj = cameraActor = new AiVehicle();
+                    obj = car = new AiVehicle();
                     break;
                 case 47:
-                    obj = camera = new PlayerVehicle();
-                    target = camera;
+                    obj = roadVehicle = new PlayerVehicle();
                     break;
                 case 63:
                     if (currentIndex2 != 0 || chapterNumber != 1) {
@@ -7559,7 +7579,7 @@ public final class GameEngine extends GameUtil {
                 // entirely. Types 49, 94, 44, 67 and 96 also pass. Any other object is dropped
                 // when it has no sprite, is hidden, or is off screen: its box is not visible, the
                 // camera is not frozen, its outer box is not visible or it lacks flag 0x8000, and
-                // it is not a type 39 whose raised point lies inside collisionFlags.
+                // it is not a type 39 whose raised point lies inside cameraBounds.
                 if (e.type != 1 && e.type != 23 && e.type != -1 && e.type != 24 && e.type != 33 && e.type != 56 && e.type != 34) {
                     if (e.type == 20) {
                         if (((GameObject) e).state == 35) {
@@ -7574,7 +7594,7 @@ public final class GameEngine extends GameUtil {
                             && (e.type != 39
                             || !GameObject.containsPoint(e.posX,
                             e.posY - e.height - GameUtil.toFixed(e.params[7]),
-                            collisionFlags)))) {
+                            cameraBounds)))) {
                         continue;
                     }
                 }
@@ -7809,10 +7829,10 @@ public final class GameEngine extends GameUtil {
         }
         GameUtil.keys = 0;
         GameUtil.locked = false;
-        if (cameraActor != null) {
-            cameraActor.speed = 0;
-            cameraActor.timer = 0;
-            cameraActor.boostOn = false;
+        if (car != null) {
+            car.speed = 0;
+            car.timer = 0;
+            car.boostOn = false;
         }
         AiVehicle.bonusReady = false;
         AiVehicle.finished = false;
@@ -7831,7 +7851,7 @@ public final class GameEngine extends GameUtil {
         focusObject = null;
         resetCamera();
         lockedObject = null;
-        collisionFlags = bounds = new int[4];
+        cameraBounds = new int[4];
         cameraY = 0;
         cameraX = 0;
         cursorY = 0;
@@ -7877,7 +7897,7 @@ public final class GameEngine extends GameUtil {
         activeQuest = -1;
         bounceX = 0;
         bounceY = 0;
-        pendingEvent = 0;
+        roadBend = 0;
         hoverIndex2 = -1;
         lastIndex2 = -1;
         pendingAction = 0;
@@ -7995,8 +8015,8 @@ public final class GameEngine extends GameUtil {
                 if (mainActor != null) {
                     mainActor.companion = findActorByKey(mainCompanionId);
                 }
-                if (doorActor != null) {
-                    ((Player) doorActor).companion = findActorByKey(heroCompanionId);
+                if (secondHero != null) {
+                    ((Player) secondHero).companion = findActorByKey(heroCompanionId);
                 }
                 cullSprites();
                 focusObject = savedFocus;
@@ -8087,8 +8107,8 @@ public final class GameEngine extends GameUtil {
             if (mainActor != null && mainActor.companion != null) {
                 mainCompanionId = mainActor.companion.id;
             }
-            if (doorActor != null && ((Player) doorActor).companion != null) {
-                heroCompanionId = ((Player) doorActor).companion.id;
+            if (secondHero != null && ((Player) secondHero).companion != null) {
+                heroCompanionId = ((Player) secondHero).companion.id;
             }
             GameUtil.writeShort(saveData, 20, (short) mainCompanionId);
             GameUtil.writeShort(saveData, 22, (short) heroCompanionId);
@@ -8172,7 +8192,7 @@ public final class GameEngine extends GameUtil {
  * changeState. Startup is spread over many frames. State 0 times the splash images by frameCount,
  * then loads fonts, strings, save data and the HUD sprite. State 1 loads the packed tables,
  * actors, sprites and level one step per frame behind a progress bar. The menu, credits, retry,
- * digit-sequence and text-entry screens share static cursors and timers such as cursor, cursor2,
+ * digit-sequence and text-entry screens share static cursors and timers such as cursor, selectedIndex,
  * blinkTimer, phase and frameTimer. After the switch, a pointer overlay and handleInput run for
  * states above 0, and Actor.update runs on every frame.
  */
@@ -8181,7 +8201,7 @@ public final class GameEngine extends GameUtil {
      * nulls every slot before refilling a chosen subset by index.
      */
     /**
-     * Read from pack "/8" in loading step 3, together with lookupTable, guiData, gridSizes and
+     * Read from pack "/8" in loading step 3, together with lookupTable, guiData, pathTable and
      * guiText.
      */
     /**
@@ -8237,8 +8257,8 @@ public final class GameEngine extends GameUtil {
      * Tap position tested by the keypad of state 11; it is set to -1000 at the end of every frame,
      * so one tap is seen by only one frame.
      */
-    private static int hitX;
-    private static int hitY;
+    private static int releaseX;
+    private static int releaseY;
     private static int dragX;
     private static int dragY;
     /**
@@ -8261,7 +8281,6 @@ public final class GameEngine extends GameUtil {
      * one call never draws two states.
      */
     public final void renderScreen() {
-        syncAliases();
         switch (GameUtil.state) {
             case 1: {
                 // Loading screen: the whole screen is cleared to black on every frame and the
@@ -8286,7 +8305,7 @@ public final class GameEngine extends GameUtil {
                         lookupTable = (short[]) GameUtil.readPackObject(2);
                         cellData = (short[][][]) GameUtil.readPackObject(0);
                         guiData = (short[][][]) GameUtil.readPackObject(1);
-                        gridSizes = (int[][]) GameUtil.readPackObject(3);
+                        pathTable = (int[][]) GameUtil.readPackObject(3);
                         guiText = (byte[][][]) GameUtil.readPackObject(4);
                         GameUtil.closePack();
                         break;
@@ -8736,27 +8755,27 @@ public final class GameEngine extends GameUtil {
                 GameUtil.graphics.setColor(0);
                 GameUtil.fillRect(0, 0, GameUtil.screenWidth, GameUtil.screenHeight);
                 // Two-choice screen with rows 50 pixels apart: frame 5 marks the row that is not
-                // chosen, and frame 6 or 4 (depending on isSelected) marks the chosen one.
-                GameEngine.hudSprite.drawFrame(GameUtil.graphics, 5, GameEngine.spriteX, GameEngine.spriteBaseY + ((GameEngine.cursor2 + 1) % 2) * 50, 0);
-                if (GameEngine.isSelected) {
-                    GameEngine.hudSprite.drawFrame(GameUtil.graphics, 6, GameEngine.spriteX, GameEngine.spriteBaseY + GameEngine.cursor2 * 50, 0);
+                // chosen, and frame 6 or 4 (depending on itemPressed) marks the chosen one.
+                GameEngine.hudSprite.drawFrame(GameUtil.graphics, 5, GameEngine.spriteX, GameEngine.spriteBaseY + ((GameEngine.selectedIndex + 1) % 2) * 50, 0);
+                if (GameEngine.itemPressed) {
+                    GameEngine.hudSprite.drawFrame(GameUtil.graphics, 6, GameEngine.spriteX, GameEngine.spriteBaseY + GameEngine.selectedIndex * 50, 0);
                 }
                 else {
-                    GameEngine.hudSprite.drawFrame(GameUtil.graphics, 4, GameEngine.spriteX, GameEngine.spriteBaseY + GameEngine.cursor2 * 50, 0);
+                    GameEngine.hudSprite.drawFrame(GameUtil.graphics, 4, GameEngine.spriteX, GameEngine.spriteBaseY + GameEngine.selectedIndex * 50, 0);
                 }
                 GameEngine.fonts[0].drawText(GameUtil.graphics, getLocalizedString(0, 3), GameUtil.screenWidth >> 1, GameEngine.titleY, 3);
                 // While blinkTimer is positive, the label of the chosen row shows only on even
                 // frames, which makes the confirmed choice blink.
-                if (GameEngine.cursor2 != 0 || GameEngine.blinkTimer <= 0 || GameUtil.frameCount % 2 == 0) {
+                if (GameEngine.selectedIndex != 0 || GameEngine.blinkTimer <= 0 || GameUtil.frameCount % 2 == 0) {
                     GameEngine.fonts[0].drawText(GameUtil.graphics, getLocalizedString(0, 4), GameUtil.screenWidth >> 1, GameEngine.titleY + GameEngine.lineSpacing, 17);
                 }
-                if (GameEngine.cursor2 != GameEngine.confirmIndex || GameEngine.blinkTimer <= 0 || GameUtil.frameCount % 2 == 0) {
+                if (GameEngine.selectedIndex != GameEngine.confirmIndex || GameEngine.blinkTimer <= 0 || GameUtil.frameCount % 2 == 0) {
                     GameEngine.fonts[0].drawText(GameUtil.graphics, getLocalizedString(0, 5), GameUtil.screenWidth >> 1, GameEngine.titleY + 2 * GameEngine.lineSpacing, 17);
                 }
-                // Keys 1 and 2 both step cursor2 forward modulo focusCount, but only while no
+                // Keys 1 and 2 both step selectedIndex forward modulo focusCount, but only while no
                 // confirm is under way.
                 if (GameEngine.blinkTimer <= 0 && (GameUtil.isKeyPressed(1) || GameUtil.isKeyPressed(2))) {
-                    GameEngine.cursor2 = (GameEngine.cursor2 + 1) % GameEngine.focusCount;
+                    GameEngine.selectedIndex = (GameEngine.selectedIndex + 1) % GameEngine.focusCount;
                 }
                 if (GameEngine.blinkTimer > 0) {
                     --GameEngine.blinkTimer;
@@ -8775,7 +8794,7 @@ public final class GameEngine extends GameUtil {
                 else if (GameEngine.blinkTimer == 0) {
                     // Row 0 sets both doorOpen and hintDone and any other row clears both, and
                     // then loading state 1 starts.
-                    if (GameEngine.cursor2 == 0) {
+                    if (GameEngine.selectedIndex == 0) {
                         GameEngine.musicEnabled = true;
                         GameEngine.hintDone = true;
                     }
@@ -8799,10 +8818,10 @@ public final class GameEngine extends GameUtil {
                     GameEngine.sprites[0].setPalette(0);
                     GameEngine.sprites[0].drawFrame(GameUtil.graphics, 57, 0, 120, 134, 17);
                 }
-                else if (GameEngine.activeTarget == GameEngine.doorActor) {
+                else if (GameEngine.activeTarget == GameEngine.secondHero) {
                     final String localizedString8 = getLocalizedString(1, 269);
                     localizedString7 = GameEngine.fonts[0].wrapText(localizedString8, 200);
-                    // For doorActor, animation 43 plays as blinkTimer counts from 6 down to 0: the
+                    // For secondHero, animation 43 plays as blinkTimer counts from 6 down to 0: the
                     // frame is (6 - blinkTimer) * frames / 6, so 12 frames with blinkTimer 3 gives
                     // frame 6. Otherwise the still frame of animation 42 is shown.
                     if (GameEngine.blinkTimer >= 0 && GameEngine.cursor == 0) {
@@ -8812,10 +8831,10 @@ public final class GameEngine extends GameUtil {
                         GameEngine.sprites[21].drawFrame(GameUtil.graphics, 42, 0, 120, 134, 17);
                     }
                 }
-                else if (GameEngine.activeTarget == GameEngine.cameraActor) {
+                else if (GameEngine.activeTarget == GameEngine.car) {
                     GameEngine.sprites[30].drawFrame(GameUtil.graphics, 12, 0, 120, 134, 17);
                 }
-                else if (GameEngine.activeTarget == GameEngine.camera) {
+                else if (GameEngine.activeTarget == GameEngine.roadVehicle) {
                     GameEngine.sprites[31].drawFrame(GameUtil.graphics, 4, 0, 120, 134, 17);
                 }
                 GameEngine.fonts[0].setLineSpacing(3);
@@ -8863,7 +8882,7 @@ public final class GameEngine extends GameUtil {
                         burstCount = 1;
                     }
                 }
-                if (!backHeld) {
+                if (!dialogVisible) {
                     GameUtil.graphics.setColor(0);
                     GameUtil.fillRect(0, 0, 240, 268);
                     // A non-negative activeItem draws a 25-pixel top panel and moves the effect
@@ -8879,12 +8898,12 @@ public final class GameEngine extends GameUtil {
                     drawMenuItems(1, GameUtil.screenWidth >> 1, 45, 6);
                     GameEngine.fonts[0].setPalette(0);
                 }
-                // While backHeld is set a dialog replaces the list, and the cursor does not move.
-                if (backHeld) {
+                // While dialogVisible is set a dialog replaces the list, and the cursor does not move.
+                if (dialogVisible) {
                     drawDialog();
                 }
                 handleMenuInput(1);
-                if (!backHeld && GameEngine.blinkTimer <= 0) {
+                if (!dialogVisible && GameEngine.blinkTimer <= 0) {
                     // The cursor runs over all entries of lineTables[1], with at most 6 of them
                     // visible at once.
                     moveCursor(GameEngine.lineTables[1].length, Math.min(GameEngine.lineTables[1].length, 6), true);
@@ -8962,11 +8981,11 @@ public final class GameEngine extends GameUtil {
             }
             case 11: {
                 // Digit-sequence game. frameTimer counts frames within the current phase, and the
-                // background is offset by cursor2 on both axes, which phase 4 uses to shake it.
+                // background is offset by selectedIndex on both axes, which phase 4 uses to shake it.
                 ++frameTimer;
                 GameUtil.graphics.setColor(0);
                 GameUtil.fillRect(0, 0, 240, 268);
-                GameEngine.backgroundSprite.drawFrame(GameUtil.graphics, 1, 120 + GameEngine.cursor2, 156 + GameEngine.cursor2, 0);
+                GameEngine.backgroundSprite.drawFrame(GameUtil.graphics, 1, 120 + GameEngine.selectedIndex, 156 + GameEngine.selectedIndex, 0);
                 final String string2 = new StringBuffer().append(getLocalizedString(1, 299)).append(" ").append(GameEngine.roundIndex + 1).toString();
                 GameEngine.fonts[0].drawText(GameUtil.graphics, string2, 120, 70, 33);
                 // Each digit d from 1 to 9 maps to pad cell d - 1, drawn at x 82 + 40 * (cell % 3)
@@ -9060,31 +9079,31 @@ public final class GameEngine extends GameUtil {
                             // and digit 1 expects key 7 at (62, 89), which contains cell 0 at (82,
                             // 106).
                             GameEngine.pressedKey = 0;
-                            if (isPointInRect(GameEngine.hitX, GameEngine.hitY, 62, 89, 38, 35)) {
+                            if (isPointInRect(GameEngine.releaseX, GameEngine.releaseY, 62, 89, 38, 35)) {
                                 GameEngine.pressedKey = 7;
                             }
-                            if (isPointInRect(GameEngine.hitX, GameEngine.hitY, 103, 89, 38, 35)) {
+                            if (isPointInRect(GameEngine.releaseX, GameEngine.releaseY, 103, 89, 38, 35)) {
                                 GameEngine.pressedKey = 1;
                             }
-                            if (isPointInRect(GameEngine.hitX, GameEngine.hitY, 145, 89, 38, 35)) {
+                            if (isPointInRect(GameEngine.releaseX, GameEngine.releaseY, 145, 89, 38, 35)) {
                                 GameEngine.pressedKey = 9;
                             }
-                            if (isPointInRect(GameEngine.hitX, GameEngine.hitY, 62, 126, 38, 35)) {
+                            if (isPointInRect(GameEngine.releaseX, GameEngine.releaseY, 62, 126, 38, 35)) {
                                 GameEngine.pressedKey = 3;
                             }
-                            if (isPointInRect(GameEngine.hitX, GameEngine.hitY, 103, 126, 38, 35)) {
+                            if (isPointInRect(GameEngine.releaseX, GameEngine.releaseY, 103, 126, 38, 35)) {
                                 GameEngine.pressedKey = 5;
                             }
-                            if (isPointInRect(GameEngine.hitX, GameEngine.hitY, 144, 126, 38, 35)) {
+                            if (isPointInRect(GameEngine.releaseX, GameEngine.releaseY, 144, 126, 38, 35)) {
                                 GameEngine.pressedKey = 4;
                             }
-                            if (isPointInRect(GameEngine.hitX, GameEngine.hitY, 62, 165, 38, 35)) {
+                            if (isPointInRect(GameEngine.releaseX, GameEngine.releaseY, 62, 165, 38, 35)) {
                                 GameEngine.pressedKey = 13;
                             }
-                            if (isPointInRect(GameEngine.hitX, GameEngine.hitY, 103, 165, 38, 35)) {
+                            if (isPointInRect(GameEngine.releaseX, GameEngine.releaseY, 103, 165, 38, 35)) {
                                 GameEngine.pressedKey = 2;
                             }
-                            if (isPointInRect(GameEngine.hitX, GameEngine.hitY, 144, 165, 38, 35)) {
+                            if (isPointInRect(GameEngine.releaseX, GameEngine.releaseY, 144, 165, 38, 35)) {
                                 GameEngine.pressedKey = 15;
                             }
                             // A correct tap moves to the next digit and restarts frameTimer and
@@ -9127,13 +9146,13 @@ public final class GameEngine extends GameUtil {
                         break;
                     }
                     case 4: {
-                        // For the first 5 frames cursor2 swings between 1 and -1 to shake the
+                        // For the first 5 frames selectedIndex swings between 1 and -1 to shake the
                         // background; after that it is 0 and the failure message is shown.
                         if (frameTimer < 5) {
-                            GameEngine.cursor2 = ((frameTimer % 2 == 0) ? 1 : -1);
+                            GameEngine.selectedIndex = ((frameTimer % 2 == 0) ? 1 : -1);
                         }
                         else {
-                            GameEngine.cursor2 = 0;
+                            GameEngine.selectedIndex = 0;
                             drawPanel(0, 104, 240, 60, GameEngine.bgColor, 255);
                             GameEngine.fonts[0].setPalette(0);
                             GameEngine.fonts[0].drawText(GameUtil.graphics, getLocalizedString(1, 296), 120, 134, 3);
@@ -9298,8 +9317,8 @@ public final class GameEngine extends GameUtil {
         }
         // The tap position is cleared on every frame so a tap counts only once, for example for
         // one keypad press in state 11; Actor.update runs in every state, including 0.
-        GameEngine.hitY = -1000;
-        GameEngine.hitX = -1000;
+        GameEngine.releaseY = -1000;
+        GameEngine.releaseX = -1000;
         Actor.update();
     }
 /**
@@ -9328,6 +9347,10 @@ public final class GameEngine extends GameUtil {
    private static int tapCount;
    private static int tapTimer;
    private static int lastTapKey;
+   /**
+    * Y where the current drag began; a drag only moves a highlight once it has travelled more
+    * than 5 or 7 pixels from here.
+    */
    private static int dragStartY;
 
    /**
@@ -9513,8 +9536,8 @@ public final class GameEngine extends GameUtil {
       for (int i = 0; i < 3 && i + scroll < optionCount; i++) {
          hudSprite.drawFrame(graphics, 5, optionX, 127 + i * 40 - 20, 0);
 
-         if (cursor2 == i + scroll) {
-            if (isSelected) {
+         if (selectedIndex == i + scroll) {
+            if (itemPressed) {
                hudSprite.drawFrame(graphics, 6, optionX, 128 + i * 40 - 20, 0);
             } else {
                hudSprite.drawFrame(graphics, 4, optionX, 127 + i * 40 - 20, 0);
@@ -9539,7 +9562,7 @@ public final class GameEngine extends GameUtil {
          hudPanels[0].setLineSpacing(-2);
 
          // the selected entry blinks while the selection timer runs
-         if (cursor == confirmIndex || cursor2 != i + scroll || blinkTimer <= 0 || frameCount % 2 == 0) {
+         if (cursor == confirmIndex || selectedIndex != i + scroll || blinkTimer <= 0 || frameCount % 2 == 0) {
             String capitalized = new StringBuffer().append(label.substring(0, 1).toUpperCase()).append(label.substring(1)).toString();
             String wrapped = hudPanels[0].wrapText(capitalized, 112);
             hudPanels[0].drawText(graphics, wrapped, 75, i * 40 + 125, 6);
@@ -9562,7 +9585,7 @@ public final class GameEngine extends GameUtil {
       if (scroll > 0) {
          hudSprite.drawFrame(graphics, 0, pageBtnX, pageUpY, 0, 0, 0);
 
-         if (ready) {
+         if (scrollUpPressed) {
             hudSprite.drawFrame(graphics, 1, pageBtnX, pageUpY + 1, 0, 0, 0);
          }
       }
@@ -9570,7 +9593,7 @@ public final class GameEngine extends GameUtil {
       if (scroll < optionCount - 3) {
          hudSprite.drawFrame(graphics, 2, pageBtnX, pageDownY, 0, 0, 0);
 
-         if (downArrowHit) {
+         if (scrollDownPressed) {
             hudSprite.drawFrame(graphics, 3, pageBtnX, pageDownY + 1, 0, 0, 0);
          }
       }
@@ -9595,11 +9618,11 @@ public final class GameEngine extends GameUtil {
          } else {
             if (godMode) {
                // God mode maps the menu position through menuValueAt. Otherwise the level is the
-               // first value of the levelTable row at cursor2.
-               setLevel(menuValueAt(cursor2));
+               // first value of the levelTable row at selectedIndex.
+               setLevel(menuValueAt(selectedIndex));
                chapterNumber = currentIndex2;
             } else {
-               setLevel(levelTable[cursor2][0]);
+               setLevel(levelTable[selectedIndex][0]);
                chapterNumber = currentIndex2;
             }
 
@@ -9841,18 +9864,18 @@ public final class GameEngine extends GameUtil {
         pointerReleased(-1000, -1000);
 
         // Key 8 returns to the menu from screen 13 and goes to state 14 from any other screen. Key
-        // 23 moves cursor2 to confirmIndex, but only once the blink has run out.
+        // 23 moves selectedIndex to confirmIndex, but only once the blink has run out.
         if (GameUtil.state == 8) {
-            if (screenId == 13) {
+            if (playMode == 13) {
                 endStage();
             } else {
                 changeState(14);
             }
         } else if (GameUtil.state == 23 && blinkTimer <= 0) {
-            cursor2 = confirmIndex;
+            selectedIndex = confirmIndex;
         }
 
-        if (backHeld && blinkTimer <= 0) {
+        if (dialogVisible && blinkTimer <= 0) {
             cursor = confirmIndex;
         } else if (GameUtil.state == 17) {
             // Key 17 releases input capture here, while handleMenuKey turns it back on for the
@@ -9904,8 +9927,8 @@ public final class GameEngine extends GameUtil {
       dragY2 = pointerY;
 
       // The last hit is cleared, so a hit is only ever set by a release.
-      hitY = -1000;
-      hitX = -1000;
+      releaseY = -1000;
+      releaseX = -1000;
 
       dragStartY = y;
       dragActive = 0;
@@ -9935,8 +9958,8 @@ public final class GameEngine extends GameUtil {
       dragX = -1000;
       dragY = -1000;
 
-      hitX = x;
-      hitY = y;
+      releaseX = x;
+      releaseY = y;
 
       hasTouch = true;
       animFrame = 0;
@@ -9947,16 +9970,16 @@ public final class GameEngine extends GameUtil {
       dragY2 = y;
 
       // clear the pressed highlights
-      downArrowHit = false;
-      ready = false;
-      isSelected = false;
+      scrollDownPressed = false;
+      scrollUpPressed = false;
+      itemPressed = false;
 
    }
 
 /*
  * Turns touch input into the keypad codes the rest of the game already handles, so one key path
  * serves touch and keys alike. handleInput reads the press, drag and release points kept in static
- * fields. It picks the rectangles to test from m_screenState and the layout fields, then either
+ * fields. It picks the rectangles to test from GameUtil.state and the layout fields, then either
  * calls keyPressed with a keypad code or changes menu selection and scroll state directly. During
  * play it lays out eight direction zones around the controlled character, a marker, or the
  * vehicle, and tests objects the character could use or reach. toScreenRect maps fixed-point
@@ -9967,105 +9990,30 @@ public final class GameEngine extends GameUtil {
  * are shared with the code that draws the menus and moves the characters.
  */
     /**
-     * Together with save slot 6 it decides whether the main menu on screen 3 offers a fourth row
-     * to taps.
-     */
-    private static boolean bonusSlotUnlocked = false;
-    /**
      * When 1, the level list length comes from save slot 7 instead of slot 6.
      */
     public static int gameMode = 0;
     private static String languagePath = "/EN";
-    /**
-     * Only tested against 6: on screen 11 a press anywhere confirms only in that sub-state.
-     */
-    private static int subState;
     private static int[] valueTable;
     private static Image[] images;
-    /**
-     * Absolute index into the current list; the highlighted visible row is selectedIndex minus
-     * scrollOffset.
-     */
-    private static int selectedIndex;
-    /**
-     * Index of the first visible row in the three-row scrolling lists; it moves in steps of three
-     * and is clamped to the list end.
-     */
-    private static boolean scrollUpPressed;
-    private static boolean scrollDownPressed;
-    /**
-     * Set when the press lands on the row that is already highlighted.
-     */
-    private static boolean itemPressed;
-    /**
-     * Which of the two dialog buttons is highlighted: 0 for the first, secondChoice for the
-     * second.
-     */
-    private static int dialogChoice;
-    private static boolean dialogVisible;
-    private static int secondChoice;
-    public static int playMode;
     /**
      * When true, the action button at the lower right sends no key, and the left soft-key stays at
      * the bottom even while a marker is shown.
      */
     private static boolean actionLocked;
-    public static GameObject activeCharacter;
     public static GameObject followTarget;
-    public static int pendingCount;
-    public static Player obj_enkedu;
-    public static PlayerSprite obj_herc;
-    public static PlayerVehicle obj_vehicle;
-    public static AiVehicle obj_car;
-    public static boolean vehicleMode;
-    public static boolean allLevelsUnlocked;
     /**
      * Latest press point; -1000 in pressX is read as no press this frame.
      */
     private static int pressX;
     private static int pressY;
-    /**
-     * Y where the current drag began; a drag only moves a highlight once it has travelled more
-     * than 5 or 7 pixels from here.
-     */
-    private static int releaseX;
-    private static int releaseY;
-    /**
-     * Half extents of the dead zone around the anchor, used to split the screen into eight
-     * direction zones.
-     */
-    /**
-     * Skew that shifts the side zones' edges up by 3 times its value and down by 4 times its
-     * value.
-     */
-    private static int leftSoftKeyWidth;
-    private static int rightSoftKeyWidth;
-    private static int menuLeft;
-    private static int firstOptionY;
-    private static int menuRight;
-    private static int secondOptionY;
-    private static int optionHeight;
-    private static int firstButtonY;
-    private static int secondButtonY;
-    private static int firstButtonX;
-    private static int secondButtonX;
-    private static int listX;
-    private static int scrollButtonX;
-    private static int scrollUpY;
-    private static int listTop;
-    private static int scrollDownY;
-    private static int menuTop;
+    private static int menuRight = cursorXPos + 124;
+    private static int secondOptionY = spriteBaseY + lineSpacing;
     /**
      * Top of the left soft-key's touch rectangle on screen 8; 55 when a marker is shown, otherwise
      * 246.
      */
-    private static int leftSoftKeyY;
-    private static boolean markerShown;
-    private static int levelScrollX;
-    private static int levelScrollUpY;
-    private static int levelScrollDownY;
-    private static int levelListTop;
-    private static int confirmCenterY;
+    private static int leftSoftKeyY = 246;
     /**
      * Counts frames ending with no press; the exit call runs on the frame it reaches exactly 2.
      */
@@ -10094,46 +10042,46 @@ public final class GameEngine extends GameUtil {
             if (dialogVisible) {
                 // Both release tests can pass on one frame only if the buttons overlap, and then
                 // the second button's choice wins because it is set last.
-                if (isPointInRect(releaseX, releaseY, firstButtonX, firstButtonY, 75, 25)) {
-                    dialogChoice = 0;
+                if (isPointInRect(releaseX, releaseY, leftBtnX, option1Y, 75, 25)) {
+                    cursor = 0;
                     keyPressed(53);
                 }
-                if (isPointInRect(releaseX, releaseY, secondButtonX, secondButtonY, 75, 25)) {
-                    dialogChoice = secondChoice;
+                if (isPointInRect(releaseX, releaseY, option2X, bottomBtnY, 75, 25)) {
+                    cursor = confirmIndex;
                     keyPressed(53);
-                } else if (isPointInRect(dragX, dragY, firstButtonX, firstButtonY, 75, 25)
+                } else if (isPointInRect(dragX, dragY, leftBtnX, option1Y, 75, 25)
                         && Math.abs(dragY - dragStartY) > 5) {
-                    if (dialogChoice != 0) {
-                        dialogChoice = 0;
+                    if (cursor != 0) {
+                        cursor = 0;
                         break softKeys;
                     }
-                } else if (isPointInRect(dragX, dragY, secondButtonX, secondButtonY, 75, 25)
-                        && Math.abs(dragY - dragStartY) > 5 && dialogChoice != secondChoice) {
-                    dialogChoice = secondChoice;
+                } else if (isPointInRect(dragX, dragY, option2X, bottomBtnY, 75, 25)
+                        && Math.abs(dragY - dragStartY) > 5 && cursor != confirmIndex) {
+                    cursor = confirmIndex;
                     break softKeys;
                 }
             }
             // The left soft-key sends -6 from a 30-pixel strip at y 238 on every screen except
             // those listed, which either have no left soft-key or place it elsewhere.
-            if (m_screenState != 3 && m_screenState != 28 && m_screenState != 25 && m_screenState != 8
-                    && m_screenState != 24 && m_screenState != 9 && m_screenState != 16 && m_screenState != 2
-                    && m_screenState != 14
+            if (GameUtil.state != 3 && GameUtil.state != 28 && GameUtil.state != 25 && GameUtil.state != 8
+                    && GameUtil.state != 24 && GameUtil.state != 9 && GameUtil.state != 16 && GameUtil.state != 2
+                    && GameUtil.state != 14
                     && isPointInRect(releaseX, releaseY, 0, 238, leftSoftKeyWidth, 30)) {
                 keyPressed(-6);
             }
             // The right soft-key is the same strip aligned to the right edge at x 240 -
             // rightSoftKeyWidth, and sends -7.
-            if (m_screenState != 9 && m_screenState != 28 && m_screenState != 25 && m_screenState != 11
+            if (GameUtil.state != 9 && GameUtil.state != 28 && GameUtil.state != 25 && GameUtil.state != 11
                     && isPointInRect(releaseX, releaseY, 240 - rightSoftKeyWidth, 238, rightSoftKeyWidth, 30)) {
                 keyPressed(-7);
             }
             // Screen 8 has its own left soft-key position, which moves between the top and the
             // bottom of the screen.
-            if (m_screenState == 8 && isPointInRect(releaseX, releaseY, 0, leftSoftKeyY, leftSoftKeyWidth, 30)) {
+            if (GameUtil.state == 8 && isPointInRect(releaseX, releaseY, 0, leftSoftKeyY, leftSoftKeyWidth, 30)) {
                 keyPressed(-6);
             }
         }
-        switch (m_screenState) {
+        switch (GameUtil.state) {
             case 2:
                 // Screen 2 maps 50-pixel corner squares to keys 48, 49 and 55 on press rather than
                 // on release.
@@ -10148,34 +10096,34 @@ public final class GameEngine extends GameUtil {
                 }
                 if (!dialogVisible) {
                     // Paging moves both the offset and the selection by three, and the last page
-                    // is clamped so three rows stay full. With itemCount 8 and offset 0, one
+                    // is clamped so three rows stay full. With lineCount 8 and offset 0, one
                     // release gives offset 3; the next, since 3 + 6 is not below 8, gives offset
                     // and selection 5. Paging up from 5 gives 2, then 0.
-                    if (isPointInRect(releaseX, releaseY, scrollButtonX, scrollDownY, 47, 26)
-                            && scrollOffset < itemCount - 3) {
-                        if (scrollOffset + 3 + 3 < itemCount) {
-                            scrollOffset += 3;
+                    if (isPointInRect(releaseX, releaseY, arrowX, arrowDownY, 47, 26)
+                            && scroll < lineCount - 3) {
+                        if (scroll + 3 + 3 < lineCount) {
+                            scroll += 3;
                             selectedIndex += 3;
                         } else {
-                            scrollOffset = itemCount - 3;
-                            selectedIndex = itemCount - 3;
+                            scroll = lineCount - 3;
+                            selectedIndex = lineCount - 3;
                         }
                     }
-                    if (isPointInRect(releaseX, releaseY, scrollButtonX, scrollUpY, 47, 26) && scrollOffset > 0) {
-                        if (scrollOffset - 3 > 0) {
-                            scrollOffset -= 3;
+                    if (isPointInRect(releaseX, releaseY, arrowX, arrowUpY, 47, 26) && scroll > 0) {
+                        if (scroll - 3 > 0) {
+                            scroll -= 3;
                             selectedIndex -= 3;
                         } else {
-                            scrollOffset = 0;
+                            scroll = 0;
                             selectedIndex = 0;
                         }
                     }
                     // These flags are only set here, on the press, so the scroll buttons can show
                     // as held while the finger is down.
-                    if (isPointInRect(pressX, pressY, scrollButtonX, scrollUpY, 47, 26)) {
+                    if (isPointInRect(pressX, pressY, arrowX, arrowUpY, 47, 26)) {
                         scrollUpPressed = true;
                     }
-                    if (isPointInRect(pressX, pressY, scrollButtonX, scrollDownY, 47, 26)) {
+                    if (isPointInRect(pressX, pressY, arrowX, arrowDownY, 47, 26)) {
                         scrollDownPressed = true;
                     }
                     // Visible rows are 38 pixels tall; row i spans the open range between rows[i]
@@ -10183,52 +10131,52 @@ public final class GameEngine extends GameUtil {
                     int[] rows = {107, 145, 183, 221};
                     // A drag moves the highlight only to a row next to the current one and returns
                     // at once, so a long drag moves one row per frame.
-                    if (dragX > menuLeft && dragX < menuRight
+                    if (dragX > cursorXPos && dragX < menuRight
                             && (dragY - dragStartY > 7 || dragY - dragStartY < -7)) {
                         for (int i = 0; i < 3; i++) {
                             if (dragY > rows[i] && dragY < rows[i + 1]
-                                    && (selectedIndex - scrollOffset == i + 1
-                                        || selectedIndex - scrollOffset == i - 1)) {
-                                selectedIndex = i + scrollOffset;
+                                    && (selectedIndex - scroll == i + 1
+                                        || selectedIndex - scroll == i - 1)) {
+                                selectedIndex = i + scroll;
                                 return;
                             }
                         }
-                    } else if (releaseX > menuLeft && releaseX < menuRight) {
+                    } else if (releaseX > cursorXPos && releaseX < menuRight) {
                         for (int i = 0; i < 3; i++) {
                             if (releaseY > rows[i] && releaseY < rows[i + 1]) {
-                                selectedIndex = i + scrollOffset;
+                                selectedIndex = i + scroll;
                                 keyPressed(53);
                                 return;
                             }
                         }
-                    } else if (dragX > menuLeft && dragX < menuRight
+                    } else if (dragX > cursorXPos && dragX < menuRight
                             && (dragY - dragStartY > 7 || dragY - dragStartY < -7)) {
                         for (int i = 0; i < 3; i++) {
                             if (dragY > rows[i] && dragY < rows[i + 1]
-                                    && (selectedIndex - scrollOffset == i + 1
-                                        || selectedIndex - scrollOffset == i - 1)) {
-                                selectedIndex = i + scrollOffset;
+                                    && (selectedIndex - scroll == i + 1
+                                        || selectedIndex - scroll == i - 1)) {
+                                selectedIndex = i + scroll;
                                 return;
                             }
                         }
                     }
                     // The pressed-item test uses the highlighted row's position, 38 pixels per row
-                    // below listTop, with a 35-pixel height.
-                    if (isPointInRect(pressX, pressY, listX, listTop + (selectedIndex - scrollOffset) * 38, 135, 35)) {
+                    // below itemBaseY, with a 35-pixel height.
+                    if (isPointInRect(pressX, pressY, itemX, itemBaseY + (selectedIndex - scroll) * 38, 135, 35)) {
                         itemPressed = true;
                     }
                 }
                 break;
             case 3:
                 if (!dialogVisible) {
-                    // Five bounds give four rows of rowHeight each, starting at menuTop.
-                    int[] rows = {menuTop, menuTop + rowHeight, menuTop + 2 * rowHeight, menuTop + 3 * rowHeight,
-                            menuTop + 4 * rowHeight};
-                    if (releaseX > menuLeft && releaseX < menuRight) {
+                    // Five bounds give four rows of rowHeight each, starting at rowBaseY.
+                    int[] rows = {rowBaseY, rowBaseY + rowHeight, rowBaseY + 2 * rowHeight, rowBaseY + 3 * rowHeight,
+                            rowBaseY + 4 * rowHeight};
+                    if (releaseX > cursorXPos && releaseX < menuRight) {
                         int count;
                         // The fourth row counts for taps when save slot 6 is positive or the bonus
                         // slot is unlocked; the drag branch below checks the same.
-                        if (readByte(saveData, 6) <= 0 && !bonusSlotUnlocked) {
+                        if (readByte(saveData, 6) <= 0 && !hardMode) {
                             count = 3;
                         } else {
                             count = 4;
@@ -10244,10 +10192,10 @@ public final class GameEngine extends GameUtil {
                                 return;
                             }
                         }
-                    } else if (dragX > menuLeft && dragX < menuRight
+                    } else if (dragX > cursorXPos && dragX < menuRight
                             && (dragY - dragStartY > 7 || dragY - dragStartY < -7)) {
                         int count;
-                        if (readByte(saveData, 6) > 0 || bonusSlotUnlocked) {
+                        if (readByte(saveData, 6) > 0 || hardMode) {
                             count = 4;
                         } else {
                             count = 3;
@@ -10261,7 +10209,7 @@ public final class GameEngine extends GameUtil {
                             }
                         }
                     }
-                    if (isPointInRect(pressX, pressY, menuLeft, menuTop + selectedIndex * rowHeight, 124, 38)) {
+                    if (isPointInRect(pressX, pressY, cursorXPos, rowBaseY + selectedIndex * rowHeight, 124, 38)) {
                         itemPressed = true;
                     }
                 }
@@ -10295,7 +10243,7 @@ public final class GameEngine extends GameUtil {
                     } else if (isPointInRect(pressX, pressY, 0, 0, 240, 228)) {
                         keyPressed(53);
                     }
-                    tvSpriteIndex.drawFrame(GameUtil.graphics, 1, frameCounter % tvSpriteIndex.getFrameCount(1), 220, 55, 0, 0, 0);
+                    tvSpriteIndex.drawFrame(GameUtil.graphics, 1, animFrame % tvSpriteIndex.getFrameCount(1), 220, 55, 0, 0, 0);
                     break;
                 }
                 if (playMode == 13) {
@@ -10306,7 +10254,7 @@ public final class GameEngine extends GameUtil {
                 }
                 // With pending items, a release along the bottom strip sends 48, which is checked
                 // before the movement zones.
-                if (pendingCount > 0 && isPointInRect(releaseX, releaseY, 40, 228, 268, 40)) {
+                if (queuedCount > 0 && isPointInRect(releaseX, releaseY, 40, 228, 268, 40)) {
                     keyPressed(48);
                     break;
                 }
@@ -10329,57 +10277,57 @@ public final class GameEngine extends GameUtil {
                             anchorY = toPixel(followTarget.posY) - cameraY;
                             anchorLift = followTarget.height >> 8;
                             anchorY -= anchorLift;
-                        } else if (vehicleMode) {
-                            anchorX = ((GameObject) obj_vehicle).screenX;
-                            anchorY = ((GameObject) obj_vehicle).screenY + 20;
+                        } else if (compactLayout) {
+                            anchorX = ((GameObject) roadVehicle).screenX;
+                            anchorY = ((GameObject) roadVehicle).screenY + 20;
                         } else {
-                            anchorX = toPixel(activeCharacter.posX) - cameraX;
-                            anchorY = toPixel(activeCharacter.posY) - cameraY;
-                            anchorLift = activeCharacter.height >> 8;
+                            anchorX = toPixel(activeTarget.posX) - cameraX;
+                            anchorY = toPixel(activeTarget.posY) - cameraY;
+                            anchorLift = activeTarget.height >> 8;
                             anchorY -= anchorLift;
                         }
                         // Dead-zone sizes are set in order, so a later match overrides an earlier
-                        // one; for example obj_herc with typeId 101 keeps the skew of 1 but gets
+                        // one; for example secondHero with typeId 101 keeps the skew of 1 but gets
                         // the larger 100 by 250 box.
-                        if (vehicleMode) {
+                        if (compactLayout) {
                             hitHalfWidth = 22;
                             hitHalfHeight = 40;
                             hitSkew = 0;
                             PlayerVehicle.nitroOn = true;
                         }
-                        if (activeCharacter == obj_herc) {
+                        if (activeTarget == secondHero) {
                             hitHalfWidth = 20;
                             hitHalfHeight = 30;
                             hitSkew = 1;
                         }
                         // These typeId cases also move the anchor 100 or 120 pixels down, so most
                         // presses fall into the upper or side zones.
-                        if (activeCharacter == obj_herc
-                                && (activeCharacter.state == 101 || activeCharacter.state == 102)) {
+                        if (activeTarget == secondHero
+                                && (activeTarget.state == 101 || activeTarget.state == 102)) {
                             anchorY += 120;
                             hitHalfWidth = 100;
                             hitHalfHeight = 250;
                         }
-                        if (activeCharacter == obj_enkedu) {
+                        if (activeTarget == mainActor) {
                             hitHalfWidth = 21;
                             hitHalfHeight = 50;
                             hitSkew = 2;
                         }
-                        if (activeCharacter.state == 145) {
+                        if (activeTarget.state == 145) {
                             anchorY += 100;
                             hitHalfWidth = 100;
                             hitHalfHeight = 150;
                         }
-                        if (activeCharacter.state == 134) {
+                        if (activeTarget.state == 134) {
                             anchorY += 100;
                             hitHalfWidth = 100;
                             hitHalfHeight = 150;
                         }
                         // Characters with typeId 105 get no movement zones and no action button.
-                        if (activeCharacter.state == 105) {
+                        if (activeTarget.state == 105) {
                             return;
                         }
-                        if (activeCharacter == obj_car) {
+                        if (activeTarget == car) {
                             hitHalfWidth = 40;
                             hitHalfHeight = 50;
                             hitSkew = 0;
@@ -10387,7 +10335,7 @@ public final class GameEngine extends GameUtil {
                         // When a marker is on screen and the player is on foot, the left soft-key
                         // rises to y 55, so it does not sit over the steering area near the
                         // marker.
-                        if (!vehicleMode && markerShown && !actionLocked) {
+                        if (!compactLayout && hasOverlay && !actionLocked) {
                             leftSoftKeyY = 55;
                         } else {
                             leftSoftKeyY = 246;
@@ -10397,8 +10345,8 @@ public final class GameEngine extends GameUtil {
                             // the 60 by 60 action button at the lower right. In vehicle mode the
                             // action button area is steerable as well.
                             if (!isPointInRect(pressX, pressY, 0, leftSoftKeyY, leftSoftKeyWidth, 30)
-                                    && (!isPointInRect(pressX, pressY, 180, 213, 60, 60) || vehicleMode)) {
-                                if (!vehicleMode) {
+                                    && (!isPointInRect(pressX, pressY, 180, 213, 60, 60) || compactLayout)) {
+                                if (!compactLayout) {
                                     // The pick masks are zeroed before the lookup and again after
                                     // the nearby-object check, so they never carry over between
                                     // frames.
@@ -10408,13 +10356,13 @@ public final class GameEngine extends GameUtil {
                                     // Object id 65 is dropped when MAX_FUEL is 1, and any result
                                     // is dropped when it is -1.
                                     if (Player.currentWeapon == 1 || Player.currentWeapon == 2
-                                            || activeCharacter.state == 111) {
+                                            || activeTarget.state == 111) {
                                         pickedObject = GameObject.findAimTarget();
                                         if (pickedObject != null && Player.currentWeapon == 1 && pickedObject.type == 65) {
                                             pickedObject = null;
                                         }
                                     } else {
-                                        pickedObject = obj_enkedu.findNearby(GameObject.targetMask,
+                                        pickedObject = mainActor.findNearby(GameObject.targetMask,
                                                 GameObject.targetMask2);
                                         if (Player.currentWeapon == -1) {
                                             pickedObject = null;
@@ -10440,21 +10388,21 @@ public final class GameEngine extends GameUtil {
                                     long flagMask = 17179869184L;
                                     // With a nonzero heightFixed the type mask is cleared before
                                     // the nearby-object query.
-                                    if (activeCharacter.height != 0) {
+                                    if (activeTarget.height != 0) {
                                         typeMask = 0L;
                                     }
                                     nearbyObject = null;
                                     // Only a character with typeId 0 looks for a nearby object.
-                                    if (activeCharacter.findNearby(typeMask, flagMask) != null
-                                            && activeCharacter.state == 0) {
-                                        nearbyObject = activeCharacter.findNearby(typeMask, flagMask);
+                                    if (activeTarget.findNearby(typeMask, flagMask) != null
+                                            && activeTarget.state == 0) {
+                                        nearbyObject = activeTarget.findNearby(typeMask, flagMask);
                                     }
                                     // These id, typeId and animation-timer combinations are
                                     // excluded from touch interaction, so tapping near them steers
                                     // instead.
                                     if (nearbyObject != null && nearbyObject.state == 102
                                             || nearbyObject != null && nearbyObject.type == 15
-                                               && activeCharacter == obj_herc
+                                               && activeTarget == secondHero
                                             || nearbyObject != null && nearbyObject.type == 98
                                                && nearbyObject.state != 0
                                             || nearbyObject != null && nearbyObject.type == 5
@@ -10468,8 +10416,8 @@ public final class GameEngine extends GameUtil {
                                         sprite_rect = toScreenRect(sprite_rect);
                                         // The highlight sprite is drawn centred above the nearby
                                         // object, 6 pixels over its top edge, with the frame
-                                        // cycling on frameCounter.
-                                        tvSpriteIndex.drawFrame(GameUtil.graphics, 1, frameCounter % tvSpriteIndex.getFrameCount(1),
+                                        // cycling on animFrame.
+                                        tvSpriteIndex.drawFrame(GameUtil.graphics, 1, animFrame % tvSpriteIndex.getFrameCount(1),
                                                 sprite_rect[0] + (sprite_rect[2] - sprite_rect[0]) / 2 - 2,
                                                 sprite_rect[1] - 6, 0, 0, 0);
                                         // The nearby object accepts presses within a 40-pixel
@@ -10494,7 +10442,7 @@ public final class GameEngine extends GameUtil {
                                 // With a marker shown, the zones centre on the marker with a small
                                 // 15 by 25 dead zone. Presses outside the 110-pixel box around it
                                 // do not steer.
-                                if (markerShown && !vehicleMode) {
+                                if (hasOverlay && !compactLayout) {
                                     anchorX = markerX;
                                     anchorY = markerY + 15;
                                     hitHalfHeight = 25;
@@ -10509,50 +10457,50 @@ public final class GameEngine extends GameUtil {
                                         anchorY - hitHalfHeight - 3 * hitSkew)) {
                                     // clearInput runs only when the character's dir differs from
                                     // the zone's direction, that is, when the direction changes.
-                                    if (activeCharacter.angle != 225) {
+                                    if (activeTarget.angle != 225) {
                                         clearInput();
                                     }
                                     keyPressed(49);
                                 } else if (isPointInRect(pressX, pressY, anchorX + hitHalfWidth, anchorY + 4 * hitSkew,
                                         240 - anchorX - hitHalfWidth, 268 - hitHalfHeight)) {
-                                    if (activeCharacter.angle != 45) {
+                                    if (activeTarget.angle != 45) {
                                         clearInput();
                                     }
                                     keyPressed(57);
                                 } else if (isPointInRect(pressX, pressY, 0, anchorY - hitHalfHeight - 3 * hitSkew,
                                         anchorX - hitHalfWidth, hitHalfHeight + 7 * hitSkew)) {
-                                    if (activeCharacter.angle != 180) {
+                                    if (activeTarget.angle != 180) {
                                         clearInput();
                                     }
                                     keyPressed(52);
                                 } else if (isPointInRect(pressX, pressY, anchorX + hitHalfWidth,
                                         anchorY - hitHalfHeight - 3 * hitSkew, 240 - anchorX - hitHalfWidth,
                                         hitHalfHeight + 7 * hitSkew)) {
-                                    if (activeCharacter.angle != 0) {
+                                    if (activeTarget.angle != 0) {
                                         clearInput();
                                     }
                                     keyPressed(54);
                                 } else if (isPointInRect(pressX, pressY, 0, anchorY + 4 * hitSkew,
                                         anchorX - hitHalfWidth, 268 - anchorY)) {
-                                    if (activeCharacter.angle != 135) {
+                                    if (activeTarget.angle != 135) {
                                         clearInput();
                                     }
                                     keyPressed(55);
                                 } else if (isPointInRect(pressX, pressY, anchorX - hitHalfWidth, anchorY + hitSkew,
                                         2 * hitHalfWidth, 268 - hitHalfHeight)) {
-                                    if (activeCharacter.angle != 90) {
+                                    if (activeTarget.angle != 90) {
                                         clearInput();
                                     }
                                     keyPressed(56);
                                 } else if (isPointInRect(pressX, pressY, anchorX - hitHalfWidth, 0,
                                         2 * hitHalfWidth, anchorY - hitHalfHeight)) {
-                                    if (activeCharacter.angle != 270) {
+                                    if (activeTarget.angle != 270) {
                                         clearInput();
                                     }
                                     keyPressed(50);
                                 } else if (isPointInRect(pressX, pressY, anchorX + hitHalfWidth, 0,
                                         240 - anchorX - hitHalfWidth, anchorY - hitHalfHeight - 3 * hitSkew)) {
-                                    if (activeCharacter.angle != 315) {
+                                    if (activeTarget.angle != 315) {
                                         clearInput();
                                     }
                                     keyPressed(51);
@@ -10572,7 +10520,7 @@ public final class GameEngine extends GameUtil {
                 keyPressed(42);
                 break;
             case 11:
-                if (subState == 6 && isPointInRect(pressX, pressY, 0, 0, 240, 268)) {
+                if (phase == 6 && isPointInRect(pressX, pressY, 0, 0, 240, 268)) {
                     keyPressed(53);
                 }
                 break;
@@ -10587,7 +10535,7 @@ public final class GameEngine extends GameUtil {
                     // Screen 14 shows six fixed 38-pixel rows from y 25 without scrolling. A
                     // release confirms a row, and a drag only moves the highlight.
                     int[] rows = {25, 63, 101, 139, 177, 215, 253};
-                    if (releaseX > menuLeft && releaseX < menuRight) {
+                    if (releaseX > cursorXPos && releaseX < menuRight) {
                         for (int i = 0; i < 6; i++) {
                             if (releaseY > rows[i] && releaseY < rows[i + 1]) {
                                 selectedIndex = i;
@@ -10595,7 +10543,7 @@ public final class GameEngine extends GameUtil {
                                 break;
                             }
                         }
-                    } else if (dragX > menuLeft && dragX < menuRight
+                    } else if (dragX > cursorXPos && dragX < menuRight
                             && (dragY - dragStartY > 7 || dragY - dragStartY < -7)) {
                         for (int i = 0; i < 6; i++) {
                             if (dragY > rows[i] && dragY < rows[i + 1]) {
@@ -10606,7 +10554,7 @@ public final class GameEngine extends GameUtil {
                             }
                         }
                     }
-                    if (isPointInRect(pressX, pressY, menuLeft, 25 + selectedIndex * 38, 135, 35)) {
+                    if (isPointInRect(pressX, pressY, cursorXPos, 25 + selectedIndex * 38, 135, 35)) {
                         itemPressed = true;
                     }
                 }
@@ -10618,10 +10566,10 @@ public final class GameEngine extends GameUtil {
                 break;
             case 16:
                 {
-                    if (isPointInRect(pressX, pressY, levelScrollX, levelScrollDownY, 47, 26)) {
+                    if (isPointInRect(pressX, pressY, pageBtnX, pageDownY, 47, 26)) {
                         scrollDownPressed = true;
                     }
-                    if (isPointInRect(pressX, pressY, levelScrollX, levelScrollUpY, 47, 26)) {
+                    if (isPointInRect(pressX, pressY, pageBtnX, pageUpY, 47, 26)) {
                         scrollUpPressed = true;
                     }
                     // Level count is the highest unlocked index in save slot 6 plus one, or 13
@@ -10629,7 +10577,7 @@ public final class GameEngine extends GameUtil {
                     // overrides both.
                     int start = 0;
                     int count;
-                    if (allLevelsUnlocked) {
+                    if (godMode) {
                         count = 13;
                     } else {
                         count = readByte(saveData, 6) + 1;
@@ -10640,28 +10588,28 @@ public final class GameEngine extends GameUtil {
                     // Paging works as in the screen 2 list but with the level count. With count 5
                     // and offset 0, one release gives offset and selection 2, because 0 + 6 is not
                     // below 5.
-                    if (isPointInRect(releaseX, releaseY, levelScrollX, levelScrollDownY, 47, 26)
-                            && scrollOffset < count - 3) {
-                        if (scrollOffset + 3 + 3 < count) {
-                            scrollOffset += 3;
+                    if (isPointInRect(releaseX, releaseY, pageBtnX, pageDownY, 47, 26)
+                            && scroll < count - 3) {
+                        if (scroll + 3 + 3 < count) {
+                            scroll += 3;
                             selectedIndex += 3;
                         } else {
-                            scrollOffset = count - 3;
+                            scroll = count - 3;
                             selectedIndex = count - 3;
                         }
                     }
-                    if (isPointInRect(releaseX, releaseY, levelScrollX, levelScrollUpY, 47, 26) && scrollOffset > 0) {
-                        if (scrollOffset - 3 > 0) {
-                            scrollOffset -= 3;
+                    if (isPointInRect(releaseX, releaseY, pageBtnX, pageUpY, 47, 26) && scroll > 0) {
+                        if (scroll - 3 > 0) {
+                            scroll -= 3;
                             selectedIndex -= 3;
                         } else {
-                            scrollOffset = 0;
+                            scroll = 0;
                             selectedIndex = 0;
                         }
                     }
-                    int[] rows = {levelListTop, levelListTop + rowHeight, levelListTop + 2 * rowHeight,
-                            levelListTop + 3 * rowHeight};
-                    if (releaseX > menuLeft && releaseX < menuRight) {
+                    int[] rows = {listBaseY, listBaseY + rowHeight, listBaseY + 2 * rowHeight,
+                            listBaseY + 3 * rowHeight};
+                    if (releaseX > cursorXPos && releaseX < menuRight) {
                         for (int i = 0; i < 3; i++) {
                             if (releaseY > rows[i] && releaseY < rows[i + 1]) {
                                 // A row past the end of a short list, such as the third row when
@@ -10669,28 +10617,28 @@ public final class GameEngine extends GameUtil {
                                 if (i > count - 1) {
                                     return;
                                 }
-                                selectedIndex = i + scrollOffset;
+                                selectedIndex = i + scroll;
                                 keyPressed(53);
                                 break;
                             }
                         }
-                    } else if (dragX > menuLeft && dragX < menuRight
+                    } else if (dragX > cursorXPos && dragX < menuRight
                             && (dragY - dragStartY > 7 || dragY - dragStartY < -7)) {
                         for (int i = 0; i < 3; i++) {
                             if (dragY > rows[i] && dragY < rows[i + 1]) {
-                                if (selectedIndex - scrollOffset != i) {
+                                if (selectedIndex - scroll != i) {
                                     if (i > count - 1) {
                                         return;
                                     }
-                                    selectedIndex = i + scrollOffset;
+                                    selectedIndex = i + scroll;
                                 }
                                 break;
                             }
                         }
                     }
                     // The held-item rectangle for the level list is fixed at x 50 and y 122 rather
-                    // than using levelListTop.
-                    if (isPointInRect(pressX, pressY, 50, 122 + (selectedIndex - scrollOffset) * rowHeight, 124,
+                    // than using listBaseY.
+                    if (isPointInRect(pressX, pressY, 50, 122 + (selectedIndex - scroll) * rowHeight, 124,
                             rowHeight)) {
                         itemPressed = true;
                     }
@@ -10707,31 +10655,31 @@ public final class GameEngine extends GameUtil {
                 }
                 break;
             case 23:
-                // Two stacked options: selectedIndex 0 for the first and secondChoice for the
+                // Two stacked options: selectedIndex 0 for the first and confirmIndex for the
                 // second, with the same release, drag and press rules as the dialog buttons above.
-                if (isPointInRect(releaseX, releaseY, menuLeft, firstOptionY, 134, optionHeight)) {
+                if (isPointInRect(releaseX, releaseY, cursorXPos, spriteBaseY, 134, labelHeight)) {
                     selectedIndex = 0;
                     keyPressed(53);
                 }
-                if (isPointInRect(releaseX, releaseY, menuLeft, secondOptionY, 134, optionHeight)) {
-                    selectedIndex = secondChoice;
+                if (isPointInRect(releaseX, releaseY, cursorXPos, secondOptionY, 134, labelHeight)) {
+                    selectedIndex = confirmIndex;
                     keyPressed(53);
-                } else if (isPointInRect(dragX, dragY, menuLeft, firstOptionY, 134, optionHeight)
+                } else if (isPointInRect(dragX, dragY, cursorXPos, spriteBaseY, 134, labelHeight)
                         && Math.abs(dragY - dragStartY) > 5) {
                     if (selectedIndex != 0) {
                         selectedIndex = 0;
                         return;
                     }
-                } else if (isPointInRect(dragX, dragY, menuLeft, secondOptionY, 134, optionHeight)
-                        && Math.abs(dragY - dragStartY) > 5 && selectedIndex != secondChoice) {
-                    selectedIndex = secondChoice;
+                } else if (isPointInRect(dragX, dragY, cursorXPos, secondOptionY, 134, labelHeight)
+                        && Math.abs(dragY - dragStartY) > 5 && selectedIndex != confirmIndex) {
+                    selectedIndex = confirmIndex;
                     return;
                 }
                 // itemPressed is set only when the press is on the option that is already
                 // highlighted.
-                if (isPointInRect(pressX, pressY, menuLeft, secondOptionY, 134, optionHeight)
-                        && selectedIndex == secondChoice
-                        || isPointInRect(pressX, pressY, menuLeft, firstOptionY, 134, optionHeight)
+                if (isPointInRect(pressX, pressY, cursorXPos, secondOptionY, 134, labelHeight)
+                        && selectedIndex == confirmIndex
+                        || isPointInRect(pressX, pressY, cursorXPos, spriteBaseY, 134, labelHeight)
                            && selectedIndex == 0) {
                     itemPressed = true;
                 }
@@ -10744,9 +10692,9 @@ public final class GameEngine extends GameUtil {
                 }
             case 24:
                 {
-                    // Two 38-pixel rows, the first starting 18 pixels above confirmCenterY.
-                    int[] rows = {confirmCenterY - 18, confirmCenterY - 18 + 38, confirmCenterY - 18 + 76};
-                    if (releaseX > menuLeft && releaseX < menuRight) {
+                    // Two 38-pixel rows, the first starting 18 pixels above centerX.
+                    int[] rows = {centerX - 18, centerX - 18 + 38, centerX - 18 + 76};
+                    if (releaseX > cursorXPos && releaseX < menuRight) {
                         for (int i = 0; i < 2; i++) {
                             if (releaseY > rows[i] && releaseY < rows[i + 1]) {
                                 selectedIndex = i;
@@ -10754,7 +10702,7 @@ public final class GameEngine extends GameUtil {
                                 return;
                             }
                         }
-                    } else if (dragX > menuLeft && dragX < menuRight
+                    } else if (dragX > cursorXPos && dragX < menuRight
                             && (dragY - dragStartY > 7 || dragY - dragStartY < -7)) {
                         for (int i = 0; i < 2; i++) {
                             if (dragY > rows[i] && dragY < rows[i + 1] && selectedIndex != i) {
@@ -10773,7 +10721,7 @@ public final class GameEngine extends GameUtil {
             default:
                 break;
         }
-        frameCounter++;
+        animFrame++;
         // A frame with no press ends with pressX still at -1000, which is counted here. The count
         // is never reset in this method, so clearInput fires once, on the second such frame.
         if (pressX == -1000) {
@@ -10802,52 +10750,20 @@ public final class GameEngine extends GameUtil {
         return r;
     }
 
-    // ---- Other names of the fields above, as the other classes and parts of this class read them.
+    // ---- State of Player, Unit and the vehicles kept here.
 
-    /** The on-foot hero (mainActor), as Unit and Player read it. */
-    public static Player player;
-    /** The second hero (doorActor), as Player reads it. */
-    public static PlayerSprite reserveHero;
     /**
-     * As AiVehicle reads them: the car while it is driven (cameraActor), and what leads it, a
-     * pacer carrying it along at its speed (a scrolling stretch). No level has one (the view
-     * follows the car), so it stays null and the car keeps its own pace: 1536, 768 off-road.
+     * What leads the car (car), a pacer carrying it along at its speed (a scrolling
+     * stretch). No level has one (the view follows the car), so it stays null and the car keeps
+     * its own pace: 1536, 768 off-road.
      */
     public static GameObject leadVehicle;
-    public static AiVehicle currentVehicle;
-    /** The controlled character (activeTarget). */
-    public static GameObject controlled;
-    /** The dialog mode (screenId), as Player and the vehicles read it. */
-    public static int mode;
-    public static int stage;
-    /** The camera rectangle in fixed point (collisionFlags). */
-    public static int[] cameraBounds;
-    /** Speech-bubble owner (activeActor), cheat flags (godMode, debugToggle), road bend (pendingEvent). */
-    public static GameObject activeMessage;
-    public static boolean debugMode;
-    public static boolean cheatFly;
-    public static int slope;
-    /** The same under the names PlayerSprite uses through GameObject.engine. */
-    public static GameObject focus;
-    public static boolean editMode;
-    public static boolean mapReady;
-    public static int credits;
     public static GameObject selected;
     /** GUI layer handed out by allocDialog. */
     public static int dialogId;
-    /** The Graphics the GUI command tables are drawn with (GameUtil.graphics of the frame). */
-    static Graphics GUI_GRAPHICS;
-    /** The screen state (GameUtil.state) as handleTouch reads it. */
-    private static int m_screenState;
     /** Lives of the digit-sequence game of state 11 (not the player's lives). */
     private static int guessLives;
-
-    // ---- State of Player, Unit and the vehicles kept here.
     public static GameObject activeLever;
-    /** Unit's names for the area (currentArea), the ground vehicle (cameraActor) and the boss (bossActor). */
-    public static GameObject actorA;
-    public static Player actorB;
-    public static GameObject actorC;
     public static boolean cameraDirty;
     public static GameObject companion;
     public static boolean companionSpawned;
@@ -10857,115 +10773,20 @@ public final class GameEngine extends GameUtil {
     public static int[] drawTable;
     public static GameObject exitTarget;
     public static int invincibleTime;
-    /** The road flyers' paths (gridSizes, pack "/8" entry 3): rows of X, Z pairs in pixels. */
-    public static int[][] pathTable;
     /** The road levels' play (compactLayout), set with it in setLevel. */
     public static boolean scriptedMode;
     public static int scrollDirection;
     public static GameObject spare;
     public static int spawnCount;
     public static int stageType;
-    /** The road vehicle (camera), set when the level makes it. */
-    public static GameObject target;
-    public static GameObject target2;
     public static int weaponNotice;
 
-    /** Copies the fields above from the ones they stand for; run at the start of every frame. */
-    static void syncAliases() {
-        GUI_GRAPHICS = GameUtil.graphics;
-        player = mainActor;
-        reserveHero = doorActor;
-        currentVehicle = activeTarget == cameraActor ? cameraActor : null;
-        controlled = focus = activeTarget;
-        target2 = activeTarget;
-        cameraBounds = collisionFlags;
-        activeMessage = activeActor;
-        debugMode = editMode = godMode;
-        cheatFly = mapReady = debugToggle;
-        slope = pendingEvent;
-        pathTable = gridSizes;
-        actorA = currentArea;
-        actorB = cameraActor;
-        actorC = bossActor;
-    }
-
-    static {
-        // Touch layout of handleTouch: the same positions the screens draw at.
-        menuLeft = cursorXPos;
-        panelLeft = cursorXPos;
-        menuRight = cursorXPos + 124;
-        menuTop = rowBaseY;
-        rowHeight = 40;
-        firstOptionY = spriteBaseY;
-        secondOptionY = spriteBaseY + lineSpacing;
-        optionHeight = labelHeight;
-        firstButtonX = leftBtnX;
-        firstButtonY = option1Y;
-        secondButtonX = option2X;
-        secondButtonY = bottomBtnY;
-        listX = itemX;
-        listTop = itemBaseY;
-        levelListTop = listBaseY;
-        confirmCenterY = centerX;
-        scrollButtonX = arrowX;
-        scrollUpY = arrowUpY;
-        scrollDownY = arrowDownY;
-        levelScrollX = pageBtnX;
-        levelScrollUpY = pageUpY;
-        levelScrollDownY = pageDownY;
-        secondChoice = confirmIndex;
-        leftSoftKeyY = 246;
-    }
-
-    /**
-     * Runs handleTouch on the menu and play state under the names it uses. The names scrollOffset,
-     * frameCounter and itemCount hold other values outside it (road scroll and spawn-table header),
-     * so those are swapped in for the call and restored after.
-     */
+    /** Runs handleTouch with the frame's press point and the level list's save slot (gameMode). */
     private void handleInput() {
-        m_screenState = GameUtil.state;
         pressX = pointerX;
         pressY = pointerY;
-        releaseX = hitX;
-        releaseY = hitY;
-        selectedIndex = cursor2;
-        dialogChoice = cursor;
-        dialogVisible = backHeld;
-        itemPressed = isSelected;
-        scrollUpPressed = ready;
-        scrollDownPressed = downArrowHit;
-        playMode = screenId;
-        activeCharacter = activeTarget;
-        pendingCount = queuedCount;
-        obj_enkedu = mainActor;
-        obj_herc = doorActor;
-        obj_vehicle = camera;
-        obj_car = cameraActor;
-        vehicleMode = compactLayout;
-        markerShown = hasOverlay;
-        allLevelsUnlocked = godMode;
-        bonusSlotUnlocked = hardMode;
-        subState = phase;
         gameMode = hardMode && difficulty == 1 ? 1 : 0;
-        leftSoftKeyWidth = textTop;
-        rightSoftKeyWidth = textBottom;
-        int road = scrollOffset;
-        int header3 = frameCounter;
-        int header5 = itemCount;
-        scrollOffset = scroll;
-        frameCounter = animFrame;
-        itemCount = lineCount;
         handleTouch();
-        scroll = scrollOffset;
-        animFrame = frameCounter;
-        scrollOffset = road;
-        frameCounter = header3;
-        itemCount = header5;
-        cursor2 = selectedIndex;
-        cursor = dialogChoice;
-        isSelected = itemPressed;
-        ready = scrollUpPressed;
-        downArrowHit = scrollDownPressed;
     }
 
     // ---- Small helpers of the screens, the levels and the objects.
@@ -11021,12 +10842,12 @@ public final class GameEngine extends GameUtil {
 
     /** A cinematic or a dialog is running. */
     public static boolean isBusy() {
-        return queuedCount > 0 || screenId != 0;
+        return queuedCount > 0 || playMode != 0;
     }
 
     /** Normal play: the game screen with no dialog mode. */
     public static boolean isPlaying() {
-        return GameUtil.state == 8 && screenId == 0;
+        return GameUtil.state == 8 && playMode == 0;
     }
 
     /** Takes GUI layer n for a dialog and returns it. */
@@ -11053,8 +10874,6 @@ public final class GameEngine extends GameUtil {
     }
 
     private static void resetPlayers() {
-        player = mainActor;
-        reserveHero = doorActor;
         setActiveTarget(mainActor, true, 0);
     }
 
@@ -11078,8 +10897,8 @@ public final class GameEngine extends GameUtil {
     public static void updateIdle() {
     }
 
-    /** A grid cell's sizes (width, height, depth) from gridSizes. */
+    /** A grid cell's sizes (width, height, depth) from pathTable. */
     private static int[] cellAt(int i) {
-        return gridSizes[i];
+        return pathTable[i];
     }
 }

@@ -182,7 +182,7 @@ public class GameObject {
      * that leaves the view ends.
      */
     private void flyShot() {
-        PlayerVehicle v = GameEngine.camera;
+        PlayerVehicle v = GameEngine.roadVehicle;
         if (spawnMode == 0 && v != null && v.posY <= posY) {
             int[] vb = v.computeBounds();
             if (posX >= vb[0] && posX <= vb[2] && height >= v.posY - vb[3] && height <= v.posY - vb[1]) {
@@ -224,7 +224,7 @@ public class GameObject {
                 return;
             }
         }
-        if (arrived || !containsPoint(posX, posY - height, GameEngine.bounds)) {
+        if (arrived || !containsPoint(posX, posY - height, GameEngine.cameraBounds)) {
             setState(-2);
         }
     }
@@ -236,7 +236,7 @@ public class GameObject {
      * shell hurts as 16's shot) and ends, unless he sends it back (handleEvent).
      */
     private void flyEnemyShot() {
-        GameObject t = type == 93 ? GameEngine.camera : GameEngine.controlled;
+        GameObject t = type == 93 ? GameEngine.roadVehicle : GameEngine.activeTarget;
         if (t != null && meets(t)) {
             t.handleEvent(this, 0, posX, posY, type == 93 ? 15 : 10);
             if (target == null) {
@@ -1128,7 +1128,7 @@ public class GameObject {
     }
 
     private static GameObject findTarget(int maxAngle, long mask, long mask2) {
-        GameObject from = GameEngine.controlled;
+        GameObject from = GameEngine.activeTarget;
         if (from == null) {
             return null;
         }
@@ -1137,7 +1137,7 @@ public class GameObject {
         for (int i = 0; i < GameEngine.projectiles.size(); i++) {
             GameObject o = (GameObject) GameEngine.projectiles.elementAt(i);
             if (o == from || !matches(o, mask, mask2) || (o.flags & 0x8000008) != 0 || o.state == -2
-                    || !from.isValidTarget(o) || !containsPoint(o.posX, o.posY, GameEngine.bounds)) {
+                    || !from.isValidTarget(o) || !containsPoint(o.posX, o.posY, GameEngine.cameraBounds)) {
                 continue;
             }
             if (maxAngle < 180) {

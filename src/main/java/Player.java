@@ -732,7 +732,7 @@ public class Player extends Unit {
        } else if (eventType == 0) {
            //적에게 닿음 데미지입음
            if (this.state == 51 || this.state == 150 || this.state == 151 || this.state == 152 || this.state == 108 || this.state == 106
-                   || GameEngine.controlled != this) {
+                   || GameEngine.activeTarget != this) {
                return;
            }
            // Taking damage cancels an active projectile and clears flag 0x800.
@@ -904,7 +904,7 @@ public class Player extends Unit {
        if (tag == 3) {
            switch (this.type) {
                case 1:
-                   GameEngine.player.pendingState = -1;
+                   GameEngine.mainActor.pendingState = -1;
                    this.animation = GameObject.typeData(0);
                    return;
                case 46:
@@ -978,7 +978,7 @@ public class Player extends Unit {
                    // Three state-141 entries within 5000 units give state 143. Frames are counted
                    // as 40 each, so that is 125 frames. When the window is exceeded the count
                    // resets instead.
-                   if (GameEngine.mode == 0 && comboCount >= 3 && (GameUtil.frameCount - comboStartTime) * 40 <= 5000) {
+                   if (GameEngine.playMode == 0 && comboCount >= 3 && (GameUtil.frameCount - comboStartTime) * 40 <= 5000) {
                        comboCount = 0;
                        comboStartTime = 0;
                        this.pendingState = 143;
@@ -1055,8 +1055,8 @@ public class Player extends Unit {
                        this.angle = GameObject.normalizeAngle(this.angle);
                        projectile.angle = this.angle;
                    }
-                   GameEngine.player.initPosition();
-                   projectile.setPosition(GameEngine.player.rect[0], GameEngine.player.rect[1] + 11776, this.height + 11776);
+                   GameEngine.mainActor.initPosition();
+                   projectile.setPosition(GameEngine.mainActor.rect[0], GameEngine.mainActor.rect[1] + 11776, this.height + 11776);
                    ((GameObject) projectile).flags |= 0x800;
                    if (GameObject.spawned != null) {
                        projectile.posY -= projectile.height - 11776;
@@ -1073,13 +1073,13 @@ public class Player extends Unit {
 
    public void update() {
        this.updated = true;
-       if (GameEngine.controlled != this) {
+       if (GameEngine.activeTarget != this) {
            if (this.grabbed != null && this.grabbed.type != 3) {
                this.height = this.grabbed.height;
            }
            return;
        }
-       if (GameEngine.debugMode && GameEngine.cheatFly && GameEngine.controlled == this) {
+       if (GameEngine.godMode && GameEngine.cheatFly && GameEngine.activeTarget == this) {
            if (GameUtil.pressedKey() != -1) {
                new StringBuffer().append(GameUtil.toPixel(this.posX)).append(",").append(GameUtil.toPixel(this.posY));
            }
@@ -1143,7 +1143,7 @@ public class Player extends Unit {
                    break;
                }
                if (GameUtil.isKeyPressed(16)) {
-                   if (GameEngine.controlled == GameEngine.player) {
+                   if (GameEngine.activeTarget == GameEngine.mainActor) {
                        this.activateCompanion();
                    }
                    if (this.linked != null && this.linked.type == 26 && ((GameObject) this.linked).anim != 56) {
@@ -1195,7 +1195,7 @@ public class Player extends Unit {
            }
            case 22:
            case 142:
-               if (GameEngine.mode == 0) {
+               if (GameEngine.playMode == 0) {
                    GameEngine.changeState(12);
                }
                break;
@@ -1244,7 +1244,7 @@ public class Player extends Unit {
                    this.setState(113);
                    GameEngine.startZoom(1, 1500);
                } else if (GameUtil.isKeyPressed(16)) {
-                   if (GameEngine.controlled == GameEngine.player) {
+                   if (GameEngine.activeTarget == GameEngine.mainActor) {
                        this.activateCompanion();
                    }
                    if (this.linked != null && this.linked.type == 26 && ((GameObject) this.linked).anim != 56) {
@@ -1343,7 +1343,7 @@ public class Player extends Unit {
                }
                break;
            case 134:
-               if (this.elapsed >= 500 && GameEngine.activeMessage == null) {
+               if (this.elapsed >= 500 && GameEngine.activeActor == null) {
                    GameEngine.showActorInfo(this.id, 80, 0, false, 2);
                }
            case 135: {
@@ -1451,7 +1451,7 @@ public class Player extends Unit {
                        // goes straight up. Its horizontal speed becomes vertical speed. Farther
                        // targets get a vertical speed proportional to the height difference over
                        // the distance.
-                       int dist = GameObject.distance(GameEngine.controlled.posX - aim.posX, GameEngine.controlled.posY - aim.posY);
+                       int dist = GameObject.distance(GameEngine.activeTarget.posX - aim.posX, GameEngine.activeTarget.posY - aim.posY);
                        if (dist <= 2560) {
                            GameObject.spawned.verticalSpeed = GameObject.spawned.speed;
                            GameObject.spawned.speed = 0;
@@ -1462,8 +1462,8 @@ public class Player extends Unit {
                        } else {
                            // Example: height gap 5120, speed 2048, distance 10240 gives a vertical
                            // speed of 1024.
-                           GameObject.spawned.verticalSpeed = (aim.height - GameEngine.controlled.height) * GameObject.spawned.speed / dist;
-                           GameObject.spawned.angle = GameUtil.wrapAngle(GameUtil.angleOf(aim.posX - GameEngine.controlled.posX, aim.posY - GameEngine.controlled.posY));
+                           GameObject.spawned.verticalSpeed = (aim.height - GameEngine.activeTarget.height) * GameObject.spawned.speed / dist;
+                           GameObject.spawned.angle = GameUtil.wrapAngle(GameUtil.angleOf(aim.posX - GameEngine.activeTarget.posX, aim.posY - GameEngine.activeTarget.posY));
                        }
                        GameObject.spawned.baseSpeed = GameObject.spawned.verticalSpeed;
                    }
@@ -1909,7 +1909,7 @@ public class Player extends Unit {
            if (this.angle == 270) {
                frame = 20;
            }
-           if (this.type == 46 && GameEngine.cameraActor.boostOn) {
+           if (this.type == 46 && GameEngine.car.boostOn) {
                frame++;
            }
            GameEngine.sprites[20].drawFrame(GameUtil.graphics, frame, GameUtil.frameCount % GameEngine.sprites[20].getFrameCount(frame), ((GameObject) this).screenX, ((GameObject) this).screenY, 0);
@@ -2473,15 +2473,15 @@ public class Player extends Unit {
    }
 
    public final void activateCompanion() {
-       if (GameEngine.showHint && GameEngine.reserveHero != null) {
+       if (GameEngine.showHint && GameEngine.secondHero != null) {
            // This does nothing while cooldown is positive, then resets cooldown to 0.
            if (this.cooldown > 0) {
                return;
            }
-           GameEngine.reserveHero.resetMotion();
-           GameEngine.reserveHero.angle = this.angle;
-           GameEngine.setActiveTarget(GameEngine.reserveHero, false, 0);
-           GameEngine.updateHealthHud(GameEngine.reserveHero.health < 0 ? 0 : GameEngine.reserveHero.health);
+           GameEngine.secondHero.resetMotion();
+           GameEngine.secondHero.angle = this.angle;
+           GameEngine.setActiveTarget(GameEngine.secondHero, false, 0);
+           GameEngine.updateHealthHud(GameEngine.secondHero.health < 0 ? 0 : GameEngine.secondHero.health);
            this.cooldown = 0;
        }
    }

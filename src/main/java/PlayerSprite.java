@@ -21,11 +21,11 @@ public final class PlayerSprite extends Player {
                 self.speed = 0;
                 self.setAnimation(0, -1);
             }
-        } else if (engine.focus != this) {
+        } else if (engine.activeTarget != this) {
             // When not in focus, only the grabbed object's height is followed.
             if (grabbed != null && grabbed.type != 3)
                 height = grabbed.height;
-        } else if (engine.editMode && engine.mapReady && engine.focus == this) {
+        } else if (engine.godMode && engine.cheatFly && engine.activeTarget == this) {
             if (GameUtil.pressedKey() != -1) {
                 new StringBuffer().append(GameUtil.toPixel(((GameObject) this).posX)).append(",").append(GameUtil.toPixel(this.posY));
             }
@@ -50,7 +50,7 @@ public final class PlayerSprite extends Player {
                 else if (GameUtil.isKeyDown(5)) {
                     interact();
                 } else if (GameUtil.isKeyPressed(16) && engine.showHint) {
-                    engine.player.forceTransition();
+                    engine.mainActor.forceTransition();
                     GameUtil.clearKey(16);
                     PlayerSprite playerSprite = this;
                     if (playerSprite.linked != null && playerSprite.linked.type == 26) {
@@ -71,7 +71,7 @@ public final class PlayerSprite extends Player {
                 setState(0);
                 break;
             case 22:
-                if (engine.credits == 0)
+                if (engine.playMode == 0)
                     engine.changeState(12);
                 break;
             case 51:
@@ -234,7 +234,7 @@ public final class PlayerSprite extends Player {
         switch (event) {
         case 0:
             // Hurt event: apply damage
-            if (this.state == 51 || engine.focus != this)
+            if (this.state == 51 || engine.activeTarget != this)
                 return;
             // States 20 to 22 and a running cooldown (set to 1500 on entering 103) ignore damage.
             if ((this.state <= 22 && this.state >= 20) || this.cooldown >= 0)
@@ -456,8 +456,8 @@ public final class PlayerSprite extends Player {
                 // idleFlag and carriedItem come from event 202 since the last update. Line 198
                 // clears them at the end of every update.
                 if (findAt.state == 162 && this.idleFlag) {
-                    engine.player.setState(0);
-                    engine.player.forceTransition();
+                    engine.mainActor.setState(0);
+                    engine.mainActor.forceTransition();
                     GameUtil.clearKey(16);
                     if (this.linked != null && this.linked.type == 26) {
                         this.linked.setState(-2);

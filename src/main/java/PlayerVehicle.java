@@ -108,7 +108,7 @@ public final class PlayerVehicle extends Player
 			break;
 
 		case 22: // '\026'
-			if(GameEngine.stage == 0)
+			if(GameEngine.playMode == 0)
 				GameEngine.changeState(12);
 			break;
 		}
@@ -275,8 +275,8 @@ public final class PlayerVehicle extends Player
 		if(height > 0)
 			posY += GameObject.toDelta(heading);
 		// Slope pushes sideways only inside the engine's minY to maxY band.
-		if(height > 0 && GameEngine.slope != 0 && posY <= GameUtil.toFixed(GameEngine.maxY) && posY >= GameUtil.toFixed(GameEngine.minY))
-			posX += GameObject.toDelta(-GameEngine.slope << 9);
+		if(height > 0 && GameEngine.roadBend != 0 && posY <= GameUtil.toFixed(GameEngine.maxY) && posY >= GameUtil.toFixed(GameEngine.minY))
+			posX += GameObject.toDelta(-GameEngine.roadBend << 9);
 		// posX is clamped to 10240 to 92160.
 		if(posX < 10240)
 			posX = 10240;

@@ -64,13 +64,13 @@ public class Unit extends GameObject {
 
 	/** The player (on the road the road vehicle) is inside the area set by clearAim. */
 	private boolean checkInput() {
-		GameObject p = GameEngine.scriptedMode ? GameEngine.target : GameEngine.player;
+		GameObject p = GameEngine.scriptedMode ? GameEngine.roadVehicle : GameEngine.mainActor;
 		return p != null && containsPoint(p.posX, p.posY, playerBounds);
 	}
 
 	/** The player is on the ground inside the area. */
 	private boolean isGrounded() {
-		return checkInput() && GameEngine.player.height == 0;
+		return checkInput() && GameEngine.mainActor.height == 0;
 	}
 
 	private boolean isInReach(GameObject o) {
@@ -79,7 +79,7 @@ public class Unit extends GameObject {
 
 	/** The player is farther than r pixels. */
 	private boolean checkRange(int r) {
-		return GameEngine.player == null || !withinRange(GameEngine.player.posX, GameEngine.player.posY, GameUtil.toFixed(r));
+		return GameEngine.mainActor == null || !withinRange(GameEngine.mainActor.posX, GameEngine.mainActor.posY, GameUtil.toFixed(r));
 	}
 
 	/** A wall: a height tile above the unit's level, or tile 16 or 17. */
@@ -217,13 +217,13 @@ public class Unit extends GameObject {
 				break;
 
 			case 142:
-				if (containsPoint(GameEngine.player.posX, GameEngine.player.posY, clearAim())) {
+				if (containsPoint(GameEngine.mainActor.posX, GameEngine.mainActor.posY, clearAim())) {
 					int step = rand(3);
-					int diff = GameEngine.player.posX - posX;
+					int diff = GameEngine.mainActor.posX - posX;
 					// True when the player is closer horizontally than the preferred standoff of
 					// 0x140*64; the unit then backs off (negative speed) instead of closing in.
 					boolean mg = (Math.abs(diff) < (0x140*64));
-					setLook(GameEngine.player.posX, posY);
+					setLook(GameEngine.mainActor.posX, posY);
 					diff = Math.abs(diff) - (0x140*64);
 					int mode;
 					// After subtracting the standoff, diff is the error from the preferred
@@ -238,9 +238,9 @@ public class Unit extends GameObject {
 					// Mode 1 means the unit is still too far, so a dive is only started once it
 					// has held position long enough and is at or inside the standoff.
 					if (elapsed >= rand(2) && mode != 1) {
-						targetX = GameEngine.player.posX;
-						targetY = GameEngine.player.posY;
-						targetZ = GameEngine.player.height + 0x140*8;
+						targetX = GameEngine.mainActor.posX;
+						targetY = GameEngine.mainActor.posY;
+						targetZ = GameEngine.mainActor.height + 0x140*8;
 						this.setDestination(targetX, targetY);
 						// The dive closes in at the move speed, the pace its vertical speed is
 						// worked out for.
@@ -283,12 +283,12 @@ public class Unit extends GameObject {
 			} break;
 
 			case 141:
-				setLook(GameEngine.player.posX, posY);
-				if (height < (0x140*80)+GameEngine.player.height) {
+				setLook(GameEngine.mainActor.posX, posY);
+				if (height < (0x140*80)+GameEngine.mainActor.height) {
 					verticalSpeed = 768;
 					height += toDelta(verticalSpeed);
 				} else {
-					height = (0x140*80)+GameEngine.player.height;
+					height = (0x140*80)+GameEngine.mainActor.height;
 					verticalSpeed = 0;
 					setState(142);
 				}
@@ -343,7 +343,7 @@ public class Unit extends GameObject {
 						setState(221);
 				} else {
 					clearAim();
-					if (containsPoint(GameEngine.player.posX, GameEngine.player.posY, playerBounds) == true)
+					if (containsPoint(GameEngine.mainActor.posX, GameEngine.mainActor.posY, playerBounds) == true)
 						setState(12);
 				}
 				break;
@@ -368,7 +368,7 @@ public class Unit extends GameObject {
 				if (elapsed >= 2000 && partner != null) setState(4);
 				else {
 					clearAim();
-					if (containsPoint(GameEngine.player.posX, GameEngine.player.posY, playerBounds) == false) setState(0);
+					if (containsPoint(GameEngine.mainActor.posX, GameEngine.mainActor.posY, playerBounds) == false) setState(0);
 				}
 				// With the partner-triggered attack, a random roll in 0..9 picks a voice line: 9
 				// gives 0x104, 7-8 gives 0x103, 4-6 gives 0x102, and 0-3 stays silent.
@@ -409,7 +409,7 @@ public class Unit extends GameObject {
 				switch (state) {
 				case 0:
 					clearAim();
-					if (overlaps(playerBounds, GameEngine.bounds)) {
+					if (overlaps(playerBounds, GameEngine.cameraBounds)) {
 						setState(108);
 						counter = 0;
 						counters[0] = 0;
@@ -417,8 +417,8 @@ public class Unit extends GameObject {
 						// by two for each waypoint.
 						posX = GameUtil.toFixed(GameEngine.pathTable[params[10]][counter++]);
 						height = GameUtil.toFixed(GameEngine.pathTable[params[10]][counter++]);
-						if (params[11] == 6) posY = GameEngine.target.posY;
-						else posY = GameEngine.target.posY-23040;
+						if (params[11] == 6) posY = GameEngine.roadVehicle.posY;
+						else posY = GameEngine.roadVehicle.posY-23040;
 						speed = 2048;
 						targetX = GameUtil.toFixed(GameEngine.pathTable[params[10]][counter++]);
 						targetZ = GameUtil.toFixed(GameEngine.pathTable[params[10]][counter++]);
@@ -437,8 +437,8 @@ public class Unit extends GameObject {
 					break;
 
 				case 109:
-					targetX = GameEngine.target.posX;
-					targetZ = GameEngine.target.height;
+					targetX = GameEngine.roadVehicle.posX;
+					targetZ = GameEngine.roadVehicle.height;
 					if (elapsed >= 1200) setState(110);
 					break;
 
@@ -492,7 +492,7 @@ public class Unit extends GameObject {
 							posY > GameUtil.toFixed(GameEngine.cameraY+0x86) && (GameUtil.frameCount-baseTime)%8 == 1) {
 						spawned = GameEngine.spawnActor(94, 8, posX, posY, height);
 						spawned.setAnimation(57, -1);
-						spawned.setTargetOf(256, GameEngine.camera.posX, GameEngine.camera.height);
+						spawned.setTargetOf(256, GameEngine.roadVehicle.posX, GameEngine.roadVehicle.height);
 						counter++;
 						if (counter >= 3) {
 							counter = 0;
@@ -548,7 +548,7 @@ public class Unit extends GameObject {
 						setState(2);
 					else {
 						setState(4);
-						setDestination(GameEngine.player.posX, GameEngine.player.posY);
+						setDestination(GameEngine.mainActor.posX, GameEngine.mainActor.posY);
 					}
 				}
 
@@ -570,7 +570,7 @@ public class Unit extends GameObject {
 						targetMask = 0x20000002;
 						targetMask2 = 0;
 						if (params[10] == 100 || counter%3 == 0)
-							setDestination(GameEngine.player.posX, GameEngine.player.posY);
+							setDestination(GameEngine.mainActor.posX, GameEngine.mainActor.posY);
 
 						spawned = GameEngine.spawnActor(93, 8, aheadX((0x140*32)/2), aheadY((0x140*32)/2), height+7168);
 						if (params[10] == 100) {
@@ -580,7 +580,7 @@ public class Unit extends GameObject {
 							angle = ((angle <= 180)?45:225)+counter;
 							spawned.angle = (angle%360);
 						} else {
-							spawned.angle = GameUtil.wrapAngle(GameUtil.angleOf(GameEngine.player.posX-spawned.posX, (GameEngine.player.posY-GameEngine.player.height)-spawned.posY));
+							spawned.angle = GameUtil.wrapAngle(GameUtil.angleOf(GameEngine.mainActor.posX-spawned.posX, (GameEngine.mainActor.posY-GameEngine.mainActor.height)-spawned.posY));
 						}
 						spawned.angle %= 360;
 						spawned.counter = 0;
@@ -597,16 +597,16 @@ public class Unit extends GameObject {
 						if (spawned.angle > 90 && spawned.angle < 270)
 							spawned.flags |= 1;
 
-						if (GameEngine.player.height > 0) {
-							int mag = distance(spawned.posX-GameEngine.player.posX, spawned.posY-GameEngine.player.posY);
+						if (GameEngine.mainActor.height > 0) {
+							int mag = distance(spawned.posX-GameEngine.mainActor.posX, spawned.posY-GameEngine.mainActor.posY);
 							if (mag != 0) {
 								// Vertical speed scales with the player's height over the planar
 								// distance so the shot reaches the player's altitude when it
 								// covers that distance; the mag != 0 check guards the division.
-								spawned.verticalSpeed = GameEngine.player.height*spawned.speed/mag;
+								spawned.verticalSpeed = GameEngine.mainActor.height*spawned.speed/mag;
 								spawned.baseSpeed = spawned.verticalSpeed;
 								spawned.angle = GameUtil.wrapAngle(
-										GameUtil.angleOf(GameEngine.player.posX-spawned.posX, GameEngine.player.posY-spawned.posY));
+										GameUtil.angleOf(GameEngine.mainActor.posX-spawned.posX, GameEngine.mainActor.posY-spawned.posY));
 							}
 						}
 						spawned.tileLevel = GameEngine.getTileAt(GameUtil.toPixel(posX), GameUtil.toPixel(posY));
@@ -672,7 +672,7 @@ public class Unit extends GameObject {
 					}
 				} else if (elapsed >= 3000) {
 					setState(4);
-					setDestination(GameEngine.player.posX, GameEngine.player.posY);
+					setDestination(GameEngine.mainActor.posX, GameEngine.mainActor.posY);
 				}
 				break;
 
@@ -694,7 +694,7 @@ public class Unit extends GameObject {
 		case 43: {if (state != 107) {
 			// Outside the knockback the unit tracks a height of 0x140*64 above the player and
 			// moves at ±1024 until it is within one scaled step.
-			targetZ = GameEngine.player.height+(0x140*64);
+			targetZ = GameEngine.mainActor.height+(0x140*64);
 			int absDiff = Math.abs((height-targetZ));
 			if (absDiff > toDelta(1024)) {
 				verticalSpeed = (height>targetZ)?-1024:1024;
@@ -743,7 +743,7 @@ public class Unit extends GameObject {
 				}
 			}
 
-			boolean arrived = moveTo(GameEngine.player.posX, GameEngine.player.posY);
+			boolean arrived = moveTo(GameEngine.mainActor.posX, GameEngine.mainActor.posY);
 			boolean attack = Math.abs((height-targetZ)) < toDelta(1024);
 			if (arrived == true)
 				speed = 0;
@@ -761,7 +761,7 @@ public class Unit extends GameObject {
 
 		case 104: {
 			height += toDelta(verticalSpeed);
-			boolean arrived = moveTo(GameEngine.player.posX, GameEngine.player.posY);
+			boolean arrived = moveTo(GameEngine.mainActor.posX, GameEngine.mainActor.posY);
 			boolean delay = Math.abs((height-targetZ)) < toDelta(1024);
 			if (arrived == true && delay) {
 				setState(105);
@@ -836,12 +836,12 @@ public class Unit extends GameObject {
 					counter = 1;
 				}
 				if (counter == 1) {
-					setDestination(GameEngine.player.posX, GameEngine.player.posY);
+					setDestination(GameEngine.mainActor.posX, GameEngine.mainActor.posY);
 					setState(100);
 					break;
 				}
 				if (counter == 2) {
-					setDestination(GameEngine.player.posX, GameEngine.player.posY);
+					setDestination(GameEngine.mainActor.posX, GameEngine.mainActor.posY);
 					setState(106);
 					break;
 				}
@@ -861,9 +861,9 @@ public class Unit extends GameObject {
 			case 1:
 				if (partner != null)
 					partner.setPosition(posX, posY+1, 7424);
-				setDestination(GameEngine.player.posX, GameEngine.player.posY);
+				setDestination(GameEngine.mainActor.posX, GameEngine.mainActor.posY);
 				speed = 0x100;
-				if (elapsed >= 2000 && withinRange(GameEngine.player.posX, GameEngine.player.posY, 0x140*64)) {
+				if (elapsed >= 2000 && withinRange(GameEngine.mainActor.posX, GameEngine.mainActor.posY, 0x140*64)) {
 					setState(111);
 					break;
 				}
@@ -882,7 +882,7 @@ public class Unit extends GameObject {
 
 			case 100:
 				if (elapsed >= 1000) {
-					setDestination(GameEngine.player.posX, GameEngine.player.posY);
+					setDestination(GameEngine.mainActor.posX, GameEngine.mainActor.posY);
 					// Random.nextInt can be negative, so %2 gives -1, 0 or 1; values other than
 					// zero choose sub-state 103.
 					if (GameUtil.random.nextInt()%2 == 0)
@@ -968,14 +968,14 @@ public class Unit extends GameObject {
 
 			case 1:
 				if (updateEngagement() == true) {
-					setDestination(GameEngine.player.posX, GameEngine.player.posY);
+					setDestination(GameEngine.mainActor.posX, GameEngine.mainActor.posY);
 					speed = 768;
-					if (withinRange(GameEngine.player.posX, GameEngine.player.posY, 12800) == true) {
+					if (withinRange(GameEngine.mainActor.posX, GameEngine.mainActor.posY, 12800) == true) {
 						setState(4);
 					}
 				} else {
-					if (checkInput() == false && withinRange(GameEngine.player.posX, GameEngine.player.posY, 12800) == true) {
-						setDestination(GameEngine.player.posX, GameEngine.player.posY);
+					if (checkInput() == false && withinRange(GameEngine.mainActor.posX, GameEngine.mainActor.posY, 12800) == true) {
+						setDestination(GameEngine.mainActor.posX, GameEngine.mainActor.posY);
 						setState(4);
 					} else {
 						GameEngine.showActorInfo(
@@ -990,10 +990,10 @@ public class Unit extends GameObject {
 				setDestination(targetX, targetY);
 				// Returns to sub-state 103 only when engaged and the player's tile value is 0x10
 				// or lower.
-				if ((updateEngagement() == true) && GameEngine.getTileAt(GameUtil.toPixel(GameEngine.player.posX), GameUtil.toPixel(GameEngine.player.posY)) <= 0x10)
+				if ((updateEngagement() == true) && GameEngine.getTileAt(GameUtil.toPixel(GameEngine.mainActor.posX), GameUtil.toPixel(GameEngine.mainActor.posY)) <= 0x10)
 					setState(103);
-				else if (checkInput() == false && withinRange(GameEngine.player.posX, GameEngine.player.posY, 12800)) {
-					setDestination(GameEngine.player.posX, GameEngine.player.posY);
+				else if (checkInput() == false && withinRange(GameEngine.mainActor.posX, GameEngine.mainActor.posY, 12800)) {
+					setDestination(GameEngine.mainActor.posX, GameEngine.mainActor.posY);
 					setState(4);
 					break;
 				} else {
@@ -1037,11 +1037,11 @@ public class Unit extends GameObject {
 	}
 	
 	public boolean attackNearby() {
-		GameObject to = GameEngine.player;
+		GameObject to = GameEngine.mainActor;
 		if (to == null &&
 				active == false &&
 				state == 2)
-			to = GameEngine.target2;
+			to = GameEngine.activeTarget;
 		if (this.elapsed > 1000 &&
 				(to != null && withinRange(to.posX, to.posY, 8192) == true)) {
 			setDestination(to.posX, to.posY);
@@ -1053,7 +1053,7 @@ public class Unit extends GameObject {
 	}
 	
 	private boolean updateEngagement() {
-		GameObject fixedPlayer = GameEngine.player;
+		GameObject fixedPlayer = GameEngine.mainActor;
 		if (active) {
 			clearAim();
 			int next;
@@ -1100,8 +1100,8 @@ public class Unit extends GameObject {
 			if (active) {
 				if (this.activeSince == 0)
 					this.activeSince = GameUtil.frameCount;
-				if (GameEngine.player != null)
-					this.setDestination(GameEngine.player.posX, GameEngine.player.posY);
+				if (GameEngine.mainActor != null)
+					this.setDestination(GameEngine.mainActor.posX, GameEngine.mainActor.posY);
 			} else {
 				next = 2;
 				targetX = 0;
@@ -1149,7 +1149,7 @@ public class Unit extends GameObject {
 							}
 							setState(212);
 						} else if (params[10] != 2) {
-							if (withinRange(GameEngine.player.posX, GameEngine.player.posY, 15360) == true)
+							if (withinRange(GameEngine.mainActor.posX, GameEngine.mainActor.posY, 15360) == true)
 								setState(4);
 							else setState(0);
 						}
@@ -1285,7 +1285,7 @@ public class Unit extends GameObject {
 		if (type == 18) {
 			switch (param) {
 			case 20:
-				if (GameEngine.actorC != null)
+				if (GameEngine.bossActor != null)
 					GameEngine.count--;
 				if (this.type == 62) {
 					PlayerVehicle.score = 0x200;
@@ -1365,7 +1365,7 @@ public class Unit extends GameObject {
 					if (partner != null) {
 						partner.setAnimation(2, -1);
 						partner.speed = 1536;
-						partner.setDestination(GameEngine.player.posX, GameEngine.player.posY);
+						partner.setDestination(GameEngine.mainActor.posX, GameEngine.mainActor.posY);
 						partner = null;
 					}
 				}
@@ -1378,20 +1378,20 @@ public class Unit extends GameObject {
 				} else if (param == 217) {
 					spawned = GameEngine.spawnActor(81, 44, aheadX((0x140*48)/2), this.posY, this.height+8960);
 					spawned.setAnimation(0, -1);
-					spawned.setDestination(GameEngine.player.posX, GameEngine.player.posY);
+					spawned.setDestination(GameEngine.mainActor.posX, GameEngine.mainActor.posY);
 					spawned.speed = 1536;
 					spawned.tileLevel = GameEngine.getTileAt(GameUtil.toPixel(spawned.posX), GameUtil.toPixel(spawned.posY));
-					if (GameEngine.player.height > 0) {
+					if (GameEngine.mainActor.height > 0) {
 						// Unlike the case-53 shot, the distance here is taken from this unit; as
 						// there, a player standing exactly on it gets a flat shot.
-						int mag = distance(posX-GameEngine.player.posX, posY-GameEngine.player.posY);
+						int mag = distance(posX-GameEngine.mainActor.posX, posY-GameEngine.mainActor.posY);
 						if (mag != 0) {
-							if (GameEngine.player.type == 1 && GameEngine.player.state == 145) {
+							if (GameEngine.mainActor.type == 1 && GameEngine.mainActor.state == 145) {
 								// While the player is in state 1, sub-state 145, the aim height is
 								// reduced by 14848, so the shot drops to a lower point than the
 								// player's Z.
-								spawned.verticalSpeed = ((GameEngine.player.height-14848)*spawned.speed/mag);
-							} else spawned.verticalSpeed = (GameEngine.player.height*spawned.speed/mag);
+								spawned.verticalSpeed = ((GameEngine.mainActor.height-14848)*spawned.speed/mag);
+							} else spawned.verticalSpeed = (GameEngine.mainActor.height*spawned.speed/mag);
 							spawned.baseSpeed = spawned.verticalSpeed;
 						}
 					}
@@ -1403,8 +1403,8 @@ public class Unit extends GameObject {
 				if (this.type == 63 && this.partner != null) {
 					this.partner.flags &= ~(1<<3);
 				}
-				if (GameEngine.player != null)
-					this.setDestination(GameEngine.player.posX, GameEngine.player.posY);
+				if (GameEngine.mainActor != null)
+					this.setDestination(GameEngine.mainActor.posX, GameEngine.mainActor.posY);
 				break;
 
 			case 2:
@@ -1493,8 +1493,8 @@ public class Unit extends GameObject {
 								spawned.targetX = GameEngine.spare.posX;
 								spawned.targetY = GameEngine.spare.posY;
 							} else {
-								spawned.targetX = GameEngine.player.posX;
-								spawned.targetY = GameEngine.player.posY;
+								spawned.targetX = GameEngine.mainActor.posX;
+								spawned.targetY = GameEngine.mainActor.posY;
 							}
 						} else {
 							clearAim();
@@ -1690,8 +1690,8 @@ public class Unit extends GameObject {
 			;
 		else if (hasBar(6) == true) {
 			if (GameEngine.isBusy() &&
-					GameEngine.actorA != null && 
-					GameEngine.actorA.params[7] == 5)
+					GameEngine.currentArea != null && 
+					GameEngine.currentArea.params[7] == 5)
 				return;
 			
 			if (state == 20 || maxHealth == 0) ;
@@ -1735,18 +1735,18 @@ public class Unit extends GameObject {
 		// If a busy actor with params[7] == 5 touches this unit, the unit is thrown back right
 		// away and the rest of the update is skipped.
 		if (GameEngine.isBusy() &&
-				GameEngine.actorA != null &&
-				GameEngine.actorA.params[7] == 5 &&
+				GameEngine.currentArea != null &&
+				GameEngine.currentArea.params[7] == 5 &&
 				state != 20 &&
 				state != 204 &&
 				state != 214 &&
-				!GameEngine.actorB.isAttacking() &&
-				overlaps(GameEngine.actorB.bounds, bounds)) {
+				!GameEngine.car.isAttacking() &&
+				overlaps(GameEngine.car.bounds, bounds)) {
 			angle = 180;
 			flags &= ~(1<<4);
 			setState(204);
 			verticalSpeed = 2560;
-			speed = -(GameEngine.actorA.speed+1536);
+			speed = -(GameEngine.currentArea.speed+1536);
 			spawned = GameEngine.spawnActor(87, 22, (bounds[0]+bounds[2]) >> 1, (bounds[1]+bounds[3]) >> 1);
 			spawned.setAnimation(2, 1);
 			spawned.flags |= 1<<11;
@@ -1759,7 +1759,7 @@ public class Unit extends GameObject {
 				this.partner.setState(126);
 			}
 		}
-		if (GameEngine.actorC != null && GameEngine.actorC.state >= 20 && GameEngine.actorC.state <= 22) {
+		if (GameEngine.bossActor != null && GameEngine.bossActor.state >= 20 && GameEngine.bossActor.state <= 22) {
 			this.setEnabled(true);
 			return;
 		}
@@ -1770,8 +1770,8 @@ public class Unit extends GameObject {
 			if (isGrounded() == true ||
 					((flags&(1<<31)) != 0)) {
 				if (params[10] == 3) {
-					this.targetX = GameEngine.player.posX;
-					this.targetY = GameEngine.player.posY;
+					this.targetX = GameEngine.mainActor.posX;
+					this.targetY = GameEngine.mainActor.posY;
 					this.setDestination(targetX, targetY);
 					// The divisor is the planar distance to the player, at least 1, so a player
 					// standing exactly on this unit gives the largest acceleration.
@@ -1784,7 +1784,7 @@ public class Unit extends GameObject {
 					this.setState(1);
 				}
 			} else if (params[10] == 0 &&
-					this.withinRange(GameEngine.player.posX, GameEngine.player.posY, 15360) == true) {
+					this.withinRange(GameEngine.mainActor.posX, GameEngine.mainActor.posY, 15360) == true) {
 				this.setState(4);
 			}
 			break;
@@ -1792,7 +1792,7 @@ public class Unit extends GameObject {
 		case 1:
 			speed = 0x100;
 			if (attackNearby() == false) {
-				this.setDestination(GameEngine.player.posX, GameEngine.player.posY);
+				this.setDestination(GameEngine.mainActor.posX, GameEngine.mainActor.posY);
 			}
 			break;
 
@@ -1851,7 +1851,7 @@ public class Unit extends GameObject {
 			break;
 
 		case 202:
-			setDestination(GameEngine.target2.posX, GameEngine.target2.posY);
+			setDestination(GameEngine.activeTarget.posX, GameEngine.activeTarget.posY);
 			break;
 
 		case 204:
@@ -1863,20 +1863,20 @@ public class Unit extends GameObject {
 			int heading;
 			// A long charge is made only if the player is within 46080 and lies within 45 degrees
 			// of the horizontal axis.
-			if (withinRange(GameEngine.player.posX, GameEngine.player.posY, 46080) &&
-					((heading = GameUtil.wrapAngle(GameUtil.angleOf((GameEngine.player.posX-posX) >> 8,
-							(GameEngine.player.posY-posY) >> 8))%180) < 45 ||
+			if (withinRange(GameEngine.mainActor.posX, GameEngine.mainActor.posY, 46080) &&
+					((heading = GameUtil.wrapAngle(GameUtil.angleOf((GameEngine.mainActor.posX-posX) >> 8,
+							(GameEngine.mainActor.posY-posY) >> 8))%180) < 45 ||
 							heading > 135)) {
-				targetX = GameEngine.player.posX;
-				targetY = GameEngine.player.posY;
+				targetX = GameEngine.mainActor.posX;
+				targetY = GameEngine.mainActor.posY;
 				this.setDestination(targetX, targetY);
 				// Same as the state-0 charge: the counter is inversely proportional to distance,
 				// at least 1, so a nearer player gives a larger acceleration per frame.
 				counter = 819200/Math.max(1, distance((targetX-posX), (targetY-posY)));
 				setState(207);
-			} else if (withinRange(GameEngine.player.posX, GameEngine.player.posY, 14080) && cooldown < 0) {
-				targetX = GameEngine.player.posX>posX ? 0x100 : -0x100;
-				targetY = GameEngine.player.posY>posY ? 0x100 : -0x100;
+			} else if (withinRange(GameEngine.mainActor.posX, GameEngine.mainActor.posY, 14080) && cooldown < 0) {
+				targetX = GameEngine.mainActor.posX>posX ? 0x100 : -0x100;
+				targetY = GameEngine.mainActor.posY>posY ? 0x100 : -0x100;
 				targetX += posX;
 				targetY += posY;
 				this.setDestination(targetX, targetY);
@@ -1936,7 +1936,7 @@ public class Unit extends GameObject {
 		}
 
 		case 217: {
-			setDestination(GameEngine.player.posX, GameEngine.player.posY);
+			setDestination(GameEngine.mainActor.posX, GameEngine.mainActor.posY);
 			checkTile(2);
 			if (!isGrounded()) {
 				this.setState(220);
@@ -1949,9 +1949,9 @@ public class Unit extends GameObject {
 		case 220: {
 			speed = 0x100;
 			clearAim();
-			if ((active = isInReach(GameEngine.player)) == true) {
+			if ((active = isInReach(GameEngine.mainActor)) == true) {
 				if (isGrounded()) {
-					setDestination(GameEngine.player.posX, GameEngine.player.posY);
+					setDestination(GameEngine.mainActor.posX, GameEngine.mainActor.posY);
 					setState(217);
 					break;
 				}
@@ -1977,18 +1977,18 @@ public class Unit extends GameObject {
 	}
 
 	public static GameObject spawnFromEdge(int edge) {		
-		int x = (GameEngine.bounds[0]+GameEngine.bounds[2]) >> 1,
-				y = (GameEngine.bounds[1]+GameEngine.bounds[3]) >> 1;
+		int x = (GameEngine.cameraBounds[0]+GameEngine.cameraBounds[2]) >> 1,
+				y = (GameEngine.cameraBounds[1]+GameEngine.cameraBounds[3]) >> 1;
 		// Only 0, 90, 180 and 270 place the spawn 12800 outside that edge; any other value spawns
 		// at the centre of the view.
 		if (edge == 180)
-			x = GameEngine.bounds[0]-12800;
+			x = GameEngine.cameraBounds[0]-12800;
 		else if (edge == 0)
-			x = GameEngine.bounds[2]+12800;
+			x = GameEngine.cameraBounds[2]+12800;
 		else if (edge == 270)
-			y = GameEngine.bounds[1]-12800;
+			y = GameEngine.cameraBounds[1]-12800;
 		else if (edge == 90)
-			y = GameEngine.bounds[3]+12800;
+			y = GameEngine.cameraBounds[3]+12800;
 		
 		GameObject unit = GameEngine.spawnActor(
 				43,

@@ -179,7 +179,7 @@ public final class Emulator {
     /** Presses 5 until no in-game dialogue or pop-up is open (the level's opening cinematic has one). */
     public static void closeDialogs() {
         for (int i = 0, quiet = 0; i < 200 && quiet < 30; i++) {
-            if (GameEngine.screenId != 0) {
+            if (GameEngine.playMode != 0) {
                 press(-5);
                 quiet = 0;
             } else {

@@ -23,8 +23,8 @@ public class MainMenuTest {
 
     /** Moves the cursor to row (keys up/down), selects it and waits for state. */
     static void select(int row, int state) throws Exception {
-        while ((Integer) Emulator.get("cursor2") > row) Emulator.press(-1);
-        while ((Integer) Emulator.get("cursor2") < row) Emulator.press(-2);
+        while ((Integer) Emulator.get("selectedIndex") > row) Emulator.press(-1);
+        while ((Integer) Emulator.get("selectedIndex") < row) Emulator.press(-2);
         Emulator.press(-5);
         Emulator.frames(7); // the blink
         Emulator.waitForState(state, 2000);
@@ -53,11 +53,11 @@ public class MainMenuTest {
     @Test
     public void c_exitAsksAndCancelReturnsToTheList() throws Exception {
         select(5, 2);
-        assertEquals(Boolean.TRUE, Emulator.get("backHeld"));
+        assertEquals(Boolean.TRUE, Emulator.get("dialogVisible"));
         assertEquals("cancel preselected", Emulator.get("confirmIndex"), Emulator.get("cursor"));
         Emulator.press(-5);
         Emulator.frames(8);
-        assertEquals(Boolean.FALSE, Emulator.get("backHeld"));
+        assertEquals(Boolean.FALSE, Emulator.get("dialogVisible"));
         assertEquals(2, GameUtil.state);
     }
 
@@ -89,7 +89,7 @@ public class MainMenuTest {
         Emulator.waitForState(2, 2000); // re-entering the menu picks menu 2
         assertEquals(2, Emulator.get("menuIndex"));
         select(0, 2);
-        assertEquals(Boolean.TRUE, Emulator.get("backHeld"));
+        assertEquals(Boolean.TRUE, Emulator.get("dialogVisible"));
         Emulator.press(-1); // to the confirm button
         Emulator.press(-5);
         Emulator.waitForState(13, 2000);

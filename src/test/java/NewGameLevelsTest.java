@@ -55,13 +55,13 @@ public class NewGameLevelsTest {
     @Test
     public void b_levelListOffersUnlockedRowsAndLoadsTheChosenOne() throws Exception {
         restartWithSave(6, 1);
-        assertEquals(1, Emulator.get("cursor2")); // Level select
+        assertEquals(1, Emulator.get("selectedIndex")); // Level select
         Emulator.press(-5);
         Emulator.frames(7);
         Emulator.waitForState(16, 2000);
-        assertEquals("cursor on the last unlocked row", 1, Emulator.get("cursor2"));
+        assertEquals("cursor on the last unlocked row", 1, Emulator.get("selectedIndex"));
         for (int i = 0; i < 4; i++) Emulator.press(-2);
-        assertEquals("only rows 0 and 1", 1, Emulator.get("cursor2"));
+        assertEquals("only rows 0 and 1", 1, Emulator.get("selectedIndex"));
         Emulator.press(-5);
         Emulator.frames(7);
         PauseTallyTest.loadAndPlay();
@@ -82,9 +82,9 @@ public class NewGameLevelsTest {
         byte[] rec = GameUtil.loadRecord("/natm_level.sav");
         assertEquals(1, rec[9]);
         assertEquals(1, rec[10]);
-        assertEquals("hard list counts byte 7", 0, Emulator.get("cursor2"));
+        assertEquals("hard list counts byte 7", 0, Emulator.get("selectedIndex"));
         Emulator.press(-2);
-        assertEquals(0, Emulator.get("cursor2"));
+        assertEquals(0, Emulator.get("selectedIndex"));
         for (int state : new int[] {24, 2}) { // back to difficulty, then to the menu
             Emulator.press(-7);
             Emulator.frames(7);

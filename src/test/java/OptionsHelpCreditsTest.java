@@ -50,7 +50,7 @@ public class OptionsHelpCreditsTest {
         assertEquals(Boolean.TRUE, Emulator.get("hasOverlay"));
         assertEquals(1, GameUtil.loadRecord("/natm_level.sav")[8]);
         Emulator.press(-2);
-        assertEquals("three rows wrap", 0, Emulator.get("cursor2"));
+        assertEquals("three rows wrap", 0, Emulator.get("selectedIndex"));
         back();
     }
 
@@ -59,13 +59,13 @@ public class OptionsHelpCreditsTest {
         ((byte[]) Emulator.get("saveData"))[6] = 3;
         open(2, 3);
         Emulator.press(-1); // wraps to the 4th row
-        assertEquals(3, Emulator.get("cursor2"));
+        assertEquals(3, Emulator.get("selectedIndex"));
         Emulator.press(-5);
-        assertEquals(Boolean.TRUE, Emulator.get("backHeld"));
+        assertEquals(Boolean.TRUE, Emulator.get("dialogVisible"));
         Emulator.press(-1); // to the confirm button
         Emulator.press(-5);
         Emulator.frames(7);
-        assertEquals(Boolean.FALSE, Emulator.get("backHeld"));
+        assertEquals(Boolean.FALSE, Emulator.get("dialogVisible"));
         assertEquals(0, ((byte[]) Emulator.get("saveData"))[6]);
         assertEquals(Boolean.FALSE, Emulator.get("hasOverlay"));
         back();
@@ -75,13 +75,13 @@ public class OptionsHelpCreditsTest {
     public void c_helpPagesTurnAndWrap() throws Exception {
         open(3, 5);
         Emulator.press(-3);
-        assertEquals(3, Emulator.get("cursor2"));
+        assertEquals(3, Emulator.get("selectedIndex"));
         Emulator.press(-4);
         Emulator.press(-4);
-        assertEquals(1, Emulator.get("cursor2"));
+        assertEquals(1, Emulator.get("selectedIndex"));
         Emulator.tap(120, 100);
         Emulator.frames(1);
-        assertEquals(2, Emulator.get("cursor2"));
+        assertEquals(2, Emulator.get("selectedIndex"));
         back();
     }
 
@@ -112,7 +112,7 @@ public class OptionsHelpCreditsTest {
         open(2, 3);
         ((byte[]) Emulator.get("saveData"))[6] = 3;
         Emulator.press(-1);
-        assertEquals("no erase row here", 2, Emulator.get("cursor2"));
+        assertEquals("no erase row here", 2, Emulator.get("selectedIndex"));
         Emulator.press(-7);
         Emulator.waitForState(14, 2000);
         open(3, 5);

@@ -53,7 +53,7 @@ public class OtherEnemiesTest {
         int lastX = 0, lastY = 0, still = 0;
         for (int i = 0; i < 300; i++) {
             assertTrue("the hero is alive and in play: health " + hero.health + ", state " + GameUtil.state
-                    + ", screen " + GameEngine.screenId, hero.health > 0 && GameUtil.state == 8 && GameEngine.screenId == 0);
+                    + ", screen " + GameEngine.playMode, hero.health > 0 && GameUtil.state == 8 && GameEngine.playMode == 0);
             int px = GameUtil.toPixel(hero.posX), py = GameUtil.toPixel(hero.posY);
             int dx = x - px, dy = y - py;
             if (Math.abs(dx) <= 10 && Math.abs(dy) <= 10) return;
@@ -283,7 +283,7 @@ public class OtherEnemiesTest {
         assertTrue("it takes off as the vehicle comes near", waitFor(300, () -> flyer.state == 108));
         assertTrue("it stops at the path's first point (100, 90)", waitFor(100, () -> flyer.state == 109
                 && flyer.posX == GameUtil.toFixed(100) && flyer.height == GameUtil.toFixed(90)));
-        assertTrue("ahead of the vehicle", flyer.posY < GameEngine.camera.posY);
+        assertTrue("ahead of the vehicle", flyer.posY < GameEngine.roadVehicle.posY);
         assertTrue("it flies on through its points and off the road", waitFor(400, () -> flyer.state == -2));
     }
 

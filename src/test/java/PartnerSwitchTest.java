@@ -10,7 +10,7 @@ public class PartnerSwitchTest {
         VehiclesTest.playLevel(1);
 
         Player hero = GameEngine.mainActor;
-        PlayerSprite second = GameEngine.doorActor;
+        PlayerSprite second = GameEngine.secondHero;
         assertSame(hero, GameEngine.activeTarget);
         assertTrue("the HUD hint shows while the second hero is there", GameEngine.showHint);
         int heroViewY = GameEngine.cameraY;

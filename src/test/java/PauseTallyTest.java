@@ -63,7 +63,7 @@ public class PauseTallyTest {
         assertEquals(14, GameUtil.state);
         for (int i = 0; i < 4; i++) Emulator.press(-2);
         choose(-5, 14); // Main menu asks first
-        assertEquals(Boolean.TRUE, Emulator.get("backHeld"));
+        assertEquals(Boolean.TRUE, Emulator.get("dialogVisible"));
         Emulator.press(-2); // Yes
         choose(-5, 1);
         Emulator.waitForState(2, 20000);
@@ -89,7 +89,7 @@ public class PauseTallyTest {
         Emulator.waitForState(2, 20000);
         Emulator.frames(2);
         choose(-5, 16); // Level select, on the unlocked row 1
-        assertEquals(1, Emulator.get("cursor2"));
+        assertEquals(1, Emulator.get("selectedIndex"));
         choose(-7, 2);
     }
 

@@ -114,13 +114,13 @@ public class PlayOnFootTest {
             if (i % 20 == 19) Emulator.press(-5);
         }
         Emulator.waitForState(8, 3000);
-        assertNotNull("the second hero is there", GameEngine.doorActor);
+        assertNotNull("the second hero is there", GameEngine.secondHero);
         assertFalse("level 0's objects stay behind", GameEngine.projectiles.contains(hero));
         assertEquals("no save on the way", 0, GameUtil.loadRecord("/natm_level.sav")[6]);
 
         Emulator.closeDialogs();
-        for (int i = 0; i < 40 && GameEngine.screenId != 13; i++) hold(-2, 5);
-        assertEquals("level 1's exit opens its pop-up", 13, GameEngine.screenId);
+        for (int i = 0; i < 40 && GameEngine.playMode != 13; i++) hold(-2, 5);
+        assertEquals("level 1's exit opens its pop-up", 13, GameEngine.playMode);
         Emulator.frames(12);
         Emulator.press(-5);
         Emulator.waitForState(15, 3000);

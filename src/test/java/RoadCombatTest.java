@@ -15,7 +15,7 @@ public class RoadCombatTest {
     public void a_riderIsBeatenAndVehicleIsHit() throws Exception {
         Emulator.toMainMenu();
         VehiclesTest.playLevel(8);
-        PlayerVehicle v = GameEngine.camera;
+        PlayerVehicle v = GameEngine.roadVehicle;
         assertEquals(100, v.health);
         Unit locked = null;
         int scoreAtKill = 0;
@@ -54,7 +54,7 @@ public class RoadCombatTest {
     public void ab_gunnerFiresInViewAndItsShotHurtsTheVehicle() throws Exception {
         VehiclesTest.quitToMenu();
         VehiclesTest.playLevel(10);
-        PlayerVehicle v = GameEngine.camera;
+        PlayerVehicle v = GameEngine.roadVehicle;
         Unit gunner = (Unit) GameEngine.findActorByKey(54);
         GameObject[] shot = {null};
         int[] lane = {0};
@@ -77,7 +77,7 @@ public class RoadCombatTest {
     public void b_everyRiderComesOnTheRoad() throws Exception {
         VehiclesTest.quitToMenu();
         VehiclesTest.playLevel(10);
-        PlayerVehicle v = GameEngine.camera;
+        PlayerVehicle v = GameEngine.roadVehicle;
         GameObject[] actors = (GameObject[]) Emulator.get("actors");
         Set<Integer> waiting = new TreeSet<>();
         for (int i = 0; i < (Integer) Emulator.get("actorCount"); i++) {
@@ -88,14 +88,14 @@ public class RoadCombatTest {
         VehiclesTest.key(true, -4);
         for (int i = 0; i < 100 && v.posX < GameUtil.toFixed(220); i++) Emulator.frames(1);
         VehiclesTest.key(false, -4);
-        for (int i = 0; i < 1500 && GameEngine.screenId != 13; i++) {
+        for (int i = 0; i < 1500 && GameEngine.playMode != 13; i++) {
             for (int k = 0; k < GameEngine.projectiles.size(); k++) {
                 GameObject o = (GameObject) GameEngine.projectiles.elementAt(k);
                 if (o.type == 62 && (o.flags & 8) == 0 && GameEngine.intersectsView(o.computeBounds())) waiting.remove(o.id);
             }
             Emulator.frames(1);
         }
-        assertEquals("the road's end", 13, GameEngine.screenId);
+        assertEquals("the road's end", 13, GameEngine.playMode);
         assertEquals("riders that never came into view", "[]", waiting.toString());
         Emulator.stop();
     }

@@ -23,7 +23,7 @@ public class StartupTest {
         Emulator.frames(2);
         assertNotNull("save record", Emulator.get("saveData"));
         assertNotNull("hud sprite", Emulator.get("hudSprite"));
-        assertEquals("sound off preselected", Emulator.get("confirmIndex"), Emulator.get("cursor2"));
+        assertEquals("sound off preselected", Emulator.get("confirmIndex"), Emulator.get("selectedIndex"));
         Emulator.press(-1);
         Emulator.press(-5);
         Emulator.waitForState(1, 2000);

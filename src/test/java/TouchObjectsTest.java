@@ -192,18 +192,18 @@ public class TouchObjectsTest {
         int viewX = GameEngine.cameraX;
         Emulator.press(-5);
         assertEquals("5 pulls the lever", 161, lever.state);
-        assertEquals("and the camera turns to its gate", 25, GameEngine.screenId);
+        assertEquals("and the camera turns to its gate", 25, GameEngine.playMode);
         assertSame(gate, GameEngine.focusedTarget);
         waitUntil(() -> gate.state == 102, 200);
         assertEquals("which opens", 102, gate.state);
         assertTrue("in front of the camera", GameEngine.cameraX > viewX + 40);
-        waitUntil(() -> GameEngine.screenId == 0, 200);
-        assertEquals("then the camera comes back and play goes on", 0, GameEngine.screenId);
+        waitUntil(() -> GameEngine.playMode == 0, 200);
+        assertEquals("then the camera comes back and play goes on", 0, GameEngine.playMode);
         assertTrue("on the hero", Math.abs(GameEngine.cameraX - viewX) < 30);
 
         waitUntil(() -> hero.state == 0, 30);
         Emulator.press(-5);
-        assertEquals("with its gate open the lever is not pulled again", 0, GameEngine.screenId);
+        assertEquals("with its gate open the lever is not pulled again", 0, GameEngine.playMode);
         assertEquals(161, lever.state);
         assertEquals(102, gate.state);
         holdUntil(-4, () -> hero.posX > gate.bounds[2], 60);
@@ -213,7 +213,7 @@ public class TouchObjectsTest {
     @Test
     public void m_theSecondHeroPullsTheLeverInTheWaitingSpotAndHandsBack() throws Exception {
         GameObject lever = GameEngine.findActorByKey(33), spot = GameEngine.findActorByKey(34);
-        PlayerSprite second = GameEngine.doorActor;
+        PlayerSprite second = GameEngine.secondHero;
         waitUntil(() -> hero.state == 0, 60);
         Emulator.press('*');
         assertSame(second, GameEngine.activeTarget);

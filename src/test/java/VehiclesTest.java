@@ -40,7 +40,7 @@ public class VehiclesTest {
 
     /** Walks the hero right until the portal of cinematic 101 comes into view and it hands over the car. */
     static AiVehicle walkToCar() throws Exception {
-        AiVehicle car = GameEngine.cameraActor;
+        AiVehicle car = GameEngine.car;
         for (int i = 0; i < 30 && GameEngine.activeTarget != car; i++) PlayOnFootTest.hold(-4, 5);
         assertSame(car, GameEngine.activeTarget);
         return car;
@@ -79,7 +79,7 @@ public class VehiclesTest {
         Emulator.press(-5);
         Emulator.waitForState(18, 20000);
         playLevel(2);
-        AiVehicle car = GameEngine.cameraActor;
+        AiVehicle car = GameEngine.car;
         assertFalse(GameEngine.compactLayout);
         int parkedX = car.posX;
         Emulator.frames(10);
@@ -192,7 +192,7 @@ public class VehiclesTest {
         quitToMenu();
         playLevel(8);
         assertTrue(GameEngine.compactLayout);
-        PlayerVehicle v = GameEngine.camera;
+        PlayerVehicle v = GameEngine.roadVehicle;
         assertSame(v, GameEngine.activeTarget);
         int y = v.posY;
         Emulator.frames(10);
@@ -213,12 +213,12 @@ public class VehiclesTest {
         Emulator.press(-6);
         Emulator.waitForState(8, 10000);
         Emulator.frames(10);
-        v = GameEngine.camera;
+        v = GameEngine.roadVehicle;
         assertEquals("the fall, game over and retry restart the road", 100, v.health);
         // The road's last stretch: its exit pop-up, then 5 leads to the tally.
         v.posY = GameUtil.toFixed(760);
         GameEngine.cameraY = 760 - 250;
-        for (int i = 0; i < 100 && GameEngine.screenId != 13; i++) Emulator.frames(1);
+        for (int i = 0; i < 100 && GameEngine.playMode != 13; i++) Emulator.frames(1);
         Emulator.frames(12);
         Emulator.press(-5);
         Emulator.waitForState(15, 5000);
