@@ -222,7 +222,7 @@ public class Unit extends GameObject {
 					int diff = GameEngine.mainActor.posX - posX;
 					// True when the player is closer horizontally than the preferred standoff of
 					// 0x140*64; the unit then backs off (negative speed) instead of closing in.
-					boolean mg = (Math.abs(diff) < (0x140*64));
+					boolean tooClose = (Math.abs(diff) < (0x140*64));
 					setLook(GameEngine.mainActor.posX, posY);
 					diff = Math.abs(diff) - (0x140*64);
 					int mode;
@@ -232,8 +232,8 @@ public class Unit extends GameObject {
 						speed = 0;
 						mode = 2;
 					} else {
-						speed = mg?-step:step;
-						mode = mg?0:1;
+						speed = tooClose?-step:step;
+						mode = tooClose?0:1;
 					}
 					// Mode 1 means the unit is still too far, so a dive is only started once it
 					// has held position long enough and is at or inside the standoff.
@@ -255,16 +255,16 @@ public class Unit extends GameObject {
 			case 15: {
 				int px = targetX, py = targetY, pz = targetZ;
 				setDestination(px, py);
-				int mag = distance((px-posX), (py-posY))>>8,
-						mag3 = ((pz-height)>>8);
+				int dist = distance((px-posX), (py-posY))>>8,
+						dz = ((pz-height)>>8);
 				boolean arrived = false;
-				if (mag != 0 || mag3 != 0) {
-					int angle = GameUtil.wrapAngle(GameUtil.angleOf(mag, mag3));
+				if (dist != 0 || dz != 0) {
+					int pitch = GameUtil.wrapAngle(GameUtil.angleOf(dist, dz));
 					int delta = rand(3);
 					if (delta != 0) {
 						delta = toDelta(delta);
-						speed = (delta*GameEngine.cos(angle))>>8;
-						verticalSpeed = (delta*GameEngine.sin(angle))>>8;
+						speed = (delta*GameEngine.cos(pitch))>>8;
+						verticalSpeed = (delta*GameEngine.sin(pitch))>>8;
 					}
 					height += toDelta(verticalSpeed);
 					// Arrival is reached either when the horizontal gap is within one step or when
@@ -744,10 +744,10 @@ public class Unit extends GameObject {
 			}
 
 			boolean arrived = moveTo(GameEngine.mainActor.posX, GameEngine.mainActor.posY);
-			boolean attack = Math.abs((height-targetZ)) < toDelta(1024);
+			boolean atHeight = Math.abs((height-targetZ)) < toDelta(1024);
 			if (arrived == true)
 				speed = 0;
-			if (attack == true && arrived) {
+			if (atHeight == true && arrived) {
 				setState(102);
 				counters[0] = 0;
 			}
@@ -762,8 +762,8 @@ public class Unit extends GameObject {
 		case 104: {
 			height += toDelta(verticalSpeed);
 			boolean arrived = moveTo(GameEngine.mainActor.posX, GameEngine.mainActor.posY);
-			boolean delay = Math.abs((height-targetZ)) < toDelta(1024);
-			if (arrived == true && delay) {
+			boolean atHeight = Math.abs((height-targetZ)) < toDelta(1024);
+			if (arrived == true && atHeight) {
 				setState(105);
 			}
 			break;
@@ -784,20 +784,20 @@ public class Unit extends GameObject {
 			if (shadow != null)
 				shadow.setEnabled(false);
 			// Hover height: taken from the params unless flag 31 is set
-			int max = ((flags&(1<<31)) == 0) ?
+			int hover = ((flags&(1<<31)) == 0) ?
 					GameUtil.toFixed(params[11]) : (0x140*64);
-			// counters[1] is the bob direction: it climbs to max+768, then falls to max-768, then
+			// counters[1] is the bob direction: it climbs to hover+768, then falls to hover-768, then
 			// repeats.
 			if (counters[1] >= 0) {
 				height += toDelta(64);
-				if (height >= max+768) {
-					height = max+768;
+				if (height >= hover+768) {
+					height = hover+768;
 					counters[1] = -1;
 				}
 			} else if (counters[1] < 0) {
 				height -= toDelta(64);
-				if (height <= max-768) {
-					height = max-768;
+				if (height <= hover-768) {
+					height = hover-768;
 					counters[1] = 1;
 				}
 			}
@@ -1053,33 +1053,33 @@ public class Unit extends GameObject {
 	}
 	
 	private boolean updateEngagement() {
-		GameObject fixedPlayer = GameEngine.mainActor;
+		GameObject player = GameEngine.mainActor;
 		if (active) {
 			clearAim();
 			int next;
-			if ((fixedPlayer == null ||
+			if ((player == null ||
 					!checkInput() ||
-					tileLevel != fixedPlayer.tileLevel ||
-					((Player) fixedPlayer).target != null) &&
+					tileLevel != player.tileLevel ||
+					((Player) player).target != null) &&
 					(next = this.setActive(false)) != -1) {
 				this.setState(next);
 			}
 		} else {
-			if (fixedPlayer != null) {
+			if (player != null) {
 				if (type == 69) {
 					clearAim();
-					if (!containsPoint(fixedPlayer.posX, fixedPlayer.posY, playerBounds))
+					if (!containsPoint(player.posX, player.posY, playerBounds))
 						return false;
 					// Converts the angle difference to 0..180; the player must be within 45
 					// degrees of the facing to engage.
-					int delta = (angleTo(fixedPlayer.posX, fixedPlayer.posY)-this.angle+360)%360;
+					int delta = (angleTo(player.posX, player.posY)-this.angle+360)%360;
 					if (delta > 180)
 						delta = 360-delta;
 					if (delta > 45)
 						return false;
-					if (tileLevel != fixedPlayer.tileLevel)
+					if (tileLevel != player.tileLevel)
 						return false;
-					if (((Player) fixedPlayer).target != null)
+					if (((Player) player).target != null)
 						return false;
 				}
 				int next;
@@ -1113,15 +1113,15 @@ public class Unit extends GameObject {
 	}
 
 	public void handleEvent(GameObject other,
-			int type, int x, int y, int count) {
-		if (type == 7)
-			; else if (type == 28) {
+			int event, int x, int y, int damage) {
+		if (event == 7)
+			; else if (event == 28) {
 				if (this.type == 13)
 					flags &= ~(1<<15);
-			} else if (type == 25) {
+			} else if (event == 25) {
 				if (this.type == 13)
 					flags |= (1<<15);
-			} else if (type == 4) {
+			} else if (event == 4) {
 				if (this.type == 16) {
 					if (params[10] == 5) {
 						clearAim();
@@ -1173,7 +1173,7 @@ public class Unit extends GameObject {
 						this.setState(2);
 					}
 				}
-			} else if (type == 0) {
+			} else if (event == 0) {
 				if (this.type == 60) {
 					if (this.partner != null) {
 						this.partner.partner = null;
@@ -1221,7 +1221,7 @@ public class Unit extends GameObject {
 					// In state 69 hits from states 98 and 42 apply their damage (98 forces 30);
 					// other hits only wake the unit, and a state-93 hit also costs one point.
 					if (other.type == 98) {
-						count = 30;
+						damage = 30;
 					} else if (other.type == 42) {
 						counter = 1;
 					}
@@ -1231,7 +1231,7 @@ public class Unit extends GameObject {
 								other.type == 42 ||
 								other.type == 98 ||
 								other.type == 61))) {
-					health -= count;
+					health -= damage;
 					if (GameEngine.scriptedMode == true && this.type == 62) {
 						spawned = GameEngine.spawnActor(61, 8, this.posX, this.posY, this.height);
 						int size = (GameUtil.toPixel(other.posY) - GameEngine.cameraY) * 3 / 268;
@@ -1281,8 +1281,8 @@ public class Unit extends GameObject {
 			}
 	}
 
-	public void handleAction(int type, int param) {
-		if (type == 18) {
+	public void handleAction(int event, int param) {
+		if (event == 18) {
 			switch (param) {
 			case 20:
 				if (GameEngine.bossActor != null)
@@ -1397,7 +1397,7 @@ public class Unit extends GameObject {
 					}
 				}
 			}
-		} else if (type == 10) {
+		} else if (event == 10) {
 			switch (param) {
 			case 1:
 				if (this.type == 63 && this.partner != null) {
@@ -1439,11 +1439,11 @@ public class Unit extends GameObject {
 					} else if ((targetX == 0 && targetY == 0) ||
 							(targetX == GameUtil.toFixed(params[2]) && targetY == GameUtil.toFixed(params[3]))) {
 						// Pick the next patrol arm, turning from the current heading
-						int newAngle = (angle+180)/90;
+						int quadrant = (angle+180)/90;
 						for (int i = 0; i < 4; i++) {
-							int index = 10+((newAngle+i+2+1)%4);
+							int index = 10+((quadrant+i+2+1)%4);
 							if (params[index] != 0) {
-								if (((newAngle+i+1)%2) == 0)
+								if (((quadrant+i+1)%2) == 0)
 									this.setPathTarget(
 											GameUtil.toFixed(params[index]+params[2]),
 											GameUtil.toFixed(params[3]),
@@ -1604,7 +1604,7 @@ public class Unit extends GameObject {
 					}
 				}
 			}
-		} else if (type == 3) {
+		} else if (event == 3) {
 			// Resets the unit on spawn: inactive, sub-state 0, facing 90, and a random animation
 			// for each type.
 			active = false;
@@ -1713,11 +1713,11 @@ public class Unit extends GameObject {
 	private boolean moveTo(int x, int y) {
 		this.setDestination(x, y);
 		int mag = (distance((x-posX), (y-posY))),
-				dx = mag>>8;
+				dist = mag>>8;
 
-		// dx is the distance in whole units; if it is below 256 the unit counts as already arrived
+		// dist is the distance in whole units; if it is below 256 the unit counts as already arrived
 		// without snapping.
-		if (dx != 0) {
+		if (dist != 0) {
 			this.speed = rand(3);
 			if (this.withinRange(x, y, this.speed+GameUtil.toFixed(1)) == true) {
 				this.posX = x;
