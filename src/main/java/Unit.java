@@ -14,7 +14,7 @@ public class Unit extends GameObject {
 	GameObject effect;
 	int targetZ;
 	int[] counters = new int[2];
-	/** The unit's area, filled by clearAim. */
+	/** The unit's area, filled by computeArea. */
 	int[] playerBounds = new int[4];
 
 	/** Per-type stats {type, 0, wait in ms, move speed, state after reaching a patrol point}. */
@@ -45,7 +45,7 @@ public class Unit extends GameObject {
 		return off + 2;
 	}
 
-	private int rand(int column) {
+	private int stat(int column) {
 		for (int i = 0; i < STATS.length; i++) {
 			if (STATS[i][0] == type)
 				return STATS[i][column];
@@ -54,7 +54,7 @@ public class Unit extends GameObject {
 	}
 
 	/** The unit's area: one screen around its home point (params[2], params[3]). */
-	private int[] clearAim() {
+	private int[] computeArea() {
 		playerBounds[0] = GameUtil.toFixed(params[2] - 120);
 		playerBounds[1] = GameUtil.toFixed(params[3] - 134);
 		playerBounds[2] = GameUtil.toFixed(params[2] + 120);
@@ -62,28 +62,28 @@ public class Unit extends GameObject {
 		return playerBounds;
 	}
 
-	/** The player (on the road the road vehicle) is inside the area set by clearAim. */
-	private boolean checkInput() {
+	/** The player (on the road the road vehicle) is inside the area set by computeArea. */
+	private boolean playerInArea() {
 		GameObject p = GameEngine.scriptedMode ? GameEngine.roadVehicle : GameEngine.mainActor;
 		return p != null && containsPoint(p.posX, p.posY, playerBounds);
 	}
 
 	/** The player is on the ground inside the area. */
-	private boolean isGrounded() {
-		return checkInput() && GameEngine.mainActor.height == 0;
+	private boolean playerGroundedInArea() {
+		return playerInArea() && GameEngine.mainActor.height == 0;
 	}
 
-	private boolean isInReach(GameObject o) {
+	private boolean inArea(GameObject o) {
 		return o != null && containsPoint(o.posX, o.posY, playerBounds);
 	}
 
 	/** The player is farther than r pixels. */
-	private boolean checkRange(int r) {
+	private boolean playerFartherThan(int r) {
 		return GameEngine.mainActor == null || !withinRange(GameEngine.mainActor.posX, GameEngine.mainActor.posY, GameUtil.toFixed(r));
 	}
 
 	/** A wall: a height tile above the unit's level, or tile 16 or 17. */
-	private boolean checkTile(int t) {
+	private boolean isWall(int t) {
 		return t >= 0 && t <= 15 && t > tileLevel || t == 16 || t == 17;
 	}
 
@@ -97,7 +97,7 @@ public class Unit extends GameObject {
 		targetMask2 = 0;
 	}
 
-	private void clearTarget2() {
+	private void stopMoving() {
 		speed = 0;
 	}
 
@@ -186,8 +186,8 @@ public class Unit extends GameObject {
 		case 13: {
 			switch (state) {
 			case 0:
-				clearAim();
-				if (checkInput() == true)
+				computeArea();
+				if (playerInArea() == true)
 					setState(141);
 				break;
 
@@ -196,7 +196,7 @@ public class Unit extends GameObject {
 				// The vertical velocity is the remaining height to cover, 0x140*8 above the
 				// target, times a speed and divided by the planar distance (at least 1, so a unit
 				// right over the target ends its dive at once).
-				verticalSpeed = (0x140*8-height+targetZ)*rand(3)/Math.max(1, mag);
+				verticalSpeed = (0x140*8-height+targetZ)*stat(3)/Math.max(1, mag);
 				height += toDelta(verticalSpeed);
 				// While still above 0x140*8 and falling the attack timer is kept armed; otherwise
 				// the unit is snapped to 0x140*8 over the target and moves to sub-state 143.
@@ -207,7 +207,7 @@ public class Unit extends GameObject {
 					height = 0x140*8+targetZ;
 					setState(143);
 					speed = 0x200;
-					counter = rand(2);
+					counter = stat(2);
 				}
 			} break;
 
@@ -217,8 +217,8 @@ public class Unit extends GameObject {
 				break;
 
 			case 142:
-				if (containsPoint(GameEngine.mainActor.posX, GameEngine.mainActor.posY, clearAim())) {
-					int step = rand(3);
+				if (containsPoint(GameEngine.mainActor.posX, GameEngine.mainActor.posY, computeArea())) {
+					int step = stat(3);
 					int diff = GameEngine.mainActor.posX - posX;
 					// True when the player is closer horizontally than the preferred standoff of
 					// 0x140*64; the unit then backs off (negative speed) instead of closing in.
@@ -237,7 +237,7 @@ public class Unit extends GameObject {
 					}
 					// Mode 1 means the unit is still too far, so a dive is only started once it
 					// has held position long enough and is at or inside the standoff.
-					if (elapsed >= rand(2) && mode != 1) {
+					if (elapsed >= stat(2) && mode != 1) {
 						targetX = GameEngine.mainActor.posX;
 						targetY = GameEngine.mainActor.posY;
 						targetZ = GameEngine.mainActor.height + 0x140*8;
@@ -260,7 +260,7 @@ public class Unit extends GameObject {
 				boolean arrived = false;
 				if (dist != 0 || dz != 0) {
 					int pitch = GameUtil.wrapAngle(GameUtil.angleOf(dist, dz));
-					int delta = rand(3);
+					int delta = stat(3);
 					if (delta != 0) {
 						delta = toDelta(delta);
 						speed = (delta*GameEngine.cos(pitch))>>8;
@@ -299,8 +299,8 @@ public class Unit extends GameObject {
 				if (speed < 0)
 					speed = 0;
 				if (counter < 0) {
-					clearAim();
-					if (isGrounded() == true) {
+					computeArea();
+					if (playerGroundedInArea() == true) {
 						setState(0);
 						break;
 					}
@@ -335,14 +335,14 @@ public class Unit extends GameObject {
 			switch (state) {
 			case 0:
 				if (params[10] == 2) {
-					if (checkRange(240) == false)
+					if (playerFartherThan(240) == false)
 						setState(12);
 				} else if (params[10] == 3 ||
 						params[10] == 4) {
 					if (elapsed >= params[12])
 						setState(221);
 				} else {
-					clearAim();
+					computeArea();
 					if (containsPoint(GameEngine.mainActor.posX, GameEngine.mainActor.posY, playerBounds) == true)
 						setState(12);
 				}
@@ -358,7 +358,7 @@ public class Unit extends GameObject {
 			case 12:
 				if (params[10] == 2) {
 					if (elapsed >= 1000)setState(4);
-					else if (checkRange(240) == true) setState(0);
+					else if (playerFartherThan(240) == true) setState(0);
 					// After 300 ms in sub-state 12 an idle partner (sub-state 0) is triggered
 					// once.
 					if (partner != null &&
@@ -367,7 +367,7 @@ public class Unit extends GameObject {
 				}
 				if (elapsed >= 2000 && partner != null) setState(4);
 				else {
-					clearAim();
+					computeArea();
 					if (containsPoint(GameEngine.mainActor.posX, GameEngine.mainActor.posY, playerBounds) == false) setState(0);
 				}
 				// With the partner-triggered attack, a random roll in 0..9 picks a voice line: 9
@@ -408,7 +408,7 @@ public class Unit extends GameObject {
 
 				switch (state) {
 				case 0:
-					clearAim();
+					computeArea();
 					if (overlaps(playerBounds, GameEngine.cameraBounds)) {
 						setState(108);
 						counter = 0;
@@ -542,8 +542,8 @@ public class Unit extends GameObject {
 		case 53: {
 			switch (state) {
 			case 0:
-				clearAim();
-				if (checkInput() == true) {
+				computeArea();
+				if (playerInArea() == true) {
 					if (GameEngine.scriptedMode == true)
 						setState(2);
 					else {
@@ -703,8 +703,8 @@ public class Unit extends GameObject {
 		}
 		switch (state) {
 		case 0:
-			clearAim();
-			if (checkInput() == true)
+			computeArea();
+			if (playerInArea() == true)
 				setState(101);
 			break;
 
@@ -734,8 +734,8 @@ public class Unit extends GameObject {
 			height += toDelta(verticalSpeed);
 			// Flag bit 31 makes the unit ignore the input check and chase the player anyway.
 			if ((flags&(1<<31)) == 0) {
-				clearAim();
-				if (checkInput() == true)
+				computeArea();
+				if (playerInArea() == true)
 					;
 				else {
 					setState(15);
@@ -813,8 +813,8 @@ public class Unit extends GameObject {
 			case 0:
 				// Phase selection by remaining health
 				if (counter == -1) {
-					clearAim();
-					if (checkInput() == true) {
+					computeArea();
+					if (playerInArea() == true) {
 						counter = 1;
 						setState(104);
 					}
@@ -974,7 +974,7 @@ public class Unit extends GameObject {
 						setState(4);
 					}
 				} else {
-					if (checkInput() == false && withinRange(GameEngine.mainActor.posX, GameEngine.mainActor.posY, 12800) == true) {
+					if (playerInArea() == false && withinRange(GameEngine.mainActor.posX, GameEngine.mainActor.posY, 12800) == true) {
 						setDestination(GameEngine.mainActor.posX, GameEngine.mainActor.posY);
 						setState(4);
 					} else {
@@ -992,7 +992,7 @@ public class Unit extends GameObject {
 				// or lower.
 				if ((updateEngagement() == true) && GameEngine.getTileAt(GameUtil.toPixel(GameEngine.mainActor.posX), GameUtil.toPixel(GameEngine.mainActor.posY)) <= 0x10)
 					setState(103);
-				else if (checkInput() == false && withinRange(GameEngine.mainActor.posX, GameEngine.mainActor.posY, 12800)) {
+				else if (playerInArea() == false && withinRange(GameEngine.mainActor.posX, GameEngine.mainActor.posY, 12800)) {
 					setDestination(GameEngine.mainActor.posX, GameEngine.mainActor.posY);
 					setState(4);
 					break;
@@ -1055,10 +1055,10 @@ public class Unit extends GameObject {
 	private boolean updateEngagement() {
 		GameObject player = GameEngine.mainActor;
 		if (active) {
-			clearAim();
+			computeArea();
 			int next;
 			if ((player == null ||
-					!checkInput() ||
+					!playerInArea() ||
 					tileLevel != player.tileLevel ||
 					((Player) player).target != null) &&
 					(next = this.setActive(false)) != -1) {
@@ -1067,7 +1067,7 @@ public class Unit extends GameObject {
 		} else {
 			if (player != null) {
 				if (type == 69) {
-					clearAim();
+					computeArea();
 					if (!containsPoint(player.posX, player.posY, playerBounds))
 						return false;
 					// Converts the angle difference to 0..180; the player must be within 45
@@ -1124,7 +1124,7 @@ public class Unit extends GameObject {
 			} else if (event == 4) {
 				if (this.type == 16) {
 					if (params[10] == 5) {
-						clearAim();
+						computeArea();
 						setDestination(
 								GameUtil.randomRange(playerBounds[0], playerBounds[2]),
 								GameUtil.randomRange(playerBounds[1], playerBounds[3]));
@@ -1142,7 +1142,7 @@ public class Unit extends GameObject {
 							if (dir == 180)
 								sx = left;
 							else sx = right;
-							if (checkTile(GameEngine.getTileAt(sx, midY)) == true &&
+							if (isWall(GameEngine.getTileAt(sx, midY)) == true &&
 									(this.state == 207 || this.state == 208)) {
 								setState(209);
 								return;
@@ -1252,15 +1252,15 @@ public class Unit extends GameObject {
 					if (GameEngine.scriptedMode == false) {
 						if (this.type == 16 && params[10] == 1) {
 							cooldown = 500;
-							clearTarget2();
+							stopMoving();
 							setState(213);
 						} else if (this.type == 16 && params[10] == 5) {
 							cooldown = 500;
-							clearTarget2();
+							stopMoving();
 							setState(216);
 						} else if (this.type != 43) {
 							cooldown = 500;
-							clearTarget2();
+							stopMoving();
 							setState(5);
 						}
 					}
@@ -1341,7 +1341,7 @@ public class Unit extends GameObject {
 					}
 				} else if (param == 114) {
 					if (GameEngine.count < 5) {
-						clearAim();
+						computeArea();
 						spawned = GameEngine.spawnItem(1, GameUtil.randomRange(playerBounds[0], playerBounds[2]), GameUtil.randomRange(playerBounds[1], playerBounds[3]), 0);
 						spawned.sprite.setPalette(2);
 						GameEngine.count++;
@@ -1458,8 +1458,8 @@ public class Unit extends GameObject {
 					}
 					break;
 				} else {
-					int[] b = this.clearAim();
-					if (containsPoint(this.posX, this.posY, this.clearAim()) == false) {
+					int[] b = this.computeArea();
+					if (containsPoint(this.posX, this.posY, this.computeArea()) == false) {
 						this.setPathTarget(
 								(b[0]+b[2])/2,
 								(b[1]+b[3])/2,
@@ -1497,7 +1497,7 @@ public class Unit extends GameObject {
 								spawned.targetY = GameEngine.mainActor.posY;
 							}
 						} else {
-							clearAim();
+							computeArea();
 							spawned.targetX = playerBounds[0];
 							spawned.targetY = playerBounds[1];
 						}
@@ -1718,7 +1718,7 @@ public class Unit extends GameObject {
 		// dist is the distance in whole units; if it is below 256 the unit counts as already arrived
 		// without snapping.
 		if (dist != 0) {
-			this.speed = rand(3);
+			this.speed = stat(3);
 			if (this.withinRange(x, y, this.speed+GameUtil.toFixed(1)) == true) {
 				this.posX = x;
 				this.posY = y;
@@ -1766,8 +1766,8 @@ public class Unit extends GameObject {
 		
 		switch (this.state) {
 		case 0:
-			clearAim();
-			if (isGrounded() == true ||
+			computeArea();
+			if (playerGroundedInArea() == true ||
 					((flags&(1<<31)) != 0)) {
 				if (params[10] == 3) {
 					this.targetX = GameEngine.mainActor.posX;
@@ -1800,7 +1800,7 @@ public class Unit extends GameObject {
 			if (attackNearby() == false) {
 				this.setDestination(targetX, targetY);
 				if (withinRange(targetX, targetY, 1536) == true) {
-					this.setState(rand(4));
+					this.setState(stat(4));
 				}
 			}
 			break;
@@ -1887,7 +1887,7 @@ public class Unit extends GameObject {
 				if (counter > 0x100) counter = 0x100;
 				setState(207);
 			} else {
-				clearAim();
+				computeArea();
 				if (containsPoint(posX, posY, playerBounds) == false) {
 					this.setDestination(GameUtil.toFixed(params[2]), GameUtil.toFixed(params[3]));
 				} else if (withinRange(GameUtil.toFixed(params[2]), GameUtil.toFixed(params[3]), speed+0x100) == true) {
@@ -1937,8 +1937,8 @@ public class Unit extends GameObject {
 
 		case 217: {
 			setDestination(GameEngine.mainActor.posX, GameEngine.mainActor.posY);
-			checkTile(2);
-			if (!isGrounded()) {
+			isWall(2);
+			if (!playerGroundedInArea()) {
 				this.setState(220);
 			} else {
 				targetMask = 0x20000002;
@@ -1948,15 +1948,15 @@ public class Unit extends GameObject {
 		}
 		case 220: {
 			speed = 0x100;
-			clearAim();
-			if ((active = isInReach(GameEngine.mainActor)) == true) {
-				if (isGrounded()) {
+			computeArea();
+			if ((active = inArea(GameEngine.mainActor)) == true) {
+				if (playerGroundedInArea()) {
 					setDestination(GameEngine.mainActor.posX, GameEngine.mainActor.posY);
 					setState(217);
 					break;
 				}
 			}
-			if (!containsPoint(posX, posY, clearAim())) {
+			if (!containsPoint(posX, posY, computeArea())) {
 				setDestination(
 						GameUtil.randomRange(playerBounds[0], playerBounds[2]),
 						GameUtil.randomRange(playerBounds[1], playerBounds[3]));
