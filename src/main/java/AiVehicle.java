@@ -27,9 +27,9 @@ public final class AiVehicle extends Player
 	
 	public static boolean finished;
 	
-	private static boolean jumping2 = false;
+	private static boolean sideMoving = false;
 	
-	private static int jumpType;
+	private static int sideTile;
 	
 	static int jumpTimer;
 	
@@ -221,8 +221,8 @@ public final class AiVehicle extends Player
 			break;
 
 		case 101: // 'e'
-			// jumping2 is cleared by applyMotion once jumpTimer runs out, ending the side move.
-			if(!jumping2)
+			// sideMoving is cleared by applyMotion once jumpTimer runs out, ending the side move.
+			if(!sideMoving)
 			{
 				if(attackEffect != null)
 				{
@@ -251,14 +251,14 @@ public final class AiVehicle extends Player
 				}
 				if(GameUtil.isKeyDown(1) || GameUtil.isKeyDown(9) || GameUtil.isKeyDown(7))
 				{
-					if(jumpType == 27)
+					if(sideTile == 27)
 					{
 						angle = 270;
 						speed = 64;
 						jumpTimer = 0;
 					}
 				} else
-				if((GameUtil.isKeyDown(2) || GameUtil.isKeyDown(13) || GameUtil.isKeyDown(15)) && jumpType == 26)
+				if((GameUtil.isKeyDown(2) || GameUtil.isKeyDown(13) || GameUtil.isKeyDown(15)) && sideTile == 26)
 				{
 					angle = 90;
 					speed = 64;
@@ -502,19 +502,19 @@ public final class AiVehicle extends Player
 			returnToBase();
 		if(speed != 0 && (!offRoad || angle == 180 || angle == 0))
 		{
-			int offsetX = GameObject.toDelta(speed);
-			posX = aheadX(offsetX);
-			posY = aheadY(offsetX);
+			int step = GameObject.toDelta(speed);
+			posX = aheadX(step);
+			posY = aheadY(step);
 		}
 		computeBounds();		
 		AiVehicle self = (AiVehicle)this;
-		int xRight = GameUtil.toPixel(self.bounds[1]);
-		int yBottom = GameUtil.toPixel(self.bounds[2]);
+		int top = GameUtil.toPixel(self.bounds[1]);
+		int right = GameUtil.toPixel(self.bounds[2]);
 		// Tile column midway across the box; the row just below is tested for terrain 25, which
 		// marks off-road.
-		int xMid = xRight + (GameUtil.toPixel(self.bounds[3]) - xRight >> 1);
-		int yOnRoad = yBottom + 1;
-		int terrainType = GameEngine.getTileAt(yOnRoad, xMid);
+		int midY = top + (GameUtil.toPixel(self.bounds[3]) - top >> 1);
+		int probeX = right + 1;
+		int terrainType = GameEngine.getTileAt(probeX, midY);
 		if(terrainType == 25)
 			self.offRoad = true;
 		else
@@ -525,12 +525,12 @@ public final class AiVehicle extends Player
 			self.offRoad = false;
 		}
 		if((jumpTimer -= GameUtil.frameDelta) <= 0)
-			jumping2 = false;
+			sideMoving = false;
 	}
 
 		public final void returnToBase()
 	{
-		int s = speed;
+		int oldSpeed = speed;
 		previousHeading = angle;
 		if(GameEngine.leadVehicle == null)
 			speed = 1536;
@@ -554,9 +554,9 @@ public final class AiVehicle extends Player
 		}
 		if(speed != 0)
 		{
-			int i = GameObject.toDelta(speed);
-			posX = aheadX(i);
-			posY = aheadY(i);
+			int step = GameObject.toDelta(speed);
+			posX = aheadX(step);
+			posY = aheadY(step);
 		}
 		computeBounds();
 		resolve();
@@ -567,40 +567,40 @@ public final class AiVehicle extends Player
 		}
 		// Speed and heading are restored so this forced advance does not change the player's own
 		// motion, except in state 101.
-		speed = s;
+		speed = oldSpeed;
 		inMovement = false;
 		if(state != 51 || previousHeading != 180 && previousHeading != 0)
 			angle = previousHeading;
 	}
 
 
-	public final boolean moveWithCollision(GameObject targetz, int targetX, int i, int j)
+	public final boolean moveWithCollision(GameObject other, int tile, int dx, int dy)
 	{
-		boolean flag = false;
+		boolean moved = false;
 		tileType = GameEngine.getTileAt(GameUtil.toPixel(anchorX), GameUtil.toPixel(anchorY));
 		// Tiles 26 and 27 start a 500 ms side move; without the matching held key it also costs 4
 		// health.
-		if(targetX == 26 || targetX == 27)
+		if(tile == 26 || tile == 27)
 		{
 			// side-move tiles (26, 27)
-			if(targetX == 26 && GameUtil.isKeyDown(2) || targetX == 27 && GameUtil.isKeyDown(1))
+			if(tile == 26 && GameUtil.isKeyDown(2) || tile == 27 && GameUtil.isKeyDown(1))
 			{
-				jumping2 = true;
+				sideMoving = true;
 				setState(101);
-				setAnimation(targetX == 26 ? 4 : 3, -1);
-				angle = targetX == 26 ? 25 : 335;
+				setAnimation(tile == 26 ? 4 : 3, -1);
+				angle = tile == 26 ? 25 : 335;
 				speed = 1536;
 			} else
 			{
 				handleEvent(null, 0, 0, 0, 4);
 				setState(101);
-				setAnimation(targetX == 26 ? 4 : 3, -1);
-				angle = targetX == 26 ? 25 : 335;
+				setAnimation(tile == 26 ? 4 : 3, -1);
+				angle = tile == 26 ? 25 : 335;
 				speed = 1536;
 			}
-			jumping2 = true;
+			sideMoving = true;
 			jumpTimer = 500;
-			jumpType = targetX;
+			sideTile = tile;
 			return false;
 		}
 		// Off-road the vehicle creeps upward at half speed, then its own speed and angle are
@@ -633,10 +633,10 @@ public final class AiVehicle extends Player
 				setState(20);
 				return true;
 			}
-			if(targetX != 25)
+			if(tile != 25)
 			{
-				posX += i;
-				posY += j;
+				posX += dx;
+				posY += dy;
 			}
 		}
 		computeBounds();
@@ -644,40 +644,40 @@ public final class AiVehicle extends Player
 		if(state == 51)
 		{
 			if(angle == 90)
-				flag = scanVertical(angle);
+				moved = scanVertical(angle);
 			else
 			if(angle == 0)
-				flag = scanHorizontal(angle);
+				moved = scanHorizontal(angle);
 			if(canMove && !(inMovement && previousHeading == 90))
 			{
-				posX += i;
-				posY += j;
+				posX += dx;
+				posY += dy;
 			}
 		} else
 		{
 			if(angle == 90)
-				flag = scanStepUp(angle);
+				moved = scanStepUp(angle);
 			else
 			if(angle == 0)
 			{
-				flag = scanStepDown(angle);
-				if(!flag && targetX != 25)
+				moved = scanStepDown(angle);
+				if(!moved && tile != 25)
 					if((flags & 1) == 0 && bounds[0] < GameEngine.cameraBounds[0] || (flags & 1) != 0 && bounds[2] > GameEngine.cameraBounds[2])
 						setState(20);
 					else
-					if(state != 5 && !jumping2)
+					if(state != 5 && !sideMoving)
 						handleEvent(null, 0, 0, 0, 20);
 			}
 		}
-		return flag;
+		return moved;
 	}
 
 
 	
-	private boolean drainMeter(boolean flag)
+	private boolean drainMeter(boolean braking)
 	{
 		// savedSpeed never goes below zero; at zero the drift ends and true is returned.
-		if(flag)
+		if(braking)
 			savedSpeed -= GameObject.toDelta(512);
 		else
 			savedSpeed -= GameObject.toDelta(64);
