@@ -357,16 +357,13 @@ public final class AiVehicle extends Player
 			self.tail = GameEngine.spawnActor(91, 34, self.posX, self.posY);
 			self.tail.setAnimation(6, -1);
 		}
-		AiVehicle self1 = self;
-		// Types 13, 14 and 15 keep the tail 11520 above and clear the facing bit; others place it
+		// Animations 13, 14 and 15 keep the tail 11520 above and clear the facing bit; others place it
 		// behind by facing.
-		if(((GameObject) (self1)).anim != 13)
+		if(self.anim != 13)
 		{
-			AiVehicle self2 = self;
-			if(((GameObject) (self2)).anim != 14)
+			if(self.anim != 14)
 			{
-				AiVehicle self3 = self;
-				if(((GameObject) (self3)).anim != 15)
+				if(self.anim != 15)
 					if((self.flags & 1) == 0)
 					{
 						self.tail.flags &= -2;
@@ -510,7 +507,7 @@ public final class AiVehicle extends Player
 		AiVehicle self = (AiVehicle)this;
 		int top = GameUtil.toPixel(self.bounds[1]);
 		int right = GameUtil.toPixel(self.bounds[2]);
-		// Tile column midway across the box; the row just below is tested for terrain 25, which
+		// The tile just right of the box, at half its height, is tested for terrain 25, which
 		// marks off-road.
 		int midY = top + (GameUtil.toPixel(self.bounds[3]) - top >> 1);
 		int probeX = right + 1;
