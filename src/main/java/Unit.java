@@ -575,8 +575,8 @@ public class Unit extends GameObject {
 						spawned = GameEngine.spawnActor(93, 8, aheadX((0x140*32)/2), aheadY((0x140*32)/2), height+7168);
 						if (params[10] == 100) {
 							// Pattern 100 sweeps: the base is 45 or 225 depending on facing, and
-							// counter adds 30 degrees per shot, which line 399 steps up or down by
-							// level.
+							// counter adds 30 degrees per shot while the animation frame is below 3, and
+							// takes 30 off after that.
 							angle = ((angle <= 180)?45:225)+counter;
 							spawned.angle = (angle%360);
 						} else {
