@@ -1458,18 +1458,18 @@ public class Unit extends GameObject {
 					}
 					break;
 				} else {
-					int[] b = this.computeArea();
+					int[] area = this.computeArea();
 					if (containsPoint(this.posX, this.posY, this.computeArea()) == false) {
 						this.setPathTarget(
-								(b[0]+b[2])/2,
-								(b[1]+b[3])/2,
+								(area[0]+area[2])/2,
+								(area[1]+area[3])/2,
 								0);
 					} else {
 						int x = Math.min(
-								Math.max(GameUtil.randomRange(b[0], b[2]), posX-12800),
+								Math.max(GameUtil.randomRange(area[0], area[2]), posX-12800),
 								posX+12800);
 						int y = Math.min(
-								Math.max(GameUtil.randomRange(b[1], b[3]), posY-12800),
+								Math.max(GameUtil.randomRange(area[1], area[3]), posY-12800),
 								posY+12800);
 						this.setPathTarget(x, y, 0);
 					}
