@@ -561,7 +561,7 @@ public class Unit extends GameObject {
 					if (GameUtil.frameCount < baseTime)
 						baseTime = GameUtil.frameCount;
 
-					// Fires on every fifth frame; the pending mask and clear are written both
+					// Fires on every fifth frame; targetMask and targetMask2 are written both
 					// before and after hitTargets so hitTargets cannot leave them changed.
 					if ((GameUtil.frameCount-baseTime)%5 == 1) {
 						targetMask = 0x20000002;
