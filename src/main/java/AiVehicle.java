@@ -7,7 +7,7 @@ public final class AiVehicle extends Player
 	
 	private boolean driftDone;
 	
-	private int driftDistance;
+	private int driftTime;
 	
 	private int savedSpeed;
 	
@@ -93,9 +93,9 @@ public final class AiVehicle extends Player
 						{
 							angle = 90;
 							speed = 1024;
-							// Vertical input accumulates driftDistance in milliseconds; at 400 it
+							// Vertical input accumulates driftTime in milliseconds; at 400 it
 							// is capped and the drift begins.
-							driftDistance += GameUtil.frameDelta;
+							driftTime += GameUtil.frameDelta;
 							setAnimation(4, -1);
 						} else
 						if(savedHeading == 270)
@@ -111,7 +111,7 @@ public final class AiVehicle extends Player
 					{//idle
 						angle = 0;
 						speed = 0;
-						driftDistance = 0;
+						driftTime = 0;
 						setAnimation(2, -1);
 					} else
 					{
@@ -122,7 +122,7 @@ public final class AiVehicle extends Player
 				{
 					angle = 270;
 					speed = 1024;
-					driftDistance += GameUtil.frameDelta;
+					driftTime += GameUtil.frameDelta;
 					setAnimation(3, -1);
 				} else
 				if(savedHeading == 90)
@@ -136,7 +136,7 @@ public final class AiVehicle extends Player
 			} else
 			{
 				driftDone = false;
-				driftDistance = 0;
+				driftTime = 0;
 			}
 			if(GameUtil.isKeyPressed(5) && Player.currentWeapon == 3)//Use Nitro
 			{
@@ -155,9 +155,9 @@ public final class AiVehicle extends Player
 				setAnimation(5, -1);//Offroad
 			} else
 			{
-				if(!driftDone && driftDistance >= 400)
+				if(!driftDone && driftTime >= 400)
 				{
-					driftDistance = 400;
+					driftTime = 400;
 					driftDone = true;
 					savedSpeed = speed;
 					savedHeading = angle;
@@ -197,7 +197,7 @@ public final class AiVehicle extends Player
 				angle = 90;
 				speed = 1024;
 			}
-			driftDistance = 0;
+			driftTime = 0;
 			driftDone = false;
 			break;
 
@@ -684,7 +684,7 @@ public final class AiVehicle extends Player
 		if(savedSpeed <= 0)
 		{
 			driftDone = false;
-			driftDistance = 0;
+			driftTime = 0;
 			setAnimation(2, -1);
 			return true;
 		} 
