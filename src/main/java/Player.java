@@ -392,37 +392,37 @@ public class Player extends Unit {
    }
 
    public int computeTurnSpeed(int trigger) {
-       int res = this.speed;
+       int newSpeed = this.speed;
        int delta = 0;
        this.tileType = GameEngine.getTileAt(GameUtil.toPixel(this.posX), GameUtil.toPixel(this.posY));
        // Triggers other than 0, 1 and 3 keep the current speed.
        if (trigger == 0) {
            if (this.tileType >= 19 && this.tileType <= 22) {
-               int curDir = this.tileType - 19;
-               int face = this.angle / 90;
-               int slopeDir = (face + 1) % 4;
+               int slopeIndex = this.tileType - 19;
+               int quarter = this.angle / 90;
+               int nextQuarter = (quarter + 1) % 4;
                // delta compares the slope tile (19 to 22, index 0 to 3) with the quarter after the
                // heading. Example: tile 20 and heading 90 gives (2 - 1 + 4) % 4 - 2 = -1, speed
                // 768. Heading 270 gives +1, 1792. Heading 0 gives -2, 1280.
-               delta = (slopeDir - curDir + 4) % 4 - 2;
+               delta = (nextQuarter - slopeIndex + 4) % 4 - 2;
            }
            if (delta == -1) {
-               res = 768;
+               newSpeed = 768;
            } else if (delta == 1) {
-               res = 1792;
+               newSpeed = 1792;
            } else {
-               res = 1280;
+               newSpeed = 1280;
            }
        } else if (trigger == 1) {
-           res = 768;
+           newSpeed = 768;
        } else if (trigger == 3) {
-           res = 768;
+           newSpeed = 768;
        }
        // Guard overrides every trigger and caps speed at 512.
        if (guarded) {
-           res = 512;
+           newSpeed = 512;
        }
-       return res;
+       return newSpeed;
    }
 
    public void returnToBase() {
@@ -1929,12 +1929,12 @@ public class Player extends Unit {
        // climb is the height in 20-pixel tile levels. Example: a height of 60 pixels allows 3
        // levels.
        int climb = GameUtil.toPixel(this.height) / 20;
-       int fallCount = 0;
+       int stepCount = 0;
        if (direction == 270) {
            int sy = top;
            while (true) {
                byte found = GameEngine.getTileAt(probeX, sy);
-               int fallDepth = sensorTile - savedTile;
+               int levelDiff = sensorTile - savedTile;
                if (GameObject.isSolid(found)) {
                    this.canMove = true;
                    return true;
@@ -1947,28 +1947,28 @@ public class Player extends Unit {
                        this.snapToTile(direction, found, 0, probeX, sy);
                        return true;
                    }
-                   if (fallCount == 0 && found < sensorTile) {
+                   if (stepCount == 0 && found < sensorTile) {
                        this.stepToTile(direction, found, probeX, sy);
                        return true;
                    }
-                   if (found == sensorTile && fallDepth >= 0) {
-                       int resolvedY = GameUtil.toPixel(this.height) - fallDepth * 20;
+                   if (found == sensorTile && levelDiff >= 0) {
+                       int heightLeft = GameUtil.toPixel(this.height) - levelDiff * 20;
                        if (!this.isCarrying()) {
-                           if (resolvedY > 4) {
-                               this.snapToTile(direction, found, -(fallDepth * 20), probeX, sy);
+                           if (heightLeft > 4) {
+                               this.snapToTile(direction, found, -(levelDiff * 20), probeX, sy);
                                return true;
                            }
                            // 긴 빈 공간 갭 건너기
-                           if (this.onGround && this.verticalSpeed > 0 && fallDepth > this.airReach + this.jumpBonus && resolvedY + 50 > 0) {
-                               this.snapToTile(direction, found, -(fallDepth * 20 - 50), probeX, sy);
+                           if (this.onGround && this.verticalSpeed > 0 && levelDiff > this.airReach + this.jumpBonus && heightLeft + 50 > 0) {
+                               this.snapToTile(direction, found, -(levelDiff * 20 - 50), probeX, sy);
                                this.setState(105);
                                return true;
                            }
                            this.canMove = true;
                            return true;
                        }
-                       if (resolvedY > 4) {
-                           this.snapToTile(direction, found, -(fallDepth * 20), probeX, sy);
+                       if (heightLeft > 4) {
+                           this.snapToTile(direction, found, -(levelDiff * 20), probeX, sy);
                            this.requestMove(found, 2, found);
                            return true;
                        }
@@ -1978,12 +1978,12 @@ public class Player extends Unit {
                }
                // While carrying, the scan stops after climb levels. Otherwise it stops at tile
                // level 15, the top valid height.
-               if (this.isCarrying() ? fallDepth >= climb : sensorTile >= 15) {
+               if (this.isCarrying() ? levelDiff >= climb : sensorTile >= 15) {
                    return false;
                }
                sy -= 20;
                sensorTile++;
-               fallCount++;
+               stepCount++;
            }
            this.canMove = false;
            return true;
@@ -1991,7 +1991,7 @@ public class Player extends Unit {
        int sy = bottom;
        while (true) {
            byte found = GameEngine.getTileAt(probeX, sy);
-           int fallDepth = sensorTile - savedTile;
+           int levelDiff = sensorTile - savedTile;
            if (GameObject.isSolid(found)) {
                this.canMove = true;
                return true;
@@ -2004,9 +2004,9 @@ public class Player extends Unit {
                        this.snapToTile(direction, found, 0, probeX, sy);
                        return true;
                    }
-                   if (found == sensorTile && fallDepth <= 0) {
-                       if (GameUtil.toPixel(this.height) - fallDepth * 20 > 4) {
-                           this.snapToTile(direction, found, -(fallDepth * 20), probeX, sy);
+                   if (found == sensorTile && levelDiff <= 0) {
+                       if (GameUtil.toPixel(this.height) - levelDiff * 20 > 4) {
+                           this.snapToTile(direction, found, -(levelDiff * 20), probeX, sy);
                            return true;
                        }
                        this.canMove = true;
@@ -2017,13 +2017,13 @@ public class Player extends Unit {
                if (sensorTile > 0) {
                    sy += 20;
                    sensorTile--;
-                   fallCount++;
+                   stepCount++;
                    continue;
                }
                break;
            }
            this.canMove = false;
-           this.snapToTile(direction, found, fallCount * 20, probeX, sy);
+           this.snapToTile(direction, found, stepCount * 20, probeX, sy);
            return true;
        }
        return false;
@@ -2057,32 +2057,32 @@ public class Player extends Unit {
        int stepCount = 0;
        while (true) {
            byte found = GameEngine.getTileAt(sensorX, sy);
-           int fallDepth = sensorTile - savedTile;
+           int levelDiff = sensorTile - savedTile;
            if (found >= 0 && found <= 15) {
                // useOffsetTile makes the scan match against the level stored by an earlier landing
                // on a tile 23/18 edge, not the current one.
                if (this.useOffsetTile) {
-                   if (fallDepth + this.offsetTile == found && GameUtil.toPixel(this.height) - fallDepth * 20 > 4) {
-                       this.snapToTile(direction, found, -(fallDepth * 20), sensorX, sy);
+                   if (levelDiff + this.offsetTile == found && GameUtil.toPixel(this.height) - levelDiff * 20 > 4) {
+                       this.snapToTile(direction, found, -(levelDiff * 20), sensorX, sy);
                        return true;
                    }
-               } else if (found == sensorTile && fallDepth > 0) {
-                   int resolvedY = GameUtil.toPixel(this.height) - fallDepth * 20;
+               } else if (found == sensorTile && levelDiff > 0) {
+                   int heightLeft = GameUtil.toPixel(this.height) - levelDiff * 20;
                    if (this.isCarrying()) {
-                       if (resolvedY > 4) {
-                           this.snapToTile(direction, found, -(fallDepth * 20), sensorX, sy);
+                       if (heightLeft > 4) {
+                           this.snapToTile(direction, found, -(levelDiff * 20), sensorX, sy);
                            this.requestMove(found, 2, found);
                            return true;
                        }
                        break;
                    }
-                   if (resolvedY > 4) {
-                       this.snapToTile(direction, found, -(fallDepth * 20), sensorX, sy);
+                   if (heightLeft > 4) {
+                       this.snapToTile(direction, found, -(levelDiff * 20), sensorX, sy);
                        return true;
                    }
                }
            }
-           if (this.isCarrying() ? fallDepth >= climb : stepCount >= 15) {
+           if (this.isCarrying() ? levelDiff >= climb : stepCount >= 15) {
                break;
            }
            sy -= 20;
@@ -2146,14 +2146,14 @@ public class Player extends Unit {
        }
        while (true) {
            byte found = GameEngine.getTileAt(edgeX, sy);
-           int fallDepth = sensorTile - savedTile;
-           byte structureFound;
+           int levelDiff = sensorTile - savedTile;
+           byte bodyTile;
            // Tile 17 at the body edge, or a blocking tile just ahead, ends the upward search.
-           if (GameObject.isSlopeTile(found) || (structureFound = GameEngine.getTileAt(direction == 180 ? left : right, sy)) == 17) {
+           if (GameObject.isSlopeTile(found) || (bodyTile = GameEngine.getTileAt(direction == 180 ? left : right, sy)) == 17) {
                break;
            }
            if (found >= 0 && found <= 15 && found == sensorTile) {
-               if (structureFound < sensorTile) {
+               if (bodyTile < sensorTile) {
                    this.requestMove(savedTile, 0, found);
                    return true;
                }
@@ -2161,7 +2161,7 @@ public class Player extends Unit {
            }
            // How far up can be reached depends on being on the ground: groundReach 4 versus
            // airReach 2, plus the climb levels.
-           if (sensorTile >= 15 || this.onGround && fallDepth >= this.groundReach + climb || !this.onGround && fallDepth >= this.airReach + climb) {
+           if (sensorTile >= 15 || this.onGround && levelDiff >= this.groundReach + climb || !this.onGround && levelDiff >= this.airReach + climb) {
                break;
            }
            sy -= 20;

@@ -62,9 +62,9 @@ public final class PlayerSprite extends Player {
             case 1:
                 // Captures the angle before applyInputDirection may change it. State 1 is
                 // re-entered only on a direction change.
-                int angle = ((GameObject) this).angle;
+                int startAngle = ((GameObject) this).angle;
                 if (applyInputDirection(0)) {
-                    if (angle != ((GameObject) this).angle)
+                    if (startAngle != ((GameObject) this).angle)
                         setState(1);
                     break;
                 }
@@ -112,14 +112,14 @@ public final class PlayerSprite extends Player {
                     this.target = null;
                     break;
                 }
-                int offsetZ;
+                int hangZ;
                 if (GameUtil.isKeyDown(7) || GameUtil.isKeyDown(13)) {
                     this.target.turnTo(180);
                 } else if (GameUtil.isKeyDown(9) || GameUtil.isKeyDown(15)) {
                     this.target.turnTo(0);
                 }
-                int offsetY;
-                setPosition(((GameObject) this.target).posX, offsetY = this.target.bounds[1] + GameUtil.toFixed(10), offsetZ = GameUtil.toFixed(this.target.params[6] + 10 + this.target.params[3]) - this.target.posY);
+                int hangY;
+                setPosition(((GameObject) this.target).posX, hangY = this.target.bounds[1] + GameUtil.toFixed(10), hangZ = GameUtil.toFixed(this.target.params[6] + 10 + this.target.params[3]) - this.target.posY);
                 // Swing position mapped onto animations 24..29
                 int swing = this.target.flipped ? this.target.params[9] + 7680 : 15360 - (this.target.params[9] + 7680);
                 if (!this.target.flipped && this.angle != 180 || this.target.flipped && this.angle != 0)
@@ -222,11 +222,11 @@ public final class PlayerSprite extends Player {
             this.jumping = false;
             this.idleFlag = false;
             this.carriedItem = null;
-            byte tileAt;
+            byte tile;
             // The tile is not refreshed in states 50 to 52. Out-of-range results (below 0 or above
             // 15) keep the previous tile.
-            if (this.state != 51 && this.state != 50 && this.state != 52 && (tileAt = engine.getTileAt(GameUtil.toPixel(((GameObject) this).posX), GameUtil.toPixel(this.posY))) >= 0 && tileAt <= 15)
-                this.tileLevel = tileAt;
+            if (this.state != 51 && this.state != 50 && this.state != 52 && (tile = engine.getTileAt(GameUtil.toPixel(((GameObject) this).posX), GameUtil.toPixel(this.posY))) >= 0 && tile <= 15)
+                this.tileLevel = tile;
         }
     }
 
@@ -439,23 +439,23 @@ public final class PlayerSprite extends Player {
         // Off the ground nothing matches, since the mask is 0.
         if (this.height != 0)
             mask = 0L;
-        GameObject findAt = this.findNearby(mask, 0L);
-        if (findAt != null) {
-            if (findAt.type == 30) {
+        GameObject found = this.findNearby(mask, 0L);
+        if (found != null) {
+            if (found.type == 30) {
                 // Assigns GameObject.current as a side effect. A linked kind-67 object in state
                 // 102 or 103 blocks the use.
-                if (findAt.state == 161 && (GameObject.spawned = engine.findActorByKey(findAt.params[7])).type == 67 && (GameObject.spawned.state == 102 || GameObject.spawned.state == 103))
+                if (found.state == 161 && (GameObject.spawned = engine.findActorByKey(found.params[7])).type == 67 && (GameObject.spawned.state == 102 || GameObject.spawned.state == 103))
                     return false;
                 // Both states are set in order so that each one's setState handling runs before
                 // the target is notified.
                 setState(107);
-                this.target = findAt;
+                this.target = found;
                 setState(109);
                 this.target.handleEvent(this, 0, 0, 0, 0);
                 this.target = null;
                 // idleFlag and carriedItem come from event 202 since the last update. Line 198
                 // clears them at the end of every update.
-                if (findAt.state == 162 && this.idleFlag) {
+                if (found.state == 162 && this.idleFlag) {
                     engine.mainActor.setState(0);
                     engine.mainActor.forceTransition();
                     GameUtil.clearKey(16);
@@ -466,10 +466,10 @@ public final class PlayerSprite extends Player {
                     if (this.carriedItem != null)
                         this.carriedItem.setState(-2);
                 }
-            } else if (findAt.type == 58 && findAt.state == 0) {
+            } else if (found.type == 58 && found.state == 0) {
                 setState(112);
-                engine.selected = findAt.target;
-                this.target = findAt;
+                engine.selected = found.target;
+                this.target = found;
                 if (this.target.target.state == 0) {
                     // This object is later removed through handleAction mode 18 arg 112.
                     this.target.target.target = engine.spawnActor(26, 19, ((GameObject) this.target.target).posX, this.target.target.posY, this.target.target.height);

@@ -155,9 +155,9 @@ public final class PlayerVehicle extends Player
 		}
 	}
 
-	public final void handleEvent(GameObject source, int type, int tx, int ty, int damage)
+	public final void handleEvent(GameObject source, int event, int tx, int ty, int damage)
 	{
-		if(type == 0)
+		if(event == 0)
 		{
 			// Kind 49 hits never cost health; the effect plays only on the first such hit because
 			// shieldUsed stays set.
@@ -225,7 +225,7 @@ public final class PlayerVehicle extends Player
 		}
 	}
 
-	public final boolean applyInputDirection(int playerId)
+	public final boolean applyInputDirection(int trigger)
 	{
 		speed = 0;
 		// Any of the eight direction inputs sets speed; later checks override earlier ones, so
