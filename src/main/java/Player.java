@@ -596,7 +596,7 @@ public class Player extends Unit {
                        }
                        break;
                    case 61:
-                       if (((GameObject) other).anim == 66) {
+                       if (other.anim == 66) {
                            this.setState(143);
                            return;
                        }
@@ -608,7 +608,7 @@ public class Player extends Unit {
            }
        } else if (eventType == 26) {
            // Event 26 resets the state unless flag 0x40000000 is set.
-           if ((((GameObject) this).flags & 0x40000000) == 0) {
+           if ((this.flags & 0x40000000) == 0) {
                this.setState(0);
                return;
            }
@@ -708,7 +708,7 @@ public class Player extends Unit {
                this.setState(134);
                this.setPosition(other.posX, other.posY, 0);
                this.target = other;
-               ((GameObject) this).flags |= 0x800;
+               this.flags |= 0x800;
                return;
            }
        } else if (eventType == 104) {
@@ -737,13 +737,13 @@ public class Player extends Unit {
            }
            // Taking damage cancels an active projectile and clears flag 0x800.
            if (projectile != null) {
-               ((GameObject) this).flags |= 0x10;
-               ((GameObject) this).flags &= ~0x800;
+               this.flags |= 0x10;
+               this.flags &= ~0x800;
                projectile.setState(-2);
                projectile = null;
            }
-           if (other != null && other.type == 61 && ((GameObject) other).sprite == GameEngine.sprites[8]) {
-               if (((GameObject) other).anim == 66) {
+           if (other != null && other.type == 61 && other.sprite == GameEngine.sprites[8]) {
+               if (other.anim == 66) {
                    this.setState(143);
                    return;
                }
@@ -771,7 +771,7 @@ public class Player extends Unit {
            if ((this.state < 20 || this.state > 22) && this.cooldown < 0) {
                this.knockbackFrom(other.posX, other.posY);
                //무적상태이면 데미지입지 않음
-               if (GameEngine.invincibleTime > 0 && (((GameObject) this).flags & 0x40000000) != 0) {
+               if (GameEngine.invincibleTime > 0 && (this.flags & 0x40000000) != 0) {
                    return;
                }
                this.health -= value;
@@ -836,20 +836,20 @@ public class Player extends Unit {
                    return;
                case 50:
                    if (this.grabbed != null) {
-                       ((GameObject) this).flags |= 0x800;
+                       this.flags |= 0x800;
                        return;
                    }
                    break;
                case 51:
                    this.applyActionParams(this.attackType);
-                   ((GameObject) this).flags &= ~0x800;
+                   this.flags &= ~0x800;
                    this.grabbed = null;
                    return;
                case 52:
                    if (this.type == 1) {
                        GameObject.spawned = GameEngine.spawnActor(61, 34, this.posX, this.posY);
                        if (this.angle == 180) {
-                           ((GameObject) GameObject.spawned).flags |= 1;
+                           GameObject.spawned.flags |= 1;
                        }
                        GameObject.spawned.setAnimation(2, 1);
                    }
@@ -860,7 +860,7 @@ public class Player extends Unit {
                    if (this.type == 1) {
                        GameObject.spawned = GameEngine.spawnActor(61, 34, this.posX, this.posY);
                        if (this.angle == 180) {
-                           ((GameObject) GameObject.spawned).flags |= 1;
+                           GameObject.spawned.flags |= 1;
                        }
                        GameObject.spawned.setAnimation(1, 1);
                        return;
@@ -869,11 +869,11 @@ public class Player extends Unit {
                case 106:
                    (GameObject.spawned = GameEngine.spawnActor(80, 8, this.posX, this.posY)).target = this;
                    this.firing = true;
-                   ((GameObject) this).flags |= 8;
+                   this.flags |= 8;
                    return;
                case 134:
                case 135:
-                   ((GameObject) this).flags &= ~0x8000;
+                   this.flags &= ~0x8000;
                    return;
                case 143:
                    // The special pose (three dashes, or the type 61 kind 66 touched) readies the
@@ -884,8 +884,8 @@ public class Player extends Unit {
                    this.speed = this.baseSpeed;
                    return;
                case 152:
-                   ((GameObject) this).flags |= 0x10;
-                   ((GameObject) this).flags &= ~0x800;
+                   this.flags |= 0x10;
+                   this.flags &= ~0x800;
                    if (projectile != null) {
                        projectile.setState(-2);
                        projectile = null;
@@ -971,7 +971,7 @@ public class Player extends Unit {
                    return;
                case 134:
                case 135:
-                   ((GameObject) this).flags |= 0x8000;
+                   this.flags |= 0x8000;
                    return;
                case 141:
                    comboCount++;
@@ -1036,7 +1036,7 @@ public class Player extends Unit {
                            this.grabbed = null;
                            this.posY -= this.height;
                            this.height = 0;
-                           ((GameObject) this).flags |= 0x800;
+                           this.flags |= 0x800;
                        }
                        if (GameObject.spawned.type == 65) {
                            // Type 65 targets are aimed 8960 lower than their position.
@@ -1057,7 +1057,7 @@ public class Player extends Unit {
                    }
                    GameEngine.mainActor.initPosition();
                    projectile.setPosition(GameEngine.mainActor.rect[0], GameEngine.mainActor.rect[1] + 11776, this.height + 11776);
-                   ((GameObject) projectile).flags |= 0x800;
+                   projectile.flags |= 0x800;
                    if (GameObject.spawned != null) {
                        projectile.posY -= projectile.height - 11776;
                        projectile.height = 11776;
@@ -1146,7 +1146,7 @@ public class Player extends Unit {
                    if (GameEngine.activeTarget == GameEngine.mainActor) {
                        this.activateCompanion();
                    }
-                   if (this.linked != null && this.linked.type == 26 && ((GameObject) this.linked).anim != 56) {
+                   if (this.linked != null && this.linked.type == 26 && this.linked.anim != 56) {
                        this.linked.setState(-2);
                        this.linked = null;
                    }
@@ -1227,7 +1227,7 @@ public class Player extends Unit {
                    } else {
                        this.target = null;
                        this.setState(142);
-                       ((GameObject) this).flags |= 8;
+                       this.flags |= 8;
                    }
                    GameEngine.updateHealthHud(this.health < 0 ? 0 : this.health);
                }
@@ -1247,7 +1247,7 @@ public class Player extends Unit {
                    if (GameEngine.activeTarget == GameEngine.mainActor) {
                        this.activateCompanion();
                    }
-                   if (this.linked != null && this.linked.type == 26 && ((GameObject) this.linked).anim != 56) {
+                   if (this.linked != null && this.linked.type == 26 && this.linked.anim != 56) {
                        this.linked.setState(-2);
                        this.linked = null;
                    }
@@ -1275,7 +1275,7 @@ public class Player extends Unit {
            }
            case 113:
                if (this.companion != null) {
-                   if (((GameObject) this).frame >= 2) {
+                   if (this.frame >= 2) {
                        if (this.companion.type != 5 && this.companion.type != 15) {
                            if (this.companion.type == 98) {
                                this.companion.angle = this.angle;
@@ -1366,7 +1366,7 @@ public class Player extends Unit {
                    this.tileLevel = GameEngine.getTileAt(GameUtil.toPixel(this.target.target.bounds[0]), GameUtil.toPixel(this.target.target.bounds[1]));
                    this.requestMove(this.tileLevel, 2, this.tileLevel);
                    this.target.counter = 0;
-                   ((GameObject) this).flags &= ~0x800;
+                   this.flags &= ~0x800;
                    GameEngine.onTransferDone();
                } else if (GameUtil.isKeyDown(5)) {
                    this.setState(135);
@@ -1417,7 +1417,7 @@ public class Player extends Unit {
                    } else {
                        GameObject.spawned.angle = GameUtil.wrapAngle(GameUtil.angleOf(aim.posX - this.posX, aim.posY - aim.height - this.posY + this.height));
                        this.angle = GameObject.angleToDir(GameObject.spawned.angle);
-                       this.setAnimation(((GameObject) this).anim);
+                       this.setAnimation(this.anim);
                    }
                    GameObject.spawned.angle %= 360;
                    // Within 11 degrees of 90, 180 or 270 a fixed frame is used. Heading 0 falls
@@ -1441,10 +1441,10 @@ public class Player extends Unit {
                    GameObject.spawned.counter = 1;
                    GameObject.spawned.speed = 2048;
                    if (GameObject.spawned.angle < 0 || GameObject.spawned.angle > 180) {
-                       ((GameObject) GameObject.spawned).flags |= 2;
+                       GameObject.spawned.flags |= 2;
                    }
                    if (GameObject.spawned.angle > 90 && GameObject.spawned.angle < 270) {
-                       ((GameObject) GameObject.spawned).flags |= 1;
+                       GameObject.spawned.flags |= 1;
                    }
                    if (aim != null && aim.height - this.height != 0) {
                        // When the aimed target is within 2560 of the controlled unit, the shot
@@ -1557,7 +1557,7 @@ public class Player extends Unit {
                GameEngine.setMode((byte) 0, 0);
                this.speed = this.baseSpeed;
                this.baseSpeed = this.baseSpeed * 7 / 8;
-               ((GameObject) this).flags &= ~0x10;
+               this.flags &= ~0x10;
                this.posY -= GameObject.toDelta(-3072);
                if (this.timerDone(40)) {
                    this.setState(20);
@@ -1572,7 +1572,7 @@ public class Player extends Unit {
                // entered again.
                if (!spawnedEffect && inRange) {
                    (GameObject.spawned = GameEngine.spawnActor(87, 22, this.rect[0] + this.rect[2] >> 1, this.rect[1] + this.rect[3] >> 1, this.height)).setAnimation(0, 1);
-                   ((GameObject) GameObject.spawned).flags |= 0x800;
+                   GameObject.spawned.flags |= 0x800;
                    spawnedEffect = true;
                }
                break;
@@ -1581,7 +1581,7 @@ public class Player extends Unit {
                break;
        }
        if (this.linked != null && this.linked.type == 26) {
-           if (((GameObject) this.linked).anim != 56) {
+           if (this.linked.anim != 56) {
                // Linked type 26 objects other than kind 56 sit above the head and are removed when
                // the partner is disabled. Kind 56 counts down and removes itself.
                this.linked.setPosition(this.posX, this.posY, this.height + 14848 + 5120);
@@ -1601,8 +1601,8 @@ public class Player extends Unit {
            this.height = this.grabbed.height;
        }
        if (this.companion != null && this.state != 110 && this.state != 113) {
-           ((GameObject) this.companion).flags &= ~1;
-           ((GameObject) this.companion).flags |= ((GameObject) this).flags & 1;
+           this.companion.flags &= ~1;
+           this.companion.flags |= this.flags & 1;
            this.companion.angle = this.angle;
            // The carried companion follows at y + 1 and 12800 higher, matching the values used
            // when it is picked up.
@@ -1663,7 +1663,7 @@ public class Player extends Unit {
            this.rect[3] = this.rect[1] + GameUtil.toFixed(5);
            return;
        }
-       this.loadAnim(((GameObject) this).anim, ((GameObject) this).frame);
+       this.loadAnim(this.anim, this.frame);
    }
 
    public final boolean isAttacking() {
@@ -1757,7 +1757,7 @@ public class Player extends Unit {
                    this.companion = found;
                    this.companion.setState(16);
                    this.companion.moveTo(this.posX, this.posY + 1, this.height + 12800, 5);
-                   ((GameObject) this.companion).flags &= ~0x1000;
+                   this.companion.flags &= ~0x1000;
                    result = true;
                }
            } else if (found.type == 98 && found.state == 0) {
@@ -1765,7 +1765,7 @@ public class Player extends Unit {
                this.companion = found;
                this.companion.setState(16);
                this.companion.moveTo(this.posX, this.posY, this.height + 12800, 5);
-               ((GameObject) this.companion).flags &= ~0x1000;
+               this.companion.flags &= ~0x1000;
                this.companion.counter = 4999;
                if (this.companion.target != null) {
                    this.companion.target.target = null;
@@ -1789,7 +1789,7 @@ public class Player extends Unit {
                        if (this.target.target.state == 0) {
                            this.target.target.target = GameEngine.spawnActor(26, 19, this.target.target.posX, this.target.target.posY, this.target.target.height);
                            this.target.target.target.setAnimation(28, -1);
-                           ((GameObject) this.target.target.target).flags |= 0x800;
+                           this.target.target.target.flags |= 0x800;
                        }
                    } else {
                        found.target.linked = found;
@@ -1810,7 +1810,7 @@ public class Player extends Unit {
                    }
                    this.setState(138);
                    (GameObject.spawned = GameEngine.spawnActor(61, 8, this.posX, this.posY)).setAnimation(19, 1);
-                   ((GameObject) GameObject.spawned).flags |= 0x800;
+                   GameObject.spawned.flags |= 0x800;
                    result = true;
                }
            } else if (found.type == 32 && this.bounds[1] < found.bounds[3] && GameEngine.exitTarget != null && (found.linked == null || found.elapsed >= 3000)) {
@@ -1862,7 +1862,7 @@ public class Player extends Unit {
        this.speed = GameObject.distance(this.posX - this.targetX, this.posY - this.targetY) / 20;
        this.baseSpeed = this.speed;
        this.headToward(this.targetX, this.targetY);
-       ((GameObject) this).flags &= ~0x10;
+       this.flags &= ~0x10;
    }
 
    public final void setHealthBar(int value, int max) {
@@ -1881,16 +1881,16 @@ public class Player extends Unit {
 
    public final void renderOverlay() {
        if (this.state == 134 || this.state == 135) {
-           ((GameObject) this).screenY += this.target.counter;
+           this.screenY += this.target.counter;
        }
        super.renderOverlay();
        if (this.state == 134 || this.state == 135) {
-           ((GameObject) this).screenY -= this.target.counter;
+           this.screenY -= this.target.counter;
        }
        if (this.showHealthBar) {
            Graphics gfx = GameUtil.graphics;
-           int sx = ((GameObject) this).screenX - 15;
-           int sy = ((GameObject) this).screenY - 60;
+           int sx = this.screenX - 15;
+           int sy = this.screenY - 60;
            if (this.state == 111) {
                sy -= 20;
            }
@@ -1912,7 +1912,7 @@ public class Player extends Unit {
            if (this.type == 46 && GameEngine.car.boostOn) {
                frame++;
            }
-           GameEngine.sprites[20].drawFrame(GameUtil.graphics, frame, GameUtil.frameCount % GameEngine.sprites[20].getFrameCount(frame), ((GameObject) this).screenX, ((GameObject) this).screenY, 0);
+           GameEngine.sprites[20].drawFrame(GameUtil.graphics, frame, GameUtil.frameCount % GameEngine.sprites[20].getFrameCount(frame), this.screenX, this.screenY, 0);
        }
    }
 
@@ -2465,10 +2465,10 @@ public class Player extends Unit {
            // 100. Example: cooldown 1420 gives 1420 % 150 = 70, off. 1340 gives 140, on. This
            // makes the sprite blink. Firing and state 142 leave flag 8 untouched.
            if (this.cooldown > 0 && this.cooldown % 150 > 100) {
-               ((GameObject) this).flags |= 8;
+               this.flags |= 8;
                return;
            }
-           ((GameObject) this).flags &= ~8;
+           this.flags &= ~8;
        }
    }
 

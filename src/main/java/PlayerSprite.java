@@ -27,18 +27,18 @@ public final class PlayerSprite extends Player {
                 height = grabbed.height;
         } else if (engine.godMode && engine.cheatFly && engine.activeTarget == this) {
             if (GameUtil.pressedKey() != -1) {
-                new StringBuffer().append(GameUtil.toPixel(((GameObject) this).posX)).append(",").append(GameUtil.toPixel(this.posY));
+                new StringBuffer().append(GameUtil.toPixel(this.posX)).append(",").append(GameUtil.toPixel(this.posY));
             }
             // Only the first held key of left, right, up, down moves, one axis per frame.
             if (GameUtil.isKeyDown(3))
-                ((GameObject) this).posX -= GameUtil.toFixed(20);
+                this.posX -= GameUtil.toFixed(20);
             else if (GameUtil.isKeyDown(4))
-                ((GameObject) this).posX += GameUtil.toFixed(20);
+                this.posX += GameUtil.toFixed(20);
             else if (GameUtil.isKeyDown(1))
                 this.posY -= GameUtil.toFixed(20);
             else if (GameUtil.isKeyDown(2))
                 this.posY += GameUtil.toFixed(20);
-            this.tileLevel = engine.getTileAt(GameUtil.toPixel(((GameObject) this).posX), GameUtil.toPixel(this.posY));
+            this.tileLevel = engine.getTileAt(GameUtil.toPixel(this.posX), GameUtil.toPixel(this.posY));
         } else {
             preUpdate();
             switch (this.state) {
@@ -96,7 +96,7 @@ public final class PlayerSprite extends Player {
                     setState(101);
                 }
                 PlayerSprite playerSprite = this;
-                if (((GameObject) playerSprite).frame >= 3 && GameUtil.isKeyDown(5)) {
+                if (playerSprite.frame >= 3 && GameUtil.isKeyDown(5)) {
                     requestMove(playerSprite.tileLevel, 3, playerSprite.tileLevel);
                     playerSprite.setAnimation(15);
                 }
@@ -105,7 +105,7 @@ public final class PlayerSprite extends Player {
                 if (GameUtil.isKeyDown(3) || GameUtil.isKeyDown(4) || GameUtil.isKeyDown(5)) {
                     // Turns only when the player points against the target's facing and stats[10]
                     // - |stats[9]| is under 4096 on the side it faces.
-                    if (!this.target.flipped && this.target.params[9] > 0 && this.target.params[10] - this.target.params[9] < 4096 && ((GameObject) this).angle == 180 || this.target.flipped && this.target.params[9] < 0 && this.target.params[10] + this.target.params[9] < 4096 && ((GameObject) this).angle == 0)
+                    if (!this.target.flipped && this.target.params[9] > 0 && this.target.params[10] - this.target.params[9] < 4096 && this.angle == 180 || this.target.flipped && this.target.params[9] < 0 && this.target.params[10] + this.target.params[9] < 4096 && this.angle == 0)
                         turnAround();
                     requestMove(this.tileLevel, 4, this.tileLevel);
                     setAnimation(15);
@@ -119,7 +119,7 @@ public final class PlayerSprite extends Player {
                     this.target.turnTo(0);
                 }
                 int hangY;
-                setPosition(((GameObject) this.target).posX, hangY = this.target.bounds[1] + GameUtil.toFixed(10), hangZ = GameUtil.toFixed(this.target.params[6] + 10 + this.target.params[3]) - this.target.posY);
+                setPosition(this.target.posX, hangY = this.target.bounds[1] + GameUtil.toFixed(10), hangZ = GameUtil.toFixed(this.target.params[6] + 10 + this.target.params[3]) - this.target.posY);
                 // Swing position mapped onto animations 24..29
                 int swing = this.target.flipped ? this.target.params[9] + 7680 : 15360 - (this.target.params[9] + 7680);
                 if (!this.target.flipped && this.angle != 180 || this.target.flipped && this.angle != 0)
@@ -159,7 +159,7 @@ public final class PlayerSprite extends Player {
                     // is the full 2048.
                     this.verticalSpeed = 2048 * (this.dropHeight - this.height + GameObject.sway(2048, 2000)) / this.dropHeight;
                     this.height += GameObject.toDelta(this.verticalSpeed);
-                    ((GameObject) this).posX += GameObject.sway(256, 1200) - 128;
+                    this.posX += GameObject.sway(256, 1200) - 128;
                 }
                 break;
             case 112:
@@ -196,7 +196,7 @@ public final class PlayerSprite extends Player {
                 // The current speed takes the old savedSpeed first, then savedSpeed decays by 7/8
                 // each frame, e.g. 1024, 896, 784.
                 this.baseSpeed = this.baseSpeed * 7 / 8;
-                ((GameObject) this).flags &= -17;
+                this.flags &= -17;
                 this.posY -= GameObject.toDelta(-3072);
                 if (this.timerDone(40))
                     setState(20);
@@ -206,7 +206,7 @@ public final class PlayerSprite extends Player {
             }
             if (this.linked != null && this.linked.type == 26) {
                 // The mount is kept 12800 above posY and is removed once the scene ends.
-                this.linked.setPosition(((GameObject) this).posX, this.posY - 12800, this.height);
+                this.linked.setPosition(this.posX, this.posY - 12800, this.height);
                 if (!engine.showHint) {
                     this.linked.setState(-2);
                     this.linked = null;
@@ -225,7 +225,7 @@ public final class PlayerSprite extends Player {
             byte tile;
             // The tile is not refreshed in states 50 to 52. Out-of-range results (below 0 or above
             // 15) keep the previous tile.
-            if (this.state != 51 && this.state != 50 && this.state != 52 && (tile = engine.getTileAt(GameUtil.toPixel(((GameObject) this).posX), GameUtil.toPixel(this.posY))) >= 0 && tile <= 15)
+            if (this.state != 51 && this.state != 50 && this.state != 52 && (tile = engine.getTileAt(GameUtil.toPixel(this.posX), GameUtil.toPixel(this.posY))) >= 0 && tile <= 15)
                 this.tileLevel = tile;
         }
     }
@@ -294,7 +294,7 @@ public final class PlayerSprite extends Player {
         case 5:
             if (owner.type == 55) {
                 if (owner.height != 0) {
-                    this.tileType = engine.getTileAt(GameUtil.toPixel(((GameObject) this).posX), GameUtil.toPixel(this.posY));
+                    this.tileType = engine.getTileAt(GameUtil.toPixel(this.posX), GameUtil.toPixel(this.posY));
                     if (this.tileType == owner.tileLevel) {
                         this.requestMove(this.tileLevel, 1, this.tileLevel);
                     } else {
@@ -317,7 +317,7 @@ public final class PlayerSprite extends Player {
                 this.dropHeight = GameUtil.toFixed(value * 20);
                 this.dropHeight += GameUtil.toFixed(4);
                 setState(110);
-                this.tileLevel = engine.getTileAt(GameUtil.toPixel(((GameObject) this).anchorX), GameUtil.toPixel(((GameObject) this).anchorY));
+                this.tileLevel = engine.getTileAt(GameUtil.toPixel(this.anchorX), GameUtil.toPixel(this.anchorY));
             }
             break;
         case 101:
@@ -372,7 +372,7 @@ public final class PlayerSprite extends Player {
                 break;
             case 1:
                 if (this.indicator == null)
-                    this.indicator = engine.spawnActor(86, 34, ((GameObject) this).posX - GameUtil.toFixed(0), this.posY + GameUtil.toFixed(0));
+                    this.indicator = engine.spawnActor(86, 34, this.posX - GameUtil.toFixed(0), this.posY + GameUtil.toFixed(0));
                 this.indicator.setPosition(((GameObject) this).posX, this.posY, this.height);
                 this.indicator.setEnabled(true);
                 GameObject.spawned = this.indicator;
@@ -385,13 +385,13 @@ public final class PlayerSprite extends Player {
                 // The angle snaps down to a multiple of 45. 135, 180 and 225 set flag bit 1, and
                 // only 270 sets bit 2.
                 if ((mode = 45 * (((GameObject) this).angle / 45)) == 180 || mode == 225 || mode == 135)
-                    ((GameObject) GameObject.spawned).flags |= 1;
+                    GameObject.spawned.flags |= 1;
                 else
-                    ((GameObject) GameObject.spawned).flags &= -2;
+                    GameObject.spawned.flags &= -2;
                 if (mode == 270)
-                    ((GameObject) GameObject.spawned).flags |= 2;
+                    GameObject.spawned.flags |= 2;
                 else
-                    ((GameObject) GameObject.spawned).flags &= -3;
+                    GameObject.spawned.flags &= -3;
                 break;
             case 22:
                 engine.setMode((byte) 18, this.id);
@@ -407,7 +407,7 @@ public final class PlayerSprite extends Player {
                 this.cooldown = 1500;
                 break;
             case 116:
-                ((GameObject) this).flags &= -17;
+                this.flags &= -17;
                 break;
             default:
                 break;
@@ -424,7 +424,7 @@ public final class PlayerSprite extends Player {
                     this.target.target.target.setState(-2);
                 break;
             case 116:
-                ((GameObject) this).flags |= 16;
+                this.flags |= 16;
                 break;
             default:
                 break;
@@ -472,9 +472,9 @@ public final class PlayerSprite extends Player {
                 this.target = found;
                 if (this.target.target.state == 0) {
                     // This object is later removed through handleAction mode 18 arg 112.
-                    this.target.target.target = engine.spawnActor(26, 19, ((GameObject) this.target.target).posX, this.target.target.posY, this.target.target.height);
+                    this.target.target.target = engine.spawnActor(26, 19, this.target.target.posX, this.target.target.posY, this.target.target.height);
                     this.target.target.target.setAnimation(28, -1);
-                    ((GameObject) this.target.target.target).flags |= 0x800;
+                    this.target.target.target.flags |= 0x800;
                 }
                 return true;
             }
@@ -486,7 +486,7 @@ public final class PlayerSprite extends Player {
         int speed = this.speed;
         // aimTile is refreshed as a side effect. Mode 0 gives 1280, mode 3 gives 768, and other
         // modes keep currentSpeed.
-        this.tileType = engine.getTileAt(GameUtil.toPixel(((GameObject) this).posX), GameUtil.toPixel(this.posY));
+        this.tileType = engine.getTileAt(GameUtil.toPixel(this.posX), GameUtil.toPixel(this.posY));
         if (mode == 0)
             speed = 1280;
         else if (mode == 3)
