@@ -355,7 +355,7 @@ public class Player extends Unit {
        }
        // 경사 타일(19, 21) 위에서는 방향과 속도를 경사에 맞춘다
        if (this.tileType != 19 && this.tileType != 21) {
-           // A new heading with no pending direction restarts stateTime and the combo timer. It
+           // A new heading with no pending direction restarts elapsed and the combo timer. It
            // returns before a speed is computed, so the turn frame keeps the old speed.
            if (oldHeading != this.angle && this.pendingDirection == -1) {
                this.elapsed = 0;
@@ -1393,11 +1393,11 @@ public class Player extends Unit {
                this.target.setAnimation(50, -1);
                break;
            case 144:
-               // This clamps deadline so the frame difference below is never negative.
+               // This clamps baseTime so the frame difference below is never negative.
                if (this.baseTime > GameUtil.frameCount) {
                    this.baseTime = GameUtil.frameCount;
                }
-               // A volley shot fires only on frames where the count since deadline, mod 5, is 1.
+               // A volley shot fires only on frames where the count since baseTime, mod 5, is 1.
                // That is one shot every five frames. The state resets to 0 after the third shot.
                if ((GameUtil.frameCount - this.baseTime) % 5 == 1) {
                    // The masks are set again after hitTargets(40) because findNearbyTarget is the
@@ -1793,7 +1793,7 @@ public class Player extends Unit {
                        }
                    } else {
                        found.target.linked = found;
-                       // slots[6] toggles between 0 and 1. It only rotates when turned to 1.
+                       // params[6] toggles between 0 and 1. It only rotates when turned to 1.
                        found.target.params[6] = (short) (1 - found.target.params[6]);
                        if (found.target.params[6] == 1) {
                            if (found.target.params[5] == 180) {

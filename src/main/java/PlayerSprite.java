@@ -103,8 +103,8 @@ public final class PlayerSprite extends Player {
                 break;
             case 102:
                 if (GameUtil.isKeyDown(3) || GameUtil.isKeyDown(4) || GameUtil.isKeyDown(5)) {
-                    // Turns only when the player points against the target's facing and stats[10]
-                    // - |stats[9]| is under 4096 on the side it faces.
+                    // Turns only when the player points against the target's facing and params[10]
+                    // - |params[9]| is under 4096 on the side it faces.
                     if (!this.target.flipped && this.target.params[9] > 0 && this.target.params[10] - this.target.params[9] < 4096 && this.angle == 180 || this.target.flipped && this.target.params[9] < 0 && this.target.params[10] + this.target.params[9] < 4096 && this.angle == 0)
                         turnAround();
                     requestMove(this.tileLevel, 4, this.tileLevel);
@@ -124,7 +124,7 @@ public final class PlayerSprite extends Player {
                 int swing = this.target.flipped ? this.target.params[9] + 7680 : 15360 - (this.target.params[9] + 7680);
                 if (!this.target.flipped && this.angle != 180 || this.target.flipped && this.angle != 0)
                     this.turnAround();
-                // If stats[9] stays within -7680..7680, swing spans 0..15360 and this yields
+                // If params[9] stays within -7680..7680, swing spans 0..15360 and this yields
                 // animations 24..29. For example, swing 7680 gives 7680*5/15360 = 2, so animation
                 // 26, and swing 15360 gives 29.
                 this.setAnimation(swing * 5 / 15360 + 24);
@@ -154,7 +154,7 @@ public final class PlayerSprite extends Player {
             case 111:
                 this.setStateOnDirection(110, 111, 3);
                 if (this.target != null && this.target.type == 18) {
-                    // Apart from the randomInt term, the factor (dropHeight - height)/dropHeight
+                    // Apart from the sway term, the factor (dropHeight - height)/dropHeight
                     // scales 2048, so the step shrinks as height nears dropHeight. At height 0 it
                     // is the full 2048.
                     this.verticalSpeed = 2048 * (this.dropHeight - this.height + GameObject.sway(2048, 2000)) / this.dropHeight;
@@ -184,7 +184,7 @@ public final class PlayerSprite extends Player {
                         this.target.target.activate();
                         break;
                     }
-                    // Leaving state 112 needs idleTime above 500 as well as the press.
+                    // Leaving state 112 needs elapsed above 500 as well as the press.
                     if (GameUtil.isKeyPressed(5) && this.elapsed > 500)
                         setState(0);
                 }
@@ -193,7 +193,7 @@ public final class PlayerSprite extends Player {
                 engine.paused = true;
                 engine.setMode((byte) 0, 0);
                 this.speed = this.baseSpeed;
-                // The current speed takes the old savedSpeed first, then savedSpeed decays by 7/8
+                // The current speed takes the old baseSpeed first, then baseSpeed decays by 7/8
                 // each frame, e.g. 1024, 896, 784.
                 this.baseSpeed = this.baseSpeed * 7 / 8;
                 this.flags &= -17;
@@ -329,7 +329,7 @@ public final class PlayerSprite extends Player {
             break;
         case 200:
             // lastTarget blocks re-latching onto the same owner until handleAction clears it (mode
-            // 10, arg 0 or 52). The height test needs the cell height within 20 of owner.stats[6].
+            // 10, arg 0 or 52). The height test needs the cell height within 20 of owner.params[6].
             if (this.state != 101 && this.lastTarget != owner && Math.abs(GameUtil.toPixel(this.height) - owner.params[6]) < 20) {
                 this.setState(101);
                 int lift = GameUtil.toFixed(owner.params[6] + 10);
@@ -442,7 +442,7 @@ public final class PlayerSprite extends Player {
         GameObject found = this.findNearby(mask, 0L);
         if (found != null) {
             if (found.type == 30) {
-                // Assigns GameObject.current as a side effect. A linked kind-67 object in state
+                // Assigns GameObject.spawned as a side effect. A linked kind-67 object in state
                 // 102 or 103 blocks the use.
                 if (found.state == 161 && (GameObject.spawned = engine.findActorByKey(found.params[7])).type == 67 && (GameObject.spawned.state == 102 || GameObject.spawned.state == 103))
                     return false;
@@ -484,8 +484,8 @@ public final class PlayerSprite extends Player {
 
     public final int computeTurnSpeed(int mode) {
         int speed = this.speed;
-        // aimTile is refreshed as a side effect. Mode 0 gives 1280, mode 3 gives 768, and other
-        // modes keep currentSpeed.
+        // tileType is refreshed as a side effect. Mode 0 gives 1280, mode 3 gives 768, and other
+        // modes keep speed.
         this.tileType = engine.getTileAt(GameUtil.toPixel(this.posX), GameUtil.toPixel(this.posY));
         if (mode == 0)
             speed = 1280;

@@ -43,7 +43,7 @@ public final class PlayerVehicle extends Player
 			break;
 
 		case 0: // '\0'
-			// posZ picks one of three idle animations: below 19200, above 51200, or in between.
+			// height picks one of three idle animations: below 19200, above 51200, or in between.
 			if(height < 19200)
 				setAnimation(5, -1);
 			else
@@ -139,7 +139,7 @@ public final class PlayerVehicle extends Player
 				else
 				{
 					GameObject.spawned.linkedTo = towTarget;
-					// Targets whose stats[11] is 4 or more pass altSpeed instead of speed.
+					// Targets whose params[11] is 4 or more pass verticalSpeed instead of speed.
 					if(towTarget.params[11] >= 4)
 						GameObject.spawned.attachAt(heading - 2048, towTarget.posY, towTarget.posX, towTarget.height, towTarget.verticalSpeed);
 					else
