@@ -36,7 +36,7 @@ public class Player extends Unit {
    private static int comboIndex;
    private static int comboTimer;
    private static int[] comboStates = {200, 201};
-   private boolean showHealthBar;
+   private boolean healthBarVisible;
    private int barMax;
    private int barValue;
    public int attackType;
@@ -92,7 +92,7 @@ public class Player extends Unit {
    }
 
    // rect becomes the box of the frame, raised by the height.
-   private void loadAnim(int anim, int frame) {
+   private void setRectFromFrame(int anim, int frame) {
        if (this.rect == null) {
            this.rect = new int[4];
        }
@@ -1311,7 +1311,7 @@ public class Player extends Unit {
                    if (chargeLevel < 0) {
                        this.setState(0);
                        this.target = null;
-                       this.showHealthBar = false;
+                       this.healthBarVisible = false;
                        break;
                    }
                    if (chargeLevel > 3000) {
@@ -1322,7 +1322,7 @@ public class Player extends Unit {
                            this.target.setState(102);
                        }
                        this.target = null;
-                       this.showHealthBar = false;
+                       this.healthBarVisible = false;
                    }
                }
                break;
@@ -1663,7 +1663,7 @@ public class Player extends Unit {
            this.rect[3] = this.rect[1] + GameUtil.toFixed(5);
            return;
        }
-       this.loadAnim(this.anim, this.frame);
+       this.setRectFromFrame(this.anim, this.frame);
    }
 
    public final boolean isAttacking() {
@@ -1870,13 +1870,13 @@ public class Player extends Unit {
        if (value > 3000) {
            value = 3000;
        }
-       this.showHealthBar = true;
+       this.healthBarVisible = true;
        this.barMax = 3000;
        this.barValue = value;
    }
 
    public final void hideHealthBar() {
-       this.showHealthBar = false;
+       this.healthBarVisible = false;
    }
 
    public final void renderOverlay() {
@@ -1887,7 +1887,7 @@ public class Player extends Unit {
        if (this.state == 134 || this.state == 135) {
            this.screenY -= this.target.counter;
        }
-       if (this.showHealthBar) {
+       if (this.healthBarVisible) {
            Graphics gfx = GameUtil.graphics;
            int sx = this.screenX - 15;
            int sy = this.screenY - 60;
