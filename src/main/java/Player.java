@@ -517,7 +517,7 @@ public class Player extends Unit {
        }
    }
 
-   public void handleEvent(GameObject other, int eventType, int posX, int posY, int value) {
+   public void handleEvent(GameObject other, int eventType, int x, int y, int value) {
        if (eventType == 4) {
            if (other != null) {
                switch (other.type) {
@@ -548,8 +548,8 @@ public class Player extends Unit {
                        }
                        break;
                    case 15:
-                       if (this.state == 108 && GameObject.containsPoint(posX, posY, other.bounds)) {
-                           this.setPosition(posX, posY, 0);
+                       if (this.state == 108 && GameObject.containsPoint(x, y, other.bounds)) {
+                           this.setPosition(x, y, 0);
                            this.grabbed = other;
                            this.setState(0);
                            this.firing = false;
@@ -581,8 +581,8 @@ public class Player extends Unit {
                        if (this.height == 0 && other.height == 0) {
                            this.height = other.height;
                            this.grabbed = other;
-                           this.posX = posX;
-                           this.posY = posY;
+                           this.posX = x;
+                           this.posY = y;
                            this.setState(0);
                            return;
                        }
@@ -713,11 +713,11 @@ public class Player extends Unit {
            }
        } else if (eventType == 104) {
            this.pendingDirection = value;
-           this.pendingSpeed = posX;
+           this.pendingSpeed = x;
            this.pendingMode = 0;
        } else if (eventType == 108) {
            this.pendingDirection = value;
-           this.pendingSpeed = posX;
+           this.pendingSpeed = x;
            this.pendingMode = 1;
        } else if (eventType == 105) {
            // Bits in value: 1 left, 4 right, 2 up, 8 down. The matching key must be held while
