@@ -36,7 +36,7 @@ public class Player extends Unit {
    private static int comboIndex;
    private static int comboTimer;
    private static int[] comboStates = {200, 201};
-   private boolean showHealthBar;
+   private boolean healthBarVisible;
    private int barMax;
    private int barValue;
    public int attackType;
@@ -92,7 +92,7 @@ public class Player extends Unit {
    }
 
    // rect becomes the box of the frame, raised by the height.
-   private void loadAnim(int anim, int frame) {
+   private void setRectFromFrame(int anim, int frame) {
        if (this.rect == null) {
            this.rect = new int[4];
        }
@@ -355,7 +355,7 @@ public class Player extends Unit {
        }
        // 경사 타일(19, 21) 위에서는 방향과 속도를 경사에 맞춘다
        if (this.tileType != 19 && this.tileType != 21) {
-           // A new heading with no pending direction restarts stateTime and the combo timer. It
+           // A new heading with no pending direction restarts elapsed and the combo timer. It
            // returns before a speed is computed, so the turn frame keeps the old speed.
            if (oldHeading != this.angle && this.pendingDirection == -1) {
                this.elapsed = 0;
@@ -392,37 +392,37 @@ public class Player extends Unit {
    }
 
    public int computeTurnSpeed(int trigger) {
-       int res = this.speed;
+       int newSpeed = this.speed;
        int delta = 0;
        this.tileType = GameEngine.getTileAt(GameUtil.toPixel(this.posX), GameUtil.toPixel(this.posY));
        // Triggers other than 0, 1 and 3 keep the current speed.
        if (trigger == 0) {
            if (this.tileType >= 19 && this.tileType <= 22) {
-               int curDir = this.tileType - 19;
-               int face = this.angle / 90;
-               int slopeDir = (face + 1) % 4;
+               int slopeIndex = this.tileType - 19;
+               int quarter = this.angle / 90;
+               int nextQuarter = (quarter + 1) % 4;
                // delta compares the slope tile (19 to 22, index 0 to 3) with the quarter after the
                // heading. Example: tile 20 and heading 90 gives (2 - 1 + 4) % 4 - 2 = -1, speed
                // 768. Heading 270 gives +1, 1792. Heading 0 gives -2, 1280.
-               delta = (slopeDir - curDir + 4) % 4 - 2;
+               delta = (nextQuarter - slopeIndex + 4) % 4 - 2;
            }
            if (delta == -1) {
-               res = 768;
+               newSpeed = 768;
            } else if (delta == 1) {
-               res = 1792;
+               newSpeed = 1792;
            } else {
-               res = 1280;
+               newSpeed = 1280;
            }
        } else if (trigger == 1) {
-           res = 768;
+           newSpeed = 768;
        } else if (trigger == 3) {
-           res = 768;
+           newSpeed = 768;
        }
        // Guard overrides every trigger and caps speed at 512.
        if (guarded) {
-           res = 512;
+           newSpeed = 512;
        }
-       return res;
+       return newSpeed;
    }
 
    public void returnToBase() {
@@ -517,7 +517,7 @@ public class Player extends Unit {
        }
    }
 
-   public void handleEvent(GameObject other, int eventType, int posX, int posY, int value) {
+   public void handleEvent(GameObject other, int eventType, int x, int y, int value) {
        if (eventType == 4) {
            if (other != null) {
                switch (other.type) {
@@ -548,8 +548,8 @@ public class Player extends Unit {
                        }
                        break;
                    case 15:
-                       if (this.state == 108 && GameObject.containsPoint(posX, posY, other.bounds)) {
-                           this.setPosition(posX, posY, 0);
+                       if (this.state == 108 && GameObject.containsPoint(x, y, other.bounds)) {
+                           this.setPosition(x, y, 0);
                            this.grabbed = other;
                            this.setState(0);
                            this.firing = false;
@@ -581,8 +581,8 @@ public class Player extends Unit {
                        if (this.height == 0 && other.height == 0) {
                            this.height = other.height;
                            this.grabbed = other;
-                           this.posX = posX;
-                           this.posY = posY;
+                           this.posX = x;
+                           this.posY = y;
                            this.setState(0);
                            return;
                        }
@@ -596,7 +596,7 @@ public class Player extends Unit {
                        }
                        break;
                    case 61:
-                       if (((GameObject) other).anim == 66) {
+                       if (other.anim == 66) {
                            this.setState(143);
                            return;
                        }
@@ -608,7 +608,7 @@ public class Player extends Unit {
            }
        } else if (eventType == 26) {
            // Event 26 resets the state unless flag 0x40000000 is set.
-           if ((((GameObject) this).flags & 0x40000000) == 0) {
+           if ((this.flags & 0x40000000) == 0) {
                this.setState(0);
                return;
            }
@@ -708,16 +708,16 @@ public class Player extends Unit {
                this.setState(134);
                this.setPosition(other.posX, other.posY, 0);
                this.target = other;
-               ((GameObject) this).flags |= 0x800;
+               this.flags |= 0x800;
                return;
            }
        } else if (eventType == 104) {
            this.pendingDirection = value;
-           this.pendingSpeed = posX;
+           this.pendingSpeed = x;
            this.pendingMode = 0;
        } else if (eventType == 108) {
            this.pendingDirection = value;
-           this.pendingSpeed = posX;
+           this.pendingSpeed = x;
            this.pendingMode = 1;
        } else if (eventType == 105) {
            // Bits in value: 1 left, 4 right, 2 up, 8 down. The matching key must be held while
@@ -737,13 +737,13 @@ public class Player extends Unit {
            }
            // Taking damage cancels an active projectile and clears flag 0x800.
            if (projectile != null) {
-               ((GameObject) this).flags |= 0x10;
-               ((GameObject) this).flags &= ~0x800;
+               this.flags |= 0x10;
+               this.flags &= ~0x800;
                projectile.setState(-2);
                projectile = null;
            }
-           if (other != null && other.type == 61 && ((GameObject) other).sprite == GameEngine.sprites[8]) {
-               if (((GameObject) other).anim == 66) {
+           if (other != null && other.type == 61 && other.sprite == GameEngine.sprites[8]) {
+               if (other.anim == 66) {
                    this.setState(143);
                    return;
                }
@@ -771,7 +771,7 @@ public class Player extends Unit {
            if ((this.state < 20 || this.state > 22) && this.cooldown < 0) {
                this.knockbackFrom(other.posX, other.posY);
                //무적상태이면 데미지입지 않음
-               if (GameEngine.invincibleTime > 0 && (((GameObject) this).flags & 0x40000000) != 0) {
+               if (GameEngine.invincibleTime > 0 && (this.flags & 0x40000000) != 0) {
                    return;
                }
                this.health -= value;
@@ -836,20 +836,20 @@ public class Player extends Unit {
                    return;
                case 50:
                    if (this.grabbed != null) {
-                       ((GameObject) this).flags |= 0x800;
+                       this.flags |= 0x800;
                        return;
                    }
                    break;
                case 51:
                    this.applyActionParams(this.attackType);
-                   ((GameObject) this).flags &= ~0x800;
+                   this.flags &= ~0x800;
                    this.grabbed = null;
                    return;
                case 52:
                    if (this.type == 1) {
                        GameObject.spawned = GameEngine.spawnActor(61, 34, this.posX, this.posY);
                        if (this.angle == 180) {
-                           ((GameObject) GameObject.spawned).flags |= 1;
+                           GameObject.spawned.flags |= 1;
                        }
                        GameObject.spawned.setAnimation(2, 1);
                    }
@@ -860,7 +860,7 @@ public class Player extends Unit {
                    if (this.type == 1) {
                        GameObject.spawned = GameEngine.spawnActor(61, 34, this.posX, this.posY);
                        if (this.angle == 180) {
-                           ((GameObject) GameObject.spawned).flags |= 1;
+                           GameObject.spawned.flags |= 1;
                        }
                        GameObject.spawned.setAnimation(1, 1);
                        return;
@@ -869,11 +869,11 @@ public class Player extends Unit {
                case 106:
                    (GameObject.spawned = GameEngine.spawnActor(80, 8, this.posX, this.posY)).target = this;
                    this.firing = true;
-                   ((GameObject) this).flags |= 8;
+                   this.flags |= 8;
                    return;
                case 134:
                case 135:
-                   ((GameObject) this).flags &= ~0x8000;
+                   this.flags &= ~0x8000;
                    return;
                case 143:
                    // The special pose (three dashes, or the type 61 kind 66 touched) readies the
@@ -884,8 +884,8 @@ public class Player extends Unit {
                    this.speed = this.baseSpeed;
                    return;
                case 152:
-                   ((GameObject) this).flags |= 0x10;
-                   ((GameObject) this).flags &= ~0x800;
+                   this.flags |= 0x10;
+                   this.flags &= ~0x800;
                    if (projectile != null) {
                        projectile.setState(-2);
                        projectile = null;
@@ -971,7 +971,7 @@ public class Player extends Unit {
                    return;
                case 134:
                case 135:
-                   ((GameObject) this).flags |= 0x8000;
+                   this.flags |= 0x8000;
                    return;
                case 141:
                    comboCount++;
@@ -1036,7 +1036,7 @@ public class Player extends Unit {
                            this.grabbed = null;
                            this.posY -= this.height;
                            this.height = 0;
-                           ((GameObject) this).flags |= 0x800;
+                           this.flags |= 0x800;
                        }
                        if (GameObject.spawned.type == 65) {
                            // Type 65 targets are aimed 8960 lower than their position.
@@ -1057,7 +1057,7 @@ public class Player extends Unit {
                    }
                    GameEngine.mainActor.initPosition();
                    projectile.setPosition(GameEngine.mainActor.rect[0], GameEngine.mainActor.rect[1] + 11776, this.height + 11776);
-                   ((GameObject) projectile).flags |= 0x800;
+                   projectile.flags |= 0x800;
                    if (GameObject.spawned != null) {
                        projectile.posY -= projectile.height - 11776;
                        projectile.height = 11776;
@@ -1146,7 +1146,7 @@ public class Player extends Unit {
                    if (GameEngine.activeTarget == GameEngine.mainActor) {
                        this.activateCompanion();
                    }
-                   if (this.linked != null && this.linked.type == 26 && ((GameObject) this.linked).anim != 56) {
+                   if (this.linked != null && this.linked.type == 26 && this.linked.anim != 56) {
                        this.linked.setState(-2);
                        this.linked = null;
                    }
@@ -1227,7 +1227,7 @@ public class Player extends Unit {
                    } else {
                        this.target = null;
                        this.setState(142);
-                       ((GameObject) this).flags |= 8;
+                       this.flags |= 8;
                    }
                    GameEngine.updateHealthHud(this.health < 0 ? 0 : this.health);
                }
@@ -1247,7 +1247,7 @@ public class Player extends Unit {
                    if (GameEngine.activeTarget == GameEngine.mainActor) {
                        this.activateCompanion();
                    }
-                   if (this.linked != null && this.linked.type == 26 && ((GameObject) this.linked).anim != 56) {
+                   if (this.linked != null && this.linked.type == 26 && this.linked.anim != 56) {
                        this.linked.setState(-2);
                        this.linked = null;
                    }
@@ -1275,7 +1275,7 @@ public class Player extends Unit {
            }
            case 113:
                if (this.companion != null) {
-                   if (((GameObject) this).frame >= 2) {
+                   if (this.frame >= 2) {
                        if (this.companion.type != 5 && this.companion.type != 15) {
                            if (this.companion.type == 98) {
                                this.companion.angle = this.angle;
@@ -1311,7 +1311,7 @@ public class Player extends Unit {
                    if (chargeLevel < 0) {
                        this.setState(0);
                        this.target = null;
-                       this.showHealthBar = false;
+                       this.healthBarVisible = false;
                        break;
                    }
                    if (chargeLevel > 3000) {
@@ -1322,7 +1322,7 @@ public class Player extends Unit {
                            this.target.setState(102);
                        }
                        this.target = null;
-                       this.showHealthBar = false;
+                       this.healthBarVisible = false;
                    }
                }
                break;
@@ -1366,7 +1366,7 @@ public class Player extends Unit {
                    this.tileLevel = GameEngine.getTileAt(GameUtil.toPixel(this.target.target.bounds[0]), GameUtil.toPixel(this.target.target.bounds[1]));
                    this.requestMove(this.tileLevel, 2, this.tileLevel);
                    this.target.counter = 0;
-                   ((GameObject) this).flags &= ~0x800;
+                   this.flags &= ~0x800;
                    GameEngine.onTransferDone();
                } else if (GameUtil.isKeyDown(5)) {
                    this.setState(135);
@@ -1393,11 +1393,11 @@ public class Player extends Unit {
                this.target.setAnimation(50, -1);
                break;
            case 144:
-               // This clamps deadline so the frame difference below is never negative.
+               // This clamps baseTime so the frame difference below is never negative.
                if (this.baseTime > GameUtil.frameCount) {
                    this.baseTime = GameUtil.frameCount;
                }
-               // A volley shot fires only on frames where the count since deadline, mod 5, is 1.
+               // A volley shot fires only on frames where the count since baseTime, mod 5, is 1.
                // That is one shot every five frames. The state resets to 0 after the third shot.
                if ((GameUtil.frameCount - this.baseTime) % 5 == 1) {
                    // The masks are set again after hitTargets(40) because findNearbyTarget is the
@@ -1417,7 +1417,7 @@ public class Player extends Unit {
                    } else {
                        GameObject.spawned.angle = GameUtil.wrapAngle(GameUtil.angleOf(aim.posX - this.posX, aim.posY - aim.height - this.posY + this.height));
                        this.angle = GameObject.angleToDir(GameObject.spawned.angle);
-                       this.setAnimation(((GameObject) this).anim);
+                       this.setAnimation(this.anim);
                    }
                    GameObject.spawned.angle %= 360;
                    // Within 11 degrees of 90, 180 or 270 a fixed frame is used. Heading 0 falls
@@ -1441,10 +1441,10 @@ public class Player extends Unit {
                    GameObject.spawned.counter = 1;
                    GameObject.spawned.speed = 2048;
                    if (GameObject.spawned.angle < 0 || GameObject.spawned.angle > 180) {
-                       ((GameObject) GameObject.spawned).flags |= 2;
+                       GameObject.spawned.flags |= 2;
                    }
                    if (GameObject.spawned.angle > 90 && GameObject.spawned.angle < 270) {
-                       ((GameObject) GameObject.spawned).flags |= 1;
+                       GameObject.spawned.flags |= 1;
                    }
                    if (aim != null && aim.height - this.height != 0) {
                        // When the aimed target is within 2560 of the controlled unit, the shot
@@ -1557,7 +1557,7 @@ public class Player extends Unit {
                GameEngine.setMode((byte) 0, 0);
                this.speed = this.baseSpeed;
                this.baseSpeed = this.baseSpeed * 7 / 8;
-               ((GameObject) this).flags &= ~0x10;
+               this.flags &= ~0x10;
                this.posY -= GameObject.toDelta(-3072);
                if (this.timerDone(40)) {
                    this.setState(20);
@@ -1572,7 +1572,7 @@ public class Player extends Unit {
                // entered again.
                if (!spawnedEffect && inRange) {
                    (GameObject.spawned = GameEngine.spawnActor(87, 22, this.rect[0] + this.rect[2] >> 1, this.rect[1] + this.rect[3] >> 1, this.height)).setAnimation(0, 1);
-                   ((GameObject) GameObject.spawned).flags |= 0x800;
+                   GameObject.spawned.flags |= 0x800;
                    spawnedEffect = true;
                }
                break;
@@ -1581,7 +1581,7 @@ public class Player extends Unit {
                break;
        }
        if (this.linked != null && this.linked.type == 26) {
-           if (((GameObject) this.linked).anim != 56) {
+           if (this.linked.anim != 56) {
                // Linked type 26 objects other than kind 56 sit above the head and are removed when
                // the partner is disabled. Kind 56 counts down and removes itself.
                this.linked.setPosition(this.posX, this.posY, this.height + 14848 + 5120);
@@ -1601,8 +1601,8 @@ public class Player extends Unit {
            this.height = this.grabbed.height;
        }
        if (this.companion != null && this.state != 110 && this.state != 113) {
-           ((GameObject) this.companion).flags &= ~1;
-           ((GameObject) this.companion).flags |= ((GameObject) this).flags & 1;
+           this.companion.flags &= ~1;
+           this.companion.flags |= this.flags & 1;
            this.companion.angle = this.angle;
            // The carried companion follows at y + 1 and 12800 higher, matching the values used
            // when it is picked up.
@@ -1663,7 +1663,7 @@ public class Player extends Unit {
            this.rect[3] = this.rect[1] + GameUtil.toFixed(5);
            return;
        }
-       this.loadAnim(((GameObject) this).anim, ((GameObject) this).frame);
+       this.setRectFromFrame(this.anim, this.frame);
    }
 
    public final boolean isAttacking() {
@@ -1757,7 +1757,7 @@ public class Player extends Unit {
                    this.companion = found;
                    this.companion.setState(16);
                    this.companion.moveTo(this.posX, this.posY + 1, this.height + 12800, 5);
-                   ((GameObject) this.companion).flags &= ~0x1000;
+                   this.companion.flags &= ~0x1000;
                    result = true;
                }
            } else if (found.type == 98 && found.state == 0) {
@@ -1765,7 +1765,7 @@ public class Player extends Unit {
                this.companion = found;
                this.companion.setState(16);
                this.companion.moveTo(this.posX, this.posY, this.height + 12800, 5);
-               ((GameObject) this.companion).flags &= ~0x1000;
+               this.companion.flags &= ~0x1000;
                this.companion.counter = 4999;
                if (this.companion.target != null) {
                    this.companion.target.target = null;
@@ -1789,11 +1789,11 @@ public class Player extends Unit {
                        if (this.target.target.state == 0) {
                            this.target.target.target = GameEngine.spawnActor(26, 19, this.target.target.posX, this.target.target.posY, this.target.target.height);
                            this.target.target.target.setAnimation(28, -1);
-                           ((GameObject) this.target.target.target).flags |= 0x800;
+                           this.target.target.target.flags |= 0x800;
                        }
                    } else {
                        found.target.linked = found;
-                       // slots[6] toggles between 0 and 1. It only rotates when turned to 1.
+                       // params[6] toggles between 0 and 1. It only rotates when turned to 1.
                        found.target.params[6] = (short) (1 - found.target.params[6]);
                        if (found.target.params[6] == 1) {
                            if (found.target.params[5] == 180) {
@@ -1810,7 +1810,7 @@ public class Player extends Unit {
                    }
                    this.setState(138);
                    (GameObject.spawned = GameEngine.spawnActor(61, 8, this.posX, this.posY)).setAnimation(19, 1);
-                   ((GameObject) GameObject.spawned).flags |= 0x800;
+                   GameObject.spawned.flags |= 0x800;
                    result = true;
                }
            } else if (found.type == 32 && this.bounds[1] < found.bounds[3] && GameEngine.exitTarget != null && (found.linked == null || found.elapsed >= 3000)) {
@@ -1862,7 +1862,7 @@ public class Player extends Unit {
        this.speed = GameObject.distance(this.posX - this.targetX, this.posY - this.targetY) / 20;
        this.baseSpeed = this.speed;
        this.headToward(this.targetX, this.targetY);
-       ((GameObject) this).flags &= ~0x10;
+       this.flags &= ~0x10;
    }
 
    public final void setHealthBar(int value, int max) {
@@ -1870,27 +1870,27 @@ public class Player extends Unit {
        if (value > 3000) {
            value = 3000;
        }
-       this.showHealthBar = true;
+       this.healthBarVisible = true;
        this.barMax = 3000;
        this.barValue = value;
    }
 
    public final void hideHealthBar() {
-       this.showHealthBar = false;
+       this.healthBarVisible = false;
    }
 
    public final void renderOverlay() {
        if (this.state == 134 || this.state == 135) {
-           ((GameObject) this).screenY += this.target.counter;
+           this.screenY += this.target.counter;
        }
        super.renderOverlay();
        if (this.state == 134 || this.state == 135) {
-           ((GameObject) this).screenY -= this.target.counter;
+           this.screenY -= this.target.counter;
        }
-       if (this.showHealthBar) {
+       if (this.healthBarVisible) {
            Graphics gfx = GameUtil.graphics;
-           int sx = ((GameObject) this).screenX - 15;
-           int sy = ((GameObject) this).screenY - 60;
+           int sx = this.screenX - 15;
+           int sy = this.screenY - 60;
            if (this.state == 111) {
                sy -= 20;
            }
@@ -1912,7 +1912,7 @@ public class Player extends Unit {
            if (this.type == 46 && GameEngine.car.boostOn) {
                frame++;
            }
-           GameEngine.sprites[20].drawFrame(GameUtil.graphics, frame, GameUtil.frameCount % GameEngine.sprites[20].getFrameCount(frame), ((GameObject) this).screenX, ((GameObject) this).screenY, 0);
+           GameEngine.sprites[20].drawFrame(GameUtil.graphics, frame, GameUtil.frameCount % GameEngine.sprites[20].getFrameCount(frame), this.screenX, this.screenY, 0);
        }
    }
 
@@ -1929,12 +1929,12 @@ public class Player extends Unit {
        // climb is the height in 20-pixel tile levels. Example: a height of 60 pixels allows 3
        // levels.
        int climb = GameUtil.toPixel(this.height) / 20;
-       int fallCount = 0;
+       int stepCount = 0;
        if (direction == 270) {
            int sy = top;
            while (true) {
                byte found = GameEngine.getTileAt(probeX, sy);
-               int fallDepth = sensorTile - savedTile;
+               int levelDiff = sensorTile - savedTile;
                if (GameObject.isSolid(found)) {
                    this.canMove = true;
                    return true;
@@ -1947,28 +1947,28 @@ public class Player extends Unit {
                        this.snapToTile(direction, found, 0, probeX, sy);
                        return true;
                    }
-                   if (fallCount == 0 && found < sensorTile) {
+                   if (stepCount == 0 && found < sensorTile) {
                        this.stepToTile(direction, found, probeX, sy);
                        return true;
                    }
-                   if (found == sensorTile && fallDepth >= 0) {
-                       int resolvedY = GameUtil.toPixel(this.height) - fallDepth * 20;
+                   if (found == sensorTile && levelDiff >= 0) {
+                       int heightLeft = GameUtil.toPixel(this.height) - levelDiff * 20;
                        if (!this.isCarrying()) {
-                           if (resolvedY > 4) {
-                               this.snapToTile(direction, found, -(fallDepth * 20), probeX, sy);
+                           if (heightLeft > 4) {
+                               this.snapToTile(direction, found, -(levelDiff * 20), probeX, sy);
                                return true;
                            }
                            // 긴 빈 공간 갭 건너기
-                           if (this.onGround && this.verticalSpeed > 0 && fallDepth > this.airReach + this.jumpBonus && resolvedY + 50 > 0) {
-                               this.snapToTile(direction, found, -(fallDepth * 20 - 50), probeX, sy);
+                           if (this.onGround && this.verticalSpeed > 0 && levelDiff > this.airReach + this.jumpBonus && heightLeft + 50 > 0) {
+                               this.snapToTile(direction, found, -(levelDiff * 20 - 50), probeX, sy);
                                this.setState(105);
                                return true;
                            }
                            this.canMove = true;
                            return true;
                        }
-                       if (resolvedY > 4) {
-                           this.snapToTile(direction, found, -(fallDepth * 20), probeX, sy);
+                       if (heightLeft > 4) {
+                           this.snapToTile(direction, found, -(levelDiff * 20), probeX, sy);
                            this.requestMove(found, 2, found);
                            return true;
                        }
@@ -1978,12 +1978,12 @@ public class Player extends Unit {
                }
                // While carrying, the scan stops after climb levels. Otherwise it stops at tile
                // level 15, the top valid height.
-               if (this.isCarrying() ? fallDepth >= climb : sensorTile >= 15) {
+               if (this.isCarrying() ? levelDiff >= climb : sensorTile >= 15) {
                    return false;
                }
                sy -= 20;
                sensorTile++;
-               fallCount++;
+               stepCount++;
            }
            this.canMove = false;
            return true;
@@ -1991,7 +1991,7 @@ public class Player extends Unit {
        int sy = bottom;
        while (true) {
            byte found = GameEngine.getTileAt(probeX, sy);
-           int fallDepth = sensorTile - savedTile;
+           int levelDiff = sensorTile - savedTile;
            if (GameObject.isSolid(found)) {
                this.canMove = true;
                return true;
@@ -2004,9 +2004,9 @@ public class Player extends Unit {
                        this.snapToTile(direction, found, 0, probeX, sy);
                        return true;
                    }
-                   if (found == sensorTile && fallDepth <= 0) {
-                       if (GameUtil.toPixel(this.height) - fallDepth * 20 > 4) {
-                           this.snapToTile(direction, found, -(fallDepth * 20), probeX, sy);
+                   if (found == sensorTile && levelDiff <= 0) {
+                       if (GameUtil.toPixel(this.height) - levelDiff * 20 > 4) {
+                           this.snapToTile(direction, found, -(levelDiff * 20), probeX, sy);
                            return true;
                        }
                        this.canMove = true;
@@ -2017,13 +2017,13 @@ public class Player extends Unit {
                if (sensorTile > 0) {
                    sy += 20;
                    sensorTile--;
-                   fallCount++;
+                   stepCount++;
                    continue;
                }
                break;
            }
            this.canMove = false;
-           this.snapToTile(direction, found, fallCount * 20, probeX, sy);
+           this.snapToTile(direction, found, stepCount * 20, probeX, sy);
            return true;
        }
        return false;
@@ -2057,32 +2057,32 @@ public class Player extends Unit {
        int stepCount = 0;
        while (true) {
            byte found = GameEngine.getTileAt(sensorX, sy);
-           int fallDepth = sensorTile - savedTile;
+           int levelDiff = sensorTile - savedTile;
            if (found >= 0 && found <= 15) {
                // useOffsetTile makes the scan match against the level stored by an earlier landing
                // on a tile 23/18 edge, not the current one.
                if (this.useOffsetTile) {
-                   if (fallDepth + this.offsetTile == found && GameUtil.toPixel(this.height) - fallDepth * 20 > 4) {
-                       this.snapToTile(direction, found, -(fallDepth * 20), sensorX, sy);
+                   if (levelDiff + this.offsetTile == found && GameUtil.toPixel(this.height) - levelDiff * 20 > 4) {
+                       this.snapToTile(direction, found, -(levelDiff * 20), sensorX, sy);
                        return true;
                    }
-               } else if (found == sensorTile && fallDepth > 0) {
-                   int resolvedY = GameUtil.toPixel(this.height) - fallDepth * 20;
+               } else if (found == sensorTile && levelDiff > 0) {
+                   int heightLeft = GameUtil.toPixel(this.height) - levelDiff * 20;
                    if (this.isCarrying()) {
-                       if (resolvedY > 4) {
-                           this.snapToTile(direction, found, -(fallDepth * 20), sensorX, sy);
+                       if (heightLeft > 4) {
+                           this.snapToTile(direction, found, -(levelDiff * 20), sensorX, sy);
                            this.requestMove(found, 2, found);
                            return true;
                        }
                        break;
                    }
-                   if (resolvedY > 4) {
-                       this.snapToTile(direction, found, -(fallDepth * 20), sensorX, sy);
+                   if (heightLeft > 4) {
+                       this.snapToTile(direction, found, -(levelDiff * 20), sensorX, sy);
                        return true;
                    }
                }
            }
-           if (this.isCarrying() ? fallDepth >= climb : stepCount >= 15) {
+           if (this.isCarrying() ? levelDiff >= climb : stepCount >= 15) {
                break;
            }
            sy -= 20;
@@ -2146,14 +2146,14 @@ public class Player extends Unit {
        }
        while (true) {
            byte found = GameEngine.getTileAt(edgeX, sy);
-           int fallDepth = sensorTile - savedTile;
-           byte structureFound;
+           int levelDiff = sensorTile - savedTile;
+           byte bodyTile;
            // Tile 17 at the body edge, or a blocking tile just ahead, ends the upward search.
-           if (GameObject.isSlopeTile(found) || (structureFound = GameEngine.getTileAt(direction == 180 ? left : right, sy)) == 17) {
+           if (GameObject.isSlopeTile(found) || (bodyTile = GameEngine.getTileAt(direction == 180 ? left : right, sy)) == 17) {
                break;
            }
            if (found >= 0 && found <= 15 && found == sensorTile) {
-               if (structureFound < sensorTile) {
+               if (bodyTile < sensorTile) {
                    this.requestMove(savedTile, 0, found);
                    return true;
                }
@@ -2161,7 +2161,7 @@ public class Player extends Unit {
            }
            // How far up can be reached depends on being on the ground: groundReach 4 versus
            // airReach 2, plus the climb levels.
-           if (sensorTile >= 15 || this.onGround && fallDepth >= this.groundReach + climb || !this.onGround && fallDepth >= this.airReach + climb) {
+           if (sensorTile >= 15 || this.onGround && levelDiff >= this.groundReach + climb || !this.onGround && levelDiff >= this.airReach + climb) {
                break;
            }
            sy -= 20;
@@ -2465,10 +2465,10 @@ public class Player extends Unit {
            // 100. Example: cooldown 1420 gives 1420 % 150 = 70, off. 1340 gives 140, on. This
            // makes the sprite blink. Firing and state 142 leave flag 8 untouched.
            if (this.cooldown > 0 && this.cooldown % 150 > 100) {
-               ((GameObject) this).flags |= 8;
+               this.flags |= 8;
                return;
            }
-           ((GameObject) this).flags &= ~8;
+           this.flags &= ~8;
        }
    }
 

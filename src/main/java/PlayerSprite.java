@@ -27,18 +27,18 @@ public final class PlayerSprite extends Player {
                 height = grabbed.height;
         } else if (engine.godMode && engine.cheatFly && engine.activeTarget == this) {
             if (GameUtil.pressedKey() != -1) {
-                new StringBuffer().append(GameUtil.toPixel(((GameObject) this).posX)).append(",").append(GameUtil.toPixel(this.posY));
+                new StringBuffer().append(GameUtil.toPixel(this.posX)).append(",").append(GameUtil.toPixel(this.posY));
             }
             // Only the first held key of left, right, up, down moves, one axis per frame.
             if (GameUtil.isKeyDown(3))
-                ((GameObject) this).posX -= GameUtil.toFixed(20);
+                this.posX -= GameUtil.toFixed(20);
             else if (GameUtil.isKeyDown(4))
-                ((GameObject) this).posX += GameUtil.toFixed(20);
+                this.posX += GameUtil.toFixed(20);
             else if (GameUtil.isKeyDown(1))
                 this.posY -= GameUtil.toFixed(20);
             else if (GameUtil.isKeyDown(2))
                 this.posY += GameUtil.toFixed(20);
-            this.tileLevel = engine.getTileAt(GameUtil.toPixel(((GameObject) this).posX), GameUtil.toPixel(this.posY));
+            this.tileLevel = engine.getTileAt(GameUtil.toPixel(this.posX), GameUtil.toPixel(this.posY));
         } else {
             preUpdate();
             switch (this.state) {
@@ -62,9 +62,9 @@ public final class PlayerSprite extends Player {
             case 1:
                 // Captures the angle before applyInputDirection may change it. State 1 is
                 // re-entered only on a direction change.
-                int angle = ((GameObject) this).angle;
+                int startAngle = ((GameObject) this).angle;
                 if (applyInputDirection(0)) {
-                    if (angle != ((GameObject) this).angle)
+                    if (startAngle != ((GameObject) this).angle)
                         setState(1);
                     break;
                 }
@@ -96,35 +96,35 @@ public final class PlayerSprite extends Player {
                     setState(101);
                 }
                 PlayerSprite playerSprite = this;
-                if (((GameObject) playerSprite).frame >= 3 && GameUtil.isKeyDown(5)) {
+                if (playerSprite.frame >= 3 && GameUtil.isKeyDown(5)) {
                     requestMove(playerSprite.tileLevel, 3, playerSprite.tileLevel);
                     playerSprite.setAnimation(15);
                 }
                 break;
             case 102:
                 if (GameUtil.isKeyDown(3) || GameUtil.isKeyDown(4) || GameUtil.isKeyDown(5)) {
-                    // Turns only when the player points against the target's facing and stats[10]
-                    // - |stats[9]| is under 4096 on the side it faces.
-                    if (!this.target.flipped && this.target.params[9] > 0 && this.target.params[10] - this.target.params[9] < 4096 && ((GameObject) this).angle == 180 || this.target.flipped && this.target.params[9] < 0 && this.target.params[10] + this.target.params[9] < 4096 && ((GameObject) this).angle == 0)
+                    // Turns only when the player points against the target's facing and params[10]
+                    // - |params[9]| is under 4096 on the side it faces.
+                    if (!this.target.flipped && this.target.params[9] > 0 && this.target.params[10] - this.target.params[9] < 4096 && this.angle == 180 || this.target.flipped && this.target.params[9] < 0 && this.target.params[10] + this.target.params[9] < 4096 && this.angle == 0)
                         turnAround();
                     requestMove(this.tileLevel, 4, this.tileLevel);
                     setAnimation(15);
                     this.target = null;
                     break;
                 }
-                int offsetZ;
+                int hangZ;
                 if (GameUtil.isKeyDown(7) || GameUtil.isKeyDown(13)) {
                     this.target.turnTo(180);
                 } else if (GameUtil.isKeyDown(9) || GameUtil.isKeyDown(15)) {
                     this.target.turnTo(0);
                 }
-                int offsetY;
-                setPosition(((GameObject) this.target).posX, offsetY = this.target.bounds[1] + GameUtil.toFixed(10), offsetZ = GameUtil.toFixed(this.target.params[6] + 10 + this.target.params[3]) - this.target.posY);
+                int hangY;
+                setPosition(this.target.posX, hangY = this.target.bounds[1] + GameUtil.toFixed(10), hangZ = GameUtil.toFixed(this.target.params[6] + 10 + this.target.params[3]) - this.target.posY);
                 // Swing position mapped onto animations 24..29
                 int swing = this.target.flipped ? this.target.params[9] + 7680 : 15360 - (this.target.params[9] + 7680);
                 if (!this.target.flipped && this.angle != 180 || this.target.flipped && this.angle != 0)
                     this.turnAround();
-                // If stats[9] stays within -7680..7680, swing spans 0..15360 and this yields
+                // If params[9] stays within -7680..7680, swing spans 0..15360 and this yields
                 // animations 24..29. For example, swing 7680 gives 7680*5/15360 = 2, so animation
                 // 26, and swing 15360 gives 29.
                 this.setAnimation(swing * 5 / 15360 + 24);
@@ -154,12 +154,12 @@ public final class PlayerSprite extends Player {
             case 111:
                 this.setStateOnDirection(110, 111, 3);
                 if (this.target != null && this.target.type == 18) {
-                    // Apart from the randomInt term, the factor (dropHeight - height)/dropHeight
+                    // Apart from the sway term, the factor (dropHeight - height)/dropHeight
                     // scales 2048, so the step shrinks as height nears dropHeight. At height 0 it
                     // is the full 2048.
                     this.verticalSpeed = 2048 * (this.dropHeight - this.height + GameObject.sway(2048, 2000)) / this.dropHeight;
                     this.height += GameObject.toDelta(this.verticalSpeed);
-                    ((GameObject) this).posX += GameObject.sway(256, 1200) - 128;
+                    this.posX += GameObject.sway(256, 1200) - 128;
                 }
                 break;
             case 112:
@@ -184,7 +184,7 @@ public final class PlayerSprite extends Player {
                         this.target.target.activate();
                         break;
                     }
-                    // Leaving state 112 needs idleTime above 500 as well as the press.
+                    // Leaving state 112 needs elapsed above 500 as well as the press.
                     if (GameUtil.isKeyPressed(5) && this.elapsed > 500)
                         setState(0);
                 }
@@ -193,10 +193,10 @@ public final class PlayerSprite extends Player {
                 engine.paused = true;
                 engine.setMode((byte) 0, 0);
                 this.speed = this.baseSpeed;
-                // The current speed takes the old savedSpeed first, then savedSpeed decays by 7/8
+                // The current speed takes the old baseSpeed first, then baseSpeed decays by 7/8
                 // each frame, e.g. 1024, 896, 784.
                 this.baseSpeed = this.baseSpeed * 7 / 8;
-                ((GameObject) this).flags &= -17;
+                this.flags &= -17;
                 this.posY -= GameObject.toDelta(-3072);
                 if (this.timerDone(40))
                     setState(20);
@@ -206,7 +206,7 @@ public final class PlayerSprite extends Player {
             }
             if (this.linked != null && this.linked.type == 26) {
                 // The mount is kept 12800 above posY and is removed once the scene ends.
-                this.linked.setPosition(((GameObject) this).posX, this.posY - 12800, this.height);
+                this.linked.setPosition(this.posX, this.posY - 12800, this.height);
                 if (!engine.showHint) {
                     this.linked.setState(-2);
                     this.linked = null;
@@ -222,11 +222,11 @@ public final class PlayerSprite extends Player {
             this.jumping = false;
             this.idleFlag = false;
             this.carriedItem = null;
-            byte tileAt;
+            byte tile;
             // The tile is not refreshed in states 50 to 52. Out-of-range results (below 0 or above
             // 15) keep the previous tile.
-            if (this.state != 51 && this.state != 50 && this.state != 52 && (tileAt = engine.getTileAt(GameUtil.toPixel(((GameObject) this).posX), GameUtil.toPixel(this.posY))) >= 0 && tileAt <= 15)
-                this.tileLevel = tileAt;
+            if (this.state != 51 && this.state != 50 && this.state != 52 && (tile = engine.getTileAt(GameUtil.toPixel(this.posX), GameUtil.toPixel(this.posY))) >= 0 && tile <= 15)
+                this.tileLevel = tile;
         }
     }
 
@@ -294,7 +294,7 @@ public final class PlayerSprite extends Player {
         case 5:
             if (owner.type == 55) {
                 if (owner.height != 0) {
-                    this.tileType = engine.getTileAt(GameUtil.toPixel(((GameObject) this).posX), GameUtil.toPixel(this.posY));
+                    this.tileType = engine.getTileAt(GameUtil.toPixel(this.posX), GameUtil.toPixel(this.posY));
                     if (this.tileType == owner.tileLevel) {
                         this.requestMove(this.tileLevel, 1, this.tileLevel);
                     } else {
@@ -317,7 +317,7 @@ public final class PlayerSprite extends Player {
                 this.dropHeight = GameUtil.toFixed(value * 20);
                 this.dropHeight += GameUtil.toFixed(4);
                 setState(110);
-                this.tileLevel = engine.getTileAt(GameUtil.toPixel(((GameObject) this).anchorX), GameUtil.toPixel(((GameObject) this).anchorY));
+                this.tileLevel = engine.getTileAt(GameUtil.toPixel(this.anchorX), GameUtil.toPixel(this.anchorY));
             }
             break;
         case 101:
@@ -329,7 +329,7 @@ public final class PlayerSprite extends Player {
             break;
         case 200:
             // lastTarget blocks re-latching onto the same owner until handleAction clears it (mode
-            // 10, arg 0 or 52). The height test needs the cell height within 20 of owner.stats[6].
+            // 10, arg 0 or 52). The height test needs the cell height within 20 of owner.params[6].
             if (this.state != 101 && this.lastTarget != owner && Math.abs(GameUtil.toPixel(this.height) - owner.params[6]) < 20) {
                 this.setState(101);
                 int lift = GameUtil.toFixed(owner.params[6] + 10);
@@ -372,7 +372,7 @@ public final class PlayerSprite extends Player {
                 break;
             case 1:
                 if (this.indicator == null)
-                    this.indicator = engine.spawnActor(86, 34, ((GameObject) this).posX - GameUtil.toFixed(0), this.posY + GameUtil.toFixed(0));
+                    this.indicator = engine.spawnActor(86, 34, this.posX - GameUtil.toFixed(0), this.posY + GameUtil.toFixed(0));
                 this.indicator.setPosition(((GameObject) this).posX, this.posY, this.height);
                 this.indicator.setEnabled(true);
                 GameObject.spawned = this.indicator;
@@ -385,13 +385,13 @@ public final class PlayerSprite extends Player {
                 // The angle snaps down to a multiple of 45. 135, 180 and 225 set flag bit 1, and
                 // only 270 sets bit 2.
                 if ((mode = 45 * (((GameObject) this).angle / 45)) == 180 || mode == 225 || mode == 135)
-                    ((GameObject) GameObject.spawned).flags |= 1;
+                    GameObject.spawned.flags |= 1;
                 else
-                    ((GameObject) GameObject.spawned).flags &= -2;
+                    GameObject.spawned.flags &= -2;
                 if (mode == 270)
-                    ((GameObject) GameObject.spawned).flags |= 2;
+                    GameObject.spawned.flags |= 2;
                 else
-                    ((GameObject) GameObject.spawned).flags &= -3;
+                    GameObject.spawned.flags &= -3;
                 break;
             case 22:
                 engine.setMode((byte) 18, this.id);
@@ -407,7 +407,7 @@ public final class PlayerSprite extends Player {
                 this.cooldown = 1500;
                 break;
             case 116:
-                ((GameObject) this).flags &= -17;
+                this.flags &= -17;
                 break;
             default:
                 break;
@@ -424,7 +424,7 @@ public final class PlayerSprite extends Player {
                     this.target.target.target.setState(-2);
                 break;
             case 116:
-                ((GameObject) this).flags |= 16;
+                this.flags |= 16;
                 break;
             default:
                 break;
@@ -439,23 +439,23 @@ public final class PlayerSprite extends Player {
         // Off the ground nothing matches, since the mask is 0.
         if (this.height != 0)
             mask = 0L;
-        GameObject findAt = this.findNearby(mask, 0L);
-        if (findAt != null) {
-            if (findAt.type == 30) {
-                // Assigns GameObject.current as a side effect. A linked kind-67 object in state
+        GameObject found = this.findNearby(mask, 0L);
+        if (found != null) {
+            if (found.type == 30) {
+                // Assigns GameObject.spawned as a side effect. A linked kind-67 object in state
                 // 102 or 103 blocks the use.
-                if (findAt.state == 161 && (GameObject.spawned = engine.findActorByKey(findAt.params[7])).type == 67 && (GameObject.spawned.state == 102 || GameObject.spawned.state == 103))
+                if (found.state == 161 && (GameObject.spawned = engine.findActorByKey(found.params[7])).type == 67 && (GameObject.spawned.state == 102 || GameObject.spawned.state == 103))
                     return false;
                 // Both states are set in order so that each one's setState handling runs before
                 // the target is notified.
                 setState(107);
-                this.target = findAt;
+                this.target = found;
                 setState(109);
                 this.target.handleEvent(this, 0, 0, 0, 0);
                 this.target = null;
                 // idleFlag and carriedItem come from event 202 since the last update. Line 198
                 // clears them at the end of every update.
-                if (findAt.state == 162 && this.idleFlag) {
+                if (found.state == 162 && this.idleFlag) {
                     engine.mainActor.setState(0);
                     engine.mainActor.forceTransition();
                     GameUtil.clearKey(16);
@@ -466,15 +466,15 @@ public final class PlayerSprite extends Player {
                     if (this.carriedItem != null)
                         this.carriedItem.setState(-2);
                 }
-            } else if (findAt.type == 58 && findAt.state == 0) {
+            } else if (found.type == 58 && found.state == 0) {
                 setState(112);
-                engine.selected = findAt.target;
-                this.target = findAt;
+                engine.selected = found.target;
+                this.target = found;
                 if (this.target.target.state == 0) {
                     // This object is later removed through handleAction mode 18 arg 112.
-                    this.target.target.target = engine.spawnActor(26, 19, ((GameObject) this.target.target).posX, this.target.target.posY, this.target.target.height);
+                    this.target.target.target = engine.spawnActor(26, 19, this.target.target.posX, this.target.target.posY, this.target.target.height);
                     this.target.target.target.setAnimation(28, -1);
-                    ((GameObject) this.target.target.target).flags |= 0x800;
+                    this.target.target.target.flags |= 0x800;
                 }
                 return true;
             }
@@ -484,9 +484,9 @@ public final class PlayerSprite extends Player {
 
     public final int computeTurnSpeed(int mode) {
         int speed = this.speed;
-        // aimTile is refreshed as a side effect. Mode 0 gives 1280, mode 3 gives 768, and other
-        // modes keep currentSpeed.
-        this.tileType = engine.getTileAt(GameUtil.toPixel(((GameObject) this).posX), GameUtil.toPixel(this.posY));
+        // tileType is refreshed as a side effect. Mode 0 gives 1280, mode 3 gives 768, and other
+        // modes keep speed.
+        this.tileType = engine.getTileAt(GameUtil.toPixel(this.posX), GameUtil.toPixel(this.posY));
         if (mode == 0)
             speed = 1280;
         else if (mode == 3)

@@ -43,7 +43,7 @@ public final class PlayerVehicle extends Player
 			break;
 
 		case 0: // '\0'
-			// posZ picks one of three idle animations: below 19200, above 51200, or in between.
+			// height picks one of three idle animations: below 19200, above 51200, or in between.
 			if(height < 19200)
 				setAnimation(5, -1);
 			else
@@ -139,7 +139,7 @@ public final class PlayerVehicle extends Player
 				else
 				{
 					GameObject.spawned.linkedTo = towTarget;
-					// Targets whose stats[11] is 4 or more pass altSpeed instead of speed.
+					// Targets whose params[11] is 4 or more pass verticalSpeed instead of speed.
 					if(towTarget.params[11] >= 4)
 						GameObject.spawned.attachAt(heading - 2048, towTarget.posY, towTarget.posX, towTarget.height, towTarget.verticalSpeed);
 					else
@@ -155,9 +155,9 @@ public final class PlayerVehicle extends Player
 		}
 	}
 
-	public final void handleEvent(GameObject source, int type, int tx, int ty, int damage)
+	public final void handleEvent(GameObject source, int event, int tx, int ty, int damage)
 	{
-		if(type == 0)
+		if(event == 0)
 		{
 			// Kind 49 hits never cost health; the effect plays only on the first such hit because
 			// shieldUsed stays set.
@@ -225,7 +225,7 @@ public final class PlayerVehicle extends Player
 		}
 	}
 
-	public final boolean applyInputDirection(int playerId)
+	public final boolean applyInputDirection(int trigger)
 	{
 		speed = 0;
 		// Any of the eight direction inputs sets speed; later checks override earlier ones, so
