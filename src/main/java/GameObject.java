@@ -603,7 +603,7 @@ public class GameObject {
         }
     }
 
-    /** Advances stateTime and the animation once per frame; a finished animation fires event 18. */
+    /** Advances elapsed and the animation once per frame; a finished animation fires event 18. */
     public void updateAnimation() {
         if (lastTick == GameUtil.currentTime) {
             return;
@@ -1008,7 +1008,6 @@ public class GameObject {
         verticalSpeed = tz > height ? Math.abs(dy) : tz < height ? -Math.abs(dy) : 0;
     }
 
-    // ---- The same members under the names the subclasses use.
     /** Heads in the x/z plane for (tx, tz), a road flyer's next path point (Unit.applyMotion flies it there). */
     public void headTo(int tx, int tz) {
         goalX = tx;
@@ -1045,7 +1044,7 @@ public class GameObject {
 
     public static int distance(int dx, int dy) {
         long sq = (long) dx * dx + (long) dy * dy;
-        long r = (long) Math.sqrt((double) sq);
+        long r = (long) Math.sqrt(sq);
         while (r * r > sq) {
             r--;
         }
