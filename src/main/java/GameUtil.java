@@ -48,8 +48,8 @@ public abstract class GameUtil extends Canvas implements Runnable {
     private static boolean running;
     private static boolean paused;
     private static boolean frameDue;
-    private static boolean backPending;
-    private static boolean menuPending;
+    private static boolean pausePending;
+    private static boolean resumePending;
     /** The thread inside renderScreen, or null; key presses made on it are touch presses. */
     private static Thread frameThread;
 
@@ -93,20 +93,20 @@ public abstract class GameUtil extends Canvas implements Runnable {
         display.setCurrent(this);
         currentTime = System.currentTimeMillis();
         paused = false;
-        menuPending = true;
+        resumePending = true;
     }
 
     public void pause() {
         paused = true;
-        backPending = true;
+        pausePending = true;
     }
 
     protected void hideNotify() {
-        backPending = true;
+        pausePending = true;
     }
 
     protected void showNotify() {
-        menuPending = true;
+        resumePending = true;
     }
 
     /** Stops the loop and drops the open pack; called from destroyApp. */
@@ -125,12 +125,12 @@ public abstract class GameUtil extends Canvas implements Runnable {
     public void run() {
         while (running && instance == this) {
             long start = System.currentTimeMillis();
-            if (backPending) {
-                backPending = false;
+            if (pausePending) {
+                pausePending = false;
                 handleBackKey();
             }
-            if (menuPending) {
-                menuPending = false;
+            if (resumePending) {
+                resumePending = false;
                 handleMenuKey();
             }
             if (!paused) {
