@@ -28,7 +28,7 @@ public final class GloftNATM extends MIDlet
         engine.pause();
     }
 
-    public final void destroyApp(boolean destroy)
+    public final void destroyApp(boolean unconditional)
     {
         if(engine != null)
             GameUtil.shutdown();

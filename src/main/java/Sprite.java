@@ -175,7 +175,7 @@ public class Sprite {
         return readU16(data) << 16 | readU16(data);
     }
 
-    public void cacheImages(int pal, int first, int last, int x) {
+    public void cacheImages(int pal, int first, int last, int unused) {
         if (modulePixels == null || pal < 0 || pal >= framePixels.length) {
             return;
         }
@@ -193,7 +193,7 @@ public class Sprite {
         }
     }
 
-    public void freeImages(int pal, int which) {
+    public void freeImages(int pal, int unused) {
         if (pal >= 0 && pal < images.length) {
             images[pal] = null;
         }
@@ -266,7 +266,7 @@ public class Sprite {
     }
 
     /** Palette pal becomes a copy of palette 0. */
-    public void setCell(int pal, int v) {
+    public void setCell(int pal, int unused) {
         int[] base = framePixels[0];
         int[] p = new int[base.length];
         System.arraycopy(base, 0, p, 0, p.length);
@@ -548,7 +548,7 @@ public class Sprite {
     }
 
     /** Stores the width of the widest line of s for getTextWidth. */
-    public void layoutText(String s, String s2) {
+    public void layoutText(String s, String unused) {
         int widest = 0;
         int start = 0;
         while (start <= s.length()) {
