@@ -41,18 +41,18 @@ public final class TileMap {
     }
 
     /**
-     * Takes a layer from its resources: b is the header (u16 width, u16 height in cells), a the
-     * tile of each cell row by row, c the flags of each cell or null. tiles is the tile set drawn
+     * Takes a layer from its resources: header holds u16 width, u16 height in cells, cellTiles the
+     * tile of each cell row by row, flags the flags of each cell or null. tiles is the tile set drawn
      * for this layer.
      */
-    public static void decodeFrame(int layer, byte[] a, byte[] b, byte[] c, Sprite tiles, int mode, int p16, int p0, int p0b) {
+    public static void decodeFrame(int layer, byte[] cellTiles, byte[] header, byte[] flags, Sprite tiles, int mode, int p16, int p0, int p0b) {
         int[] size = layers[layer];
-        size[2] = (b[0] & 0xff) << 8 | b[1] & 0xff;
-        size[3] = (b[2] & 0xff) << 8 | b[3] & 0xff;
+        size[2] = (header[0] & 0xff) << 8 | header[1] & 0xff;
+        size[3] = (header[2] & 0xff) << 8 | header[3] & 0xff;
         size[4] = 0;
         size[5] = 0;
-        cells[layer] = a;
-        cellFlags[layer] = c;
+        cells[layer] = cellTiles;
+        cellFlags[layer] = flags;
         tileSets[layer] = tiles;
     }
 
