@@ -1,5 +1,5 @@
 /**
- * Global switch read elsewhere; nothing in this file changes it.
+ * Whether the pointer handlers of GameEngine pass touches on to Input; nothing changes it.
  */
 final class Flags {
   static boolean enabled = true;

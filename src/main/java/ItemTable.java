@@ -1,9 +1,9 @@
 /**
- * Each row holds three short values; the table has eleven rows.
+ * Health and attack damage of the unit types; Unit.init takes the row of its type.
  */
 public interface ItemTable
 {
-  // item entries, three values per row
+  // rows {unit type, health, attack damage}
   static short itemTable[][]={
      {  1,100,20  },
      { 13, 15,20  },
