@@ -46,7 +46,7 @@ public class MakeResources {
     static final File OUT = new File("src/main/resources");
 
     /** Map width in cells: 32 on foot and in the menu scene, 16 on the compact road levels. */
-    static int map = 32;
+    static int columns = 32;
 
     /** Map height in cells: as wide on foot, 150 on the road levels, which are driven up their length. */
     static int rows = 32;
@@ -54,7 +54,7 @@ public class MakeResources {
     /** Tile of the tile sets drawn as the opaque dark background. */
     static final int BACKGROUND = 2;
 
-    /** Tile-set entries of "/9" per level for levelAnimations[1..3] (GameEngine spriteOffsetTable). */
+    /** Tile-set entries of "/9" per level for levelAnimations[1..3] (GameEngine.flags). */
     static final int[] TILESETS = {
         0, 1, -1, 4, 5, 6, 4, 5, 6, 0, 1, -1, 11, 12, 6, 11, 12, 6, 7, 8, 9,
         7, 8, 9, -1, -1, 10, 2, 3, -1, -1, -1, 10, 2, 3, -1, 2, 3, -1
@@ -153,17 +153,17 @@ public class MakeResources {
     }
 
     /**
-     * 0 cellData; 1 guiData; 2 lookupTable; 3 gridSizes, the road flyers' paths (GameEngine.pathTable):
+     * 0 cellData; 1 guiData; 2 lookupTable; 3 pathTable, the road flyers' paths:
      * rows of X, Z pairs in pixels, the start and then the points where the flyer stops; row 0
      * crosses the road from the left, row 1 from the right; 4 guiText.
      */
     static List<byte[]> pack8() {
-        int[][] gridSizes = {{0, 60, 100, 90, 220, 60, 320, 80}, {320, 60, 220, 90, 100, 60, 0, 80}};
+        int[][] pathTable = {{0, 60, 100, 90, 220, 60, 320, 80}, {320, 60, 220, 90, 100, 60, 0, 80}};
         // Digit game: sequence set 0 has three rounds (a round's length must exceed the next round
         // number until the last one), set 1 a single digit.
         byte[][][] guiText = {{{5, 1}, {2, 8, 4}, {3, 7}}, {{5}}};
         return Arrays.asList(typed(cellData()), typed(guiData()), typed(lookupTable()),
-                typed(gridSizes), typed(guiText));
+                typed(pathTable), typed(guiText));
     }
 
     /** Tile sets 0..12 (6 is also the menu scene's). */
@@ -201,8 +201,8 @@ public class MakeResources {
      */
     static List<byte[]> levelPack(int level) {
         boolean compact = level == 8 || level == 10;
-        map = compact ? 16 : 32;
-        rows = compact ? 150 : map;
+        columns = compact ? 16 : 32;
+        rows = compact ? 150 : columns;
         List<byte[]> entries = new ArrayList<>();
         entries.add(levelObjects(level, compact));
         entries.add(levelCinematics(level));
@@ -233,7 +233,7 @@ public class MakeResources {
         Out o = new Out();
         record(o, 1, 1, 60, compact ? rows * 20 - 40 : 160);
         if (compact) {
-            portal(o, 2, 0, 480, map * 20, rows * 20 - 480);
+            portal(o, 2, 0, 480, columns * 20, rows * 20 - 480);
             record(o, 47, 3, 100, rows * 20 - 60);
             riders(o, level);
             if (level == 10) {
@@ -248,10 +248,10 @@ public class MakeResources {
                 record(o, 53, 54, 59, 2560, 10, 1);
             }
             // The exit: cinematic 110 as the road's last stretch comes into view.
-            portal(o, 9, 0, 400, map * 20, 40);
+            portal(o, 9, 0, 400, columns * 20, 40);
             record(o, 2, 110, 160, 420);
         } else {
-            portal(o, 2, 0, 0, 320, map * 20);
+            portal(o, 2, 0, 0, 320, columns * 20);
             record(o, 22, 3, 100, 130, 7, 10);
             // Levels 5 to 7 give these two the variants no other level has: on 5 the flyer (13)
             // starts with an attack (field 11 = 1: state 145), so it waits in the opening view, a
@@ -266,16 +266,16 @@ public class MakeResources {
             // The exit: cinematic 110 as the map's bottom row comes into view. On the first level of
             // a chapter (0 and 2) it is a door to the chapter's next level: field 6 the level, 7 and
             // 8 the start (0 keeps the level's own), 9 the facing (-1 keeps it).
-            portal(o, 9, 0, map * 20 - 40, map * 20, 40);
-            record(o, 2, 110, 420, map * 20 - 20, 6, level == 0 || level == 2 ? level + 1 : 0);
+            portal(o, 9, 0, columns * 20 - 40, columns * 20, 40);
+            record(o, 2, 110, 420, columns * 20 - 20, 6, level == 0 || level == 2 ? level + 1 : 0);
             if (level == 0 || level == 2) {
                 // On level 2, 101 hands over the car (300, 180) as the hero reaches it: its portal is
                 // a point on the car's row, which the view takes in only once he is level with the
                 // car and less than half the view's height from its row.
                 portal(o, 7, level == 2 ? 440 : 520, level == 2 ? 180 : 0, level == 2 ? 1 : 40,
-                        level == 2 ? 1 : map * 20);
+                        level == 2 ? 1 : columns * 20);
                 record(o, 2, 101, level == 2 ? 440 : 540, level == 2 ? 180 : 160);
-                portal(o, 8, 600, 0, 40, map * 20);
+                portal(o, 8, 600, 0, 40, columns * 20);
                 record(o, 2, 102, 620, 160);
             }
         }
@@ -288,7 +288,7 @@ public class MakeResources {
             // its crew (60), flag 32 keeping the gun out of the tally's enemies, and the guard (69)
             // watching downwards, with a patrol arm of 60 px to the right (field 10). A portal over
             // the right half above the exit row activates those there.
-            portal(o, 7, 320, 0, 320, map * 20 - 40);
+            portal(o, 7, 320, 0, 320, columns * 20 - 40);
             record(o, 43, 7, 80, 340, 11, 80);
             record(o, 53, 8, 400, 390);
             // On level 5 the gun fires on a timer instead (field 10 = 3): it waits field 12 ms,
@@ -367,7 +367,7 @@ public class MakeResources {
      * above the exit's row, which the view never leaves.
      */
     static void touchables0(Out o) {
-        portal(o, 10, 0, 0, 500, map * 20 - 60);
+        portal(o, 10, 0, 0, 500, columns * 20 - 60);
         record(o, 3, 20, 282, 428);
         record(o, 18, 21, 170, 392, 6, 2);
         record(o, 12, 22, 340, 392, 6, 2, 9, 23);
@@ -385,7 +385,7 @@ public class MakeResources {
      * at 512), push-against zone (17, left and right) and jump zone (19).
      */
     static void touchables1(Out o) {
-        portal(o, 10, 0, 0, map * 20, map * 20 - 60);
+        portal(o, 10, 0, 0, columns * 20, columns * 20 - 60);
         record(o, 3, 20, 480, 430);
         record(o, 18, 21, 450, 390, 6, 2);
         record(o, 55, 22, 560, 390, 8, 2);
@@ -1102,7 +1102,7 @@ public class MakeResources {
     // ---------------------------------------------------------------- tile layers
 
     /**
-     * Layer 0, the collision codes (GameEngine.tileAt): flat floor (0) but for levels 1 and 2, in
+     * Layer 0, the collision codes (GameEngine.getTileAt): flat floor (0) but for levels 1 and 2, in
      * cells (column, row) of 20 px. Level 1, between the heroes' walk down the left side and the
      * objects on the right, above the exit's view: at rows 18-21 a slope (19, rising to the
      * right, columns 4-5) up onto a block one level up (1, columns 6-8), whose right side is a
@@ -1136,17 +1136,17 @@ public class MakeResources {
     /** Sets the w x h cells from column x, row y to code. */
     static void fill(byte[] cells, int x, int y, int w, int h, int code) {
         for (int r = y; r < y + h; r++) {
-            Arrays.fill(cells, r * map + x, r * map + x + w, (byte) code);
+            Arrays.fill(cells, r * columns + x, r * columns + x + w, (byte) code);
         }
     }
 
     /** Header, cells (all 'tile', or a floor checkerboard of tiles 0 and 1) and mirror flags. */
     static List<byte[]> layer(int tile, boolean checker) {
-        byte[] cells = new byte[map * rows];
+        byte[] cells = new byte[columns * rows];
         for (int i = 0; i < cells.length; i++) {
-            cells[i] = (byte) (checker ? (i / map + i % map) % 2 : tile);
+            cells[i] = (byte) (checker ? (i / columns + i % columns) % 2 : tile);
         }
-        return Arrays.asList(new Out().be16(map).be16(rows).get(), cells, new byte[map * rows]);
+        return Arrays.asList(new Out().be16(columns).be16(rows).get(), cells, new byte[columns * rows]);
     }
 
     // ---------------------------------------------------------------- sprites
