@@ -708,7 +708,7 @@ public final class GameEngine extends GameUtil {
  * picks an effect by playMode: a closing circle, a rotating masked spinner, or a message panel
  * chosen by dialogState. Both read shared static state that other code sets, such as
  * cameraX/cameraY, animTick, choice and the cue fields. The remaining helpers prepare sprite
- * pixels and read tiles from Actor.layers[0], whose cells are 20 pixels square.
+ * pixels and read tiles from TileMap.layers[0], whose cells are 20 pixels square.
  */
 
     /**
@@ -739,7 +739,7 @@ public final class GameEngine extends GameUtil {
 
     /**
      * Created or reset by initListWidget, then stepped and drawn by drawScreen on screen 13 in
-     * dialogState 2 when choice differs from activeChar.
+     * dialogState 2 when choice differs from activeItem.
      */
 
 
@@ -817,10 +817,10 @@ public final class GameEngine extends GameUtil {
                 break;
 
             case 6: // DRAWTEXTWITHFONT
-                int guiId = getCommandValue(gui, i, 1);
+                int textId = getCommandValue(gui, i, 1);
                 // A negative string id in column 1 hides the row, which lets setCommandValue
                 // switch a text entry off without removing it.
-                if (guiId < 0) {
+                if (textId < 0) {
                     i++;
                     break;
                 }
@@ -828,13 +828,13 @@ public final class GameEngine extends GameUtil {
                 // Column 2 and column 1 are passed as the first and second arguments of
                 // getLocalizedString. Column 6 picks the font, column 7 its palette, columns 3 and
                 // 4 give the position and column 5 is passed as the last argument of drawString.
-                String str2 = getLocalizedString(getCommandValue(gui, i, 2),
+                String text = getLocalizedString(getCommandValue(gui, i, 2),
                         getCommandValue(gui, i, 1));
                 fonts[getCommandValue(gui, i, 6)].setPalette(getCommandValue(gui,
                         i,
                         7));
                 fonts[getCommandValue(gui, i, 6)].drawText(GameUtil.graphics,
-                        str2,
+                        text,
                         getCommandValue(gui, i, 3),
                         getCommandValue(gui, i, 4),
                         getCommandValue(gui, i, 5));
@@ -850,25 +850,25 @@ public final class GameEngine extends GameUtil {
                 break;
 
             case 7: // DRAWIMAGE
-                int spriteId1 = getCommandValue(gui, i, 1);
-                int direction = getCommandValue(gui, i, 2);
-                int frameIndex = getCommandValue(gui, i, 3);
+                int spriteId = getCommandValue(gui, i, 1);
+                int anim = getCommandValue(gui, i, 2);
+                int frame = getCommandValue(gui, i, 3);
                 int x = getCommandValue(gui, i, 4);
-                int y1 = getCommandValue(gui, i, 5);
-                int z = getCommandValue(gui, i, 6);
+                int y = getCommandValue(gui, i, 5);
+                int drawFlags = getCommandValue(gui, i, 6);
                 // Any negative sprite, animation or frame id makes the row a no-op, in the same
                 // way a negative string id does for text rows.
-                if (spriteId1 < 0 || direction < 0 || frameIndex < 0) {
+                if (spriteId < 0 || anim < 0 || frame < 0) {
                     i++;
                     break;
                 }
 
-                sprites[spriteId1].drawFrame(GameUtil.graphics,
-                        direction,
-                        frameIndex,
+                sprites[spriteId].drawFrame(GameUtil.graphics,
+                        anim,
+                        frame,
                         x,
-                        y1,
-                        z,
+                        y,
+                        drawFlags,
                         0,
                         0);
                 i++;
@@ -878,10 +878,10 @@ public final class GameEngine extends GameUtil {
             // offset. With 0 the text stays fixed on screen; with 1 it moves with the world, so a
             // point at x 300 with cameraX 100 draws at 200.
             case 12:
-                String str3 = getLocalizedString(getCommandValue(gui, i, 2),
+                String message = getLocalizedString(getCommandValue(gui, i, 2),
                         getCommandValue(gui, i, 1));
-                str3 = fonts[getCommandValue(gui, i, 6)]
-                        .wrapText(str3, getCommandValue(gui, i, 8));
+                message = fonts[getCommandValue(gui, i, 6)]
+                        .wrapText(message, getCommandValue(gui, i, 8));
                 fonts[getCommandValue(gui, i, 6)].setPalette(getCommandValue(gui,
                         i,
                         7));
@@ -891,15 +891,15 @@ public final class GameEngine extends GameUtil {
                 // through only on this path.
                 if (playMode == 6) {
                     // only the first charLimit characters are shown
-                    str3 = str3.substring(0, charLimit);
+                    message = message.substring(0, charLimit);
                     fonts[getCommandValue(gui, i, 6)]
-                            .measureText(str3, getCommandValue(gui, i, 8));
+                            .measureText(message, getCommandValue(gui, i, 8));
 
                     // Called once for each frame drawn while the text is being revealed.
                     removeReleasedKeys();
 
                     fonts[getCommandValue(gui, i, 6)].drawTextPart(GameUtil.graphics,
-                            str3,
+                            message,
                             Sprite.textInfo,
                             getCommandValue(gui, i, 3)
                                     - getCommandValue(gui, i, 11) * cameraX,
@@ -911,7 +911,7 @@ public final class GameEngine extends GameUtil {
                 } else
                     fonts[getCommandValue(gui, i, 6)]
                             .drawText(GameUtil.graphics,
-                                    str3,
+                                    message,
                                     getCommandValue(gui, i, 3)
                                             - getCommandValue(gui, i, 11)
                                             * cameraX,
@@ -941,17 +941,17 @@ public final class GameEngine extends GameUtil {
             // the box is at y 72 and is 15 high.
             case 26: // list of entries with a frame around the selected one
                 for (int j = 0; j < cueIndex; j++) {
-                    String str6 = lookupString(cueData[j * cueStride]);
+                    String entryText = lookupString(cueData[j * cueStride]);
                     fonts[0].drawText(GameUtil.graphics,
-                            str6,
+                            entryText,
                             getCommandValue(gui, i, 1),
                             getCommandValue(gui, i, 2) + j
                                     * fonts[0].getLineHeight(), getCommandValue(gui, i, 3));
                 }
-                int x3 = getCommandValue(gui, i, 1) - 2;
-                int y3 = getCommandValue(gui, i, 2) + selectedIndex * fonts[0].getLineHeight();
-                int w3 = fonts[0].getLineHeight() - 1;
-                GameUtil.graphics.drawRect(x3, y3, 80, w3);
+                int boxX = getCommandValue(gui, i, 1) - 2;
+                int boxY = getCommandValue(gui, i, 2) + selectedIndex * fonts[0].getLineHeight();
+                int boxHeight = fonts[0].getLineHeight() - 1;
+                GameUtil.graphics.drawRect(boxX, boxY, 80, boxHeight);
 
                 i++;
                 break;
@@ -965,93 +965,93 @@ public final class GameEngine extends GameUtil {
                 GameUtil.graphics.setColor(0xffffff);
 
                 // Find no of lines, limited to the row's maximum
-                int localCount = getCommandValue(gui, i, 6);
+                int lines = getCommandValue(gui, i, 6);
                 short[] wrapped = fonts[1]
                         .measureText(
                                 getLocalizedString(
                                 getCommandValue(gui, i, 2),
                                 getCommandValue(gui, i, 1)), 120);
-                if (wrapped[0] < localCount) {
-                    localCount = wrapped[0];
+                if (wrapped[0] < lines) {
+                    lines = wrapped[0];
                 }
 
                 // find width
-                int k;
-                int j;
+                int bubbleWidth;
+                int bubbleX;
                 if (wrapped[0] == 1) {
-                    k = wrapped[2] + 2 * 2;
+                    bubbleWidth = wrapped[2] + 2 * 2;
                 } else {
-                    k = getCommandValue(gui, i, 5) + 2 * 2 + 2;
+                    bubbleWidth = getCommandValue(gui, i, 5) + 2 * 2 + 2;
                 }
-                if (k < 30) {
-                    k = 30;
+                if (bubbleWidth < 30) {
+                    bubbleWidth = 30;
                 }
 
-                j = getCommandValue(gui, i, 3) - cameraX - k / 2 - 1;
+                bubbleX = getCommandValue(gui, i, 3) - cameraX - bubbleWidth / 2 - 1;
 
-                int m;
+                int bubbleY;
                 // In compact mode the top sits 2 pixels above the anchor, so the bubble hangs
                 // downward. Otherwise the top is raised by the bubble's text height, so the
                 // bubble's bottom edge stays near the anchor.
                 if (compactLayout) {
-                    m = getCommandValue(gui, i, 4) - cameraY - 2;
+                    bubbleY = getCommandValue(gui, i, 4) - cameraY - 2;
                 } else {
-                    m = getCommandValue(gui, i, 4) - cameraY - localCount
+                    bubbleY = getCommandValue(gui, i, 4) - cameraY - lines
                             * (fonts[1].getLineHeight() + fonts[1].getLineSpacing()) - 2;
                 }
 
                 // The height is the number of lines times (line height + line spacing), plus 8
                 // pixels of padding; the corners are rounded with a radius of 4.
                 GameUtil.graphics.fillRoundRect(
-                        j,
-                        m,
+                        bubbleX,
+                        bubbleY,
 
-                        k,
-                        localCount * (fonts[1].getLineHeight() + fonts[1].getLineSpacing()) + 8,
+                        bubbleWidth,
+                        lines * (fonts[1].getLineHeight() + fonts[1].getLineSpacing()) + 8,
                         4,
                         4);
 
                 // tail follows the active actor, kept inside the bubble
                 int tailX = getCommandValue(gui, i, 3) - cameraX - 5;
                 if (activeActor != null) {
-                    if (((GameObject) activeActor).screenX >= j + k - 8) {
-                        tailX = j + k - 8;
-                    } else if (((GameObject) activeActor).screenX <= j + 8) {
-                        tailX = j + 8;
+                    if (((GameObject) activeActor).screenX >= bubbleX + bubbleWidth - 8) {
+                        tailX = bubbleX + bubbleWidth - 8;
+                    } else if (((GameObject) activeActor).screenX <= bubbleX + 8) {
+                        tailX = bubbleX + 8;
                     } else {
                         tailX = ((GameObject) activeActor).screenX;
                     }
                 }
 
-                int i3;
-                int k3;
-                int localCount2;
+                int coordA;
+                int coordB;
+                int coordC;
                 // In compact mode two corners share one point, so the triangle collapses to a thin
                 // sliver above the top edge. Otherwise the tail hangs 6 pixels below the anchor,
                 // and confirmed flips which side its wide edge extends to (±8 and ±2 pixels from
                 // tailX).
                 if (compactLayout) {
 
-                    i3 = getCommandValue(gui, i, 4) - cameraY - 2;
-                    k3 = getCommandValue(gui, i, 4) - cameraY - 2;
-                    localCount2 = getCommandValue(gui, i, 4) - cameraY - 6 - 2;
+                    coordA = getCommandValue(gui, i, 4) - cameraY - 2;
+                    coordB = getCommandValue(gui, i, 4) - cameraY - 2;
+                    coordC = getCommandValue(gui, i, 4) - cameraY - 6 - 2;
                     GameUtil.graphics.fillTriangle(tailX + 8,
-                            i3,
+                            coordA,
                             tailX + 2,
-                            k3,
+                            coordB,
                             tailX,
-                            localCount2);
+                            coordC);
                 } else {
-                    int localCount4 = confirmed ? -8 : 8;
-                    i3 = tailX + localCount4;
-                    k3 = getCommandValue(gui, i, 4) - cameraY + 6;
-                    localCount2 = confirmed ? -2 : 2;
-                    localCount2 = tailX + localCount2;
-                    int dx2 = getCommandValue(gui, i, 4) - cameraY + 6;
+                    int sideOffset = confirmed ? -8 : 8;
+                    coordA = tailX + sideOffset;
+                    coordB = getCommandValue(gui, i, 4) - cameraY + 6;
+                    coordC = confirmed ? -2 : 2;
+                    coordC = tailX + coordC;
+                    int baseY = getCommandValue(gui, i, 4) - cameraY + 6;
 
                     int tipY = getCommandValue(gui, i, 4) - cameraY + 6 + 6;
 
-                    GameUtil.graphics.fillTriangle(i3, k3, localCount2, dx2,
+                    GameUtil.graphics.fillTriangle(coordA, coordB, coordC, baseY,
                             tailX, tipY);
                 }
                 i++;
@@ -1190,17 +1190,17 @@ public final class GameEngine extends GameUtil {
             }
 
             Graphics gfx = GameUtil.graphics;
-            int anim = animTick;
+            int radius = animTick;
             int centerY = dy;
             int centerX = dx;
             Graphics graphics = gfx;
-            anim = Math.max(anim, 0);
+            radius = Math.max(radius, 0);
             // Example: with anim 100, rotation is 100*150>>8 = 58, and the ring loops run up to
             // 100*277>>8 = 108, so the black band is about 8 pixels thick just outside radius
             // anim.
-            int rotation = (anim * 150) >> 8;
+            int rotation = (radius * 150) >> 8;
             graphics.setColor(0xFF000000);
-            for (int i = anim; i < (anim * 277 >> 8); i++) {
+            for (int i = radius; i < (radius * 277 >> 8); i++) {
                 graphics.drawArc(centerX - i,
                         centerY - i,
                         i * 2,
@@ -1209,53 +1209,53 @@ public final class GameEngine extends GameUtil {
 
             // The second and third passes repeat the rings shifted one pixel left and right, which
             // fills the pixel gaps that single-pixel arcs leave between neighbouring radii.
-            for (int i2 = anim; i2 <= (anim * 277 >> 8); i2++) {
-                graphics.drawArc(centerX - i2 - 1,
-                        centerY - i2,
-                        i2 * 2,
-                        i2 * 2, 0, 360);
+            for (int i = radius; i <= (radius * 277 >> 8); i++) {
+                graphics.drawArc(centerX - i - 1,
+                        centerY - i,
+                        i * 2,
+                        i * 2, 0, 360);
             }
 
-            for (int i2 = anim; i2 <= (anim * 277 >> 8); i2++) {
-                graphics.drawArc(centerX - i2 + 1,
-                     centerY - i2,
-                     i2 * 2,
-                     i2 * 2, 0, 360);
+            for (int i = radius; i <= (radius * 277 >> 8); i++) {
+                graphics.drawArc(centerX - i + 1,
+                     centerY - i,
+                     i * 2,
+                     i * 2, 0, 360);
             }
 
             // Each triangle blackens one corner of the square with half-side anim, with legs
             // rotation pixels long, covering most of the gap between the ring and the rectangles
             // drawn next.
-            graphics.fillTriangle(centerX + anim - rotation, centerY - anim,
-                    centerX + anim, centerY - anim, centerX + anim,
-                    centerY - anim + rotation);
-            graphics.fillTriangle(centerX + anim - rotation, centerY + anim,
-                    centerX + anim, centerY + anim, centerX + anim, centerY
-                            + anim - rotation);
-            graphics.fillTriangle(centerX - anim + rotation, centerY + anim,
-                    centerX - anim, centerY + anim, centerX - anim, centerY
-                            + anim - rotation);
-            graphics.fillTriangle(centerX - anim + rotation, centerY - anim,
-                    centerX - anim, centerY - anim, centerX - anim, centerY
-                            - anim + rotation);
+            graphics.fillTriangle(centerX + radius - rotation, centerY - radius,
+                    centerX + radius, centerY - radius, centerX + radius,
+                    centerY - radius + rotation);
+            graphics.fillTriangle(centerX + radius - rotation, centerY + radius,
+                    centerX + radius, centerY + radius, centerX + radius, centerY
+                            + radius - rotation);
+            graphics.fillTriangle(centerX - radius + rotation, centerY + radius,
+                    centerX - radius, centerY + radius, centerX - radius, centerY
+                            + radius - rotation);
+            graphics.fillTriangle(centerX - radius + rotation, centerY - radius,
+                    centerX - radius, centerY - radius, centerX - radius, centerY
+                            - radius + rotation);
 
             // Fill the area around the circle
-            if (centerY - anim > 0) {
-                fillRect(0, 0, 240, centerY - anim);
+            if (centerY - radius > 0) {
+                fillRect(0, 0, 240, centerY - radius);
             }
 
-            if (centerX - anim > 0) {
-                fillRect(0, 0, centerX - anim, 268);
+            if (centerX - radius > 0) {
+                fillRect(0, 0, centerX - radius, 268);
             }
 
-            if (240 - centerX + anim > 0) {
-                fillRect(centerX + anim, 0,
-                        240 - centerX + anim, 268);
+            if (240 - centerX + radius > 0) {
+                fillRect(centerX + radius, 0,
+                        240 - centerX + radius, 268);
             }
 
-            if (268 - centerY + anim > 0) {
-                fillRect(0, centerY + anim, 240,
-                        268 - centerY + anim);
+            if (268 - centerY + radius > 0) {
+                fillRect(0, centerY + radius, 240,
+                        268 - centerY + radius);
             }
             return;
         }
@@ -1273,7 +1273,7 @@ public final class GameEngine extends GameUtil {
                 spinnerImage = Image.createImage(irw, irh);
             }
 
-            // Twelve 10-degree wedges spaced 30 degrees apart; changing animDropY rotates the
+            // Twelve 10-degree wedges spaced 30 degrees apart; changing winCount rotates the
             // whole pattern.
             Graphics radarGfx = spinnerImage.getGraphics();
             radarGfx.setColor(0xffffff);
@@ -1409,53 +1409,53 @@ public final class GameEngine extends GameUtil {
 
             // In state 2 the text moves 10 pixels right to make room for the icon drawn to its
             // left.
-            int extraY;
+            int textShiftX;
             if (dialogState == 2) {
-                extraY = 10;
+                textShiftX = 10;
             } else {
-                extraY = 0;
+                textShiftX = 0;
             }
 
             // wrapText fills Sprite.textInfo, and textInfo[0] - 1 is the number of lines beyond
-            // the first. Example: three lines give localCount 2, a panel top of (188-40)>>1 = 74,
+            // the first. Example: three lines give extraLines 2, a panel top of (188-40)>>1 = 74,
             // a height of 100, and a title at y 94.
             if (animTick > 0) {
 
                 largeMessage = fonts[1].wrapText(largeMessage,
                         180);
 
-                int localCount = Sprite.textInfo[0] - 1;
-                drawPanel(0, 188 - localCount * 20 >> 1, 240,
-                        80 + (localCount - 1) * 20, bgColor,
+                int extraLines = Sprite.textInfo[0] - 1;
+                drawPanel(0, 188 - extraLines * 20 >> 1, 240,
+                        80 + (extraLines - 1) * 20, bgColor,
                         255);
 
                 fonts[0].setPalette(0);
                 fonts[0].drawText(GameUtil.graphics,
                         title,
                         120,
-                        114 - (localCount * 20 >> 1), 3);
+                        114 - (extraLines * 20 >> 1), 3);
 
                 fonts[1].setPalette(0);
                 fonts[1].drawText(GameUtil.graphics,
                         largeMessage,
-                        extraY + 120,
+                        textShiftX + 120,
                         134,
                         3);
 
-                // An icon is shown in state 2. When choice equals activeChar, animation 30 starts
+                // An icon is shown in state 2. When choice equals activeItem, animation 30 starts
                 // 5 ticks after animTick, advances every 2 ticks and holds its last frame;
                 // otherwise frame 0 of animation 29 is shown.
                 if (dialogState == 2) {
-                    int tag = animTick - 5;
+                    int iconTicks = animTick - 5;
                     Sprite sprite;
                     int anim;
                     int frame;
-                    if (choice == activeItem && tag >= 0) {
+                    if (choice == activeItem && iconTicks >= 0) {
                         sprite = sprites[19];
                         anim = 30;
                         // play once and hold the last frame
-                        frame = (tag >> 1) < sprites[19].getFrameCount(30)
-                                ? (tag >> 1) : sprites[19].getFrameCount(30) - 1;
+                        frame = (iconTicks >> 1) < sprites[19].getFrameCount(30)
+                                ? (iconTicks >> 1) : sprites[19].getFrameCount(30) - 1;
                     } else {
                         sprite = sprites[19];
                         anim = 29;
@@ -1464,17 +1464,17 @@ public final class GameEngine extends GameUtil {
                     sprite.drawFrame(GameUtil.graphics,
                             anim,
                             frame,
-                            extraY + 120 - (Sprite.textInfo[2] >> 1) - 20,
-                            139 - localCount
+                            textShiftX + 120 - (Sprite.textInfo[2] >> 1) - 20,
+                            139 - extraLines
                                     * (fonts[1].getLineHeight() + fonts[1].getLineSpacing() >> 1),
                             0);
 
                     // The burst is spawned only on the tick where animTick equals 5, which is when
                     // the icon animation starts.
-                    if (choice == activeItem && tag == 0) {
+                    if (choice == activeItem && iconTicks == 0) {
                         spawnBurst(10,
                                 toFixed(120 - (Sprite.textInfo[2] >> 1) - 20),
-                                toFixed(139 - localCount
+                                toFixed(139 - extraLines
                                         * (fonts[1].getLineHeight() >> 1)), 0, 0);
                     }
 
@@ -1485,7 +1485,7 @@ public final class GameEngine extends GameUtil {
                     // fixed-point position, using y minus z for height, before it is drawn.
                     if (choice != activeItem) {
                         if (checkpointEntity.targetY != -1) {
-                            checkpointEntity.targetY = toFixed(188 - localCount * 20 >> 1);
+                            checkpointEntity.targetY = toFixed(188 - extraLines * 20 >> 1);
                         }
 
                         checkpointEntity.update();
@@ -1504,7 +1504,7 @@ public final class GameEngine extends GameUtil {
                 } else if (dialogState == 0) {
 
                     // Wrapping smallMessage again refills Sprite.textInfo, so the icon below is
-                    // placed under smallMessage's lines rather than largeMessage's. localCount
+                    // placed under smallMessage's lines rather than largeMessage's. extraLines
                     // still refers to largeMessage.
                     fonts[1].wrapText(smallMessage, 180);
                     // The icon animation is chosen by -choice (0, 1 or 2). The frame advances
@@ -1513,21 +1513,21 @@ public final class GameEngine extends GameUtil {
                         sprites[20].drawFrame(GameUtil.graphics, 14,
                                 (animTick >> 2) % sprites[20].getFrameCount(14),
                                 120,
-                                114 - ((localCount - 1) * fonts[1].getLineHeight() >> 1)
+                                114 - ((extraLines - 1) * fonts[1].getLineHeight() >> 1)
                                         + Sprite.textInfo[0] * fonts[1].getLineHeight() + 23,
                                 0);
                     } else if (-choice == 1) {
                         sprites[20].drawFrame(GameUtil.graphics, 8,
                                 (animTick >> 2) % sprites[20].getFrameCount(8),
                                 120,
-                                114 - ((localCount - 1) * fonts[1].getLineHeight() >> 1)
+                                114 - ((extraLines - 1) * fonts[1].getLineHeight() >> 1)
                                         + Sprite.textInfo[0] * fonts[1].getLineHeight() + 23,
                                 0);
                     } else if (-choice == 2) {
                         sprites[20].drawFrame(GameUtil.graphics, 12,
                                 (animTick >> 2) % sprites[20].getFrameCount(12),
                                 120,
-                                114 - ((localCount - 1) * fonts[1].getLineHeight() >> 1)
+                                114 - ((extraLines - 1) * fonts[1].getLineHeight() >> 1)
                                         + Sprite.textInfo[0] * fonts[1].getLineHeight() + 23,
                                 0);
                     }
@@ -1536,12 +1536,12 @@ public final class GameEngine extends GameUtil {
 
                 // blinking prompt
                 if (animTick > 10 && GameUtil.frameCount % 10 > 5) {
-                    // Shown only after 10 ticks, and only while gameTick % 10 is between 6 and 9,
+                    // Shown only after 10 ticks, and only while frameCount % 10 is between 6 and 9,
                     // so it is visible for 4 of every 10 ticks.
                     fonts[1].drawText(GameUtil.graphics,
                             getLocalizedString(1, 327),
                             screenWidth >> 1,
-                            154 + (localCount * 20 >> 1), 17);
+                            154 + (extraLines * 20 >> 1), 17);
                 }
             }
         }
@@ -1629,23 +1629,23 @@ public final class GameEngine extends GameUtil {
     }
 
     // reads the image and spreads its rows from stride nw to stride w
-    private static void copyRowsShifted(Image img, int[] temp, int x, int w, int bx, int by, int nw, int nh) {
+    private static void copyRowsShifted(Image img, int[] pixels, int x, int w, int bx, int by, int nw, int nh) {
         // getRGB packs the rows at stride nw. If w is larger, row j is then moved to offset j*w,
         // processing rows from the last to the first. Example: with nw 3 and w 5, row 2 moves from
-        // index 6 to index 10 and row 0 stays put. temp must hold at least w*nh entries.
-        img.getRGB(temp, 0, nw, 0, 0, nw, nh);
-        int l1 = (w - nw) * nh;
-        if (l1 == 0) {
+        // index 6 to index 10 and row 0 stays put. pixels must hold at least w*nh entries.
+        img.getRGB(pixels, 0, nw, 0, 0, nw, nh);
+        int shift = (w - nw) * nh;
+        if (shift == 0) {
             return;
         }
 
         for (int j = nh - 1; j >= 0; j--) {
-            l1 -= w - nw;
-            int k2 = j * nw;
-            for (int l3 = 0; l3 < nw; l3++) {
-                int ll = k2 + l1 + l3;
-                temp[ll] = temp[k2 + l3];
-                temp[k2 + l3] = 0; // clear the old pixel bytes
+            shift -= w - nw;
+            int rowStart = j * nw;
+            for (int column = 0; column < nw; column++) {
+                int target = rowStart + shift + column;
+                pixels[target] = pixels[rowStart + column];
+                pixels[rowStart + column] = 0; // clear the old pixel bytes
             }
         }
     }
@@ -1654,24 +1654,24 @@ public final class GameEngine extends GameUtil {
      * Takes pixel coordinates and divides by 20 to find the cell, so (45, 10) reads cell (2, 0).
      * Outside the map it returns 24; inside it returns the low 5 bits of the tile.
      */
-    public static byte getTileAt(int i, int j) {
-        if (i < 0 || i >= TileMap.layers[0][2] * 20 || j < 0
-                || j >= TileMap.layers[0][3] * 20) {
+    public static byte getTileAt(int x, int y) {
+        if (x < 0 || x >= TileMap.layers[0][2] * 20 || y < 0
+                || y >= TileMap.layers[0][3] * 20) {
             return (byte) (24 & 0x1f);
         } else {
-            return (byte) (((byte) TileMap.getTile(0, i / 20, j / 20))
+            return (byte) (((byte) TileMap.getTile(0, x / 20, y / 20))
                     & 0x1f);
         }
     }
 
     /**
      * Converts a linear index to a cell and then to pixels for the bounds check. Example: with
-     * cellsPerRow 12, m 27 is column 3, row 2, at pixel (60, 40). Outside the map it returns 0;
+     * cellsPerRow 12, cell 27 is column 3, row 2, at pixel (60, 40). Outside the map it returns 0;
      * inside it keeps only bits 0x60 of the tile.
      */
-    public static byte getTileByIndex(int m) {
-        int tx = (m % cellsPerRow) * 20;
-        int ty = (m / cellsPerRow) * 20;
+    public static byte getTileByIndex(int cell) {
+        int tx = (cell % cellsPerRow) * 20;
+        int ty = (cell / cellsPerRow) * 20;
 
         if (tx < 0 || tx >= TileMap.layers[0][2] * 20 || ty < 0
                 || ty >= TileMap.layers[0][3] * 20) {
@@ -1770,90 +1770,90 @@ public final class GameEngine extends GameUtil {
     private boolean isFacingLeft = false;
 
     /**
-     * Creates sprite i from resource i and builds region 0, then applies per-index colours, frames
+     * Creates sprite id from resource id and builds region 0, then applies per-index colours, frames
      * and extra regions before dropping the raw data. Sprites 13, 17 and 22 read flags,
      * currentIndex2, state or compactLayout, so those must be set before this call.
      */
-    private static void initSprite(int i) {
-        sprites[i] = new Sprite();
-        sprites[i].load(GameUtil.readPackData(i), 0);
-        sprites[i].cacheImages(0, 0, -1, -1);
+    private static void initSprite(int id) {
+        sprites[id] = new Sprite();
+        sprites[id].load(GameUtil.readPackData(id), 0);
+        sprites[id].cacheImages(0, 0, -1, -1);
         // These three get frames set up with 1 and 51, plus region 1 on top of region 0.
-        if (i == 0 || i == 30 || i == 21) {
-            sprites[i].setFrames(1, 51);
-            sprites[i].cacheImages(1, 0, -1, -1);
-        } else if (i == 50) {
+        if (id == 0 || id == 30 || id == 21) {
+            sprites[id].setFrames(1, 51);
+            sprites[id].cacheImages(1, 0, -1, -1);
+        } else if (id == 50) {
             // Sprite 50 sets cells 1 to 3 and an offset before building regions 1 to 3, and then
             // empties the queue.
             sprites[50].setCell(1, 0);
             sprites[50].setCell(2, 0);
             sprites[50].setCell(3, 0);
             sprites[50].freeImages(0, -1);
-            sprites[i].cacheImages(1, 0, -1, -1);
-            sprites[i].cacheImages(2, 0, -1, -1);
-            sprites[i].cacheImages(3, 0, -1, -1);
+            sprites[id].cacheImages(1, 0, -1, -1);
+            sprites[id].cacheImages(2, 0, -1, -1);
+            sprites[id].cacheImages(3, 0, -1, -1);
             clearEvents();
-        } else if (i == 32 || i == 14) {
+        } else if (id == 32 || id == 14) {
             // no extra setup for these sprites
-        } else if (i == 44) {
-            sprites[i].setColor(0, 16777215);
-            sprites[i].cacheImages(0, 0, -1, -1);
-        } else if (i == 49) {
-            sprites[i].cacheImages(1, 0, -1, -1);
-        } else if (i == 48) {
-            sprites[i].setColor(0, 16777215);
-            sprites[i].cacheImages(0, 0, -1, -1);
-        } else if (i == 1) {
-            sprites[i].setColor(1, 65280);
-            sprites[i].setColor(2, 3355443);
-            sprites[i].cacheImages(1, 0, -1, -1);
-            sprites[i].cacheImages(2, 0, -1, -1);
-            sprites[i].freeImages(0, -1);
-        } else if (i == 13) {
+        } else if (id == 44) {
+            sprites[id].setColor(0, 16777215);
+            sprites[id].cacheImages(0, 0, -1, -1);
+        } else if (id == 49) {
+            sprites[id].cacheImages(1, 0, -1, -1);
+        } else if (id == 48) {
+            sprites[id].setColor(0, 16777215);
+            sprites[id].cacheImages(0, 0, -1, -1);
+        } else if (id == 1) {
+            sprites[id].setColor(1, 65280);
+            sprites[id].setColor(2, 3355443);
+            sprites[id].cacheImages(1, 0, -1, -1);
+            sprites[id].cacheImages(2, 0, -1, -1);
+            sprites[id].freeImages(0, -1);
+        } else if (id == 13) {
             // Region 1 is built only when the third flag for currentIndex2 is not -1; otherwise
             // the sprite keeps just region 0.
             if (flags[(currentIndex2 * 3) + 2] != -1) {
-                sprites[i].setPalette(1);
-                sprites[i].cacheImages(1, 0, -1, -1);
+                sprites[id].setPalette(1);
+                sprites[id].cacheImages(1, 0, -1, -1);
             }
-        } else if (i != 5) {
-            if (i == 35) {
-                sprites[i].setColor(0, 16777215);
-                sprites[i].cacheImages(0, 0, -1, -1);
-            } else if (i == 17) {
+        } else if (id != 5) {
+            if (id == 35) {
+                sprites[id].setColor(0, 16777215);
+                sprites[id].cacheImages(0, 0, -1, -1);
+            } else if (id == 17) {
                 // In state 1 the colour is always set; in other modes a compact layout leaves
                 // colour 0 and region 0 as built above.
                 if (GameUtil.state == 1) {
-                    sprites[i].setColor(0, 16777215);
-                    sprites[i].cacheImages(0, 0, -1, -1);
+                    sprites[id].setColor(0, 16777215);
+                    sprites[id].cacheImages(0, 0, -1, -1);
                 } else if (!compactLayout) {
-                    sprites[i].setColor(0, 16776549);
-                    sprites[i].cacheImages(0, 0, -1, -1);
+                    sprites[id].setColor(0, 16776549);
+                    sprites[id].cacheImages(0, 0, -1, -1);
                 }
-            } else if (i == 22) {
+            } else if (id == 22) {
                 if (compactLayout) {
-                    sprites[i].setColor(0, 16757537);
+                    sprites[id].setColor(0, 16757537);
                 } else {
-                    sprites[i].setColor(0, 1687786);
+                    sprites[id].setColor(0, 1687786);
                 }
-                sprites[i].cacheImages(0, 0, -1, -1);
-            } else if (i == 34) {
+                sprites[id].cacheImages(0, 0, -1, -1);
+            } else if (id == 34) {
                 sprites[34].setColor(0, 8684676);
-                sprites[i].cacheImages(0, 0, -1, -1);
-            } else if (i == 26 || i == 27) {
+                sprites[id].cacheImages(0, 0, -1, -1);
+            } else if (id == 26 || id == 27) {
                 // Every frame of sprites 26 and 27 gets a region, not only the first.
-                for (int i2 = 0; i2 < sprites[i].frameCount; i2++) {
-                    sprites[i].cacheImages(i2, 0, -1, -1);
+                for (int frame = 0; frame < sprites[id].frameCount; frame++) {
+                    sprites[id].cacheImages(frame, 0, -1, -1);
                 }
-            } else if (i == 39) {
-                sprites[i].setColor(0, 16777215);
-                sprites[i].cacheImages(0, 0, -1, -1);
+            } else if (id == 39) {
+                sprites[id].setColor(0, 16777215);
+                sprites[id].cacheImages(0, 0, -1, -1);
             }
         }
-        releaseSprite(sprites[i]);
+        releaseSprite(sprites[id]);
         // sprites 1, 17 and 50 are left unfinished here
-        if (((1L << i) & 0x4000000020002L) == 0L) {
-            sprites[i].finish();
+        if (((1L << id) & 0x4000000020002L) == 0L) {
+            sprites[id].finish();
         }
     }
 
@@ -1869,29 +1869,29 @@ public final class GameEngine extends GameUtil {
     }
 
     /**
-     * Reads three consecutive resources: i, i+1 and, unless z is true, i+2 (null otherwise). It
-     * passes them to Actor.decodeFrame with i2, the target sprite and i3, and resource i+1 is
-     * passed before resource i.
+     * Reads three consecutive resources: first, first+1 and, unless noFlags is true, first+2 (null otherwise). It
+     * passes them to TileMap.decodeFrame with layer, the target sprite and mode, and resource first+1 is
+     * passed before resource first.
      */
-    private static void buildSprite(int i, int i2, Sprite sprite, int i3, boolean z) {
-        byte[] readResource = GameUtil.readPackData(i);
-        byte[] readResource2 = GameUtil.readPackData(i + 1);
-        byte[] bArr = null;
-        if (!z) {
-            bArr = GameUtil.readPackData(i + 2);
+    private static void buildSprite(int first, int layer, Sprite sprite, int mode, boolean noFlags) {
+        byte[] header = GameUtil.readPackData(first);
+        byte[] cells = GameUtil.readPackData(first + 1);
+        byte[] cellFlags = null;
+        if (!noFlags) {
+            cellFlags = GameUtil.readPackData(first + 2);
         }
-        TileMap.decodeFrame(i2, readResource2, readResource, bArr, sprite, i3, 16, 0, 0);
+        TileMap.decodeFrame(layer, cells, header, cellFlags, sprite, mode, 16, 0, 0);
     }
 
     /**
      * Decodes a resource's bytes into an Image and requests a garbage collection before returning
      * it.
      */
-    private static Image loadImage(int i) {
-        byte[] readResource = GameUtil.readPackData(i);
-        Image createImage = Image.createImage(readResource, 0, readResource.length);
+    private static Image loadImage(int resource) {
+        byte[] data = GameUtil.readPackData(resource);
+        Image image = Image.createImage(data, 0, data.length);
         System.gc();
-        return createImage;
+        return image;
     }
 
     /**
@@ -1925,76 +1925,76 @@ public final class GameEngine extends GameUtil {
     }
 
     // Replaces each 38 entry by 36, 37 or 38 depending on the input choice, or drops it
-    private static void decodeLine(int i) {
+    private static void decodeLine(int menu) {
         // With input enabled and a choice other than -1, every entry is kept, so the new row has
         // the same length. Otherwise the row is one slot shorter, which leaves room for exactly
         // one dropped 38 entry.
-        byte[] bArr = (Input.isEnabled() && Input.getChoice() != -1) ? new byte[lineTables[i].length] : new byte[lineTables[i].length - 1];
-        int i2 = 0;
-        for (int i3 = 0; i3 < lineTables[i].length; i3++) {
-            if (lineTables[i][i3] == 38) {
+        byte[] row = (Input.isEnabled() && Input.getChoice() != -1) ? new byte[lineTables[menu].length] : new byte[lineTables[menu].length - 1];
+        int kept = 0;
+        for (int j = 0; j < lineTables[menu].length; j++) {
+            if (lineTables[menu][j] == 38) {
                 // Choice 0 writes 36, choice 1 writes 37 and choice 2 keeps 38. Choice -1 hits
-                // continue, which skips the i2++ so that slot is reused.
+                // continue, which skips the kept++ so that slot is reused.
                 if (Input.isEnabled()) {
                     switch (Input.getChoice()) {
                         case -1:
                             continue;
                         case 0:
-                            bArr[i2] = 36;
+                            row[kept] = 36;
                             break;
                         case 1:
-                            bArr[i2] = 37;
+                            row[kept] = 37;
                             break;
                         case 2:
-                            bArr[i2] = lineTables[i][i3];
+                            row[kept] = lineTables[menu][j];
                             break;
                     }
                 } else {
-                    // With input disabled, this decrement cancels the i2++ below, so the entry is
+                    // With input disabled, this decrement cancels the kept++ below, so the entry is
                     // dropped. Example: row {30, 38, 42} becomes {30, 42}.
-                    i2--;
+                    kept--;
                 }
             } else {
-                bArr[i2] = lineTables[i][i3];
+                row[kept] = lineTables[menu][j];
             }
-            i2++;
+            kept++;
         }
-        lineTables[i] = bArr;
+        lineTables[menu] = row;
     }
 
     /**
-     * Draws up to i4 entries of row i starting at scroll, centred on x i2 from y i3 with 40 pixels
-     * between rows, then the scroll arrows and the footer message. Example: i3 127 puts rows at
+     * Draws up to maxRows entries of row menu starting at scroll, centred on x textX from y topY with 40 pixels
+     * between rows, then the scroll arrows and the footer message. Example: topY 127 puts rows at
      * 127, 167 and 207, with each row's backing frame 19 pixels higher.
      */
-    private static void drawMenuItems(int i, int i2, int i3, int i4) {
-        int i5 = 0;
-        lineCount = lineTables[i].length;
-        for (int i6 = 0; i6 < Math.min(lineTables[i].length, i4); i6++) {
-            String str = getLocalizedString(1, lineTables[i][i6 + scroll]);
+    private static void drawMenuItems(int menu, int textX, int topY, int maxRows) {
+        int drawn = 0;
+        lineCount = lineTables[menu].length;
+        for (int row = 0; row < Math.min(lineTables[menu].length, maxRows); row++) {
+            String label = getLocalizedString(1, lineTables[menu][row + scroll]);
             // In menus 0 and 2, while input is enabled, entries 36, 37 and 38 use font style 1
             // wrapped to 120 pixels; every other entry resets to style 0.
-            if ((i == 0 || i == 2) && Input.isEnabled() && (lineTables[i][i6 + scroll] == 36 || lineTables[i][i6 + scroll] == 38 || lineTables[i][i6 + scroll] == 37)) {
+            if ((menu == 0 || menu == 2) && Input.isEnabled() && (lineTables[menu][row + scroll] == 36 || lineTables[menu][row + scroll] == 38 || lineTables[menu][row + scroll] == 37)) {
                 fonts[0].setPalette(1);
-                str = fonts[0].wrapText(str, 120);
+                label = fonts[0].wrapText(label, 120);
             } else {
                 fonts[0].setPalette(0);
                 fonts[0].reset();
             }
             // Frame 5 backs every row; the focused row adds frame 4, or frame 6 one pixel lower
             // while itemPressed is set.
-            focusSprite.drawFrame(GameUtil.graphics, 5, itemX, ((i5 * 40) + i3) - 19, 0);
-            if (selectedIndex == i6 + scroll) {
+            focusSprite.drawFrame(GameUtil.graphics, 5, itemX, ((drawn * 40) + topY) - 19, 0);
+            if (selectedIndex == row + scroll) {
                 if (!itemPressed) {
-                    focusSprite.drawFrame(GameUtil.graphics, 4, itemX, ((i5 * 40) + i3) - 19, 0);
+                    focusSprite.drawFrame(GameUtil.graphics, 4, itemX, ((drawn * 40) + topY) - 19, 0);
                 } else {
-                    focusSprite.drawFrame(GameUtil.graphics, 6, itemX, ((i5 * 40) + i3) - 18, 0);
+                    focusSprite.drawFrame(GameUtil.graphics, 6, itemX, ((drawn * 40) + topY) - 18, 0);
                 }
             }
             // The text is hidden only on odd frames while a blink runs on the focused row, outside
             // the dialog, with the cursor not on confirmIndex. This makes the chosen entry flash.
-            if ((!dialogVisible && confirmIndex != cursor && selectedIndex == i6 + scroll && blinkTimer > 0 && GameUtil.frameCount % 2 != 0) ? false : true) {
-                fonts[0].drawText(GameUtil.graphics, str, i2, (i5 * 40) + i3, 3);
+            if ((!dialogVisible && confirmIndex != cursor && selectedIndex == row + scroll && blinkTimer > 0 && GameUtil.frameCount % 2 != 0) ? false : true) {
+                fonts[0].drawText(GameUtil.graphics, label, textX, (drawn * 40) + topY, 3);
             }
             // The badge is loaded lazily and only in state 2. A failed load is printed and
             // newBadge stays null, so the next row tries again.
@@ -2005,24 +2005,24 @@ public final class GameEngine extends GameUtil {
                     e.printStackTrace();
                 }
             }
-            if (lineTables[i][i6 + scroll] == 38 || lineTables[i][i6 + scroll] == 36 || lineTables[i][i6 + scroll] == 37) {
-                short s = 0;
+            if (lineTables[menu][row + scroll] == 38 || lineTables[menu][row + scroll] == 36 || lineTables[menu][row + scroll] == 37) {
+                short widest = 0;
                 // Finds the largest second value among the pairs that follow the count in
                 // Sprite.textInfo, and places the badge half that value plus 10 pixels right of
-                // the entry's x. Example: a widest value of 80 puts it at i2 + 50.
-                for (int i7 = 0; i7 < Sprite.textInfo[0]; i7++) {
-                    if (Sprite.textInfo[1 + (i7 << 1) + 1] > s) {
-                        s = Sprite.textInfo[1 + (i7 << 1) + 1];
+                // the entry's x. Example: a widest value of 80 puts it at textX + 50.
+                for (int line = 0; line < Sprite.textInfo[0]; line++) {
+                    if (Sprite.textInfo[1 + (line << 1) + 1] > widest) {
+                        widest = Sprite.textInfo[1 + (line << 1) + 1];
                     }
                 }
-                Input.drawMark(GameUtil.graphics, newBadge, i2 + (s >> 1) + 10, (i5 * 40) + i3, 6);
+                Input.drawMark(GameUtil.graphics, newBadge, textX + (widest >> 1) + 10, (drawn * 40) + topY, 6);
             }
-            i5++;
+            drawn++;
         }
         GameUtil.graphics.setColor(16777215);
         // Menu 1 gets no arrows. The up arrow shows while entries lie above the window. The down
         // arrow assumes a fixed window of 3, so with 5 entries it shows for scroll 0 and 1.
-        if (i != 1) {
+        if (menu != 1) {
             if (scroll > 0) {
                 focusSprite.drawFrame(GameUtil.graphics, 0, arrowX, arrowUpY, 0, 0, 0);
                 if (scrollUpPressed) {
@@ -2037,7 +2037,7 @@ public final class GameEngine extends GameUtil {
             }
         }
         // Menu 1 shows localized string 1 as the message; other menus clear it.
-        drawSoftKeys(i == 1 ? getLocalizedString(1, 1) : "", "");
+        drawSoftKeys(menu == 1 ? getLocalizedString(1, 1) : "", "");
     }
 
     /**
@@ -2046,7 +2046,7 @@ public final class GameEngine extends GameUtil {
      * 0. Example: after a press sets 6, the next five calls do nothing and the sixth lowers it to
      * 0 and acts.
      */
-    private static void handleMenuInput(int i) {
+    private static void handleMenuInput(int menu) {
         if (blinkTimer > 0) {
             blinkTimer--;
         }
@@ -2089,11 +2089,11 @@ public final class GameEngine extends GameUtil {
                 } else if (cursor == 0) {
                     setFocusState(false, confirmIndex);
                     GameUtil.clearInput();
-                    if (lineTables[i][selectedIndex] == 41 || cutscenePlaying) {
+                    if (lineTables[menu][selectedIndex] == 41 || cutscenePlaying) {
                         GameUtil.endLevel();
                         return;
-                    } else if (lineTables[i][selectedIndex] != 30) {
-                        if (lineTables[i][selectedIndex] == 42) {
+                    } else if (lineTables[menu][selectedIndex] != 30) {
+                        if (lineTables[menu][selectedIndex] == 42) {
                             // Calls advanceTracks until it returns 0 or less, then resets input
                             // and moves to state 1.
                             do {
@@ -2101,7 +2101,7 @@ public final class GameEngine extends GameUtil {
                             clearInput();
                             changeState(1);
                             return;
-                        } else if (lineTables[i][selectedIndex] == 29) {
+                        } else if (lineTables[menu][selectedIndex] == 29) {
                             // Hard mode writes a new save at once: the focused index goes to save
                             // byte 10 and the hard flag to byte 9, the file is written, and state
                             // 24 follows with returnMenu 13. Otherwise a new save is created and
@@ -2168,10 +2168,10 @@ public final class GameEngine extends GameUtil {
             // Back: menu 1 returns to backMenu; menus 0 and 2 open the dialog with message 26 and
             // set cutscenePlaying, so confirming there ends the level.
             if (cursor == confirmIndex) {
-                if (i == 1) {
+                if (menu == 1) {
                     changeState(backMenu);
                 }
-                if (i == 0 || i == 2) {
+                if (menu == 0 || menu == 2) {
                     nextAction = 26;
                     setFocusState(true, confirmIndex);
                     cutscenePlaying = true;
@@ -2180,7 +2180,7 @@ public final class GameEngine extends GameUtil {
                 // Each entry id maps to an action. Several only open the dialog, with a message id
                 // in nextAction, and leave the work to the dialog branch above; the rest change
                 // state directly.
-                switch (lineTables[i][selectedIndex]) {
+                switch (lineTables[menu][selectedIndex]) {
                     case 29:
                         // Entry 29 asks first when save byte 6 or 7 is positive; with an empty
                         // save it starts directly, going through state 24 in hard mode.
@@ -2277,10 +2277,10 @@ public final class GameEngine extends GameUtil {
             // the lookup wraps, so index 0 checks the last entry. Example: length 4 and
             // currentIndex 0 compares with index 3.
             // A previous entry with no track counts as stopped.
-            int findEntry = findTrackIndex(itemAttributes[currentIndex]);
-            int previousEntry = findTrackIndex(itemAttributes[((currentIndex - 1) + itemAttributes.length) % itemAttributes.length]);
-            if (findEntry >= 0 && entitySpawnData[findEntry] < 0 && (previousEntry < 0 || entitySpawnData[previousEntry] < 0)) {
-                beginLayerScript(findEntry);
+            int trackIndex = findTrackIndex(itemAttributes[currentIndex]);
+            int previousTrackIndex = findTrackIndex(itemAttributes[((currentIndex - 1) + itemAttributes.length) % itemAttributes.length]);
+            if (trackIndex >= 0 && entitySpawnData[trackIndex] < 0 && (previousTrackIndex < 0 || entitySpawnData[previousTrackIndex] < 0)) {
+                beginLayerScript(trackIndex);
                 currentIndex = (currentIndex + 1) % itemAttributes.length;
             }
             advanceTracks();
@@ -2311,47 +2311,47 @@ public final class GameEngine extends GameUtil {
     }
 
     /**
-     * Moves selectedIndex through i entries on keys 1 and 2, wrapping when z is true and clamping at the
-     * ends otherwise, then slides scroll so selectedIndex stays inside the i2-row window. Nothing
+     * Moves selectedIndex through count entries on keys 1 and 2, wrapping when wrap is true and clamping at the
+     * ends otherwise, then slides scroll so selectedIndex stays inside the visibleRows-row window. Nothing
      * happens for an empty list.
      */
-    private static void moveCursor(int i, int i2, boolean z) {
-        if (i <= 0) {
+    private static void moveCursor(int count, int visibleRows, boolean wrap) {
+        if (count <= 0) {
             return;
         }
         if (GameUtil.isKeyPressed(1)) {
-            if (z) {
-                // Adding i-1 modulo i steps back one with wrap and never yields a negative
-                // remainder. Example: i 4 and cursor 0 gives 3.
-                selectedIndex = (selectedIndex + (i - 1)) % i;
+            if (wrap) {
+                // Adding count-1 modulo count steps back one with wrap and never yields a negative
+                // remainder. Example: count 4 and cursor 0 gives 3.
+                selectedIndex = (selectedIndex + (count - 1)) % count;
             } else if (selectedIndex > 0) {
                 selectedIndex--;
             }
-            // Menu 3 also reduces the cursor modulo i, which changes it only if it was at or past
-            // i.
+            // Menu 3 also reduces the cursor modulo count, which changes it only if it was at or past
+            // count.
             if (menuIndex == 3) {
-                selectedIndex %= i;
+                selectedIndex %= count;
             }
             scrollUpPressed = true;
         } else if (GameUtil.isKeyPressed(2)) {
-            if (z) {
-                selectedIndex = ++selectedIndex % i;
-            } else if (selectedIndex < i - 1) {
+            if (wrap) {
+                selectedIndex = ++selectedIndex % count;
+            } else if (selectedIndex < count - 1) {
                 selectedIndex++;
             }
             if (menuIndex == 3) {
-                selectedIndex %= i;
+                selectedIndex %= count;
             }
             scrollDownPressed = true;
         }
-        // Example: i2 3, scroll 1, cursor moved to 4. Since 1 <= 4-3, the window moves to scroll 2
+        // Example: visibleRows 3, scroll 1, cursor moved to 4. Since 1 <= 4-3, the window moves to scroll 2
         // and shows entries 2 to 4.
-        if (i2 > 0) {
+        if (visibleRows > 0) {
             if (scroll > selectedIndex) {
                 scroll = selectedIndex;
             }
-            if (scroll <= selectedIndex - i2) {
-                scroll = (selectedIndex - i2) + 1;
+            if (scroll <= selectedIndex - visibleRows) {
+                scroll = (selectedIndex - visibleRows) + 1;
             }
         }
     }
@@ -2360,9 +2360,9 @@ public final class GameEngine extends GameUtil {
      * Points the dialog cursor at i, opens or closes the dialog, and parks blinkTimer at -1, so no
      * action fires until a new key press.
      */
-    private static void setFocusState(boolean z, int i) {
-        cursor = i;
-        dialogVisible = z;
+    private static void setFocusState(boolean open, int button) {
+        cursor = button;
+        dialogVisible = open;
         blinkTimer = -1;
     }
 
@@ -2378,9 +2378,9 @@ public final class GameEngine extends GameUtil {
         GameUtil.fillRect(0, 0, 240, 268);
         drawPanel(0, 70, 240, 126, bgColor, 255);
         fonts[0].setPalette(0);
-        String localizedString = getLocalizedString(1, nextAction);
-        short[] measureText = fonts[0].measureText(localizedString, 220);
-        fonts[0].drawTextPart(GameUtil.graphics, localizedString, measureText, GameUtil.screenWidth >> 1, 95, 0, measureText[0], 3);
+        String message = getLocalizedString(1, nextAction);
+        short[] lineInfo = fonts[0].measureText(message, 220);
+        fonts[0].drawTextPart(GameUtil.graphics, message, lineInfo, GameUtil.screenWidth >> 1, 95, 0, lineInfo[0], 3);
         focusSprite.drawFrame(GameUtil.graphics, cursor == 0 ? 23 : 24, leftBtnX, option1Y, 0);
         focusSprite.drawFrame(GameUtil.graphics, cursor == confirmIndex ? 23 : 24, option2X, bottomBtnY, 0);
         if (cursor != 0 || blinkTimer <= 0 || GameUtil.frameCount % 2 == 0) {
@@ -2404,11 +2404,11 @@ public final class GameEngine extends GameUtil {
         GameUtil.fillRect(0, 0, 240, 268);
         drawPanel(0, 0, 240, 185, bgColor, 255);
         fonts[0].drawText(GameUtil.graphics, getLocalizedString(1, 43), 120, 25, 33);
-        int i = 0;
+        int trackIndex = 0;
         fonts[1].setPalette(0);
         switch (selectedIndex) {
             case 0:
-                // Animation frames are frameCounter halved, or quartered on page 1, modulo the
+                // Animation frames are frameCount halved, or quartered on page 1, modulo the
                 // frame count of the sequence, so they loop at half or quarter speed.
                 sprites[19].drawFrame(GameUtil.graphics, 56, (GameUtil.frameCount >> 1) % sprites[19].getFrameCount(56), 120, 114, 0);
                 fonts[1].drawText(GameUtil.graphics, fonts[1].wrapText(getLocalizedString(1, 311), 160), 120, 215, 3);
@@ -2438,24 +2438,24 @@ public final class GameEngine extends GameUtil {
         }
         fonts[0].drawText(GameUtil.graphics, new StringBuffer().append("< ").append(selectedIndex + 1).append(" / ").append(4).append(" >").toString(), 120, 263, 33);
         // Only in state 2: entry id 23 is collected when its spawn data is negative and its bit 4
-        // is clear. The found index is kept in i so bit 4 can be cleared on exit.
+        // is clear. The found index is kept in trackIndex so bit 4 can be cleared on exit.
         if (defaultState == 2) {
-            int findEntry = findTrackIndex(23);
-            if (findEntry >= 0 && entitySpawnData[findEntry] < 0 && (entityStates[findEntry] & 4) == 0) {
-                beginLayerScript(findEntry);
+            int found = findTrackIndex(23);
+            if (found >= 0 && entitySpawnData[found] < 0 && (entityStates[found] & 4) == 0) {
+                beginLayerScript(found);
             }
             advanceTracks();
-            for (int i2 = 0; i2 < actorCount; i2++) {
-                actors[i2].screenX = GameUtil.toPixel(actors[i2].posX) - cameraX;
-                actors[i2].screenY = (GameUtil.toPixel(actors[i2].posY - actors[i2].height) - cameraY) - 32;
-                actors[i2].renderOverlay();
+            for (int i = 0; i < actorCount; i++) {
+                actors[i].screenX = GameUtil.toPixel(actors[i].posX) - cameraX;
+                actors[i].screenY = (GameUtil.toPixel(actors[i].posY - actors[i].height) - cameraY) - 32;
+                actors[i].renderOverlay();
             }
-            i = findEntry;
+            trackIndex = found;
         }
         drawSoftKeys(getLocalizedString(1, 1), "");
         if (isTimerDone() && cursor == confirmIndex) {
-            if (defaultState == 2 && i >= 0) {
-                entityStates[i] &= ~4;
+            if (defaultState == 2 && trackIndex >= 0) {
+                entityStates[trackIndex] &= ~4;
             }
             changeState(defaultState);
         }
@@ -2501,7 +2501,7 @@ public final class GameEngine extends GameUtil {
      * Number of characters of the current text page revealed so far by updateTextChoice.
      */
     /**
-     * Horizontal scroll offset of the item name in drawPanel, recomputed from frameCounter every
+     * Horizontal scroll offset of the item name in drawPanel, recomputed from frameCount every
      * draw.
      */
     /**
@@ -2616,11 +2616,11 @@ public final class GameEngine extends GameUtil {
             // The bubble height is the actor's bounds height in screen units plus 12; for
             // mainActor of kind 134 or 135 the same amount is added back, cancelling the offset.
             positionSprite(activeActor);
-            int rightPanelWidth = 0;
+            int addedBack = 0;
             activeActor.computeBounds();
             int hudHeight = GameUtil.toPixel(GameObject.tempBounds[3] - GameObject.tempBounds[1]) + 12;
             if (activeActor == mainActor && (mainActor.state == 134 || mainActor.state == 135)) {
-                rightPanelWidth = hudHeight;
+                addedBack = hudHeight;
             } else if (activeActor == car) {
                 hudHeight -= 12;
             }
@@ -2628,34 +2628,34 @@ public final class GameEngine extends GameUtil {
             if (hoverIndex != -1) {
                 hoverIndex += GameUtil.frameDelta;
             }
-            // The anchor is 5 world units past the actor's yPos; half the bubble width is taken
+            // The anchor is 5 world units past the actor's posX; half the bubble width is taken
             // from slot 5 of GUI 1 row 0, which showActorInfo sets to 120.
-            int hoverY = ((GameObject) activeActor).posX + GameUtil.toFixed(5);
+            int anchorX = ((GameObject) activeActor).posX + GameUtil.toFixed(5);
             doorOpen = false;
             // Clamping only applies when the actor is the camera target: with cameraX 0 and width
             // 120, an anchor at screen 50 gives 50 - 60 = -10, under 10, so it moves to world(0 +
             // 60 + 10) plus 5 units.
-            if (activeTarget == activeActor && GameUtil.toPixel(hoverY) - cameraX - (getCommandValue(1, 0, 5) >> 1) < 10) {
-                hoverY = GameUtil.toFixed(cameraX + (getCommandValue(1, 0, 5) >> 1) + 10) + GameUtil.toFixed(5);
-            } else if (activeTarget == activeActor && GameUtil.toPixel(hoverY) - cameraX + (getCommandValue(1, 0, 5) >> 1) > 230) {
+            if (activeTarget == activeActor && GameUtil.toPixel(anchorX) - cameraX - (getCommandValue(1, 0, 5) >> 1) < 10) {
+                anchorX = GameUtil.toFixed(cameraX + (getCommandValue(1, 0, 5) >> 1) + 10) + GameUtil.toFixed(5);
+            } else if (activeTarget == activeActor && GameUtil.toPixel(anchorX) - cameraX + (getCommandValue(1, 0, 5) >> 1) > 230) {
                 // Past the right margin the bubble is pulled back so its right edge sits at 230
                 // and doorOpen records that it flipped side.
                 doorOpen = true;
-                hoverY = GameUtil.toFixed(cameraX + 240 - (getCommandValue(1, 0, 5) >> 1) - 10) - GameUtil.toFixed(5);
+                anchorX = GameUtil.toFixed(cameraX + 240 - (getCommandValue(1, 0, 5) >> 1) - 10) - GameUtil.toFixed(5);
             }
             // Both rows of the current layer get the same position so the text and its frame stay
             // aligned.
-            setCommandValue(currentLayer, 1, 3, GameUtil.toPixel(hoverY));
-            setCommandValue(currentLayer, 0, 3, GameUtil.toPixel(hoverY));
-            // The compact layout places the bubble from anchorY with actionCounter and a fixed
+            setCommandValue(currentLayer, 1, 3, GameUtil.toPixel(anchorX));
+            setCommandValue(currentLayer, 0, 3, GameUtil.toPixel(anchorX));
+            // The compact layout places the bubble from posY with actionCounter and a fixed
             // size of 17; the normal one sits above the actor's left edge with size 33.
             if (compactLayout) {
                 setCommandValue(currentLayer, 1, 4, GameUtil.toPixel(activeActor.posY) - ((GameObject) activeActor).widthScale + 25 + actionCounter);
                 setCommandValue(currentLayer, 0, 4, GameUtil.toPixel(activeActor.posY) - ((GameObject) activeActor).widthScale + 25 + actionCounter);
                 setCommandValue(currentLayer, 1, 5, 17);
             } else {
-                setCommandValue(currentLayer, 1, 4, GameUtil.toPixel(activeActor.posY - activeActor.height) - hudHeight + rightPanelWidth);
-                setCommandValue(currentLayer, 0, 4, GameUtil.toPixel(activeActor.posY - activeActor.height) - hudHeight + rightPanelWidth);
+                setCommandValue(currentLayer, 1, 4, GameUtil.toPixel(activeActor.posY - activeActor.height) - hudHeight + addedBack);
+                setCommandValue(currentLayer, 0, 4, GameUtil.toPixel(activeActor.posY - activeActor.height) - hudHeight + addedBack);
                 setCommandValue(currentLayer, 1, 5, 33);
             }
             if (hoverIndex >= 3000) {
@@ -2670,58 +2670,58 @@ public final class GameEngine extends GameUtil {
      */
     private static int updateTextChoice(int gui) {
         int line = 0;
-        short colorSlot = 0;
-        short templateType = 0;
+        short textId = 0;
+        short textSet = 0;
         short format = 0;
         // GUI 2 and 8 read their text from row 3 and GUI 1 from row 1; any other id falls back to
         // row 0 with text id 0 and group 0.
         if (gui == 2) {
             line = 3;
-            colorSlot = getCommandValue(2, 3, 1);
-            templateType = getCommandValue(2, 3, 2);
+            textId = getCommandValue(2, 3, 1);
+            textSet = getCommandValue(2, 3, 2);
         } else if (gui == 8) {
             line = 3;
-            colorSlot = getCommandValue(8, 3, 1);
-            templateType = getCommandValue(8, 3, 2);
+            textId = getCommandValue(8, 3, 1);
+            textSet = getCommandValue(8, 3, 2);
         } else if (gui == 1) {
             line = 1;
-            colorSlot = getCommandValue(1, 1, 1);
-            templateType = getCommandValue(1, 1, 2);
+            textId = getCommandValue(1, 1, 1);
+            textSet = getCommandValue(1, 1, 2);
         }
-        String msg = getLocalizedString(templateType, colorSlot);
+        String msg = getLocalizedString(textSet, textId);
         msg = fonts[getCommandValue(gui, line, 6)].wrapText(msg, getCommandValue(gui, line, 8));
-        Sprite sprite = fonts[getCommandValue(gui, line, 6)];
+        Sprite font = fonts[getCommandValue(gui, line, 6)];
         short width = getCommandValue(gui, line, 8);
         format = getCommandValue(gui, line, 10);
-        short color = getCommandValue(gui, line, 6);
-        // measureText output is read as w[0] = total line count and w[1 + 2k] = character end
+        short fontIndex = getCommandValue(gui, line, 6);
+        // measureText output is read as lineInfo[0] = total line count and lineInfo[1 + 2k] = character end
         // offset of line k.
-        short[] w = sprite.measureText(msg, width);
+        short[] lineInfo = font.measureText(msg, width);
         removeReleasedKeys();
-        setCommandValue(gui, line, 1, colorSlot);
+        setCommandValue(gui, line, 1, textId);
         // Slot 9 holds the first line of the current page and slot 10 the lines per page: with 5
-        // lines, row 3 and 4 per page, only 2 lines are shown.
-        short row = getCommandValue(gui, line, 9);
-        int lines = w[0] - row;
-        short fmt = getCommandValue(gui, line, 10);
-        int clamped = Math.min(lines, fmt);
-        int t = w[1 + (row << 1)];
-        // Because + binds tighter than <<, the index is 1 + 2 * (row + i); the loop stops early at
-        // a zero offset so t is the end of the last real line on the page.
-        for (int i = 0; i < clamped && w[1 + (row + i << 1)] != 0; i++) {
-            t = w[1 + (row + i << 1)];
+        // lines, firstLine 3 and 4 per page, only 2 lines are shown.
+        short firstLine = getCommandValue(gui, line, 9);
+        int remaining = lineInfo[0] - firstLine;
+        short pageLines = getCommandValue(gui, line, 10);
+        int shown = Math.min(remaining, pageLines);
+        int pageEnd = lineInfo[1 + (firstLine << 1)];
+        // Because + binds tighter than <<, the index is 1 + 2 * (firstLine + i); the loop stops early at
+        // a zero offset so pageEnd is the end of the last real line on the page.
+        for (int i = 0; i < shown && lineInfo[1 + (firstLine + i << 1)] != 0; i++) {
+            pageEnd = lineInfo[1 + (firstLine + i << 1)];
         }
         // One character is revealed every second frame until the page end or the string end.
-        if (charLimit < msg.length() && charLimit < t) {
+        if (charLimit < msg.length() && charLimit < pageEnd) {
             if (GameUtil.frameCount % 2 == 0) {
                 charLimit++;
             }
         }
         // Once the page is fully shown, charLimit is clamped and exiting marks that the page is
         // waiting for input.
-        if (charLimit >= t) {
+        if (charLimit >= pageEnd) {
             exiting = true;
-            charLimit = t;
+            charLimit = pageEnd;
         }
         if (charLimit >= msg.length()) {
             exiting = true;
@@ -2730,11 +2730,11 @@ public final class GameEngine extends GameUtil {
         // Holding key 5 while text is still revealing skips 6 characters per frame, capped at
         // length - 1 so the clamp above completes the page.
         if (GameUtil.isKeyDown(5)) {
-            if (charLimit >= t || charLimit >= msg.length()) {
+            if (charLimit >= pageEnd || charLimit >= msg.length()) {
                 if (GameUtil.isKeyPressed(5)) {
-                    // With 5 lines, row 3 and 2 shown, 3 + 2 >= 5 means the last page: state
+                    // With 5 lines, firstLine 3 and 2 shown, 3 + 2 >= 5 means the last page: state
                     // resets for the next message and 1 is returned.
-                    if (row + clamped >= w[0]) {
+                    if (firstLine + shown >= lineInfo[0]) {
                         setCommandValue(gui, line, 9, 0);
                         charLimit = 0;
                         exiting = false;
@@ -2751,7 +2751,7 @@ public final class GameEngine extends GameUtil {
                         }
                         // Otherwise the page start moves forward by the lines just shown and
                         // reveal continues from charLimit.
-                        guiData[gui][line][9] += (short) clamped;
+                        guiData[gui][line][9] += (short) shown;
                     }
                 }
             } else {
@@ -2765,65 +2765,65 @@ public final class GameEngine extends GameUtil {
     }
 
     /**
-     * Draws up to three layers chosen by bits of scrollOffsetTargetSlow: a gradient (barMask),
-     * side edges with caps (edgeMask) and a black item banner (panelColor); index is the top y and
-     * scrollOffsetTarget the height.
+     * Draws up to three layers chosen by bits of layers: a gradient (barMask),
+     * side edges with caps (edgeMask) and a black item banner (panelColor); y is the top y and
+     * height the height.
      */
-    private static void drawPanel(int id, int index, int state, int scrollOffsetTarget, int scrollOffsetTargetSlow, int col) {
+    private static void drawPanel(int x, int y, int width, int height, int layers, int alpha) {
         int h;
-        // The gradient is drawn as height / 2 strips of 2 pixels from the bottom up, with col in
+        // The gradient is drawn as height / 2 strips of 2 pixels from the bottom up, with alpha in
         // the top byte and the colour channels scaling with i / h; for h = 10 and i = 5 the
         // channels are 1, 15 and 3.
-        if ((scrollOffsetTargetSlow & barMask) != 0 && GameUtil.state != 13) {
-            h = scrollOffsetTarget >> 1;
+        if ((layers & barMask) != 0 && GameUtil.state != 13) {
+            h = height >> 1;
             for (int i = 0; i < h; i++) {
                 if (GameUtil.state == 13) {
-                    fillPatternRect(col << 24 |
+                    fillPatternRect(alpha << 24 |
                             (i * 104 / h) << 16 |
                             (i * 60 / h) << 8 |
-                            ((i << 1) / h), 0, index + scrollOffsetTarget - ((i + 1) << 1), 240, 2);
+                            ((i << 1) / h), 0, y + height - ((i + 1) << 1), 240, 2);
                 } else {
-                    fillPatternRect(col << 24 |
+                    fillPatternRect(alpha << 24 |
                             (i * 3 / h) << 16 |
                             (i * 31 / h) << 8 |
-                            (i * 6 / h), 0, index + scrollOffsetTarget - ((i + 1) << 1), 240, 2);
+                            (i * 6 / h), 0, y + height - ((i + 1) << 1), 240, 2);
                 }
             }
         }
         // Edge tiles are 20 pixels tall, repeated height / 20 times at x 0 and mirrored at x 240,
         // then capped at top and bottom.
-        if ((scrollOffsetTargetSlow & edgeMask) != 0) {
-            h = scrollOffsetTarget / 20;
+        if ((layers & edgeMask) != 0) {
+            h = height / 20;
             for (int i = 0; i < h; i++) {
-                sprites[42].drawFrame(GameUtil.graphics, 21, 0, index + i * 20, 0);
-                sprites[42].drawFrame(GameUtil.graphics, 21, 240, index + i * 20, 1);
+                sprites[42].drawFrame(GameUtil.graphics, 21, 0, y + i * 20, 0);
+                sprites[42].drawFrame(GameUtil.graphics, 21, 240, y + i * 20, 1);
             }
-            sprites[42].drawFrame(GameUtil.graphics, 20, 0, index, 0);
-            sprites[42].drawFrame(GameUtil.graphics, 19, 0, index + scrollOffsetTarget, 0);
+            sprites[42].drawFrame(GameUtil.graphics, 20, 0, y, 0);
+            sprites[42].drawFrame(GameUtil.graphics, 19, 0, y + height, 0);
         }
-        if ((scrollOffsetTargetSlow & panelColor) != 0) {
+        if ((layers & panelColor) != 0) {
             GameUtil.graphics.setColor(0);
-            GameUtil.fillRect(0, index, 240, scrollOffsetTarget);
+            GameUtil.fillRect(0, y, 240, height);
             String text = getLocalizedString(2, activeItem);
             fonts[1].setPalette(0);
             // The item name in group 2 is drawn at 240 - optionIndex, so it scrolls leftward as
             // optionIndex grows.
-            fonts[1].drawText(GameUtil.graphics, text, 240 - optionIndex, index + (scrollOffsetTarget >> 1) - 2, 6);
+            fonts[1].drawText(GameUtil.graphics, text, 240 - optionIndex, y + (height >> 1) - 2, 6);
             // The icon beside the name is frame 30 for the item on sale and frame 29 otherwise.
             if (choice == activeItem) {
-                sprites[19].drawFrame(GameUtil.graphics, 30, 0, 240 - optionIndex - 20, index + (scrollOffsetTarget >> 1) + 3, 0);
+                sprites[19].drawFrame(GameUtil.graphics, 30, 0, 240 - optionIndex - 20, y + (height >> 1) + 3, 0);
             } else {
-                sprites[19].drawFrame(GameUtil.graphics, 29, 0, 240 - optionIndex - 20, index + (scrollOffsetTarget >> 1) + 3, 0);
+                sprites[19].drawFrame(GameUtil.graphics, 29, 0, 240 - optionIndex - 20, y + (height >> 1) + 3, 0);
             }
             // Updated after drawing, so each frame shows the previous offset; the period is
-            // measureHeight + 240 frames, letting the text pass fully off screen before wrapping.
+            // getTextWidth + 240 frames, letting the text pass fully off screen before wrapping.
             optionIndex = GameUtil.frameCount % (Sprite.getTextWidth() + 240);
-            h = scrollOffsetTarget / 20;
+            h = height / 20;
             for (int i = 0; i < h; i++) {
-                sprites[42].drawFrame(GameUtil.graphics, 21, 0, index + i * 20, 0);
-                sprites[42].drawFrame(GameUtil.graphics, 21, 240, index + i * 20, 1);
+                sprites[42].drawFrame(GameUtil.graphics, 21, 0, y + i * 20, 0);
+                sprites[42].drawFrame(GameUtil.graphics, 21, 240, y + i * 20, 1);
             }
-            sprites[42].drawFrame(GameUtil.graphics, 19, 0, index + scrollOffsetTarget, 0);
+            sprites[42].drawFrame(GameUtil.graphics, 19, 0, y + height, 0);
         }
     }
 
