@@ -1014,12 +1014,12 @@ public final class GameEngine extends GameUtil {
                 // tail follows the active actor, kept inside the bubble
                 int tailX = getCommandValue(gui, i, 3) - cameraX - 5;
                 if (activeActor != null) {
-                    if (((GameObject) activeActor).screenX >= bubbleX + bubbleWidth - 8) {
+                    if (activeActor.screenX >= bubbleX + bubbleWidth - 8) {
                         tailX = bubbleX + bubbleWidth - 8;
-                    } else if (((GameObject) activeActor).screenX <= bubbleX + 8) {
+                    } else if (activeActor.screenX <= bubbleX + 8) {
                         tailX = bubbleX + 8;
                     } else {
-                        tailX = ((GameObject) activeActor).screenX;
+                        tailX = activeActor.screenX;
                     }
                 }
 
@@ -1178,8 +1178,8 @@ public final class GameEngine extends GameUtil {
             if (dialogState > 0) {
                 GameObject actor = findActorByKey(dialogState);
                 if (actor == roadVehicle) {
-                    dx = ((GameObject) actor).screenX;
-                    dy = ((GameObject) actor).screenY;
+                    dx = actor.screenX;
+                    dy = actor.screenY;
                 } else {
                     dx = (actor.posX >> 8) - cameraX;
                     dy = (actor.posY >> 8) - cameraY;
@@ -1492,12 +1492,12 @@ public final class GameEngine extends GameUtil {
                         checkpointEntity.updateAnimation();
                         checkpointEntity.applyMotion();
 
-                        ((GameObject) checkpointEntity).screenX =
+                        checkpointEntity.screenX =
                                 toPixel(checkpointEntity.posX);
-                        ((GameObject) checkpointEntity).screenY =
+                        checkpointEntity.screenY =
                                 toPixel(checkpointEntity.posY
                                         - checkpointEntity.height);
-                        ((GameObject) checkpointEntity).flags |= 8;
+                        checkpointEntity.flags |= 8;
 
                         checkpointEntity.renderOverlay();
                     }
@@ -2630,7 +2630,7 @@ public final class GameEngine extends GameUtil {
             }
             // The anchor is 5 world units past the actor's posX; half the bubble width is taken
             // from slot 5 of GUI 1 row 0, which showActorInfo sets to 120.
-            int anchorX = ((GameObject) activeActor).posX + GameUtil.toFixed(5);
+            int anchorX = activeActor.posX + GameUtil.toFixed(5);
             doorOpen = false;
             // Clamping only applies when the actor is the camera target: with cameraX 0 and width
             // 120, an anchor at screen 50 gives 50 - 60 = -10, under 10, so it moves to world(0 +
@@ -2650,8 +2650,8 @@ public final class GameEngine extends GameUtil {
             // The compact layout places the bubble from posY with actionCounter and a fixed
             // size of 17; the normal one sits above the actor's left edge with size 33.
             if (compactLayout) {
-                setCommandValue(currentLayer, 1, 4, GameUtil.toPixel(activeActor.posY) - ((GameObject) activeActor).widthScale + 25 + actionCounter);
-                setCommandValue(currentLayer, 0, 4, GameUtil.toPixel(activeActor.posY) - ((GameObject) activeActor).widthScale + 25 + actionCounter);
+                setCommandValue(currentLayer, 1, 4, GameUtil.toPixel(activeActor.posY) - activeActor.widthScale + 25 + actionCounter);
+                setCommandValue(currentLayer, 0, 4, GameUtil.toPixel(activeActor.posY) - activeActor.widthScale + 25 + actionCounter);
                 setCommandValue(currentLayer, 1, 5, 17);
             } else {
                 setCommandValue(currentLayer, 1, 4, GameUtil.toPixel(activeActor.posY - activeActor.height) - hudHeight + addedBack);
