@@ -2552,8 +2552,6 @@ public final class GameEngine extends GameUtil {
             }
             String text = getLocalizedString(1, i + 267);
             Sprite sprite = fonts[0];
-            int offset = selectedIndex;
-            int index = i;
             sprite.setPalette(0);
             // the chosen entry blinks while the confirm delay runs
             if (cursor != confirmIndex && selectedIndex == i && blinkTimer > 0 && GameUtil.frameCount % 2 != 0) {
