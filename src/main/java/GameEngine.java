@@ -148,7 +148,7 @@ public final class GameEngine extends GameUtil {
    private static int entryIndex;
    public static int chapterNumber;
    private static int menuIndex = 0;
-   private static int[] itemAttributes = new int[]{2, 7, 10};
+   private static int[] menuTrackIds = new int[]{2, 7, 10};
    private static int currentIndex = 0;
    private static int lastIndex = -1;
    private static boolean scrollUpPressed = false;
@@ -747,7 +747,7 @@ public final class GameEngine extends GameUtil {
      * Row of the entry that opcode 26 frames, counted in lines of fonts[0].
      */
 
-    private static boolean cutscenePlaying;
+    private static boolean endLevelOnConfirm;
     /**
      * Number of leading characters opcode 12 shows while playMode is 6, so raising it each frame
      * reveals the text gradually.
@@ -2067,7 +2067,7 @@ public final class GameEngine extends GameUtil {
                 // otherwise it returns to menu 2 with the second entry focused.
                 if (cursor == confirmIndex) {
                     setFocusState(false, confirmIndex);
-                    cutscenePlaying = false;
+                    endLevelOnConfirm = false;
                     GameUtil.frameCount = 0;
                     nextAction = 0;
                     blinkTimer = -1;
@@ -2089,7 +2089,7 @@ public final class GameEngine extends GameUtil {
                 } else if (cursor == 0) {
                     setFocusState(false, confirmIndex);
                     GameUtil.clearInput();
-                    if (lineTables[menu][selectedIndex] == 41 || cutscenePlaying) {
+                    if (lineTables[menu][selectedIndex] == 41 || endLevelOnConfirm) {
                         GameUtil.endLevel();
                         return;
                     } else if (lineTables[menu][selectedIndex] != 30) {
@@ -2166,7 +2166,7 @@ public final class GameEngine extends GameUtil {
         } else if (blinkTimer != 0) {
         } else {
             // Back: menu 1 returns to backMenu; menus 0 and 2 open the dialog with message 26 and
-            // set cutscenePlaying, so confirming there ends the level.
+            // set endLevelOnConfirm, so confirming there ends the level.
             if (cursor == confirmIndex) {
                 if (menu == 1) {
                     changeState(backMenu);
@@ -2174,7 +2174,7 @@ public final class GameEngine extends GameUtil {
                 if (menu == 0 || menu == 2) {
                     nextAction = 26;
                     setFocusState(true, confirmIndex);
-                    cutscenePlaying = true;
+                    endLevelOnConfirm = true;
                 }
             } else {
                 // Each entry id maps to an action. Several only open the dialog, with a message id
@@ -2277,11 +2277,11 @@ public final class GameEngine extends GameUtil {
             // the lookup wraps, so index 0 checks the last entry. Example: length 4 and
             // currentIndex 0 compares with index 3.
             // A previous entry with no track counts as stopped.
-            int trackIndex = findTrackIndex(itemAttributes[currentIndex]);
-            int previousTrackIndex = findTrackIndex(itemAttributes[((currentIndex - 1) + itemAttributes.length) % itemAttributes.length]);
+            int trackIndex = findTrackIndex(menuTrackIds[currentIndex]);
+            int previousTrackIndex = findTrackIndex(menuTrackIds[((currentIndex - 1) + menuTrackIds.length) % menuTrackIds.length]);
             if (trackIndex >= 0 && entitySpawnData[trackIndex] < 0 && (previousTrackIndex < 0 || entitySpawnData[previousTrackIndex] < 0)) {
                 beginLayerScript(trackIndex);
-                currentIndex = (currentIndex + 1) % itemAttributes.length;
+                currentIndex = (currentIndex + 1) % menuTrackIds.length;
             }
             advanceTracks();
             // Actors are placed in screen space from their world position minus the camera, 50
