@@ -2843,11 +2843,11 @@ public final class GameEngine extends GameUtil {
         String text = getLocalizedString(textGroup, textId);
         // Wrapping at 120 pixels gives the line count stored in slot 6 of row 0; slot 5 gets the
         // same 120 that drawActorHud uses as the bubble width.
-        short[] len = fonts[1].measureText(text, 120);
-        int state = 1;
+        short[] layout = fonts[1].measureText(text, 120);
+        int layer = 1;
         // Layer 1 is always used; rows 0 and 1 both get the text id in slot 1 and the group in
         // slot 2.
-        currentLayer = state;
+        currentLayer = layer;
         setCommandValue(1, 1, 1, textId);
         setCommandValue(currentLayer, 1, 2, textGroup);
         setCommandValue(currentLayer, 0, 1, textId);
@@ -2860,7 +2860,7 @@ public final class GameEngine extends GameUtil {
         } else if (style == 2) {
             setCommandValue(currentLayer, 1, 7, 1);
         }
-        setCommandValue(currentLayer, 0, 6, len[0]);
+        setCommandValue(currentLayer, 0, 6, layout[0]);
         setCommandValue(currentLayer, 0, 5, 120);
         drawActorHud();
     }
@@ -2873,14 +2873,14 @@ public final class GameEngine extends GameUtil {
         if (blinkTimer > 0) {
             blinkTimer--;
         }
-        int state;
+        int gui;
         int optionCount;
         int toggleRow;
         // From state 2 or 27 GUI 4 is used with the banner; a fourth option appears once save byte
         // 6 shows progress or hardMode is set, and row 3 slot 0 is set to 6 or -1 to match.
         if (defaultState == 2 || defaultState == 27) {
             titleBanner.drawFrame(GameUtil.graphics, 0, 120, 134, 0);
-            state = 4;
+            gui = 4;
             toggleRow = 4;
             if (GameUtil.readByte(saveData, 6) > 0 ||
                     hardMode) {
@@ -2894,7 +2894,7 @@ public final class GameEngine extends GameUtil {
             // From any other screen GUI 5 is drawn over a black fill with three options.
             GameUtil.graphics.setColor(0);
             GameUtil.fillRect(0, 0, 240, 268);
-            state = 5;
+            gui = 5;
             optionCount = 3;
             toggleRow = 3;
         }
@@ -2903,23 +2903,23 @@ public final class GameEngine extends GameUtil {
         if (!dialogVisible) {
             GameUtil.setClip(0, 0, GameUtil.screenWidth, GameUtil.screenHeight);
             if (defaultState == 2) {
-                for (int i = 0; i < guiData[state].length; i++) {
-                    setCommandValue(state, i, 7, 0);
+                for (int i = 0; i < guiData[gui].length; i++) {
+                    setCommandValue(gui, i, 7, 0);
                 }
             }
             for (int i = 0; i < optionCount; i++) {
                 hudSprite.drawFrame(GameUtil.graphics, 5, cursorXPos, rowBaseY + i * 40, 0);
             }
             if (itemPressed) {
-                hudSprite.drawFrame(GameUtil.graphics, 6, cursorXPos, getCommandValue(state, selectedIndex, 4) - 13 + 1, 0);
+                hudSprite.drawFrame(GameUtil.graphics, 6, cursorXPos, getCommandValue(gui, selectedIndex, 4) - 13 + 1, 0);
             } else {
-                hudSprite.drawFrame(GameUtil.graphics, 4, cursorXPos, getCommandValue(state, selectedIndex, 4) - 13, 0);
+                hudSprite.drawFrame(GameUtil.graphics, 4, cursorXPos, getCommandValue(gui, selectedIndex, 4) - 13, 0);
             }
             // Each toggle row shows text 10 when on and 11 when off.
-            setCommandValue(state, toggleRow, 1, musicEnabled ? 10 : 11);
-            setCommandValue(state, toggleRow + 1, 1, hintDone ? 10 : 11);
-            setCommandValue(state, toggleRow + 2, 1, hasOverlay ? 10 : 11);
-            drawScript(state);
+            setCommandValue(gui, toggleRow, 1, musicEnabled ? 10 : 11);
+            setCommandValue(gui, toggleRow + 1, 1, hintDone ? 10 : 11);
+            setCommandValue(gui, toggleRow + 2, 1, hasOverlay ? 10 : 11);
+            drawScript(gui);
             drawSoftKeys(getLocalizedString(1, 1), getLocalizedString(1, 304));
         }
 
@@ -3319,7 +3319,7 @@ public final class GameEngine extends GameUtil {
     /**
      * Plays a music state on Actor slot 0 and records it in lastSelectedOption.
      */
-    public static void playSound(int player, int state, int volume, int channel, int repeats) {
+    public static void playSound(int ch, int state, int loops, int volume, int repeats) {
         try {
             // While a state from 0 to 9 is playing, new requests are dropped; every stopAll caller
             // resets lastSelectedOption to -1 to release this guard.
@@ -3668,24 +3668,24 @@ public final class GameEngine extends GameUtil {
                             pendingAction = 1 - pendingAction;
                         }
                     }
-                    for (int i2 = 0; i2 < segmentSteps.length - 1; i2++)
+                    for (int seg = 0; seg < segmentSteps.length - 1; seg++)
                     {
                         // Example: base 10, step 16 and scrollStep 4 give row 10 + 64 / 8 = 18;
                         // only the upper end is clamped.
-                        int k4 = cacheA[i2] + (segmentSteps[i2] * scrollStep) / 8;
-                        if (k4 > frames.length - 1)
+                        int markerRow = cacheA[seg] + (segmentSteps[seg] * scrollStep) / 8;
+                        if (markerRow > frames.length - 1)
                         {
-                            k4 = frames.length - 1;
+                            markerRow = frames.length - 1;
                         }
-                        cachedLayout[i2][0] = k4;
+                        cachedLayout[seg][0] = markerRow;
                     }
 
                     GameUtil.setClip(0, 0, 240, 268);
                     buildRenderList();
-                    int k2 = 268;
-                    int l2 = 0;
-                    int l3 = 0x14c;
-                    int i4 = 0;
+                    int lineY = 268;
+                    int bend = 0;
+                    int rowPos = 0x14c;
+                    int row = 0;
                     // Computed before the row loop, which multiplies it into every row's shift.
                     cameraYOffset = ((GameObject) roadVehicle).posX - 51200;
                     hiBound = -1;
@@ -3695,7 +3695,7 @@ public final class GameEngine extends GameUtil {
                         // hiBound is 78 while the bend start is at or below the bottom of the
                         // view, and -1 while it is above the top. Between the two it is scaled
                         // from the start's distance to the view bottom.
-                        if (hoverIndex2 >= cameraY + k2)
+                        if (hoverIndex2 >= cameraY + lineY)
                         {
                             hiBound = 78;
                         }
@@ -3709,7 +3709,7 @@ public final class GameEngine extends GameUtil {
                         }
                         // Once lastIndex2 is past the bottom edge the bend is over, so both bounds
                         // and the strength are cleared.
-                        if (lastIndex2 > cameraY + k2)
+                        if (lastIndex2 > cameraY + lineY)
                         {
                             hiBound = -1;
                             bottomLimit = -1;
@@ -3725,102 +3725,102 @@ public final class GameEngine extends GameUtil {
                         }
                     }
                     // One image row per screen line, from the bottom of the view up to the horizon
-                    while (k2 > 189)
+                    while (lineY > 189)
                     {
-                        i4 = l3 - 20 >> 2;
+                        row = rowPos - 20 >> 2;
                         // Example: with 79 frames and cameraYOffset 7900, row 78 shifts by 7800
                         // units and row 0 not at all.
-                        int imgDyn = (i4 * cameraYOffset) / frames.length;
+                        int shift = (row * cameraYOffset) / frames.length;
                         if (hiBound == -1 || bottomLimit == -1)
                         {
-                            l2 = 0;
+                            bend = 0;
                         }
-                        else if (i4 >= bottomLimit)
+                        else if (row >= bottomLimit)
                         {
-                            // Rows at or above hiBound keep l2 at 0, because l2 is reset at the
+                            // Rows at or above hiBound keep bend at 0, because bend is reset at the
                             // end of each pass.
-                            if (i4 < hiBound)
+                            if (row < hiBound)
                             {
-                                // Example: roadBend 2, hiBound 78 and i4 62 give 2 * 16 * 16
+                                // Example: roadBend 2, hiBound 78 and row 62 give 2 * 16 * 16
                                 // >> 7 = 4 pixels; the bend grows with the square of the distance
                                 // from hiBound.
-                                l2 = (roadBend * (hiBound - i4) * (hiBound - i4)) >> 7;
+                                bend = (roadBend * (hiBound - row) * (hiBound - row)) >> 7;
                             }
                         }
                         else
                         {
                             // Rows below bottomLimit all take the full bend for the whole span, so
                             // the curve flattens out past that row.
-                            l2 = (roadBend * (hiBound - bottomLimit) * (hiBound - bottomLimit)) >> 7;
+                            bend = (roadBend * (hiBound - bottomLimit) * (hiBound - bottomLimit)) >> 7;
                         }
                         // Stores the shift and bend of each segment whose marker sits on this row,
                         // for the edge lines drawn after the loop.
-                        for (int i5 = 0; i5 < cachedLayout.length; i5++)
+                        for (int seg = 0; seg < cachedLayout.length; seg++)
                         {
-                            if (cachedLayout[i5][0] == i4)
+                            if (cachedLayout[seg][0] == row)
                             {
-                                cachedLayout[i5][1] = imgDyn;
-                                cachedLayout[i5][2] = l2;
+                                cachedLayout[seg][1] = shift;
+                                cachedLayout[seg][2] = bend;
                             }
                         }
 
                         // Entry 4 also takes the last row's values, so segmentSteps needs at least
                         // six entries.
-                        if (i4 == frames.length - 1)
+                        if (row == frames.length - 1)
                         {
-                            cachedLayout[4][1] = imgDyn;
-                            cachedLayout[4][2] = l2;
+                            cachedLayout[4][1] = shift;
+                            cachedLayout[4][2] = bend;
                         }
-                        int j5 = frames[i4].getWidth();
-                        int j6 = j5 << 1;
+                        int rowWidth = frames[row].getWidth();
+                        int doubleWidth = rowWidth << 1;
                         // Anchor 20 is TOP | LEFT, so this image ends exactly at x = 120 minus the
                         // shift plus the bend.
-                        GameUtil.graphics.drawImage(frames[i4], 0x78 - (j6 >> 1) - GameUtil.toPixel(imgDyn) + l2, k2 + actionCounter, 20);
+                        GameUtil.graphics.drawImage(frames[row], 0x78 - (doubleWidth >> 1) - GameUtil.toPixel(shift) + bend, lineY + actionCounter, 20);
                         // Draws a one-pixel-high region of the same width from the centre line
                         // with transform 2, forming the right half of the row.
-                        GameUtil.drawRegion(frames[i4], 0, 0, j6 >> 1, 1, 2, 0x78 - GameUtil.toPixel(imgDyn) + l2, k2 + actionCounter, 20);
-                        k2--;
-                        l3 = l3 - 4;
-                        l2 = 0;
+                        GameUtil.drawRegion(frames[row], 0, 0, doubleWidth >> 1, 1, 2, 0x78 - GameUtil.toPixel(shift) + bend, lineY + actionCounter, 20);
+                        lineY--;
+                        rowPos = rowPos - 4;
+                        bend = 0;
                     }
 
                     GameUtil.graphics.setColor(0x999999);
                     // With pendingAction 0 segments 0, 2, 4... are drawn; with 1 the start moves
                     // to 1 and segments 1, 3, 5... are drawn, so the pattern swaps each scroll
                     // cycle.
-                    for (int j4 = pendingAction; j4 < cachedLayout.length - 1; j4++)
+                    for (int i = pendingAction; i < cachedLayout.length - 1; i++)
                     {
-                        if ((pendingAction + j4) % 2 != 0)
+                        if ((pendingAction + i) % 2 != 0)
                         {
                             continue;
                         }
-                        int s = j4;
+                        int seg = i;
                         // Each edge sits a third of the row image's width left or right of centre,
                         // moved by the row's shift and bend.
-                        int k5 = 0x78 - frames[cachedLayout[s][0]].getWidth() / 3 - GameUtil.toPixel(cachedLayout[s][1]) + cachedLayout[s][2];
-                        int k6 = 0x78 - frames[cachedLayout[s + 1][0]].getWidth() / 3 - GameUtil.toPixel(cachedLayout[s + 1][1]) + cachedLayout[s + 1][2];
+                        int x0 = 0x78 - frames[cachedLayout[seg][0]].getWidth() / 3 - GameUtil.toPixel(cachedLayout[seg][1]) + cachedLayout[seg][2];
+                        int x1 = 0x78 - frames[cachedLayout[seg + 1][0]].getWidth() / 3 - GameUtil.toPixel(cachedLayout[seg + 1][1]) + cachedLayout[seg + 1][2];
                         // The y position follows the marker's row index, offset by the shake; a
                         // zero-height step is skipped.
-                        int l6 = 0x10c + actionCounter - 79 + cachedLayout[s][0];
-                        int j7 = 0x10c + actionCounter - 79 + cachedLayout[s + 1][0];
-                        if (l6 == j7)
+                        int y0 = 0x10c + actionCounter - 79 + cachedLayout[seg][0];
+                        int y1 = 0x10c + actionCounter - 79 + cachedLayout[seg + 1][0];
+                        if (y0 == y1)
                         {
                             continue;
                         }
-                        GameUtil.drawLine(k5, l6, k6, j7);
-                        GameUtil.drawLine(k5 - 1, l6, k6 - 1, j7);
+                        GameUtil.drawLine(x0, y0, x1, y1);
+                        GameUtil.drawLine(x0 - 1, y0, x1 - 1, y1);
                         // Segments past index 1 get an extra line for a thicker edge.
-                        if (s > 1)
+                        if (seg > 1)
                         {
-                            GameUtil.drawLine(k5, l6, k6 + 1, j7);
+                            GameUtil.drawLine(x0, y0, x1 + 1, y1);
                         }
-                        k5 = 0x78 + frames[cachedLayout[s][0]].getWidth() / 3 - GameUtil.toPixel(cachedLayout[s][1]) + cachedLayout[s][2];
-                        k6 = 0x78 + frames[cachedLayout[s + 1][0]].getWidth() / 3 - GameUtil.toPixel(cachedLayout[s + 1][1]) + cachedLayout[s + 1][2];
-                        GameUtil.drawLine(k5, l6, k6, j7);
-                        GameUtil.drawLine(k5 - 1, l6, k6 - 1, j7);
-                        if (s > 1)
+                        x0 = 0x78 + frames[cachedLayout[seg][0]].getWidth() / 3 - GameUtil.toPixel(cachedLayout[seg][1]) + cachedLayout[seg][2];
+                        x1 = 0x78 + frames[cachedLayout[seg + 1][0]].getWidth() / 3 - GameUtil.toPixel(cachedLayout[seg + 1][1]) + cachedLayout[seg + 1][2];
+                        GameUtil.drawLine(x0, y0, x1, y1);
+                        GameUtil.drawLine(x0 - 1, y0, x1 - 1, y1);
+                        if (seg > 1)
                         {
-                            GameUtil.drawLine(k5, l6, k6 + 1, j7);
+                            GameUtil.drawLine(x0, y0, x1 + 1, y1);
                         }
                     }
 
@@ -3828,10 +3828,10 @@ public final class GameEngine extends GameUtil {
                     resetLevelTimers();
                     if (warp)
                     {
-                        for (int k3 = 0; k3 < 8; k3++)
+                        for (int i = 0; i < 8; i++)
                         {
-                            lineTargets[k3][0] = GameUtil.randomRange(0, GameUtil.randomMax);
-                            lineTargets[k3][1] = GameUtil.randomRange(0, 50);
+                            lineTargets[i][0] = GameUtil.randomRange(0, GameUtil.randomMax);
+                            lineTargets[i][1] = GameUtil.randomRange(0, 50);
                         }
 
                         lineOriginX = ((GameObject) activeTarget).screenX;
@@ -3839,13 +3839,13 @@ public final class GameEngine extends GameUtil {
                         GameUtil.graphics.clipRect(1, 1, GameUtil.screenWidth - 2, GameUtil.screenHeight - 2);
                         // Each line runs outward from the target's origin, from 20 units to
                         // (lineSpread + random 0..50) / 10 units along its direction.
-                        for (int l4 = 0; l4 < 8; l4++)
+                        for (int i = 0; i < 8; i++)
                         {
-                            int l5 = GameUtil.unpackX(lineTargets[l4][0]) << 4;
-                            int l6 = GameUtil.unpackY(lineTargets[l4][0]) << 4;
-                            int k7 = (lineSpread + lineTargets[l4][1]) / 10;
+                            int dirX = GameUtil.unpackX(lineTargets[i][0]) << 4;
+                            int dirY = GameUtil.unpackY(lineTargets[i][0]) << 4;
+                            int reach = (lineSpread + lineTargets[i][1]) / 10;
                             GameUtil.graphics.setColor(0xffffff);
-                            GameUtil.graphics.drawLine(lineOriginX + GameUtil.toPixel(l5 * 20), lineOriginY + GameUtil.toPixel(l6 * 20), lineOriginX + GameUtil.toPixel(l5 * k7), lineOriginY + GameUtil.toPixel(l6 * k7));
+                            GameUtil.graphics.drawLine(lineOriginX + GameUtil.toPixel(dirX * 20), lineOriginY + GameUtil.toPixel(dirY * 20), lineOriginX + GameUtil.toPixel(dirX * reach), lineOriginY + GameUtil.toPixel(dirY * reach));
                         }
 
                     }
@@ -3889,19 +3889,19 @@ public final class GameEngine extends GameUtil {
                     fonts[0].drawNumber(GameUtil.graphics, hudX, 2, 220, 21, 3);
                     if (PlayerVehicle.score > 0)
                     {
-                        // score drains by twice the frame delta, so i8 = 0x300 - score grows as it
+                        // score drains by twice the frame delta, so scale = 0x300 - score grows as it
                         // drains and drives the frame built below.
                         PlayerVehicle.score = PlayerVehicle.score - (GameUtil.frameDelta << 1);
-                        int i8 = 0x300 - PlayerVehicle.score;
-                        renderScaled(-1, sprites[42], 4, 0, 0, 0, 0, i8);
+                        int scale = 0x300 - PlayerVehicle.score;
+                        renderScaled(-1, sprites[42], 4, 0, 0, 0, 0, scale);
                         // Image.createRGBImage rejects a zero width or height, so an empty result
                         // is skipped.
                         if (imageSize[0] != 0 && imageSize[1] != 0)
                         {
                             Image dynImg;
-                            Image image1 = dynImg = Image.createRGBImage(decodeBuffer, imageSize[0], imageSize[1], true);
+                            Image image = dynImg = Image.createRGBImage(decodeBuffer, imageSize[0], imageSize[1], true);
                             // Anchor 3 is HCENTER | VCENTER, centring the image on (220, 18).
-                            GameUtil.graphics.drawImage(image1, 220, 18, 3);
+                            GameUtil.graphics.drawImage(image, 220, 18, 3);
                         }
                     }
                     System.gc();
@@ -3946,23 +3946,23 @@ public final class GameEngine extends GameUtil {
                     {
                         // MIDP setColor ignores the top byte, so this draws in white.
                         GameUtil.graphics.setColor(0x7fffffff);
-                        int i9 = 12;
+                        int sectorCount = 12;
                         int j8 = 30;
                         int l8 = 15;
                         // Twelve sectors spaced 30 degrees apart, 360 in total, from an ellipse
                         // four screens wide centred on the item's screen position. Each sector
                         // spans -animOffset degrees, and a left turn moves its start by animOffset
                         // - 15.
-                        for (int i1 = 0; i1 < i9; i1++)
+                        for (int i = 0; i < sectorCount; i++)
                         {
-                            int l = animDropX - cameraX - (GameUtil.screenWidth << 1);
-                            int j1 = animDropY - cameraY - (GameUtil.screenHeight << 1);
-                            int i2 = GameUtil.screenWidth << 2;
-                            int j2 = GameUtil.screenHeight << 2;
-                            int k2 = winCount + i1 * 30;
-                            int k1 = animSpeed == -1 ? animOffset - 15 : 0;
-                            int l1 = -animOffset;
-                            GameUtil.graphics.fillArc(l, j1, i2, j2, k2 + k1, l1);
+                            int arcX = animDropX - cameraX - (GameUtil.screenWidth << 1);
+                            int arcY = animDropY - cameraY - (GameUtil.screenHeight << 1);
+                            int arcWidth = GameUtil.screenWidth << 2;
+                            int arcHeight = GameUtil.screenHeight << 2;
+                            int startAngle = winCount + i * 30;
+                            int turnShift = animSpeed == -1 ? animOffset - 15 : 0;
+                            int arcAngle = -animOffset;
+                            GameUtil.graphics.fillArc(arcX, arcY, arcWidth, arcHeight, startAngle + turnShift, arcAngle);
                         }
 
                     }
@@ -3970,11 +3970,11 @@ public final class GameEngine extends GameUtil {
                     TileMap.drawLayer(GameUtil.graphics, 0, 0, 2);
                     if (hitSprite != null && mainActor.state != 151)
                     {
-                        int k9 = GameUtil.toPixel(((GameObject) hitSprite).posX) - cameraX;
-                        int k8 = GameUtil.toPixel(hitSprite.posY) - cameraY;
+                        int hitScreenX = GameUtil.toPixel(((GameObject) hitSprite).posX) - cameraX;
+                        int hitScreenY = GameUtil.toPixel(hitSprite.posY) - cameraY;
                         // The frame index cycles with the global tick through that animation's
                         // frame count.
-                        sprites[19].drawFrame(GameUtil.graphics, 4, GameUtil.frameCount % sprites[19].getFrameCount(4), k9, k8, 0, 0, 0);
+                        sprites[19].drawFrame(GameUtil.graphics, 4, GameUtil.frameCount % sprites[19].getFrameCount(4), hitScreenX, hitScreenY, 0, 0, 0);
                     }
                     resetLevelTimers();
                     Graphics graphics = GameUtil.graphics;
@@ -4923,15 +4923,15 @@ public final class GameEngine extends GameUtil {
 	/** Computes a sprite's screen position. */
 	private static void positionSprite(GameObject obj)
 	{
-		int tempX;
-		int tempY;
+		int x;
+		int y;
 		
 		if(compactLayout)
 		{
 			// Close-up view: scale position and size by depth.
-			int bx = 0;
-			int minBase = 0;
-			int maxBase = 0;
+			int bend = 0;
+			int projected = 0;
+			int shiftedX = 0;
 			
 			// Depth grows with the cube of the pixel distance below cameraY: a distance of 268
 			// gives 268*268*268*75/268/268 = 20100 before toPixel.
@@ -4942,35 +4942,35 @@ public final class GameEngine extends GameUtil {
 			if (hiBound != -1 && bottomLimit != -1)
 			{
 				if (obj.depth < bottomLimit)
-					bx = roadBend * (hiBound - bottomLimit) * (hiBound - bottomLimit) >> 7;
+					bend = roadBend * (hiBound - bottomLimit) * (hiBound - bottomLimit) >> 7;
 				else if (obj.depth < hiBound)
-					bx = roadBend * (hiBound - obj.depth) * (hiBound - obj.depth) >> 7;
+					bend = roadBend * (hiBound - obj.depth) * (hiBound - obj.depth) >> 7;
 			}
-			minBase = GameUtil.toFixed(obj.depth) / 79 * 312 + GameUtil.toFixed(20);
-			minBase = GameUtil.toPixel((GameUtil.toPixel(obj.posX) - 200) * minBase/312 + 20);
+			projected = GameUtil.toFixed(obj.depth) / 79 * 312 + GameUtil.toFixed(20);
+			projected = GameUtil.toPixel((GameUtil.toPixel(obj.posX) - 200) * projected/312 + 20);
 			obj.widthScale = GameUtil.toFixed(obj.depth) / 79 * 260 + GameUtil.toFixed(40);
 			obj.widthScale = GameUtil.toPixel(GameUtil.toPixel(obj.height) * obj.widthScale/300);
 			// Screen X is the projected X plus 120, minus the depth-scaled cameraYOffset, plus the
 			// bound shift.
-			maxBase = minBase + 120 - GameUtil.toPixel(obj.depth * cameraYOffset/79) + bx;
+			shiftedX = projected + 120 - GameUtil.toPixel(obj.depth * cameraYOffset/79) + bend;
 			// Screen Y is the depth lifted by the scaled height, plus 189 and actionCounter.
-			minBase = obj.depth - obj.widthScale + 189 + actionCounter;
+			projected = obj.depth - obj.widthScale + 189 + actionCounter;
 
-			tempX = maxBase;
-			tempY = minBase;
+			x = shiftedX;
+			y = projected;
 
-			obj.screenX = tempX;
-			obj.screenY = tempY;
+			obj.screenX = x;
+			obj.screenY = y;
 			return;
 		}
 
 		// The hint sprite sits on the active target.
 		if(obj == hintSprite && ((GameObject) obj).anim == 19)
 		{
-			tempX = ((GameObject)activeTarget).screenX;
-			tempY = ((GameObject)activeTarget).screenY;
-			obj.screenX = tempX;
-			obj.screenY = tempY;
+			x = ((GameObject)activeTarget).screenX;
+			y = ((GameObject)activeTarget).screenY;
+			obj.screenX = x;
+			obj.screenY = y;
 			// The hint shares the target's screen spot and takes a height one below the target's,
 			// in the height field positionSprite later subtracts.
 			hintSprite.height = activeTarget.height - 1;
@@ -4979,15 +4979,15 @@ public final class GameEngine extends GameUtil {
 		
 		// In the normal layout the screen spot is the world pixel position lifted by the height,
 		// minus the camera.
-		tempX = GameUtil.toPixel(obj.posX);
-		tempY = (GameUtil.toPixel(obj.posY - obj.height));
+		x = GameUtil.toPixel(obj.posX);
+		y = (GameUtil.toPixel(obj.posY - obj.height));
 		
 		// Scroll to offset.
-		tempX -= cameraX;
-		tempY -= cameraY;
+		x -= cameraX;
+		y -= cameraY;
 		
-	    obj.screenX = tempX;
-	    obj.screenY = tempY;
+	    obj.screenX = x;
+	    obj.screenY = y;
 	}
 	
 	/** Sets the camera target; null returns to the previous one. */
@@ -5027,7 +5027,7 @@ public final class GameEngine extends GameUtil {
         GameObject item;
         // Makes three objects at the end point, each with animation 124 and a random angle; each
         // one adds to burstCount.
-        for(int amounts = 0; amounts < 3; ++amounts)
+        for(int i = 0; i < 3; ++i)
 		{
 			(item = spawnActor(27, 20, endX, endY, hp)).setState(124);
             item.setAnimation(0, -1);
@@ -5051,9 +5051,9 @@ public final class GameEngine extends GameUtil {
 		return object;
 	}
 	
-	public static GameObject spawnActor(int kind3, int animation, int x, int y)
+	public static GameObject spawnActor(int kind, int animation, int x, int y)
 	{
-		return spawnActor(kind3, animation, x, y, 0);
+		return spawnActor(kind, animation, x, y, 0);
 	}
 	
 	/** Spawn sprite. */
@@ -5118,7 +5118,7 @@ public final class GameEngine extends GameUtil {
 		touchActive = false;
 	}
 	
-	public static void startZoom(int x2, int y2)
+	public static void startZoom(int x, int y)
 	{
 		// While zoomTimer counts down from 1500 in frameDelta units, the camera moves at most 1
 		// pixel per axis per update.
