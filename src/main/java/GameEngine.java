@@ -3834,8 +3834,8 @@ public final class GameEngine extends GameUtil {
                             lineTargets[i][1] = GameUtil.randomRange(0, 50);
                         }
 
-                        lineOriginX = ((GameObject) activeTarget).screenX;
-                        lineOriginY = ((GameObject) activeTarget).screenY;
+                        lineOriginX = activeTarget.screenX;
+                        lineOriginY = activeTarget.screenY;
                         GameUtil.graphics.clipRect(1, 1, GameUtil.screenWidth - 2, GameUtil.screenHeight - 2);
                         // Each line runs outward from the target's origin, from 20 units to
                         // (lineSpread + random 0..50) / 10 units along its direction.
@@ -3970,7 +3970,7 @@ public final class GameEngine extends GameUtil {
                     TileMap.drawLayer(GameUtil.graphics, 0, 0, 2);
                     if (hitSprite != null && mainActor.state != 151)
                     {
-                        int hitScreenX = GameUtil.toPixel(((GameObject) hitSprite).posX) - cameraX;
+                        int hitScreenX = GameUtil.toPixel(hitSprite.posX) - cameraX;
                         int hitScreenY = GameUtil.toPixel(hitSprite.posY) - cameraY;
                         // The frame index cycles with the global tick through that animation's
                         // frame count.
@@ -4816,7 +4816,7 @@ public final class GameEngine extends GameUtil {
         {
             // Starts the mode 17 slide at the target's pixel X with the counters at rest and speed
             // 1.
-            animDropX = GameUtil.toPixel(((GameObject)activeTarget).posX);
+            animDropX = GameUtil.toPixel(activeTarget.posX);
             animDropY = (cameraY + ((GameUtil.screenHeight >> 2) * 3));
             animOffset = 0;
             winCount = 0;
@@ -4965,10 +4965,10 @@ public final class GameEngine extends GameUtil {
 		}
 
 		// The hint sprite sits on the active target.
-		if(obj == hintSprite && ((GameObject) obj).anim == 19)
+		if(obj == hintSprite && obj.anim == 19)
 		{
-			x = ((GameObject)activeTarget).screenX;
-			y = ((GameObject)activeTarget).screenY;
+			x = activeTarget.screenX;
+			y = activeTarget.screenY;
 			obj.screenX = x;
 			obj.screenY = y;
 			// The hint shares the target's screen spot and takes a height one below the target's,
@@ -5015,10 +5015,10 @@ public final class GameEngine extends GameUtil {
 		// and the target's cellIndex is set to the tile under it.
 		if(GameUtil.state == 8 && !isFinalState() && hintSprite == null)
 		{
-			hintSprite = spawnActor(26, 19, ((GameObject)activeTarget).posX, activeTarget.posY, activeTarget.height);
+			hintSprite = spawnActor(26, 19, activeTarget.posX, activeTarget.posY, activeTarget.height);
 			hintSprite.setAnimation(19, -1);
-			((GameObject)hintSprite).flags &= ~8;
-			activeTarget.tileLevel = getTileAt(GameUtil.toPixel(((GameObject)activeTarget).posX), GameUtil.toPixel(activeTarget.posY));
+			hintSprite.flags &= ~8;
+			activeTarget.tileLevel = getTileAt(GameUtil.toPixel(activeTarget.posX), GameUtil.toPixel(activeTarget.posY));
 		}
 	}
 	
@@ -5085,9 +5085,9 @@ public final class GameEngine extends GameUtil {
 		actors[actorCount++] = spr;
 		spr.type = kind;
         if (spriteID != -1)
-			((GameObject) spr).sprite = GameEngine.sprites[spriteID];
+			spr.sprite = GameEngine.sprites[spriteID];
 		
-		((GameObject)spr).flags |= 0x80000080;
+		spr.flags |= 0x80000080;
 		
 		spr.posX = x;
 		spr.posY = y;
@@ -5241,7 +5241,7 @@ public final class GameEngine extends GameUtil {
                 // target has no focus.
                 if (returnDelay > 0 && springX == 0 && springY == 0)
                 {
-                    if (!(activeTarget instanceof GameObject) || ((GameObject)activeTarget).baseSpeed == 0)
+                    if (!(activeTarget instanceof GameObject) || activeTarget.baseSpeed == 0)
                     {
                         if(--returnDelay == 0)
                             setActiveTarget(mainActor, true, 0);
@@ -5312,7 +5312,7 @@ public final class GameEngine extends GameUtil {
 	{
         if (focusedTarget != null)
 		{
-			targetX2 = GameUtil.toPixel(((GameObject)focusedTarget).posX);
+			targetX2 = GameUtil.toPixel(focusedTarget.posX);
 			// Base this on center of sprite.
 			targetY2 = GameUtil.toPixel(focusedTarget.posY - focusedTarget.height) + 10;
 		}
@@ -5367,7 +5367,7 @@ public final class GameEngine extends GameUtil {
 		}
 		else if(activeTarget == roadVehicle)
 		{
-			targetX2 = GameUtil.toPixel(((GameObject)activeTarget).posX);
+			targetX2 = GameUtil.toPixel(activeTarget.posX);
 			// The view sits 120 pixels above this target's position.
 			targetY2 = GameUtil.toPixel(activeTarget.posY) - 120;
 			maxStepX = 22;
@@ -5375,7 +5375,7 @@ public final class GameEngine extends GameUtil {
 		}
 		else
 		{
-			targetX2 = GameUtil.toPixel(((GameObject)activeTarget).posX);
+			targetX2 = GameUtil.toPixel(activeTarget.posX);
 			// Base this on center of sprite.
 			targetY2 = GameUtil.toPixel(activeTarget.posY - activeTarget.height) + 10;
             maxStepX = 22;
@@ -5512,7 +5512,7 @@ public final class GameEngine extends GameUtil {
 				// 27; in every other case it is drawn steadily.
 				if(activeTarget.linked==null) sprites[1].drawFrame(GameUtil.graphics, bodyFrame, 0, 0, 0);
 				else if(activeTarget.linked.type!=26) sprites[1].drawFrame(GameUtil.graphics, bodyFrame, 0, 0, 0);
-				else if(((GameObject)(child=activeTarget.linked)).state!=27) sprites[1].drawFrame(GameUtil.graphics, bodyFrame, 0, 0, 0);
+				else if((child=activeTarget.linked).state!=27) sprites[1].drawFrame(GameUtil.graphics, bodyFrame, 0, 0, 0);
 				else if(GameUtil.frameCount%4<2) sprites[1].drawFrame(GameUtil.graphics, bodyFrame, 0, 0, 0);
 				GameUtil.setClip(clipX, clipY, clipWidth, clipHeight);
 			}
@@ -5533,7 +5533,7 @@ public final class GameEngine extends GameUtil {
 				} else if(activeTarget.linked.type!=26) {
 					sprites[19].drawFrame(GameUtil.graphics, 117, sprites[42].getFrameOffset(weaponFrame), 5, 0);
 					sprites[19].drawFrame(GameUtil.graphics, activeTarget==mainActor?119:118, sprites[42].getFrameOffset(weaponFrame), 5, 0);
-				} else if(((GameObject)(child=activeTarget.linked)).state!=27) {
+				} else if((child=activeTarget.linked).state!=27) {
 					sprites[19].drawFrame(GameUtil.graphics, 117, sprites[42].getFrameOffset(weaponFrame), 5, 0);
 					sprites[19].drawFrame(GameUtil.graphics, activeTarget==mainActor?119:118, sprites[42].getFrameOffset(weaponFrame), 5, 0);
 				} else if(GameUtil.frameCount%4<2) {
