@@ -3687,7 +3687,7 @@ public final class GameEngine extends GameUtil {
                     int rowPos = 0x14c;
                     int row = 0;
                     // Computed before the row loop, which multiplies it into every row's shift.
-                    cameraYOffset = ((GameObject) roadVehicle).posX - 51200;
+                    cameraYOffset = roadVehicle.posX - 51200;
                     hiBound = -1;
                     bottomLimit = -1;
                     if (roadBend != 0)
@@ -5350,7 +5350,7 @@ public final class GameEngine extends GameUtil {
                 maxStepX = 11;
                 maxStepY = 11;
             }
-            else if(((GameObject)secondHero).angle == 180 || ((GameObject)secondHero).angle == 0)
+            else if(secondHero.angle == 180 || secondHero.angle == 0)
             {
                 targetX2 = GameUtil.toPixel(activeTarget.aheadX(GameUtil.toFixed(40)));
                 targetY2 = GameUtil.toPixel(activeTarget.aheadY(GameUtil.toFixed(40))) + 10 - (GameUtil.toPixel(activeTarget.height));
