@@ -3898,8 +3898,7 @@ public final class GameEngine extends GameUtil {
                         // is skipped.
                         if (imageSize[0] != 0 && imageSize[1] != 0)
                         {
-                            Image dynImg;
-                            Image image = dynImg = Image.createRGBImage(decodeBuffer, imageSize[0], imageSize[1], true);
+                            Image image = Image.createRGBImage(decodeBuffer, imageSize[0], imageSize[1], true);
                             // Anchor 3 is HCENTER | VCENTER, centring the image on (220, 18).
                             GameUtil.graphics.drawImage(image, 220, 18, 3);
                         }
@@ -3947,8 +3946,6 @@ public final class GameEngine extends GameUtil {
                         // MIDP setColor ignores the top byte, so this draws in white.
                         GameUtil.graphics.setColor(0x7fffffff);
                         int sectorCount = 12;
-                        int j8 = 30;
-                        int l8 = 15;
                         // Twelve sectors spaced 30 degrees apart, 360 in total, from an ellipse
                         // four screens wide centred on the item's screen position. Each sector
                         // spans -animOffset degrees, and a left turn moves its start by animOffset
@@ -3977,7 +3974,6 @@ public final class GameEngine extends GameUtil {
                         sprites[19].drawFrame(GameUtil.graphics, 4, GameUtil.frameCount % sprites[19].getFrameCount(4), hitScreenX, hitScreenY, 0, 0, 0);
                     }
                     resetLevelTimers();
-                    Graphics graphics = GameUtil.graphics;
                     if (draggedSprite != null)
                     {
                         positionSprite(draggedSprite);
@@ -5617,7 +5613,6 @@ public final class GameEngine extends GameUtil {
 	 * 25 gives 0xff7f00. From 50 up, red falls with green at full: percent 75 gives 0x7fff00.
 	 */
 	public static final void updateHealthHud(int percent) {
-		int index=0;
 		int color;
 		if(percent<50) {
 			color = 255*percent/50 << 8 | 0xff0000;
