@@ -3434,7 +3434,7 @@ public final class GameEngine extends GameUtil {
      */
 
     /**
-     * Horizontal offset of camera.worldX from 51200; each row shifts in proportion to it and to
+     * Horizontal offset of roadVehicle.posX from 51200; each row shifts in proportion to it and to
      * its row index.
      */
 
@@ -3606,7 +3606,7 @@ public final class GameEngine extends GameUtil {
             }
         }
         drawActorHud();
-        // The whole frame is skipped only while activeTarget's typeId is 22 or 142 and playMode is
+        // The whole frame is skipped only while activeTarget's state is 22 or 142 and playMode is
         // 0.
         if (activeTarget.state != 22 && activeTarget.state != 142 || playMode != 0)
         {
@@ -3619,7 +3619,7 @@ public final class GameEngine extends GameUtil {
                     if (shakeActive != 0)
                     {
                         // Adding on even ticks and subtracting on odd ticks makes actionCounter
-                        // swing between 0 and shakeAmount; it is zeroed once shakeTimer runs out.
+                        // swing between 0 and bounceY; it is zeroed once shakeTimer runs out.
                         if (GameUtil.frameCount % 2 == 0)
                         {
                             actionCounter = actionCounter + bounceY;
@@ -3872,7 +3872,7 @@ public final class GameEngine extends GameUtil {
                     if (roadVehicle.posY >= 0x12c00)
                     {
                         // Frame 12 is used while a tow target exists and frame 11 otherwise; below
-                        // worldY 0x12c00 the marker is not drawn and nitroOn is cleared.
+                        // posY 0x12c00 the marker is not drawn and nitroOn is cleared.
                         sprites[31].drawFrame(GameUtil.graphics, PlayerVehicle.towTarget != null ? 12 : 11, 0, PlayerVehicle.driftDistance, PlayerVehicle.throttle, 0);
                     }
                     else
@@ -4045,8 +4045,8 @@ public final class GameEngine extends GameUtil {
                                 // Regions are tested in order and the first match wins. They cover
                                 // the upper-left, lower-right, left band, right band, lower-left,
                                 // lower-centre, upper-centre and upper-right, drawing cells 33,
-                                // 40, 36, 37, 38, 39, 34 and 35 in turn. The gap between centreY -
-                                // padTop and centreY + padStep in the centre column matches none,
+                                // 40, 36, 37, 38, 39, 34 and 35 in turn. The gap between anchorY -
+                                // hitHalfHeight and anchorY + hitSkew in the centre column matches none,
                                 // so no direction is lit there.
                                 if (isPointInRect(pointerX, pointerY, 0, 0, anchorX - hitHalfWidth, anchorY - hitHalfHeight - 3 * hitSkew))
                                 {
@@ -4711,7 +4711,7 @@ public final class GameEngine extends GameUtil {
 		{
 			GameObject spr;
 			(spr = (GameObject)projectiles.elementAt(i)).step();
-			// processed is cleared after stepping, so the refresh pass below handles only entries
+			// updated is cleared after stepping, so the refresh pass below handles only entries
 			// nothing marked again in between.
 			spr.updated = false;
 		}
@@ -5008,7 +5008,7 @@ public final class GameEngine extends GameUtil {
 		}
 		
 		// In HUD state 8 one hint sprite is made at the target. Bit 8 is cleared from its flags,
-		// and the target's cellIndex is set to the tile under it.
+		// and the target's tileLevel is set to the tile under it.
 		if(GameUtil.state == 8 && !isFinalState() && hintSprite == null)
 		{
 			hintSprite = spawnActor(26, 19, activeTarget.posX, activeTarget.posY, activeTarget.height);
@@ -5437,7 +5437,7 @@ public final class GameEngine extends GameUtil {
 		cueTable[row][index] = (short)value;
 	}
 	/**
-	 * When activeId is 2 or 8 only the gauge, icon and hint block is skipped; the nitro or boss
+	 * When currentLayer is 2 or 8 only the gauge, icon and hint block is skipped; the nitro or boss
 	 * bar, the rank counter and the busy gauge are still drawn.
 	 */
 	private static void drawHud() {
@@ -5504,7 +5504,7 @@ public final class GameEngine extends GameUtil {
 				sprites[1].setPalette(1);
 				GameUtil.setClip(clipX, fullHeight-fillHeight, clipWidth, fillHeight);
 				GameObject child;
-				// The filled part blinks only when the linked actor has typeId 26 and is in state
+				// The filled part blinks only when the linked actor has type 26 and is in state
 				// 27; in every other case it is drawn steadily.
 				if(activeTarget.linked==null) sprites[1].drawFrame(GameUtil.graphics, bodyFrame, 0, 0, 0);
 				else if(activeTarget.linked.type!=26) sprites[1].drawFrame(GameUtil.graphics, bodyFrame, 0, 0, 0);
@@ -5517,7 +5517,7 @@ public final class GameEngine extends GameUtil {
 				sprites[42].drawFrame(GameUtil.graphics, iconFrame, 0, 0, 0);
 			}
 			// The hint uses the same blink rule as the gauge and is hidden while secondHero is in
-			// doorState 101 or 102. Its x position comes from the offset of the chosen weapon
+			// state 101 or 102. Its x position comes from the offset of the chosen weapon
 			// frame.
 			if(!showHint) {
 			} else if(activeTarget==secondHero && (secondHero.state==101||secondHero.state==102)) {
