@@ -5018,14 +5018,14 @@ public final class GameEngine extends GameUtil {
 		}
 	}
 	
-	public static void spawnBurst(int startX, int startY, int endX, int endY, int hp)
+	public static void spawnBurst(int startX, int startY, int endX, int endY, int height)
 	{
         GameObject item;
         // Makes three objects at the end point, each with animation 124 and a random angle; each
         // one adds to burstCount.
         for(int i = 0; i < 3; ++i)
 		{
-			(item = spawnActor(27, 20, endX, endY, hp)).setState(124);
+			(item = spawnActor(27, 20, endX, endY, height)).setState(124);
             item.setAnimation(0, -1);
 			item.verticalSpeed = 0;
 			item.speed = 2560;
@@ -5047,9 +5047,9 @@ public final class GameEngine extends GameUtil {
 		return object;
 	}
 	
-	public static GameObject spawnActor(int kind, int animation, int x, int y)
+	public static GameObject spawnActor(int kind, int spriteID, int x, int y)
 	{
-		return spawnActor(kind, animation, x, y, 0);
+		return spawnActor(kind, spriteID, x, y, 0);
 	}
 	
 	/** Spawn sprite. */
