@@ -5743,7 +5743,7 @@ public final class GameEngine extends GameUtil {
 				sprites[47].drawFrame(GameUtil.graphics, 5, 0, 165, 165, 0);
 				Sprite sprite = sprites[47];
 				Graphics gfx = GameUtil.graphics;
-				int spawn = spawnIndex;
+				int earned = spawnIndex;
 				int index = 0;
 				int frameOffset = 0;
 				int total;
@@ -5754,10 +5754,10 @@ public final class GameEngine extends GameUtil {
 				else total = effectCount*10+hudX*100+1000+1000+1000;
 				// grade frame from the share of the highest possible total
 				int frame;
-				// A perfect score gives frame 0. Otherwise the frame is 4-(spawn*4/total): 3000 of
+				// A perfect score gives frame 0. Otherwise the frame is 4-(earned*4/total): 3000 of
 				// 5000 gives frame 2.
-				if(total==spawn) frame = 0;
-				else frame = 4-(spawn*4/total);
+				if(total==earned) frame = 0;
+				else frame = 4-(earned*4/total);
 				sprite.drawFrame(gfx, frame, 0, 180, 182, 0);
 			}
 		}
@@ -5876,8 +5876,8 @@ public final class GameEngine extends GameUtil {
 				// Debris bursts from the object's last position, using its age as the height.
 				spawnDebris(debrisCount, actor.posX, actor.posY, actor.height, 2560);
 			} else {
-				((GameObject)actor).screenX = GameUtil.toPixel(actor.posX);
-				((GameObject)actor).screenY = GameUtil.toPixel(actor.posY-actor.height);
+				actor.screenX = GameUtil.toPixel(actor.posX);
+				actor.screenY = GameUtil.toPixel(actor.posY-actor.height);
 				actor.renderOverlay();
 			}
 		}
@@ -5892,8 +5892,8 @@ public final class GameEngine extends GameUtil {
 			actor.advance();
 			// A piece is removed once its lifeTimer reaches 1000.
 			if(actor.elapsed<1000) {
-				((GameObject)actor).screenX = GameUtil.toPixel(actor.posX);
-				((GameObject)actor).screenY = GameUtil.toPixel(actor.posY-actor.height);
+				actor.screenX = GameUtil.toPixel(actor.posX);
+				actor.screenY = GameUtil.toPixel(actor.posY-actor.height);
 				actor.renderOverlay();
 			} else {
 				actor.setState(-2);
@@ -5919,7 +5919,7 @@ public final class GameEngine extends GameUtil {
 		if(key>0) {
 			GameObject actor;
 			int trackIndex;
-			if((actor=findActorByKey(key))!=null && (((GameObject) actor).flags&-2147483648)==0) {
+			if((actor=findActorByKey(key))!=null && (actor.flags&-2147483648)==0) {
 				actor.setEnabled(active);
 				return actor;
 			}
@@ -5943,8 +5943,8 @@ public final class GameEngine extends GameUtil {
 		entityStates[layer] &= -2;
 		// When activeTarget carries the bit 30 script flag, both of its cached tiles are refreshed
 		// from its current cell.
-		if(activeTarget!=null && (((GameObject)activeTarget).flags&1073741824)!=0) {
-			activeTarget.tileLevel = (activeTarget.tileType = GameEngine.getTileAt(GameUtil.toPixel(((GameObject)activeTarget).posX), GameUtil.toPixel(activeTarget.posY)));
+		if(activeTarget!=null && (activeTarget.flags&1073741824)!=0) {
+			activeTarget.tileLevel = (activeTarget.tileType = GameEngine.getTileAt(GameUtil.toPixel(activeTarget.posX), GameUtil.toPixel(activeTarget.posY)));
 		}
 		for(index=0; index<commands.length; ++index) {
 			byte[] command = commands[index];
@@ -5956,7 +5956,7 @@ public final class GameEngine extends GameUtil {
 			case 2: {
 				int key;
 				GameObject target = GameEngine.findActorByKey((key=GameUtil.readShort(command, 2)));
-				((GameObject)target).flags &= -1073741825;
+				target.flags &= -1073741825;
 				target.handleEvent(target, 25, 0, 0, 0);
 				break;
 			}
@@ -5968,11 +5968,11 @@ public final class GameEngine extends GameUtil {
 				// attachment, the key stored in the command is replaced with a lookup value, so a
 				// later run addresses that actor instead.
 				if((entityStates[layer]&2)==0 && (target=GameEngine.findActorByKey(key))!=null) {
-					if(((GameObject)target).attachment!=null) {
-						newSpawnCode = GameEngine.getLookupValue(((GameObject)target).type, 0);
+					if(target.attachment!=null) {
+						newSpawnCode = GameEngine.getLookupValue(target.type, 0);
 						GameUtil.writeShort(command, 2, (short)newSpawnCode);
 					}
-					((GameObject) target).setEnabled(true);
+					target.setEnabled(true);
 				}
 				break;
 			}
@@ -5997,20 +5997,20 @@ public final class GameEngine extends GameUtil {
 		wasHeld = true;
 		for(index=0; index<commands.length; ++index) {
 			byte[] command = commands[index];
-			GameObject phase = null;
+			GameObject target = null;
 			int status = 4;
 			switch(command[0]) {
 			case 1:
 				timeScale = 1;
 				break;
 			case 2:
-				phase = findActorByKey(GameUtil.readShort(command, 2));
-				((GameObject)phase).flags |= 1073741824;
-				phase.handleEvent(null, 28, 0, 0, 0);
+				target = findActorByKey(GameUtil.readShort(command, 2));
+				target.flags |= 1073741824;
+				target.handleEvent(null, 28, 0, 0, 0);
 				status = 6;
 				break;
 			case 3:
-				if((entityStates[layer]&2)==0) GameUtil.writeShort(command, 2, (short)((GameObject) phase).id);
+				if((entityStates[layer]&2)==0) GameUtil.writeShort(command, 2, (short)target.id);
 				status = 6;
 				break;
 			default:
@@ -6028,14 +6028,14 @@ public final class GameEngine extends GameUtil {
 	 * negative, which includes the -2 left by finishLayerScript).
 	 */
 	public static GameObject activateSlot(int key) {
-		GameObject layerPhase;
-		int layerIndex;
+		GameObject actor;
+		int trackIndex;
 		if(key>0) {
-			if((layerPhase=findActorByKey(key))!=null && (((GameObject) layerPhase).flags&-2147483648)==0) {
-				layerPhase.activate();
-				return layerPhase;
+			if((actor=findActorByKey(key))!=null && (actor.flags&-2147483648)==0) {
+				actor.activate();
+				return actor;
 			}
-			if((layerIndex=findTrackIndex(key))>=0 && entitySpawnData[layerIndex]<0) beginLayerScript(layerIndex);
+			if((trackIndex=findTrackIndex(key))>=0 && entitySpawnData[trackIndex]<0) beginLayerScript(trackIndex);
 		}
 		return null;
 	}
@@ -6203,54 +6203,54 @@ public final class GameEngine extends GameUtil {
 	private static int advanceTracks() {
 		int activeCount = 0;
 		frameAdvances = 0;
-		for (int trackIndex = 0; trackIndex < trackStarts.length; trackIndex++) {
-			if (entitySpawnData[trackIndex] >= 0) {
-				if ((entityStates[trackIndex] & 0x2) == 0) activeCount++;
+		for (int cinematicIndex = 0; cinematicIndex < trackStarts.length; cinematicIndex++) {
+			if (entitySpawnData[cinematicIndex] >= 0) {
+				if ((entityStates[cinematicIndex] & 0x2) == 0) activeCount++;
 				boolean ready = true;
-				byte[][] layers = tracks[trackIndex];
+				byte[][] cinematicTracks = tracks[cinematicIndex];
 				// Post-increment: this call processes frame step while the stored counter already
 				// points to the next frame.
-				short step = entitySpawnData[trackIndex]++;
-				for (int layerIndex = 0; layerIndex < layers.length; layerIndex++) {
-					byte[] layer = layers[layerIndex];
+				short step = entitySpawnData[cinematicIndex]++;
+				for (int trackIndex = 0; trackIndex < cinematicTracks.length; trackIndex++) {
+					byte[] track = cinematicTracks[trackIndex];
 					GameObject target = null;
-					switch (layer[0]) {
+					switch (track[0]) {
 					case 2:
 					case 3:
-						short key = GameUtil.readShort(layer, 2);
+						short key = GameUtil.readShort(track, 2);
 						target = findActorByKey(key);
 						// If no actor matches the key, the rest of this track is skipped for this
 						// frame, so it cannot mark the cinematic as unfinished.
 						if (target == null) continue;
-						((GameObject)target).flags |= 0x40000000;
-						if (step == 0) ((GameObject)target).flags &= -9;
-						if ((((GameObject)target).flags & 0x10000) == 0) target.activate();
+						target.flags |= 0x40000000;
+						if (step == 0) target.flags &= -9;
+						if ((target.flags & 0x10000) == 0) target.activate();
 					}
 
-					// The last two bytes of the layer hold the position of the next event to read.
-					int pos = GameUtil.readShort(layer, layer.length - 2);
-					int end = layer.length - 2;
+					// The last two bytes of the track hold the position of the next event to read.
+					int pos = GameUtil.readShort(track, track.length - 2);
+					int end = track.length - 2;
 					boolean moved = false;
 					int targetX = 0;
 					int targetY = 0;
 					short lastStep = -1;
 					while (pos < end) {
-						short stepAt = GameUtil.readShort(layer, pos);
+						short stepAt = GameUtil.readShort(track, pos);
 						// Any event later than the current frame means the cinematic is not
 						// finished; an event due exactly next frame, for example stepAt 5 while
 						// step is 4, saves its offset so the next call resumes there.
 						if (step < stepAt) {
 							ready = false;
 							if (step + 1 == stepAt) {
-								GameUtil.writeShort(layer, layer.length - 2, (short)pos);
+								GameUtil.writeShort(track, track.length - 2, (short)pos);
 							}
 						}
 						pos += 2;
-						byte count = layer[pos++];
+						byte count = track[pos++];
 						moved = false;
 						for (int paramIndex = 0; paramIndex < count; paramIndex++) {
 							short arg2;
-							int opcode = layer[pos++] & 0xFF;
+							int opcode = track[pos++] & 0xFF;
 							int mask;
 							switch (opcode) {
 							case 11:
@@ -6258,9 +6258,9 @@ public final class GameEngine extends GameUtil {
 							case 21:
 							case 31:
 							case 41:
-								short arg1 = GameUtil.readShort(layer, pos);
+								short arg1 = GameUtil.readShort(track, pos);
 								pos += 2;
-								arg2 = GameUtil.readShort(layer, pos);
+								arg2 = GameUtil.readShort(track, pos);
 								pos += 2;
 								// Only the first keyframe at or after the current frame counts,
 								// because the scan stops once a position event has been seen.
@@ -6279,12 +6279,12 @@ public final class GameEngine extends GameUtil {
 								break;
 							case 22:
 							case 42:
-								int slot = layer[pos++] & 0xFF;
-								if ((stepAt == step) && (slot != ((GameObject)target).anim)) target.setAnimation(slot, -1);
+								int animation = track[pos++] & 0xFF;
+								if ((stepAt == step) && (animation != target.anim)) target.setAnimation(animation, -1);
 								break;
 							case 23:
 							case 43:
-								mask = GameUtil.readInt(layer, pos);
+								mask = GameUtil.readInt(track, pos);
 								pos += 4;
 								if (stepAt == step) {
 									// Bit 0x800000 is swapped for bit 0x8 before the mask is
@@ -6292,26 +6292,26 @@ public final class GameEngine extends GameUtil {
 									// mask with only 0x800000 cleared.
 									if ((mask & 0x800000) != 0)
 										mask = mask & -8388609 | 0x8;
-									((GameObject)target).flags |= mask;
+									target.flags |= mask;
 								}
 								break;
 							case 24:
 							case 44:
-								mask = GameUtil.readInt(layer, pos);
+								mask = GameUtil.readInt(track, pos);
 								pos += 4;
 								if (stepAt == step) {
 									if ((mask & 0x800000) != 0)
 										mask = mask & -8388609 | 0x8;
-									((GameObject)target).flags &= (mask ^ 0xFFFFFFFF);
+									target.flags &= (mask ^ 0xFFFFFFFF);
 								}
 								break;
 							case 32:
 								pos += 2;
 								break;
 							case 34:
-								arg1 = GameUtil.readShort(layer, pos);
+								arg1 = GameUtil.readShort(track, pos);
 								pos += 2;
-								arg2 = GameUtil.readShort(layer, pos);
+								arg2 = GameUtil.readShort(track, pos);
 								pos += 2;
 								if (stepAt == step) {
 									// arg1 is an actor key; arg2 0 despawns that actor and 1
@@ -6328,11 +6328,11 @@ public final class GameEngine extends GameUtil {
 								}
 								break;
 							case 35:
-								arg1 = GameUtil.readShort(layer, pos);
+								arg1 = GameUtil.readShort(track, pos);
 								pos += 2;
-								arg2 = GameUtil.readShort(layer, pos);
+								arg2 = GameUtil.readShort(track, pos);
 								pos += 2;
-								short arg3 = GameUtil.readShort(layer, pos);
+								short arg3 = GameUtil.readShort(track, pos);
 								pos += 2;
 								if (stepAt == step) {
 									switch (arg2) {
@@ -6343,13 +6343,13 @@ public final class GameEngine extends GameUtil {
 								}
 								break;
 							case 36:
-								arg1 = GameUtil.readShort(layer, pos);
+								arg1 = GameUtil.readShort(track, pos);
 								pos += 2;
-								arg2 = GameUtil.readShort(layer, pos);
+								arg2 = GameUtil.readShort(track, pos);
 								pos += 2;
-								arg3 = GameUtil.readShort(layer, pos);
+								arg3 = GameUtil.readShort(track, pos);
 								pos += 2;
-								short arg4 = GameUtil.readShort(layer, pos);
+								short arg4 = GameUtil.readShort(track, pos);
 								pos += 2;
 								if (stepAt == step) {
 									switch (arg2) {
@@ -6360,9 +6360,9 @@ public final class GameEngine extends GameUtil {
 								}
 								break;
 							case 38:
-								arg1 = GameUtil.readShort(layer, pos);
+								arg1 = GameUtil.readShort(track, pos);
 								pos += 2;
-								arg2 = GameUtil.readShort(layer, pos);
+								arg2 = GameUtil.readShort(track, pos);
 								pos += 2;
 								if (stepAt == step) {
 									// A negative command id is treated as its absolute value, so
@@ -6434,11 +6434,11 @@ public final class GameEngine extends GameUtil {
 								}
 								break;
 							case 39:
-								arg1 = GameUtil.readShort(layer, pos);
+								arg1 = GameUtil.readShort(track, pos);
 								pos += 2;
-								arg2 = GameUtil.readShort(layer, pos);
+								arg2 = GameUtil.readShort(track, pos);
 								pos += 2;
-								arg3 = GameUtil.readShort(layer, pos);
+								arg3 = GameUtil.readShort(track, pos);
 								pos += 2;
 								if (stepAt == step) {
 									switch (arg1) {
@@ -6451,11 +6451,11 @@ public final class GameEngine extends GameUtil {
 										cueIndex++;
 										continue;
 									case 1:
-										int layer1;
+										int scriptLayer;
 										// Values above 92 configure layer 2 and the rest configure
 										// layer 8, with the same command values in both branches.
 										if (arg2 > 92) {
-											layer1 = 2;
+											scriptLayer = 2;
 											currentLayer = 2;
 											setCommandValue(2, 2, 1, arg2);
 											setCommandValue(currentLayer, 2, 2, 1);
@@ -6464,7 +6464,7 @@ public final class GameEngine extends GameUtil {
 											setCommandValue(currentLayer, 3, 7, 1);
 											setCommandValue(currentLayer, 3, 9, 0);
 										} else {
-											layer1 = 8;
+											scriptLayer = 8;
 											currentLayer = 8;
 											setCommandValue(8, 2, 1, arg2);
 											setCommandValue(currentLayer, 2, 2, 1);
@@ -6477,7 +6477,7 @@ public final class GameEngine extends GameUtil {
 											if (arg2 > 92) setCommandValue(currentLayer, 4, 2, -1); 
 											else setCommandValue(currentLayer, 4, 2, arg2 + 0 - 90);
 										}
-										setMode((byte)6, trackIndex);
+										setMode((byte)6, cinematicIndex);
 										if (activeTarget != null) activeTarget.handleEvent(null, 26, 0, 0, 0);
 										continue;
 									case 11:
@@ -6538,11 +6538,11 @@ public final class GameEngine extends GameUtil {
 								}
 								break;
 							case 101:
-								arg1 = GameUtil.readShort(layer, pos);
+								arg1 = GameUtil.readShort(track, pos);
 								pos += 2;
-								arg2 = GameUtil.readShort(layer, pos);
+								arg2 = GameUtil.readShort(track, pos);
 								pos += 2;
-								arg3 = GameUtil.readShort(layer, pos);
+								arg3 = GameUtil.readShort(track, pos);
 								pos += 2;
 								if (stepAt == step) {
 									if (arg1 < 0) {
@@ -6551,8 +6551,8 @@ public final class GameEngine extends GameUtil {
 										if (activeActor != null) activeActor = null;
 										// The first value returned by measureText at a width of 120
 										// is passed to the script as command value 6 of row 0.
-										short labelWidth = fonts[1].measureText(getLocalizedString(2, arg1), 120)[0];
-										int layer1 = 1;
+										short lineCount = fonts[1].measureText(getLocalizedString(2, arg1), 120)[0];
+										int scriptLayer = 1;
 										currentLayer = 1;
 										setCommandValue(1, 1, 1, arg1);
 										setCommandValue(currentLayer, 1, 2, 2);
@@ -6562,7 +6562,7 @@ public final class GameEngine extends GameUtil {
 										setCommandValue(currentLayer, 0, 2, 2);
 										setCommandValue(currentLayer, 0, 3, arg2);
 										setCommandValue(currentLayer, 0, 4, arg3);
-										setCommandValue(currentLayer, 0, 6, labelWidth);
+										setCommandValue(currentLayer, 0, 6, lineCount);
 										setCommandValue(currentLayer, 0, 5, 120);
 										if (compactLayout) {
 											setCommandValue(currentLayer, 1, 5, 17);
@@ -6574,12 +6574,12 @@ public final class GameEngine extends GameUtil {
 								break;
 							case 102:
 								if (stepAt == step) {
-									int layer1 = 0;
-									previousTrack = layer1;
+									int firstTrack = 0;
+									previousTrack = firstTrack;
 								}
 								break;
 							case 103:
-								arg1 = GameUtil.readShort(layer, pos);
+								arg1 = GameUtil.readShort(track, pos);
 								pos += 2;
 								// Unlike the other commands, this one fires for any frame at or
 								// after its own, so it runs again each time the scan passes it.
@@ -6605,8 +6605,8 @@ public final class GameEngine extends GameUtil {
 							if (step == stepAt) {
 								if (pos < end) {
 									ready = false;
-									if (step + 1 == GameUtil.readShort(layer, pos)) {
-										GameUtil.writeShort(layer, layer.length - 2, (short)pos);
+									if (step + 1 == GameUtil.readShort(track, pos)) {
+										GameUtil.writeShort(track, track.length - 2, (short)pos);
 									}
 								}
 							}
@@ -6616,7 +6616,7 @@ public final class GameEngine extends GameUtil {
 
 					// Type 1 tracks drive the camera; typed tracks with a found actor move that
 					// actor instead.
-					if (layer[0] == 1) {
+					if (track[0] == 1) {
 						frameAdvances++;
 						cameraMode = 1;
 						if (lastStep >= 0) {
@@ -6641,8 +6641,8 @@ public final class GameEngine extends GameUtil {
 				// ready stays true only when no event lies beyond the current frame, meaning every
 				// track has run out.
 				if (ready) {
-					finishLayerScript(trackIndex);
-					if ((entityStates[trackIndex] & 0x2) != 0) resetTrack(trackIndex);
+					finishLayerScript(cinematicIndex);
+					if ((entityStates[cinematicIndex] & 0x2) != 0) resetTrack(cinematicIndex);
 				}
 			}
 		}
@@ -6657,16 +6657,16 @@ public final class GameEngine extends GameUtil {
 		GameUtil.setClip(0, 0, GameUtil.screenWidth, GameUtil.screenHeight);
 		loadingSprite.drawFrame(GameUtil.graphics, 0, 0, 37, 0, 0, 0);
 		int row;
-		// The intro frame grows with time: a row of 11 frames gives count 10, so at tick 30 it
+		// The intro frame grows with time: a row of 11 frames gives lastFrame 10, so at tick 30 it
 		// shows frame 30*10/75 = 4.
 		if (GameUtil.frameCount < 75) {
 			row = progressRows[currentIndex2 * 3 + 2];
 			if (currentIndex2 == 0 && chapterNumber == 1) row = 2;
 			if (row >= 0) {
-				int count = loadingSprite.getFrameCount(row) - 1;
-				int filled = GameUtil.frameCount * count / 75;
-				int minindex = Math.min(count, filled);
-				loadingSprite.drawFrame(GameUtil.graphics, row, minindex, 0, 37, 0);
+				int lastFrame = loadingSprite.getFrameCount(row) - 1;
+				int progressFrame = GameUtil.frameCount * lastFrame / 75;
+				int frame = Math.min(lastFrame, progressFrame);
+				loadingSprite.drawFrame(GameUtil.graphics, row, frame, 0, 37, 0);
 			}
 		}
 		if (GameUtil.frameCount >= 75) {
@@ -6683,10 +6683,10 @@ public final class GameEngine extends GameUtil {
 			loadingSprite.drawFrame(GameUtil.graphics, row, progressIndex, 0, 37, 0);
 		}
 		setCommandValue(7, 3, 1, 107 + currentIndex2);
-		int labelWidth = fonts[1].measureText(getLocalizedString(1, 107 + currentIndex2), 220)[0];
+		int lineCount = fonts[1].measureText(getLocalizedString(1, 107 + currentIndex2), 220)[0];
 		// The shift applies to the whole difference, so with a line step of 20 and a first split
 		// value of 2 the y is 123 + ((120 - 40) >> 1) = 163.
-		setCommandValue(7, 3, 4, 123 + (120 - (fonts[1].getLineHeight() + fonts[1].getLineSpacing()) * labelWidth >> 1));
+		setCommandValue(7, 3, 4, 123 + (120 - (fonts[1].getLineHeight() + fonts[1].getLineSpacing()) * lineCount >> 1));
 		drawScript(7);
 		// Each border is two lines in two colours, just inside y 37 and y 133.
 		drawColorLine(0xF0D858, 0, 37, 240, 37);
@@ -6694,8 +6694,8 @@ public final class GameEngine extends GameUtil {
 		drawColorLine(0xF0D858, 0, 133, 240, 133);
 		drawColorLine(0xD08818, 0, 132, 240, 132);
 		String label = getLocalizedString(1, 281 + entryIndex);
-		String serifedText = fonts[0].wrapText(label, 240);
-		fonts[0].drawText(GameUtil.graphics, serifedText, 120, 19, 3);
+		String wrappedLabel = fonts[0].wrapText(label, 240);
+		fonts[0].drawText(GameUtil.graphics, wrappedLabel, 120, 19, 3);
 		fonts[0].setPalette(0);
 		// After the bar finishes, the prompt shows for 5 ticks out of every 10.
 		if (GameUtil.frameCount <= 75) drawProgressBar(GameUtil.frameCount, 75);
@@ -6709,9 +6709,9 @@ public final class GameEngine extends GameUtil {
 		// For example, value 30 of max 75 fills 48 pixels and prints 30*100/75 = 40%; a max of 0
 		// would throw on division.
 		int barWidth = value * 120 / max;
-		int[] fill = progressColors;
-		int[] fillAlt = progressColorsAlt;
-		int[] colors = fill;
+		int[] emptyColors = progressColors;
+		int[] fillColors = progressColorsAlt;
+		int[] colors = emptyColors;
 		int filled = barWidth;
 		int barLeft = 120;
 		int barRow = 240;
@@ -6726,7 +6726,7 @@ public final class GameEngine extends GameUtil {
 		drawColorBars(barX + 1, 241 + 1, 120 - 2, colors);
 		// The filled part is redrawn over the empty colours and is skipped for widths of 2 or
 		// less.
-		if (filled > 2) drawColorBars(barX + 1, 241 + 1, filled - 2, fillAlt);
+		if (filled > 2) drawColorBars(barX + 1, 241 + 1, filled - 2, fillColors);
 		if (fonts[0] != null) fonts[0].drawText(GameUtil.graphics, "" + (value * 100 / max) + "%", 120, 255, 17);
 	}
 
@@ -6815,14 +6815,14 @@ public final class GameEngine extends GameUtil {
             // 4 holds flag bits, and fields 5 and 6 are optional extras.
             short type = fields[0];
             short id = fields[1];
-            GameObject obj;
+            GameObject actor;
             switch (type) {
                 case 1:
-                    obj = mainActor = new Player();
+                    actor = mainActor = new Player();
                     // Health is reset to a full 100 on every level load.
                     mainActor.maxHealth = mainActor.health = 100;
                     if (GameUtil.state != 1) {
-                        setActiveTarget(obj, true, 0);
+                        setActiveTarget(actor, true, 0);
                     }
                     break;
                 case 13:
@@ -6840,16 +6840,16 @@ public final class GameEngine extends GameUtil {
                             ++coinCount;
                         }
                     }
-                    obj = new Unit();
+                    actor = new Unit();
                     break;
                 case 29:
-                    obj = secondHero = new PlayerSprite();
+                    actor = secondHero = new PlayerSprite();
                     break;
                 case 46:
-                    obj = car = new AiVehicle();
+                    actor = car = new AiVehicle();
                     break;
                 case 47:
-                    obj = roadVehicle = new PlayerVehicle();
+                    actor = roadVehicle = new PlayerVehicle();
                     break;
                 case 63:
                     if (currentIndex2 != 0 || chapterNumber != 1) {
@@ -6862,51 +6862,51 @@ public final class GameEngine extends GameUtil {
                     Unit unit = bossActor = new Unit();
                     unit.counter = -1;
                     actorCount2 |= 281474976710656L;
-                    obj = unit;
+                    actor = unit;
                     actorCount2 |= 281474976710656L;
                     break;
                 default:
-                    obj = new GameObject();
+                    actor = new GameObject();
             }
 
-            obj.type = type;
-            obj.id = id;
-            obj.params = fields;
+            actor.type = type;
+            actor.id = id;
+            actor.params = fields;
             // A plain object with an area kind (4 to 6) in field 7 is the level's area, which
             // Player.clampToArea keeps the characters and the car in.
             if (type == 2 && count > 11 && fields[7] >= 4 && fields[7] <= 6) {
-                currentArea = obj;
+                currentArea = actor;
             }
             // Stored positions are in pixels and are converted to the fixed-point form used at run
             // time.
-            obj.posX = GameUtil.toFixed(obj.params[2]);
-            obj.posY = GameUtil.toFixed(obj.params[3]);
-            ((GameObject) obj).flags |= obj.params[4] & '\uffff';
+            actor.posX = GameUtil.toFixed(actor.params[2]);
+            actor.posY = GameUtil.toFixed(actor.params[3]);
+            actor.flags |= actor.params[4] & '\uffff';
             // Must run before stages 12 to 62, because it records in actorCount2 which sprite sets
             // this level needs.
-            attachSprite(type, obj);
-            if (obj.params.length > 5 && ((GameObject) obj).sprite != null) {
-                obj.setAnimation(obj.params[5], -1);
+            attachSprite(type, actor);
+            if (actor.params.length > 5 && actor.sprite != null) {
+                actor.setAnimation(actor.params[5], -1);
             }
 
             if (GameUtil.state != 1) {
                 // Records the tile under the object's pixel position; this is skipped when
                 // state is 1.
-                obj.tileLevel = getTileAt(GameUtil.toPixel(obj.posX), GameUtil.toPixel(obj.posY));
+                actor.tileLevel = getTileAt(GameUtil.toPixel(actor.posX), GameUtil.toPixel(actor.posY));
             }
 
             // Type-4 objects become rectangles [x, y, x + w, y + h] in fixed point, with w and h
             // taken from fields 5 and 6, and never join the actor list; type-7 objects are dropped
             // entirely.
-            if (obj.type == 4) {
+            if (actor.type == 4) {
                 portals[portalCount] = new int[5];
-                portals[portalCount][0] = obj.posX;
-                portals[portalCount][1] = obj.posY;
-                portals[portalCount][2] = obj.posX + GameUtil.toFixed(obj.params[5]);
-                portals[portalCount][3] = obj.posY + GameUtil.toFixed(obj.params[6]);
+                portals[portalCount][0] = actor.posX;
+                portals[portalCount][1] = actor.posY;
+                portals[portalCount][2] = actor.posX + GameUtil.toFixed(actor.params[5]);
+                portals[portalCount][3] = actor.posY + GameUtil.toFixed(actor.params[6]);
                 ++portalCount;
-            } else if (obj.type != 7) {
-                actors[actorCount++] = obj;
+            } else if (actor.type != 7) {
+                actors[actorCount++] = actor;
             }
         }
 
@@ -7275,11 +7275,11 @@ public final class GameEngine extends GameUtil {
             // parse time the sets were not yet loaded.
             for (int k = 0; k < actorCount; ++k) {
                 if (getLookupValue(actors[k].type, 0) >= 0) {
-                    ((GameObject) actors[k]).sprite = sprites[getLookupValue(actors[k].type, 0)];
+                    actors[k].sprite = sprites[getLookupValue(actors[k].type, 0)];
                 }
 
                 attachSprite(actors[k].type, actors[k]);
-                if (actors[k].params.length > 5 && ((GameObject) actors[k]).sprite != null) {
+                if (actors[k].params.length > 5 && actors[k].sprite != null) {
                     actors[k].setAnimation(actors[k].params[5], -1);
                 }
 
@@ -7404,16 +7404,16 @@ public final class GameEngine extends GameUtil {
     }
 
     // Assign the sprite for an object's type and mark its sprite sets as needed
-    private static void attachSprite(int type, GameObject obj) {
-        ((GameObject) obj).sprite = null;
+    private static void attachSprite(int type, GameObject actor) {
+        actor.sprite = null;
         // The player type always gets sprite set 0 and sets no feature bit for it.
         if (1 == type) {
-            ((GameObject) obj).sprite = sprites[0];
+            actor.sprite = sprites[0];
         }
 
-        int sprIndex = getLookupValue(obj.type, 0);
-        if (((GameObject) obj).sprite == null && sprIndex >= 0) {
-            ((GameObject) obj).sprite = sprites[sprIndex];
+        int sprIndex = getLookupValue(actor.type, 0);
+        if (actor.sprite == null && sprIndex >= 0) {
+            actor.sprite = sprites[sprIndex];
             actorCount2 |= 1L << sprIndex;
             // Sets 25 and 12 also need set 35 (bit 35), and set 37 also needs set 36 (bit 36), so
             // stages 47 and 48 load them.
@@ -7571,7 +7571,7 @@ public final class GameEngine extends GameUtil {
         for (int i = 0; i < actorCount; i++) {
             GameObject e = actors[i];
             // Either bit of 0x8000008 hides the object, whatever its type.
-            if ((((GameObject) e).flags & 0x8000008) != 0) {
+            if ((e.flags & 0x8000008) != 0) {
                 continue;
             }
             visibility: {
@@ -7582,15 +7582,15 @@ public final class GameEngine extends GameUtil {
                 // it is not a type 39 whose raised point lies inside cameraBounds.
                 if (e.type != 1 && e.type != 23 && e.type != -1 && e.type != 24 && e.type != 33 && e.type != 56 && e.type != 34) {
                     if (e.type == 20) {
-                        if (((GameObject) e).state == 35) {
+                        if (e.state == 35) {
                             break visibility;
                         }
                     }
                     if (e.type != 49 && e.type != 94 && e.type != 44 && e.type != 67 && e.type != 96
-                            && (((GameObject) e).sprite == null
-                            || (((GameObject) e).flags & 0x8000008) != 0
+                            && (e.sprite == null
+                            || (e.flags & 0x8000008) != 0
                             || !intersectsView(e.computeBounds()) && !cameraFrozen
-                            && ((((GameObject) e).flags & 0x8000) == 0 || !intersectsView(e.getOuterBox()))
+                            && ((e.flags & 0x8000) == 0 || !intersectsView(e.getOuterBox()))
                             && (e.type != 39
                             || !GameObject.containsPoint(e.posX,
                             e.posY - e.height - GameUtil.toFixed(e.params[7]),
@@ -7615,36 +7615,36 @@ public final class GameEngine extends GameUtil {
             int yPos = e.posY;
             // Flag 0x4000 objects are drawn at once, before the list is rendered, so every listed
             // object appears on top of them.
-            if ((((GameObject) e).flags & 0x4000) != 0) {
+            if ((e.flags & 0x4000) != 0) {
                 e.renderOverlay();
-            } else if ((((GameObject) e).flags & 0x800) != 0) {
-                int size;
+            } else if ((e.flags & 0x800) != 0) {
+                int insertAt;
                 // Scans from sortedCount for the first later-section object with a larger y;
                 // because of >=, an equal y goes after existing ones, so y values 10 and 30 plus a
                 // new 30 give 10, 30, 30.
-                for (size = sortedCount; size < visibleEntities.size() && yPos >= ((GameObject) visibleEntities.elementAt(size)).posY;
-                     size++) {
+                for (insertAt = sortedCount; insertAt < visibleEntities.size() && yPos >= ((GameObject) visibleEntities.elementAt(insertAt)).posY;
+                     insertAt++) {
                 }
-                visibleEntities.insertElementAt(e, size);
-            } else if ((((GameObject) e).flags & 0x1000) == 0) {
+                visibleEntities.insertElementAt(e, insertAt);
+            } else if ((e.flags & 0x1000) == 0) {
                 int index;
                 // Walks the middle section for the first object that e must be drawn before,
                 // shifting that object by the same type offset during the comparison so both sides
                 // use the same base.
                 for (index = frontCount; index < sortedCount; index++) {
-                    GameObject temp = (GameObject) visibleEntities.elementAt(index);
-                    if (temp.type == 35) {
-                        temp.posY += GameUtil.toFixed(40);
-                    } else if (temp.type == 57) {
-                        temp.posY += GameUtil.toFixed(25);
+                    GameObject other = (GameObject) visibleEntities.elementAt(index);
+                    if (other.type == 35) {
+                        other.posY += GameUtil.toFixed(40);
+                    } else if (other.type == 57) {
+                        other.posY += GameUtil.toFixed(25);
                     }
-                    boolean result = isDrawnBefore(e, temp);
-                    if (temp.type == 35) {
-                        temp.posY -= GameUtil.toFixed(40);
-                    } else if (temp.type == 57) {
-                        temp.posY -= GameUtil.toFixed(25);
+                    boolean drawnBefore = isDrawnBefore(e, other);
+                    if (other.type == 35) {
+                        other.posY -= GameUtil.toFixed(40);
+                    } else if (other.type == 57) {
+                        other.posY -= GameUtil.toFixed(25);
                     }
-                    if (result) {
+                    if (drawnBefore) {
                         break;
                     }
                 }
@@ -7748,8 +7748,8 @@ public final class GameEngine extends GameUtil {
                         frame, bubbleX[i], bubbleY[i],
                         windReversed ? 0 : 1);
                 bubbleAge[i] += GameUtil.frameDelta;
-                int n = bubbleAge[i] / 40;
-                if (n >= sprites[39].getFrameCount(bubbleFrame[i])) {
+                int nextFrame = bubbleAge[i] / 40;
+                if (nextFrame >= sprites[39].getFrameCount(bubbleFrame[i])) {
                     bubbleFrame[i] = 0;
                 }
             }
@@ -7764,12 +7764,12 @@ public final class GameEngine extends GameUtil {
             flashDouble = GameUtil.randomRange(0, 3) == 0;
         }
         if (flashActive) {
-            int i = flashStep++;
+            int step = flashStep++;
             if (flashDouble) {
                 fillPatternRect(flashFrames[0], 0, 0, 240, 268);
                 flashActive = false;
-            } else if (i <= 1) {
-                fillPatternRect(flashFrames[i], 0, 0, 240, 268);
+            } else if (step <= 1) {
+                fillPatternRect(flashFrames[step], 0, 0, 240, 268);
             } else {
                 flashActive = false;
             }
@@ -7987,7 +7987,7 @@ public final class GameEngine extends GameUtil {
                 // Objects with bit 31 set are removed before the per-object data is read, so the
                 // object list matches the one that was saved.
                 for (int i = 0; i < actorCount; i++) {
-                    if ((((GameObject) actors[i]).flags & 0x80000000) != 0) {
+                    if ((actors[i].flags & 0x80000000) != 0) {
                         removeActor(actors[i]);
                         i--;
                     }
@@ -8054,11 +8054,11 @@ public final class GameEngine extends GameUtil {
             GameObject e;
             // An object is removed only when bit 31 is set and bit 30 is clear; other Creatures,
             // except type 1, get flag 0x10 and are deactivated.
-            if ((((GameObject) (e = actors[i])).flags & 0xc0000000) == Integer.MIN_VALUE) {
+            if (((e = actors[i]).flags & 0xc0000000) == Integer.MIN_VALUE) {
                 removeActor(e);
                 i--;
             } else if (e instanceof Unit && e.type != 1) {
-                ((GameObject) e).flags |= 0x10;
+                e.flags |= 0x10;
                 ((Unit) e).setActive(false);
             }
         }
