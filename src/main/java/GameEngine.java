@@ -6020,7 +6020,7 @@ public final class GameEngine extends GameUtil {
 			GameUtil.writeShort(command, command.length-2, (short)status);
 		}
 		// A camera actor held by the script has its boost turned off.
-		if(car!=null && (((GameObject) car).flags&1073741824)!=0) car.boostOn = false;
+		if(car!=null && (car.flags&1073741824)!=0) car.boostOn = false;
 	}
 	/**
 	 * Works like setActorActive but calls activate. When no usable actor is found, it starts the
@@ -6390,8 +6390,8 @@ public final class GameEngine extends GameUtil {
 											cameraFrozen = false;
 											setActiveTarget(mainActor, false, 0);
 											car.setAnimation(1, -1);
-											((GameObject)car).baseSpeed = 0;
-											((GameObject)mainActor).flags &= -9;
+											car.baseSpeed = 0;
+											mainActor.flags &= -9;
 											// The car stops; the hero rode in it (AiVehicle, state 250) and gets off there.
 											car.speed = 0;
 											companion = car.linkedTo = null;
@@ -6401,7 +6401,7 @@ public final class GameEngine extends GameUtil {
 											cameraFrozen = true;
 											setActiveTarget(car, false, 0);
 											car.setAnimation(2, -1);
-											((GameObject)mainActor).flags |= 0x8;
+											mainActor.flags |= 0x8;
 											// The hero handed over stops and is the companion the car takes along once in reach.
 											companion = mainActor;
 											mainActor.resetMotion();
@@ -7302,7 +7302,7 @@ public final class GameEngine extends GameUtil {
                 pendingPosX = 0;
                 pendingPosY = 0;
                 if (pendingFacing >= 0) {
-                    ((GameObject) mainActor).angle = pendingFacing;
+                    mainActor.angle = pendingFacing;
                     mainActor.setState(0);
                 }
             }
@@ -8016,7 +8016,7 @@ public final class GameEngine extends GameUtil {
                     mainActor.companion = findActorByKey(mainCompanionId);
                 }
                 if (secondHero != null) {
-                    ((Player) secondHero).companion = findActorByKey(heroCompanionId);
+                    secondHero.companion = findActorByKey(heroCompanionId);
                 }
                 cullSprites();
                 focusObject = savedFocus;
@@ -8107,8 +8107,8 @@ public final class GameEngine extends GameUtil {
             if (mainActor != null && mainActor.companion != null) {
                 mainCompanionId = mainActor.companion.id;
             }
-            if (secondHero != null && ((Player) secondHero).companion != null) {
-                heroCompanionId = ((Player) secondHero).companion.id;
+            if (secondHero != null && secondHero.companion != null) {
+                heroCompanionId = secondHero.companion.id;
             }
             GameUtil.writeShort(saveData, 20, (short) mainCompanionId);
             GameUtil.writeShort(saveData, 22, (short) heroCompanionId);
