@@ -5890,7 +5890,7 @@ public final class GameEngine extends GameUtil {
 			(actor = (GameObject)soundQueue.elementAt(i)).applyMotion();
 			actor.update();
 			actor.advance();
-			// A piece is removed once its lifeTimer reaches 1000.
+			// A piece is removed once its elapsed reaches 1000.
 			if(actor.elapsed<1000) {
 				actor.screenX = GameUtil.toPixel(actor.posX);
 				actor.screenY = GameUtil.toPixel(actor.posY-actor.height);
@@ -6445,7 +6445,7 @@ public final class GameEngine extends GameUtil {
 									case 9:
 										// Writes one cue row, with arg2 in column 0 and arg3 in
 										// column menuCursorX, at row cueIndex with a stride of
-										// menuRowCount.
+										// cueStride.
 										cueData[cueIndex * cueStride] = arg2;
 										cueData[cueIndex * cueStride + menuCursorX] = arg3;
 										cueIndex++;
@@ -7498,7 +7498,7 @@ public final class GameEngine extends GameUtil {
     private static GameObject hoverObject;
     /**
      * resetState replaces this with a new four-int array; buildRenderList passes it to
-     * GameObject.inRect as the rectangle tested for type 39 objects.
+     * GameObject.containsPoint as the rectangle tested for type 39 objects.
      */
     public static GameObject lockedObject;
     private static boolean hudHidden;
@@ -7521,7 +7521,7 @@ public final class GameEngine extends GameUtil {
      * restoring always clears bit 2 of each byte.
      */
     /**
-     * Only the first objectCount slots are live; loops that call removeActor decrement their
+     * Only the first actorCount slots are live; loops that call removeActor decrement their
      * index so the same slot is examined again.
      */
     public static boolean playerLocked;
@@ -7781,7 +7781,7 @@ public final class GameEngine extends GameUtil {
             windReversed = !windReversed;
         }
         if (!cameraFrozen) {
-            // While the camera is not frozen, controlledObject must be set, because it emits every
+            // While the camera is not frozen, activeTarget must be set, because it emits every
             // frame at angle 0 or 180 to match the wind.
             activeTarget.handleEvent(null, 108, 512, 0,
                     windReversed ? 0 : 180);
@@ -8035,7 +8035,7 @@ public final class GameEngine extends GameUtil {
             }
             loadSaveHeader();
             // startDirections holds one pair per level, y first: for levelIndex 2, entries 4 and 5
-            // give entryY and entryX.
+            // give currentWeapon and ownedWeapons.
             Player.ownedWeapons = startDirections[(levelIndex << 1) + 1];
             Player.currentWeapon = startDirections[levelIndex << 1];
             score = 0;
@@ -8065,7 +8065,7 @@ public final class GameEngine extends GameUtil {
     }
 
     private static void createSaveData() {
-        // Byte 19 (entryY) starts at -1 to match Player.entryY, and the slot byte is set before
+        // Byte 19 (currentWeapon) starts at -1 to match Player.currentWeapon, and the slot byte is set before
         // the header is stored.
         GameUtil.writeByte(saveData = new byte[20504], 19, (byte) -1);
         GameUtil.writeByte(saveData, 11, (byte) saveSlot);
