@@ -6079,7 +6079,7 @@ public final class GameEngine extends GameUtil {
 	 * Each type-3 track sets one bit here when loaded; bits are only ever added, never cleared
 	 * here.
 	 */
-	private static long actorCount2;  // feature flags indicating which optional/heavy assets are needed
+	private static long neededSpriteSets;  // feature flags indicating which optional/heavy assets are needed
 	private static int menuCursorX = 1;
 
 	/**
@@ -6126,7 +6126,7 @@ public final class GameEngine extends GameUtil {
 					pos += 2;
 					// Java masks a long shift count to its low six bits, so a bit index of 64 sets
 					// bit 0.
-					actorCount2 |= 1L << bit;
+					neededSpriteSets |= 1L << bit;
 					break;
 				}
 				short eventCount = GameUtil.readShort(data, pos);
@@ -6745,7 +6745,7 @@ public final class GameEngine extends GameUtil {
  * Drives level loading as a series of numbered stages and keeps the sorted list of active actors
  * for the running level. handleCommand is called with rising stage numbers. Those stages open
  * resource packs, load per-level animation strips, read raw level bytes, parse them into objects
- * via loadLevel, load only the sprite sets flagged in actorCount2, pre-render frame caches, and
+ * via loadLevel, load only the sprite sets flagged in neededSpriteSets, pre-render frame caches, and
  * finally bind sprites and restore the player. The actor list is kept in ascending id order so
  * findActorByKey can binary-search it, and removeActor and sortActors keep that order and idOffset
  * current. The menu helpers look up cells of levelTable, and isDrawnBefore orders objects for
@@ -6782,9 +6782,9 @@ public final class GameEngine extends GameUtil {
         // Picks a base feature mask per layout before the objects of the level add their own bits
         // in attachSprite.
         if (compactLayout) {
-            actorCount2 = 1271593789161754L;
+            neededSpriteSets = 1271593789161754L;
         } else {
-            actorCount2 = 1289198864302363L;
+            neededSpriteSets = 1289198864302363L;
         }
 
         // Level data must hold at most 650 stored actors and 30 type-4 objects, since these fixed
@@ -6861,9 +6861,9 @@ public final class GameEngine extends GameUtil {
                     // stage 60 load sprite set 48.
                     Unit unit = bossActor = new Unit();
                     unit.counter = -1;
-                    actorCount2 |= 281474976710656L;
+                    neededSpriteSets |= 281474976710656L;
                     actor = unit;
-                    actorCount2 |= 281474976710656L;
+                    neededSpriteSets |= 281474976710656L;
                     break;
                 default:
                     actor = new GameObject();
@@ -6882,7 +6882,7 @@ public final class GameEngine extends GameUtil {
             actor.posX = GameUtil.toFixed(actor.params[2]);
             actor.posY = GameUtil.toFixed(actor.params[3]);
             actor.flags |= actor.params[4] & '\uffff';
-            // Must run before stages 12 to 62, because it records in actorCount2 which sprite sets
+            // Must run before stages 12 to 62, because it records in neededSpriteSets which sprite sets
             // this level needs.
             attachSprite(type, actor);
             if (actor.params.length > 5 && actor.sprite != null) {
@@ -7085,7 +7085,7 @@ public final class GameEngine extends GameUtil {
             // Stages 12 to 62 map to sprite sets 0 to 50 and load a set only when its bit is set;
             // for example, stage 20 loads set 8 if bit 8 is on. Set 21 is skipped on level 0, and
             // stages 63 to 71 do nothing.
-            if ((sub = stage - 12) < 51 && (actorCount2 & 1L << sub) != 0L) {
+            if ((sub = stage - 12) < 51 && (neededSpriteSets & 1L << sub) != 0L) {
                 if (sub != 21 || currentIndex2 != 0) {
                     initSprite(sub);
                 }
@@ -7095,7 +7095,7 @@ public final class GameEngine extends GameUtil {
             GameUtil.closePack();
             if (!compactLayout) {
                 int frameId = 0;
-                if ((actorCount2 & 16384L) != 0L) {
+                if ((neededSpriteSets & 16384L) != 0L) {
                     for (frameId = 44; frameId <= 46; ++frameId) {
                         int color = 4033476;
                         int imageIndex = frameId;
@@ -7197,7 +7197,7 @@ public final class GameEngine extends GameUtil {
             frameCache = new int[8][][];
             frameMeta = new int[8][][];
             // Bit 43 gates the cache built from sprite set 43, just as bit 18 gates set 18 below.
-            if ((actorCount2 & 8796093022208L) != 0L) {
+            if ((neededSpriteSets & 8796093022208L) != 0L) {
                 int count = sprites[43].frameRows.length;
                 frameCache[6] = new int[count][];
                 frameMeta[6] = new int[count][];
@@ -7219,7 +7219,7 @@ public final class GameEngine extends GameUtil {
             frameMeta[5][0] = renderToPixels(24, sprites[17], 0, 6);
             frameCache[5][0] = new int[frameMeta[5][0][1] * frameMeta[5][0][2]];
             System.arraycopy(Sprite.pixelBuffer, 0, frameCache[5][0], 0, frameCache[5][0].length);
-            if ((actorCount2 & 262144L) != 0L) {
+            if ((neededSpriteSets & 262144L) != 0L) {
                 int count = sprites[18].getFrameCount(9);
                 frameCache[2] = new int[count][];
                 frameMeta[2] = new int[count][];
@@ -7414,14 +7414,14 @@ public final class GameEngine extends GameUtil {
         int sprIndex = getLookupValue(actor.type, 0);
         if (actor.sprite == null && sprIndex >= 0) {
             actor.sprite = sprites[sprIndex];
-            actorCount2 |= 1L << sprIndex;
+            neededSpriteSets |= 1L << sprIndex;
             // Sets 25 and 12 also need set 35 (bit 35), and set 37 also needs set 36 (bit 36), so
             // stages 47 and 48 load them.
             if (sprIndex == 25 || sprIndex == 12) {
-                actorCount2 |= 34359738368L;
+                neededSpriteSets |= 34359738368L;
             }
             if (sprIndex == 37) {
-                actorCount2 |= 68719476736L;
+                neededSpriteSets |= 68719476736L;
             }
         }
     }
@@ -7471,8 +7471,8 @@ public final class GameEngine extends GameUtil {
      * Index 39 supplies the particle and bubble frames drawn by updateParticles.
      */
     public static int[][] tileMap;
-    // Start direction pairs per level: y value first, then x value.
-    private static int[] startDirections = { -1, 0, -1, 0, 0, 1, 0, 1, 0, 1, -1, 0, 0, 1, 0, 1, -1, 0, -1, 0, -1, 0, 0, 1, 0, 1 };
+    // Start weapons per level: Player.currentWeapon first, then Player.ownedWeapons.
+    private static int[] startWeapons = { -1, 0, -1, 0, 0, 1, 0, 1, 0, 1, -1, 0, 0, 1, 0, 1, -1, 0, -1, 0, -1, 0, 0, 1, 0, 1 };
     private static int[] markerList;
     private static int[][] pathNodes;
     private static int[] markerTimes;
@@ -8034,10 +8034,10 @@ public final class GameEngine extends GameUtil {
                 lives = savedLives;
             }
             loadSaveHeader();
-            // startDirections holds one pair per level, y first: for levelIndex 2, entries 4 and 5
+            // startWeapons holds one pair per level, currentWeapon first: for levelIndex 2, entries 4 and 5
             // give currentWeapon and ownedWeapons.
-            Player.ownedWeapons = startDirections[(levelIndex << 1) + 1];
-            Player.currentWeapon = startDirections[levelIndex << 1];
+            Player.ownedWeapons = startWeapons[(levelIndex << 1) + 1];
+            Player.currentWeapon = startWeapons[levelIndex << 1];
             score = 0;
             coins = 0;
             // Records the result with checkpoint 0, which only updates the best-result header
