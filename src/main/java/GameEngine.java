@@ -7292,9 +7292,9 @@ public final class GameEngine extends GameUtil {
             minX = 0;
             // Camera limits are the map size in 20-pixel cells minus a fixed view size; 50 columns
             // give maxX = 1000 − 240 = 760.
-            maxX = TileMap.layers[0][2] * 20 - 240;
+            maxX = TileMap.layers[0][2] * 20 - GameUtil.screenWidth;
             minY = 0;
-            maxY = TileMap.layers[0][3] * 20 - 268;
+            maxY = TileMap.layers[0][3] * 20 - GameUtil.screenHeight;
             // A stored position is applied only when both coordinates are positive and is then
             // cleared so it is not applied again; a facing below 0 leaves the facing as it is.
             if (pendingPosX > 0 && pendingPosY > 0) {
@@ -7601,7 +7601,7 @@ public final class GameEngine extends GameUtil {
             }
             // With the camera frozen, anything whose y lies outside the 268-pixel band starting at
             // cameraY is skipped, even types that passed the block above.
-            if (cameraFrozen && (GameUtil.toPixel(e.posY) > cameraY + 268 || GameUtil.toPixel(e.posY) < cameraY)) {
+            if (cameraFrozen && (GameUtil.toPixel(e.posY) > cameraY + GameUtil.screenHeight || GameUtil.toPixel(e.posY) < cameraY)) {
                 continue;
             }
             positionSprite(e);
@@ -7876,8 +7876,8 @@ public final class GameEngine extends GameUtil {
             targetScrollX = 0;
             targetScrollY = 0;
         } else {
-            targetScrollX = TileMap.layers[0][2] * 20 - 240;
-            targetScrollY = TileMap.layers[0][3] * 20 - 268;
+            targetScrollX = TileMap.layers[0][2] * 20 - GameUtil.screenWidth;
+            targetScrollY = TileMap.layers[0][3] * 20 - GameUtil.screenHeight;
             changeState(100);
         }
         particlesEnabled = false;
