@@ -6019,7 +6019,7 @@ public final class GameEngine extends GameUtil {
 			// the last two bytes of each command hold its status
 			GameUtil.writeShort(command, command.length-2, (short)status);
 		}
-		// A camera actor held by the script has its boost turned off.
+		// The car, when the script holds it, has its boost turned off.
 		if(car!=null && (car.flags&1073741824)!=0) car.boostOn = false;
 	}
 	/**
@@ -6574,8 +6574,7 @@ public final class GameEngine extends GameUtil {
 								break;
 							case 102:
 								if (stepAt == step) {
-									int firstTrack = 0;
-									previousTrack = firstTrack;
+									previousTrack = 0;
 								}
 								break;
 							case 103:
@@ -6713,8 +6712,6 @@ public final class GameEngine extends GameUtil {
 		int[] fillColors = progressColorsAlt;
 		int[] colors = emptyColors;
 		int filled = barWidth;
-		int barLeft = 120;
-		int barRow = 240;
 		int barX = 60;
 		GameUtil.graphics.setColor(0);
 		GameUtil.fillRect(barX, 241, 121, 9);
@@ -8085,7 +8082,7 @@ public final class GameEngine extends GameUtil {
 
     /**
      * Header bytes 3 to 11 are written on every call. A positive checkpoint also fills 12 to 23
-     * (focus, controlled id, its health as a Player, entry direction, companion ids) and the whole
+     * (focus, controlled id, its health as a Player, weapons, companion ids) and the whole
      * body. Zero only updates the best results.
      */
     public static void saveProgress(int checkpoint) {
