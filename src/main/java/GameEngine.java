@@ -5969,7 +5969,7 @@ public final class GameEngine extends GameUtil {
 				// later run addresses that actor instead.
 				if((entityStates[layer]&2)==0 && (target=GameEngine.findActorByKey(key))!=null) {
 					if(target.attachment!=null) {
-						newSpawnCode = GameEngine.getLookupValue(target.type, 0);
+						newSpawnCode = GameEngine.getLookupValue(((GameObject)target).type, 0);
 						GameUtil.writeShort(command, 2, (short)newSpawnCode);
 					}
 					target.setEnabled(true);
