@@ -5736,7 +5736,7 @@ public final class GameEngine extends GameUtil {
 				sprites[47].drawFrame(GameUtil.graphics, 5, 0, 165, 165, 0);
 				Sprite sprite = sprites[47];
 				Graphics gfx = GameUtil.graphics;
-				int spawn = spawnIndex;
+				int earned = spawnIndex;
 				int index = 0;
 				int frameOffset = 0;
 				int total;
@@ -5747,10 +5747,10 @@ public final class GameEngine extends GameUtil {
 				else total = effectCount*10+hudX*100+1000+1000+1000;
 				// grade frame from the share of the highest possible total
 				int frame;
-				// A perfect score gives frame 0. Otherwise the frame is 4-(spawn*4/total): 3000 of
+				// A perfect score gives frame 0. Otherwise the frame is 4-(earned*4/total): 3000 of
 				// 5000 gives frame 2.
-				if(total==spawn) frame = 0;
-				else frame = 4-(spawn*4/total);
+				if(total==earned) frame = 0;
+				else frame = 4-(earned*4/total);
 				sprite.drawFrame(gfx, frame, 0, 180, 182, 0);
 			}
 		}
@@ -5869,8 +5869,8 @@ public final class GameEngine extends GameUtil {
 				// Debris bursts from the object's last position, using its age as the height.
 				spawnDebris(debrisCount, actor.posX, actor.posY, actor.height, 2560);
 			} else {
-				((GameObject)actor).screenX = GameUtil.toPixel(actor.posX);
-				((GameObject)actor).screenY = GameUtil.toPixel(actor.posY-actor.height);
+				actor.screenX = GameUtil.toPixel(actor.posX);
+				actor.screenY = GameUtil.toPixel(actor.posY-actor.height);
 				actor.renderOverlay();
 			}
 		}
@@ -5883,10 +5883,10 @@ public final class GameEngine extends GameUtil {
 			(actor = (GameObject)soundQueue.elementAt(i)).applyMotion();
 			actor.update();
 			actor.advance();
-			// A piece is removed once its lifeTimer reaches 1000.
+			// A piece is removed once its elapsed reaches 1000.
 			if(actor.elapsed<1000) {
-				((GameObject)actor).screenX = GameUtil.toPixel(actor.posX);
-				((GameObject)actor).screenY = GameUtil.toPixel(actor.posY-actor.height);
+				actor.screenX = GameUtil.toPixel(actor.posX);
+				actor.screenY = GameUtil.toPixel(actor.posY-actor.height);
 				actor.renderOverlay();
 			} else {
 				actor.setState(-2);
@@ -5912,7 +5912,7 @@ public final class GameEngine extends GameUtil {
 		if(key>0) {
 			GameObject actor;
 			int trackIndex;
-			if((actor=findActorByKey(key))!=null && (((GameObject) actor).flags&-2147483648)==0) {
+			if((actor=findActorByKey(key))!=null && (actor.flags&-2147483648)==0) {
 				actor.setEnabled(active);
 				return actor;
 			}
@@ -5936,8 +5936,8 @@ public final class GameEngine extends GameUtil {
 		entityStates[layer] &= -2;
 		// When activeTarget carries the bit 30 script flag, both of its cached tiles are refreshed
 		// from its current cell.
-		if(activeTarget!=null && (((GameObject)activeTarget).flags&1073741824)!=0) {
-			activeTarget.tileLevel = (activeTarget.tileType = GameEngine.getTileAt(GameUtil.toPixel(((GameObject)activeTarget).posX), GameUtil.toPixel(activeTarget.posY)));
+		if(activeTarget!=null && (activeTarget.flags&1073741824)!=0) {
+			activeTarget.tileLevel = (activeTarget.tileType = GameEngine.getTileAt(GameUtil.toPixel(activeTarget.posX), GameUtil.toPixel(activeTarget.posY)));
 		}
 		for(index=0; index<commands.length; ++index) {
 			byte[] command = commands[index];
@@ -5949,7 +5949,7 @@ public final class GameEngine extends GameUtil {
 			case 2: {
 				int key;
 				GameObject target = GameEngine.findActorByKey((key=GameUtil.readShort(command, 2)));
-				((GameObject)target).flags &= -1073741825;
+				target.flags &= -1073741825;
 				target.handleEvent(target, 25, 0, 0, 0);
 				break;
 			}
@@ -5961,11 +5961,11 @@ public final class GameEngine extends GameUtil {
 				// attachment, the key stored in the command is replaced with a lookup value, so a
 				// later run addresses that actor instead.
 				if((entityStates[layer]&2)==0 && (target=GameEngine.findActorByKey(key))!=null) {
-					if(((GameObject)target).attachment!=null) {
+					if(target.attachment!=null) {
 						newSpawnCode = GameEngine.getLookupValue(((GameObject)target).type, 0);
 						GameUtil.writeShort(command, 2, (short)newSpawnCode);
 					}
-					((GameObject) target).setEnabled(true);
+					target.setEnabled(true);
 				}
 				break;
 			}
@@ -5990,20 +5990,20 @@ public final class GameEngine extends GameUtil {
 		wasHeld = true;
 		for(index=0; index<commands.length; ++index) {
 			byte[] command = commands[index];
-			GameObject phase = null;
+			GameObject target = null;
 			int status = 4;
 			switch(command[0]) {
 			case 1:
 				timeScale = 1;
 				break;
 			case 2:
-				phase = findActorByKey(GameUtil.readShort(command, 2));
-				((GameObject)phase).flags |= 1073741824;
-				phase.handleEvent(null, 28, 0, 0, 0);
+				target = findActorByKey(GameUtil.readShort(command, 2));
+				target.flags |= 1073741824;
+				target.handleEvent(null, 28, 0, 0, 0);
 				status = 6;
 				break;
 			case 3:
-				if((entityStates[layer]&2)==0) GameUtil.writeShort(command, 2, (short)((GameObject) phase).id);
+				if((entityStates[layer]&2)==0) GameUtil.writeShort(command, 2, (short)target.id);
 				status = 6;
 				break;
 			default:
@@ -6012,8 +6012,8 @@ public final class GameEngine extends GameUtil {
 			// the last two bytes of each command hold its status
 			GameUtil.writeShort(command, command.length-2, (short)status);
 		}
-		// A camera actor held by the script has its boost turned off.
-		if(car!=null && (((GameObject) car).flags&1073741824)!=0) car.boostOn = false;
+		// The car, when the script holds it, has its boost turned off.
+		if(car!=null && (car.flags&1073741824)!=0) car.boostOn = false;
 	}
 	/**
 	 * Works like setActorActive but calls activate. When no usable actor is found, it starts the
@@ -6021,14 +6021,14 @@ public final class GameEngine extends GameUtil {
 	 * negative, which includes the -2 left by finishLayerScript).
 	 */
 	public static GameObject activateSlot(int key) {
-		GameObject layerPhase;
-		int layerIndex;
+		GameObject actor;
+		int trackIndex;
 		if(key>0) {
-			if((layerPhase=findActorByKey(key))!=null && (((GameObject) layerPhase).flags&-2147483648)==0) {
-				layerPhase.activate();
-				return layerPhase;
+			if((actor=findActorByKey(key))!=null && (actor.flags&-2147483648)==0) {
+				actor.activate();
+				return actor;
 			}
-			if((layerIndex=findTrackIndex(key))>=0 && entitySpawnData[layerIndex]<0) beginLayerScript(layerIndex);
+			if((trackIndex=findTrackIndex(key))>=0 && entitySpawnData[trackIndex]<0) beginLayerScript(trackIndex);
 		}
 		return null;
 	}
@@ -6072,7 +6072,7 @@ public final class GameEngine extends GameUtil {
 	 * Each type-3 track sets one bit here when loaded; bits are only ever added, never cleared
 	 * here.
 	 */
-	private static long actorCount2;  // feature flags indicating which optional/heavy assets are needed
+	private static long neededSpriteSets;  // feature flags indicating which optional/heavy assets are needed
 	private static int menuCursorX = 1;
 
 	/**
@@ -6119,7 +6119,7 @@ public final class GameEngine extends GameUtil {
 					pos += 2;
 					// Java masks a long shift count to its low six bits, so a bit index of 64 sets
 					// bit 0.
-					actorCount2 |= 1L << bit;
+					neededSpriteSets |= 1L << bit;
 					break;
 				}
 				short eventCount = GameUtil.readShort(data, pos);
@@ -6196,54 +6196,54 @@ public final class GameEngine extends GameUtil {
 	private static int advanceTracks() {
 		int activeCount = 0;
 		frameAdvances = 0;
-		for (int trackIndex = 0; trackIndex < trackStarts.length; trackIndex++) {
-			if (entitySpawnData[trackIndex] >= 0) {
-				if ((entityStates[trackIndex] & 0x2) == 0) activeCount++;
+		for (int cinematicIndex = 0; cinematicIndex < trackStarts.length; cinematicIndex++) {
+			if (entitySpawnData[cinematicIndex] >= 0) {
+				if ((entityStates[cinematicIndex] & 0x2) == 0) activeCount++;
 				boolean ready = true;
-				byte[][] layers = tracks[trackIndex];
+				byte[][] cinematicTracks = tracks[cinematicIndex];
 				// Post-increment: this call processes frame step while the stored counter already
 				// points to the next frame.
-				short step = entitySpawnData[trackIndex]++;
-				for (int layerIndex = 0; layerIndex < layers.length; layerIndex++) {
-					byte[] layer = layers[layerIndex];
+				short step = entitySpawnData[cinematicIndex]++;
+				for (int trackIndex = 0; trackIndex < cinematicTracks.length; trackIndex++) {
+					byte[] track = cinematicTracks[trackIndex];
 					GameObject target = null;
-					switch (layer[0]) {
+					switch (track[0]) {
 					case 2:
 					case 3:
-						short key = GameUtil.readShort(layer, 2);
+						short key = GameUtil.readShort(track, 2);
 						target = findActorByKey(key);
 						// If no actor matches the key, the rest of this track is skipped for this
 						// frame, so it cannot mark the cinematic as unfinished.
 						if (target == null) continue;
-						((GameObject)target).flags |= 0x40000000;
-						if (step == 0) ((GameObject)target).flags &= -9;
-						if ((((GameObject)target).flags & 0x10000) == 0) target.activate();
+						target.flags |= 0x40000000;
+						if (step == 0) target.flags &= -9;
+						if ((target.flags & 0x10000) == 0) target.activate();
 					}
 
-					// The last two bytes of the layer hold the position of the next event to read.
-					int pos = GameUtil.readShort(layer, layer.length - 2);
-					int end = layer.length - 2;
+					// The last two bytes of the track hold the position of the next event to read.
+					int pos = GameUtil.readShort(track, track.length - 2);
+					int end = track.length - 2;
 					boolean moved = false;
 					int targetX = 0;
 					int targetY = 0;
 					short lastStep = -1;
 					while (pos < end) {
-						short stepAt = GameUtil.readShort(layer, pos);
+						short stepAt = GameUtil.readShort(track, pos);
 						// Any event later than the current frame means the cinematic is not
 						// finished; an event due exactly next frame, for example stepAt 5 while
 						// step is 4, saves its offset so the next call resumes there.
 						if (step < stepAt) {
 							ready = false;
 							if (step + 1 == stepAt) {
-								GameUtil.writeShort(layer, layer.length - 2, (short)pos);
+								GameUtil.writeShort(track, track.length - 2, (short)pos);
 							}
 						}
 						pos += 2;
-						byte count = layer[pos++];
+						byte count = track[pos++];
 						moved = false;
 						for (int paramIndex = 0; paramIndex < count; paramIndex++) {
 							short arg2;
-							int opcode = layer[pos++] & 0xFF;
+							int opcode = track[pos++] & 0xFF;
 							int mask;
 							switch (opcode) {
 							case 11:
@@ -6251,9 +6251,9 @@ public final class GameEngine extends GameUtil {
 							case 21:
 							case 31:
 							case 41:
-								short arg1 = GameUtil.readShort(layer, pos);
+								short arg1 = GameUtil.readShort(track, pos);
 								pos += 2;
-								arg2 = GameUtil.readShort(layer, pos);
+								arg2 = GameUtil.readShort(track, pos);
 								pos += 2;
 								// Only the first keyframe at or after the current frame counts,
 								// because the scan stops once a position event has been seen.
@@ -6272,12 +6272,12 @@ public final class GameEngine extends GameUtil {
 								break;
 							case 22:
 							case 42:
-								int slot = layer[pos++] & 0xFF;
-								if ((stepAt == step) && (slot != ((GameObject)target).anim)) target.setAnimation(slot, -1);
+								int animation = track[pos++] & 0xFF;
+								if ((stepAt == step) && (animation != target.anim)) target.setAnimation(animation, -1);
 								break;
 							case 23:
 							case 43:
-								mask = GameUtil.readInt(layer, pos);
+								mask = GameUtil.readInt(track, pos);
 								pos += 4;
 								if (stepAt == step) {
 									// Bit 0x800000 is swapped for bit 0x8 before the mask is
@@ -6285,26 +6285,26 @@ public final class GameEngine extends GameUtil {
 									// mask with only 0x800000 cleared.
 									if ((mask & 0x800000) != 0)
 										mask = mask & -8388609 | 0x8;
-									((GameObject)target).flags |= mask;
+									target.flags |= mask;
 								}
 								break;
 							case 24:
 							case 44:
-								mask = GameUtil.readInt(layer, pos);
+								mask = GameUtil.readInt(track, pos);
 								pos += 4;
 								if (stepAt == step) {
 									if ((mask & 0x800000) != 0)
 										mask = mask & -8388609 | 0x8;
-									((GameObject)target).flags &= (mask ^ 0xFFFFFFFF);
+									target.flags &= (mask ^ 0xFFFFFFFF);
 								}
 								break;
 							case 32:
 								pos += 2;
 								break;
 							case 34:
-								arg1 = GameUtil.readShort(layer, pos);
+								arg1 = GameUtil.readShort(track, pos);
 								pos += 2;
-								arg2 = GameUtil.readShort(layer, pos);
+								arg2 = GameUtil.readShort(track, pos);
 								pos += 2;
 								if (stepAt == step) {
 									// arg1 is an actor key; arg2 0 despawns that actor and 1
@@ -6321,11 +6321,11 @@ public final class GameEngine extends GameUtil {
 								}
 								break;
 							case 35:
-								arg1 = GameUtil.readShort(layer, pos);
+								arg1 = GameUtil.readShort(track, pos);
 								pos += 2;
-								arg2 = GameUtil.readShort(layer, pos);
+								arg2 = GameUtil.readShort(track, pos);
 								pos += 2;
-								short arg3 = GameUtil.readShort(layer, pos);
+								short arg3 = GameUtil.readShort(track, pos);
 								pos += 2;
 								if (stepAt == step) {
 									switch (arg2) {
@@ -6336,13 +6336,13 @@ public final class GameEngine extends GameUtil {
 								}
 								break;
 							case 36:
-								arg1 = GameUtil.readShort(layer, pos);
+								arg1 = GameUtil.readShort(track, pos);
 								pos += 2;
-								arg2 = GameUtil.readShort(layer, pos);
+								arg2 = GameUtil.readShort(track, pos);
 								pos += 2;
-								arg3 = GameUtil.readShort(layer, pos);
+								arg3 = GameUtil.readShort(track, pos);
 								pos += 2;
-								short arg4 = GameUtil.readShort(layer, pos);
+								short arg4 = GameUtil.readShort(track, pos);
 								pos += 2;
 								if (stepAt == step) {
 									switch (arg2) {
@@ -6353,9 +6353,9 @@ public final class GameEngine extends GameUtil {
 								}
 								break;
 							case 38:
-								arg1 = GameUtil.readShort(layer, pos);
+								arg1 = GameUtil.readShort(track, pos);
 								pos += 2;
-								arg2 = GameUtil.readShort(layer, pos);
+								arg2 = GameUtil.readShort(track, pos);
 								pos += 2;
 								if (stepAt == step) {
 									// A negative command id is treated as its absolute value, so
@@ -6383,8 +6383,8 @@ public final class GameEngine extends GameUtil {
 											cameraFrozen = false;
 											setActiveTarget(mainActor, false, 0);
 											car.setAnimation(1, -1);
-											((GameObject)car).baseSpeed = 0;
-											((GameObject)mainActor).flags &= -9;
+											car.baseSpeed = 0;
+											mainActor.flags &= -9;
 											// The car stops; the hero rode in it (AiVehicle, state 250) and gets off there.
 											car.speed = 0;
 											companion = car.linkedTo = null;
@@ -6394,7 +6394,7 @@ public final class GameEngine extends GameUtil {
 											cameraFrozen = true;
 											setActiveTarget(car, false, 0);
 											car.setAnimation(2, -1);
-											((GameObject)mainActor).flags |= 0x8;
+											mainActor.flags |= 0x8;
 											// The hero handed over stops and is the companion the car takes along once in reach.
 											companion = mainActor;
 											mainActor.resetMotion();
@@ -6427,28 +6427,28 @@ public final class GameEngine extends GameUtil {
 								}
 								break;
 							case 39:
-								arg1 = GameUtil.readShort(layer, pos);
+								arg1 = GameUtil.readShort(track, pos);
 								pos += 2;
-								arg2 = GameUtil.readShort(layer, pos);
+								arg2 = GameUtil.readShort(track, pos);
 								pos += 2;
-								arg3 = GameUtil.readShort(layer, pos);
+								arg3 = GameUtil.readShort(track, pos);
 								pos += 2;
 								if (stepAt == step) {
 									switch (arg1) {
 									case 9:
 										// Writes one cue row, with arg2 in column 0 and arg3 in
 										// column menuCursorX, at row cueIndex with a stride of
-										// menuRowCount.
+										// cueStride.
 										cueData[cueIndex * cueStride] = arg2;
 										cueData[cueIndex * cueStride + menuCursorX] = arg3;
 										cueIndex++;
 										continue;
 									case 1:
-										int layer1;
+										int scriptLayer;
 										// Values above 92 configure layer 2 and the rest configure
 										// layer 8, with the same command values in both branches.
 										if (arg2 > 92) {
-											layer1 = 2;
+											scriptLayer = 2;
 											currentLayer = 2;
 											setCommandValue(2, 2, 1, arg2);
 											setCommandValue(currentLayer, 2, 2, 1);
@@ -6457,7 +6457,7 @@ public final class GameEngine extends GameUtil {
 											setCommandValue(currentLayer, 3, 7, 1);
 											setCommandValue(currentLayer, 3, 9, 0);
 										} else {
-											layer1 = 8;
+											scriptLayer = 8;
 											currentLayer = 8;
 											setCommandValue(8, 2, 1, arg2);
 											setCommandValue(currentLayer, 2, 2, 1);
@@ -6470,7 +6470,7 @@ public final class GameEngine extends GameUtil {
 											if (arg2 > 92) setCommandValue(currentLayer, 4, 2, -1); 
 											else setCommandValue(currentLayer, 4, 2, arg2 + 0 - 90);
 										}
-										setMode((byte)6, trackIndex);
+										setMode((byte)6, cinematicIndex);
 										if (activeTarget != null) activeTarget.handleEvent(null, 26, 0, 0, 0);
 										continue;
 									case 11:
@@ -6531,11 +6531,11 @@ public final class GameEngine extends GameUtil {
 								}
 								break;
 							case 101:
-								arg1 = GameUtil.readShort(layer, pos);
+								arg1 = GameUtil.readShort(track, pos);
 								pos += 2;
-								arg2 = GameUtil.readShort(layer, pos);
+								arg2 = GameUtil.readShort(track, pos);
 								pos += 2;
-								arg3 = GameUtil.readShort(layer, pos);
+								arg3 = GameUtil.readShort(track, pos);
 								pos += 2;
 								if (stepAt == step) {
 									if (arg1 < 0) {
@@ -6544,8 +6544,8 @@ public final class GameEngine extends GameUtil {
 										if (activeActor != null) activeActor = null;
 										// The first value returned by measureText at a width of 120
 										// is passed to the script as command value 6 of row 0.
-										short labelWidth = fonts[1].measureText(getLocalizedString(2, arg1), 120)[0];
-										int layer1 = 1;
+										short lineCount = fonts[1].measureText(getLocalizedString(2, arg1), 120)[0];
+										int scriptLayer = 1;
 										currentLayer = 1;
 										setCommandValue(1, 1, 1, arg1);
 										setCommandValue(currentLayer, 1, 2, 2);
@@ -6555,7 +6555,7 @@ public final class GameEngine extends GameUtil {
 										setCommandValue(currentLayer, 0, 2, 2);
 										setCommandValue(currentLayer, 0, 3, arg2);
 										setCommandValue(currentLayer, 0, 4, arg3);
-										setCommandValue(currentLayer, 0, 6, labelWidth);
+										setCommandValue(currentLayer, 0, 6, lineCount);
 										setCommandValue(currentLayer, 0, 5, 120);
 										if (compactLayout) {
 											setCommandValue(currentLayer, 1, 5, 17);
@@ -6567,12 +6567,11 @@ public final class GameEngine extends GameUtil {
 								break;
 							case 102:
 								if (stepAt == step) {
-									int layer1 = 0;
-									previousTrack = layer1;
+									previousTrack = 0;
 								}
 								break;
 							case 103:
-								arg1 = GameUtil.readShort(layer, pos);
+								arg1 = GameUtil.readShort(track, pos);
 								pos += 2;
 								// Unlike the other commands, this one fires for any frame at or
 								// after its own, so it runs again each time the scan passes it.
@@ -6598,8 +6597,8 @@ public final class GameEngine extends GameUtil {
 							if (step == stepAt) {
 								if (pos < end) {
 									ready = false;
-									if (step + 1 == GameUtil.readShort(layer, pos)) {
-										GameUtil.writeShort(layer, layer.length - 2, (short)pos);
+									if (step + 1 == GameUtil.readShort(track, pos)) {
+										GameUtil.writeShort(track, track.length - 2, (short)pos);
 									}
 								}
 							}
@@ -6609,7 +6608,7 @@ public final class GameEngine extends GameUtil {
 
 					// Type 1 tracks drive the camera; typed tracks with a found actor move that
 					// actor instead.
-					if (layer[0] == 1) {
+					if (track[0] == 1) {
 						frameAdvances++;
 						cameraMode = 1;
 						if (lastStep >= 0) {
@@ -6634,8 +6633,8 @@ public final class GameEngine extends GameUtil {
 				// ready stays true only when no event lies beyond the current frame, meaning every
 				// track has run out.
 				if (ready) {
-					finishLayerScript(trackIndex);
-					if ((entityStates[trackIndex] & 0x2) != 0) resetTrack(trackIndex);
+					finishLayerScript(cinematicIndex);
+					if ((entityStates[cinematicIndex] & 0x2) != 0) resetTrack(cinematicIndex);
 				}
 			}
 		}
@@ -6650,16 +6649,16 @@ public final class GameEngine extends GameUtil {
 		GameUtil.setClip(0, 0, GameUtil.screenWidth, GameUtil.screenHeight);
 		loadingSprite.drawFrame(GameUtil.graphics, 0, 0, 37, 0, 0, 0);
 		int row;
-		// The intro frame grows with time: a row of 11 frames gives count 10, so at tick 30 it
+		// The intro frame grows with time: a row of 11 frames gives lastFrame 10, so at tick 30 it
 		// shows frame 30*10/75 = 4.
 		if (GameUtil.frameCount < 75) {
 			row = progressRows[currentIndex2 * 3 + 2];
 			if (currentIndex2 == 0 && chapterNumber == 1) row = 2;
 			if (row >= 0) {
-				int count = loadingSprite.getFrameCount(row) - 1;
-				int filled = GameUtil.frameCount * count / 75;
-				int minindex = Math.min(count, filled);
-				loadingSprite.drawFrame(GameUtil.graphics, row, minindex, 0, 37, 0);
+				int lastFrame = loadingSprite.getFrameCount(row) - 1;
+				int progressFrame = GameUtil.frameCount * lastFrame / 75;
+				int frame = Math.min(lastFrame, progressFrame);
+				loadingSprite.drawFrame(GameUtil.graphics, row, frame, 0, 37, 0);
 			}
 		}
 		if (GameUtil.frameCount >= 75) {
@@ -6676,10 +6675,10 @@ public final class GameEngine extends GameUtil {
 			loadingSprite.drawFrame(GameUtil.graphics, row, progressIndex, 0, 37, 0);
 		}
 		setCommandValue(7, 3, 1, 107 + currentIndex2);
-		int labelWidth = fonts[1].measureText(getLocalizedString(1, 107 + currentIndex2), 220)[0];
+		int lineCount = fonts[1].measureText(getLocalizedString(1, 107 + currentIndex2), 220)[0];
 		// The shift applies to the whole difference, so with a line step of 20 and a first split
 		// value of 2 the y is 123 + ((120 - 40) >> 1) = 163.
-		setCommandValue(7, 3, 4, 123 + (120 - (fonts[1].getLineHeight() + fonts[1].getLineSpacing()) * labelWidth >> 1));
+		setCommandValue(7, 3, 4, 123 + (120 - (fonts[1].getLineHeight() + fonts[1].getLineSpacing()) * lineCount >> 1));
 		drawScript(7);
 		// Each border is two lines in two colours, just inside y 37 and y 133.
 		drawColorLine(0xF0D858, 0, 37, 240, 37);
@@ -6687,8 +6686,8 @@ public final class GameEngine extends GameUtil {
 		drawColorLine(0xF0D858, 0, 133, 240, 133);
 		drawColorLine(0xD08818, 0, 132, 240, 132);
 		String label = getLocalizedString(1, 281 + entryIndex);
-		String serifedText = fonts[0].wrapText(label, 240);
-		fonts[0].drawText(GameUtil.graphics, serifedText, 120, 19, 3);
+		String wrappedLabel = fonts[0].wrapText(label, 240);
+		fonts[0].drawText(GameUtil.graphics, wrappedLabel, 120, 19, 3);
 		fonts[0].setPalette(0);
 		// After the bar finishes, the prompt shows for 5 ticks out of every 10.
 		if (GameUtil.frameCount <= 75) drawProgressBar(GameUtil.frameCount, 75);
@@ -6702,12 +6701,10 @@ public final class GameEngine extends GameUtil {
 		// For example, value 30 of max 75 fills 48 pixels and prints 30*100/75 = 40%; a max of 0
 		// would throw on division.
 		int barWidth = value * 120 / max;
-		int[] fill = progressColors;
-		int[] fillAlt = progressColorsAlt;
-		int[] colors = fill;
+		int[] emptyColors = progressColors;
+		int[] fillColors = progressColorsAlt;
+		int[] colors = emptyColors;
 		int filled = barWidth;
-		int barLeft = 120;
-		int barRow = 240;
 		int barX = 60;
 		GameUtil.graphics.setColor(0);
 		GameUtil.fillRect(barX, 241, 121, 9);
@@ -6719,7 +6716,7 @@ public final class GameEngine extends GameUtil {
 		drawColorBars(barX + 1, 241 + 1, 120 - 2, colors);
 		// The filled part is redrawn over the empty colours and is skipped for widths of 2 or
 		// less.
-		if (filled > 2) drawColorBars(barX + 1, 241 + 1, filled - 2, fillAlt);
+		if (filled > 2) drawColorBars(barX + 1, 241 + 1, filled - 2, fillColors);
 		if (fonts[0] != null) fonts[0].drawText(GameUtil.graphics, "" + (value * 100 / max) + "%", 120, 255, 17);
 	}
 
@@ -6738,7 +6735,7 @@ public final class GameEngine extends GameUtil {
  * Drives level loading as a series of numbered stages and keeps the sorted list of active actors
  * for the running level. handleCommand is called with rising stage numbers. Those stages open
  * resource packs, load per-level animation strips, read raw level bytes, parse them into objects
- * via loadLevel, load only the sprite sets flagged in actorCount2, pre-render frame caches, and
+ * via loadLevel, load only the sprite sets flagged in neededSpriteSets, pre-render frame caches, and
  * finally bind sprites and restore the player. The actor list is kept in ascending id order so
  * findActorByKey can binary-search it, and removeActor and sortActors keep that order and idOffset
  * current. The menu helpers look up cells of levelTable, and isDrawnBefore orders objects for
@@ -6775,9 +6772,9 @@ public final class GameEngine extends GameUtil {
         // Picks a base feature mask per layout before the objects of the level add their own bits
         // in attachSprite.
         if (compactLayout) {
-            actorCount2 = 1271593789161754L;
+            neededSpriteSets = 1271593789161754L;
         } else {
-            actorCount2 = 1289198864302363L;
+            neededSpriteSets = 1289198864302363L;
         }
 
         // Level data must hold at most 650 stored actors and 30 type-4 objects, since these fixed
@@ -6808,14 +6805,14 @@ public final class GameEngine extends GameUtil {
             // 4 holds flag bits, and fields 5 and 6 are optional extras.
             short type = fields[0];
             short id = fields[1];
-            GameObject obj;
+            GameObject actor;
             switch (type) {
                 case 1:
-                    obj = mainActor = new Player();
+                    actor = mainActor = new Player();
                     // Health is reset to a full 100 on every level load.
                     mainActor.maxHealth = mainActor.health = 100;
                     if (GameUtil.state != 1) {
-                        setActiveTarget(obj, true, 0);
+                        setActiveTarget(actor, true, 0);
                     }
                     break;
                 case 13:
@@ -6833,16 +6830,16 @@ public final class GameEngine extends GameUtil {
                             ++coinCount;
                         }
                     }
-                    obj = new Unit();
+                    actor = new Unit();
                     break;
                 case 29:
-                    obj = secondHero = new PlayerSprite();
+                    actor = secondHero = new PlayerSprite();
                     break;
                 case 46:
-                    obj = car = new AiVehicle();
+                    actor = car = new AiVehicle();
                     break;
                 case 47:
-                    obj = roadVehicle = new PlayerVehicle();
+                    actor = roadVehicle = new PlayerVehicle();
                     break;
                 case 63:
                     if (currentIndex2 != 0 || chapterNumber != 1) {
@@ -6854,52 +6851,52 @@ public final class GameEngine extends GameUtil {
                     // stage 60 load sprite set 48.
                     Unit unit = bossActor = new Unit();
                     unit.counter = -1;
-                    actorCount2 |= 281474976710656L;
-                    obj = unit;
-                    actorCount2 |= 281474976710656L;
+                    neededSpriteSets |= 281474976710656L;
+                    actor = unit;
+                    neededSpriteSets |= 281474976710656L;
                     break;
                 default:
-                    obj = new GameObject();
+                    actor = new GameObject();
             }
 
-            obj.type = type;
-            obj.id = id;
-            obj.params = fields;
+            actor.type = type;
+            actor.id = id;
+            actor.params = fields;
             // A plain object with an area kind (4 to 6) in field 7 is the level's area, which
             // Player.clampToArea keeps the characters and the car in.
             if (type == 2 && count > 11 && fields[7] >= 4 && fields[7] <= 6) {
-                currentArea = obj;
+                currentArea = actor;
             }
             // Stored positions are in pixels and are converted to the fixed-point form used at run
             // time.
-            obj.posX = GameUtil.toFixed(obj.params[2]);
-            obj.posY = GameUtil.toFixed(obj.params[3]);
-            ((GameObject) obj).flags |= obj.params[4] & '\uffff';
-            // Must run before stages 12 to 62, because it records in actorCount2 which sprite sets
+            actor.posX = GameUtil.toFixed(actor.params[2]);
+            actor.posY = GameUtil.toFixed(actor.params[3]);
+            actor.flags |= actor.params[4] & '\uffff';
+            // Must run before stages 12 to 62, because it records in neededSpriteSets which sprite sets
             // this level needs.
-            attachSprite(type, obj);
-            if (obj.params.length > 5 && ((GameObject) obj).sprite != null) {
-                obj.setAnimation(obj.params[5], -1);
+            attachSprite(type, actor);
+            if (actor.params.length > 5 && actor.sprite != null) {
+                actor.setAnimation(actor.params[5], -1);
             }
 
             if (GameUtil.state != 1) {
                 // Records the tile under the object's pixel position; this is skipped when
                 // state is 1.
-                obj.tileLevel = getTileAt(GameUtil.toPixel(obj.posX), GameUtil.toPixel(obj.posY));
+                actor.tileLevel = getTileAt(GameUtil.toPixel(actor.posX), GameUtil.toPixel(actor.posY));
             }
 
             // Type-4 objects become rectangles [x, y, x + w, y + h] in fixed point, with w and h
             // taken from fields 5 and 6, and never join the actor list; type-7 objects are dropped
             // entirely.
-            if (obj.type == 4) {
+            if (actor.type == 4) {
                 portals[portalCount] = new int[5];
-                portals[portalCount][0] = obj.posX;
-                portals[portalCount][1] = obj.posY;
-                portals[portalCount][2] = obj.posX + GameUtil.toFixed(obj.params[5]);
-                portals[portalCount][3] = obj.posY + GameUtil.toFixed(obj.params[6]);
+                portals[portalCount][0] = actor.posX;
+                portals[portalCount][1] = actor.posY;
+                portals[portalCount][2] = actor.posX + GameUtil.toFixed(actor.params[5]);
+                portals[portalCount][3] = actor.posY + GameUtil.toFixed(actor.params[6]);
                 ++portalCount;
-            } else if (obj.type != 7) {
-                actors[actorCount++] = obj;
+            } else if (actor.type != 7) {
+                actors[actorCount++] = actor;
             }
         }
 
@@ -7078,7 +7075,7 @@ public final class GameEngine extends GameUtil {
             // Stages 12 to 62 map to sprite sets 0 to 50 and load a set only when its bit is set;
             // for example, stage 20 loads set 8 if bit 8 is on. Set 21 is skipped on level 0, and
             // stages 63 to 71 do nothing.
-            if ((sub = stage - 12) < 51 && (actorCount2 & 1L << sub) != 0L) {
+            if ((sub = stage - 12) < 51 && (neededSpriteSets & 1L << sub) != 0L) {
                 if (sub != 21 || currentIndex2 != 0) {
                     initSprite(sub);
                 }
@@ -7088,7 +7085,7 @@ public final class GameEngine extends GameUtil {
             GameUtil.closePack();
             if (!compactLayout) {
                 int frameId = 0;
-                if ((actorCount2 & 16384L) != 0L) {
+                if ((neededSpriteSets & 16384L) != 0L) {
                     for (frameId = 44; frameId <= 46; ++frameId) {
                         int color = 4033476;
                         int imageIndex = frameId;
@@ -7190,7 +7187,7 @@ public final class GameEngine extends GameUtil {
             frameCache = new int[8][][];
             frameMeta = new int[8][][];
             // Bit 43 gates the cache built from sprite set 43, just as bit 18 gates set 18 below.
-            if ((actorCount2 & 8796093022208L) != 0L) {
+            if ((neededSpriteSets & 8796093022208L) != 0L) {
                 int count = sprites[43].frameRows.length;
                 frameCache[6] = new int[count][];
                 frameMeta[6] = new int[count][];
@@ -7212,7 +7209,7 @@ public final class GameEngine extends GameUtil {
             frameMeta[5][0] = renderToPixels(24, sprites[17], 0, 6);
             frameCache[5][0] = new int[frameMeta[5][0][1] * frameMeta[5][0][2]];
             System.arraycopy(Sprite.pixelBuffer, 0, frameCache[5][0], 0, frameCache[5][0].length);
-            if ((actorCount2 & 262144L) != 0L) {
+            if ((neededSpriteSets & 262144L) != 0L) {
                 int count = sprites[18].getFrameCount(9);
                 frameCache[2] = new int[count][];
                 frameMeta[2] = new int[count][];
@@ -7268,11 +7265,11 @@ public final class GameEngine extends GameUtil {
             // parse time the sets were not yet loaded.
             for (int k = 0; k < actorCount; ++k) {
                 if (getLookupValue(actors[k].type, 0) >= 0) {
-                    ((GameObject) actors[k]).sprite = sprites[getLookupValue(actors[k].type, 0)];
+                    actors[k].sprite = sprites[getLookupValue(actors[k].type, 0)];
                 }
 
                 attachSprite(actors[k].type, actors[k]);
-                if (actors[k].params.length > 5 && ((GameObject) actors[k]).sprite != null) {
+                if (actors[k].params.length > 5 && actors[k].sprite != null) {
                     actors[k].setAnimation(actors[k].params[5], -1);
                 }
 
@@ -7285,9 +7282,9 @@ public final class GameEngine extends GameUtil {
             minX = 0;
             // Camera limits are the map size in 20-pixel cells minus a fixed view size; 50 columns
             // give maxX = 1000 − 240 = 760.
-            maxX = TileMap.layers[0][2] * 20 - 240;
+            maxX = TileMap.layers[0][2] * 20 - GameUtil.screenWidth;
             minY = 0;
-            maxY = TileMap.layers[0][3] * 20 - 268;
+            maxY = TileMap.layers[0][3] * 20 - GameUtil.screenHeight;
             // A stored position is applied only when both coordinates are positive and is then
             // cleared so it is not applied again; a facing below 0 leaves the facing as it is.
             if (pendingPosX > 0 && pendingPosY > 0) {
@@ -7295,7 +7292,7 @@ public final class GameEngine extends GameUtil {
                 pendingPosX = 0;
                 pendingPosY = 0;
                 if (pendingFacing >= 0) {
-                    ((GameObject) mainActor).angle = pendingFacing;
+                    mainActor.angle = pendingFacing;
                     mainActor.setState(0);
                 }
             }
@@ -7397,24 +7394,24 @@ public final class GameEngine extends GameUtil {
     }
 
     // Assign the sprite for an object's type and mark its sprite sets as needed
-    private static void attachSprite(int type, GameObject obj) {
-        ((GameObject) obj).sprite = null;
+    private static void attachSprite(int type, GameObject actor) {
+        actor.sprite = null;
         // The player type always gets sprite set 0 and sets no feature bit for it.
         if (1 == type) {
-            ((GameObject) obj).sprite = sprites[0];
+            actor.sprite = sprites[0];
         }
 
-        int sprIndex = getLookupValue(obj.type, 0);
-        if (((GameObject) obj).sprite == null && sprIndex >= 0) {
-            ((GameObject) obj).sprite = sprites[sprIndex];
-            actorCount2 |= 1L << sprIndex;
+        int sprIndex = getLookupValue(actor.type, 0);
+        if (actor.sprite == null && sprIndex >= 0) {
+            actor.sprite = sprites[sprIndex];
+            neededSpriteSets |= 1L << sprIndex;
             // Sets 25 and 12 also need set 35 (bit 35), and set 37 also needs set 36 (bit 36), so
             // stages 47 and 48 load them.
             if (sprIndex == 25 || sprIndex == 12) {
-                actorCount2 |= 34359738368L;
+                neededSpriteSets |= 34359738368L;
             }
             if (sprIndex == 37) {
-                actorCount2 |= 68719476736L;
+                neededSpriteSets |= 68719476736L;
             }
         }
     }
@@ -7464,8 +7461,8 @@ public final class GameEngine extends GameUtil {
      * Index 39 supplies the particle and bubble frames drawn by updateParticles.
      */
     public static int[][] tileMap;
-    // Start direction pairs per level: y value first, then x value.
-    private static int[] startDirections = { -1, 0, -1, 0, 0, 1, 0, 1, 0, 1, -1, 0, 0, 1, 0, 1, -1, 0, -1, 0, -1, 0, 0, 1, 0, 1 };
+    // Start weapons per level: Player.currentWeapon first, then Player.ownedWeapons.
+    private static int[] startWeapons = { -1, 0, -1, 0, 0, 1, 0, 1, 0, 1, -1, 0, 0, 1, 0, 1, -1, 0, -1, 0, -1, 0, 0, 1, 0, 1 };
     private static int[] markerList;
     private static int[][] pathNodes;
     private static int[] markerTimes;
@@ -7491,7 +7488,7 @@ public final class GameEngine extends GameUtil {
     private static GameObject hoverObject;
     /**
      * resetState replaces this with a new four-int array; buildRenderList passes it to
-     * GameObject.inRect as the rectangle tested for type 39 objects.
+     * GameObject.containsPoint as the rectangle tested for type 39 objects.
      */
     public static GameObject lockedObject;
     private static boolean hudHidden;
@@ -7514,7 +7511,7 @@ public final class GameEngine extends GameUtil {
      * restoring always clears bit 2 of each byte.
      */
     /**
-     * Only the first objectCount slots are live; loops that call removeActor decrement their
+     * Only the first actorCount slots are live; loops that call removeActor decrement their
      * index so the same slot is examined again.
      */
     public static boolean playerLocked;
@@ -7564,7 +7561,7 @@ public final class GameEngine extends GameUtil {
         for (int i = 0; i < actorCount; i++) {
             GameObject e = actors[i];
             // Either bit of 0x8000008 hides the object, whatever its type.
-            if ((((GameObject) e).flags & 0x8000008) != 0) {
+            if ((e.flags & 0x8000008) != 0) {
                 continue;
             }
             visibility: {
@@ -7575,15 +7572,15 @@ public final class GameEngine extends GameUtil {
                 // it is not a type 39 whose raised point lies inside cameraBounds.
                 if (e.type != 1 && e.type != 23 && e.type != -1 && e.type != 24 && e.type != 33 && e.type != 56 && e.type != 34) {
                     if (e.type == 20) {
-                        if (((GameObject) e).state == 35) {
+                        if (e.state == 35) {
                             break visibility;
                         }
                     }
                     if (e.type != 49 && e.type != 94 && e.type != 44 && e.type != 67 && e.type != 96
-                            && (((GameObject) e).sprite == null
-                            || (((GameObject) e).flags & 0x8000008) != 0
+                            && (e.sprite == null
+                            || (e.flags & 0x8000008) != 0
                             || !intersectsView(e.computeBounds()) && !cameraFrozen
-                            && ((((GameObject) e).flags & 0x8000) == 0 || !intersectsView(e.getOuterBox()))
+                            && ((e.flags & 0x8000) == 0 || !intersectsView(e.getOuterBox()))
                             && (e.type != 39
                             || !GameObject.containsPoint(e.posX,
                             e.posY - e.height - GameUtil.toFixed(e.params[7]),
@@ -7594,7 +7591,7 @@ public final class GameEngine extends GameUtil {
             }
             // With the camera frozen, anything whose y lies outside the 268-pixel band starting at
             // cameraY is skipped, even types that passed the block above.
-            if (cameraFrozen && (GameUtil.toPixel(e.posY) > cameraY + 268 || GameUtil.toPixel(e.posY) < cameraY)) {
+            if (cameraFrozen && (GameUtil.toPixel(e.posY) > cameraY + GameUtil.screenHeight || GameUtil.toPixel(e.posY) < cameraY)) {
                 continue;
             }
             positionSprite(e);
@@ -7608,36 +7605,36 @@ public final class GameEngine extends GameUtil {
             int yPos = e.posY;
             // Flag 0x4000 objects are drawn at once, before the list is rendered, so every listed
             // object appears on top of them.
-            if ((((GameObject) e).flags & 0x4000) != 0) {
+            if ((e.flags & 0x4000) != 0) {
                 e.renderOverlay();
-            } else if ((((GameObject) e).flags & 0x800) != 0) {
-                int size;
+            } else if ((e.flags & 0x800) != 0) {
+                int insertAt;
                 // Scans from sortedCount for the first later-section object with a larger y;
                 // because of >=, an equal y goes after existing ones, so y values 10 and 30 plus a
                 // new 30 give 10, 30, 30.
-                for (size = sortedCount; size < visibleEntities.size() && yPos >= ((GameObject) visibleEntities.elementAt(size)).posY;
-                     size++) {
+                for (insertAt = sortedCount; insertAt < visibleEntities.size() && yPos >= ((GameObject) visibleEntities.elementAt(insertAt)).posY;
+                     insertAt++) {
                 }
-                visibleEntities.insertElementAt(e, size);
-            } else if ((((GameObject) e).flags & 0x1000) == 0) {
+                visibleEntities.insertElementAt(e, insertAt);
+            } else if ((e.flags & 0x1000) == 0) {
                 int index;
                 // Walks the middle section for the first object that e must be drawn before,
                 // shifting that object by the same type offset during the comparison so both sides
                 // use the same base.
                 for (index = frontCount; index < sortedCount; index++) {
-                    GameObject temp = (GameObject) visibleEntities.elementAt(index);
-                    if (temp.type == 35) {
-                        temp.posY += GameUtil.toFixed(40);
-                    } else if (temp.type == 57) {
-                        temp.posY += GameUtil.toFixed(25);
+                    GameObject other = (GameObject) visibleEntities.elementAt(index);
+                    if (other.type == 35) {
+                        other.posY += GameUtil.toFixed(40);
+                    } else if (other.type == 57) {
+                        other.posY += GameUtil.toFixed(25);
                     }
-                    boolean result = isDrawnBefore(e, temp);
-                    if (temp.type == 35) {
-                        temp.posY -= GameUtil.toFixed(40);
-                    } else if (temp.type == 57) {
-                        temp.posY -= GameUtil.toFixed(25);
+                    boolean drawnBefore = isDrawnBefore(e, other);
+                    if (other.type == 35) {
+                        other.posY -= GameUtil.toFixed(40);
+                    } else if (other.type == 57) {
+                        other.posY -= GameUtil.toFixed(25);
                     }
-                    if (result) {
+                    if (drawnBefore) {
                         break;
                     }
                 }
@@ -7741,8 +7738,8 @@ public final class GameEngine extends GameUtil {
                         frame, bubbleX[i], bubbleY[i],
                         windReversed ? 0 : 1);
                 bubbleAge[i] += GameUtil.frameDelta;
-                int n = bubbleAge[i] / 40;
-                if (n >= sprites[39].getFrameCount(bubbleFrame[i])) {
+                int nextFrame = bubbleAge[i] / 40;
+                if (nextFrame >= sprites[39].getFrameCount(bubbleFrame[i])) {
                     bubbleFrame[i] = 0;
                 }
             }
@@ -7757,12 +7754,12 @@ public final class GameEngine extends GameUtil {
             flashDouble = GameUtil.randomRange(0, 3) == 0;
         }
         if (flashActive) {
-            int i = flashStep++;
+            int step = flashStep++;
             if (flashDouble) {
                 fillPatternRect(flashFrames[0], 0, 0, 240, 268);
                 flashActive = false;
-            } else if (i <= 1) {
-                fillPatternRect(flashFrames[i], 0, 0, 240, 268);
+            } else if (step <= 1) {
+                fillPatternRect(flashFrames[step], 0, 0, 240, 268);
             } else {
                 flashActive = false;
             }
@@ -7774,7 +7771,7 @@ public final class GameEngine extends GameUtil {
             windReversed = !windReversed;
         }
         if (!cameraFrozen) {
-            // While the camera is not frozen, controlledObject must be set, because it emits every
+            // While the camera is not frozen, activeTarget must be set, because it emits every
             // frame at angle 0 or 180 to match the wind.
             activeTarget.handleEvent(null, 108, 512, 0,
                     windReversed ? 0 : 180);
@@ -7869,8 +7866,8 @@ public final class GameEngine extends GameUtil {
             targetScrollX = 0;
             targetScrollY = 0;
         } else {
-            targetScrollX = TileMap.layers[0][2] * 20 - 240;
-            targetScrollY = TileMap.layers[0][3] * 20 - 268;
+            targetScrollX = TileMap.layers[0][2] * 20 - GameUtil.screenWidth;
+            targetScrollY = TileMap.layers[0][3] * 20 - GameUtil.screenHeight;
             changeState(100);
         }
         particlesEnabled = false;
@@ -7980,7 +7977,7 @@ public final class GameEngine extends GameUtil {
                 // Objects with bit 31 set are removed before the per-object data is read, so the
                 // object list matches the one that was saved.
                 for (int i = 0; i < actorCount; i++) {
-                    if ((((GameObject) actors[i]).flags & 0x80000000) != 0) {
+                    if ((actors[i].flags & 0x80000000) != 0) {
                         removeActor(actors[i]);
                         i--;
                     }
@@ -8009,7 +8006,7 @@ public final class GameEngine extends GameUtil {
                     mainActor.companion = findActorByKey(mainCompanionId);
                 }
                 if (secondHero != null) {
-                    ((Player) secondHero).companion = findActorByKey(heroCompanionId);
+                    secondHero.companion = findActorByKey(heroCompanionId);
                 }
                 cullSprites();
                 focusObject = savedFocus;
@@ -8027,10 +8024,10 @@ public final class GameEngine extends GameUtil {
                 lives = savedLives;
             }
             loadSaveHeader();
-            // startDirections holds one pair per level, y first: for levelIndex 2, entries 4 and 5
-            // give entryY and entryX.
-            Player.ownedWeapons = startDirections[(levelIndex << 1) + 1];
-            Player.currentWeapon = startDirections[levelIndex << 1];
+            // startWeapons holds one pair per level, currentWeapon first: for levelIndex 2, entries 4 and 5
+            // give currentWeapon and ownedWeapons.
+            Player.ownedWeapons = startWeapons[(levelIndex << 1) + 1];
+            Player.currentWeapon = startWeapons[levelIndex << 1];
             score = 0;
             coins = 0;
             // Records the result with checkpoint 0, which only updates the best-result header
@@ -8047,18 +8044,18 @@ public final class GameEngine extends GameUtil {
             GameObject e;
             // An object is removed only when bit 31 is set and bit 30 is clear; other Creatures,
             // except type 1, get flag 0x10 and are deactivated.
-            if ((((GameObject) (e = actors[i])).flags & 0xc0000000) == Integer.MIN_VALUE) {
+            if (((e = actors[i]).flags & 0xc0000000) == Integer.MIN_VALUE) {
                 removeActor(e);
                 i--;
             } else if (e instanceof Unit && e.type != 1) {
-                ((GameObject) e).flags |= 0x10;
+                e.flags |= 0x10;
                 ((Unit) e).setActive(false);
             }
         }
     }
 
     private static void createSaveData() {
-        // Byte 19 (entryY) starts at -1 to match Player.entryY, and the slot byte is set before
+        // Byte 19 (currentWeapon) starts at -1 to match Player.currentWeapon, and the slot byte is set before
         // the header is stored.
         GameUtil.writeByte(saveData = new byte[20504], 19, (byte) -1);
         GameUtil.writeByte(saveData, 11, (byte) saveSlot);
@@ -8078,7 +8075,7 @@ public final class GameEngine extends GameUtil {
 
     /**
      * Header bytes 3 to 11 are written on every call. A positive checkpoint also fills 12 to 23
-     * (focus, controlled id, its health as a Player, entry direction, companion ids) and the whole
+     * (focus, controlled id, its health as a Player, weapons, companion ids) and the whole
      * body. Zero only updates the best results.
      */
     public static void saveProgress(int checkpoint) {
@@ -8100,8 +8097,8 @@ public final class GameEngine extends GameUtil {
             if (mainActor != null && mainActor.companion != null) {
                 mainCompanionId = mainActor.companion.id;
             }
-            if (secondHero != null && ((Player) secondHero).companion != null) {
-                heroCompanionId = ((Player) secondHero).companion.id;
+            if (secondHero != null && secondHero.companion != null) {
+                heroCompanionId = secondHero.companion.id;
             }
             GameUtil.writeShort(saveData, 20, (short) mainCompanionId);
             GameUtil.writeShort(saveData, 22, (short) heroCompanionId);
