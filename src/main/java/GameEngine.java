@@ -8456,12 +8456,12 @@ public final class GameEngine extends GameUtil {
                         GameEngine.fonts[0].load(GameUtil.readPackData(1), 0);
                         GameEngine.fonts[1] = new Sprite();
                         GameEngine.fonts[1].load(GameUtil.readPackData(2), 0);
-                        final short[] array;
+                        final short[] charMap;
                         // Both fonts share the one character map from entry 0 of pack "/2";
                         // fonts[1] then gets a spacing of 8, and each font caches images with a
                         // first argument of 0 and then 1.
-                        GameEngine.fonts[0].setCharMap(array = (short[]) GameUtil.readPackObject(0));
-                        GameEngine.fonts[1].setCharMap(array);
+                        GameEngine.fonts[0].setCharMap(charMap = (short[]) GameUtil.readPackObject(0));
+                        GameEngine.fonts[1].setCharMap(charMap);
                         final Sprite sprite = GameEngine.fonts[1];
                         sprite.spacing = 8;
                         for (int i = 0; i < 2; ++i) {
@@ -8524,16 +8524,16 @@ public final class GameEngine extends GameUtil {
                         final Image image;
                         final int width = (image = sprite.images[0][frame]).getWidth();
                         final int height = image.getHeight();
-                        final int[] array2 = new int[width * height];
-                        image.getRGB(array2, 0, width, 0, 0, width, height);
+                        final int[] pixels = new int[width * height];
+                        image.getRGB(pixels, 0, width, 0, 0, width, height);
                         for (int j = 0; j < height; ++j) {
                             for (int k = 0; k < width; ++k) {
-                                if ((array2[j * width + k] & 0xFF000000 ) != 0x0) {
-                                    array2[j * width + k] = ((array2[j * width + k] & 0xFFFFFF) | tint);
+                                if ((pixels[j * width + k] & 0xFF000000 ) != 0x0) {
+                                    pixels[j * width + k] = ((pixels[j * width + k] & 0xFFFFFF) | tint);
                                 }
                             }
                         }
-                        sprite.images[0][frame] = Image.createRGBImage(array2, width, height, true);
+                        sprite.images[0][frame] = Image.createRGBImage(pixels, width, height, true);
                     }
                     GameUtil.closePack();
                 }
@@ -8574,10 +8574,10 @@ public final class GameEngine extends GameUtil {
                 // the credits in state 6.
                 fillRectColor(0, 0, 0, 240, 268);
                 drawPanel(0, 94, 240, 80, bgColor, 255);
-                final String localizedString = getLocalizedString(1, 266);
-                final String localizedString2 = GameEngine.fonts[0].wrapText(localizedString, 220);
+                final String message = getLocalizedString(1, 266);
+                final String wrapped = GameEngine.fonts[0].wrapText(message, 220);
                 GameEngine.fonts[0].setPalette(0);
-                GameEngine.fonts[0].drawText(GameUtil.graphics, localizedString2, 120, 134, 3);
+                GameEngine.fonts[0].drawText(GameUtil.graphics, wrapped, 120, 134, 3);
                 updateEvents(3, GameUtil.randomRange(15, 20));
                 drawSoftKeys("", getLocalizedString(1, 0));
                 if (GameUtil.frameCount % 10 < 5) {
@@ -8593,10 +8593,10 @@ public final class GameEngine extends GameUtil {
             case 28: {
                 fillRectColor(0, 0, 0, 240, 268);
                 drawPanel(0, 94, 240, 80, bgColor, 255);
-                final String localizedString3 = getLocalizedString(1, 302);
-                final String localizedString4 = GameEngine.fonts[0].wrapText(localizedString3, 220);
+                final String message = getLocalizedString(1, 302);
+                final String wrapped = GameEngine.fonts[0].wrapText(message, 220);
                 GameEngine.fonts[0].setPalette(0);
-                GameEngine.fonts[0].drawText(GameUtil.graphics, localizedString4, 120, 134, 3);
+                GameEngine.fonts[0].drawText(GameUtil.graphics, wrapped, 120, 134, 3);
                 updateEvents(3, GameUtil.randomRange(15, 20));
                 drawSoftKeys("", getLocalizedString(1, 0));
                 if (GameUtil.frameCount % 10 < 5) {
@@ -8626,45 +8626,45 @@ public final class GameEngine extends GameUtil {
                 // Credits: entries 120 to 257 of string table 1 are laid out from scrollY downward
                 // and laying out stops once y passes 268; the clip keeps the text inside the strip
                 // between the 30-pixel bands at the top and bottom.
-                int n2 = GameEngine.scrollY;
-                int n3 = 0;
-                int n4 = 0;
-                for (int i = 0; i <= 137 && n2 <= 268; ++i) {
-                    final String localizedString5;
+                int lineY = GameEngine.scrollY;
+                int headingCount = 0;
+                int bodyCount = 0;
+                for (int i = 0; i <= 137 && lineY <= 268; ++i) {
+                    final String line;
                     // Entries containing "%B" are headings drawn in fonts[0] without their first
-                    // two characters; n3 counts headings and n4 counts body lines so the total
+                    // two characters; headingCount counts headings and bodyCount counts body lines so the total
                     // height can be worked out below.
-                    if ((localizedString5 = getLocalizedString(1, 120 + i)).indexOf("%B") != -1) {
+                    if ((line = getLocalizedString(1, 120 + i)).indexOf("%B") != -1) {
                         // Lines at or above y 0 are not drawn, but y still moves on so that the
                         // lines below keep their places.
-                        if (n2 > 0) {
+                        if (lineY > 0) {
                             GameEngine.fonts[0].setPalette(0);
-                            final String substring = localizedString5.substring(2);
-                            GameEngine.fonts[0].drawText(GameUtil.graphics, substring, 120, n2, 3);
+                            final String heading = line.substring(2);
+                            GameEngine.fonts[0].drawText(GameUtil.graphics, heading, 120, lineY, 3);
                         }
-                        n2 += GameEngine.fonts[0].getLineHeight() + GameEngine.fonts[0].getLineSpacing();
-                        ++n3;
+                        lineY += GameEngine.fonts[0].getLineHeight() + GameEngine.fonts[0].getLineSpacing();
+                        ++headingCount;
                     }
                     else if (120 + i == 123) {
-                        if (n2 > 0) {
+                        if (lineY > 0) {
                             GameEngine.fonts[0].setPalette(0);
-                            String appProperty2;
-                            if ((appProperty2 = GloftNATM.midlet.getAppProperty("MIDlet-Version")) == null) {
-                                appProperty2 = "0.0.0";
+                            String version;
+                            if ((version = GloftNATM.midlet.getAppProperty("MIDlet-Version")) == null) {
+                                version = "0.0.0";
                             }
-                            final String string = new StringBuffer().append(localizedString5.substring(0, localizedString5.indexOf("%V"))).append(appProperty2).toString();
-                            GameEngine.fonts[1].drawText(GameUtil.graphics, string, 120, n2, 3);
+                            final String versionLine = new StringBuffer().append(line.substring(0, line.indexOf("%V"))).append(version).toString();
+                            GameEngine.fonts[1].drawText(GameUtil.graphics, versionLine, 120, lineY, 3);
                         }
-                        n2 += GameEngine.fonts[1].getLineHeight() + GameEngine.fonts[1].getLineSpacing();
-                        ++n4;
+                        lineY += GameEngine.fonts[1].getLineHeight() + GameEngine.fonts[1].getLineSpacing();
+                        ++bodyCount;
                     }
                     else {
-                        if (n2 > 0) {
+                        if (lineY > 0) {
                             GameEngine.fonts[1].setPalette(0);
-                            GameEngine.fonts[1].drawText(GameUtil.graphics, localizedString5, 120, n2, 3);
+                            GameEngine.fonts[1].drawText(GameUtil.graphics, line, 120, lineY, 3);
                         }
-                        n2 += GameEngine.fonts[1].getLineHeight() + GameEngine.fonts[1].getLineSpacing();
-                        ++n4;
+                        lineY += GameEngine.fonts[1].getLineHeight() + GameEngine.fonts[1].getLineSpacing();
+                        ++bodyCount;
                     }
                 }
                 GameUtil.setClip(0, 0, GameUtil.screenWidth, GameUtil.screenHeight);
@@ -8709,7 +8709,7 @@ public final class GameEngine extends GameUtil {
                 // Wraps once the last line has gone 40 pixels above the top. For example, if the
                 // lines added up to 1400 pixels, scrollY would restart at 228 when it fell below
                 // -1360.
-                if (scrollY < -(n3 * (GameEngine.fonts[0].getLineHeight() + GameEngine.fonts[0].getLineSpacing()) + n4 * (GameEngine.fonts[1].getLineHeight() + GameEngine.fonts[1].getLineSpacing())) + 40) {
+                if (scrollY < -(headingCount * (GameEngine.fonts[0].getLineHeight() + GameEngine.fonts[0].getLineSpacing()) + bodyCount * (GameEngine.fonts[1].getLineHeight() + GameEngine.fonts[1].getLineSpacing())) + 40) {
                     scrollY = 240 - 10 - 2;
                 }
                 break;
@@ -8810,8 +8810,8 @@ public final class GameEngine extends GameUtil {
             case 12: {
                 GameUtil.graphics.setColor(0);
                 GameUtil.fillRect(0, 0, 240, 268);
-                final String localizedString6 = getLocalizedString(1, 12);
-                String localizedString7 = GameEngine.fonts[0].wrapText(localizedString6, 200);
+                final String text = getLocalizedString(1, 12);
+                String wrapped = GameEngine.fonts[0].wrapText(text, 200);
                 // The picture is chosen by comparing activeTarget with the four actor fields by
                 // identity; if it matches none, no picture is drawn above the text.
                 if (GameEngine.activeTarget == GameEngine.mainActor) {
@@ -8819,8 +8819,8 @@ public final class GameEngine extends GameUtil {
                     GameEngine.sprites[0].drawFrame(GameUtil.graphics, 57, 0, 120, 134, 17);
                 }
                 else if (GameEngine.activeTarget == GameEngine.secondHero) {
-                    final String localizedString8 = getLocalizedString(1, 269);
-                    localizedString7 = GameEngine.fonts[0].wrapText(localizedString8, 200);
+                    final String heroText = getLocalizedString(1, 269);
+                    wrapped = GameEngine.fonts[0].wrapText(heroText, 200);
                     // For secondHero, animation 43 plays as blinkTimer counts from 6 down to 0: the
                     // frame is (6 - blinkTimer) * frames / 6, so 12 frames with blinkTimer 3 gives
                     // frame 6. Otherwise the still frame of animation 42 is shown.
@@ -8838,7 +8838,7 @@ public final class GameEngine extends GameUtil {
                     GameEngine.sprites[31].drawFrame(GameUtil.graphics, 4, 0, 120, 134, 17);
                 }
                 GameEngine.fonts[0].setLineSpacing(3);
-                GameEngine.fonts[0].drawText(GameUtil.graphics, localizedString7, 120, 67, 3);
+                GameEngine.fonts[0].drawText(GameUtil.graphics, wrapped, 120, 67, 3);
                 drawSoftKeys(getLocalizedString(1, 13), getLocalizedString(1, 30));
                 // Once the timer is done, the confirmIndex choice resets progress and reloads
                 // through state 1, and choice 0 retries the level through restartLevel(true); other
@@ -8912,41 +8912,41 @@ public final class GameEngine extends GameUtil {
                 break;
             }
             case 17: {
-                int n5 = 0;
+                int region = 0;
                 // Maps the region code to the value given to Input.update; codes 5, 11 and 18
                 // share one value, and codes not listed leave it at 0.
                 switch (GameUtil.getRegionCode()) {
                     case 1: {
-                        n5 = 21;
+                        region = 21;
                         break;
                     }
                     case 2: {
-                        n5 = 32;
+                        region = 32;
                         break;
                     }
                     case 3: {
-                        n5 = 23;
+                        region = 23;
                         break;
                     }
                     case 4: {
-                        n5 = 24;
+                        region = 24;
                         break;
                     }
                     case 5:
                     case 11:
                     case 18: {
-                        n5 = 25;
+                        region = 25;
                         break;
                     }
                     case 19: {
-                        n5 = 26;
+                        region = 26;
                         break;
                     }
                 }
                 // Input.update returns true when entry is finished, and the game then reloads
                 // through state 1; the entry UI is painted on every frame, including that last
                 // one.
-                final boolean finished = Input.update(n5);
+                final boolean finished = Input.update(region);
                 Input.paint(GameUtil.graphics);
                 if (finished) {
                     changeState(1);
@@ -8956,9 +8956,9 @@ public final class GameEngine extends GameUtil {
             case 19: {
                 fillRectColor(0, 0, 0, 240, 268);
                 GameEngine.fonts[0].setPalette(0);
-                final String localizedString9 = getLocalizedString(1, 293);
-                final String localizedString10 = GameEngine.fonts[0].wrapText(localizedString9, 240);
-                GameEngine.fonts[0].drawText(GameUtil.graphics, localizedString10, 120, 134, 3);
+                final String text = getLocalizedString(1, 293);
+                final String wrapped = GameEngine.fonts[0].wrapText(text, 240);
+                GameEngine.fonts[0].drawText(GameUtil.graphics, wrapped, 120, 134, 3);
                 drawSoftKeys("", getLocalizedString(1, 0));
                 if (GameUtil.frameCount % 10 < 5) {
                     GameEngine.fonts[0].drawText(GameUtil.graphics, getLocalizedString(1, 322), GameUtil.screenWidth >> 1, 220, 17);
@@ -8986,11 +8986,11 @@ public final class GameEngine extends GameUtil {
                 GameUtil.graphics.setColor(0);
                 GameUtil.fillRect(0, 0, 240, 268);
                 GameEngine.backgroundSprite.drawFrame(GameUtil.graphics, 1, 120 + GameEngine.selectedIndex, 156 + GameEngine.selectedIndex, 0);
-                final String string2 = new StringBuffer().append(getLocalizedString(1, 299)).append(" ").append(GameEngine.roundIndex + 1).toString();
-                GameEngine.fonts[0].drawText(GameUtil.graphics, string2, 120, 70, 33);
+                final String roundLabel = new StringBuffer().append(getLocalizedString(1, 299)).append(" ").append(GameEngine.roundIndex + 1).toString();
+                GameEngine.fonts[0].drawText(GameUtil.graphics, roundLabel, 120, 70, 33);
                 // Each digit d from 1 to 9 maps to pad cell d - 1, drawn at x 82 + 40 * (cell % 3)
                 // and y 106 + 36 * (cell / 3); digit 5 gives cell 4, which is drawn at (122, 142).
-                final byte[] array3 = GameEngine.guiText[GameEngine.pendingValue][GameEngine.roundIndex];
+                final byte[] sequence = GameEngine.guiText[GameEngine.pendingValue][GameEngine.roundIndex];
                 switch (GameEngine.phase) {
                     case 0: {
                         // The intro message stays for 11 frames; on the frame when frameTimer
@@ -9008,16 +9008,16 @@ public final class GameEngine extends GameUtil {
                         // Each digit is shown for 15 frames: frameTimer / 15 picks the digit, so
                         // frameTimer 37 shows digit index 2. A 4-digit sequence ends after 60
                         // frames and starts the 10000 ms input timer.
-                        if (frameTimer >= array3.length * 15) {
+                        if (frameTimer >= sequence.length * 15) {
                             ++GameEngine.phase;
                             GameEngine.timeLeft = 10000;
                             frameTimer = 0;
                             break;
                         }
-                        final int n6 = frameTimer / 15;
-                        final int cell = array3[n6] - 1;
+                        final int digitIndex = frameTimer / 15;
+                        final int cell = sequence[digitIndex] - 1;
                         GameEngine.sprites[17].drawFrame(GameUtil.graphics, 9, 82 + cell % 3 * 40, 106 + (cell / 3) * 36, 0);
-                        GameEngine.fonts[0].drawText(GameUtil.graphics, new StringBuffer().append("").append((int) array3[n6]).toString(), 82 + cell % 3 * 40, 106 + (cell / 3) * 36, 3);
+                        GameEngine.fonts[0].drawText(GameUtil.graphics, new StringBuffer().append("").append((int) sequence[digitIndex]).toString(), 82 + cell % 3 * 40, 106 + (cell / 3) * 36, 3);
                         break;
                     }
                     case 2: {
@@ -9039,11 +9039,11 @@ public final class GameEngine extends GameUtil {
                         if ((GameEngine.timeLeft -= GameUtil.frameDelta) < 0) {
                             GameEngine.timeLeft = 0;
                         }
-                        if (GameEngine.sequenceStep < array3.length) {
+                        if (GameEngine.sequenceStep < sequence.length) {
                             byte expectedKey = -1;
                             byte digit;
                             // Key code of the on-screen button that shows the expected digit
-                            switch (digit = array3[GameEngine.sequenceStep]) {
+                            switch (digit = sequence[GameEngine.sequenceStep]) {
                                 case 3:
                                 case 7:
                                 case 9:
@@ -9120,7 +9120,7 @@ public final class GameEngine extends GameUtil {
                         }
                         // After the last digit, and once its 8-frame highlight is over, phase goes
                         // up by two to success phase 5, skipping failure phase 4.
-                        if (GameEngine.sequenceStep == array3.length && frameTimer > 8) {
+                        if (GameEngine.sequenceStep == sequence.length && frameTimer > 8) {
                             GameEngine.sequenceStep = 0;
                             ++GameEngine.phase;
                             ++GameEngine.phase;
@@ -9130,10 +9130,10 @@ public final class GameEngine extends GameUtil {
                         // For 8 frames after a correct tap the digit just entered stays
                         // highlighted in its cell.
                         if (GameEngine.sequenceStep > 0 && frameTimer <= 8) {
-                            final int n6 = GameEngine.sequenceStep - 1;
-                            final int cell = array3[n6] - 1;
+                            final int digitIndex = GameEngine.sequenceStep - 1;
+                            final int cell = sequence[digitIndex] - 1;
                             GameEngine.sprites[17].drawFrame(GameUtil.graphics, 9, 82 + cell % 3 * 40, 106 + (cell / 3) * 36, 0);
-                            GameEngine.fonts[0].drawText(GameUtil.graphics, new StringBuffer().append("").append((int) array3[n6]).toString(), 82 + cell % 3 * 40, 106 + (cell / 3) * 36, 3);
+                            GameEngine.fonts[0].drawText(GameUtil.graphics, new StringBuffer().append("").append((int) sequence[digitIndex]).toString(), 82 + cell % 3 * 40, 106 + (cell / 3) * 36, 3);
                             break;
                         }
                         // A wrong tap or running out of time leads to failure phase 4, with the
@@ -9180,7 +9180,7 @@ public final class GameEngine extends GameUtil {
                         GameEngine.fonts[0].drawText(GameUtil.graphics, getLocalizedString(1, 297), 120, 134, 3);
                         // The size passed to updateEvents depends on whether roundIndex has
                         // reached the length of the current sequence.
-                        if (GameEngine.roundIndex >= array3.length) {
+                        if (GameEngine.roundIndex >= sequence.length) {
                             updateEvents(3, GameUtil.randomRange(10, 30));
                         }
                         else {
@@ -9191,7 +9191,7 @@ public final class GameEngine extends GameUtil {
                         // the game moves to state 8.
                         if (frameTimer > 50) {
                             frameTimer = 0;
-                            if (++GameEngine.roundIndex < array3.length) {
+                            if (++GameEngine.roundIndex < sequence.length) {
                                 GameEngine.phase = 0;
                                 break;
                             }
@@ -9203,8 +9203,8 @@ public final class GameEngine extends GameUtil {
                     case 6: {
                         drawPanel(0, 104, 240, 60, GameEngine.bgColor, 255);
                         GameEngine.fonts[0].setPalette(0);
-                        final String localizedString11 = GameEngine.fonts[0].wrapText(getLocalizedString(1, 303), 220);
-                        GameEngine.fonts[0].drawText(GameUtil.graphics, localizedString11, 120, 134, 3);
+                        final String wrapped = GameEngine.fonts[0].wrapText(getLocalizedString(1, 303), 220);
+                        GameEngine.fonts[0].drawText(GameUtil.graphics, wrapped, 120, 134, 3);
                         if (frameTimer % 15 > 7) {
                             GameEngine.fonts[0].drawText(GameUtil.graphics, getLocalizedString(1, 322), GameUtil.screenWidth >> 1, 230, 17);
                         }
@@ -9363,12 +9363,12 @@ public final class GameEngine extends GameUtil {
       GameUtil.fillRect(0, 0, 240, 268);
       TileMap.drawLayer(graphics, 0, 0, 3);
       drawPanel(0, 0, 240, 206, bgColor, 119);
-      int j;
+      int track;
       // The step's entity is unlocked only once, the first time a step is seen: a negative spawn
       // value marks it locked, and lastIndex is set to currentIndex further down. Unlocking sets
       // textReveal to 0 so the new text types out from the start.
-      if ((j = findTrackIndex(stepCounts[currentIndex])) >= 0 && entitySpawnData[j] < 0 && lastIndex != currentIndex) {
-         beginLayerScript(j);
+      if ((track = findTrackIndex(stepCounts[currentIndex])) >= 0 && entitySpawnData[track] < 0 && lastIndex != currentIndex) {
+         beginLayerScript(track);
          textReveal = 0;
       }
       hudPanels[0].setLineSpacing(6);
@@ -9404,7 +9404,7 @@ public final class GameEngine extends GameUtil {
          actors[i].renderOverlay();
       }
 
-      if (j < 0 || (entityStates[j] & 4) != 0) {
+      if (track < 0 || (entityStates[track] & 4) != 0) {
          lastIndex = currentIndex;
 
          if (visible.length() == wrapped.length()) {
@@ -9446,25 +9446,25 @@ public final class GameEngine extends GameUtil {
     * reaches 0 or less the count is cleared.
     */
    public static void updateKeyRepeat() {
-      int j;
-      if ((j = GameUtil.pressedKey()) != -1) {
+      int key;
+      if ((key = GameUtil.pressedKey()) != -1) {
          // A press of a different key while a count is running only resets the count; that new key
          // is not counted as a first tap.
-         if (j != lastTapKey && tapCount != 0) {
+         if (key != lastTapKey && tapCount != 0) {
             tapCount = 0;
             lastTapKey = -1;
          } else {
             tapCount++;
             tapTimer = 1;
-            lastTapKey = j;
+            lastTapKey = key;
          }
       }
 
-      if ((j = GameUtil.releasedKey()) != -1) {
-         if (j == lastTapKey) {
+      if ((key = GameUtil.releasedKey()) != -1) {
+         if (key == lastTapKey) {
             tapCount++;
             tapTimer = 1;
-            lastTapKey = j;
+            lastTapKey = key;
          } else {
             tapCount = 0;
             lastTapKey = -1;
@@ -9759,29 +9759,29 @@ public final class GameEngine extends GameUtil {
     * 0..10 and 6..20 give (10 + 6) >> 1 = 8.
     */
    public static int[] intersectionCenter(int[] rectA, int rectB[]) {
-      int[] i = new int[2];
+      int[] center = new int[2];
 
       if (rectA[0] >= rectB[0] && rectA[2] <= rectB[2]) {
-         i[0] = rectA[0] + rectA[2] >> 1;
+         center[0] = rectA[0] + rectA[2] >> 1;
       } else if (rectB[0] >= rectA[0] && rectB[2] <= rectA[2]) {
-         i[0] = rectB[0] + rectB[2] >> 1;
+         center[0] = rectB[0] + rectB[2] >> 1;
       } else if (rectA[0] + rectA[2] < rectB[0] + rectB[2]) {
-         i[0] = rectA[2] + rectB[0] >> 1;
+         center[0] = rectA[2] + rectB[0] >> 1;
       } else {
-         i[0] = rectB[2] + rectA[0] >> 1;
+         center[0] = rectB[2] + rectA[0] >> 1;
       }
 
       if (rectA[1] >= rectB[1] && rectA[3] <= rectB[3]) {
-         i[1] = rectA[1] + rectA[3] >> 1;
+         center[1] = rectA[1] + rectA[3] >> 1;
       } else if (rectB[1] >= rectA[1] && rectB[3] <= rectA[3]) {
-         i[1] = rectB[1] + rectB[3] >> 1;
+         center[1] = rectB[1] + rectB[3] >> 1;
       } else if (rectA[1] + rectA[3] < rectB[1] + rectB[3]) {
-         i[1] = rectA[3] + rectB[1] >> 1;
+         center[1] = rectA[3] + rectB[1] >> 1;
       } else {
-         i[1] = rectB[3] + rectA[1] >> 1;
+         center[1] = rectB[3] + rectA[1] >> 1;
       }
 
-      return i;
+      return center;
    }
 
    public static int clamp(int inputNumber, int rangeFirstNumber, int rangeSecondNumber) {
@@ -9841,13 +9841,13 @@ public final class GameEngine extends GameUtil {
          }
       }
 
-      int i2 = 0;
+      int slot = 0;
 
-      while (index[i2] != -1) {
-         buffer.insert(index[i2++], replaceString);
+      while (index[slot] != -1) {
+         buffer.insert(index[slot++], replaceString);
 
-         if (index[i2] != -1) {
-            index[i2] += replaceString.length() * i2;
+         if (index[slot] != -1) {
+            index[slot] += replaceString.length() * slot;
          }
       }
 
@@ -9896,14 +9896,14 @@ public final class GameEngine extends GameUtil {
     }
 
     private static boolean isPointInRect(int px, int py, int rx, int ry, int rw, int rh) {
-      int right = ry + rh;
-      int bottom = rx + rw;
-      int left = ry;
-      int top = rx;
+      int bottomEdge = ry + rh;
+      int rightEdge = rx + rw;
+      int topEdge = ry;
+      int leftEdge = rx;
       int pointY = py;
       // The comparisons are strict, so a point on the border counts as outside. A rectangle at
       // (10, 20) of size 30 by 40 accepts x from 11 to 39 and y from 21 to 59.
-      if (px > top && pointY > left && px < bottom && pointY < right) {
+      if (px > leftEdge && pointY > topEdge && px < rightEdge && pointY < bottomEdge) {
          return true;
       } else {
          return false;
