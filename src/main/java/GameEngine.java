@@ -8513,7 +8513,7 @@ public final class GameEngine extends GameUtil {
                     loadSaveHeader();
                     changeState(23);
                     GameUtil.openPack("/5");
-                    GameEngine.hudSprite = focusSprite = tvSpriteIndex = new Sprite();
+                    GameEngine.hudSprite = focusSprite = highlightSprite = new Sprite();
                     GameEngine.hudSprite.load(GameUtil.readPackData(0), 0);
                     GameEngine.hudSprite.cacheImages(0, 0, -1, -1);
                     // Recolor the opaque pixels of frames 20..30 with a translucent tint
@@ -10024,10 +10024,10 @@ public final class GameEngine extends GameUtil {
      */
     private static int anchorLift;
     /**
-     * Grows by one each handleInput call and chooses the animation frame of the highlight sprite.
+     * The HUD sprite (set with hudSprite in state 0); handleTouch plays its animation 1 as the highlight.
      */
-    private static Sprite tvSpriteIndex;
-    private static int[] sprite_rect;
+    private static Sprite highlightSprite;
+    private static int[] objectRect;
     private static GameObject pickedObject;
     private static GameObject nearbyObject;
 
@@ -10243,7 +10243,7 @@ public final class GameEngine extends GameUtil {
                     } else if (isPointInRect(pressX, pressY, 0, 0, 240, 228)) {
                         keyPressed(53);
                     }
-                    tvSpriteIndex.drawFrame(GameUtil.graphics, 1, animFrame % tvSpriteIndex.getFrameCount(1), 220, 55, 0, 0, 0);
+                    highlightSprite.drawFrame(GameUtil.graphics, 1, animFrame % highlightSprite.getFrameCount(1), 220, 55, 0, 0, 0);
                     break;
                 }
                 if (playMode == 13) {
@@ -10373,12 +10373,12 @@ public final class GameEngine extends GameUtil {
                                         // pixels. A press within 45 pixels of them uses the object
                                         // with key 53 and skips steering, so tapping near an
                                         // object never also walks.
-                                        sprite_rect = pickedObject.computeBounds();
-                                        if (sprite_rect != null) {
-                                            toScreenRect(sprite_rect);
-                                            if (isPointInRect(pressX, pressY, sprite_rect[0] - 45, sprite_rect[1] - 45,
-                                                    sprite_rect[2] - sprite_rect[0] + 90,
-                                                    sprite_rect[3] - sprite_rect[1] + 90)) {
+                                        objectRect = pickedObject.computeBounds();
+                                        if (objectRect != null) {
+                                            toScreenRect(objectRect);
+                                            if (isPointInRect(pressX, pressY, objectRect[0] - 45, objectRect[1] - 45,
+                                                    objectRect[2] - objectRect[0] + 90,
+                                                    objectRect[3] - objectRect[1] + 90)) {
                                                 keyPressed(53);
                                                 break moveTouch;
                                             }
@@ -10412,20 +10412,20 @@ public final class GameEngine extends GameUtil {
                                         nearbyObject = null;
                                     }
                                     if (nearbyObject != null) {
-                                        sprite_rect = nearbyObject.computeBounds();
-                                        sprite_rect = toScreenRect(sprite_rect);
+                                        objectRect = nearbyObject.computeBounds();
+                                        objectRect = toScreenRect(objectRect);
                                         // The highlight sprite is drawn centred above the nearby
                                         // object, 6 pixels over its top edge, with the frame
                                         // cycling on animFrame.
-                                        tvSpriteIndex.drawFrame(GameUtil.graphics, 1, animFrame % tvSpriteIndex.getFrameCount(1),
-                                                sprite_rect[0] + (sprite_rect[2] - sprite_rect[0]) / 2 - 2,
-                                                sprite_rect[1] - 6, 0, 0, 0);
+                                        highlightSprite.drawFrame(GameUtil.graphics, 1, animFrame % highlightSprite.getFrameCount(1),
+                                                objectRect[0] + (objectRect[2] - objectRect[0]) / 2 - 2,
+                                                objectRect[1] - 6, 0, 0, 0);
                                         // The nearby object accepts presses within a 40-pixel
                                         // margin, slightly tighter than the 45 pixels used for
                                         // picked objects.
-                                        if (isPointInRect(pressX, pressY, sprite_rect[0] - 40, sprite_rect[1] - 40,
-                                                sprite_rect[2] - sprite_rect[0] + 80,
-                                                sprite_rect[3] - sprite_rect[1] + 80)) {
+                                        if (isPointInRect(pressX, pressY, objectRect[0] - 40, objectRect[1] - 40,
+                                                objectRect[2] - objectRect[0] + 80,
+                                                objectRect[3] - objectRect[1] + 80)) {
                                             keyPressed(53);
                                             break moveTouch;
                                         }
