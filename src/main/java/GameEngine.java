@@ -9395,12 +9395,10 @@ public final class GameEngine extends GameUtil {
          GameObject actor = actors[i];
          // World coordinates are turned into pixels and offset by the camera. The y position also
          // subtracts the actor's elevation and lifts the actor a further 30 pixels.
-         int x = GameUtil.toPixel(((GameObject) actors[i]).posX) - cameraX;
+         int x = GameUtil.toPixel(actors[i].posX) - cameraX;
          int y = GameUtil.toPixel(actors[i].posY - actors[i].height) - cameraY - 30;
-         int sx = x;
-         GameObject actor1 = actor;
-         actor.screenX = sx;
-         actor1.screenY = y;
+         actor.screenX = x;
+         actor.screenY = y;
          actors[i].renderOverlay();
       }
 
@@ -9515,7 +9513,6 @@ public final class GameEngine extends GameUtil {
          blinkTimer--;
       }
 
-      int i1 = 0;
       int optionCount;
 
       // God mode lists 13 entries. Otherwise the count is one more than a value read from guiText:
@@ -10575,7 +10572,6 @@ public final class GameEngine extends GameUtil {
                     // Level count is the highest unlocked index in save slot 6 plus one, or 13
                     // when all levels are unlocked. In gameMode 1, slot 7 is used instead and
                     // overrides both.
-                    int start = 0;
                     int count;
                     if (godMode) {
                         count = 13;
