@@ -8172,7 +8172,7 @@ public final class GameEngine extends GameUtil {
     }
 
     private static void loadSaveHeader() {
-        // Reads back only header fields: entry direction from 18 and 19, sound, bonus mode,
+        // Reads back only header fields: weapons from 18 and 19, overlay, hard mode,
         // difficulty and slot from 8 to 11.
         Player.ownedWeapons = GameUtil.readByte(saveData, 18);
         Player.currentWeapon = GameUtil.readByte(saveData, 19);
@@ -8180,7 +8180,7 @@ public final class GameEngine extends GameUtil {
         hardMode = GameUtil.readByte(saveData, 9) != 0;
         difficulty = GameUtil.readByte(saveData, 10);
         saveSlot = GameUtil.readByte(saveData, 11);
-        // Special player state is restored only on a non-special level whose saved entryY is 3,
+        // Special player state is restored only on a non-special level whose saved currentWeapon is 3,
         // and only when a main actor exists.
         if (!isFinalState() && Player.currentWeapon == 3 && mainActor != null) {
             Player.cycleWeapon();
@@ -8792,7 +8792,7 @@ public final class GameEngine extends GameUtil {
                     break;
                 }
                 else if (GameEngine.blinkTimer == 0) {
-                    // Row 0 sets both doorOpen and hintDone and any other row clears both, and
+                    // Row 0 sets both musicEnabled and hintDone and any other row clears both, and
                     // then loading state 1 starts.
                     if (GameEngine.selectedIndex == 0) {
                         GameEngine.musicEnabled = true;
@@ -9429,7 +9429,7 @@ public final class GameEngine extends GameUtil {
       hudPanels[0].endText();
 
       // The screen ends on a timer or after the last step, but only while cursor equals
-      // confirmIndex. It clears chosenLevel and currentIndex2 before going to state 9.
+      // confirmIndex. It clears chapterNumber and currentIndex2 before going to state 9.
       if ((isTimerDone() || currentIndex >= stepCounts.length) && cursor == confirmIndex) {
          chapterNumber = 0;
          currentIndex2 = levelIndex = 0;
@@ -10017,7 +10017,7 @@ public final class GameEngine extends GameUtil {
     private static int noTouchFrames;
     /**
      * Height of the anchor object above the ground in pixels, taken from its 8-bit fixed-point
-     * heightFixed.
+     * height.
      */
     private static int anchorLift;
     /**
@@ -10284,7 +10284,7 @@ public final class GameEngine extends GameUtil {
                             anchorY -= anchorLift;
                         }
                         // Dead-zone sizes are set in order, so a later match overrides an earlier
-                        // one; for example secondHero with typeId 101 keeps the skew of 1 but gets
+                        // one; for example secondHero with state 101 keeps the skew of 1 but gets
                         // the larger 100 by 250 box.
                         if (compactLayout) {
                             hitHalfWidth = 22;
@@ -10297,7 +10297,7 @@ public final class GameEngine extends GameUtil {
                             hitHalfHeight = 30;
                             hitSkew = 1;
                         }
-                        // These typeId cases also move the anchor 100 or 120 pixels down, so most
+                        // These state cases also move the anchor 100 or 120 pixels down, so most
                         // presses fall into the upper or side zones.
                         if (activeTarget == secondHero
                                 && (activeTarget.state == 101 || activeTarget.state == 102)) {
@@ -10320,7 +10320,7 @@ public final class GameEngine extends GameUtil {
                             hitHalfWidth = 100;
                             hitHalfHeight = 150;
                         }
-                        // Characters with typeId 105 get no movement zones and no action button.
+                        // Characters with state 105 get no movement zones and no action button.
                         if (activeTarget.state == 105) {
                             return;
                         }
@@ -10349,8 +10349,8 @@ public final class GameEngine extends GameUtil {
                                     // frames.
                                     GameObject.targetMask = 0L;
                                     GameObject.targetMask2 = 0L;
-                                    // The lookup method depends on Player.MAX_FUEL and typeId 111.
-                                    // Object id 65 is dropped when MAX_FUEL is 1, and any result
+                                    // The lookup method depends on Player.currentWeapon and state 111.
+                                    // Object id 65 is dropped when currentWeapon is 1, and any result
                                     // is dropped when it is -1.
                                     if (Player.currentWeapon == 1 || Player.currentWeapon == 2
                                             || activeTarget.state == 111) {
@@ -10383,18 +10383,18 @@ public final class GameEngine extends GameUtil {
                                     }
                                     long typeMask = 288232580543709216L;
                                     long flagMask = 17179869184L;
-                                    // With a nonzero heightFixed the type mask is cleared before
+                                    // With a nonzero height the type mask is cleared before
                                     // the nearby-object query.
                                     if (activeTarget.height != 0) {
                                         typeMask = 0L;
                                     }
                                     nearbyObject = null;
-                                    // Only a character with typeId 0 looks for a nearby object.
+                                    // Only a character with state 0 looks for a nearby object.
                                     if (activeTarget.findNearby(typeMask, flagMask) != null
                                             && activeTarget.state == 0) {
                                         nearbyObject = activeTarget.findNearby(typeMask, flagMask);
                                     }
-                                    // These id, typeId and animation-timer combinations are
+                                    // These id, state and animation-timer combinations are
                                     // excluded from touch interaction, so tapping near them steers
                                     // instead.
                                     if (nearbyObject != null && nearbyObject.state == 102
@@ -10452,7 +10452,7 @@ public final class GameEngine extends GameUtil {
                                 // The eight zones around the anchor map to the direction keys.
                                 if (isPointInRect(pressX, pressY, 0, 0, anchorX - hitHalfWidth,
                                         anchorY - hitHalfHeight - 3 * hitSkew)) {
-                                    // clearInput runs only when the character's dir differs from
+                                    // clearInput runs only when the character's angle differs from
                                     // the zone's direction, that is, when the direction changes.
                                     if (activeTarget.angle != 225) {
                                         clearInput();
