@@ -44,7 +44,7 @@ public class Actor {
         if (id < 0 || id >= sounds.length || sounds[id] == null || sounds[id].length == 0) {
             return;
         }
-        setStatus(ch);
+        stop(ch);
         byte[] data = sounds[id];
         String mime = data[0] == 'M' && data[1] == 'T' && data[2] == 'h' && data[3] == 'd' ? "audio/midi" : "audio/x-wav";
         final int channel = ch;
@@ -82,7 +82,7 @@ public class Actor {
 
     public static void stopAll() {
         for (int ch = 0; ch < CHANNELS; ch++) {
-            setStatus(ch);
+            stop(ch);
         }
     }
 
@@ -91,12 +91,12 @@ public class Actor {
     }
 
     /** The id of the sound playing on channel ch, or -1. */
-    public static int getStatus(int ch) {
+    public static int playingSound(int ch) {
         return busy[ch] ? soundIds[ch] : -1;
     }
 
     /** Stops channel ch. */
-    public static void setStatus(int ch) {
+    public static void stop(int ch) {
         javax.microedition.media.Player player = players[ch];
         busy[ch] = false;
         players[ch] = null;
@@ -109,7 +109,7 @@ public class Actor {
     public static void update() {
         for (int ch = 0; ch < CHANNELS; ch++) {
             if (players[ch] != null && !busy[ch]) {
-                setStatus(ch);
+                stop(ch);
             }
         }
     }

@@ -31,7 +31,7 @@ public final class AiVehicle extends Player
 	
 	private static int sideTile;
 	
-	static int jumpTimer;
+	static int sideMoveTimer;
 	
 	private GameObject tail;
 	
@@ -221,7 +221,7 @@ public final class AiVehicle extends Player
 			break;
 
 		case 101: // 'e'
-			// sideMoving is cleared by applyMotion once jumpTimer runs out, ending the side move.
+			// sideMoving is cleared by applyMotion once sideMoveTimer runs out, ending the side move.
 			if(!sideMoving)
 			{
 				if(attackEffect != null)
@@ -255,14 +255,14 @@ public final class AiVehicle extends Player
 					{
 						angle = 270;
 						speed = 64;
-						jumpTimer = 0;
+						sideMoveTimer = 0;
 					}
 				} else
 				if((GameUtil.isKeyDown(2) || GameUtil.isKeyDown(13) || GameUtil.isKeyDown(15)) && sideTile == 26)
 				{
 					angle = 90;
 					speed = 64;
-					jumpTimer = 0;
+					sideMoveTimer = 0;
 				}
 			}
 			break;
@@ -388,7 +388,7 @@ public final class AiVehicle extends Player
 			self.flags &= -2;
 			self.tail.setPosition(self.posX, self.posY - 11520, self.height);
 		}
-		if(self.isAttacking())
+		if(self.isDying())
 			self.tail.setVisible(false);
 		else
 		if(self.tail.anim == 8)
@@ -467,7 +467,7 @@ public final class AiVehicle extends Player
 				return;
 
 			case 51: // '3'
-				applyActionParams(attackType);
+				applyActionParams(moveMode);
 				GameEngine.playSound(0, -1, 1, 100, 7);
 				return;
 			}//end switch
@@ -477,7 +477,7 @@ public final class AiVehicle extends Player
 		if(event == 3)
 		{
 			animation = GameObject.typeData(19);
-			onGround = false;
+			raised = false;
 			groundReach = -1;
 			airReach = -1;
 			climbReach = -1;
@@ -521,7 +521,7 @@ public final class AiVehicle extends Player
 				self.pendingReset = true;
 			self.offRoad = false;
 		}
-		if((jumpTimer -= GameUtil.frameDelta) <= 0)
+		if((sideMoveTimer -= GameUtil.frameDelta) <= 0)
 			sideMoving = false;
 	}
 
@@ -596,7 +596,7 @@ public final class AiVehicle extends Player
 				speed = 1536;
 			}
 			sideMoving = true;
-			jumpTimer = 500;
+			sideMoveTimer = 500;
 			sideTile = tile;
 			return false;
 		}

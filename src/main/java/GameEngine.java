@@ -53,24 +53,24 @@ public final class GameEngine extends GameUtil {
    private static int frameTimer;
    private static int scrollStep = 0;
    public static int scrollOffset = 0;
-   private static int pendingAction = 0;
+   private static int edgeParity = 0;
    private static int[] segmentSteps = new int[]{2, 8, 18, 32, 50, 72, 98};
    /**
     * Each entry is the running sum of segmentSteps up to that point, for example 0, 0+2=2, 2+8=10,
     * 10+18=28, so entry n is the total of the first n segment steps.
     */
-   private static int[] cacheA = new int[]{0, 2, 10, 28, 60, 110, 182, 280};
+   private static int[] segmentBaseRows = new int[]{0, 2, 10, 28, 60, 110, 182, 280};
    private static int[][] cachedLayout;
-   private static int actionCounter = 0;
-   private static int[] cacheB;
+   private static int shakeOffsetY = 0;
+   private static int[] sheetPixels;
    private static Image spriteSheet;
    private static Image[] frames;
    private static int maxHealth = 150;
    private static int frameIndex = 0;
-   private static int cameraYOffset = 0;
+   private static int roadOffsetX = 0;
    static int roadBend = 0;
-   static int hoverIndex2 = -1;
-   static int lastIndex2 = -1;
+   static int bendStartY = -1;
+   static int bendEndY = -1;
    private static int hiBound = -1;
    private static int bottomLimit = -1;
    /**
@@ -104,7 +104,7 @@ public final class GameEngine extends GameUtil {
    private static int lastStickyCell = -1;
    private static int loadedFlag = 0;
    private static int gameSpeed = 1;
-   private static int winCount = 0;
+   private static int arcStartAngle = 0;
    private static int animTimer;
    static Image spinnerImage = null;
    private static int targetX;
@@ -126,7 +126,7 @@ public final class GameEngine extends GameUtil {
    private static Sprite loadingSprite;
    private static Sprite titleBanner;
    private static Sprite backgroundSprite;
-   private static int[] flags = new int[]{0, 1, -1, 4, 5, 6, 4, 5, 6, 0, 1, -1, 11, 12, 6, 11, 12, 6, 7, 8, 9, 7, 8, 9, -1, -1, 10, 2, 3, -1, -1, -1, 10, 2, 3, -1, 2, 3, -1};
+   private static int[] levelTileSets = new int[]{0, 1, -1, 4, 5, 6, 4, 5, 6, 0, 1, -1, 11, 12, 6, 11, 12, 6, 7, 8, 9, 7, 8, 9, -1, -1, 10, 2, 3, -1, -1, -1, 10, 2, 3, -1, 2, 3, -1};
    /**
     * One Sprite per map layer; drawTile indexes it directly by layer, so layer must be 0 to 3.
     */
@@ -174,10 +174,10 @@ public final class GameEngine extends GameUtil {
    private static boolean confirmed = false;
    private static int charLimit = 0;
    private static boolean exiting = false;
-   private static int bgColor = 3;
+   private static int panelLayers = 3;
    private static int barMask = 1;
    private static int edgeMask = 2;
-   private static int panelColor = 4;
+   private static int bannerLayer = 4;
    private static int optionIndex = 0;
    private static Sprite iconSprite;
    private static Sprite textSprite;
@@ -189,7 +189,7 @@ public final class GameEngine extends GameUtil {
    private static int backMenu;
    private static boolean menuVisible;
    private static boolean menuLocked;
-   private static int lastSelectedOption = -1;
+   private static int currentMusic = -1;
    private static int menuX;
    private static int menuY;
    private static int menuWidth;
@@ -261,14 +261,14 @@ public final class GameEngine extends GameUtil {
    private static int[] colorPalette = new int[]{9568256, 15728640, 15372946, 16727357, 15728640, 9568256};
    private static int savedCoins;
    private static int savedCoinsBackup;
-   public static int effectCount;
-   public static int burstCount;
-   public static int hudX;
-   public static int coinCount;
+   public static int itemsTaken;
+   public static int itemsDropped;
+   public static int enemiesBeaten;
+   public static int enemyCount;
    private static int saveCount;
-   private static int spawnIndex;
+   private static int tallyScore;
    private static int sceneState;
-   private static int respawnTimer;
+   private static int bonusRise;
    private static long startTime;
    private static int elapsedSeconds;
    private static int bestTime;
@@ -415,7 +415,7 @@ public final class GameEngine extends GameUtil {
    private static int footerX = 180;
    private static int footerY = 22;
    private static int cursorXPos = pageBtnX - 40;
-   private static int centerX = 165;
+   private static int firstRowY = 165;
    private static int markerX = 56;
    private static int markerY = 228;
    private static int dragActive;
@@ -430,8 +430,8 @@ public final class GameEngine extends GameUtil {
    private static GameObject nearSprite;
    private boolean pageLoaded = false;
    private boolean pageReady = false;
-   private static int dragX2 = -1000;
-   private static int dragY2 = -1000;
+   private static int overlayX = -1000;
+   private static int overlayY = -1000;
 
    /**
     * Hands the MIDlet and Display to GameUtil; all other state here is static and shared by every
@@ -1273,14 +1273,14 @@ public final class GameEngine extends GameUtil {
                 spinnerImage = Image.createImage(irw, irh);
             }
 
-            // Twelve 10-degree wedges spaced 30 degrees apart; changing winCount rotates the
+            // Twelve 10-degree wedges spaced 30 degrees apart; changing arcStartAngle rotates the
             // whole pattern.
             Graphics radarGfx = spinnerImage.getGraphics();
             radarGfx.setColor(0xffffff);
             radarGfx.fillRect(0, 0, irw, irh);
             radarGfx.setColor(0xfffa69);
             for (int i = 0; i < 12; i++) {
-                radarGfx.fillArc(0, 0, irw, irh, winCount + i * 30, 10);
+                radarGfx.fillArc(0, 0, irw, irh, arcStartAngle + i * 30, 10);
             }
 
             // 1.copy radar image to the buffer
@@ -1336,7 +1336,7 @@ public final class GameEngine extends GameUtil {
             // The top-left is dw pixels left of the main actor's screenX, which centres the
             // double-width image on the actor, and it is drawn 68 pixels higher than the actor's
             // screenY.
-            copyRows(GameUtil.graphics, storeRadarImg,
+            drawRGB(GameUtil.graphics, storeRadarImg,
                         0,
                         irw,
                         ((GameObject) mainActor).screenX - dw,
@@ -1426,7 +1426,7 @@ public final class GameEngine extends GameUtil {
 
                 int extraLines = Sprite.textInfo[0] - 1;
                 drawPanel(0, 188 - extraLines * 20 >> 1, 240,
-                        80 + (extraLines - 1) * 20, bgColor,
+                        80 + (extraLines - 1) * 20, panelLayers,
                         255);
 
                 fonts[0].setPalette(0);
@@ -1615,14 +1615,14 @@ public final class GameEngine extends GameUtil {
      */
     private static void tintFrames(int spriteId, int frameIndex, int color) {
 
-        for (int j = 0; j < sprites[spriteId].framePixels[frameIndex].length; j++) {
+        for (int j = 0; j < sprites[spriteId].paletteColors[frameIndex].length; j++) {
 
             // skip the magenta key color and fully transparent pixels
-            if ((sprites[spriteId].framePixels[frameIndex][j] & 0x00ffffff) != 0xff00ff
-                    && (sprites[spriteId].framePixels[frameIndex][j] >> 24) != 0) {
+            if ((sprites[spriteId].paletteColors[frameIndex][j] & 0x00ffffff) != 0xff00ff
+                    && (sprites[spriteId].paletteColors[frameIndex][j] >> 24) != 0) {
 
-                sprites[spriteId].framePixels[frameIndex][j] =
-                        (sprites[spriteId].framePixels[frameIndex][j] & 0xff000000)
+                sprites[spriteId].paletteColors[frameIndex][j] =
+                        (sprites[spriteId].paletteColors[frameIndex][j] & 0xff000000)
                                 | (color);
             }
         }
@@ -1765,9 +1765,9 @@ public final class GameEngine extends GameUtil {
     public static int queueSize;
     private static boolean layoutReady;
     private static Sprite focusSprite;
-    private boolean hasTouch = false;
+    private boolean releaseAnimPending = false;
 
-    private boolean isFacingLeft = false;
+    private boolean pointerShown = false;
 
     /**
      * Creates sprite id from resource id and builds region 0, then applies per-index colours, frames
@@ -1780,14 +1780,14 @@ public final class GameEngine extends GameUtil {
         sprites[id].cacheImages(0, 0, -1, -1);
         // These three get frames set up with 1 and 51, plus region 1 on top of region 0.
         if (id == 0 || id == 30 || id == 21) {
-            sprites[id].setFrames(1, 51);
+            sprites[id].whitenPalette(1, 51);
             sprites[id].cacheImages(1, 0, -1, -1);
         } else if (id == 50) {
             // Sprite 50 sets cells 1 to 3 and an offset before building regions 1 to 3, and then
             // empties the queue.
-            sprites[50].setCell(1, 0);
-            sprites[50].setCell(2, 0);
-            sprites[50].setCell(3, 0);
+            sprites[50].copyPalette(1, 0);
+            sprites[50].copyPalette(2, 0);
+            sprites[50].copyPalette(3, 0);
             sprites[50].freeImages(0, -1);
             sprites[id].cacheImages(1, 0, -1, -1);
             sprites[id].cacheImages(2, 0, -1, -1);
@@ -1812,7 +1812,7 @@ public final class GameEngine extends GameUtil {
         } else if (id == 13) {
             // Region 1 is built only when the third flag for currentIndex2 is not -1; otherwise
             // the sprite keeps just region 0.
-            if (flags[(currentIndex2 * 3) + 2] != -1) {
+            if (levelTileSets[(currentIndex2 * 3) + 2] != -1) {
                 sprites[id].setPalette(1);
                 sprites[id].cacheImages(1, 0, -1, -1);
             }
@@ -1842,7 +1842,7 @@ public final class GameEngine extends GameUtil {
                 sprites[id].cacheImages(0, 0, -1, -1);
             } else if (id == 26 || id == 27) {
                 // Every frame of sprites 26 and 27 gets a region, not only the first.
-                for (int frame = 0; frame < sprites[id].frameCount; frame++) {
+                for (int frame = 0; frame < sprites[id].paletteCount; frame++) {
                     sprites[id].cacheImages(frame, 0, -1, -1);
                 }
             } else if (id == 39) {
@@ -1870,7 +1870,7 @@ public final class GameEngine extends GameUtil {
 
     /**
      * Reads three consecutive resources: first, first+1 and, unless noFlags is true, first+2 (null otherwise). It
-     * passes them to TileMap.decodeFrame with layer, the target sprite and mode, and resource first+1 is
+     * passes them to TileMap.loadLayer with layer, the target sprite and mode, and resource first+1 is
      * passed before resource first.
      */
     private static void buildSprite(int first, int layer, Sprite sprite, int mode, boolean noFlags) {
@@ -1880,7 +1880,7 @@ public final class GameEngine extends GameUtil {
         if (!noFlags) {
             cellFlags = GameUtil.readPackData(first + 2);
         }
-        TileMap.decodeFrame(layer, cells, header, cellFlags, sprite, mode, 16, 0, 0);
+        TileMap.loadLayer(layer, cells, header, cellFlags, sprite, mode, 16, 0, 0);
     }
 
     /**
@@ -2090,7 +2090,7 @@ public final class GameEngine extends GameUtil {
                     setFocusState(false, confirmIndex);
                     GameUtil.clearInput();
                     if (lineTables[menu][selectedIndex] == 41 || endLevelOnConfirm) {
-                        GameUtil.endLevel();
+                        GameUtil.exitApp();
                         return;
                     } else if (lineTables[menu][selectedIndex] != 30) {
                         if (lineTables[menu][selectedIndex] == 42) {
@@ -2376,7 +2376,7 @@ public final class GameEngine extends GameUtil {
         GameUtil.setClip(0, 0, GameUtil.screenWidth, GameUtil.screenHeight);
         GameUtil.graphics.setColor(0);
         GameUtil.fillRect(0, 0, 240, 268);
-        drawPanel(0, 70, 240, 126, bgColor, 255);
+        drawPanel(0, 70, 240, 126, panelLayers, 255);
         fonts[0].setPalette(0);
         String message = getLocalizedString(1, nextAction);
         short[] lineInfo = fonts[0].measureText(message, 220);
@@ -2402,7 +2402,7 @@ public final class GameEngine extends GameUtil {
     private static void drawTutorial() {
         GameUtil.graphics.setColor(0);
         GameUtil.fillRect(0, 0, 240, 268);
-        drawPanel(0, 0, 240, 185, bgColor, 255);
+        drawPanel(0, 0, 240, 185, panelLayers, 255);
         fonts[0].drawText(GameUtil.graphics, getLocalizedString(1, 43), 120, 25, 33);
         int trackIndex = 0;
         fonts[1].setPalette(0);
@@ -2496,7 +2496,7 @@ public final class GameEngine extends GameUtil {
      * Compared against confirmIndex when the delay ends: equal means the key 19 path was taken,
      * anything else the commit path.
      */
-    private static boolean doorOpen;
+    private static boolean bubbleFlipped;
     /**
      * Number of characters of the current text page revealed so far by updateTextChoice.
      */
@@ -2509,10 +2509,10 @@ public final class GameEngine extends GameUtil {
      * its layout and its return target.
      */
     /**
-     * Gates music requests for states 0 to 9; hintDone gates states 10 and above.
+     * Gates music requests for states 0 to 9; soundEnabled gates states 10 and above.
      */
     private static boolean musicEnabled;
-    private static boolean hintDone;
+    private static boolean soundEnabled;
     /**
      * Last state passed to Actor.play, or -1 after any stopAll; playSound uses it to avoid
      * cutting off a track in 0 to 9.
@@ -2524,7 +2524,7 @@ public final class GameEngine extends GameUtil {
      * -1 keeps the actor HUD up indefinitely; otherwise it grows by frameDelta per drawActorHud
      * call and the focus resets at 3000.
      */
-    private static int hoverIndex;
+    private static int bubbleTimer;
     /**
      * Save bytes: 6 and 7 hold progress, 8 hasOverlay, 9 hardMode, 10 difficulty.
      */
@@ -2542,12 +2542,12 @@ public final class GameEngine extends GameUtil {
         // Two entries, 45 pixels apart starting at y 165; the highlight module is 6 when
         // itemPressed and 4 otherwise.
         for (int i = 0; i < 2; i++) {
-            hudSprite.drawFrame(GameUtil.graphics, 5, cursorXPos, centerX + i * 40 - 17, 0);
+            hudSprite.drawFrame(GameUtil.graphics, 5, cursorXPos, firstRowY + i * 40 - 17, 0);
             if (selectedIndex == i) {
                 if (itemPressed) {
-                    hudSprite.drawFrame(GameUtil.graphics, 6, cursorXPos, centerX + 1 + i * 40 - 17, 0);
+                    hudSprite.drawFrame(GameUtil.graphics, 6, cursorXPos, firstRowY + 1 + i * 40 - 17, 0);
                 } else {
-                    hudSprite.drawFrame(GameUtil.graphics, 4, cursorXPos, centerX + i * 40 - 17, 0);
+                    hudSprite.drawFrame(GameUtil.graphics, 4, cursorXPos, firstRowY + i * 40 - 17, 0);
                 }
             }
             String text = getLocalizedString(1, i + 267);
@@ -2623,13 +2623,13 @@ public final class GameEngine extends GameUtil {
                 hudHeight -= 12;
             }
             // Persistent text (-1) never advances toward the 3000 timeout checked below.
-            if (hoverIndex != -1) {
-                hoverIndex += GameUtil.frameDelta;
+            if (bubbleTimer != -1) {
+                bubbleTimer += GameUtil.frameDelta;
             }
             // The anchor is 5 world units past the actor's posX; half the bubble width is taken
             // from slot 5 of GUI 1 row 0, which showActorInfo sets to 120.
             int anchorX = activeActor.posX + GameUtil.toFixed(5);
-            doorOpen = false;
+            bubbleFlipped = false;
             // Clamping only applies when the actor is the camera target: with cameraX 0 and width
             // 120, an anchor at screen 50 gives 50 - 60 = -10, under 10, so it moves to world(0 +
             // 60 + 10) plus 5 units.
@@ -2637,26 +2637,26 @@ public final class GameEngine extends GameUtil {
                 anchorX = GameUtil.toFixed(cameraX + (getCommandValue(1, 0, 5) >> 1) + 10) + GameUtil.toFixed(5);
             } else if (activeTarget == activeActor && GameUtil.toPixel(anchorX) - cameraX + (getCommandValue(1, 0, 5) >> 1) > 230) {
                 // Past the right margin the bubble is pulled back so its right edge sits at 230
-                // and doorOpen records that it flipped side.
-                doorOpen = true;
+                // and bubbleFlipped records that it flipped side.
+                bubbleFlipped = true;
                 anchorX = GameUtil.toFixed(cameraX + 240 - (getCommandValue(1, 0, 5) >> 1) - 10) - GameUtil.toFixed(5);
             }
             // Both rows of the current layer get the same position so the text and its frame stay
             // aligned.
             setCommandValue(currentLayer, 1, 3, GameUtil.toPixel(anchorX));
             setCommandValue(currentLayer, 0, 3, GameUtil.toPixel(anchorX));
-            // The compact layout places the bubble from posY with actionCounter and a fixed
+            // The compact layout places the bubble from posY with shakeOffsetY and a fixed
             // size of 17; the normal one sits above the actor's left edge with size 33.
             if (compactLayout) {
-                setCommandValue(currentLayer, 1, 4, GameUtil.toPixel(activeActor.posY) - activeActor.widthScale + 25 + actionCounter);
-                setCommandValue(currentLayer, 0, 4, GameUtil.toPixel(activeActor.posY) - activeActor.widthScale + 25 + actionCounter);
+                setCommandValue(currentLayer, 1, 4, GameUtil.toPixel(activeActor.posY) - activeActor.projectedHeight + 25 + shakeOffsetY);
+                setCommandValue(currentLayer, 0, 4, GameUtil.toPixel(activeActor.posY) - activeActor.projectedHeight + 25 + shakeOffsetY);
                 setCommandValue(currentLayer, 1, 5, 17);
             } else {
                 setCommandValue(currentLayer, 1, 4, GameUtil.toPixel(activeActor.posY - activeActor.height) - hudHeight + addedBack);
                 setCommandValue(currentLayer, 0, 4, GameUtil.toPixel(activeActor.posY - activeActor.height) - hudHeight + addedBack);
                 setCommandValue(currentLayer, 1, 5, 33);
             }
-            if (hoverIndex >= 3000) {
+            if (bubbleTimer >= 3000) {
                 removeCurrentLayer();
             }
         }
@@ -2764,7 +2764,7 @@ public final class GameEngine extends GameUtil {
 
     /**
      * Draws up to three layers chosen by bits of layers: a gradient (barMask),
-     * side edges with caps (edgeMask) and a black item banner (panelColor); y is the top y and
+     * side edges with caps (edgeMask) and a black item banner (bannerLayer); y is the top y and
      * height the height.
      */
     private static void drawPanel(int x, int y, int width, int height, int layers, int alpha) {
@@ -2799,7 +2799,7 @@ public final class GameEngine extends GameUtil {
             sprites[42].drawFrame(GameUtil.graphics, 20, 0, y, 0);
             sprites[42].drawFrame(GameUtil.graphics, 19, 0, y + height, 0);
         }
-        if ((layers & panelColor) != 0) {
+        if ((layers & bannerLayer) != 0) {
             GameUtil.graphics.setColor(0);
             GameUtil.fillRect(0, y, 240, height);
             String text = getLocalizedString(2, activeItem);
@@ -2834,9 +2834,9 @@ public final class GameEngine extends GameUtil {
         // Persistent bubbles use -1 so they are never timed out; others start their timeout count
         // at 0.
         if (persistent) {
-            hoverIndex = -1;
+            bubbleTimer = -1;
         } else {
-            hoverIndex = 0;
+            bubbleTimer = 0;
         }
         String text = getLocalizedString(textGroup, textId);
         // Wrapping at 120 pixels gives the line count stored in slot 6 of row 0; slot 5 gets the
@@ -2915,7 +2915,7 @@ public final class GameEngine extends GameUtil {
             }
             // Each toggle row shows text 10 when on and 11 when off.
             setCommandValue(gui, toggleRow, 1, musicEnabled ? 10 : 11);
-            setCommandValue(gui, toggleRow + 1, 1, hintDone ? 10 : 11);
+            setCommandValue(gui, toggleRow + 1, 1, soundEnabled ? 10 : 11);
             setCommandValue(gui, toggleRow + 2, 1, hasOverlay ? 10 : 11);
             drawScript(gui);
             drawSoftKeys(getLocalizedString(1, 1), getLocalizedString(1, 304));
@@ -2947,29 +2947,29 @@ public final class GameEngine extends GameUtil {
             switch (selectedIndex) {
                 case 0:
                     // Turning music on plays state 10, which playSound only allows when
-                    // hintDone is true, so hintDone is forced on for the call and then restored.
+                    // soundEnabled is true, so soundEnabled is forced on for the call and then restored.
                     musicEnabled = !musicEnabled;
                     if (musicEnabled) {
-                        if (hintDone) {
+                        if (soundEnabled) {
                             playSound(0, 10, 1, 100, 7);
                         } else {
-                            hintDone = true;
+                            soundEnabled = true;
                             playSound(0, 10, 1, 100, 7);
-                            hintDone = false;
+                            soundEnabled = false;
                         }
                     } else {
                         Actor.stopAll();
-                        lastSelectedOption = -1;
+                        currentMusic = -1;
                     }
                     break;
                 case 1:
                     // Turning sound on plays state 10; turning it off stops slot 0 only if state
                     // 10 is what is playing.
-                    hintDone = !hintDone;
-                    if (hintDone) {
+                    soundEnabled = !soundEnabled;
+                    if (soundEnabled) {
                         playSound(0, 10, 1, 100, 7);
-                    } else if (Actor.getStatus(0) == 10) {
-                        Actor.setStatus(0);
+                    } else if (Actor.playingSound(0) == 10) {
+                        Actor.stop(0);
                     }
                     break;
                 case 2:
@@ -3049,10 +3049,10 @@ public final class GameEngine extends GameUtil {
         levelAnimations[1] = null;
         levelAnimations[2] = null;
         levelAnimations[3] = null;
-        TileMap.resetSlot(0, true);
-        TileMap.resetSlot(1, true);
-        TileMap.resetSlot(2, true);
-        TileMap.resetSlot(3, true);
+        TileMap.clearLayer(0, true);
+        TileMap.clearLayer(1, true);
+        TileMap.clearLayer(2, true);
+        TileMap.clearLayer(3, true);
         for (int i = 0; i < 51; i++) {
             sprites[i] = null;
         }
@@ -3174,7 +3174,7 @@ public final class GameEngine extends GameUtil {
                 fonts[0].freeImages(1, -1);
                 releaseTitle();
                 Actor.stopAll();
-                lastSelectedOption = -1;
+                currentMusic = -1;
                 break;
             case 16:
                 // The selection starts at the progress byte for the current mode: byte 7 for hard
@@ -3210,13 +3210,13 @@ public final class GameEngine extends GameUtil {
                 scroll = 0;
                 menuIndex = 1;
                 Actor.stopAll();
-                lastSelectedOption = -1;
+                currentMusic = -1;
                 break;
             case 6:
                 scrollY = 228;
                 if (GameUtil.state != 2) {
                     Actor.stopAll();
-                    lastSelectedOption = -1;
+                    currentMusic = -1;
                     playSound(0, 2, 1, 100, 0);
 
                 }
@@ -3228,12 +3228,12 @@ public final class GameEngine extends GameUtil {
             case 1:
             case 17:
                 Actor.stopAll();
-                lastSelectedOption = -1;
+                currentMusic = -1;
                 compactLayout = false;
                 break;
             case 15:
                 Actor.stopAll();
-                lastSelectedOption = -1;
+                currentMusic = -1;
                 playSound(0, 5, 1, 100, 0);
                 // Progress is only ever raised: the row of nextMenuCode is stored in byte 7 for
                 // hard mode at difficulty 1, otherwise in byte 6, and only when larger than the
@@ -3250,23 +3250,23 @@ public final class GameEngine extends GameUtil {
 
                 sceneState = 0;
                 // Both best counts become at least the current run's values and never less than 1.
-                if (burstCount < effectCount) {
-                    burstCount = effectCount;
+                if (itemsDropped < itemsTaken) {
+                    itemsDropped = itemsTaken;
                 }
-                if (burstCount == 0) {
-                    burstCount = 1;
+                if (itemsDropped == 0) {
+                    itemsDropped = 1;
                 }
-                if (coinCount < hudX) {
-                    coinCount = hudX;
+                if (enemyCount < enemiesBeaten) {
+                    enemyCount = enemiesBeaten;
                 }
-                if (coinCount == 0) {
-                    coinCount = 1;
+                if (enemyCount == 0) {
+                    enemyCount = 1;
                 }
 
                 break;
             case 12:
                 Actor.stopAll();
-                lastSelectedOption = -1;
+                currentMusic = -1;
                 playSound(0, 4, 1, 100, 0);
                 break;
             default:
@@ -3281,7 +3281,7 @@ public final class GameEngine extends GameUtil {
                 // Going from 12 to 8 restarts the entry music for the current entryIndex.
                 if (state == 8) {
                     Actor.stopAll();
-                    lastSelectedOption = -1;
+                    currentMusic = -1;
                     playEntrySound();
                 }
                 break;
@@ -3315,24 +3315,24 @@ public final class GameEngine extends GameUtil {
     }
 
     /**
-     * Plays a music state on Actor slot 0 and records it in lastSelectedOption.
+     * Plays a music state on Actor slot 0 and records it in currentMusic.
      */
     public static void playSound(int ch, int state, int loops, int volume, int repeats) {
         try {
             // While a state from 0 to 9 is playing, new requests are dropped; every stopAll caller
-            // resets lastSelectedOption to -1 to release this guard.
-            if (Actor.isBusy(0) && lastSelectedOption >= 0 && lastSelectedOption <= 9) {
+            // resets currentMusic to -1 to release this guard.
+            if (Actor.isBusy(0) && currentMusic >= 0 && currentMusic <= 9) {
                 return;
             }
         } catch (Exception e) {
             // A failure querying the player stops all playback and clears the recorded state.
             e.printStackTrace();
             Actor.stopAll();
-            lastSelectedOption = -1;
+            currentMusic = -1;
         }
-        // States up to 9 need musicEnabled and states 10 and above need hintDone; for state 10 the
-        // call returns whenever hintDone is false.
-        if ((!musicEnabled || state > 9) && (!hintDone || state < 10)) {
+        // States up to 9 need musicEnabled and states 10 and above need soundEnabled; for state 10 the
+        // call returns whenever soundEnabled is false.
+        if ((!musicEnabled || state > 9) && (!soundEnabled || state < 10)) {
             return;
         }
         // Some states override the repeat count: 11 and -1 use 4, 13 uses 16 and 10 uses 15.
@@ -3344,7 +3344,7 @@ public final class GameEngine extends GameUtil {
             repeats = 15;
         }
         Actor.play(0, state, 1, 100, repeats);
-        lastSelectedOption = state;
+        currentMusic = state;
     }
 
     /**
@@ -3437,7 +3437,7 @@ public final class GameEngine extends GameUtil {
      */
 
     /**
-     * Strength of the row bend; 0 means no bend, and it is cleared once lastIndex2 has passed
+     * Strength of the row bend; 0 means no bend, and it is cleared once bendEndY has passed
      * below the view.
      */
 
@@ -3578,14 +3578,14 @@ public final class GameEngine extends GameUtil {
      */
     private static void updateAndRender()
     {
-        // A completed combo requests state 15 and makes sure burstCount is at least 1 for that
+        // A completed combo requests state 15 and makes sure itemsDropped is at least 1 for that
         // state.
         if (advanceCombo())
         {
             changeState(15);
-            if (burstCount <= 0)
+            if (itemsDropped <= 0)
             {
-                burstCount = 1;
+                itemsDropped = 1;
             }
         }
         if (godMode)
@@ -3616,33 +3616,33 @@ public final class GameEngine extends GameUtil {
                 {
                     if (shakeActive != 0)
                     {
-                        // Adding on even ticks and subtracting on odd ticks makes actionCounter
+                        // Adding on even ticks and subtracting on odd ticks makes shakeOffsetY
                         // swing between 0 and bounceY; it is zeroed once shakeTimer runs out.
                         if (GameUtil.frameCount % 2 == 0)
                         {
-                            actionCounter = actionCounter + bounceY;
+                            shakeOffsetY = shakeOffsetY + bounceY;
                         }
                         else
                         {
-                            actionCounter = actionCounter - bounceY;
+                            shakeOffsetY = shakeOffsetY - bounceY;
                         }
                         if (shakeTimer <= 0)
                         {
                             shakeActive = 0;
-                            actionCounter = 0;
+                            shakeOffsetY = 0;
                         }
                     }
                     boolean warp = false;
                     // The line burst below is drawn only in screen mode 8 when the absolute
-                    // heading is at least 2048.
-                    if (GameUtil.state == 8 && Math.abs(PlayerVehicle.heading) >= Math.abs(-2048))
+                    // scrollSpeed is at least 2048.
+                    if (GameUtil.state == 8 && Math.abs(PlayerVehicle.scrollSpeed) >= Math.abs(-2048))
                     {
                         warp = true;
                     }
 
                     GameUtil.graphics.setColor(0);
                     GameUtil.fillRect(0, 0, 240, 268);
-                    if (flags[currentIndex2 * 3 + 2] != -1)
+                    if (levelTileSets[currentIndex2 * 3 + 2] != -1)
                     {
                         TileMap.drawLayer(GameUtil.graphics, 0, 0, 3);
                     }
@@ -3653,24 +3653,24 @@ public final class GameEngine extends GameUtil {
                     }
                     if (GameUtil.state == 8 && roadVehicle.height > 0)
                     {
-                        // Example: with heading -40 each frame, scrollOffset grows by 40.
+                        // Example: with scrollSpeed -40 each frame, scrollOffset grows by 40.
                         // scrollStep rises through 1..7, and when it returns to 0 the offset is
-                        // cleared and pendingAction flips. A negative pixel value leaves
+                        // cleared and edgeParity flips. A negative pixel value leaves
                         // scrollStep between -7 and -1, because Java's % keeps the sign.
-                        scrollOffset = scrollOffset - PlayerVehicle.heading;
+                        scrollOffset = scrollOffset - PlayerVehicle.scrollSpeed;
                         scrollStep = GameUtil.toPixel(scrollOffset / 4);
                         scrollStep %= 8;
                         if (scrollStep == 0)
                         {
                             scrollOffset = 0;
-                            pendingAction = 1 - pendingAction;
+                            edgeParity = 1 - edgeParity;
                         }
                     }
                     for (int seg = 0; seg < segmentSteps.length - 1; seg++)
                     {
                         // Example: base 10, step 16 and scrollStep 4 give row 10 + 64 / 8 = 18;
                         // only the upper end is clamped.
-                        int markerRow = cacheA[seg] + (segmentSteps[seg] * scrollStep) / 8;
+                        int markerRow = segmentBaseRows[seg] + (segmentSteps[seg] * scrollStep) / 8;
                         if (markerRow > frames.length - 1)
                         {
                             markerRow = frames.length - 1;
@@ -3685,7 +3685,7 @@ public final class GameEngine extends GameUtil {
                     int rowPos = 0x14c;
                     int row = 0;
                     // Computed before the row loop, which multiplies it into every row's shift.
-                    cameraYOffset = roadVehicle.posX - 51200;
+                    roadOffsetX = roadVehicle.posX - 51200;
                     hiBound = -1;
                     bottomLimit = -1;
                     if (roadBend != 0)
@@ -3693,29 +3693,29 @@ public final class GameEngine extends GameUtil {
                         // hiBound is 78 while the bend start is at or below the bottom of the
                         // view, and -1 while it is above the top. Between the two it is scaled
                         // from the start's distance to the view bottom.
-                        if (hoverIndex2 >= cameraY + lineY)
+                        if (bendStartY >= cameraY + lineY)
                         {
                             hiBound = 78;
                         }
-                        else if (hoverIndex2 <= cameraY)
+                        else if (bendStartY <= cameraY)
                         {
                             hiBound = -1;
                         }
                         else
                         {
-                            hiBound = 78 - GameUtil.toPixel((cameraY + 268 - hoverIndex2) * 75);
+                            hiBound = 78 - GameUtil.toPixel((cameraY + 268 - bendStartY) * 75);
                         }
-                        // Once lastIndex2 is past the bottom edge the bend is over, so both bounds
+                        // Once bendEndY is past the bottom edge the bend is over, so both bounds
                         // and the strength are cleared.
-                        if (lastIndex2 > cameraY + lineY)
+                        if (bendEndY > cameraY + lineY)
                         {
                             hiBound = -1;
                             bottomLimit = -1;
                             roadBend = 0;
                         }
-                        else if (lastIndex2 > cameraY)
+                        else if (bendEndY > cameraY)
                         {
-                            bottomLimit = 78 - GameUtil.toPixel((cameraY + 268 - lastIndex2) * 75);
+                            bottomLimit = 78 - GameUtil.toPixel((cameraY + 268 - bendEndY) * 75);
                         }
                         else
                         {
@@ -3726,9 +3726,9 @@ public final class GameEngine extends GameUtil {
                     while (lineY > 189)
                     {
                         row = rowPos - 20 >> 2;
-                        // Example: with 79 frames and cameraYOffset 7900, row 78 shifts by 7800
+                        // Example: with 79 frames and roadOffsetX 7900, row 78 shifts by 7800
                         // units and row 0 not at all.
-                        int shift = (row * cameraYOffset) / frames.length;
+                        int shift = (row * roadOffsetX) / frames.length;
                         if (hiBound == -1 || bottomLimit == -1)
                         {
                             bend = 0;
@@ -3773,22 +3773,22 @@ public final class GameEngine extends GameUtil {
                         int doubleWidth = rowWidth << 1;
                         // Anchor 20 is TOP | LEFT, so this image ends exactly at x = 120 minus the
                         // shift plus the bend.
-                        GameUtil.graphics.drawImage(frames[row], 0x78 - (doubleWidth >> 1) - GameUtil.toPixel(shift) + bend, lineY + actionCounter, 20);
+                        GameUtil.graphics.drawImage(frames[row], 0x78 - (doubleWidth >> 1) - GameUtil.toPixel(shift) + bend, lineY + shakeOffsetY, 20);
                         // Draws a one-pixel-high region of the same width from the centre line
                         // with transform 2, forming the right half of the row.
-                        GameUtil.drawRegion(frames[row], 0, 0, doubleWidth >> 1, 1, 2, 0x78 - GameUtil.toPixel(shift) + bend, lineY + actionCounter, 20);
+                        GameUtil.drawRegion(frames[row], 0, 0, doubleWidth >> 1, 1, 2, 0x78 - GameUtil.toPixel(shift) + bend, lineY + shakeOffsetY, 20);
                         lineY--;
                         rowPos = rowPos - 4;
                         bend = 0;
                     }
 
                     GameUtil.graphics.setColor(0x999999);
-                    // With pendingAction 0 segments 0, 2, 4... are drawn; with 1 the start moves
+                    // With edgeParity 0 segments 0, 2, 4... are drawn; with 1 the start moves
                     // to 1 and segments 1, 3, 5... are drawn, so the pattern swaps each scroll
                     // cycle.
-                    for (int i = pendingAction; i < cachedLayout.length - 1; i++)
+                    for (int i = edgeParity; i < cachedLayout.length - 1; i++)
                     {
-                        if ((pendingAction + i) % 2 != 0)
+                        if ((edgeParity + i) % 2 != 0)
                         {
                             continue;
                         }
@@ -3799,8 +3799,8 @@ public final class GameEngine extends GameUtil {
                         int x1 = 0x78 - frames[cachedLayout[seg + 1][0]].getWidth() / 3 - GameUtil.toPixel(cachedLayout[seg + 1][1]) + cachedLayout[seg + 1][2];
                         // The y position follows the marker's row index, offset by the shake; a
                         // zero-height step is skipped.
-                        int y0 = 0x10c + actionCounter - 79 + cachedLayout[seg][0];
-                        int y1 = 0x10c + actionCounter - 79 + cachedLayout[seg + 1][0];
+                        int y0 = 0x10c + shakeOffsetY - 79 + cachedLayout[seg][0];
+                        int y1 = 0x10c + shakeOffsetY - 79 + cachedLayout[seg + 1][0];
                         if (y0 == y1)
                         {
                             continue;
@@ -3848,30 +3848,30 @@ public final class GameEngine extends GameUtil {
 
                     }
                     positionSprite(roadVehicle);
-                    // A drag outside the bottom button moves the vehicle marker; throttle is
-                    // clamped to 80..155, so dragY2 = 200 gives 155.
-                    if (!isPointInRect(dragX2, dragY2, 0, bottomButtonY, buttonWidth, 30))
+                    // A drag outside the bottom button moves the vehicle marker; sightY is
+                    // clamped to 80..155, so overlayY = 200 gives 155.
+                    if (!isPointInRect(overlayX, overlayY, 0, bottomButtonY, buttonWidth, 30))
                     {
-                        PlayerVehicle.driftDistance = dragX2;
-                        PlayerVehicle.throttle = dragY2;
-                        if (dragY2 > 155)
+                        PlayerVehicle.sightX = overlayX;
+                        PlayerVehicle.sightY = overlayY;
+                        if (overlayY > 155)
                         {
-                            PlayerVehicle.throttle = 0x9b;
+                            PlayerVehicle.sightY = 0x9b;
                         }
-                        else if (dragY2 < 80)
+                        else if (overlayY < 80)
                         {
-                            PlayerVehicle.throttle = 0x50;
+                            PlayerVehicle.sightY = 0x50;
                         }
                     }
-                    // Both masks are set before refreshSprites, which reads them.
+                    // Both masks are set before findLockOnTarget, which reads them.
                     GameObject.targetMask = 0x4000000000000000L;
                     GameObject.targetMask2 = 0L;
-                    GameObject.refreshSprites();
+                    GameObject.findLockOnTarget();
                     if (roadVehicle.posY >= 0x12c00)
                     {
                         // Frame 12 is used while a tow target exists and frame 11 otherwise; below
                         // posY 0x12c00 the marker is not drawn and nitroOn is cleared.
-                        sprites[31].drawFrame(GameUtil.graphics, PlayerVehicle.towTarget != null ? 12 : 11, 0, PlayerVehicle.driftDistance, PlayerVehicle.throttle, 0);
+                        sprites[31].drawFrame(GameUtil.graphics, PlayerVehicle.towTarget != null ? 12 : 11, 0, PlayerVehicle.sightX, PlayerVehicle.sightY, 0);
                     }
                     else
                     {
@@ -3884,7 +3884,7 @@ public final class GameEngine extends GameUtil {
                     }
                     roadVehicle.renderOverlay();
                     sprites[42].drawFrame(GameUtil.graphics, 25, 0xaa, 5, 0);
-                    fonts[0].drawNumber(GameUtil.graphics, hudX, 2, 220, 21, 3);
+                    fonts[0].drawNumber(GameUtil.graphics, enemiesBeaten, 2, 220, 21, 3);
                     if (PlayerVehicle.score > 0)
                     {
                         // score drains by twice the frame delta, so scale = 0x300 - score grows as it
@@ -3935,7 +3935,7 @@ public final class GameEngine extends GameUtil {
                 {
                     // Layer 3 is drawn before layers 1 and 2, and only when the flags entry for
                     // the current index is not -1.
-                    if (flags[currentIndex2 * 3 + 2] != -1)
+                    if (levelTileSets[currentIndex2 * 3 + 2] != -1)
                     {
                         TileMap.drawLayer(GameUtil.graphics, 0, 0, 3);
                     }
@@ -3954,7 +3954,7 @@ public final class GameEngine extends GameUtil {
                             int arcY = animDropY - cameraY - (GameUtil.screenHeight << 1);
                             int arcWidth = GameUtil.screenWidth << 2;
                             int arcHeight = GameUtil.screenHeight << 2;
-                            int startAngle = winCount + i * 30;
+                            int startAngle = arcStartAngle + i * 30;
                             int turnShift = animSpeed == -1 ? animOffset - 15 : 0;
                             int arcAngle = -animOffset;
                             GameUtil.graphics.fillArc(arcX, arcY, arcWidth, arcHeight, startAngle + turnShift, arcAngle);
@@ -4225,7 +4225,7 @@ public final class GameEngine extends GameUtil {
      * quarters of GameUtil.pageReady.
      */
     /**
-     * Mode 17 moves animOffset by animSpeed each frame, animTimer counts frames and winCount drops
+     * Mode 17 moves animOffset by animSpeed each frame, animTimer counts frames and arcStartAngle drops
      * by 2.
      */
 	
@@ -4270,10 +4270,10 @@ public final class GameEngine extends GameUtil {
      * GameObjects that are stepped, refreshed and rendered each frame. cullSprites removes them,
      * and removes them from effects, once their flags fail the 0x10000 test.
      */
-    public static Vector projectiles;
+    public static Vector activeObjects;
     public static Vector effects;
     static {
-        projectiles = new Vector();
+        activeObjects = new Vector();
         effects = new Vector();
     }
     /**
@@ -4506,8 +4506,8 @@ public final class GameEngine extends GameUtil {
 						removeCurrentLayer();
 						setMode((byte)0, 0);
 						// A negative cue closes the menu without selecting anything.
-						if(cueData[selectedIndex * cueStride + menuCursorX] >= 0)
-							activateSlot(cueData[selectedIndex * cueStride + menuCursorX]);
+						if(cueData[selectedIndex * cueStride + cueKeyColumn] >= 0)
+							activateSlot(cueData[selectedIndex * cueStride + cueKeyColumn]);
 					}
 					// Wrap the cursor around.
 					if (selectedIndex < 0)
@@ -4565,7 +4565,7 @@ public final class GameEngine extends GameUtil {
 					++animTick;
 					++animTimer;
                     animOffset += animSpeed;
-                    winCount -= 2;
+                    arcStartAngle -= 2;
 					// animOffset climbs 1 a frame to 15 and stops there. When animTimer reaches 60
 					// the speed becomes -1, and at 0 the mode ends.
 					if (animOffset >= 15)
@@ -4595,7 +4595,7 @@ public final class GameEngine extends GameUtil {
 				case 21:
 					++animTick;
 					animOffset += animSpeed;
-                    winCount--;
+                    arcStartAngle--;
 					break;
 			
 				case 24:
@@ -4705,16 +4705,16 @@ public final class GameEngine extends GameUtil {
 			hintSprite = null;
 		}
 		
-		for(int i = 0; i < projectiles.size(); ++i)
+		for(int i = 0; i < activeObjects.size(); ++i)
 		{
 			GameObject spr;
-			(spr = (GameObject)projectiles.elementAt(i)).step();
+			(spr = (GameObject)activeObjects.elementAt(i)).step();
 			// updated is cleared after stepping, so the refresh pass below handles only entries
 			// nothing marked again in between.
 			spr.updated = false;
 		}
         
-        // Culling runs before the refresh passes so that removed projectiles are not refreshed.
+        // Culling runs before the refresh passes so that removed objects are not refreshed.
         cullSprites();
 
 		// Whichever player is the camera target is refreshed first.
@@ -4745,17 +4745,17 @@ public final class GameEngine extends GameUtil {
 		// The hero switch ('*' and its HUD hint) stays on while the level has its second hero.
 		if (secondHero != null)
 			showHint = true;
-		for(int i = 0; i < projectiles.size(); ++i)
+		for(int i = 0; i < activeObjects.size(); ++i)
 		{
 			GameObject spr;
-			if (((spr = (GameObject)projectiles.elementAt(i)).flags & 0x40010000) == 0x10000 && !spr.updated)
+			if (((spr = (GameObject)activeObjects.elementAt(i)).flags & 0x40010000) == 0x10000 && !spr.updated)
 				refreshSprite(spr);
 		}
         
-        for(int i = 0; i < projectiles.size(); ++i)
+        for(int i = 0; i < activeObjects.size(); ++i)
         {
             GameObject spr;
-            (spr = (GameObject)projectiles.elementAt(i)).renderOverlay();
+            (spr = (GameObject)activeObjects.elementAt(i)).renderOverlay();
         }
         
 		drawHud();
@@ -4813,7 +4813,7 @@ public final class GameEngine extends GameUtil {
             animDropX = GameUtil.toPixel(activeTarget.posX);
             animDropY = (cameraY + ((GameUtil.screenHeight >> 2) * 3));
             animOffset = 0;
-            winCount = 0;
+            arcStartAngle = 0;
             animSpeed = 1;
             animTimer = 0;
             return;
@@ -4859,7 +4859,7 @@ public final class GameEngine extends GameUtil {
             spr.drawOrder = 0;
     }
 	
-	/** Activates sprites inside newly entered portals, hides those in left ones, and drops finished projectiles. */
+	/** Activates sprites inside newly entered portals, hides those in left ones, and drops finished objects. */
 	static void cullSprites()
 	{
 			// Portal slot 4 remembers the last state, so the work below runs only on the frame a
@@ -4889,11 +4889,11 @@ public final class GameEngine extends GameUtil {
                 if (portals[i][4] != 0)
                 {
                     portals[i][4] = 0;
-                    for (int itemSlot = 0; itemSlot < projectiles.size(); ++itemSlot)
+                    for (int itemSlot = 0; itemSlot < activeObjects.size(); ++itemSlot)
                     {
-                        // On leaving, projectiles with none of the 0x8000080 bits set that lie
+                        // On leaving, objects with none of the 0x8000080 bits set that lie
                         // inside are hidden.
-                        if (((spr = (GameObject)projectiles.elementAt(itemSlot)).flags & 0x8000080) != 0)
+                        if (((spr = (GameObject)activeObjects.elementAt(itemSlot)).flags & 0x8000080) != 0)
                             continue;
 
                         if (GameObject.containsPoint(spr.posX, spr.posY, portals[i]))
@@ -4903,13 +4903,13 @@ public final class GameEngine extends GameUtil {
             }
 		}
 		
-		for (int i = 0; i < projectiles.size(); ++i)
+		for (int i = 0; i < activeObjects.size(); ++i)
 		{
-			if (((spr = (GameObject)projectiles.elementAt(i)).flags & 0x8030000) != 0x10000)
+			if (((spr = (GameObject)activeObjects.elementAt(i)).flags & 0x8030000) != 0x10000)
 			{
                 effects.removeElement(spr);
 				// Stepping i back keeps the element that moves into this index from being skipped.
-				projectiles.removeElementAt(i--);
+				activeObjects.removeElementAt(i--);
 			}
 		}
 	}
@@ -4942,13 +4942,13 @@ public final class GameEngine extends GameUtil {
 			}
 			projected = GameUtil.toFixed(obj.depth) / 79 * 312 + GameUtil.toFixed(20);
 			projected = GameUtil.toPixel((GameUtil.toPixel(obj.posX) - 200) * projected/312 + 20);
-			obj.widthScale = GameUtil.toFixed(obj.depth) / 79 * 260 + GameUtil.toFixed(40);
-			obj.widthScale = GameUtil.toPixel(GameUtil.toPixel(obj.height) * obj.widthScale/300);
-			// Screen X is the projected X plus 120, minus the depth-scaled cameraYOffset, plus the
+			obj.projectedHeight = GameUtil.toFixed(obj.depth) / 79 * 260 + GameUtil.toFixed(40);
+			obj.projectedHeight = GameUtil.toPixel(GameUtil.toPixel(obj.height) * obj.projectedHeight/300);
+			// Screen X is the projected X plus 120, minus the depth-scaled roadOffsetX, plus the
 			// bound shift.
-			shiftedX = projected + 120 - GameUtil.toPixel(obj.depth * cameraYOffset/79) + bend;
-			// Screen Y is the depth lifted by the scaled height, plus 189 and actionCounter.
-			projected = obj.depth - obj.widthScale + 189 + actionCounter;
+			shiftedX = projected + 120 - GameUtil.toPixel(obj.depth * roadOffsetX/79) + bend;
+			// Screen Y is the depth lifted by the scaled height, plus 189 and shakeOffsetY.
+			projected = obj.depth - obj.projectedHeight + 189 + shakeOffsetY;
 
 			x = shiftedX;
 			y = projected;
@@ -5020,7 +5020,7 @@ public final class GameEngine extends GameUtil {
 	{
         GameObject item;
         // Makes three objects at the end point, each with animation 124 and a random angle; each
-        // one adds to burstCount.
+        // one adds to itemsDropped.
         for(int i = 0; i < 3; ++i)
 		{
 			(item = spawnActor(27, 20, endX, endY, height)).setState(124);
@@ -5029,7 +5029,7 @@ public final class GameEngine extends GameUtil {
 			item.speed = 2560;
 			item.baseSpeed = 256;
 			item.angle = GameUtil.randomRange(0, 360);
-			++burstCount;
+			++itemsDropped;
 		}
 	}
 	
@@ -5037,11 +5037,11 @@ public final class GameEngine extends GameUtil {
 	{
 		GameObject object = null;
 		object = spawnActor(16, 11, x, y, 0);
-        // Picks frame 0 or frame 14 at random. Each call adds one to coinCount.
+        // Picks frame 0 or frame 14 at random. Each call adds one to enemyCount.
         object.setAnimation(GameUtil.randomRange(0, 2) == 0 ? 0 : 14, -1);
 		object.params[10] = 0;
 		object.setState(1);
-		++coinCount;
+		++enemyCount;
 		return object;
 	}
 	
@@ -5278,12 +5278,12 @@ public final class GameEngine extends GameUtil {
 		cameraBounds[2] = GameUtil.toFixed(cameraX + 239);
 		cameraBounds[3] = GameUtil.toFixed(cameraY + 267);
 		
-		// Layer 3 gets a fixed vertical offset: 112 minus actionCounter in close-up, 60 for
+		// Layer 3 gets a fixed vertical offset: 112 minus shakeOffsetY in close-up, 60 for
 		// indices 4 and 5, otherwise 0.
-		if (flags[currentIndex2 * 3 + 2] != -1)
+		if (levelTileSets[currentIndex2 * 3 + 2] != -1)
 		{
 			if (compactLayout)
-				TileMap.setLayerOffset(3, 0, 112 - actionCounter);
+				TileMap.setLayerOffset(3, 0, 112 - shakeOffsetY);
 			else if (currentIndex2 == 4 || currentIndex2 == 5)
 				TileMap.setLayerOffset(3, 0, 60);
 			else
@@ -5397,17 +5397,17 @@ public final class GameEngine extends GameUtil {
  * layer scripts that switch keyed actors on and off. drawHud chooses frames from whichever actor
  * is activeTarget, draws a two-palette health gauge, then either a nitro bar or a boss bar, a rank
  * counter and a one-frame gauge. drawScoreScreen is called once per frame and steps sceneState
- * from 0 to 5; it counts each result up in hitCooldown, shows the bonus from rewardFor and adds it
- * to spawnIndex. While it runs, updateEvents and updateSounds animate rising objects that burst
+ * from 0 to 5; it counts each result up in tallyShown, shows the bonus from rewardFor and adds it
+ * to tallyScore. While it runs, updateEvents and updateSounds animate rising objects that burst
  * into debris. activateSlot starts a layer with beginLayerScript and finishLayerScript undoes it,
  * and both record the layer's progress in entitySpawnData and entityStates.
  */
 	private static short[] pieceShapeShorts;
 	private static byte[][][] mapLayers;
 	public static int rank;
-	private static int hitCooldown;
+	private static int tallyShown;
 	private static int comboCount;
-	private static boolean playerInvulnerable;
+	private static boolean bonusShown;
 	/**
 	 * A shake starts only when none is active and the previous timer has run out, so calls made
 	 * during a shake are ignored. Both bounce axes get the same amplitude.
@@ -5522,17 +5522,17 @@ public final class GameEngine extends GameUtil {
 			} else {
 				GameObject child;
 				if(activeTarget.linked==null) {
-					sprites[19].drawFrame(GameUtil.graphics, 117, sprites[42].getFrameOffset(weaponFrame), 5, 0);
-					sprites[19].drawFrame(GameUtil.graphics, activeTarget==mainActor?119:118, sprites[42].getFrameOffset(weaponFrame), 5, 0);
+					sprites[19].drawFrame(GameUtil.graphics, 117, sprites[42].getFrameRight(weaponFrame), 5, 0);
+					sprites[19].drawFrame(GameUtil.graphics, activeTarget==mainActor?119:118, sprites[42].getFrameRight(weaponFrame), 5, 0);
 				} else if(activeTarget.linked.type!=26) {
-					sprites[19].drawFrame(GameUtil.graphics, 117, sprites[42].getFrameOffset(weaponFrame), 5, 0);
-					sprites[19].drawFrame(GameUtil.graphics, activeTarget==mainActor?119:118, sprites[42].getFrameOffset(weaponFrame), 5, 0);
+					sprites[19].drawFrame(GameUtil.graphics, 117, sprites[42].getFrameRight(weaponFrame), 5, 0);
+					sprites[19].drawFrame(GameUtil.graphics, activeTarget==mainActor?119:118, sprites[42].getFrameRight(weaponFrame), 5, 0);
 				} else if((child=activeTarget.linked).state!=27) {
-					sprites[19].drawFrame(GameUtil.graphics, 117, sprites[42].getFrameOffset(weaponFrame), 5, 0);
-					sprites[19].drawFrame(GameUtil.graphics, activeTarget==mainActor?119:118, sprites[42].getFrameOffset(weaponFrame), 5, 0);
+					sprites[19].drawFrame(GameUtil.graphics, 117, sprites[42].getFrameRight(weaponFrame), 5, 0);
+					sprites[19].drawFrame(GameUtil.graphics, activeTarget==mainActor?119:118, sprites[42].getFrameRight(weaponFrame), 5, 0);
 				} else if(GameUtil.frameCount%4<2) {
-					sprites[19].drawFrame(GameUtil.graphics, 117, sprites[42].getFrameOffset(weaponFrame), 5, 0);
-					sprites[19].drawFrame(GameUtil.graphics, activeTarget==mainActor?119:118, sprites[42].getFrameOffset(weaponFrame), 5, 0);
+					sprites[19].drawFrame(GameUtil.graphics, 117, sprites[42].getFrameRight(weaponFrame), 5, 0);
+					sprites[19].drawFrame(GameUtil.graphics, activeTarget==mainActor?119:118, sprites[42].getFrameRight(weaponFrame), 5, 0);
 				}
 			}
 		}
@@ -5591,7 +5591,7 @@ public final class GameEngine extends GameUtil {
 			// It sits at y 20 when checkpointIndex is negative and at y 40 otherwise.
 			rank -= GameUtil.frameDelta;
 			sprites[20].drawFrame(GameUtil.graphics, 0, 0, 200, checkpointIndex<0?20:40, 0);
-			fonts[0].drawNumber(GameUtil.graphics, effectCount, 3, 220, checkpointIndex<0?21:41, 3);
+			fonts[0].drawNumber(GameUtil.graphics, itemsTaken, 3, 220, checkpointIndex<0?21:41, 3);
 		}
 		Graphics gfx = GameUtil.graphics;
 		if(busy) {
@@ -5623,25 +5623,25 @@ public final class GameEngine extends GameUtil {
 	/**
 	 * Codes 1 and 3 grade a percentage into bands: exactly 100 gives 1000, 90 to 99 gives 600, 60
 	 * to 89 gives 300, 30 to 59 gives 100, and anything lower gives 0. For example, 45 of 50 is
-	 * 90% and earns 600. burstCount and coinCount must be nonzero.
+	 * 90% and earns 600. itemsDropped and enemyCount must be nonzero.
 	 */
 	private static int rewardFor(int code) {
 		switch(code) {
 		case 0:
-			return effectCount*10;
+			return itemsTaken*10;
 		case 1: {
 			int percent;
-			if((percent=effectCount*100/burstCount)==100) return 1000;
+			if((percent=itemsTaken*100/itemsDropped)==100) return 1000;
 			else if(percent>=90&&percent<100) return 600;
 			else if(percent>=60&&percent<90) return 300;
 			else if(percent>=30&&percent<60) return 100;
 			return 0;
 		}
 		case 2:
-			return 100*hudX;
+			return 100*enemiesBeaten;
 		case 3: {
 			int percent;
-			if((percent=hudX*100/coinCount)==100) return 1000;
+			if((percent=enemiesBeaten*100/enemyCount)==100) return 1000;
 			else if(percent>=90&&percent<100) return 600;
 			else if(percent>=60&&percent<90) return 300;
 			else if(percent>=30&&percent<60) return 100;
@@ -5672,79 +5672,79 @@ public final class GameEngine extends GameUtil {
 		GameUtil.graphics.setColor(0);
 		GameUtil.fillRect(0, 0, GameUtil.screenWidth, GameUtil.screenHeight);
 		fonts[0].drawText(GameUtil.graphics, getLocalizedString(1, 49), 120, 30, 33);
-		drawPanel(0, 40, 240, 160, bgColor, 255);
+		drawPanel(0, 40, 240, 160, panelLayers, 255);
 		drawScript(6);
 		// each result line counts up, then its reward is shown and added
 		if(sceneState==0) {
-			if(hitCooldown<effectCount) {
-				if((hitCooldown+=4)>effectCount) hitCooldown = effectCount;
-				if(GameUtil.pressedKey()!=-1) hitCooldown = effectCount;
-			} else if(!playerInvulnerable) {
-				playerInvulnerable = true;
+			if(tallyShown<itemsTaken) {
+				if((tallyShown+=4)>itemsTaken) tallyShown = itemsTaken;
+				if(GameUtil.pressedKey()!=-1) tallyShown = itemsTaken;
+			} else if(!bonusShown) {
+				bonusShown = true;
 				startTime = GameUtil.currentTime;
 			}
 			// In compact layout the first two lines show "N/A" instead of counts.
-			fonts[0].drawText(GameUtil.graphics, compactLayout?"N/A":(formatNumber(hitCooldown)+"/"+formatNumber(burstCount)), 210, 50, 24);
-		} else if(sceneState>0) fonts[0].drawText(GameUtil.graphics, compactLayout?"N/A":(formatNumber(effectCount)+"/"+formatNumber(burstCount)), 210, 50, 24);
+			fonts[0].drawText(GameUtil.graphics, compactLayout?"N/A":(formatNumber(tallyShown)+"/"+formatNumber(itemsDropped)), 210, 50, 24);
+		} else if(sceneState>0) fonts[0].drawText(GameUtil.graphics, compactLayout?"N/A":(formatNumber(itemsTaken)+"/"+formatNumber(itemsDropped)), 210, 50, 24);
 		if(sceneState==1) {
-			if(hitCooldown<effectCount*100/burstCount) {
-				if((hitCooldown+=4)>effectCount*100/burstCount) hitCooldown = effectCount*100/burstCount;
-				if(GameUtil.pressedKey()!=-1) hitCooldown = effectCount*100/burstCount;
-			} else if(!playerInvulnerable) {
-				playerInvulnerable = true;
+			if(tallyShown<itemsTaken*100/itemsDropped) {
+				if((tallyShown+=4)>itemsTaken*100/itemsDropped) tallyShown = itemsTaken*100/itemsDropped;
+				if(GameUtil.pressedKey()!=-1) tallyShown = itemsTaken*100/itemsDropped;
+			} else if(!bonusShown) {
+				bonusShown = true;
 				startTime = GameUtil.currentTime;
 			}
-			fonts[0].drawText(GameUtil.graphics, compactLayout?"N/A":(hitCooldown+"%"), 210, 70, 24);
-		} else if(sceneState>1) fonts[0].drawText(GameUtil.graphics, compactLayout?"N/A":(effectCount*100/burstCount+"%"), 210, 70, 24);
+			fonts[0].drawText(GameUtil.graphics, compactLayout?"N/A":(tallyShown+"%"), 210, 70, 24);
+		} else if(sceneState>1) fonts[0].drawText(GameUtil.graphics, compactLayout?"N/A":(itemsTaken*100/itemsDropped+"%"), 210, 70, 24);
 		if(sceneState==2) {
-			if(hitCooldown<hudX) {
-				if((hitCooldown+=4)>hudX) hitCooldown = hudX;
-				if(GameUtil.pressedKey()!=-1) hitCooldown = hudX;
-			} else if(!playerInvulnerable) {
-				playerInvulnerable = true;
+			if(tallyShown<enemiesBeaten) {
+				if((tallyShown+=4)>enemiesBeaten) tallyShown = enemiesBeaten;
+				if(GameUtil.pressedKey()!=-1) tallyShown = enemiesBeaten;
+			} else if(!bonusShown) {
+				bonusShown = true;
 				startTime = GameUtil.currentTime;
 			}
-			fonts[0].drawText(GameUtil.graphics, hitCooldown+"/"+coinCount, 210, 90, 24);
-		} else if(sceneState>2) fonts[0].drawText(GameUtil.graphics, hudX+"/"+coinCount, 210, 90, 24);
+			fonts[0].drawText(GameUtil.graphics, tallyShown+"/"+enemyCount, 210, 90, 24);
+		} else if(sceneState>2) fonts[0].drawText(GameUtil.graphics, enemiesBeaten+"/"+enemyCount, 210, 90, 24);
 		if(sceneState==3) {
-			if(hitCooldown<hudX*100/coinCount) {
-				if((hitCooldown+=4)>hudX*100/coinCount) hitCooldown = hudX*100/coinCount;
-				if(GameUtil.pressedKey()!=-1) hitCooldown = hudX*100/coinCount;
-			} else if(!playerInvulnerable) {
-				playerInvulnerable = true;
+			if(tallyShown<enemiesBeaten*100/enemyCount) {
+				if((tallyShown+=4)>enemiesBeaten*100/enemyCount) tallyShown = enemiesBeaten*100/enemyCount;
+				if(GameUtil.pressedKey()!=-1) tallyShown = enemiesBeaten*100/enemyCount;
+			} else if(!bonusShown) {
+				bonusShown = true;
 				startTime = GameUtil.currentTime;
 			}
-			fonts[0].drawText(GameUtil.graphics, hitCooldown+"%", 210, 110, 24);
-		} else if(sceneState>3) fonts[0].drawText(GameUtil.graphics, (hudX*100/coinCount)+"%", 210, 110, 24);
+			fonts[0].drawText(GameUtil.graphics, tallyShown+"%", 210, 110, 24);
+		} else if(sceneState>3) fonts[0].drawText(GameUtil.graphics, (enemiesBeaten*100/enemyCount)+"%", 210, 110, 24);
 		if(sceneState==4) {
-			if(hitCooldown<saveCount) {
-				if((hitCooldown+=4)>saveCount) hitCooldown = saveCount;
-				if(GameUtil.pressedKey()!=-1) hitCooldown = saveCount;
-			} else if(!playerInvulnerable) {
-				playerInvulnerable = true;
+			if(tallyShown<saveCount) {
+				if((tallyShown+=4)>saveCount) tallyShown = saveCount;
+				if(GameUtil.pressedKey()!=-1) tallyShown = saveCount;
+			} else if(!bonusShown) {
+				bonusShown = true;
 				startTime = GameUtil.currentTime;
 			}
-			fonts[0].drawText(GameUtil.graphics, "" + hitCooldown, 210, 130, 24);
+			fonts[0].drawText(GameUtil.graphics, "" + tallyShown, 210, 130, 24);
 		} else if(sceneState>4) fonts[0].drawText(GameUtil.graphics, "" + saveCount, 210, 130, 24);
 		// comboCount is the displayed total and climbs by 16 per frame until it reaches
-		// spawnIndex.
-		if(comboCount<spawnIndex) {
+		// tallyScore.
+		if(comboCount<tallyScore) {
 			fonts[0].drawText(GameUtil.graphics, formatNumber(comboCount+=16), 210, 150, 24);
 		} else {
-			fonts[0].drawText(GameUtil.graphics, formatNumber(spawnIndex), 210, 150, 24);
+			fonts[0].drawText(GameUtil.graphics, formatNumber(tallyScore), 210, 150, 24);
 			if(sceneState>=5) {
 				sprites[47].drawFrame(GameUtil.graphics, 5, 0, 165, 165, 0);
 				Sprite sprite = sprites[47];
 				Graphics gfx = GameUtil.graphics;
-				int earned = spawnIndex;
+				int earned = tallyScore;
 				int index = 0;
 				int frameOffset = 0;
 				int total;
-				// total is the highest possible score: the per-effect and per-hudX rewards plus
+				// total is the highest possible score: the per-effect and per-enemiesBeaten rewards plus
 				// one 1000 for each fully scored bonus line. Compact layout counts two such 1000s
 				// instead of three.
-				if(compactLayout) total = effectCount*10+hudX*100+1000+1000;
-				else total = effectCount*10+hudX*100+1000+1000+1000;
+				if(compactLayout) total = itemsTaken*10+enemiesBeaten*100+1000+1000;
+				else total = itemsTaken*10+enemiesBeaten*100+1000+1000+1000;
 				// grade frame from the share of the highest possible total
 				int frame;
 				// A perfect score gives frame 0. Otherwise the frame is 4-(earned*4/total): 3000 of
@@ -5756,20 +5756,20 @@ public final class GameEngine extends GameUtil {
 		}
 		// sceneState is capped at 5, where the tally stops.
 		if(sceneState>=5) sceneState = 5;
-		else if(playerInvulnerable) {
-			// respawnTimer drops by one each frame, so the bonus text drifts up one pixel per
+		else if(bonusShown) {
+			// bonusRise drops by one each frame, so the bonus text drifts up one pixel per
 			// frame.
-			fonts[0].drawText(GameUtil.graphics, "+ " + formatNumber(rewardFor(sceneState)), 215, 50+(sceneState*20)+respawnTimer, 17);
-			--respawnTimer;
-			// After one second or a key press, the bonus is added to spawnIndex, the tally moves
+			fonts[0].drawText(GameUtil.graphics, "+ " + formatNumber(rewardFor(sceneState)), 215, 50+(sceneState*20)+bonusRise, 17);
+			--bonusRise;
+			// After one second or a key press, the bonus is added to tallyScore, the tally moves
 			// to the next line and the per-line counters restart.
 			if(GameUtil.currentTime-startTime>1000 || GameUtil.pressedKey()!=-1) {
-				spawnIndex += rewardFor(sceneState);
+				tallyScore += rewardFor(sceneState);
 				++sceneState;
-				respawnTimer = (hitCooldown = 0);
+				bonusRise = (tallyShown = 0);
 				startTime = GameUtil.currentTime;
-				playerInvulnerable = false;
-				if(GameUtil.pressedKey()!=-1) comboCount = spawnIndex;
+				bonusShown = false;
+				if(GameUtil.pressedKey()!=-1) comboCount = tallyScore;
 			}
 		}
 		// Keeps the background animation going with at most 3 rising objects, each bursting into
@@ -5778,7 +5778,7 @@ public final class GameEngine extends GameUtil {
 		if(sceneState==5) {
 			// The dialog appears only after the displayed total has finished counting. A menu code
 			// above 12 selects a different dialog, and confirming it only drains the tracks.
-			if(comboCount>=spawnIndex) {
+			if(comboCount>=tallyScore) {
 				int menuCode;
 				if((menuCode=nextMenuCode())>12) drawSoftKeys("", getLocalizedString(1, 32));
 				else drawSoftKeys(getLocalizedString(1, 42), getLocalizedString(1, 50));
@@ -5801,17 +5801,17 @@ public final class GameEngine extends GameUtil {
 						}
 					}
 				}
-			} else if(GameUtil.pressedKey()!=-1) comboCount = spawnIndex;
+			} else if(GameUtil.pressedKey()!=-1) comboCount = tallyScore;
 		}
 	}
 	private static void resetStats(boolean all) {
-		effectCount = 0;
-		hudX = 0;
+		itemsTaken = 0;
+		enemiesBeaten = 0;
 		saveCount = 0;
-		spawnIndex = 0;
-		// Passing true also clears the two totals, burstCount and coinCount, that the percentages
+		tallyScore = 0;
+		// Passing true also clears the two totals, itemsDropped and enemyCount, that the percentages
 		// divide by.
-		if(all) burstCount = (coinCount = 0);
+		if(all) itemsDropped = (enemyCount = 0);
 	}
 	private static void clearEvents() {
 		soundQueue.removeAllElements();
@@ -5861,7 +5861,7 @@ public final class GameEngine extends GameUtil {
 				// expired: remove it and burst into debris at its position
 				actor.setState(-2);
 				pendingEvents.removeElement(actor);
-				projectiles.removeElement(actor);
+				activeObjects.removeElement(actor);
 				// Removing an element shifts later ones down, so i steps back to revisit the same
 				// slot and the count stays equal to the vector size.
 				--i;
@@ -5891,7 +5891,7 @@ public final class GameEngine extends GameUtil {
 			} else {
 				actor.setState(-2);
 				soundQueue.removeElement(actor);
-				projectiles.removeElement(actor);
+				activeObjects.removeElement(actor);
 				--i;
 				--soundIndex;
 			}
@@ -6048,7 +6048,7 @@ public final class GameEngine extends GameUtil {
  * run before advanceTracks, because it sizes all of those arrays. The rest draws a loading screen:
  * a timed intro animation, a looping animation, a label script, border lines and a percentage bar.
  */
-	public static int cursorMode;
+	public static int checkpointFrame;
 	/**
 	 * One byte array per track per cinematic, holding the track's header and events as read from
 	 * the source, plus two trailing bytes for the saved read position.
@@ -6073,7 +6073,7 @@ public final class GameEngine extends GameUtil {
 	 * here.
 	 */
 	private static long neededSpriteSets;  // feature flags indicating which optional/heavy assets are needed
-	private static int menuCursorX = 1;
+	private static int cueKeyColumn = 1;
 
 	/**
 	 * Only walks each event's parameters to measure the track, then copies the whole track, header
@@ -6437,10 +6437,10 @@ public final class GameEngine extends GameUtil {
 									switch (arg1) {
 									case 9:
 										// Writes one cue row, with arg2 in column 0 and arg3 in
-										// column menuCursorX, at row cueIndex with a stride of
+										// column cueKeyColumn, at row cueIndex with a stride of
 										// cueStride.
 										cueData[cueIndex * cueStride] = arg2;
-										cueData[cueIndex * cueStride + menuCursorX] = arg3;
+										cueData[cueIndex * cueStride + cueKeyColumn] = arg3;
 										cueIndex++;
 										continue;
 									case 1:
@@ -6577,7 +6577,7 @@ public final class GameEngine extends GameUtil {
 								// after its own, so it runs again each time the scan passes it.
 								if (step >= stepAt) {
 									checkpointIndex = arg1;
-									cursorMode = GameUtil.frameCount;
+									checkpointFrame = GameUtil.frameCount;
 									int index = checkpointIndex;
 									if (cueTable[index][0] == 0) {
 										setCueEntry(checkpointIndex, 3, 0);
@@ -6785,7 +6785,7 @@ public final class GameEngine extends GameUtil {
         portalCount = 0;
         currentArea = null;
         // The objects of the last level (and the tally's debris) stop being stepped with it.
-        projectiles.removeAllElements();
+        activeObjects.removeAllElements();
         effects.removeAllElements();
         int pos = 0;
 
@@ -6823,11 +6823,11 @@ public final class GameEngine extends GameUtil {
                 case 60:
                 case 62:
                 case 69:
-                    // These unit types add to coinCount unless this is level 0 of chapter 1 or bit
+                    // These unit types add to enemyCount unless this is level 0 of chapter 1 or bit
                     // 32 is set in the flag field.
                     if (currentIndex2 != 0 || chapterNumber != 1) {
                         if ((fields[4] & 32) == 0) {
-                            ++coinCount;
+                            ++enemyCount;
                         }
                     }
                     actor = new Unit();
@@ -6844,7 +6844,7 @@ public final class GameEngine extends GameUtil {
                 case 63:
                     if (currentIndex2 != 0 || chapterNumber != 1) {
                         if ((fields[4] & 32) == 0) {
-                            ++coinCount;
+                            ++enemyCount;
                         }
                     }
                     // Counted like the other unit types, and it also sets bit 48, which makes
@@ -7011,22 +7011,22 @@ public final class GameEngine extends GameUtil {
             // one of these stages ends with a garbage collection.
             if ((sub = stage - 3) == 0) {
                 GameUtil.openPack("/9");
-            } else if (sub == 1 && flags[currentIndex2 * 3] != -1) {
+            } else if (sub == 1 && levelTileSets[currentIndex2 * 3] != -1) {
                 levelAnimations[1] = new Sprite();
-                levelAnimations[1].load(GameUtil.readPackData(flags[currentIndex2 * 3]), 0);
+                levelAnimations[1].load(GameUtil.readPackData(levelTileSets[currentIndex2 * 3]), 0);
                 levelAnimations[1].cacheImages(0, 0, -1, -1);
                 releaseSprite(levelAnimations[1]);
                 levelAnimations[1].reset();
-            } else if (sub == 2 && flags[currentIndex2 * 3 + 1] != -1) {
+            } else if (sub == 2 && levelTileSets[currentIndex2 * 3 + 1] != -1) {
                 levelAnimations[2] = new Sprite();
-                levelAnimations[2].load(GameUtil.readPackData(flags[currentIndex2 * 3 + 1]), 0);
+                levelAnimations[2].load(GameUtil.readPackData(levelTileSets[currentIndex2 * 3 + 1]), 0);
                 levelAnimations[2].cacheImages(0, 0, -1, -1);
                 releaseSprite(levelAnimations[2]);
                 levelAnimations[2].reset();
             } else if (sub == 3) {
-                if (flags[currentIndex2 * 3 + 2] != -1) {
+                if (levelTileSets[currentIndex2 * 3 + 2] != -1) {
                     levelAnimations[3] = new Sprite();
-                    levelAnimations[3].load(GameUtil.readPackData(flags[currentIndex2 * 3 + 2]), 0);
+                    levelAnimations[3].load(GameUtil.readPackData(levelTileSets[currentIndex2 * 3 + 2]), 0);
                     levelAnimations[3].cacheImages(0, 0, -1, -1);
                     releaseSprite(levelAnimations[3]);
                     levelAnimations[3].reset();
@@ -7044,7 +7044,7 @@ public final class GameEngine extends GameUtil {
             if (compactLayout) {
                 buildSprite(4, 3, levelAnimations[3], 3, false);
                 buildSprite(2, 0, levelAnimations[3], -1, true);
-            } else if (flags[currentIndex2 * 3 + 2] == -1) {
+            } else if (levelTileSets[currentIndex2 * 3 + 2] == -1) {
                 buildSprite(4, 1, levelAnimations[1], 1, false);
                 buildSprite(2, 0, levelAnimations[1], 1, true);
                 buildSprite(7, 2, levelAnimations[2], 1, false);
@@ -7121,10 +7121,10 @@ public final class GameEngine extends GameUtil {
             spriteSheet = loadImage(0);
             frames = new Image[79];
             GameUtil.closePack();
-            cacheB = new int[6873];
+            sheetPixels = new int[6873];
             decodeBuffer = new int[15000];
             if (spriteSheet != null) {
-                copyRowsShifted(spriteSheet, cacheB, 0, 87, 0, 0, 87, 79);
+                copyRowsShifted(spriteSheet, sheetPixels, 0, 87, 0, 0, 87, 79);
                 spriteSheet = null;
                 System.gc();
                 int frame = 0;
@@ -7148,11 +7148,11 @@ public final class GameEngine extends GameUtil {
                         int srcPos = rowIndex * 87 << 8;
                         int outStart = row * width >> 1;
                         for (int col = 0; col < width >> 1; col++) {
-                            int color = cacheB[srcPos >> 8];
+                            int color = sheetPixels[srcPos >> 8];
                             // The last pixel of a source row is not blended, so no neighbour is
                             // taken from the following row.
                             if (((srcPos >> 8) + 1) % 87 != 0) {
-                                int nextColor = cacheB[(srcPos >> 8) + 1];
+                                int nextColor = sheetPixels[(srcPos >> 8) + 1];
                                 int frac = srcPos & 0xff;
                                 int blended;
                                 if (frac <= 0) {
@@ -7188,7 +7188,7 @@ public final class GameEngine extends GameUtil {
             frameMeta = new int[8][][];
             // Bit 43 gates the cache built from sprite set 43, just as bit 18 gates set 18 below.
             if ((neededSpriteSets & 8796093022208L) != 0L) {
-                int count = sprites[43].frameRows.length;
+                int count = sprites[43].animRows.length;
                 frameCache[6] = new int[count][];
                 frameMeta[6] = new int[count][];
 
@@ -7255,8 +7255,8 @@ public final class GameEngine extends GameUtil {
 
             sprites[8].reset();
             System.gc();
-            PlayerVehicle.throttle = 155;
-            cacheB = null;
+            PlayerVehicle.sightY = 155;
+            sheetPixels = null;
             System.gc();
         } else if (stage == 10) {
             loadLevel();
@@ -7311,7 +7311,7 @@ public final class GameEngine extends GameUtil {
                 if (GameUtil.state == 9) {
                     setFocusFlag(false);
                     saveProgress(0);
-                    savedCoins = burstCount;
+                    savedCoins = itemsDropped;
                 }
 
                 updateCamera();
@@ -7828,7 +7828,7 @@ public final class GameEngine extends GameUtil {
         AiVehicle.finished = false;
         companion = null;
         companionSpawned = false;
-        AiVehicle.jumpTimer = 0;
+        AiVehicle.sideMoveTimer = 0;
         GameObject.frozen = false;
         selectedObject = null;
         fastMode = false;
@@ -7872,7 +7872,7 @@ public final class GameEngine extends GameUtil {
         }
         particlesEnabled = false;
         if (mainActor != null) {
-            mainActor.firing = false;
+            mainActor.inSplash = false;
         }
         bossActive = false;
         killCount = 0;
@@ -7888,9 +7888,9 @@ public final class GameEngine extends GameUtil {
         bounceX = 0;
         bounceY = 0;
         roadBend = 0;
-        hoverIndex2 = -1;
-        lastIndex2 = -1;
-        pendingAction = 0;
+        bendStartY = -1;
+        bendEndY = -1;
+        edgeParity = 0;
         pathNodes = null;
         // Called last, once every camera and scroll field holds its reset value.
         refreshView();
@@ -8257,8 +8257,8 @@ public final class GameEngine extends GameUtil {
      */
     
     /**
-     * Instance flags for the pointer overlay: isFacingLeft makes the overlay draw the cursor frame
-     * at dragX2, dragY2, and hasTouch plays animation 0 there one frame at a time.
+     * Instance flags for the pointer overlay: pointerShown makes the overlay draw the cursor frame
+     * at overlayX, overlayY, and releaseAnimPending plays animation 0 there one frame at a time.
      */
     /**
      * Last position at which the overlay drew the pointer; set to -1000 after pointerReleased is
@@ -8563,7 +8563,7 @@ public final class GameEngine extends GameUtil {
                 // and the prompt shows for 5 of every 10 frames. Key 5 resets progress and opens
                 // the credits in state 6.
                 fillRectColor(0, 0, 0, 240, 268);
-                drawPanel(0, 94, 240, 80, bgColor, 255);
+                drawPanel(0, 94, 240, 80, panelLayers, 255);
                 final String message = getLocalizedString(1, 266);
                 final String wrapped = GameEngine.fonts[0].wrapText(message, 220);
                 GameEngine.fonts[0].setPalette(0);
@@ -8582,7 +8582,7 @@ public final class GameEngine extends GameUtil {
             }
             case 28: {
                 fillRectColor(0, 0, 0, 240, 268);
-                drawPanel(0, 94, 240, 80, bgColor, 255);
+                drawPanel(0, 94, 240, 80, panelLayers, 255);
                 final String message = getLocalizedString(1, 302);
                 final String wrapped = GameEngine.fonts[0].wrapText(message, 220);
                 GameEngine.fonts[0].setPalette(0);
@@ -8782,15 +8782,15 @@ public final class GameEngine extends GameUtil {
                     break;
                 }
                 else if (GameEngine.blinkTimer == 0) {
-                    // Row 0 sets both musicEnabled and hintDone and any other row clears both, and
+                    // Row 0 sets both musicEnabled and soundEnabled and any other row clears both, and
                     // then loading state 1 starts.
                     if (GameEngine.selectedIndex == 0) {
                         GameEngine.musicEnabled = true;
-                        GameEngine.hintDone = true;
+                        GameEngine.soundEnabled = true;
                     }
                     else {
                         GameEngine.musicEnabled = false;
-                        GameEngine.hintDone = false;
+                        GameEngine.soundEnabled = false;
                     }
                     changeState(1);
                     break;
@@ -8864,12 +8864,12 @@ public final class GameEngine extends GameUtil {
                 break;
             }
             case 14: {
-                // When advanceCombo reports true the shop opens, with burstCount raised to at
+                // When advanceCombo reports true the shop opens, with itemsDropped raised to at
                 // least 1.
                 if (advanceCombo()) {
                     changeState(15);
-                    if (burstCount <= 0) {
-                        burstCount = 1;
+                    if (itemsDropped <= 0) {
+                        itemsDropped = 1;
                     }
                 }
                 if (!dialogVisible) {
@@ -8878,11 +8878,11 @@ public final class GameEngine extends GameUtil {
                     // A non-negative activeItem draws a 25-pixel top panel and moves the effect
                     // counter down by the same 25 pixels; compactLayout hides the counter.
                     if (GameEngine.activeItem >= 0) {
-                        drawPanel(0, 0, 240, 25, panelColor, 255);
+                        drawPanel(0, 0, 240, 25, bannerLayer, 255);
                     }
                     if (!compactLayout) {
                         GameEngine.sprites[20].drawFrame(GameUtil.graphics, 0, 0, 200, 20 + ((GameEngine.activeItem >= 0) ? 25 : 0), 0);
-                        GameEngine.fonts[0].drawNumber(GameUtil.graphics, effectCount, 3, 220, 21 + ((GameEngine.activeItem >= 0) ? 25 : 0), 3);
+                        GameEngine.fonts[0].drawNumber(GameUtil.graphics, itemsTaken, 3, 220, 21 + ((GameEngine.activeItem >= 0) ? 25 : 0), 3);
                     }
                     GameEngine.fonts[0].setPalette(0);
                     drawMenuItems(1, GameUtil.screenWidth >> 1, 45, 6);
@@ -8990,7 +8990,7 @@ public final class GameEngine extends GameUtil {
                             frameTimer = 0;
                             break;
                         }
-                        drawPanel(0, 104, 240, 60, GameEngine.bgColor, 255);
+                        drawPanel(0, 104, 240, 60, GameEngine.panelLayers, 255);
                         GameEngine.fonts[0].drawText(GameUtil.graphics, getLocalizedString(1, 294), 120, 134, 3);
                         break;
                     }
@@ -9017,7 +9017,7 @@ public final class GameEngine extends GameUtil {
                             ++GameEngine.phase;
                             frameTimer = 0;
                         }
-                        drawPanel(0, 104, 240, 60, GameEngine.bgColor, 255);
+                        drawPanel(0, 104, 240, 60, GameEngine.panelLayers, 255);
                         GameEngine.fonts[0].drawText(GameUtil.graphics, getLocalizedString(1, 295), 120, 134, 3);
                         break;
                     }
@@ -9143,7 +9143,7 @@ public final class GameEngine extends GameUtil {
                         }
                         else {
                             GameEngine.selectedIndex = 0;
-                            drawPanel(0, 104, 240, 60, GameEngine.bgColor, 255);
+                            drawPanel(0, 104, 240, 60, GameEngine.panelLayers, 255);
                             GameEngine.fonts[0].setPalette(0);
                             GameEngine.fonts[0].drawText(GameUtil.graphics, getLocalizedString(1, 296), 120, 134, 3);
                         }
@@ -9165,7 +9165,7 @@ public final class GameEngine extends GameUtil {
                         break;
                     }
                     case 5: {
-                        drawPanel(0, 104, 240, 60, GameEngine.bgColor, 255);
+                        drawPanel(0, 104, 240, 60, GameEngine.panelLayers, 255);
                         GameEngine.fonts[0].setPalette(0);
                         GameEngine.fonts[0].drawText(GameUtil.graphics, getLocalizedString(1, 297), 120, 134, 3);
                         // The size passed to updateEvents depends on whether roundIndex has
@@ -9191,7 +9191,7 @@ public final class GameEngine extends GameUtil {
                         break;
                     }
                     case 6: {
-                        drawPanel(0, 104, 240, 60, GameEngine.bgColor, 255);
+                        drawPanel(0, 104, 240, 60, GameEngine.panelLayers, 255);
                         GameEngine.fonts[0].setPalette(0);
                         final String wrapped = GameEngine.fonts[0].wrapText(getLocalizedString(1, 303), 220);
                         GameEngine.fonts[0].drawText(GameUtil.graphics, wrapped, 120, 134, 3);
@@ -9274,33 +9274,33 @@ public final class GameEngine extends GameUtil {
                 // at that position; positive dragX and dragY then take its place.
                 final boolean hasPointer = (GameEngine.pointerX == -1000 && GameEngine.pointerY == -1000) ? false : true;
                 if (hasPointer) {
-                    this.isFacingLeft = true;
-                    dragX2 = GameEngine.pointerX;
-                    dragY2 = GameEngine.pointerY;
+                    this.pointerShown = true;
+                    overlayX = GameEngine.pointerX;
+                    overlayY = GameEngine.pointerY;
                 }
                 if (dragX > 0 && dragY > 0) {
-                    dragX2 = GameEngine.dragX;
-                    dragY2 = GameEngine.dragY;
+                    overlayX = GameEngine.dragX;
+                    overlayY = GameEngine.dragY;
                 }
-                if (this.isFacingLeft) {
-                    GameEngine.hudSprite.drawFrame(GameUtil.graphics, 0, 0, dragX2, dragY2, 0, 0, 0);
+                if (this.pointerShown) {
+                    GameEngine.hudSprite.drawFrame(GameUtil.graphics, 0, 0, overlayX, overlayY, 0, 0, 0);
                 }
                 // Plays animation 0 at the stored position one frame per animFrame, and turns
-                // hasTouch off and animFrame back to 0 once the last frame has been drawn.
-                if (this.hasTouch && animFrame <= GameEngine.hudSprite.getFrameCount(0) - 1) {
-                    this.isFacingLeft = false;
-                    GameEngine.hudSprite.drawFrame(GameUtil.graphics, 0, GameEngine.animFrame % GameEngine.hudSprite.getFrameCount(0), GameEngine.dragX2, GameEngine.dragY2, 0, 0, 0);
+                // releaseAnimPending off and animFrame back to 0 once the last frame has been drawn.
+                if (this.releaseAnimPending && animFrame <= GameEngine.hudSprite.getFrameCount(0) - 1) {
+                    this.pointerShown = false;
+                    GameEngine.hudSprite.drawFrame(GameUtil.graphics, 0, GameEngine.animFrame % GameEngine.hudSprite.getFrameCount(0), GameEngine.overlayX, GameEngine.overlayY, 0, 0, 0);
                     if (GameEngine.animFrame == GameEngine.hudSprite.getFrameCount(0) - 1) {
-                        this.hasTouch = false;
+                        this.releaseAnimPending = false;
                         GameEngine.animFrame = 0;
                     }
                 }
                 // A position on the right or bottom edge (x at least 239 or y at least 267) is
                 // sent to pointerReleased, and the stored position is cleared to -1000.
-                if (dragX2 >= 239 || dragY2 >= 267) {
-                    this.pointerReleased(dragX2, dragY2);
-                    GameEngine.dragX2 = -1000;
-                    GameEngine.dragY2 = -1000;
+                if (overlayX >= 239 || overlayY >= 267) {
+                    this.pointerReleased(overlayX, overlayY);
+                    GameEngine.overlayX = -1000;
+                    GameEngine.overlayY = -1000;
                 }
             }
             handleInput();
@@ -9328,7 +9328,6 @@ public final class GameEngine extends GameUtil {
    private static int intList[];
    private static boolean stateFlag;
    public static int counterValue;
-   public static Sprite hudPanels[] = fonts;
    private static boolean optionFlag;
    private static int itemList[];
    private static boolean pendingFlag;
@@ -9352,7 +9351,7 @@ public final class GameEngine extends GameUtil {
       graphics.setColor(0);
       GameUtil.fillRect(0, 0, 240, 268);
       TileMap.drawLayer(graphics, 0, 0, 3);
-      drawPanel(0, 0, 240, 206, bgColor, 119);
+      drawPanel(0, 0, 240, 206, panelLayers, 119);
       int track;
       // The step's entity is unlocked only once, the first time a step is seen: a negative spawn
       // value marks it locked, and lastIndex is set to currentIndex further down. Unlocking sets
@@ -9361,14 +9360,14 @@ public final class GameEngine extends GameUtil {
          beginLayerScript(track);
          textReveal = 0;
       }
-      hudPanels[0].setLineSpacing(6);
+      fonts[0].setLineSpacing(6);
       String text = getLocalizedString(1, 58 + currentIndex);
-      String wrapped = hudPanels[0].wrapText(text, 180);
+      String wrapped = fonts[0].wrapText(text, 180);
       short[] layout = Sprite.textInfo;
-      hudPanels[0].setPalette(0);
+      fonts[0].setPalette(0);
       // Shift binds looser than subtraction, so this is (221 - lines * lineStep) >> 1. For
       // example, with 3 lines and a combined height of 20, scrollY is (221 - 60) >> 1 = 80.
-      scrollY = 221 - layout[0] * (hudPanels[0].getLineHeight() + hudPanels[0].getLineSpacing()) >> 1;
+      scrollY = 221 - layout[0] * (fonts[0].getLineHeight() + fonts[0].getLineSpacing()) >> 1;
 
       // textReveal is capped at the text length so substring stays in range. The value 255 set
       // below therefore shows a whole page at once.
@@ -9378,7 +9377,7 @@ public final class GameEngine extends GameUtil {
 
       String visible = wrapped.substring(0, textReveal);
       textReveal += 2;
-      hudPanels[0].drawText(graphics, visible, 30, scrollY, 20);
+      fonts[0].drawText(graphics, visible, 30, scrollY, 20);
       advanceTracks();
 
       for (int i = 0; i < actorCount; i++) {
@@ -9399,7 +9398,7 @@ public final class GameEngine extends GameUtil {
             // frame % 18 is 10 to 17 for eight of every eighteen frames, which makes the prompt
             // blink.
             if (frameCount % 18 > 9) {
-               hudPanels[0].drawText(graphics, getLocalizedString(1, 320), GameUtil.screenWidth >> 1,
+               fonts[0].drawText(graphics, getLocalizedString(1, 320), GameUtil.screenWidth >> 1,
                   GameUtil.screenHeight - 50, 17);
             }
 
@@ -9416,7 +9415,7 @@ public final class GameEngine extends GameUtil {
       }
 
       drawSoftKeys(getLocalizedString(1, 5), "");
-      hudPanels[0].endText();
+      fonts[0].endText();
 
       // The screen ends on a timer or after the last step, but only while cursor equals
       // confirmIndex. It clears chapterNumber and currentIndex2 before going to state 9.
@@ -9545,24 +9544,24 @@ public final class GameEngine extends GameUtil {
             label = getLocalizedString(1, i + 270 + scroll);
          }
 
-         hudPanels[0].setPalette(0);
-         hudPanels[0].setLineSpacing(-2);
+         fonts[0].setPalette(0);
+         fonts[0].setLineSpacing(-2);
 
          // the selected entry blinks while the selection timer runs
          if (cursor == confirmIndex || selectedIndex != i + scroll || blinkTimer <= 0 || frameCount % 2 == 0) {
             String capitalized = new StringBuffer().append(label.substring(0, 1).toUpperCase()).append(label.substring(1)).toString();
-            String wrapped = hudPanels[0].wrapText(capitalized, 112);
-            hudPanels[0].drawText(graphics, wrapped, 75, i * 40 + 125, 6);
+            String wrapped = fonts[0].wrapText(capitalized, 112);
+            fonts[0].drawText(graphics, wrapped, 75, i * 40 + 125, 6);
 
             if (godMode) {
-               hudPanels[0].drawText(graphics, new StringBuffer().append(menuIndexOf(i + scroll) + 1).append(".").toString(), 65,
+               fonts[0].drawText(graphics, new StringBuffer().append(menuIndexOf(i + scroll) + 1).append(".").toString(), 65,
                   i * 40 + 125, 3);
             } else {
-               hudPanels[0].drawText(graphics, new StringBuffer().append(i + scroll + 1).append(".").toString(), 65, i * 40 + 125, 3);
+               fonts[0].drawText(graphics, new StringBuffer().append(i + scroll + 1).append(".").toString(), 65, i * 40 + 125, 3);
             }
          }
 
-         hudPanels[0].endText();
+         fonts[0].endText();
       }
 
       drawSoftKeys(getLocalizedString(1, 1), getLocalizedString(1, 0));
@@ -9712,7 +9711,7 @@ public final class GameEngine extends GameUtil {
          return;
       }
 
-      // Part-transparent colours are drawn from an ARGB pixel buffer through copyRows, and all
+      // Part-transparent colours are drawn from an ARGB pixel buffer through drawRGB, and all
       // other colours are drawn as an opaque fill.
       if ((color & 0xff000000) != 0xff000000 && (color & 0xff000000) != 0) {
          if ((color & 0xff000000) != 0) {
@@ -9732,7 +9731,7 @@ public final class GameEngine extends GameUtil {
                filled += step;
             }
 
-            GameUtil.copyRows(graphics, buffer, 0, width, x, y, width, height, true);
+            GameUtil.drawRGB(graphics, buffer, 0, width, x, y, width, height, true);
          }
       } else {
          graphics.setColor(color | 0xff000000);
@@ -9908,10 +9907,10 @@ public final class GameEngine extends GameUtil {
           Input.pressAt(x, y);
 
       //set pointer active state
-      isFacingLeft = true;
+      pointerShown = true;
       //init pointer delta
-      dragX2 = pointerX;
-      dragY2 = pointerY;
+      overlayX = pointerX;
+      overlayY = pointerY;
 
       // The last hit is cleared, so a hit is only ever set by a release.
       releaseY = -1000;
@@ -9948,13 +9947,13 @@ public final class GameEngine extends GameUtil {
       releaseX = x;
       releaseY = y;
 
-      hasTouch = true;
+      releaseAnimPending = true;
       animFrame = 0;
 
       dragActive = 0;
 
-      dragX2 = x;
-      dragY2 = y;
+      overlayX = x;
+      overlayY = y;
 
       // clear the pressed highlights
       scrollDownPressed = false;
@@ -10679,7 +10678,7 @@ public final class GameEngine extends GameUtil {
             case 24:
                 {
                     // Two 38-pixel rows, the first starting 18 pixels above centerX.
-                    int[] rows = {centerX - 18, centerX - 18 + 38, centerX - 18 + 76};
+                    int[] rows = {firstRowY - 18, firstRowY - 18 + 38, firstRowY - 18 + 76};
                     if (releaseX > cursorXPos && releaseX < menuRight) {
                         for (int i = 0; i < 2; i++) {
                             if (releaseY > rows[i] && releaseY < rows[i + 1]) {
@@ -10813,7 +10812,7 @@ public final class GameEngine extends GameUtil {
     /** Leaves the level before the score screen: stops all sound and clears the recorded music state, so the next one plays. */
     private static void prepareExit(int mode) {
         Actor.stopAll();
-        lastSelectedOption = -1;
+        currentMusic = -1;
     }
 
     /** The mode-13 panel: its soft keys. */

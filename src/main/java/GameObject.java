@@ -82,7 +82,7 @@ public class GameObject {
     boolean homing;
     /** Compact (close-up) layout: projected depth and the height scaled by it, set by positionSprite. */
     public int depth;
-    public int widthScale;
+    public int projectedHeight;
     public int drawOrder;
     /** Spawn point of an object made at run time. */
     public int startX;
@@ -142,7 +142,7 @@ public class GameObject {
                 posY = aheadY(speed);
                 speed -= baseSpeed;
             } else if (GameEngine.activeTarget != null && withinRange(GameEngine.activeTarget.posX, GameEngine.activeTarget.posY, GameUtil.toFixed(16))) {
-                GameEngine.effectCount++;
+                GameEngine.itemsTaken++;
                 GameEngine.rank = 2000;
                 setState(-2);
             }
@@ -216,8 +216,8 @@ public class GameObject {
                 }
             }
         }
-        for (int i = 0; i < GameEngine.projectiles.size(); i++) {
-            GameObject o = (GameObject) GameEngine.projectiles.elementAt(i);
+        for (int i = 0; i < GameEngine.activeObjects.size(); i++) {
+            GameObject o = (GameObject) GameEngine.activeObjects.elementAt(i);
             if (o instanceof Unit && ((Unit) o).health > 0 && matches(o, ENEMIES, ENEMIES2) && (o.flags & 0x8000008) == 0 && meets(o)) {
                 o.handleEvent(this, 0, posX, posY, 40);
                 setState(-2);
@@ -301,7 +301,7 @@ public class GameObject {
      */
     public void handleAction(int event, int param) {
         if (event == 18 && type == 80 && target instanceof Player) {
-            ((Player) target).firing = false;
+            ((Player) target).inSplash = false;
         } else if (event == 10 && param == 181) {
             verticalSpeed = 2304;
             speed = 1536;
@@ -459,8 +459,8 @@ public class GameObject {
             return false;
         }
         int[] b = computeBounds();
-        for (int i = 0; i < GameEngine.projectiles.size(); i++) {
-            GameObject o = (GameObject) GameEngine.projectiles.elementAt(i);
+        for (int i = 0; i < GameEngine.activeObjects.size(); i++) {
+            GameObject o = (GameObject) GameEngine.activeObjects.elementAt(i);
             if (o.type == 67 && o.state != 102 && touches(o, b)
                     && !GameUtil.intersects(b[0] - dx, b[1] - dy, b[2] - dx, b[3] - dy, o.bounds[0], o.bounds[1], o.bounds[2], o.bounds[3])) {
                 return true;
@@ -526,7 +526,7 @@ public class GameObject {
         int[] own = computeBounds();
         for (int i = touching.size() - 1; i >= 0; i--) {
             GameObject o = (GameObject) touching.elementAt(i);
-            if (!GameEngine.projectiles.contains(o) || !touches(o, own)) {
+            if (!GameEngine.activeObjects.contains(o) || !touches(o, own)) {
                 touching.removeElementAt(i);
                 if (o.type == 18 && o == target || this instanceof Player && o == ((Player) this).grabbed) {
                     handleEvent(o, o.type == 18 && o == target ? 101 : 5, o.posX, o.posY, 0);
@@ -534,8 +534,8 @@ public class GameObject {
             }
         }
         boolean hero = this instanceof Player;
-        for (int i = 0; i < GameEngine.projectiles.size(); i++) {
-            GameObject o = (GameObject) GameEngine.projectiles.elementAt(i);
+        for (int i = 0; i < GameEngine.activeObjects.size(); i++) {
+            GameObject o = (GameObject) GameEngine.activeObjects.elementAt(i);
             if (o == this || !touches(o, own) || !hero && o.state != 17 && o.state != 19) {
                 continue;
             }
@@ -750,8 +750,8 @@ public class GameObject {
         int b = own[3] + (angle > 0 && angle < 180 ? reach : 0);
         GameObject best = null;
         int bestDist = Integer.MAX_VALUE;
-        for (int i = 0; i < GameEngine.projectiles.size(); i++) {
-            GameObject o = (GameObject) GameEngine.projectiles.elementAt(i);
+        for (int i = 0; i < GameEngine.activeObjects.size(); i++) {
+            GameObject o = (GameObject) GameEngine.activeObjects.elementAt(i);
             if (o == this || !matches(o, mask, mask2) || (o.flags & 0x8000008) != 0 || o.bounds == null
                     || !GameUtil.intersects(l, t, r, b, o.bounds[0], o.bounds[1], o.bounds[2], o.bounds[3])) {
                 continue;
@@ -777,8 +777,8 @@ public class GameObject {
         rect[1] -= height;
         rect[3] -= height;
         boolean hit = false;
-        for (int i = 0; i < GameEngine.projectiles.size(); i++) {
-            GameObject o = (GameObject) GameEngine.projectiles.elementAt(i);
+        for (int i = 0; i < GameEngine.activeObjects.size(); i++) {
+            GameObject o = (GameObject) GameEngine.activeObjects.elementAt(i);
             if (o == this || !matches(o, targetMask, targetMask2) || (o.flags & 0x8000008) != 0 || o.state == 20 || !isValidTarget(o)) {
                 continue;
             }
@@ -807,8 +807,8 @@ public class GameObject {
         flags = flags & ~8 | 0x10000;
         anchorX = posX;
         anchorY = posY;
-        if (!GameEngine.projectiles.contains(this)) {
-            GameEngine.projectiles.addElement(this);
+        if (!GameEngine.activeObjects.contains(this)) {
+            GameEngine.activeObjects.addElement(this);
         }
     }
 
@@ -877,7 +877,7 @@ public class GameObject {
     }
 
     /** Aims a shot in the x/z plane at (tx, tz) with speed |sp|. */
-    public void setTargetOf(int sp, int tx, int tz) {
+    public void aimShotAt(int sp, int tx, int tz) {
         int dx = tx - posX;
         int dz = tz - height;
         int d = distance(dx, dz);
@@ -1000,7 +1000,7 @@ public class GameObject {
     }
 
     /** Shot of the vehicle level homing on (tx, ty) at height tz, faster by the target's speed ts. */
-    public void attachAt(int dy, int ty, int tx, int tz, int ts) {
+    public void homeOn(int dy, int ty, int tx, int tz, int ts) {
         targetX = tx;
         targetY = ty;
         headToward(tx, ty);
@@ -1094,19 +1094,19 @@ public class GameObject {
 
     /**
      * The road's lock-on: the living unit of the masked types whose screen box holds the sight
-     * point (PlayerVehicle.driftDistance, throttle) becomes PlayerVehicle.towTarget, else none.
+     * point (PlayerVehicle.sightX, sightY) becomes PlayerVehicle.towTarget, else none.
      */
-    public static void refreshSprites() {
+    public static void findLockOnTarget() {
         PlayerVehicle.towTarget = null;
-        for (int i = 0; i < GameEngine.projectiles.size(); i++) {
-            GameObject o = (GameObject) GameEngine.projectiles.elementAt(i);
+        for (int i = 0; i < GameEngine.activeObjects.size(); i++) {
+            GameObject o = (GameObject) GameEngine.activeObjects.elementAt(i);
             if (!(o instanceof Unit) || ((Unit) o).health <= 0 || !matches(o, targetMask, targetMask2) || (o.flags & 0x8000008) != 0
                     || o.sprite == null || o.anim < 0 || !GameEngine.intersectsView(o.computeBounds())) {
                 continue;
             }
             o.sprite.getFrameBounds(box, o.anim, o.frame, o.screenX, o.screenY, o.flags & 3);
-            if (PlayerVehicle.driftDistance >= box[0] && PlayerVehicle.driftDistance < box[2]
-                    && PlayerVehicle.throttle >= box[1] && PlayerVehicle.throttle < box[3]) {
+            if (PlayerVehicle.sightX >= box[0] && PlayerVehicle.sightX < box[2]
+                    && PlayerVehicle.sightY >= box[1] && PlayerVehicle.sightY < box[3]) {
                 PlayerVehicle.towTarget = (Unit) o;
                 return;
             }
@@ -1133,8 +1133,8 @@ public class GameObject {
         }
         GameObject best = null;
         int bestDist = Integer.MAX_VALUE;
-        for (int i = 0; i < GameEngine.projectiles.size(); i++) {
-            GameObject o = (GameObject) GameEngine.projectiles.elementAt(i);
+        for (int i = 0; i < GameEngine.activeObjects.size(); i++) {
+            GameObject o = (GameObject) GameEngine.activeObjects.elementAt(i);
             if (o == from || !matches(o, mask, mask2) || (o.flags & 0x8000008) != 0 || o.state == -2
                     || !from.isValidTarget(o) || !containsPoint(o.posX, o.posY, GameEngine.cameraBounds)) {
                 continue;

@@ -116,7 +116,7 @@ public abstract class GameUtil extends Canvas implements Runnable {
     }
 
     /** Exits the application (the menus' Exit). */
-    public static void endLevel() {
+    public static void exitApp() {
         shutdown();
         midlet.notifyDestroyed();
     }
@@ -319,7 +319,7 @@ public abstract class GameUtil extends Canvas implements Runnable {
         graphics.drawRegion(img, sx, sy, w, h, transform, x, y, anchor);
     }
 
-    public static void copyRows(Graphics g, int[] rgb, int off, int scan, int x, int y, int w, int h, boolean alpha) {
+    public static void drawRGB(Graphics g, int[] rgb, int off, int scan, int x, int y, int w, int h, boolean alpha) {
         g.drawRGB(rgb, off, scan, x, y, w, h, alpha);
     }
 

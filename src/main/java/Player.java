@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 public class Player extends Unit {
    public GameObject grabbed;
-   public boolean firing;
+   public boolean inSplash;
    private boolean onSlope;
    public int moveTimer;
    public int pendingDirection = -1;
@@ -36,11 +36,11 @@ public class Player extends Unit {
    private static int comboIndex;
    private static int comboTimer;
    private static int[] comboStates = {200, 201};
-   private boolean healthBarVisible;
+   private boolean chargeBarVisible;
    private int barMax;
    private int barValue;
-   public int attackType;
-   public boolean onGround = true;
+   public int moveMode;
+   public boolean raised = true;
    public int groundReach = 4;
    public int airReach = 2;
    public int climbReach = 3;
@@ -249,9 +249,9 @@ public class Player extends Unit {
            if (this.state != 51 && !this.isCarrying()) {
                if (!this.jumping && (this.grabbed == null || this.grabbed.type != 55)) {
                    if (this.type == 1) {
-                       // onGround is true when height is nonzero. The reach limits in the scans
+                       // raised is true when height is nonzero. The reach limits in the scans
                        // use it.
-                       this.onGround = this.height != 0;
+                       this.raised = this.height != 0;
                    }
                    if (this.angle != 270 && this.angle != 90) {
                        if (this.angle == 180 || this.angle == 0) {
@@ -362,7 +362,7 @@ public class Player extends Unit {
                comboTimer = 0;
                return true;
            }
-           this.speed = this.computeTurnSpeed(trigger);
+           this.speed = this.computeWalkSpeed(trigger);
            return true;
        }
        if (this.tileType == 19) {
@@ -391,7 +391,7 @@ public class Player extends Unit {
        return false;
    }
 
-   public int computeTurnSpeed(int trigger) {
+   public int computeWalkSpeed(int trigger) {
        int newSpeed = this.speed;
        int delta = 0;
        this.tileType = GameEngine.getTileAt(GameUtil.toPixel(this.posX), GameUtil.toPixel(this.posY));
@@ -552,7 +552,7 @@ public class Player extends Unit {
                            this.setPosition(x, y, 0);
                            this.grabbed = other;
                            this.setState(0);
-                           this.firing = false;
+                           this.inSplash = false;
                            // The grabbed type 15 object is sunk by 1280.
                            other.height = -1280;
                            return;
@@ -841,7 +841,7 @@ public class Player extends Unit {
                    }
                    break;
                case 51:
-                   this.applyActionParams(this.attackType);
+                   this.applyActionParams(this.moveMode);
                    this.flags &= ~0x800;
                    this.grabbed = null;
                    return;
@@ -868,7 +868,7 @@ public class Player extends Unit {
                    break;
                case 106:
                    (GameObject.spawned = GameEngine.spawnActor(80, 8, this.posX, this.posY)).target = this;
-                   this.firing = true;
+                   this.inSplash = true;
                    this.flags |= 8;
                    return;
                case 134:
@@ -1055,7 +1055,7 @@ public class Player extends Unit {
                        this.angle = GameObject.normalizeAngle(this.angle);
                        projectile.angle = this.angle;
                    }
-                   GameEngine.mainActor.initPosition();
+                   GameEngine.mainActor.updateHitRect();
                    projectile.setPosition(GameEngine.mainActor.rect[0], GameEngine.mainActor.rect[1] + 11776, this.height + 11776);
                    projectile.flags |= 0x800;
                    if (GameObject.spawned != null) {
@@ -1217,7 +1217,7 @@ public class Player extends Unit {
                break;
            }
            case 106:
-               if (!this.firing) {
+               if (!this.inSplash) {
                    this.health -= 5;
                    if (this.health > 0) {
                        this.cooldown = 1500;
@@ -1307,11 +1307,11 @@ public class Player extends Unit {
                        chargeLevel += 500;
                    }
                    chargeLevel -= GameUtil.frameDelta;
-                   this.setHealthBar(chargeLevel, 3000);
+                   this.setChargeBar(chargeLevel, 3000);
                    if (chargeLevel < 0) {
                        this.setState(0);
                        this.target = null;
-                       this.healthBarVisible = false;
+                       this.chargeBarVisible = false;
                        break;
                    }
                    if (chargeLevel > 3000) {
@@ -1322,7 +1322,7 @@ public class Player extends Unit {
                            this.target.setState(102);
                        }
                        this.target = null;
-                       this.healthBarVisible = false;
+                       this.chargeBarVisible = false;
                    }
                }
                break;
@@ -1378,7 +1378,7 @@ public class Player extends Unit {
                    // caller must set them before the check.
                    GameObject.targetMask = -8058054637082550272L;
                    GameObject.targetMask2 = 16777376L;
-                   if (this.hitTargets(this.getTimeout())) {
+                   if (this.hitTargets(this.getDamage())) {
                        (GameObject.spawned = GameEngine.spawnActor(87, 22, this.rect[0] + this.rect[2] >> 1, this.rect[1] + this.rect[3] >> 1)).setAnimation(0, 1);
                    }
                }
@@ -1567,7 +1567,7 @@ public class Player extends Unit {
            case 201: {
                GameObject.targetMask = -8058054637082550272L;
                GameObject.targetMask2 = 16777376L;
-               boolean inRange = this.hitTargets(this.getTimeout());
+               boolean inRange = this.hitTargets(this.getDamage());
                // spawnedEffect limits each combo hit to one effect. It is reset when 200/201 is
                // entered again.
                if (!spawnedEffect && inRange) {
@@ -1650,7 +1650,7 @@ public class Player extends Unit {
        }
    }
 
-   final void initPosition() {
+   final void updateHitRect() {
        if (this.state == 144) {
            if (this.rect == null) {
                this.rect = new int[4];
@@ -1666,7 +1666,7 @@ public class Player extends Unit {
        this.setRectFromFrame(this.anim, this.frame);
    }
 
-   public final boolean isAttacking() {
+   public final boolean isDying() {
        if (this.state != 20 && this.state != 21 && this.state != 22 && this.state != 155) {
            return false;
        }
@@ -1821,11 +1821,11 @@ public class Player extends Unit {
        return result;
    }
 
-   public final int getTimeout() {
+   public final int getDamage() {
        if (this.state == 135) {
            return 1000;
        }
-       return this.timeout;
+       return this.damage;
    }
 
    public final boolean attackNearby() {
@@ -1855,7 +1855,7 @@ public class Player extends Unit {
        return false;
    }
 
-   public final void updateState() {
+   public final void launchToTarget() {
        this.verticalSpeed = 20 * Math.abs(-512) >> 1;
        this.verticalSpeed *= 7;
        this.verticalSpeed /= 8;
@@ -1865,18 +1865,18 @@ public class Player extends Unit {
        this.flags &= ~0x10;
    }
 
-   public final void setHealthBar(int value, int max) {
+   public final void setChargeBar(int value, int max) {
        // value is capped at 3000, but negatives are not clamped.
        if (value > 3000) {
            value = 3000;
        }
-       this.healthBarVisible = true;
+       this.chargeBarVisible = true;
        this.barMax = 3000;
        this.barValue = value;
    }
 
-   public final void hideHealthBar() {
-       this.healthBarVisible = false;
+   public final void hideChargeBar() {
+       this.chargeBarVisible = false;
    }
 
    public final void renderOverlay() {
@@ -1887,7 +1887,7 @@ public class Player extends Unit {
        if (this.state == 134 || this.state == 135) {
            this.screenY -= this.target.counter;
        }
-       if (this.healthBarVisible) {
+       if (this.chargeBarVisible) {
            Graphics gfx = GameUtil.graphics;
            int sx = this.screenX - 15;
            int sy = this.screenY - 60;
@@ -1901,7 +1901,7 @@ public class Player extends Unit {
            // Example: 1500 of 3000 gives 14 pixels. barMax is always 3000 here.
            GameUtil.fillRect(sx + 1, sy + 1, this.barValue * 29 / this.barMax, 5);
        }
-       if (GameEngine.isPlaying() && currentWeapon == 3 && !this.isAttacking()) {
+       if (GameEngine.isPlaying() && currentWeapon == 3 && !this.isDying()) {
            int frame = 16;
            if (this.angle == 90) {
                frame = 18;
@@ -1959,7 +1959,7 @@ public class Player extends Unit {
                                return true;
                            }
                            // 긴 빈 공간 갭 건너기
-                           if (this.onGround && this.verticalSpeed > 0 && levelDiff > this.airReach + this.jumpBonus && heightLeft + 50 > 0) {
+                           if (this.raised && this.verticalSpeed > 0 && levelDiff > this.airReach + this.jumpBonus && heightLeft + 50 > 0) {
                                this.snapToTile(direction, found, -(levelDiff * 20 - 50), probeX, sy);
                                this.setState(105);
                                return true;
@@ -2161,7 +2161,7 @@ public class Player extends Unit {
            }
            // How far up can be reached depends on being on the ground: groundReach 4 versus
            // airReach 2, plus the climb levels.
-           if (sensorTile >= 15 || this.onGround && levelDiff >= this.groundReach + climb || !this.onGround && levelDiff >= this.airReach + climb) {
+           if (sensorTile >= 15 || this.raised && levelDiff >= this.groundReach + climb || !this.raised && levelDiff >= this.airReach + climb) {
                break;
            }
            sy -= 20;
@@ -2258,7 +2258,7 @@ public class Player extends Unit {
                        return true;
                    }
                }
-               if (sensorTile >= 15 || this.onGround && stepHeight >= this.groundReach + climb || !this.onGround && stepHeight >= this.airReach + climb) {
+               if (sensorTile >= 15 || this.raised && stepHeight >= this.groundReach + climb || !this.raised && stepHeight >= this.airReach + climb) {
                    return false;
                }
                sy -= 20;
@@ -2402,11 +2402,11 @@ public class Player extends Unit {
                    return;
                }
                if (this.type == 1) {
-                   this.onGround = this.height != 0;
+                   this.raised = this.height != 0;
                }
                this.tileLevel = savedTile;
                this.verticalSpeed = 0;
-               this.attackType = actionMode;
+               this.moveMode = actionMode;
                if (this.pendingDirection != -1) {
                    if (this.pendingMode != 1 || this.angle == 180 || this.angle == 0) {
                        if (this.pendingMode != 1) {
@@ -2415,12 +2415,12 @@ public class Player extends Unit {
                        // The jump is 5 when the key pressed matches the pending direction,
                        // otherwise 6. applyActionParams adds pendingSpeed to the base speed for 5
                        // and uses pendingSpeed alone for 6.
-                       this.attackType = GameUtil.isKeyDown(3) && this.pendingDirection == 180
+                       this.moveMode = GameUtil.isKeyDown(3) && this.pendingDirection == 180
                            || GameUtil.isKeyDown(4) && this.pendingDirection == 0
                            || GameUtil.isKeyDown(1) && this.pendingDirection == 270
                            || GameUtil.isKeyDown(2) && this.pendingDirection == 90 ? 5 : 6;
                        this.setState(51);
-                       if (this.attackType == 5) {
+                       if (this.moveMode == 5) {
                            this.setAnimation(21);
                        }
                    }
@@ -2460,7 +2460,7 @@ public class Player extends Unit {
        // cooldown keeps falling below zero. Damage checks require cooldown < 0, so the 1500 set
        // after a hit is the window without damage.
        this.cooldown -= GameUtil.frameDelta;
-       if (!this.firing && this.state != 142) {
+       if (!this.inSplash && this.state != 142) {
            // While cooldown is positive, flag 8 is on for the part of each 150-unit cycle above
            // 100. Example: cooldown 1420 gives 1420 % 150 = 70, off. 1340 gives 140, on. This
            // makes the sprite blink. Firing and state 142 leave flag 8 untouched.
@@ -2573,7 +2573,7 @@ public class Player extends Unit {
            }
            byte tile;
            // Standing on tile 16 or 17 in a scrolling area kills unless already in a death state.
-           if (((tile = GameEngine.getTileAt(GameUtil.toPixel(this.anchorX), GameUtil.toPixel(this.anchorY))) == 16 || tile == 17) && !this.isAttacking()) {
+           if (((tile = GameEngine.getTileAt(GameUtil.toPixel(this.anchorX), GameUtil.toPixel(this.anchorY))) == 16 || tile == 17) && !this.isDying()) {
                this.setState(20);
                return;
            }

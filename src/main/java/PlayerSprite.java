@@ -134,11 +134,11 @@ public final class PlayerSprite extends Player {
                     if (GameUtil.isKeyPressed(5))
                         chargeLevel += 500;
                     chargeLevel -= GameUtil.frameDelta;
-                    this.setHealthBar(chargeLevel, 3000);
+                    this.setChargeBar(chargeLevel, 3000);
                     if (chargeLevel < 0) {
                         setState(0);
                         this.target = null;
-                        hideHealthBar();
+                        hideChargeBar();
                         break;
                     }
                     if (chargeLevel > 3000) {
@@ -146,7 +146,7 @@ public final class PlayerSprite extends Player {
                         // The target is told through event 0, then the link is dropped.
                         this.target.handleEvent(this, 0, 0, 0, 0);
                         this.target = null;
-                        hideHealthBar();
+                        hideChargeBar();
                     }
                 }
                 break;
@@ -359,7 +359,7 @@ public final class PlayerSprite extends Player {
         switch (mode) {
         case 3:
             this.animation = GameObject.typeData(11);
-            this.onGround = false;
+            this.raised = false;
             this.groundReach = -1;
             this.airReach = 1;
             this.climbReach = 4;
@@ -397,7 +397,7 @@ public final class PlayerSprite extends Player {
                 engine.setMode((byte) 18, this.id);
                 break;
             case 51:
-                this.applyActionParams(this.attackType);
+                this.applyActionParams(this.moveMode);
                 this.grabbed = null;
                 break;
             case 52:
@@ -482,7 +482,7 @@ public final class PlayerSprite extends Player {
         return false;
     }
 
-    public final int computeTurnSpeed(int mode) {
+    public final int computeWalkSpeed(int mode) {
         int speed = this.speed;
         // tileType is refreshed as a side effect. Mode 0 gives 1280, mode 3 gives 768, and other
         // modes keep speed.

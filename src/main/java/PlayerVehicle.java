@@ -1,7 +1,7 @@
 public final class PlayerVehicle extends Player
 {
 
-	public static int heading;
+	public static int scrollSpeed;
 	
 	private static int hitCount;
 	
@@ -15,9 +15,9 @@ public final class PlayerVehicle extends Player
 	
 	public static int burstCount;
 	
-	public static int driftDistance;
+	public static int sightX;
 	
-	public static int throttle;
+	public static int sightY;
 	
 	public static Unit towTarget;
 	
@@ -29,13 +29,13 @@ public final class PlayerVehicle extends Player
 	public final void update()
 	{
 		preUpdate();
-		// Hits accumulate until 2000 ms pass after the last one, then the count resets and heading
+		// Hits accumulate until 2000 ms pass after the last one, then the count resets and scrollSpeed
 		// returns to -1024.
 		if(hitCount > 0 && ((hitTimer += GameUtil.frameDelta) > 2000))
 		{
 			hitCount = 0;
 			hitTimer = 0;
-			heading = -1024;
+			scrollSpeed = -1024;
 		}
 		switch(state)
 		{
@@ -102,7 +102,7 @@ public final class PlayerVehicle extends Player
 				GameObject.spawned = GameEngine.spawnActor(61, 8, posX, posY, height);
 				GameObject.spawned.setAnimation(54, 1);
 				GameObject.spawned.flags |= 0x800;
-				heading = 0;
+				scrollSpeed = 0;
 				setState(21);
 			}
 			break;
@@ -126,9 +126,9 @@ public final class PlayerVehicle extends Player
 				{
 					GameObject.spawned.screenX = screenX + (i != 0 ? 30 : -30);
 					GameObject.spawned.screenY = screenY;
-					GameObject.spawned.initMotion(heading - 2048, posY - 76800, driftDistance, throttle, 0);
-					GameObject.spawned.savedDrift = driftDistance;
-					GameObject.spawned.savedThrottle = throttle;
+					GameObject.spawned.initMotion(scrollSpeed - 2048, posY - 76800, sightX, sightY, 0);
+					GameObject.spawned.savedDrift = sightX;
+					GameObject.spawned.savedThrottle = sightY;
 					GameObject.spawned.points = new int[4];
 					GameObject.spawned.points[0] = GameObject.spawned.screenX;
 					GameObject.spawned.points[1] = GameObject.spawned.savedDrift;
@@ -141,9 +141,9 @@ public final class PlayerVehicle extends Player
 					GameObject.spawned.linkedTo = towTarget;
 					// Targets whose params[11] is 4 or more pass verticalSpeed instead of speed.
 					if(towTarget.params[11] >= 4)
-						GameObject.spawned.attachAt(heading - 2048, towTarget.posY, towTarget.posX, towTarget.height, towTarget.verticalSpeed);
+						GameObject.spawned.homeOn(scrollSpeed - 2048, towTarget.posY, towTarget.posX, towTarget.height, towTarget.verticalSpeed);
 					else
-						GameObject.spawned.attachAt(heading - 2048, towTarget.posY, towTarget.posX, towTarget.height, towTarget.speed);
+						GameObject.spawned.homeOn(scrollSpeed - 2048, towTarget.posY, towTarget.posX, towTarget.height, towTarget.speed);
 					GameObject.spawned.spawnMode = 1;
 				}
 				// Decremented twice per burst, never below zero.
@@ -163,7 +163,7 @@ public final class PlayerVehicle extends Player
 			// shieldUsed stays set.
 			if(source != null && source.type == 49)
 			{
-				heading = -2048;
+				scrollSpeed = -2048;
 				hitCount++;
 				hitTimer = 0;
 				if(shieldUsed)
@@ -259,21 +259,21 @@ public final class PlayerVehicle extends Player
 		if(speed != 0)
 		{
 			posX = aheadX(GameObject.toDelta(speed));
-			// throttle is held in 80 to 155 while moving.
-			if(throttle > 155)
-				throttle = 155;
+			// sightY is held in 80 to 155 while moving.
+			if(sightY > 155)
+				sightY = 155;
 			else
-			if(throttle < 80)
-				throttle = 80;
+			if(sightY < 80)
+				sightY = 80;
 		}
 		// Outside the death states 20 to 22 height is pinned to 23552.
 		if(state > 22 || state < 20)
 			height = 23552;
-		// A zero heading is replaced so the vertical drift below never stalls.
-		if(heading == 0)
-			heading = -1024;
+		// A zero scrollSpeed is replaced so the vertical drift below never stalls.
+		if(scrollSpeed == 0)
+			scrollSpeed = -1024;
 		if(height > 0)
-			posY += GameObject.toDelta(heading);
+			posY += GameObject.toDelta(scrollSpeed);
 		// Slope pushes sideways only inside the engine's minY to maxY band.
 		if(height > 0 && GameEngine.roadBend != 0 && posY <= GameUtil.toFixed(GameEngine.maxY) && posY >= GameUtil.toFixed(GameEngine.minY))
 			posX += GameObject.toDelta(-GameEngine.roadBend << 9);

@@ -34,16 +34,16 @@ public class Sprite {
     public short[] tileMap;
 
     /** Number of palettes. */
-    public int frameCount;
+    public int paletteCount;
 
     /** Palettes, [palette][colour] ARGB. */
-    public int[][] framePixels;
+    public int[][] paletteColors;
 
     /** Images of the modules, [palette][module]. */
     public Image[][] images;
 
     /** Animations: per entry frame, duration, dx, dy, flags. */
-    public int[][] frameRows;
+    public int[][] animRows;
 
     /** Line spacing of the font. */
     public int spacing;
@@ -84,13 +84,13 @@ public class Sprite {
 
         int palettes = readU8(data);
         int colours = readU8(data);
-        framePixels = new int[palettes][colours];
+        paletteColors = new int[palettes][colours];
         for (int p = 0; p < palettes; p++) {
             for (int c = 0; c < colours; c++) {
-                framePixels[p][c] = readS32(data);
+                paletteColors[p][c] = readS32(data);
             }
         }
-        frameCount = palettes;
+        paletteCount = palettes;
         images = new Image[palettes][];
         palette = 0;
 
@@ -138,7 +138,7 @@ public class Sprite {
         }
 
         int anims = readU16(data);
-        frameRows = new int[anims][];
+        animRows = new int[anims][];
         for (int a = 0; a < anims; a++) {
             int[] row = new int[readU8(data) * 5];
             for (int i = 0; i < row.length; i += 5) {
@@ -148,7 +148,7 @@ public class Sprite {
                 row[i + 3] = readS16(data);
                 row[i + 4] = readU8(data);
             }
-            frameRows[a] = row;
+            animRows[a] = row;
         }
 
         if ((header & 1) != 0) {
@@ -176,7 +176,7 @@ public class Sprite {
     }
 
     public void cacheImages(int pal, int first, int last, int unused) {
-        if (modulePixels == null || pal < 0 || pal >= framePixels.length) {
+        if (modulePixels == null || pal < 0 || pal >= paletteColors.length) {
             return;
         }
         if (last < 0 || last >= modulePixels.length) {
@@ -187,7 +187,7 @@ public class Sprite {
         }
         for (int m = first; m <= last; m++) {
             if (moduleWidth[m] > 0 && moduleHeight[m] > 0) {
-                images[pal][m] = Image.createRGBImage(toRGB(m, framePixels[pal]),
+                images[pal][m] = Image.createRGBImage(toRGB(m, paletteColors[pal]),
                         moduleWidth[m], moduleHeight[m], true);
             }
         }
@@ -232,12 +232,12 @@ public class Sprite {
     }
 
     public void setPalette(int pal) {
-        palette = pal < 0 ? 0 : pal >= framePixels.length ? framePixels.length - 1 : pal;
+        palette = pal < 0 ? 0 : pal >= paletteColors.length ? paletteColors.length - 1 : pal;
     }
 
     /** Palette pal becomes palette 0 with every visible colour set to rgb, alpha kept. */
     public void setColor(int pal, int rgb) {
-        int[] base = framePixels[0];
+        int[] base = paletteColors[0];
         int[] p = new int[base.length];
         for (int i = 0; i < p.length; i++) {
             int c = base[i];
@@ -247,8 +247,8 @@ public class Sprite {
     }
 
     /** Palette pal becomes palette 0 blended towards white by v/255. */
-    public void setFrames(int pal, int v) {
-        int[] base = framePixels[0];
+    public void whitenPalette(int pal, int v) {
+        int[] base = paletteColors[0];
         int[] p = new int[base.length];
         for (int i = 0; i < p.length; i++) {
             int c = base[i];
@@ -266,48 +266,48 @@ public class Sprite {
     }
 
     /** Palette pal becomes a copy of palette 0. */
-    public void setCell(int pal, int unused) {
-        int[] base = framePixels[0];
+    public void copyPalette(int pal, int unused) {
+        int[] base = paletteColors[0];
         int[] p = new int[base.length];
         System.arraycopy(base, 0, p, 0, p.length);
         putPalette(pal, p);
     }
 
     private void putPalette(int pal, int[] p) {
-        if (pal >= framePixels.length) {
+        if (pal >= paletteColors.length) {
             int[][] palettes = new int[pal + 1][];
-            System.arraycopy(framePixels, 0, palettes, 0, framePixels.length);
+            System.arraycopy(paletteColors, 0, palettes, 0, paletteColors.length);
             Image[][] sets = new Image[pal + 1][];
             System.arraycopy(images, 0, sets, 0, images.length);
-            framePixels = palettes;
+            paletteColors = palettes;
             images = sets;
-            frameCount = pal + 1;
+            paletteCount = pal + 1;
         }
-        framePixels[pal] = p;
+        paletteColors[pal] = p;
     }
 
     public int getFrameCount(int anim) {
-        if (anim < 0 || anim >= frameRows.length) {
+        if (anim < 0 || anim >= animRows.length) {
             return 0;
         }
-        return frameRows[anim].length / 5;
+        return animRows[anim].length / 5;
     }
 
     /** Duration of frame f of the animation; 1 out of range, so timing loops always end. */
     public int getFrameDuration(int anim, int f) {
-        if (anim < 0 || anim >= frameRows.length || f < 0 || f * 5 >= frameRows[anim].length) {
+        if (anim < 0 || anim >= animRows.length || f < 0 || f * 5 >= animRows[anim].length) {
             return 1;
         }
-        return frameRows[anim][f * 5 + 1];
+        return animRows[anim][f * 5 + 1];
     }
 
     /** {left, top, right, bottom} of frame f of the animation drawn at (x, y) with flags. */
     public void getFrameBounds(int[] out, int anim, int f, int x, int y, int flags) {
-        if (anim < 0 || anim >= frameRows.length || f < 0 || f * 5 >= frameRows[anim].length) {
+        if (anim < 0 || anim >= animRows.length || f < 0 || f * 5 >= animRows[anim].length) {
             getModuleBounds(out, -1, x, y, flags);
             return;
         }
-        int[] row = frameRows[anim];
+        int[] row = animRows[anim];
         int i = f * 5;
         getModuleBounds(out, row[i], (flags & 1) != 0 ? x - row[i + 2] : x + row[i + 2],
                 (flags & 2) != 0 ? y - row[i + 3] : y + row[i + 3], flags ^ row[i + 4]);
@@ -346,7 +346,7 @@ public class Sprite {
     }
 
     /** Right edge of the frame's box. */
-    public int getFrameOffset(int frame) {
+    public int getFrameRight(int frame) {
         if (frame < 0 || frame >= frameParts.length) {
             return 0;
         }
@@ -386,10 +386,10 @@ public class Sprite {
 
     /** Draws frame f of an animation, with the entry's offset and flags. */
     public void drawFrame(Graphics g, int anim, int f, int x, int y, int flags) {
-        if (anim < 0 || anim >= frameRows.length || f < 0 || f * 5 >= frameRows[anim].length) {
+        if (anim < 0 || anim >= animRows.length || f < 0 || f * 5 >= animRows[anim].length) {
             return;
         }
-        int[] row = frameRows[anim];
+        int[] row = animRows[anim];
         int i = f * 5;
         drawFrame(g, row[i], (flags & 1) != 0 ? x - row[i + 2] : x + row[i + 2],
                 (flags & 2) != 0 ? y - row[i + 3] : y + row[i + 3], flags ^ row[i + 4]);
@@ -411,7 +411,7 @@ public class Sprite {
         Image img = null;
         if (set == null && modulePixels != null) {
             if (moduleWidth[m] > 0 && moduleHeight[m] > 0) {
-                img = Image.createRGBImage(toRGB(m, framePixels[palette]), moduleWidth[m], moduleHeight[m], true);
+                img = Image.createRGBImage(toRGB(m, paletteColors[palette]), moduleWidth[m], moduleHeight[m], true);
             }
         } else {
             if (set == null) {

@@ -45,7 +45,7 @@ public final class TileMap {
      * tile of each cell row by row, flags the flags of each cell or null. tiles is the tile set drawn
      * for this layer.
      */
-    public static void decodeFrame(int layer, byte[] cellTiles, byte[] header, byte[] flags, Sprite tiles, int mode, int p16, int p0, int p0b) {
+    public static void loadLayer(int layer, byte[] cellTiles, byte[] header, byte[] flags, Sprite tiles, int mode, int p16, int p0, int p0b) {
         int[] size = layers[layer];
         size[2] = (header[0] & 0xff) << 8 | header[1] & 0xff;
         size[3] = (header[2] & 0xff) << 8 | header[3] & 0xff;
@@ -98,7 +98,7 @@ public final class TileMap {
     }
 
     /** Frees the layer's data and zeroes its size; layers[layer] itself stays. */
-    public static void resetSlot(int layer, boolean free) {
+    public static void clearLayer(int layer, boolean free) {
         cells[layer] = null;
         cellFlags[layer] = null;
         tileSets[layer] = null;

@@ -6,7 +6,7 @@ public class Unit extends GameObject {
 
 	int maxHealth;
 	int health;
-	int timeout;
+	int damage;
 	
 	private boolean active;
 	private int activeSince;
@@ -15,7 +15,7 @@ public class Unit extends GameObject {
 	int targetZ;
 	int[] counters = new int[2];
 	/** The unit's area, filled by computeArea. */
-	int[] playerBounds = new int[4];
+	int[] areaBounds = new int[4];
 
 	/** Per-type stats {type, 0, wait in ms, move speed, state after reaching a patrol point}. */
 	private static final short[][] STATS = {
@@ -27,7 +27,7 @@ public class Unit extends GameObject {
 		for (int i = 0; i < ItemTable.itemTable.length; i++) {
 			if (ItemTable.itemTable[i][0] == type) {
 				maxHealth = health = ItemTable.itemTable[i][1];
-				timeout = ItemTable.itemTable[i][2];
+				damage = ItemTable.itemTable[i][2];
 			}
 		}
 		super.init();
@@ -55,17 +55,17 @@ public class Unit extends GameObject {
 
 	/** The unit's area: one screen around its home point (params[2], params[3]). */
 	private int[] computeArea() {
-		playerBounds[0] = GameUtil.toFixed(params[2] - 120);
-		playerBounds[1] = GameUtil.toFixed(params[3] - 134);
-		playerBounds[2] = GameUtil.toFixed(params[2] + 120);
-		playerBounds[3] = GameUtil.toFixed(params[3] + 134);
-		return playerBounds;
+		areaBounds[0] = GameUtil.toFixed(params[2] - 120);
+		areaBounds[1] = GameUtil.toFixed(params[3] - 134);
+		areaBounds[2] = GameUtil.toFixed(params[2] + 120);
+		areaBounds[3] = GameUtil.toFixed(params[3] + 134);
+		return areaBounds;
 	}
 
 	/** The player (on the road the road vehicle) is inside the area set by computeArea. */
 	private boolean playerInArea() {
 		GameObject p = GameEngine.scriptedMode ? GameEngine.roadVehicle : GameEngine.mainActor;
-		return p != null && containsPoint(p.posX, p.posY, playerBounds);
+		return p != null && containsPoint(p.posX, p.posY, areaBounds);
 	}
 
 	/** The player is on the ground inside the area. */
@@ -74,7 +74,7 @@ public class Unit extends GameObject {
 	}
 
 	private boolean inArea(GameObject o) {
-		return o != null && containsPoint(o.posX, o.posY, playerBounds);
+		return o != null && containsPoint(o.posX, o.posY, areaBounds);
 	}
 
 	/** The player is farther than r pixels. */
@@ -202,7 +202,7 @@ public class Unit extends GameObject {
 				// the unit is snapped to 0x140*8 over the target and moves to sub-state 143.
 				if (height > 0x140*8 && verticalSpeed < 0) {
 					targetMask = 0x20000002;
-					hitTargets(getTimeout());
+					hitTargets(getDamage());
 				} else {
 					height = 0x140*8+targetZ;
 					setState(143);
@@ -311,7 +311,7 @@ public class Unit extends GameObject {
 			case 145:
 				clearTarget();
 				targetMask |= 1<<1;
-				hitTargets(getTimeout());
+				hitTargets(getDamage());
 				break;
 			}
 
@@ -343,7 +343,7 @@ public class Unit extends GameObject {
 						setState(221);
 				} else {
 					computeArea();
-					if (containsPoint(GameEngine.mainActor.posX, GameEngine.mainActor.posY, playerBounds) == true)
+					if (containsPoint(GameEngine.mainActor.posX, GameEngine.mainActor.posY, areaBounds) == true)
 						setState(12);
 				}
 				break;
@@ -368,7 +368,7 @@ public class Unit extends GameObject {
 				if (elapsed >= 2000 && partner != null) setState(4);
 				else {
 					computeArea();
-					if (containsPoint(GameEngine.mainActor.posX, GameEngine.mainActor.posY, playerBounds) == false) setState(0);
+					if (containsPoint(GameEngine.mainActor.posX, GameEngine.mainActor.posY, areaBounds) == false) setState(0);
 				}
 				// With the partner-triggered attack, a random roll in 0..9 picks a voice line: 9
 				// gives 0x104, 7-8 gives 0x103, 4-6 gives 0x102, and 0-3 stays silent.
@@ -403,13 +403,13 @@ public class Unit extends GameObject {
 					params[11] == 5 ||
 					params[11] == 6) {
 				// Scrolling flyer following a path from the path table
-				if (params[11] == 6) verticalSpeed = PlayerVehicle.heading-256;
-				else verticalSpeed = PlayerVehicle.heading+48;
+				if (params[11] == 6) verticalSpeed = PlayerVehicle.scrollSpeed-256;
+				else verticalSpeed = PlayerVehicle.scrollSpeed+48;
 
 				switch (state) {
 				case 0:
 					computeArea();
-					if (overlaps(playerBounds, GameEngine.cameraBounds)) {
+					if (overlaps(areaBounds, GameEngine.cameraBounds)) {
 						setState(108);
 						counter = 0;
 						counters[0] = 0;
@@ -457,7 +457,7 @@ public class Unit extends GameObject {
 								counters[0]%5 == 0) {
 							spawned = GameEngine.spawnActor(94, 8, posX, posY, height);
 							spawned.setAnimation(57, -1);
-							spawned.setTargetOf(-256, targetX, targetZ);
+							spawned.aimShotAt(-256, targetX, targetZ);
 						}
 						counters[0]++;
 					}
@@ -492,7 +492,7 @@ public class Unit extends GameObject {
 							posY > GameUtil.toFixed(GameEngine.cameraY+0x86) && (GameUtil.frameCount-baseTime)%8 == 1) {
 						spawned = GameEngine.spawnActor(94, 8, posX, posY, height);
 						spawned.setAnimation(57, -1);
-						spawned.setTargetOf(256, GameEngine.roadVehicle.posX, GameEngine.roadVehicle.height);
+						spawned.aimShotAt(256, GameEngine.roadVehicle.posX, GameEngine.roadVehicle.height);
 						counter++;
 						if (counter >= 3) {
 							counter = 0;
@@ -719,7 +719,7 @@ public class Unit extends GameObject {
 			}
 		} else {
 			targetMask = 0x20000002;
-			hitTargets(getTimeout());
+			hitTargets(getDamage());
 		}} break;
 
 		case 107: {if (knockBack(false, -512) == true) {
@@ -1011,7 +1011,7 @@ public class Unit extends GameObject {
 			case 4:
 				targetMask = 0x20000002;
 				targetMask2 = 0;
-				hitTargets(getTimeout());
+				hitTargets(getDamage());
 				if (frame > 3) GameEngine.playSfx(3, 0);
 				break;
 
@@ -1032,8 +1032,8 @@ public class Unit extends GameObject {
 		this.cooldown -= GameUtil.frameDelta;
 	}
 
-	public int getTimeout() {
-		return this.timeout;
+	public int getDamage() {
+		return this.damage;
 	}
 	
 	public boolean attackNearby() {
@@ -1068,7 +1068,7 @@ public class Unit extends GameObject {
 			if (player != null) {
 				if (type == 69) {
 					computeArea();
-					if (!containsPoint(player.posX, player.posY, playerBounds))
+					if (!containsPoint(player.posX, player.posY, areaBounds))
 						return false;
 					// Converts the angle difference to 0..180; the player must be within 45
 					// degrees of the facing to engage.
@@ -1126,8 +1126,8 @@ public class Unit extends GameObject {
 					if (params[10] == 5) {
 						computeArea();
 						setDestination(
-								GameUtil.randomRange(playerBounds[0], playerBounds[2]),
-								GameUtil.randomRange(playerBounds[1], playerBounds[3]));
+								GameUtil.randomRange(areaBounds[0], areaBounds[2]),
+								GameUtil.randomRange(areaBounds[1], areaBounds[3]));
 					}
 
 					if (other == null) {
@@ -1299,8 +1299,8 @@ public class Unit extends GameObject {
 				// falls through
 			case 215:
 				// A beaten enemy (dead, or knocked out as the gun's crew is) counts for the HUD and
-				// the tally (hudX of coinCount).
-				GameEngine.hudX++;
+				// the tally (enemiesBeaten of enemyCount).
+				GameEngine.enemiesBeaten++;
 				GameEngine.score++;
 				if (this.type == 69 ||
 						this.type == 16 ||
@@ -1342,7 +1342,7 @@ public class Unit extends GameObject {
 				} else if (param == 114) {
 					if (GameEngine.count < 5) {
 						computeArea();
-						spawned = GameEngine.spawnItem(1, GameUtil.randomRange(playerBounds[0], playerBounds[2]), GameUtil.randomRange(playerBounds[1], playerBounds[3]), 0);
+						spawned = GameEngine.spawnItem(1, GameUtil.randomRange(areaBounds[0], areaBounds[2]), GameUtil.randomRange(areaBounds[1], areaBounds[3]), 0);
 						spawned.sprite.setPalette(2);
 						GameEngine.count++;
 					}
@@ -1498,8 +1498,8 @@ public class Unit extends GameObject {
 							}
 						} else {
 							computeArea();
-							spawned.targetX = playerBounds[0];
-							spawned.targetY = playerBounds[1];
+							spawned.targetX = areaBounds[0];
+							spawned.targetY = areaBounds[1];
 						}
 						spawned.setState(181);
 						GameEngine.playSound(0, 20, 1, 100, 7);
@@ -1740,7 +1740,7 @@ public class Unit extends GameObject {
 				state != 20 &&
 				state != 204 &&
 				state != 214 &&
-				!GameEngine.car.isAttacking() &&
+				!GameEngine.car.isDying() &&
 				overlaps(GameEngine.car.bounds, bounds)) {
 			angle = 180;
 			flags &= ~(1<<4);
@@ -1808,7 +1808,7 @@ public class Unit extends GameObject {
 		case 4:
 			targetMask = 0x20000002;
 			if (this.frame > 0) {
-				if (hitTargets(getTimeout()) == false)
+				if (hitTargets(getDamage()) == false)
 					clearTarget();
 			} else clearTarget();
 
@@ -1847,7 +1847,7 @@ public class Unit extends GameObject {
 
 		case 201:
 			targetMask = 0x20000002;
-			hitTargets(getTimeout());
+			hitTargets(getDamage());
 			break;
 
 		case 202:
@@ -1888,7 +1888,7 @@ public class Unit extends GameObject {
 				setState(207);
 			} else {
 				computeArea();
-				if (containsPoint(posX, posY, playerBounds) == false) {
+				if (containsPoint(posX, posY, areaBounds) == false) {
 					this.setDestination(GameUtil.toFixed(params[2]), GameUtil.toFixed(params[3]));
 				} else if (withinRange(GameUtil.toFixed(params[2]), GameUtil.toFixed(params[3]), speed+0x100) == true) {
 					this.setDestination((posX+(angle >= 90 && angle <= 270 ? -0x100 : 0x100)), posY);
@@ -1930,7 +1930,7 @@ public class Unit extends GameObject {
 				setState(215);
 			} else {
 				targetMask |= (1L<<46);
-				this.hitTargets(this.getTimeout());
+				this.hitTargets(this.getDamage());
 			}
 			break;
 		}
@@ -1942,7 +1942,7 @@ public class Unit extends GameObject {
 				this.setState(220);
 			} else {
 				targetMask = 0x20000002;
-				hitTargets(getTimeout());
+				hitTargets(getDamage());
 			}
 			break;
 		}
@@ -1958,8 +1958,8 @@ public class Unit extends GameObject {
 			}
 			if (!containsPoint(posX, posY, computeArea())) {
 				setDestination(
-						GameUtil.randomRange(playerBounds[0], playerBounds[2]),
-						GameUtil.randomRange(playerBounds[1], playerBounds[3]));
+						GameUtil.randomRange(areaBounds[0], areaBounds[2]),
+						GameUtil.randomRange(areaBounds[1], areaBounds[3]));
 			}
 			break;
 		}
@@ -1972,7 +1972,7 @@ public class Unit extends GameObject {
 		if (state == 207 || state == 208) {
 			// During a charge the mask also sets bit 46, so the charge hit uses an extra flag.
 			targetMask = 0x400020000002L;
-			hitTargets(getTimeout());
+			hitTargets(getDamage());
 		}
 	}
 

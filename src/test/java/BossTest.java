@@ -58,7 +58,7 @@ public class BossTest {
     public void b_inPhase3OnlyAThrownItemStunsItForTheHerosBlows() throws Exception {
         Player hero = GameEngine.mainActor;
         Unit boss = GameEngine.bossActor;
-        int health = boss.health, beaten = GameEngine.hudX;
+        int health = boss.health, beaten = GameEngine.enemiesBeaten;
         for (int i = 0; i < 5; i++) {
             blow(boss);
         }
@@ -73,6 +73,6 @@ public class BossTest {
         }
         assertTrue("stunned, the hero's blows beat it", boss.health <= 0);
         assertTrue("it dies", OtherEnemiesTest.waitFor(100, () -> boss.state == -2));
-        assertTrue("the tally counts it (and any helper beaten on the way)", GameEngine.hudX >= beaten + 1);
+        assertTrue("the tally counts it (and any helper beaten on the way)", GameEngine.enemiesBeaten >= beaten + 1);
     }
 }

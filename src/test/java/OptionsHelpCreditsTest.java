@@ -42,9 +42,9 @@ public class OptionsHelpCreditsTest {
         Emulator.press(-5);
         assertEquals(!music, Emulator.get("musicEnabled"));
         Emulator.press(-2);
-        boolean sound = (Boolean) Emulator.get("hintDone");
+        boolean sound = (Boolean) Emulator.get("soundEnabled");
         Emulator.press(-5);
-        assertEquals(!sound, Emulator.get("hintDone"));
+        assertEquals(!sound, Emulator.get("soundEnabled"));
         Emulator.press(-2);
         Emulator.press(-5);
         assertEquals(Boolean.TRUE, Emulator.get("hasOverlay"));

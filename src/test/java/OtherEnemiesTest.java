@@ -26,8 +26,8 @@ public class OtherEnemiesTest {
 
     /** The active unit of the type, or null. */
     static Unit unit(int type) {
-        for (int i = 0; i < GameEngine.projectiles.size(); i++) {
-            GameObject o = (GameObject) GameEngine.projectiles.elementAt(i);
+        for (int i = 0; i < GameEngine.activeObjects.size(); i++) {
+            GameObject o = (GameObject) GameEngine.activeObjects.elementAt(i);
             if (o.type == type && o instanceof Unit) return (Unit) o;
         }
         return null;
@@ -35,8 +35,8 @@ public class OtherEnemiesTest {
 
     /** The first active object of the type (the oldest shot), or null. */
     static GameObject object(int type) {
-        for (int i = 0; i < GameEngine.projectiles.size(); i++) {
-            GameObject o = (GameObject) GameEngine.projectiles.elementAt(i);
+        for (int i = 0; i < GameEngine.activeObjects.size(); i++) {
+            GameObject o = (GameObject) GameEngine.activeObjects.elementAt(i);
             if (o.type == type) return o;
         }
         return null;
@@ -93,8 +93,8 @@ public class OtherEnemiesTest {
     static void liftAndThrow(Unit foe, int px) throws Exception {
         Player hero = GameEngine.mainActor;
         GameObject item = null;
-        for (int i = 0; i < GameEngine.projectiles.size(); i++) {
-            GameObject o = (GameObject) GameEngine.projectiles.elementAt(i);
+        for (int i = 0; i < GameEngine.activeObjects.size(); i++) {
+            GameObject o = (GameObject) GameEngine.activeObjects.elementAt(i);
             if (o.type == 98 && o.state == 0 && (item == null || GameObject.distance(o.posX - foe.posX, o.posY - foe.posY)
                     < GameObject.distance(item.posX - foe.posX, item.posY - foe.posY))) item = o;
         }
@@ -145,7 +145,7 @@ public class OtherEnemiesTest {
         }
         assertTrue("his blows bring it down", drone.state == 107 || drone.state == 20 || drone.state == -2);
         assertTrue("it falls and dies", waitFor(200, () -> drone.state == -2));
-        assertEquals("the tally counts it", 1, GameEngine.hudX);
+        assertEquals("the tally counts it", 1, GameEngine.enemiesBeaten);
     }
 
     @Test
@@ -156,10 +156,10 @@ public class OtherEnemiesTest {
         assertNotNull("the right half's portal activates them", gunner);
         assertNotNull(guard);
         walkTo(60, 390); // the view goes to x 0, the portal leaves it
-        assertFalse("they rest, hidden", GameEngine.projectiles.contains(gunner) || GameEngine.projectiles.contains(guard));
+        assertFalse("they rest, hidden", GameEngine.activeObjects.contains(gunner) || GameEngine.activeObjects.contains(guard));
         walkTo(380, 390);
-        assertTrue("back in view the portal takes them up again", waitFor(5, () -> GameEngine.projectiles.contains(gunner)
-                && GameEngine.projectiles.contains(guard) && ((gunner.flags | guard.flags) & 8) == 0));
+        assertTrue("back in view the portal takes them up again", waitFor(5, () -> GameEngine.activeObjects.contains(gunner)
+                && GameEngine.activeObjects.contains(guard) && ((gunner.flags | guard.flags) & 8) == 0));
         assertTrue("the gunner is drawn", waitFor(5, () -> GameEngine.visibleEntities.contains(gunner)));
     }
 
@@ -175,7 +175,7 @@ public class OtherEnemiesTest {
         assertTrue("it fires and its blow hurts the hero beside it", waitFor(200, () -> hero.health < health));
         fight(gunner, 10, () -> gunner.state == 20 || gunner.state == -2);
         assertTrue(waitFor(100, () -> gunner.state == -2));
-        assertEquals(2, GameEngine.hudX);
+        assertEquals(2, GameEngine.enemiesBeaten);
     }
 
     @Test
@@ -187,7 +187,7 @@ public class OtherEnemiesTest {
         fight(crew, 10, () -> crew.state == 215 || crew.state == -2);
         assertEquals("the gun is silent for good", 11, gun.state);
         assertTrue(waitFor(100, () -> crew.state == -2));
-        assertEquals("the crew counts, the gun (flag 32) is no enemy", 3, GameEngine.hudX);
+        assertEquals("the crew counts, the gun (flag 32) is no enemy", 3, GameEngine.enemiesBeaten);
         Emulator.frames(80);
         assertEquals(11, gun.state);
     }
@@ -195,11 +195,11 @@ public class OtherEnemiesTest {
     @Test
     public void ca_unitBeatenWithAComboDropsItsItemsOnceAndCountsOnce() throws Exception {
         Unit foe = (Unit) GameEngine.findActorByKey(5); // 16, resting while its portal is out of view
-        int items = GameEngine.burstCount, beaten = GameEngine.hudX;
+        int items = GameEngine.itemsDropped, beaten = GameEngine.enemiesBeaten;
         fight(foe, 10, () -> foe.state == 20 || foe.state == -2);
         assertTrue(waitFor(100, () -> foe.state == -2));
-        assertEquals("the blow's later frames leave it be: its 3 items", items + 3, GameEngine.burstCount);
-        assertEquals("counted once", beaten + 1, GameEngine.hudX);
+        assertEquals("the blow's later frames leave it be: its 3 items", items + 3, GameEngine.itemsDropped);
+        assertEquals("counted once", beaten + 1, GameEngine.enemiesBeaten);
     }
 
     @Test
@@ -234,7 +234,7 @@ public class OtherEnemiesTest {
         walkTo(60, 40);
         walkTo(300, 40);
         Unit guard = unit(69);
-        int beaten = GameEngine.hudX;
+        int beaten = GameEngine.enemiesBeaten;
         // Along the row of items left of it, behind its view: a hit wakes it, it comes at him along the row.
         for (int i = 0; i < 3 && guard.health > 0; i++) {
             liftAndThrow(guard, 60);
@@ -242,7 +242,7 @@ public class OtherEnemiesTest {
         }
         assertTrue("two thrown items beat it", guard.health <= 0);
         assertTrue("it dies", waitFor(100, () -> guard.state == -2));
-        assertEquals("the tally counts it", beaten + 1, GameEngine.hudX);
+        assertEquals("the tally counts it", beaten + 1, GameEngine.enemiesBeaten);
     }
 
     /** '0' once for each weapon in turn, each seen taken, then a tap right (to face the gunner) and 5. */

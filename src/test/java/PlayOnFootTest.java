@@ -35,8 +35,8 @@ public class PlayOnFootTest {
     }
 
     static Unit enemy(int type) {
-        for (int i = 0; i < GameEngine.projectiles.size(); i++) {
-            GameObject o = (GameObject) GameEngine.projectiles.elementAt(i);
+        for (int i = 0; i < GameEngine.activeObjects.size(); i++) {
+            GameObject o = (GameObject) GameEngine.activeObjects.elementAt(i);
             if (o.type == type) return (Unit) o;
         }
         throw new AssertionError("no active enemy of type " + type);
@@ -92,8 +92,8 @@ public class PlayOnFootTest {
         Unit foe = enemy(16);
         foe.handleEvent(hero, 0, hero.posX, hero.posY, 1000);
         for (int i = 0; i < 100 && foe.state != -2; i++) Emulator.frames(1);
-        assertEquals("a beaten enemy counts", 1, GameEngine.hudX);
-        assertEquals("it drops three items", 3, GameEngine.burstCount);
+        assertEquals("a beaten enemy counts", 1, GameEngine.enemiesBeaten);
+        assertEquals("it drops three items", 3, GameEngine.itemsDropped);
         Emulator.frames(20);
         for (int i = 0; i < (Integer) Emulator.get("actorCount"); i++) {
             GameObject o = ((GameObject[]) Emulator.get("actors"))[i];
@@ -103,7 +103,7 @@ public class PlayOnFootTest {
                 if (((GameObject[]) Emulator.get("actors"))[i] != o) i--; // picked up, it left the list
             }
         }
-        assertEquals("touching the items picks them up", 3, GameEngine.effectCount);
+        assertEquals("touching the items picks them up", 3, GameEngine.itemsTaken);
 
         hero.setPosition(GameUtil.toFixed(60), GameUtil.toFixed(160));
         for (int i = 0; i < 40 && GameUtil.state == 8; i++) hold(-2, 5);
@@ -115,7 +115,7 @@ public class PlayOnFootTest {
         }
         Emulator.waitForState(8, 3000);
         assertNotNull("the second hero is there", GameEngine.secondHero);
-        assertFalse("level 0's objects stay behind", GameEngine.projectiles.contains(hero));
+        assertFalse("level 0's objects stay behind", GameEngine.activeObjects.contains(hero));
         assertEquals("no save on the way", 0, GameUtil.loadRecord("/natm_level.sav")[6]);
 
         Emulator.closeDialogs();
@@ -125,7 +125,7 @@ public class PlayOnFootTest {
         Emulator.press(-5);
         Emulator.waitForState(15, 3000);
         assertEquals("the retry counts as a save used", 1, Emulator.get("saveCount"));
-        assertEquals("the tally counts the chapter's enemies", 1, GameEngine.hudX);
+        assertEquals("the tally counts the chapter's enemies", 1, GameEngine.enemiesBeaten);
         assertEquals(1, GameUtil.loadRecord("/natm_level.sav")[6]);
     }
 

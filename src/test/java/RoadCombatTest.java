@@ -24,8 +24,8 @@ public class RoadCombatTest {
             if (locked == null) {
                 // Tap the sight onto a rider in view that drives along the road (not one turning off), high
                 // enough for it (y 80..155); it stays there.
-                for (int k = 0; k < GameEngine.projectiles.size(); k++) {
-                    GameObject o = (GameObject) GameEngine.projectiles.elementAt(k);
+                for (int k = 0; k < GameEngine.activeObjects.size(); k++) {
+                    GameObject o = (GameObject) GameEngine.activeObjects.elementAt(k);
                     if (o.type == 62 && ((Unit) o).health > 0 && (o.flags & 8) == 0 && o.angle == 270 && o.screenY >= 90 && o.screenY <= 170
                             && o.screenX > 10 && o.screenX < 230) {
                         Emulator.tap(o.screenX, Math.min(o.screenY - 10, 155));
@@ -35,12 +35,12 @@ public class RoadCombatTest {
             }
             if (locked == null) locked = PlayerVehicle.towTarget;
             Emulator.frames(1);
-            if (GameEngine.hudX > 0 && scoreAtKill == 0) scoreAtKill = Math.max(1, PlayerVehicle.score);
+            if (GameEngine.enemiesBeaten > 0 && scoreAtKill == 0) scoreAtKill = Math.max(1, PlayerVehicle.score);
         }
         assertNotNull("the sight locked on a rider", locked);
         assertTrue("the lock brought it down", locked.health <= 0);
         assertEquals("the beaten rider is removed", -2, locked.state);
-        assertTrue("the counter counts it", GameEngine.hudX >= 1);
+        assertTrue("the counter counts it", GameEngine.enemiesBeaten >= 1);
         assertTrue("the vehicle's score image is set", scoreAtKill > 1);
         assertTrue("a rider's shot lowered the vehicle's health", v.health < 100);
     }
@@ -59,8 +59,8 @@ public class RoadCombatTest {
         GameObject[] shot = {null};
         int[] lane = {0};
         assertTrue("it fires in view", OtherEnemiesTest.waitFor(100, () -> {
-            for (int k = 0; k < GameEngine.projectiles.size(); k++) {
-                shot[0] = (GameObject) GameEngine.projectiles.elementAt(k);
+            for (int k = 0; k < GameEngine.activeObjects.size(); k++) {
+                shot[0] = (GameObject) GameEngine.activeObjects.elementAt(k);
                 lane[0] = shot[0].posX + 2 * (v.posY - shot[0].posY);
                 if (shot[0].type == 93 && lane[0] > v.posX && lane[0] < GameUtil.toFixed(280)) return GameEngine.intersectsView(gunner.computeBounds());
             }
@@ -89,8 +89,8 @@ public class RoadCombatTest {
         for (int i = 0; i < 100 && v.posX < GameUtil.toFixed(220); i++) Emulator.frames(1);
         VehiclesTest.key(false, -4);
         for (int i = 0; i < 1500 && GameEngine.playMode != 13; i++) {
-            for (int k = 0; k < GameEngine.projectiles.size(); k++) {
-                GameObject o = (GameObject) GameEngine.projectiles.elementAt(k);
+            for (int k = 0; k < GameEngine.activeObjects.size(); k++) {
+                GameObject o = (GameObject) GameEngine.activeObjects.elementAt(k);
                 if (o.type == 62 && (o.flags & 8) == 0 && GameEngine.intersectsView(o.computeBounds())) waiting.remove(o.id);
             }
             Emulator.frames(1);

@@ -25,8 +25,8 @@ public class TouchObjectsTest {
 
     /** The active object of the type whose params[6] is at least min. */
     static GameObject object(int type, int min) {
-        for (int i = 0; i < GameEngine.projectiles.size(); i++) {
-            GameObject o = (GameObject) GameEngine.projectiles.elementAt(i);
+        for (int i = 0; i < GameEngine.activeObjects.size(); i++) {
+            GameObject o = (GameObject) GameEngine.activeObjects.elementAt(i);
             if (o.type == type && o.params[6] >= min) return o;
         }
         throw new AssertionError("no active object of type " + type);

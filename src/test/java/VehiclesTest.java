@@ -178,7 +178,7 @@ public class VehiclesTest {
         assertEquals("the handover gives the car's nitro, weapon 3", 3, Player.currentWeapon);
         Emulator.press(-5);
         assertTrue("5 turns it on, its meter fills", OtherEnemiesTest.waitFor(20, () -> car.boostOn && car.nitroLevel >= 5));
-        assertTrue("its trail flies ahead of the car", OtherEnemiesTest.waitFor(10, () -> new java.util.ArrayList<Object>(GameEngine.projectiles).stream().anyMatch(
+        assertTrue("its trail flies ahead of the car", OtherEnemiesTest.waitFor(10, () -> new java.util.ArrayList<Object>(GameEngine.activeObjects).stream().anyMatch(
                 o -> ((GameObject) o).type == 93 && ((GameObject) o).spawnMode == 1 && ((GameObject) o).posX > car.posX + GameUtil.toFixed(20))));
         Emulator.press(-5);
         assertTrue("5 turns it off, the meter drains", OtherEnemiesTest.waitFor(60, () -> !car.boostOn && car.nitroLevel == 0));
