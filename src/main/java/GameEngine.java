@@ -19,13 +19,39 @@ import java.io.IOException;
  * are read by the helpers below.
  */
 public final class GameEngine extends GameUtil {
+   /**
+    * Indexed by the sprite id in command column 1 of DRAWIMAGE rows, and by the fixed ids 17, 19
+    * and 20 in drawScreen.
+    * Indexed by resource number: initSprite(i) fills slot i from resource i, and the tutorial
+    * draws slots 3, 19 and 20.
+    * Shared sprite sheets, picked by fixed index; this file uses entries 19, 20, 31 and 42.
+    * Index 39 supplies the particle and bubble frames drawn by updateParticles.
+    * Allocated with 51 slots in state 0 once loading finishes there; loading step 12 of state 1
+    * nulls every slot before refilling a chosen subset by index.
+    */
    public static Sprite[] sprites;
    private static short[] lookupTable;
+   /**
+    * Read from pack "/8" in loading step 3, together with lookupTable, guiData, pathTable and
+    * guiText.
+    */
    public static short[][][] cellData;
+   /**
+    * guiData[gui][row][column]: one table per GUI, where each row is a command whose column 0 is
+    * the opcode drawScript switches on. Values are shorts, so setCommandValue truncates anything
+    * it stores.
+    */
    private static short[][][] guiData;
    /** The road flyers' paths (pack "/8" entry 3): rows of X, Z pairs in pixels. */
    public static int[][] pathTable;
+   /**
+    * Indexed as guiText[pendingValue][roundIndex] in state 11 to get the digit sequence for the
+    * current round; each byte is a digit from 1 to 9 that picks a cell of the 3 by 3 pad.
+    */
    private static byte[][][] guiText;
+   /**
+    * Divisor that getTileByIndex uses to split a linear cell index into a column and a row.
+    */
    public static int cellsPerRow;
    private static int frameCounter;
    public static int mapEndX;
@@ -38,40 +64,112 @@ public final class GameEngine extends GameUtil {
     */
    private static boolean hardMode = false;
    public static int difficulty = 0;
+   /**
+    * Passed to GameUtil.loadStrings for string table 0 in state 0 and table 1 in loading step 7.
+    */
    private static String langPath = "/EN";
+   /**
+    * Handed to Input.open as saveSlot - 1 in state 19, so the default 1 gives index 0.
+    */
    private static int saveSlot = 1;
+   /**
+    * The even entry for a level is copied to Player.currentWeapon and the odd one to
+    * Player.ownedWeapons in stage 75, so 26 entries cover levels 0 to 12.
+    */
    private static int[] directionDeltas = new int[]{-1, 0, -1, 0, 0, 1, 0, 1, 0, 1, -1, 0, 0, 1, 0, 1, -1, 0, -1, 0, -1, 0, 0, 1, 0, 1};
+   /**
+    * Index of the next digit the player must enter in state 11; -1 marks a wrong press until
+    * phase 3 resets it to 0.
+    */
    private static int sequenceStep;
    public static int pendingValue;
+   /**
+    * Current round of the state 11 sequence game; it is shown to the player as roundIndex + 1.
+    */
    private static int roundIndex;
    /**
     * Only tested against 6: on screen 11 a press anywhere confirms only in that sub-state.
+    * Sub-step of state 11, from 0 to 6: intro, showing the sequence, prompt, input, failure,
+    * success and game over.
     */
    private static int phase;
+   /**
+    * Milliseconds left for input in state 11; set to 10000 when the sequence display ends and
+    * reduced by GameUtil.frameDelta on each frame of phase 3.
+    */
    private static int timeLeft;
    private static int lives;
+   /**
+    * Frames spent in the current phase of state 11; each phase resets it to 0 when it moves on.
+    */
    private static int frameTimer;
+   /**
+    * Sub-step of the scrolling segment pattern, derived from scrollOffset modulo 8; 0 marks a
+    * completed step.
+    */
    private static int scrollStep = 0;
    public static int scrollOffset = 0;
+   /**
+    * Toggles between 0 and 1 each time scrollStep wraps, and chooses which alternate segment
+    * pairs get edge lines.
+    */
    private static int edgeParity = 0;
+   /**
+    * Per segment, the number of rows its marker moves across one full scroll cycle of 8
+    * sub-steps.
+    */
    private static int[] segmentSteps = new int[]{2, 8, 18, 32, 50, 72, 98};
    /**
     * Each entry is the running sum of segmentSteps up to that point, for example 0, 0+2=2, 2+8=10,
     * 10+18=28, so entry n is the total of the first n segment steps.
+    * Per segment, the base row index in frames before the scroll advance is added.
     */
    private static int[] segmentBaseRows = new int[]{0, 2, 10, 28, 60, 110, 182, 280};
+   /**
+    * One entry per segment: [0] row index into frames, [1] horizontal shift of that row, [2] bend
+    * offset of that row, all refreshed every compact frame.
+    */
    private static int[][] cachedLayout;
+   /**
+    * Vertical shake offset added to every drawn row and edge line.
+    * Vertical offset added to close-up screen positions.
+    */
    private static int shakeOffsetY = 0;
+   /**
+    * Allocated in stage 73 with 87 × 79 = 6873 entries, one 87-pixel source row for each of the
+    * 79 frames, and released again at the end of that stage.
+    */
    private static int[] sheetPixels;
    private static Image spriteSheet;
+   /**
+    * One image per drawn row; the row loop indexes it from 0 to 78, so it needs at least 79
+    * entries.
+    */
    private static Image[] frames;
    private static int maxHealth = 150;
    private static int frameIndex = 0;
+   /**
+    * Horizontal offset of roadVehicle.posX from 51200; each row shifts in proportion to it and to
+    * its row index.
+    * In the close-up layout this value is scaled by depth/79 and subtracted from the screen X.
+    */
    private static int roadOffsetX = 0;
+   /**
+    * Strength of the row bend; 0 means no bend, and it is cleared once bendEndY has passed
+    * below the view.
+    * Multiplier for the close-up X shift between the scroll bounds: shift = roadBend * span *
+    * span >> 7.
+    */
    static int roadBend = 0;
    static int bendStartY = -1;
    static int bendEndY = -1;
+   /**
+    * Row index where the bend begins, or -1 for no bend; bottomLimit is the row where it reaches
+    * full size.
+    * Highest close-up scroll boundary. WARNING: May be -1 (unbounded).
+    */
    private static int hiBound = -1;
+   /** Lowest close-up scroll boundary. WARNING: May be -1 (unbounded). */
    private static int bottomLimit = -1;
    /**
     * Cached pixel arrays indexed [category][entry]; renderScaled copies one whole entry into
@@ -86,6 +184,7 @@ public final class GameEngine extends GameUtil {
    /**
     * Output of renderScaled, row-major with the scaled width as stride; it must hold width*height
     * ints, which renderScaled keeps below 15000.
+    * Pixel data read back after renderScaled, with imageSize holding its width and height.
     */
    static int[] decodeBuffer;
    /**
@@ -99,6 +198,7 @@ public final class GameEngine extends GameUtil {
     */
    private static int[] currentSpriteInfo = new int[3];
    public static int currentLayer = -1;
+   /** Layer to switch to once the current one is done, or -1 if none. */
    private static int previousTrack = -1;
    private static int queuedTrack = -1;
    private static int lastStickyCell = -1;
@@ -106,15 +206,31 @@ public final class GameEngine extends GameUtil {
    private static int gameSpeed = 1;
    private static int arcStartAngle = 0;
    private static int animTimer;
+   /**
+    * Created on first use at twice the size of the dialog frame and reused afterwards; each
+    * frame's arcs are painted over whatever the image already holds.
+    */
    static Image spinnerImage = null;
    private static int targetX;
    private static int targetY;
    private static boolean busy;
    public static int activeItem = -1;
+   /**
+    * During mode 13, a slot of 0 or more becomes the next choice, so one confirm leads straight
+    * into another.
+    */
    private static int armedSlot = -1;
    public static int choice = -1;
+   /**
+    * Argument for mode 13 when a choice is pending; 0 opens mode 13 with argument 2 and applies
+    * the hover.
+    */
    private static int bonusTimer = -1;
    public static boolean exitRequested = false;
+   /**
+    * Created or reset by initListWidget, then stepped and drawn by drawScreen on screen 13 in
+    * dialogState 2 when choice differs from activeItem.
+    */
    private static GameObject checkpointEntity;
    /**
     * Entries come in pairs, a string starting with a slash followed by a short label string, so an
@@ -126,69 +242,140 @@ public final class GameEngine extends GameUtil {
    private static Sprite loadingSprite;
    private static Sprite titleBanner;
    private static Sprite backgroundSprite;
+   /**
+    * Holds three values per index; initSprite reads the third value of the group for
+    * currentIndex2, at offset currentIndex2*3+2, and compares it with -1.
+    * Three ints per index; element currentIndex2 * 3 + 2 decides whether layer 3 is drawn first.
+    * Read in triples per currentIndex2; a third entry of -1 leaves the layer 3 offset untouched.
+    * Indexed as currentIndex2 * 3 + k, where k = 0, 1, 2 fills levelAnimations slots 1, 2, 3 in
+    * stages 4 to 6.
+    */
    private static int[] levelTileSets = new int[]{0, 1, -1, 4, 5, 6, 4, 5, 6, 0, 1, -1, 11, 12, 6, 11, 12, 6, 7, 8, 9, 7, 8, 9, -1, -1, 10, 2, 3, -1, -1, -1, 10, 2, 3, -1, 2, 3, -1};
    /**
     * One Sprite per map layer; drawTile indexes it directly by layer, so layer must be 0 to 3.
     */
    private static Sprite[] levelAnimations = new Sprite[4];
+   /**
+    * One row per menu, selected by menuIndex, holding entry ids. Each id is both the localized
+    * string drawn for the row and the key that handleMenuInput switches on. decodeLine may
+    * rebuild a row with a different length.
+    */
    private static byte[][] lineTables = new byte[][]{{29, 38, 39, 43, 40, 41}, {31, 30, 39, 43, 42, 41}, {29, 32, 38, 39, 43, 40, 41}};
    /**
     * Absolute index into the current list; the highlighted visible row is selectedIndex minus
     * scroll.
+    * Row of the entry that opcode 26 frames, counted in lines of fonts[0].
+    * Position of the focused entry in the current row of lineTables; the tutorial reuses it as
+    * its page number, 0 to 3.
+    * Menu row in mode 11. It wraps within 0..cursorLimit-1.
     */
    private static int selectedIndex;
    /**
     * Index of the first visible row in the three-row scrolling lists; it moves in steps of three
     * and is clamped to the list end.
+    * Index of the first visible entry; moveCursor keeps selectedIndex inside the window that starts
+    * here.
     */
    private static int scroll;
+   /**
+    * Delay counter for actions. A key press sets it to 6, handleMenuInput lowers it once per
+    * frame while it is positive, and the pending action runs on the frame it reaches 0. The value
+    * -1 parks it, because it is only decremented while positive, so nothing fires until the next
+    * press.
+    * Confirm delay counter: -1 is idle, a key press sets it to 6, it counts down one per frame,
+    * and the pending action runs on the frame it reaches 0.
+    * Countdown started by key 18; while above 0 the bottom button flickers on odd ticks.
+    * Confirm countdown: a press sets it to 6, it drops by one per frame, and the chosen action
+    * runs on a frame where it is exactly 0; while it is positive the chosen label or button
+    * blinks on alternate frames.
+    */
    private static int blinkTimer = -1;
    private static boolean isActive = false;
    public static int currentIndex2;
    private static int entryIndex;
    public static int chapterNumber;
    private static int menuIndex = 0;
+   /**
+    * Cyclic list of entry ids for the background items; renderMenu moves currentIndex on once the
+    * current and previous entries both have negative spawn data.
+    */
    private static int[] menuTrackIds = new int[]{2, 7, 10};
    private static int currentIndex = 0;
    private static int lastIndex = -1;
+   /**
+    * Set when the cursor moves back (scrollUpPressed) or forward (scrollDownPressed); drawMenuItems then draws
+    * the highlight frame on the matching scroll arrow.
+    */
    private static boolean scrollUpPressed = false;
    private static boolean scrollDownPressed = false;
    /**
     * Set when the press lands on the row that is already highlighted.
     */
    private static boolean itemPressed = false;
+   /**
+    * Localized string id of the message that drawDialog shows, chosen when the dialog is opened.
+    */
    private static int nextAction;
    /**
     * Selected option index; drawSoftKeys blinks the left label when it is 0 and the right
     * label when it equals confirmIndex.
+    * Focused dialog button: 0 carries out the pending entry and confirmIndex cancels. Outside the
+    * dialog, key 5 sets it to 0 and the back path sets it to confirmIndex.
+    * Compared against confirmIndex when the delay ends: equal means the key 19 path was taken,
+    * anything else the commit path.
     */
    private static int cursor;
    /**
     * When set, drawSoftKeys moves the blink to the left label whatever the cursor is.
+    * True while the confirmation dialog is open; renderMenu then draws drawDialog instead of the
+    * list, and handleMenuInput takes its first branch.
     */
    private static boolean dialogVisible;
    private static int difficultyLevel = 0;
    private static int confirmIndex = 1;
    private static int focusCount = 2;
+   /**
+    * Y position of the first credits line in state 6; it falls by one per frame so the text
+    * scrolls up, and wraps back near the bottom once all lines have passed.
+    */
    private static int scrollY = 228;
    private static boolean confirmed = false;
+   /**
+    * Number of leading characters opcode 12 shows while playMode is 6, so raising it each frame
+    * reveals the text gradually.
+    * Number of characters of the current text page revealed so far by updateTextChoice.
+    */
    private static int charLimit = 0;
    private static boolean exiting = false;
    private static int panelLayers = 3;
    private static int barMask = 1;
    private static int edgeMask = 2;
    private static int bannerLayer = 4;
+   /**
+    * Horizontal scroll offset of the item name in drawPanel, recomputed from frameCount every
+    * draw.
+    */
    private static int optionIndex = 0;
    private static Sprite iconSprite;
    private static Sprite textSprite;
    private static Image overlayImage;
    private static Image panelImage;
    private static Image frameImage;
+   /**
+    * State the tutorial returns to; the value 2 also makes the tutorial collect an item and draw
+    * actors.
+    * The screen that was current before the last changeState, used by renderMenuScreen to pick
+    * its layout and its return target.
+    */
    private static int defaultState;
    private static int returnMenu;
    private static int backMenu;
    private static boolean menuVisible;
    private static boolean menuLocked;
+   /**
+    * Last state passed to Actor.play, or -1 after any stopAll; playSound uses it to avoid
+    * cutting off a track in 0 to 9.
+    */
    private static int currentMusic = -1;
    private static int menuX;
    private static int menuY;
@@ -199,13 +386,22 @@ public final class GameEngine extends GameUtil {
    /**
     * Letterbox bar height: the top bar is animTick pixels tall and the bottom bar half that, and
     * the prompt text needs at least 62.
+    * Radius of the circle on screens 18 and 19. On screen 13, any positive value shows the panel,
+    * and the value also drives the icon frames and the prompt delay.
     */
    private static int animTick;
    public static int screenMode;
+   /**
+    * Set by setMode(24 or 25) with argument 0 and cleared by the other arguments. While set,
+    * later setMode calls keep animTick, and key 6 may advance queued tracks.
+    */
    private static boolean dirty;
    private static int stateIdle = 0;
    private static int pendingParam = 1;
    private static int stateNone = 0;
+   /**
+    * dialogState values that mode 25 compares against to choose its stage.
+    */
    private static int battlePhase = 1;
    private static int waitPhase = 2;
    private static int resultPhase = 3;
@@ -215,18 +411,26 @@ public final class GameEngine extends GameUtil {
    private static int portalCount;
    static boolean playerDead;
    static int exitState;
+   /**
+    * Shake offsets. Each update flips their sign and lowers a positive one by 1 until both reach
+    * 0.
+    */
    private static int bounceX;
    private static int bounceY;
    public static int minXBound;
    public static int maxXBound;
    public static int minYBound;
    public static int maxYBound;
+   /** Variable for whether the camera looks at the object right away. */
    public static boolean levelReady;
    /**
     * Camera position in world pixels; drawTile subtracts it to get screen positions.
     */
    public static int cameraX;
    public static int cameraY;
+   /**
+    * Goal of the camera's top-left corner, written by updateCameraTarget.
+    */
    public static int targetX2;
    public static int targetY2;
    private static int frameTick;
@@ -235,16 +439,24 @@ public final class GameEngine extends GameUtil {
    private static int spawnTimer;
    private static int spawnLimit;
    public static GameObject leftButton;
+   /** Currently active sprite. */
    public static GameObject activeTarget;
+   /** Previous active sprite. */
    private static GameObject pendingEntity;
    public static int[] scoreTable = new int[4];
    private static int livesLeft;
    public static GameObject carriedEntity;
    public static GameObject focusedTarget;
    private static int chargeTime;
+   /**
+    * Set when the camera stops moving; only then does the focus hold start draining lockTimer.
+    */
    private static boolean bossAwake;
    public static boolean showWarning;
    public static boolean flipHorizontal;
+   /**
+    * While zoomTimer is 0 or more, zoomLevel replaces both camera step caps.
+    */
    private static int zoomLevel;
    private static int zoomTimer;
    public static int bulletCount;
@@ -252,8 +464,17 @@ public final class GameEngine extends GameUtil {
    public static int bulletSpeed;
    public static boolean touchActive;
    public static GameObject draggedSprite;
+   /**
+    * Nonzero while a shake runs; its sign flips on each update.
+    */
    private static int shakeActive;
    private static int shakeTimer;
+   /**
+    * Only column 3 of row checkpointIndex is read here; it is put into message 88 in place of
+    * "$$$".
+    * Rows used when column 0 is 0: [1] is a frame of sprites[20], and [3] and [2] are shown as
+    * "[3] / [2]".
+    */
    private static short[][] cueTable = new short[][]{new short[]{0, 6, 3, 0}};
    public static int lastEnemy = -1;
    public static int killCount = 0;
@@ -279,23 +500,60 @@ public final class GameEngine extends GameUtil {
    private static int soundIndex;
    private static boolean soundMuted;
    private static boolean musicMuted;
+   /**
+    * One byte array per track per cinematic, holding the track's header and events as read from
+    * the source, plus two trailing bytes for the saved read position.
+    */
    private static byte[][][] tracks;
    private static short[] trackStarts;
    private static short[] trackEnds;
+   /**
+    * A negative value at an entry's index lets beginLayerScript be called for that entry in renderMenu
+    * and drawTutorial.
+    * Per-cinematic frame counter: -1 means not running, otherwise the frame advanceTracks will
+    * process next.
+    * Its length, not that of entityStates, sets how many entities restartLevel passes to
+    * finishLayerScript.
+    */
    private static short[] entitySpawnData;
+   /**
+    * The bit with value 4 blocks collection in drawTutorial and is cleared when the tutorial
+    * exits in state 2.
+    * Per-cinematic state bits; bit 0x2 keeps a cinematic out of the active count and makes it
+    * reset when it finishes.
+    * One byte per entity; the checkpoint body stores them one after another from offset 34, and
+    * restoring always clears bit 2 of each byte.
+    */
    private static byte[] entityStates;
    public static GameObject activeActor;
    private static int delayTicks;
+   /**
+    * Number of camera tracks processed in the latest advanceTracks call.
+    */
    private static int frameAdvances;
    public static int queuedCount;
+   /**
+    * Holds three entries per loading entry; drawProgressFrame reads offset +2 for the intro
+    * animation row and +1 for the looping row.
+    */
    private static final int[] progressRows = new int[]{2, 14, 0, 2, 15, 1, 2, 17, 3, 2, 18, 4, 1, 19, 5, 1, 20, 6, 4, 21, 7, 4, 22, 8, 4, 23, 9, 3, 24, 10, 3, 25, 11, 3, 26, 12, 3, 27, 13};
    private static int progressAccumulator = 0;
    private static int progressIndex = 0;
    private static int[] progressColors = new int[]{2631720, 6710886, 10066329, 9276813, 4737096, 3750201};
    private static int[] progressColorsAlt = new int[]{15488768, 16746240, 16760953, -19877, 16746240, 16736768};
    private static long seedValue;
+   /**
+    * Every object created in this level, indexed by creation order. actorCount is the next free
+    * slot, and ids are idOffset plus the slot.
+    * Only the first actorCount slots are live; loops that call removeActor decrement their
+    * index so the same slot is examined again.
+    */
    private static GameObject[] actors;
    private static int actorCount;
+   /**
+    * Equals last id − actorCount + 1, so with ids 5, 6, 8, 9 it is 6; for distinct ascending ids
+    * an id k can sit no lower than index k − idOffset.
+    */
    private static int idOffset;
    public static Player mainActor;
    public static Unit bossActor;
@@ -304,7 +562,17 @@ public final class GameEngine extends GameUtil {
    public static AiVehicle car;
    public static boolean showHint;
    public static boolean cameraFrozen;
+   /**
+    * Created by setActiveTarget when state is 8. It is revealed and dropped on the first key
+    * code from 1 to 16.
+    */
    private static GameObject hintSprite;
+   /**
+    * Chooses whether a speech bubble hangs below its anchor point (true) or rises above it with a
+    * tail underneath (false).
+    * Close-up layout. Positions are projected by depth, shake no longer flips, and layers 0 to 2
+    * stop following the camera.
+    */
    public static boolean compactLayout;
    private static int[][] levelTable = new int[][]{{0, 1}, {2, 3}, {4}, {5}, {6}, {7}, {8}, {9}, {10}, {11}, {12}, {13}};
    public static Vector buttonList = new Vector(10);
@@ -315,11 +583,17 @@ public final class GameEngine extends GameUtil {
    private static int rowHeight = 40;
    private static int rowOffset;
    private static int buttonHeight = 60;
+   /**
+    * Eight entries of [packed direction, random extra length], filled again each frame the burst
+    * is shown.
+    */
    private static int[][] lineTargets = new int[8][2];
    private static int animationStep = 0;
    /**
     * Parallel arrays of 15 particle slots; one index refers to the same particle in every particle
     * array.
+    * The five particle arrays hold 15 entries each and are filled once, when particlesInit is
+    * still false.
     */
    private static short[] particleX = new short[15];
    private static short[] particleY = new short[15];
@@ -329,6 +603,7 @@ public final class GameEngine extends GameUtil {
    private static boolean particlesInit = false;
    /**
     * Parallel arrays of 5 bubble slots, indexed together like the particle arrays.
+    * Five bubble slots; a bubbleFrame of 0 marks a slot as free.
     */
    private static short[] bubbleX = new short[5];
    private static short[] bubbleY = new short[5];
@@ -337,6 +612,9 @@ public final class GameEngine extends GameUtil {
    private static boolean flashActive = false;
    private static boolean flashDouble = false;
    private static int flashTimer;
+   /**
+    * Patterns for the flash, indexed by flashStep; only entries 0 and 1 are used.
+    */
    private static int[] flashFrames = new int[]{-1996488705, -1426063361};
    private static int hashIndex = 0;
    static boolean particlesEnabled = false;
@@ -351,6 +629,13 @@ public final class GameEngine extends GameUtil {
    private static int dropColumn;
    private static int[] pathCost;
    private static int[] pathVisited;
+   /**
+    * Save bytes: 6 and 7 hold progress, 8 hasOverlay, 9 hardMode, 10 difficulty.
+    * Allocated at 20504 bytes by createSaveData: a 24-byte header followed by the checkpoint body
+    * written by saveProgress.
+    * Save buffer of a fixed 20504 bytes, filled from the stored record or by createSaveData in
+    * state 0.
+    */
    private static byte[] saveData = null;
    private static boolean saveLoaded = false;
    private static int[] stepCounts = new int[]{18, 16, 22};
@@ -361,15 +646,25 @@ public final class GameEngine extends GameUtil {
    public static boolean godMode;
    private static int comboIndex = 0;
    private static int[] comboKeys = new int[]{6, 6, 6, 6};
+   /**
+    * cueData is a flat array in which entry j starts at j * cueStride and begins with a string
+    * key; cueIndex is how many entries opcode 26 lists.
+    * Number of selectable cursor rows.
+    */
    private static int cueIndex = 0;
    private static int gridY = 0;
    private static int gridStep = 1;
    private static int gridStepAlt = 2;
+   /** Cue ids per cursor entry, negative for none. */
    private static int[] cueData = new int[2 * 5];
    public static final int[] goldPalette;
+   /** Stores level's left X among other scrolls. */
    public static int minX = -1000;
+   /** Stores level's top Y among other scrolls. */
    public static int minY = -1000;
+   /** Stores level's right X among other scrolls. */
    public static int maxX = -1000;
+   /** Stores level's bottom Y among other scrolls. */
    public static int maxY = -1000;
    private static int leftLimit = -1000;
    private static int rightLimit = -1000;
@@ -419,6 +714,10 @@ public final class GameEngine extends GameUtil {
    private static int markerX = 56;
    private static int markerY = 228;
    private static int dragActive;
+   /**
+    * Key code of the keypad rectangle that contains the tap in state 11, or 0 when the tap hits
+    * none.
+    */
    private static int pressedKey;
    private static int centerX2;
    private static int centerY;
@@ -430,6 +729,10 @@ public final class GameEngine extends GameUtil {
    private static GameObject nearSprite;
    private boolean pageLoaded = false;
    private boolean pageReady = false;
+   /**
+    * Last position at which the overlay drew the pointer; set to -1000 after pointerReleased is
+    * sent for an edge position.
+    */
    private static int overlayX = -1000;
    private static int overlayY = -1000;
 
@@ -711,81 +1014,44 @@ public final class GameEngine extends GameUtil {
  * pixels and read tiles from TileMap.layers[0], whose cells are 20 pixels square.
  */
 
-    /**
-     * Indexed by the sprite id in command column 1 of DRAWIMAGE rows, and by the fixed ids 17, 19
-     * and 20 in drawScreen.
-     */
 
-    /**
-     * guiData[gui][row][column]: one table per GUI, where each row is a command whose column 0 is
-     * the opcode drawScript switches on. Values are shorts, so setCommandValue truncates anything
-     * it stores.
-     */
 
-    /**
-     * Divisor that getTileByIndex uses to split a linear cell index into a column and a row.
-     */
 
 
     private static int animDropY;
 
-    /**
-     * Created on first use at twice the size of the dialog frame and reused afterwards; each
-     * frame's arcs are painted over whatever the image already holds.
-     */
 
 
 
 
-    /**
-     * Created or reset by initListWidget, then stepped and drawn by drawScreen on screen 13 in
-     * dialogState 2 when choice differs from activeItem.
-     */
+
 
 
     /**
-     * Row of the entry that opcode 26 frames, counted in lines of fonts[0].
+     * Set when the back action opens the dialog from menus 0 or 2; while it is set, confirming the
+     * dialog ends the level whatever entry is focused.
      */
-
     private static boolean endLevelOnConfirm;
-    /**
-     * Number of leading characters opcode 12 shows while playMode is 6, so raising it each frame
-     * reveals the text gradually.
-     */
 
 
     /**
      * On screen 13 it selects which message is built. On screens 18 and 19 a positive value is the
      * key of the actor the circle centres on.
+     * Second argument of setMode; what it means depends on playMode.
      */
     private static int dialogState;
 
-    /**
-     * Radius of the circle on screens 18 and 19. On screen 13, any positive value shows the panel,
-     * and the value also drives the icon frames and the prompt delay.
-     */
 
+    /** Active screen mode. 0 runs the normal game step. */
     public static int playMode;
 
 
-    /**
-     * Only column 3 of row checkpointIndex is read here; it is put into message 88 in place of
-     * "$$$".
-     */
 
     public static int checkpointIndex;
 
     private static int activeActorIndex;
 
-    /**
-     * Chooses whether a speech bubble hangs below its anchor point (true) or rises above it with a
-     * tail underneath (false).
-     */
 
-    /**
-     * cueData is a flat array in which entry j starts at j * cueStride and begins with a string
-     * key; cueIndex is how many entries opcode 26 lists.
-     */
     private static int cueStride = 2;
 
     /**
@@ -1548,13 +1814,6 @@ public final class GameEngine extends GameUtil {
     }
 
     /**
-     * Renders a module (mask 24) or an animation frame onto a magenta image sized to its bounds,
-     * shifted so the bounds' top-left lands at (0,0). It then copies the pixels into
-     * Sprite.pixelBuffer. Returns the display's version of magenta, the width and the height, so
-     * callers can tell background pixels apart. Example: bounds of -5,-10,15,10 give a 20x20 image
-     * with the sprite drawn at (5,10).
-     */
-    /**
      * The display's version of c. MicroEmulator shows 24-bit colour, and its Graphics has no
      * getDisplayColor (it prints an error and gives -1), so c itself.
      */
@@ -1562,6 +1821,13 @@ public final class GameEngine extends GameUtil {
         return c;
     }
 
+    /**
+     * Renders a module (mask 24) or an animation frame onto a magenta image sized to its bounds,
+     * shifted so the bounds' top-left lands at (0,0). It then copies the pixels into
+     * Sprite.pixelBuffer. Returns the display's version of magenta, the width and the height, so
+     * callers can tell background pixels apart. Example: bounds of -5,-10,15,10 give a 20x20 image
+     * with the sprite drawn at (5,10).
+     */
     private static int[] renderToPixels(int mask, Sprite sprite, int anim,
             int frame) {
         if (mask == 24) {
@@ -1692,79 +1958,21 @@ public final class GameEngine extends GameUtil {
  * scroll, the dialog button cursor, and blinkTimer, which holds back every action until a short
  * flash has played. drawTutorial is a separate paged help screen that leaves through changeState.
  */
-    /**
-     * Indexed by resource number: initSprite(i) fills slot i from resource i, and the tutorial
-     * draws slots 3, 19 and 20.
-     */
     private static byte[][][] textTables;
     private static int[] layoutValues;
     static int markerIndex;
     public static int stageNumber;
-    /**
-     * Holds three values per index; initSprite reads the third value of the group for
-     * currentIndex2, at offset currentIndex2*3+2, and compares it with -1.
-     */
-    /**
-     * One row per menu, selected by menuIndex, holding entry ids. Each id is both the localized
-     * string drawn for the row and the key that handleMenuInput switches on. decodeLine may
-     * rebuild a row with a different length.
-     */
-    /**
-     * Position of the focused entry in the current row of lineTables; the tutorial reuses it as
-     * its page number, 0 to 3.
-     */
-    /**
-     * Index of the first visible entry; moveCursor keeps selectedIndex inside the window that starts
-     * here.
-     */
-    /**
-     * Delay counter for actions. A key press sets it to 6, handleMenuInput lowers it once per
-     * frame while it is positive, and the pending action runs on the frame it reaches 0. The value
-     * -1 parks it, because it is only decremented while positive, so nothing fires until the next
-     * press.
-     */
-    /**
-     * Set when the back action opens the dialog from menus 0 or 2; while it is set, confirming the
-     * dialog ends the level whatever entry is focused.
-     */
-    /**
-     * Cyclic list of entry ids for the background items; renderMenu moves currentIndex on once the
-     * current and previous entries both have negative spawn data.
-     */
-    /**
-     * Set when the cursor moves back (scrollUpPressed) or forward (scrollDownPressed); drawMenuItems then draws
-     * the highlight frame on the matching scroll arrow.
-     */
-    /**
-     * Localized string id of the message that drawDialog shows, chosen when the dialog is opened.
-     */
-    /**
-     * Focused dialog button: 0 carries out the pending entry and confirmIndex cancels. Outside the
-     * dialog, key 5 sets it to 0 and the back path sets it to confirmIndex.
-     */
-    /**
-     * True while the confirmation dialog is open; renderMenu then draws drawDialog instead of the
-     * list, and handleMenuInput takes its first branch.
-     */
     private static boolean introShown;
     private static Image newBadge;
-    /**
-     * State the tutorial returns to; the value 2 also makes the tutorial collect an item and draw
-     * actors.
-     */
     public static int selectedOption;
     private static boolean inputLocked;
-    /**
-     * A negative value at an entry's index lets beginLayerScript be called for that entry in renderMenu
-     * and drawTutorial.
-     */
-    /**
-     * The bit with value 4 blocks collection in drawTutorial and is cleared when the tutorial
-     * exits in state 2.
-     */
     public static int queueSize;
     private static boolean layoutReady;
     private static Sprite focusSprite;
+    /**
+     * Instance flags for the pointer overlay: pointerShown makes the overlay draw the cursor frame
+     * at overlayX, overlayY, and releaseAnimPending plays animation 0 there one frame at a time.
+     */
     private boolean releaseAnimPending = false;
 
     private boolean pointerShown = false;
@@ -2487,36 +2695,13 @@ public final class GameEngine extends GameUtil {
     private static int scrollCount;
     private static int[] intTable;
     private static byte[] byteBlob;
-    /**
-     * Confirm delay counter: -1 is idle, a key press sets it to 6, it counts down one per frame,
-     * and the pending action runs on the frame it reaches 0.
-     */
     private static boolean menuBusy;
-    /**
-     * Compared against confirmIndex when the delay ends: equal means the key 19 path was taken,
-     * anything else the commit path.
-     */
     private static boolean bubbleFlipped;
-    /**
-     * Number of characters of the current text page revealed so far by updateTextChoice.
-     */
-    /**
-     * Horizontal scroll offset of the item name in drawPanel, recomputed from frameCount every
-     * draw.
-     */
-    /**
-     * The screen that was current before the last changeState, used by renderMenuScreen to pick
-     * its layout and its return target.
-     */
     /**
      * Gates music requests for states 0 to 9; soundEnabled gates states 10 and above.
      */
     private static boolean musicEnabled;
     private static boolean soundEnabled;
-    /**
-     * Last state passed to Actor.play, or -1 after any stopAll; playSound uses it to avoid
-     * cutting off a track in 0 to 9.
-     */
     private static boolean needsRedraw;
     private static boolean textPending;
     public static int score;
@@ -2525,9 +2710,6 @@ public final class GameEngine extends GameUtil {
      * call and the focus resets at 3000.
      */
     private static int bubbleTimer;
-    /**
-     * Save bytes: 6 and 7 hold progress, 8 hasOverlay, 9 hardMode, 10 difficulty.
-     */
     private static boolean hasOverlay;
 
     private static void updateHelp() {
@@ -3386,78 +3568,42 @@ public final class GameEngine extends GameUtil {
  * only stores a start position and requests state 4.
  */
 
-    /**
-     * Shared sprite sheets, picked by fixed index; this file uses entries 19, 20, 31 and 42.
-     */
 
 
 
 
 
 
-    /**
-     * Sub-step of the scrolling segment pattern, derived from scrollOffset modulo 8; 0 marks a
-     * completed step.
-     */
 
 
-    /**
-     * Toggles between 0 and 1 each time scrollStep wraps, and chooses which alternate segment
-     * pairs get edge lines.
-     */
 
-    /**
-     * Per segment, the number of rows its marker moves across one full scroll cycle of 8
-     * sub-steps.
-     */
 
-    /**
-     * Per segment, the base row index in frames before the scroll advance is added.
-     */
 
-    /**
-     * One entry per segment: [0] row index into frames, [1] horizontal shift of that row, [2] bend
-     * offset of that row, all refreshed every compact frame.
-     */
 
-    /**
-     * Vertical shake offset added to every drawn row and edge line.
-     */
 
     private static int[] rowTable;
 
-    /**
-     * One image per drawn row; the row loop indexes it from 0 to 78, so it needs at least 79
-     * entries.
-     */
 
-    /**
-     * Horizontal offset of roadVehicle.posX from 51200; each row shifts in proportion to it and to
-     * its row index.
-     */
 
-    /**
-     * Strength of the row bend; 0 means no bend, and it is cleared once bendEndY has passed
-     * below the view.
-     */
+
+
+
+
+
 
 
 
     /**
-     * Row index where the bend begins, or -1 for no bend; bottomLimit is the row where it reaches
-     * full size.
+     * Set only by setMode(17): the X is the target's pixel X, and the Y is cameraY plus three
+     * quarters of GameUtil.pageReady.
      */
-
-
-    /**
-     * Pixel data read back after renderScaled, with imageSize holding its width and height.
-     */
-
-
-
     private static int animDropX;
 
 
+    /**
+     * Mode 17 moves animOffset by animSpeed each frame, animTimer counts frames and arcStartAngle drops
+     * by 2.
+     */
     private static int animOffset;
 
     private static int animSpeed;
@@ -3465,16 +3611,14 @@ public final class GameEngine extends GameUtil {
 
     public static int stageIndex;
 
+    /**
+     * While this is non-null with a nonzero state, its advance() runs in place of
+     * updateCameraTarget.
+     */
     private static GameObject focusObject;
 
 
-    /**
-     * Three ints per index; element currentIndex2 * 3 + 2 decides whether layer 3 is drawn first.
-     */
 
-    /**
-     * Countdown started by key 18; while above 0 the bottom button flickers on odd ticks.
-     */
 
     private static boolean overlayShown;
 
@@ -3503,10 +3647,6 @@ public final class GameEngine extends GameUtil {
 
 
 
-    /**
-     * Rows used when column 0 is 0: [1] is a frame of sprites[20], and [3] and [2] are shown as
-     * "[3] / [2]".
-     */
 
 
 
@@ -3529,12 +3669,12 @@ public final class GameEngine extends GameUtil {
 
     private static int lineSpread;
 
+
+
     /**
-     * Eight entries of [packed direction, random extra length], filled again each frame the burst
-     * is shown.
+     * pointerX and pointerY hold -1000 when there is no pointer position, and the overlay after
+     * the switch tests for that pair.
      */
-
-
     private static int pointerX;
 
     private static int pointerY;
@@ -4202,70 +4342,26 @@ public final class GameEngine extends GameUtil {
 
 
 
-	/** Vertical offset added to close-up screen positions. */
 
 
-    /**
-     * In the close-up layout this value is scaled by depth/79 and subtracted from the screen X.
-     */
 	
-	/**
-	 * Multiplier for the close-up X shift between the scroll bounds: shift = roadBend * span *
-	 * span >> 7.
-	 */
     
-    /** Highest close-up scroll boundary. WARNING: May be -1 (unbounded). */
     
-    /** Lowest close-up scroll boundary. WARNING: May be -1 (unbounded). */
-	
-	
-	/** Layer to switch to once the current one is done, or -1 if none. */
-    /**
-     * Set only by setMode(17): the X is the target's pixel X, and the Y is cameraY plus three
-     * quarters of GameUtil.pageReady.
-     */
-    /**
-     * Mode 17 moves animOffset by animSpeed each frame, animTimer counts frames and arcStartAngle drops
-     * by 2.
-     */
-	
-	
-    /**
-     * During mode 13, a slot of 0 or more becomes the next choice, so one confirm leads straight
-     * into another.
-     */
-	
-    /**
-     * Argument for mode 13 when a choice is pending; 0 opens mode 13 with argument 2 and applies
-     * the hover.
-     */
 	
 	
 	
-    /**
-     * Read in triples per currentIndex2; a third entry of -1 leaves the layer 3 offset untouched.
-     */
 	
-	/**
-	 * Menu row in mode 11. It wraps within 0..cursorLimit-1.
-	 */
+	
+	
+	
+	
+	
 	
 	
 	private static int pulseTimer;
 	
-	/**
-	 * Second argument of setMode; what it means depends on playMode.
-	 */
 	
-	/** Active screen mode. 0 runs the normal game step. */
 	
-	/**
-	 * Set by setMode(24 or 25) with argument 0 and cleared by the other arguments. While set,
-	 * later setMode calls keep animTick, and key 6 may advance queued tracks.
-	 */
-    /**
-     * dialogState values that mode 25 compares against to choose its stage.
-     */
     /**
      * GameObjects that are stepped, refreshed and rendered each frame. cullSprites removes them,
      * and removes them from effects, once their flags fail the 0x10000 test.
@@ -4281,24 +4377,12 @@ public final class GameEngine extends GameUtil {
      * portal was active on the last pass, otherwise 0.
      */
     private static int[][] portals;
-    /**
-     * Shake offsets. Each update flips their sign and lowers a positive one by 1 until both reach
-     * 0.
-     */
 	
-	/** Stores level's left X among other scrolls. */
     
-    /** Stores level's right X among other scrolls. */
 	
-	/** Stores level's top Y among other scrolls. */
     
-    /** Stores level's bottom Y among other scrolls. */
     
-    /** Variable for whether the camera looks at the object right away. */
     
-    /**
-     * Goal of the camera's top-left corner, written by updateCameraTarget.
-     */
     /**
      * Per-frame camera velocity. It is 0 on both axes only once the camera has settled, and
      * several stages wait for that.
@@ -4313,17 +4397,13 @@ public final class GameEngine extends GameUtil {
     private static int maxStepX;
     private static int maxStepY;
 	
-	/**
-	 * While this is non-null with a nonzero state, its advance() runs in place of
-	 * updateCameraTarget.
-	 */
     
-    /** Currently active sprite. */
 	
-	/** Previous active sprite. */
 	
 	/**
 	 * Receives the camera rectangle in fixed point: left, top, right at X+239 and bottom at Y+267.
+	 * resetState replaces this with a new four-int array; buildRenderList passes it to
+	 * GameObject.containsPoint as the rectangle tested for type 39 objects.
 	 */
 	public static int[] cameraBounds = new int[4];
 	/**
@@ -4338,52 +4418,26 @@ public final class GameEngine extends GameUtil {
 	 * once bossAwake is set.
 	 */
 	private static int lockTimer;
-    /**
-     * Set when the camera stops moving; only then does the focus hold start draining lockTimer.
-     */
 	
 	/**
 	 * Both flags are cleared at the start of each frame, so they act for the frame in which they
 	 * are set again; updateCameraTarget reads them.
 	 */
 	public static boolean boostOn;
-	/**
-	 * While zoomTimer is 0 or more, zoomLevel replaces both camera step caps.
-	 */
     
 	public static int touchX;
     public static int touchY;
     public static int touchTime;
     
 
-    /**
-     * Nonzero while a shake runs; its sign flips on each update.
-     */
 
     private static boolean levelComplete;
     private static boolean wasHeld;
 	
-    /**
-     * Every object created in this level, indexed by creation order. actorCount is the next free
-     * slot, and ids are idOffset plus the slot.
-     */
     
 
-    /**
-     * Created by setActiveTarget when state is 8. It is revealed and dropped on the first key
-     * code from 1 to 16.
-     */
 
-	/**
-	 * Close-up layout. Positions are projected by depth, shake no longer flips, and layers 0 to 2
-	 * stop following the camera.
-	 */
 
-	/** Number of selectable cursor rows. */
-	/**
-	 * cueTable is read at selectedIndex * cursorStride + cursorColumn.
-	 */
-	/** Cue ids per cursor entry, negative for none. */
 
 	/** Per-frame update of the active screen mode, the objects and the camera. */
 	private static void resetLevelTimers()
@@ -6050,29 +6104,16 @@ public final class GameEngine extends GameUtil {
  */
 	public static int checkpointFrame;
 	/**
-	 * One byte array per track per cinematic, holding the track's header and events as read from
-	 * the source, plus two trailing bytes for the saved read position.
-	 */
-	/**
-	 * Per-cinematic frame counter: -1 means not running, otherwise the frame advanceTracks will
-	 * process next.
-	 */
-	/**
-	 * Per-cinematic state bits; bit 0x2 keeps a cinematic out of the active count and makes it
-	 * reset when it finishes.
-	 */
-	/**
-	 * Number of camera tracks processed in the latest advanceTracks call.
-	 */
-	/**
-	 * Holds three entries per loading entry; drawProgressFrame reads offset +2 for the intro
-	 * animation row and +1 for the looping row.
-	 */
-	/**
 	 * Each type-3 track sets one bit here when loaded; bits are only ever added, never cleared
 	 * here.
+	 * Bit n below 51 makes stage 12 + n load sprite set n, and attachSprite sets the bit of every
+	 * sprite index a level object uses; for example 16384 is bit 14, which gates the recolouring
+	 * of sprite set 14.
 	 */
 	private static long neededSpriteSets;  // feature flags indicating which optional/heavy assets are needed
+	/**
+	 * cueTable is read at selectedIndex * cursorStride + cursorColumn.
+	 */
 	private static int cueKeyColumn = 1;
 
 	/**
@@ -6742,30 +6783,9 @@ public final class GameEngine extends GameUtil {
  * drawing by y and depth.
  */
 
-    /**
-     * The even entry for a level is copied to Player.currentWeapon and the odd one to
-     * Player.ownedWeapons in stage 75, so 26 entries cover levels 0 to 12.
-     */
 
-    /**
-     * Allocated in stage 73 with 87 × 79 = 6873 entries, one 87-pixel source row for each of the
-     * 79 frames, and released again at the end of that stage.
-     */
 
     private static byte[] levelBytes;  // raw level data bytes
-    /**
-     * Indexed as currentIndex2 * 3 + k, where k = 0, 1, 2 fills levelAnimations slots 1, 2, 3 in
-     * stages 4 to 6.
-     */
-    /**
-     * Bit n below 51 makes stage 12 + n load sprite set n, and attachSprite sets the bit of every
-     * sprite index a level object uses; for example 16384 is bit 14, which gates the recolouring
-     * of sprite set 14.
-     */
-    /**
-     * Equals last id − actorCount + 1, so with ids 5, 6, 8, 9 it is 6; for distinct ascending ids
-     * an id k can sit no lower than index k − idOffset.
-     */
 
     // Load raw level data and instantiate GameObjects
     private static void loadLevel() {
@@ -7457,9 +7477,6 @@ public final class GameEngine extends GameUtil {
  * offset.
  */
 
-    /**
-     * Index 39 supplies the particle and bubble frames drawn by updateParticles.
-     */
     public static int[][] tileMap;
     // Start weapons per level: Player.currentWeapon first, then Player.ownedWeapons.
     private static int[] startWeapons = { -1, 0, -1, 0, 0, 1, 0, 1, 0, 1, -1, 0, 0, 1, 0, 1, -1, 0, -1, 0, -1, 0, 0, 1, 0, 1 };
@@ -7486,10 +7503,6 @@ public final class GameEngine extends GameUtil {
     public static int targetScrollY;
     public static int shakeOffset;
     private static GameObject hoverObject;
-    /**
-     * resetState replaces this with a new four-int array; buildRenderList passes it to
-     * GameObject.containsPoint as the rectangle tested for type 39 objects.
-     */
     public static GameObject lockedObject;
     private static boolean hudHidden;
     public static int activeQuest;
@@ -7502,18 +7515,6 @@ public final class GameEngine extends GameUtil {
     private static int shakeX;
     private static int shakeY;
     private static boolean bossActive;
-    /**
-     * Its length, not that of entityStates, sets how many entities restartLevel passes to
-     * finishLayerScript.
-     */
-    /**
-     * One byte per entity; the checkpoint body stores them one after another from offset 34, and
-     * restoring always clears bit 2 of each byte.
-     */
-    /**
-     * Only the first actorCount slots are live; loops that call removeActor decrement their
-     * index so the same slot is examined again.
-     */
     public static boolean playerLocked;
     /**
      * Rebuilt on every frame in three sections: flag 0x1000 objects first, then depth-sorted
@@ -7523,17 +7524,7 @@ public final class GameEngine extends GameUtil {
     static {
         visibleEntities = new Vector();
     }
-    /**
-     * The five particle arrays hold 15 entries each and are filled once, when particlesInit is
-     * still false.
-     */
-    /**
-     * Five bubble slots; a bubbleFrame of 0 marks a slot as free.
-     */
     private static int flashStep;
-    /**
-     * Patterns for the flash, indexed by flashStep; only entries 0 and 1 are used.
-     */
     private static int windTimer;
     /**
      * A value of 0 stops windTimer from ever flipping windReversed.
@@ -7545,10 +7536,6 @@ public final class GameEngine extends GameUtil {
     private static int gridWidth;
     private static int gridHeight;
     private static int gridSize;
-    /**
-     * Allocated at 20504 bytes by createSaveData: a 24-byte header followed by the checkpoint body
-     * written by saveProgress.
-     */
     private boolean loaded = false;
     private boolean started = false;
 
@@ -8186,63 +8173,10 @@ public final class GameEngine extends GameUtil {
  * blinkTimer, phase and frameTimer. After the switch, a pointer overlay and handleInput run for
  * states above 0, and Actor.update runs on every frame.
  */
-    /**
-     * Allocated with 51 slots in state 0 once loading finishes there; loading step 12 of state 1
-     * nulls every slot before refilling a chosen subset by index.
-     */
-    /**
-     * Read from pack "/8" in loading step 3, together with lookupTable, guiData, pathTable and
-     * guiText.
-     */
-    /**
-     * Indexed as guiText[pendingValue][roundIndex] in state 11 to get the digit sequence for the
-     * current round; each byte is a digit from 1 to 9 that picks a cell of the 3 by 3 pad.
-     */
-    /**
-     * Passed to GameUtil.loadStrings for string table 0 in state 0 and table 1 in loading step 7.
-     */
-    /**
-     * Handed to Input.open as saveSlot - 1 in state 19, so the default 1 gives index 0.
-     */
-    /**
-     * Index of the next digit the player must enter in state 11; -1 marks a wrong press until
-     * phase 3 resets it to 0.
-     */
-    /**
-     * Current round of the state 11 sequence game; it is shown to the player as roundIndex + 1.
-     */
-    /**
-     * Sub-step of state 11, from 0 to 6: intro, showing the sequence, prompt, input, failure,
-     * success and game over.
-     */
-    /**
-     * Milliseconds left for input in state 11; set to 10000 when the sequence display ends and
-     * reduced by GameUtil.frameDelta on each frame of phase 3.
-     */
-    /**
-     * Frames spent in the current phase of state 11; each phase resets it to 0 when it moves on.
-     */
-    /**
-     * Confirm countdown: a press sets it to 6, it drops by one per frame, and the chosen action
-     * runs on a frame where it is exactly 0; while it is positive the chosen label or button
-     * blinks on alternate frames.
-     */
-    /**
-     * Y position of the first credits line in state 6; it falls by one per frame so the text
-     * scrolls up, and wraps back near the bottom once all lines have passed.
-     */
     private static Sprite splashSprite;
     private static Sprite introSprite;
     private static Image bgImage;
     private static Image logoImage;
-    /**
-     * Save buffer of a fixed 20504 bytes, filled from the stored record or by createSaveData in
-     * state 0.
-     */
-    /**
-     * pointerX and pointerY hold -1000 when there is no pointer position, and the overlay after
-     * the switch tests for that pair.
-     */
     /**
      * Tap position tested by the keypad of state 11; it is set to -1000 at the end of every frame,
      * so one tap is seen by only one frame.
@@ -8251,19 +8185,7 @@ public final class GameEngine extends GameUtil {
     private static int releaseY;
     private static int dragX;
     private static int dragY;
-    /**
-     * Key code of the keypad rectangle that contains the tap in state 11, or 0 when the tap hits
-     * none.
-     */
     
-    /**
-     * Instance flags for the pointer overlay: pointerShown makes the overlay draw the cursor frame
-     * at overlayX, overlayY, and releaseAnimPending plays animation 0 there one frame at a time.
-     */
-    /**
-     * Last position at which the overlay drew the pointer; set to -1000 after pointerReleased is
-     * sent for an edge position.
-     */
     
     /**
      * Called once per frame. It draws and updates the screen that GameUtil.state selects, then
