@@ -267,7 +267,7 @@ public final class GameEngine extends GameUtil {
     * Row of the entry that opcode 26 frames, counted in lines of fonts[0].
     * Position of the focused entry in the current row of lineTables; the tutorial reuses it as
     * its page number, 0 to 3.
-    * Menu row in mode 11. It wraps within 0..cursorLimit-1.
+    * Menu row in mode 11. It wraps within 0..cueIndex-1.
     */
    private static int selectedIndex;
    /**
@@ -3595,7 +3595,7 @@ public final class GameEngine extends GameUtil {
 
     /**
      * Set only by setMode(17): the X is the target's pixel X, and the Y is cameraY plus three
-     * quarters of GameUtil.pageReady.
+     * quarters of GameUtil.screenHeight.
      */
     private static int animDropX;
 
@@ -6112,7 +6112,7 @@ public final class GameEngine extends GameUtil {
 	 */
 	private static long neededSpriteSets;  // feature flags indicating which optional/heavy assets are needed
 	/**
-	 * cueTable is read at selectedIndex * cursorStride + cursorColumn.
+	 * cueData is read at selectedIndex * cueStride + cueKeyColumn.
 	 */
 	private static int cueKeyColumn = 1;
 
