@@ -282,8 +282,6 @@ public final class GameEngine extends GameUtil {
     * frame while it is positive, and the pending action runs on the frame it reaches 0. The value
     * -1 parks it, because it is only decremented while positive, so nothing fires until the next
     * press.
-    * Confirm delay counter: -1 is idle, a key press sets it to 6, it counts down one per frame,
-    * and the pending action runs on the frame it reaches 0.
     * Countdown started by key 18; while above 0 the bottom button flickers on odd ticks.
     * Confirm countdown: a press sets it to 6, it drops by one per frame, and the chosen action
     * runs on a frame where it is exactly 0; while it is positive the chosen label or button
