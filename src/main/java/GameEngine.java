@@ -492,10 +492,10 @@ public final class GameEngine extends GameUtil {
    private static int elapsedSeconds;
    private static int bestTime;
    private static boolean timerRunning;
-   private static Vector pendingEvents = new Vector(3);
-   private static int eventCount;
-   private static Vector soundQueue = new Vector(10);
-   private static int soundIndex;
+   private static Vector fireworks = new Vector(3);
+   private static int fireworkCount;
+   private static Vector debris = new Vector(10);
+   private static int debrisCount;
    private static boolean soundMuted;
    private static boolean musicMuted;
    /**
@@ -1998,7 +1998,7 @@ public final class GameEngine extends GameUtil {
             sprites[id].cacheImages(1, 0, -1, -1);
             sprites[id].cacheImages(2, 0, -1, -1);
             sprites[id].cacheImages(3, 0, -1, -1);
-            clearEvents();
+            clearFireworks();
         } else if (id == 32 || id == 14) {
             // no extra setup for these sprites
         } else if (id == 44) {
@@ -5450,7 +5450,7 @@ public final class GameEngine extends GameUtil {
  * is activeTarget, draws a two-palette health gauge, then either a nitro bar or a boss bar, a rank
  * counter and a one-frame gauge. drawScoreScreen is called once per frame and steps sceneState
  * from 0 to 5; it counts each result up in tallyShown, shows the bonus from rewardFor and adds it
- * to tallyScore. While it runs, updateEvents and updateSounds animate rising objects that burst
+ * to tallyScore. While it runs, updateFireworks and updateDebris animate rising objects that burst
  * into debris. activateSlot starts a layer with beginLayerScript and finishLayerScript undoes it,
  * and both record the layer's progress in entitySpawnData and entityStates.
  */
@@ -5826,7 +5826,7 @@ public final class GameEngine extends GameUtil {
 		}
 		// Keeps the background animation going with at most 3 rising objects, each bursting into
 		// debris of a count taken from randomRange(15, 20).
-		updateEvents(3, GameUtil.randomRange(15, 20));
+		updateFireworks(3, GameUtil.randomRange(15, 20));
 		if(sceneState==5) {
 			// The dialog appears only after the displayed total has finished counting. A menu code
 			// above 12 selects a different dialog, and confirming it only drains the tracks.
@@ -5865,15 +5865,15 @@ public final class GameEngine extends GameUtil {
 		// divide by.
 		if(all) itemsDropped = (enemyCount = 0);
 	}
-	private static void clearEvents() {
-		soundQueue.removeAllElements();
-		soundIndex = 0;
-		pendingEvents.removeAllElements();
-		eventCount = 0;
+	private static void clearFireworks() {
+		debris.removeAllElements();
+		debrisCount = 0;
+		fireworks.removeAllElements();
+		fireworkCount = 0;
 	}
 	/**
 	 * Each piece gets a random speed from 384 to 768, a random angle, lifetime and frame. The
-	 * pieces are tracked through soundQueue and soundIndex, which updateSounds walks each frame.
+	 * pieces are tracked through debris and debrisCount, which updateDebris walks each frame.
 	 */
 	private static void spawnDebris(int count, int x, int y, int z, int tint) {
 		GameObject actor;
@@ -5883,56 +5883,56 @@ public final class GameEngine extends GameUtil {
 			actor.angle = GameUtil.randomRange(0, 360);
 			actor.counter = GameUtil.randomRange(1, 4);
 			actor.setAnimation(GameUtil.randomRange(0, 3), -1);
-			soundQueue.addElement(actor);
-			++soundIndex;
+			debris.addElement(actor);
+			++debrisCount;
 		}
 	}
 	/**
 	 * compactLayout is forced off for the length of this call and then restored, so the overlays
 	 * draw in the normal layout.
 	 */
-	private static void updateEvents(int maxEvents, int debrisCount) {
+	private static void updateFireworks(int maxFireworks, int burstSize) {
 		boolean previousCompact = compactLayout;
 		compactLayout = false;
 		GameObject actor;
-		// A new object is spawned only on every tenth frame, and only while fewer than maxEvents
+		// A new object is spawned only on every tenth frame, and only while fewer than maxFireworks
 		// are alive.
-		if(GameUtil.frameCount%10==0 && eventCount<maxEvents) {
+		if(GameUtil.frameCount%10==0 && fireworkCount<maxFireworks) {
 			(actor = spawnActor(99, 8, 30720, 68608, 5120)).verticalSpeed = 5120;
 			actor.speed = GameUtil.randomRange(256, 1536);
 			actor.angle = 180+GameUtil.randomRange(0, 2)*180;
 			actor.setAnimation(68, -1);
 			actor.counter = GameUtil.toFixed(GameUtil.randomRange(67, 201));
-			pendingEvents.addElement(actor);
-			++eventCount;
+			fireworks.addElement(actor);
+			++fireworkCount;
 		}
-		for(int i=0; i<eventCount; ++i) {
-			(actor = (GameObject)pendingEvents.elementAt(i)).applyMotion();
+		for(int i=0; i<fireworkCount; ++i) {
+			(actor = (GameObject)fireworks.elementAt(i)).applyMotion();
 			actor.update();
 			if(actor.height>=actor.counter) {
 				// expired: remove it and burst into debris at its position
 				actor.setState(-2);
-				pendingEvents.removeElement(actor);
+				fireworks.removeElement(actor);
 				activeObjects.removeElement(actor);
 				// Removing an element shifts later ones down, so i steps back to revisit the same
 				// slot and the count stays equal to the vector size.
 				--i;
-				--eventCount;
+				--fireworkCount;
 				// Debris bursts from the object's last position, using its age as the height.
-				spawnDebris(debrisCount, actor.posX, actor.posY, actor.height, 2560);
+				spawnDebris(burstSize, actor.posX, actor.posY, actor.height, 2560);
 			} else {
 				actor.screenX = GameUtil.toPixel(actor.posX);
 				actor.screenY = GameUtil.toPixel(actor.posY-actor.height);
 				actor.renderOverlay();
 			}
 		}
-		updateSounds();
+		updateDebris();
 		compactLayout = previousCompact;
 	}
-	private static void updateSounds() {
+	private static void updateDebris() {
 		GameObject actor;
-		for(int i=0; i<soundIndex; ++i) {
-			(actor = (GameObject)soundQueue.elementAt(i)).applyMotion();
+		for(int i=0; i<debrisCount; ++i) {
+			(actor = (GameObject)debris.elementAt(i)).applyMotion();
 			actor.update();
 			actor.advance();
 			// A piece is removed once its elapsed reaches 1000.
@@ -5942,10 +5942,10 @@ public final class GameEngine extends GameUtil {
 				actor.renderOverlay();
 			} else {
 				actor.setState(-2);
-				soundQueue.removeElement(actor);
+				debris.removeElement(actor);
 				activeObjects.removeElement(actor);
 				--i;
-				--soundIndex;
+				--debrisCount;
 			}
 		}
 	}
@@ -7817,7 +7817,7 @@ public final class GameEngine extends GameUtil {
         GameObject.frozen = false;
         selectedObject = null;
         fastMode = false;
-        clearEvents();
+        clearFireworks();
         messageTimer = 0;
         exiting = false;
         fadeAlpha = 0;
@@ -8488,7 +8488,7 @@ public final class GameEngine extends GameUtil {
                 final String wrapped = GameEngine.fonts[0].wrapText(message, 220);
                 GameEngine.fonts[0].setPalette(0);
                 GameEngine.fonts[0].drawText(GameUtil.graphics, wrapped, 120, 134, 3);
-                updateEvents(3, GameUtil.randomRange(15, 20));
+                updateFireworks(3, GameUtil.randomRange(15, 20));
                 drawSoftKeys("", getLocalizedString(1, 0));
                 if (GameUtil.frameCount % 10 < 5) {
                     GameEngine.fonts[0].drawText(GameUtil.graphics, getLocalizedString(1, 322), GameUtil.screenWidth >> 1, 220, 17);
@@ -8507,7 +8507,7 @@ public final class GameEngine extends GameUtil {
                 final String wrapped = GameEngine.fonts[0].wrapText(message, 220);
                 GameEngine.fonts[0].setPalette(0);
                 GameEngine.fonts[0].drawText(GameUtil.graphics, wrapped, 120, 134, 3);
-                updateEvents(3, GameUtil.randomRange(15, 20));
+                updateFireworks(3, GameUtil.randomRange(15, 20));
                 drawSoftKeys("", getLocalizedString(1, 0));
                 if (GameUtil.frameCount % 10 < 5) {
                     GameEngine.fonts[0].drawText(GameUtil.graphics, getLocalizedString(1, 322), GameUtil.screenWidth >> 1, 220, 17);
@@ -9088,13 +9088,13 @@ public final class GameEngine extends GameUtil {
                         drawPanel(0, 104, 240, 60, GameEngine.panelLayers, 255);
                         GameEngine.fonts[0].setPalette(0);
                         GameEngine.fonts[0].drawText(GameUtil.graphics, getLocalizedString(1, 297), 120, 134, 3);
-                        // The size passed to updateEvents depends on whether roundIndex has
+                        // The size passed to updateFireworks depends on whether roundIndex has
                         // reached the length of the current sequence.
                         if (GameEngine.roundIndex >= sequence.length) {
-                            updateEvents(3, GameUtil.randomRange(10, 30));
+                            updateFireworks(3, GameUtil.randomRange(10, 30));
                         }
                         else {
-                            updateEvents(1, GameUtil.randomRange(10, 30) >> 1);
+                            updateFireworks(1, GameUtil.randomRange(10, 30) >> 1);
                         }
                         // After 50 frames roundIndex goes up; play goes on from phase 0 while it
                         // stays below the length of the current round's sequence, and otherwise
