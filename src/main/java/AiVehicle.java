@@ -351,65 +351,63 @@ public final class AiVehicle extends Player
 		pendingReset = false;
 		updateInvulnerability();
 		clampToArea();
-		AiVehicle self = (AiVehicle)this;
-		if(self.tail == null)
+		if(tail == null)
 		{
-			self.tail = GameEngine.spawnActor(91, 34, self.posX, self.posY);
-			self.tail.setAnimation(6, -1);
+			tail = GameEngine.spawnActor(91, 34, posX, posY);
+			tail.setAnimation(6, -1);
 		}
 		// Animations 13, 14 and 15 keep the tail 11520 above and clear the facing bit; others place it
 		// behind by facing.
-		if(self.anim != 13)
+		if(anim != 13)
 		{
-			if(self.anim != 14)
+			if(anim != 14)
 			{
-				if(self.anim != 15)
-					if((self.flags & 1) == 0)
+				if(anim != 15)
+					if((flags & 1) == 0)
 					{
-						self.tail.flags &= -2;
-						self.tail.setPosition(self.posX - 11520, self.posY, self.height);
+						tail.flags &= -2;
+						tail.setPosition(posX - 11520, posY, height);
 					} else
 					{
-						self.tail.flags |= 1;
-						self.tail.setPosition(self.posX - -11520, self.posY, self.height);
+						tail.flags |= 1;
+						tail.setPosition(posX - -11520, posY, height);
 					}
 				else
 				{
-					self.flags &= -2;
-					self.tail.setPosition(self.posX, self.posY - 11520, self.height);
+					flags &= -2;
+					tail.setPosition(posX, posY - 11520, height);
 				}
 			} else
 			{
-				self.flags &= -2;
-				self.tail.setPosition(self.posX, self.posY - 11520, self.height);
+				flags &= -2;
+				tail.setPosition(posX, posY - 11520, height);
 			}
 		} else
 		{
-			self.flags &= -2;
-			self.tail.setPosition(self.posX, self.posY - 11520, self.height);
+			flags &= -2;
+			tail.setPosition(posX, posY - 11520, height);
 		}
-		if(self.isDying())
-			self.tail.setVisible(false);
+		if(isDying())
+			tail.setVisible(false);
 		else
-		if(self.tail.anim == 8)
+		if(tail.anim == 8)
 		{
-			if(self.tail.isAnimDone())
-				self.tail.setAnimation(6, -1);
+			if(tail.isAnimDone())
+				tail.setAnimation(6, -1);
 		} else
-		if(self.state == 51)
-			self.tail.setAnimation(7, -1);
+		if(state == 51)
+			tail.setAnimation(7, -1);
 		if(!GameEngine.companionSpawned)
 		{
-			AiVehicle self2 = (AiVehicle)this;
 			int success = 0;
 			// The companion links once; companionSpawned then stays true and it follows this
 			// vehicle each frame.
-			if(self2.canAttachCompanion())
+			if(canAttachCompanion())
 			{
-				self2.linkedTo = GameEngine.companion;
-				self2.linkedTo.setState(250);
-				self2.linkedTo.flags |= 8;
-				self2.setAnimation(1, -1);
+				linkedTo = GameEngine.companion;
+				linkedTo.setState(250);
+				linkedTo.flags |= 8;
+				setAnimation(1, -1);
 				success = 1;
 			}
 			if(success != 0)
@@ -417,8 +415,7 @@ public final class AiVehicle extends Player
 		}
 		if(GameEngine.companionSpawned && linkedTo != null)
 		{
-			AiVehicle current = (AiVehicle)this;
-			current.linkedTo.setPosition(current.posX, current.posY, current.height);
+			linkedTo.setPosition(posX, posY, height);
 		}
 	}
 
@@ -504,22 +501,21 @@ public final class AiVehicle extends Player
 			posY = aheadY(step);
 		}
 		computeBounds();		
-		AiVehicle self = (AiVehicle)this;
-		int top = GameUtil.toPixel(self.bounds[1]);
-		int right = GameUtil.toPixel(self.bounds[2]);
+		int top = GameUtil.toPixel(bounds[1]);
+		int right = GameUtil.toPixel(bounds[2]);
 		// The tile just right of the box, at half its height, is tested for terrain 25, which
 		// marks off-road.
-		int midY = top + (GameUtil.toPixel(self.bounds[3]) - top >> 1);
+		int midY = top + (GameUtil.toPixel(bounds[3]) - top >> 1);
 		int probeX = right + 1;
 		int terrainType = GameEngine.getTileAt(probeX, midY);
 		if(terrainType == 25)
-			self.offRoad = true;
+			offRoad = true;
 		else
 		{
 			// Leaving off-road sets pendingReset, consumed on the next update.
-			if(self.offRoad)
-				self.pendingReset = true;
-			self.offRoad = false;
+			if(offRoad)
+				pendingReset = true;
+			offRoad = false;
 		}
 		if((sideMoveTimer -= GameUtil.frameDelta) <= 0)
 			sideMoving = false;

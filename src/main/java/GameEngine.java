@@ -1603,8 +1603,8 @@ public final class GameEngine extends GameUtil {
             drawRGB(GameUtil.graphics, storeRadarImg,
                         0,
                         irw,
-                        ((GameObject) mainActor).screenX - dw,
-                        ((GameObject) mainActor).screenY - dh - 68,
+                        mainActor.screenX - dw,
+                        mainActor.screenY - dh - 68,
                         irw, irh, true);
             return;
         }
@@ -5375,13 +5375,13 @@ public final class GameEngine extends GameUtil {
 				targetY2 -= 40;
 			if (boostOn)
 			{
-				if(((GameObject)mainActor).angle == 180)
+				if(mainActor.angle == 180)
 					targetX2 -= 20;
-				else if(((GameObject)mainActor).angle == 0)
+				else if(mainActor.angle == 0)
 					targetX2 -= -20;
-				if(((GameObject)mainActor).angle == 270)
+				if(mainActor.angle == 270)
 					targetY2 -= 20;
-				else if(((GameObject)mainActor).angle == 90)
+				else if(mainActor.angle == 90)
 					targetY2 -= -20;
 			}
 		}
@@ -6014,7 +6014,7 @@ public final class GameEngine extends GameUtil {
 				// later run addresses that actor instead.
 				if((entityStates[layer]&2)==0 && (target=GameEngine.findActorByKey(key))!=null) {
 					if(target.attachment!=null) {
-						newSpawnCode = GameEngine.getLookupValue(((GameObject)target).type, 0);
+						newSpawnCode = GameEngine.getLookupValue(target.type, 0);
 						GameUtil.writeShort(command, 2, (short)newSpawnCode);
 					}
 					target.setEnabled(true);
@@ -10184,8 +10184,8 @@ public final class GameEngine extends GameUtil {
                             anchorLift = followTarget.height >> 8;
                             anchorY -= anchorLift;
                         } else if (compactLayout) {
-                            anchorX = ((GameObject) roadVehicle).screenX;
-                            anchorY = ((GameObject) roadVehicle).screenY + 20;
+                            anchorX = roadVehicle.screenX;
+                            anchorY = roadVehicle.screenY + 20;
                         } else {
                             anchorX = toPixel(activeTarget.posX) - cameraX;
                             anchorY = toPixel(activeTarget.posY) - cameraY;

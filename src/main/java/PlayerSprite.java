@@ -7,19 +7,18 @@ public final class PlayerSprite extends Player {
     public final void update() {
         updated = true;
         if (this.state == 116 && this.target != null) {
-            PlayerSprite self = this;
             int distance;
             // Following starts beyond 7680. Beyond 25600 the speed gains half again, so 1280 + 640
             // = 1920.
-            if ((distance = distance(((GameObject) self).posX - self.target.posX, self.posY - self.target.posY)) > 7680) {
-                self.speed = 1280;
+            if ((distance = distance(this.posX - this.target.posX, this.posY - this.target.posY)) > 7680) {
+                this.speed = 1280;
                 if (distance > 25600)
-                    self.speed += self.speed >> 1;
-                self.headToward(self.target.posX, self.target.posY);
-                self.setAnimation(3);
+                    this.speed += this.speed >> 1;
+                this.headToward(this.target.posX, this.target.posY);
+                this.setAnimation(3);
             } else {
-                self.speed = 0;
-                self.setAnimation(0, -1);
+                this.speed = 0;
+                this.setAnimation(0, -1);
             }
         } else if (engine.activeTarget != this) {
             // When not in focus, only the grabbed object's height is followed.
@@ -52,19 +51,18 @@ public final class PlayerSprite extends Player {
                 } else if (GameUtil.isKeyPressed(16) && engine.showHint) {
                     engine.mainActor.forceTransition();
                     GameUtil.clearKey(16);
-                    PlayerSprite playerSprite = this;
-                    if (playerSprite.linked != null && playerSprite.linked.type == 26) {
-                        playerSprite.linked.setState(-2);
-                        playerSprite.linked = null;
+                    if (this.linked != null && this.linked.type == 26) {
+                        this.linked.setState(-2);
+                        this.linked = null;
                     }
                 }
                 break;
             case 1:
                 // Captures the angle before applyInputDirection may change it. State 1 is
                 // re-entered only on a direction change.
-                int startAngle = ((GameObject) this).angle;
+                int startAngle = this.angle;
                 if (applyInputDirection(0)) {
-                    if (startAngle != ((GameObject) this).angle)
+                    if (startAngle != this.angle)
                         setState(1);
                     break;
                 }
@@ -95,10 +93,9 @@ public final class PlayerSprite extends Player {
                     turnAround();
                     setState(101);
                 }
-                PlayerSprite playerSprite = this;
-                if (playerSprite.frame >= 3 && GameUtil.isKeyDown(5)) {
-                    requestMove(playerSprite.tileLevel, 3, playerSprite.tileLevel);
-                    playerSprite.setAnimation(15);
+                if (this.frame >= 3 && GameUtil.isKeyDown(5)) {
+                    requestMove(this.tileLevel, 3, this.tileLevel);
+                    this.setAnimation(15);
                 }
                 break;
             case 102:
@@ -271,7 +268,7 @@ public final class PlayerSprite extends Player {
                     if (this.height == 0 && owner.height == 0) {
                         this.height = owner.height;
                         this.grabbed = owner;
-                        ((GameObject) this).posX = x;
+                        this.posX = x;
                         this.posY = y;
                         setState(0);
                         return;
@@ -345,7 +342,7 @@ public final class PlayerSprite extends Player {
                 this.lastTarget = owner;
                 this.target = owner;
                 // The target takes the player's current angle as its heading.
-                this.target.setHeading(((GameObject) this).angle);
+                this.target.setHeading(this.angle);
             }
             break;
         case 202:
@@ -367,24 +364,24 @@ public final class PlayerSprite extends Player {
         case 10:
             switch (arg) {
             case 0:
-                ((GameObject) this).angle = (((GameObject) this).angle + 45) / 90 * 90;
+                this.angle = (this.angle + 45) / 90 * 90;
                 this.lastTarget = null;
                 break;
             case 1:
                 if (this.indicator == null)
                     this.indicator = engine.spawnActor(86, 34, this.posX - GameUtil.toFixed(0), this.posY + GameUtil.toFixed(0));
-                this.indicator.setPosition(((GameObject) this).posX, this.posY, this.height);
+                this.indicator.setPosition(this.posX, this.posY, this.height);
                 this.indicator.setEnabled(true);
                 GameObject.spawned = this.indicator;
                 // mode is reused as scratch, as the outer switch has already dispatched. Angles
                 // strictly between 45 and 135 modulo 180 use frame 4, others frame 3.
-                if ((mode = ((GameObject) this).angle % 180) > 45 && mode < 135)
+                if ((mode = this.angle % 180) > 45 && mode < 135)
                     GameObject.spawned.setAnimation(4, -1);
                 else
                     GameObject.spawned.setAnimation(3, -1);
                 // The angle snaps down to a multiple of 45. 135, 180 and 225 set flag bit 1, and
                 // only 270 sets bit 2.
-                if ((mode = 45 * (((GameObject) this).angle / 45)) == 180 || mode == 225 || mode == 135)
+                if ((mode = 45 * (this.angle / 45)) == 180 || mode == 225 || mode == 135)
                     GameObject.spawned.flags |= 1;
                 else
                     GameObject.spawned.flags &= -2;
