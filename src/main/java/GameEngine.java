@@ -8927,7 +8927,7 @@ public final class GameEngine extends GameUtil {
                         final int digitIndex = frameTimer / 15;
                         final int cell = sequence[digitIndex] - 1;
                         GameEngine.sprites[17].drawFrame(GameUtil.graphics, 9, 82 + cell % 3 * 40, 106 + (cell / 3) * 36, 0);
-                        GameEngine.fonts[0].drawText(GameUtil.graphics, new StringBuffer().append("").append((int) sequence[digitIndex]).toString(), 82 + cell % 3 * 40, 106 + (cell / 3) * 36, 3);
+                        GameEngine.fonts[0].drawText(GameUtil.graphics, new StringBuffer().append("").append(sequence[digitIndex]).toString(), 82 + cell % 3 * 40, 106 + (cell / 3) * 36, 3);
                         break;
                     }
                     case 2: {
@@ -9043,7 +9043,7 @@ public final class GameEngine extends GameUtil {
                             final int digitIndex = GameEngine.sequenceStep - 1;
                             final int cell = sequence[digitIndex] - 1;
                             GameEngine.sprites[17].drawFrame(GameUtil.graphics, 9, 82 + cell % 3 * 40, 106 + (cell / 3) * 36, 0);
-                            GameEngine.fonts[0].drawText(GameUtil.graphics, new StringBuffer().append("").append((int) sequence[digitIndex]).toString(), 82 + cell % 3 * 40, 106 + (cell / 3) * 36, 3);
+                            GameEngine.fonts[0].drawText(GameUtil.graphics, new StringBuffer().append("").append(sequence[digitIndex]).toString(), 82 + cell % 3 * 40, 106 + (cell / 3) * 36, 3);
                             break;
                         }
                         // A wrong tap or running out of time leads to failure phase 4, with the

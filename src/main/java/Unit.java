@@ -1060,7 +1060,7 @@ public class Unit extends GameObject {
 			if ((player == null ||
 					!playerInArea() ||
 					tileLevel != player.tileLevel ||
-					((Player) player).target != null) &&
+					player.target != null) &&
 					(next = this.setActive(false)) != -1) {
 				this.setState(next);
 			}
@@ -1079,7 +1079,7 @@ public class Unit extends GameObject {
 						return false;
 					if (tileLevel != player.tileLevel)
 						return false;
-					if (((Player) player).target != null)
+					if (player.target != null)
 						return false;
 				}
 				int next;
