@@ -1402,11 +1402,11 @@ public class Player extends Unit {
                if ((GameUtil.frameCount - this.baseTime) % 5 == 1) {
                    // The masks are set again after hitTargets(40) because findNearbyTarget is the
                    // next call that reads them.
-                   GameObject.targetMask = -8058054638156292096L;
-                   GameObject.targetMask2 = 16777376L;
+                   GameObject.targetMask = GameObject.ENEMIES;
+                   GameObject.targetMask2 = GameObject.ENEMIES2;
                    this.hitTargets(40);
-                   GameObject.targetMask = -8058054638156292096L;
-                   GameObject.targetMask2 = 16777376L;
+                   GameObject.targetMask = GameObject.ENEMIES;
+                   GameObject.targetMask2 = GameObject.ENEMIES2;
                    GameObject aim = GameObject.findNearbyTarget(45);
                    GameObject.spawned = GameEngine.spawnActor(93, 8, this.aheadX(5632), this.aheadY(5120), this.height + 8704);
                    if (this.angle == 90 || this.angle == 270) {
