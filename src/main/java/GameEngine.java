@@ -76,7 +76,8 @@ public final class GameEngine extends GameUtil {
     * The even entry for a level is copied to Player.currentWeapon and the odd one to
     * Player.ownedWeapons in stage 75, so 26 entries cover levels 0 to 12.
     */
-   private static int[] directionDeltas = new int[]{-1, 0, -1, 0, 0, 1, 0, 1, 0, 1, -1, 0, 0, 1, 0, 1, -1, 0, -1, 0, -1, 0, 0, 1, 0, 1};
+   // Start weapons per level: Player.currentWeapon first, then Player.ownedWeapons.
+   private static int[] levelWeapons = new int[]{-1, 0, -1, 0, 0, 1, 0, 1, 0, 1, -1, 0, 0, 1, 0, 1, -1, 0, -1, 0, -1, 0, 0, 1, 0, 1};
    /**
     * Index of the next digit the player must enter in state 11; -1 marks a wrong press until
     * phase 3 resets it to 0.
@@ -7320,8 +7321,8 @@ public final class GameEngine extends GameUtil {
                 if (chapterNumber != 1) {
                     // Chapter 1 keeps the weapons the player already has, and other chapters take
                     // them from the table for this level.
-                    Player.ownedWeapons = directionDeltas[(currentIndex2 << 1) + 1];
-                    Player.currentWeapon = directionDeltas[currentIndex2 << 1];
+                    Player.ownedWeapons = levelWeapons[(currentIndex2 << 1) + 1];
+                    Player.currentWeapon = levelWeapons[currentIndex2 << 1];
                 }
 
                 // With state 9 the focus flag set in stage 1 is cleared, progress is saved
@@ -7476,8 +7477,6 @@ public final class GameEngine extends GameUtil {
  */
 
     public static int[][] tileMap;
-    // Start weapons per level: Player.currentWeapon first, then Player.ownedWeapons.
-    private static int[] startWeapons = { -1, 0, -1, 0, 0, 1, 0, 1, 0, 1, -1, 0, 0, 1, 0, 1, -1, 0, -1, 0, -1, 0, 0, 1, 0, 1 };
     private static int[] markerList;
     private static int[][] pathNodes;
     private static int[] markerTimes;
@@ -8009,10 +8008,10 @@ public final class GameEngine extends GameUtil {
                 lives = savedLives;
             }
             loadSaveHeader();
-            // startWeapons holds one pair per level, currentWeapon first: for levelIndex 2, entries 4 and 5
+            // levelWeapons holds one pair per level, currentWeapon first: for levelIndex 2, entries 4 and 5
             // give currentWeapon and ownedWeapons.
-            Player.ownedWeapons = startWeapons[(levelIndex << 1) + 1];
-            Player.currentWeapon = startWeapons[levelIndex << 1];
+            Player.ownedWeapons = levelWeapons[(levelIndex << 1) + 1];
+            Player.currentWeapon = levelWeapons[levelIndex << 1];
             score = 0;
             coins = 0;
             // Records the result with checkpoint 0, which only updates the best-result header
