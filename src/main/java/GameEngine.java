@@ -10657,7 +10657,7 @@ public final class GameEngine extends GameUtil {
     // ---- State of Player, Unit and the vehicles kept here.
 
     /**
-     * What leads the car (car), a pacer carrying it along at its speed (a scrolling
+     * What leads the car, a pacer carrying it along at its speed (a scrolling
      * stretch). No level has one (the view follows the car), so it stays null and the car keeps
      * its own pace: 1536, 768 off-road.
      */
