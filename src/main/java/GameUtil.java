@@ -515,7 +515,7 @@ public abstract class GameUtil extends Canvas implements Runnable {
         stringCount = strings.length;
     }
 
-    /** Package access: GameEngine declares its own static lookupString(int) over this one. */
+    /** String i of the loaded table, or null outside it. */
     static String lookupString(int i) {
         return i >= 0 && i < stringCount ? strings[i] : null;
     }
