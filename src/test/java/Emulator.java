@@ -31,10 +31,18 @@ public final class Emulator {
     private static Object[] args;
     private static int held, upAt;
     private static volatile Throwable error;
+    /**
+     * While true, the waits below keep GameUtil.currentTime, which the next frame measures its frameDelta from, 40 ms
+     * behind the clock, so every frame plays the 40 ms an idle machine gives it, however long it really took: the game
+     * moves things by frame time but counts some (a rider's shots) in frames, so slow frames would play a road
+     * otherwise. start() clears it.
+     */
+    public static volatile boolean steadyFrames;
 
     /** Starts a fresh emulator and the MIDlet; returns when startApp has returned. */
     public static void start() throws ReflectiveOperationException {
         error = null;
+        steadyFrames = false;
         System.setErr(new PrintStream(System.err, true) {
             public void println(Object o) { // printStackTrace() starts so; unchecked ones are bugs
                 if (o instanceof RuntimeException || o instanceof Error) record((Throwable) o);
@@ -116,6 +124,7 @@ public final class Emulator {
         int from = paints, seen = from;
         while (check() && !done.getAsBoolean()) {
             long now = System.currentTimeMillis();
+            if (steadyFrames) GameUtil.currentTime = now - 40;
             if (paints != seen) {
                 seen = paints;
                 painted = now;

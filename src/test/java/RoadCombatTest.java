@@ -14,6 +14,7 @@ public class RoadCombatTest {
     @Test
     public void a_riderIsBeatenAndVehicleIsHit() throws Exception {
         Emulator.toMainMenu();
+        Emulator.steadyFrames = true; // the riders move and shoot as on an idle machine
         VehiclesTest.playLevel(8);
         PlayerVehicle v = GameEngine.roadVehicle;
         assertEquals(100, v.health);
@@ -21,12 +22,13 @@ public class RoadCombatTest {
         int scoreAtKill = 0;
         // Not steered, the vehicle stays in the lane the riders from the right cross as they shoot.
         for (int i = 0; i < 700 && (scoreAtKill == 0 || v.health == 100); i++) {
-            if (locked == null) {
+            if (PlayerVehicle.towTarget == null && (locked == null || locked.health > 0)) {
                 // Tap the sight onto a rider in view that drives along the road (not one turning off), high
-                // enough for it (y 80..155); it stays there.
+                // enough for it (y 80..155); it stays there. The rider moves on while the tap comes (frames later
+                // on a slow machine), so the lock may lose it alive: then it is tapped on again.
                 for (int k = 0; k < GameEngine.activeObjects.size(); k++) {
                     GameObject o = (GameObject) GameEngine.activeObjects.elementAt(k);
-                    if (o.type == 62 && ((Unit) o).health > 0 && (o.flags & 8) == 0 && o.angle == 270 && o.screenY >= 90 && o.screenY <= 170
+                    if ((locked == null || o == locked) && o.type == 62 && ((Unit) o).health > 0 && (o.flags & 8) == 0 && o.angle == 270 && o.screenY >= 90 && o.screenY <= 170
                             && o.screenX > 10 && o.screenX < 230) {
                         Emulator.tap(o.screenX, Math.min(o.screenY - 10, 155));
                         break;

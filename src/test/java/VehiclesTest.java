@@ -189,6 +189,7 @@ public class VehiclesTest {
 
     @Test
     public void c_roadLevelIsDrivenToGameOverAndToItsEnd() throws Exception {
+        Emulator.steadyFrames = true; // the riders' shots land as on an idle machine
         quitToMenu();
         playLevel(8);
         assertTrue(GameEngine.compactLayout);
