@@ -209,6 +209,8 @@ public class VehiclesTest {
         key(false, -3);
         assertTrue(v.posX < x);
         // Not steered, the vehicle takes the riders' shots until it is lost: game over, then retry.
+        // It starts this stretch at 40 health, so four of the riders' eleven or so shots before the road's end do it.
+        v.health = 40;
         for (int i = 0; i < 60 && GameUtil.state == 8; i++) Emulator.frames(25);
         assertEquals("the riders' shots end the road", 12, GameUtil.state);
         Emulator.press(-6);
