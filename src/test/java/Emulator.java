@@ -34,8 +34,8 @@ public final class Emulator {
     /**
      * While true, the waits below keep GameUtil.currentTime, which the next frame measures its frameDelta from, 40 ms
      * behind the clock, so every frame plays the 40 ms an idle machine gives it, however long it really took: the game
-     * moves things by frame time but counts some (a rider's shots) in frames, so slow frames would play a road
-     * otherwise. start() clears it.
+     * moves things by frame time but counts some (a rider's shots) in frames, so slow frames would play the road
+     * differently. start() clears it.
      */
     public static volatile boolean steadyFrames;
 
